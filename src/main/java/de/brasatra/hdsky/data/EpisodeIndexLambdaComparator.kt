@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.data
+
+import de.brasatra.hdsky.model.EmbyMediaItem
+
+private class EpisodeIndexLambdaComparator(
+    private val previous: Comparator<EmbyMediaItem>,
+) : Comparator<EmbyMediaItem> {
+    override fun compare(left: EmbyMediaItem, right: EmbyMediaItem): Int {
+        val compare = previous.compare(left, right)
+        if (compare != 0) return compare
+        // Same as EpisodeIndexComparator: on a tie, a null index precedes any number.
+        return compareValues(left.indexNumber, right.indexNumber)
+    }
+}

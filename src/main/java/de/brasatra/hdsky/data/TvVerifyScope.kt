@@ -1,0 +1,18 @@
+package de.brasatra.hdsky.data
+
+import de.brasatra.hdsky.model.EmbySession
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+/** Fetches the user, public system info and user views in parallel and combines them into a hybrid scope. */
+suspend fun tvVerifyScope(api: EmbyApi, session: EmbySession): TvHybridScope = coroutineScope {
+    // All three requests start before any await, so they run concurrently; if one fails,
+    // coroutineScope cancels the others and rethrows.
+    val u = async { api.hybridRaw(session, "Users/${session.userId}") }
+    val si = async { api.hybridRaw(session, "System/Info/Public") }
+    val v = async { api.hybridRaw(session, "Users/${session.userId}/Views") }
+    val user = u.await()
+    val sys = si.await()
+    val views = v.await()
+    tvHybridScope(user, sys, views, session.userId)
+}

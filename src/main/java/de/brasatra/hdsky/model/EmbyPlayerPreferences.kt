@@ -1,0 +1,20 @@
+package de.brasatra.hdsky.model
+
+/**
+ * Every field has a default, so a no-argument instance gives the baseline settings and copy() can
+ * change single ones.
+ */
+data class EmbyPlayerPreferences(
+    val subtitleScale: Int = 30,
+    val subtitleMargin: Int = 0,
+    val subtitleDelayMs: Long = 0,
+    val subtitleBackground: Boolean = false,
+    val hdrSubtitleAutomatic: Boolean = true,
+    val hdrSubtitleGain: Float = 1.5f,
+    val audioDelayMs: Long = 0,
+    val autoNextEpisode: Boolean = true,
+    val autoSkipIntro: Boolean = false,
+    val matchContentFrameRate: Boolean = true,
+    val playbackCacheEnabled: Boolean = true,
+    val playbackCacheSizeMb: Int = 1024,
+)

@@ -1,0 +1,63 @@
+package de.brasatra.hdsky.model
+
+/**
+ * Every property has a default, so EmbyUiState() with no arguments is a complete state: logged
+ * out, with empty lists and null callbacks, detail item and playback URL. Because this is a data
+ * class, equals and hashCode include the function-typed properties, which compare by reference.
+ * Two states with the same data but newly created lambdas are therefore not equal. copy() carries
+ * the existing lambda instances over unchanged.
+ */
+data class EmbyUiState(
+    val playFromStart: ((EmbyMediaItem) -> Unit)? = null,
+    val removeResume: ((EmbyMediaItem) -> Unit)? = null,
+    val pendingPersonalActions: List<TvPendingPersonalAction> = emptyList(),
+    val selectEpisodePage: ((Int) -> Unit)? = null,
+    val loadMoreEpisodes: (() -> Unit)? = null,
+    val directoryInstall: TvDirectoryInstallUi? = null,
+    val serverUrlInput: String = "",
+    val usernameInput: String = "",
+    val passwordInput: String = "",
+    val loggedIn: Boolean = false,
+    val userName: String = "",
+    val routes: List<EmbyRoute> = emptyList(),
+    val activeRouteId: String = "",
+    val routeHealth: Map<String, EmbyRouteHealth> = emptyMap(),
+    val libraries: List<EmbyLibrary> = emptyList(),
+    val librarySettings: List<EmbyLibrarySetting> = emptyList(),
+    val librarySections: List<EmbyLibrarySection> = emptyList(),
+    val defaultLibraryOrder: List<String> = emptyList(),
+    val selectedLibraryId: String = "",
+    val selectedLibraryName: String = "",
+    val items: List<EmbyMediaItem> = emptyList(),
+    val homeSections: List<EmbyHomeSection> = emptyList(),
+    val sortMode: EmbySortMode = EmbySortMode.RECENT,
+    val libraryFilter: EmbyLibraryFilter = EmbyLibraryFilter(),
+    val searchQuery: String = "",
+    val searchHistory: List<String> = emptyList(),
+    val searchMode: Boolean = false,
+    val breadcrumbs: List<EmbyBreadcrumb> = emptyList(),
+    val recentItems: List<EmbyHistoryEntry> = emptyList(),
+    val favoriteItems: List<EmbyMediaItem> = emptyList(),
+    val detailItem: EmbyMediaItem? = null,
+    val detailVersions: List<EmbyMediaItem> = emptyList(),
+    val detailSeasons: List<EmbySeason> = emptyList(),
+    val selectedSeasonId: String = "",
+    val detailVersionId: String = "",
+    val detailLoading: Boolean = false,
+    val selectedItem: EmbyMediaItem? = null,
+    val playbackSeasons: List<EmbySeason> = emptyList(),
+    val contentPlaybackPreference: EmbyContentPlaybackPreference = EmbyContentPlaybackPreference(),
+    val playbackSource: EmbyPlaybackSource? = null,
+    val playerPreferences: EmbyPlayerPreferences = EmbyPlayerPreferences(),
+    val playbackUrl: String? = null,
+    val resumePositionMs: Long = 0L,
+    val resumePaused: Boolean = false,
+    val loading: Boolean = false,
+    val loadingPlayback: Boolean = false,
+    val playbackStatusMessage: String? = null,
+    val cloudBackupAvailable: Boolean = false,
+    val cloudBackupUpdatedAtMs: Long = 0L,
+    val cloudBackupLoading: Boolean = false,
+    val message: String? = null,
+    val error: String? = null,
+)

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+/**
+ * Sends every action failure to the view model to handle.
+ */
+private class ActionFailureHandler(
+    private val viewModel: EmbyViewModel,
+) : (Throwable) -> Unit {
+    override fun invoke(throwable: Throwable) {
+        viewModel.handleActionFailure(throwable)
+    }
+}

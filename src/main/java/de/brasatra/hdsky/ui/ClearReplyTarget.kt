@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+private class ClearReplyTarget(
+    private val controller: GameChatController,
+) : () -> Unit {
+    /**
+     * Clears the reply target on the same controller that SetReplyTarget sets.
+     */
+    override fun invoke() {
+        controller.clearReplyTarget()
+    }
+}

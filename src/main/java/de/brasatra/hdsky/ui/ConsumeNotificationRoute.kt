@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+private class ConsumeNotificationRoute(
+    private val viewModel: PortalViewModel,
+) : () -> Unit {
+    /**
+     * Consumes the pending notification route without changing the tab or game focus.
+     */
+    override fun invoke() {
+        viewModel.consumeNotificationRoute()
+    }
+}

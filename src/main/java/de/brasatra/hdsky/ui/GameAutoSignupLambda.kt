@@ -1,0 +1,16 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.GameKind
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Lambda(6) must match the six parameters; the view model is held for the lambda's lifetime.
+ */
+private class GameAutoSignupLambda(
+    private val viewModel: PortalViewModel
+) : Lambda(6),
+    (GameKind, Boolean, Long, Long, Int, (Boolean) -> Unit) -> Unit {
+    override fun invoke(kind: GameKind, enabled: Boolean, tableId: Long, roomId: Long, seatIndex: Int, onComplete: (Boolean) -> Unit) {
+        viewModel.setGameAutoSignup(kind, enabled, tableId, roomId, seatIndex, onComplete)
+    }
+}

@@ -1,0 +1,13 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.EmbySession
+
+private class HybridLoadLibraries(
+    private val viewModel: EmbyViewModel,
+) : suspend (EmbySession) -> Unit {
+    override suspend fun invoke(session: EmbySession) {
+        // Calls libraryController directly, not viewModel.loadLibraries as LoadLibrariesAction
+        // does.
+        viewModel.libraryController.loadLibraries(session)
+    }
+}

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.EmbySession
+
+private class HybridSessionProvider(
+    private val viewModel: EmbyViewModel,
+) : () -> EmbySession? {
+    /**
+     * Reads the session on each call, so later changes show; may be null.
+     */
+    override fun invoke(): EmbySession? = viewModel.session
+}

@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.EmbySession
+
+/**
+ * Reads session at each call, so a newer or null session shows.
+ */
+class MediaActionsSessionProvider(
+    private val viewModel: EmbyViewModel
+) : () -> EmbySession? {
+    override fun invoke(): EmbySession? = viewModel.session
+}

@@ -1,0 +1,13 @@
+package de.brasatra.hdsky.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+private class MiniAppSectionSelectedLambda(private val context: Context, private val tabDelegate: MutableState<MiniAppSection>) : (MiniAppSection) -> Unit {
+    override fun invoke(target: MiniAppSection) {
+        tabDelegate.value = target
+        // Saves after the state write, so the saved value always equals target.
+        saveMiniAppSection(context, tabDelegate.value)
+    }
+}

@@ -1,0 +1,16 @@
+package de.brasatra.hdsky.ui
+
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+internal class PanelDragHandler(
+    private val currentOnMoveWindow: State<(Float, Float) -> Unit>
+) : (PointerInputChange, Offset) -> Unit {
+    /**
+     * Reads the State on each event, so the latest callback applies mid-drag.
+     */
+    override fun invoke(change: PointerInputChange, delta: Offset) {
+        currentOnMoveWindow.value(delta.x, delta.y)
+    }
+}

@@ -1,0 +1,20 @@
+package de.brasatra.hdsky.ui
+
+import androidx.compose.runtime.Composable
+import de.brasatra.hdsky.model.PortalUiState
+import de.brasatra.hdsky.ui.screens.WalletScreen
+
+/**
+ * Pure pass-through: wallet state goes straight to the screen, and every action is routed to the
+ * view model.
+ */
+@Composable
+fun PortalWalletPage(state: PortalUiState, viewModel: PortalViewModel) {
+    WalletScreen(
+        state = state,
+        onRefreshWallet = viewModel::refreshWallet,
+        onExchangeChad = viewModel::submitExchange,
+        onTransferPreview = viewModel::previewTransfer,
+        onLoadLedger = viewModel::loadWalletLedger
+    )
+}

@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui
+
+import de.brasatra.hdsky.model.GameKind
+
+private class SelectRound(
+    private val viewModel: PortalViewModel,
+) : (GameKind, Long) -> Unit {
+    /**
+     * Passes the game kind and round number on without validation.
+     */
+    override fun invoke(kind: GameKind, round: Long) {
+        viewModel.selectRound(kind, round)
+    }
+}

@@ -1,0 +1,5 @@
+package de.brasatra.hdsky.ui
+
+internal object SetGameAutoSignupHandler : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {}
+}

@@ -1,0 +1,11 @@
+package de.brasatra.hdsky.ui
+
+/** No-op handler for a long-valued rail callback. */
+internal object TvNavigationRailLongNoopTwo : (Long) -> Unit {
+    /**
+     * Accepts any value, including negative ones; the argument is never read.
+     */
+    override fun invoke(peer: Long) {
+        // Intentionally does nothing.
+    }
+}

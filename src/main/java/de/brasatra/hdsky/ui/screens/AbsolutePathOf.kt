@@ -1,0 +1,8 @@
+package de.brasatra.hdsky.ui.screens
+
+import java.io.File
+
+/**
+ * This matches the key the root list uses to drop duplicates.
+ */
+fun absolutePathOf(it: File): String = it.absolutePath

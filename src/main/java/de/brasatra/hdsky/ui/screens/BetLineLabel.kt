@@ -1,0 +1,11 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.model.DiceBetLine
+import de.brasatra.hdsky.ui.formatNumber
+
+private object BetLineLabel : (DiceBetLine) -> CharSequence {
+    /**
+     * Same format as MyBetLabel: kind label, one space, formatted amount.
+     */
+    override fun invoke(it: DiceBetLine): CharSequence = "${it.kind.label} ${formatNumber(it.amount)}"
+}

@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A picked category overwrites whatever text the state held before.
+ */
+private class CategorySelectionHandler(
+    private val categoryDelegate: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        categoryDelegate.value = it
+    }
+}

@@ -1,0 +1,13 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The label means "Reset filters". It is text only; the reset action is passed separately by the
+ * caller.
+ */
+internal val walletLedgerScreenLambda5: @Composable RowScope.() -> Unit = {
+    Text("重置筛选")
+}

@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.cast.EmbyCastController
+
+/**
+ * Adapts discoverDlnaDevices to a no-argument callback.
+ */
+private class DiscoverDlnaDevicesAction(
+    private val receiver: EmbyCastController,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.discoverDlnaDevices()
+    }
+}

@@ -1,0 +1,8 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * Frame callback that ignores the argument; awaiting it only waits one frame.
+ */
+private object EmbyHomeSectionFocusFrameTick : (Long) -> Unit {
+    override fun invoke(_it: Long) = Unit
+}

@@ -1,0 +1,8 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * Frame callback that ignores the frame time; awaiting it only waits.
+ */
+private object EmbyHomeSectionFrameTick : (Long) -> Unit {
+    override fun invoke(_frameTimeNanos: Long) = Unit
+}

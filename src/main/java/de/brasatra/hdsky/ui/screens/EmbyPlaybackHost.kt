@@ -1,0 +1,280 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+
+import de.brasatra.hdsky.PlaybackCommand
+import de.brasatra.hdsky.PlaybackCommandBus
+import de.brasatra.hdsky.PlaybackCommandEvent
+import de.brasatra.hdsky.PlaybackSessionState
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.EmbyPlaybackVariant
+import de.brasatra.hdsky.model.EmbySilverDropClaimRequest
+import de.brasatra.hdsky.model.EmbySilverDropClaimResult
+import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.ui.EmbyViewModel
+import de.brasatra.hdsky.ui.HDSkyTheme
+import de.brasatra.hdsky.ui.tv.TvSilverDropRemoteAction
+import de.brasatra.hdsky.ui.tv.LocalTvSilverDropRemoteAction
+
+/**
+ * Laufzeitcontainer für Emby-Wiedergabe.
+ *
+ * Entscheidet zwischen Bootstrap-, Fehler-, ISO- und nativer Player-Oberfläche.
+ */
+@Composable
+fun EmbyPlaybackHost(
+    state: EmbyUiState,
+    viewModel: EmbyViewModel,
+    inPictureInPictureMode: Boolean,
+    playbackCommandNonce: Int,
+    pendingPlaybackCommand: PlaybackCommandEvent?,
+    onConsumePlaybackCommand: () -> Unit,
+    onEnterPictureInPicture: () -> Unit,
+    onPictureInPicturePlayingChanged: (Boolean) -> Unit,
+    onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
+    onSilverDropClaimed: () -> Unit
+) {
+    HDSkyTheme(darkTheme = true) {
+        // Without a selected item nothing is rendered, and no effects or back handling are
+        // installed.
+        val currentItem = state.selectedItem ?: return@HDSkyTheme
+        val context = LocalContext.current
+        val activity = context.findActivity()
+        val portalApi = remember { PortalApi(context) }
+        val tvSilverDropRemoteAction = remember { TvSilverDropRemoteAction() }
+
+        EmbyPlayerFullscreenEffect(activity)
+        // Window effects apply only outside picture-in-picture mode.
+        EmbyPlayerWindowEffects(activity, !inPictureInPictureMode)
+
+        // Keyed on source URL and session id, so a new playback source resets the retry counter
+        // and clears any launch error.
+        var isoAttempt by remember(state.playbackSource?.url, state.playbackSource?.playSessionId) {
+            mutableStateOf(0)
+        }
+        var isoLaunchError by remember(state.playbackSource?.url, state.playbackSource?.playSessionId) {
+            mutableStateOf<String?>(null)
+        }
+        val isoState = rememberNativeIsoState(
+            playbackSource = state.playbackSource,
+            attempt = isoAttempt
+        )
+        // A source prepared by the ISO state takes precedence over the one in the UI state.
+        val playbackSource = isoState.source ?: state.playbackSource
+        var showRoutesDialog by remember(currentItem.id) { mutableStateOf(false) }
+        var playbackSession by remember(currentItem.id) { mutableStateOf<PlaybackSessionState?>(null) }
+
+        if (playbackSource == null) {
+            BackHandler { viewModel.closePlayback() }
+            // The error screen appears only when loading has finished and a non-blank message
+            // exists. Otherwise the launch screen stays up.
+            if (state.loadingPlayback || state.error.isNullOrBlank()) {
+                EmbyPlayerLaunchScreen(
+                    item = currentItem,
+                    onBack = { viewModel.closePlayback() }
+                )
+            } else {
+                Media3PlaybackUnavailable(
+                    message = state.error,
+                    onRetry = { viewModel.resolvePlayback(currentItem) },
+                    onBack = { viewModel.closePlayback() }
+                )
+            }
+            return@HDSkyTheme
+        }
+
+        // Any ISO loading, ISO error or launch error replaces the player. Back cancels the ISO
+        // build before closing playback.
+        if (isoState.loading || isoState.error != null || isoLaunchError != null) {
+            BackHandler {
+                viewModel.cancelIsoBuild()
+                viewModel.closePlayback()
+            }
+            if (isoState.loading) {
+                NativeIsoLoading(
+                    title = currentItem.name,
+                    onReload = { viewModel.reloadActivePlaybackSafe() },
+                    url = playbackSource.url
+                )
+            } else {
+                // Retry clears the launch error and passes a new attempt value to
+                // rememberNativeIsoState.
+                EmbyIsoPlaybackChoice(
+                    title = currentItem.name,
+                    source = playbackSource,
+                    onBack = { viewModel.closePlayback() },
+                    error = isoLaunchError ?: isoState.error.orEmpty(),
+                    onRetry = {
+                        isoLaunchError = null
+                        isoAttempt += 1
+                    }
+                )
+            }
+            return@HDSkyTheme
+        }
+
+        val useMedia3 = shouldTryMedia3Video(
+            item = currentItem,
+            source = playbackSource
+        )
+        // The position resets to the state's value whenever the item, session, URL or disc stream
+        // changes. Between those changes it tracks the player's reports.
+        var resumePositionMs by remember(
+            currentItem.id,
+            playbackSource.playSessionId,
+            playbackSource.url,
+            playbackSource.discIndex?.streamUrl
+        ) {
+            mutableStateOf(state.resumePositionMs)
+        }
+
+        CompositionLocalProvider(
+            LocalPlayerRoutesOpener provides { showRoutesDialog = true },
+            LocalTvSilverDropRemoteAction provides tvSilverDropRemoteAction
+        ) {
+            if (useMedia3) {
+                // Setting isoLaunchError from a launch failure or a native ISO start makes the
+                // next composition show the ISO choice screen instead of this player.
+                Media3PlayerContent(
+                    item = currentItem,
+                    source = playbackSource,
+                    onClose = { viewModel.closePlayback() },
+                    onNextItem = { viewModel.selectAdjacentMediaItem(it) },
+                    inPictureInPictureMode = inPictureInPictureMode,
+                    playbackCommandNonce = playbackCommandNonce,
+                    pendingPlaybackCommand = pendingPlaybackCommand,
+                    onConsumePlaybackCommand = onConsumePlaybackCommand,
+                    onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
+                    initialResumeMs = resumePositionMs,
+                    onResumePositionChanged = { resumePositionMs = it },
+                    onEnterPictureInPicture = onEnterPictureInPicture,
+                    activePlaybackVariantId = state.activePlaybackVariantId,
+                    availablePlaybackVariants = state.playbackVariants,
+                    onPlaybackSessionChanged = {
+                        playbackSession = it
+                        onPlaybackSessionChanged(it)
+                    },
+                    onPlaybackVariantSelected = { variant ->
+                        selectVersion(viewModel, playbackSession, { resumePositionMs }, variant)
+                    },
+                    onPlaybackLaunchFailed = { message ->
+                        viewModel.showError(message)
+                        isoLaunchError = message
+                    },
+                    nativeIsoPlaybackUrl = playbackSource.nativeIsoUrlOrNull(),
+                    onNativeIsoPlayback = { isoLaunchError = "Disk-Abbild-Wiedergabe im Web-VLC wird gestartet." },
+                    onSilverDropClaimRequested = { request ->
+                        val result = claimSilverDrop(
+                            api = portalApi,
+                            onClaimed = onSilverDropClaimed,
+                            request = request
+                        )
+                        result
+                    }
+                )
+            } else {
+                // Here retry only clears the launch error and does not bump isoAttempt.
+                NativeEmbyPlayer(
+                    title = currentItem.name,
+                    source = playbackSource,
+                    nativeIsoError = isoLaunchError,
+                    onIsoRetry = { isoLaunchError = null },
+                    initialResumeMs = resumePositionMs,
+                    onResumePositionChanged = { resumePositionMs = it },
+                    activePlaybackVariantId = state.activePlaybackVariantId,
+                    availablePlaybackVariants = state.playbackVariants,
+                    onPlaybackSessionChanged = {
+                        playbackSession = it
+                        onPlaybackSessionChanged(it)
+                    },
+                    onPlaybackVariantSelected = { variant ->
+                        selectVersion(viewModel, playbackSession, { resumePositionMs }, variant)
+                    },
+                    onSilverDropClaimRequested = { request ->
+                        val result = claimSilverDrop(
+                            api = portalApi,
+                            onClaimed = onSilverDropClaimed,
+                            request = request
+                        )
+                        result
+                    }
+                )
+            }
+        }
+
+        if (showRoutesDialog) {
+            EmbyRoutesDialog(
+                routes = state.routes,
+                activeRouteId = state.activeRouteId,
+                routeHealthById = state.routeHealth,
+                onAddRoute = viewModel::addRoute,
+                onSelect = { routeId ->
+                    showRoutesDialog = false
+                    // Switching keeps the current position and play state
+                    if (routeId != state.activeRouteId) {
+                        // Selecting the active route again does nothing. A switch carries the last
+                        // reported position and resumes playing only if the session was playing.
+                        viewModel.setActiveRoute(
+                            routeId,
+                            resumePositionMs = resumePositionMs,
+                            autoplay = playbackSession?.isPlaying == true
+                        )
+                    }
+                },
+                onCheck = { viewModel.checkRoute(it) },
+                onCheckAll = { viewModel.checkAllRoutes() },
+                onDismiss = { showRoutesDialog = false },
+                onUpdateRoute = viewModel::updateRoute
+            )
+        }
+    }
+}
+
+private fun selectVersion(
+    viewModel: EmbyViewModel,
+    playbackSession: PlaybackSessionState?,
+    currentResumePositionMs: () -> Long,
+    variant: EmbyPlaybackVariant
+) {
+    // Both values are read before anything is dispatched. The position comes through a lambda, so
+    // it is the latest reported value rather than the one captured at composition.
+    val autoplay = playbackSession?.isPlaying == true
+    val resumePositionMs = currentResumePositionMs()
+    if (autoplay) {
+        // While playing, one toggle stops the current player during the variant switch.
+        PlaybackCommandBus.dispatch(PlaybackCommand.TOGGLE_PLAYBACK)
+    }
+    viewModel.selectPlaybackVariant(
+        variant = variant,
+        resumePositionMs = resumePositionMs,
+        autoplay = autoplay,
+        onFinished = { success ->
+            if (!success && autoplay) {
+                // Only a failed switch that interrupted playback toggles again to restore it. A
+                // successful switch relies on the autoplay flag instead.
+                PlaybackCommandBus.dispatch(PlaybackCommand.TOGGLE_PLAYBACK)
+            }
+        }
+    )
+}
+
+private suspend fun claimSilverDrop(
+    api: PortalApi,
+    onClaimed: () -> Unit,
+    request: EmbySilverDropClaimRequest
+): EmbySilverDropClaimResult {
+    val result = api.claimEmbySilverDrop(request)
+    // The callback fires only for a successful claim with a positive amount. A zero-amount or
+    // unclaimed result is still returned to the caller.
+    if (result.claimed && result.amount > 0L) {
+        onClaimed()
+    }
+    return result
+}

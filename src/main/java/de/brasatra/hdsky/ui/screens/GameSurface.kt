@@ -1,0 +1,6 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * GamesScreenSurfaceState starts every screen on DETAIL.
+ */
+internal enum class GameSurface { DETAIL, TABLE, DICE }

@@ -1,0 +1,13 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * Binds a fixed index, so each instance reports only its own position.
+ */
+private class HeroIndexSelector(
+    private val onIndex: (Int) -> Unit,
+    private val value: Int,
+) : () -> Unit {
+    override fun invoke() {
+        onIndex(value)
+    }
+}

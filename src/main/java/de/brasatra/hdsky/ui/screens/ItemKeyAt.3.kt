@@ -1,0 +1,11 @@
+package de.brasatra.hdsky.ui.screens
+
+private class ItemKeyAt(
+    private val key: ((Any) -> Any),
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,10 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.model.EmbyLyricLine
+
+private object LyricLabelFunction : (Int, EmbyLyricLine) -> Any {
+    /**
+     * Keys are positional, so repeated lyric text never gives duplicate keys.
+     */
+    override fun invoke(index: Int, item: EmbyLyricLine): Any = "lyric-$index"
+}

@@ -1,0 +1,17 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.data.mediaFocusKey
+import de.brasatra.hdsky.model.EmbyMediaItem
+
+/**
+ * Stateless key selector for media rows; each item's key comes from mediaFocusKey.
+ */
+private object MediaRowFocusKey : (EmbyMediaItem) -> Any? {
+    /**
+     * Returns a key for the media row focus.
+     * @param it The media item.
+     * @return The key for the media row focus.
+     */
+    override fun invoke(it: EmbyMediaItem): Any? =
+        mediaFocusKey(it)
+}

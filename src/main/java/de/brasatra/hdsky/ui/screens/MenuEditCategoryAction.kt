@@ -1,0 +1,12 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.model.DownloaderTaskEditKind
+
+internal class MenuEditCategoryAction(
+    private val onEdit: (DownloaderTaskEditKind) -> Unit,
+) : () -> Unit {
+    /**
+     * Unlike the start and pause actions, this does not call onMenuChange itself.
+     */
+    override fun invoke() = onEdit(DownloaderTaskEditKind.CATEGORY)
+}

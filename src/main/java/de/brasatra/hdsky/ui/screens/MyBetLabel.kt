@@ -1,0 +1,11 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.model.DiceMyBet
+import de.brasatra.hdsky.ui.formatNumber
+
+private object MyBetLabel : (DiceMyBet) -> CharSequence {
+    /**
+     * Kind label, one space, then the amount as rendered by formatNumber.
+     */
+    override fun invoke(it: DiceMyBet): CharSequence = "${it.kind.label} ${formatNumber(it.amount)}"
+}

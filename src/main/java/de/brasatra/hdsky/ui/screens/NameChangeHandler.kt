@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only stores the edit; this handler never sends a command itself.
+ */
+private class NameChangeHandler(
+    private val nameDelegate: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        nameDelegate.value = it
+    }
+}

@@ -1,0 +1,8 @@
+package de.brasatra.hdsky.ui.screens
+
+/**
+ * Callback that ignores every Long it receives, for required handler slots.
+ */
+private object NoOpLongHandlerB : (Long) -> Unit {
+    override fun invoke(value: Long) {}
+}

@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same write as a typed edit, so a selected path replaces any typed text.
+ */
+private class PathSelectionHandler(
+    private val pathDelegate: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        pathDelegate.value = it
+    }
+}

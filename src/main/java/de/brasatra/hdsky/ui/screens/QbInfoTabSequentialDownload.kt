@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import de.brasatra.hdsky.data.QbTorrentOption
+
+/**
+ * Adapts a switch callback so its new value always goes to SEQUENTIAL_DOWNLOAD.
+ */
+private class QbInfoTabSequentialDownload(
+    private val onSetOption: (QbTorrentOption, Boolean) -> Unit
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        onSetOption(QbTorrentOption.SEQUENTIAL_DOWNLOAD, value)
+    }
+}

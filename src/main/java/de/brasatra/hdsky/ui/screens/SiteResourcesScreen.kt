@@ -1,0 +1,262 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import de.brasatra.hdsky.model.DownloaderServer
+import de.brasatra.hdsky.model.SiteResourcesUiState
+import de.brasatra.hdsky.model.SiteTorrent
+import de.brasatra.hdsky.model.TorrentPushOptions
+import de.brasatra.hdsky.ui.HDSkyBackground
+import de.brasatra.hdsky.ui.HDSkyCyan
+import de.brasatra.hdsky.ui.HDSkyText
+import de.brasatra.hdsky.ui.showAppSnackbar
+
+@Composable
+fun SiteResourcesScreen(
+    state: SiteResourcesUiState,
+    servers: List<DownloaderServer>,
+    topContent: @Composable () -> Unit,
+    onEnsureLoaded: () -> Unit,
+    onRefresh: () -> Unit,
+    onQueryChange: (String) -> Unit,
+    onClearSearch: () -> Unit,
+    onSearch: () -> Unit,
+    onSelectCategory: (Int) -> Unit,
+    onSaveCategoryOrder: (List<Int>) -> Unit,
+    onResetCategoryOrder: () -> Unit,
+    onNextPage: () -> Unit,
+    onPreviousPage: () -> Unit,
+    onResolvePoster: (SiteTorrent) -> Unit,
+    onToggleSelection: (Long) -> Unit,
+    onToggleGroupSelection: (List<Long>) -> Unit,
+    onExitSelection: () -> Unit,
+    onOpenDetail: (SiteTorrent) -> Unit,
+    onCloseDetail: () -> Unit,
+    onOpenLogin: () -> Unit,
+    onCloseLogin: () -> Unit,
+    onCompleteLogin: (String) -> Unit,
+    onLogout: () -> Unit,
+    onPush: (DownloaderServer, TorrentPushOptions) -> Unit,
+    onPushBatch: (DownloaderServer, TorrentPushOptions) -> Unit,
+    onConsumeMessage: () -> Unit,
+    onConsumePushSuccess: () -> Unit,
+    onConsumeError: () -> Unit
+) {
+    val snackbarHostState = remember { SnackbarHostState() }
+    var pushDialogVisible by remember { mutableStateOf(false) }
+    var batchPushDialogVisible by remember { mutableStateOf(false) }
+    // Only selected IDs present in the current item list count, so the button label and the batch
+    // dialog cover loaded items alone. With three IDs selected and two of them in state.items, the
+    // label reads "推送 2 个".
+    val selectedTorrents = state.items.filter { it.id in state.selectedTorrentIds }
+
+    // Keyed on Unit, so this runs once each time the screen enters composition.
+    LaunchedEffect(Unit) {
+        onEnsureLoaded()
+    }
+
+    // The message is consumed only after showAppSnackbar returns.
+    LaunchedEffect(state.message) {
+        state.message?.let {
+            snackbarHostState.showAppSnackbar(it)
+            onConsumeMessage()
+        }
+    }
+
+    // A successful push closes both push dialogs, leaves selection mode and reloads the list. The
+    // success dialog stays up until onConsumePushSuccess clears pushSuccess.
+    LaunchedEffect(state.pushSuccess) {
+        if (state.pushSuccess != null) {
+            pushDialogVisible = false
+            batchPushDialogVisible = false
+            onExitSelection()
+            onRefresh()
+        }
+    }
+
+    // Also keyed on loginVisible. While the login dialog is open, the error shows inside it and
+    // stays unconsumed. When the dialog closes, this effect re-runs and moves the same error to
+    // the snackbar.
+    LaunchedEffect(state.error, state.loginVisible) {
+        if (!state.loginVisible) {
+            state.error?.let {
+                snackbarHostState.showAppSnackbar(it)
+                onConsumeError()
+            }
+        }
+    }
+
+    // Disabled while the push dialog is open, so back does not close the detail underneath it.
+    BackHandler(enabled = state.selectedTorrent != null && !pushDialogVisible) {
+        onCloseDetail()
+    }
+    // Needs no detail open, so back closes the detail first and ends selection on a later press.
+    // The two handlers are never enabled together.
+    BackHandler(enabled = state.selectionMode && state.selectedTorrent == null && !batchPushDialogVisible) {
+        onExitSelection()
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        SiteResourcesScrollableContent(
+            state = state,
+            topContent = topContent,
+            listHeader = { compactHeader ->
+                SiteResourcesHeader(
+                    state = state,
+                    expanded = !compactHeader,
+                    onQueryChange = onQueryChange,
+                    onClearSearch = onClearSearch,
+                    onSearch = onSearch,
+                    onRefresh = onRefresh,
+                    onOpenLogin = onOpenLogin,
+                    onLogout = onLogout,
+                    onExitSelection = onExitSelection
+                )
+            },
+            listFilter = {
+                SiteResourcesSearchBar(
+                    state = state,
+                    onQueryChange = onQueryChange,
+                    onClearSearch = onClearSearch,
+                    onSearch = onSearch,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
+                )
+            },
+            onSelectCategory = onSelectCategory,
+            onSaveCategoryOrder = onSaveCategoryOrder,
+            onResetCategoryOrder = onResetCategoryOrder,
+            onNextPage = onNextPage,
+            onPreviousPage = onPreviousPage,
+            onResolvePoster = onResolvePoster,
+            onOpenDetail = onOpenDetail,
+            onToggleSelection = onToggleSelection,
+            onToggleGroupSelection = onToggleGroupSelection,
+            onOpenLogin = onOpenLogin
+        )
+        // Hidden when nothing selected is on the loaded page, even if selection mode is on.
+        if (state.selectionMode && selectedTorrents.isNotEmpty()) {
+            FloatingActionButton(
+                onClick = {
+                    if (!state.pushing) {
+                        // Taps are ignored while a push is already running.
+                        batchPushDialogVisible = true
+                    }
+                },
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 18.dp, bottom = 20.dp),
+                containerColor = HDSkyCyan,
+                contentColor = HDSkyBackground
+            ) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    modifier = Modifier.padding(horizontal = 8.dp)
+                ) {
+                    Icon(imageVector = Icons.Filled.CloudUpload, contentDescription = null)
+                    Text(
+                        text = "推送 ${selectedTorrents.size} 个",
+                        color = HDSkyBackground,
+                        fontSize = 12.sp
+                    )
+                }
+            }
+        }
+        SnackbarHost(
+            hostState = snackbarHostState,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(12.dp)
+        )
+    }
+    if (state.loginVisible) {
+        HDSkyLoginDialog(
+            onClose = onCloseLogin,
+            onLogin = onCompleteLogin,
+            error = state.error,
+            busy = state.loginBusy
+        )
+    }
+    if (state.detailLoading) {
+        LoadingDialog("正在读取资源详情…")
+    }
+    state.selectedTorrent?.let { detail ->
+        TorrentDetailDialog(
+            detail = detail,
+            onClose = onCloseDetail,
+            onPushClick = { pushDialogVisible = true }
+        )
+        // Nested under selectedTorrent, so clearing the detail also removes this dialog, even if
+        // pushDialogVisible is still true.
+        if (pushDialogVisible) {
+            TorrentPushDialog(
+                detail = detail,
+                servers = servers,
+                pushing = state.pushing,
+                onClose = { pushDialogVisible = false },
+                onPush = onPush
+            )
+        }
+    }
+    if (batchPushDialogVisible) {
+        BatchTorrentPushDialog(
+            torrents = selectedTorrents,
+            servers = servers,
+            pushing = state.pushing,
+            onClose = { if (!state.pushing) batchPushDialogVisible = false },
+            onPush = onPushBatch
+        )
+    }
+    // Shown after the push dialogs have been closed by the pushSuccess effect above.
+    state.pushSuccess?.let { success ->
+        TorrentPushSuccessDialog(
+            result = success,
+            onClose = onConsumePushSuccess
+        )
+    }
+}
+
+/**
+ * Blocking progress dialog: it has no buttons, and the empty onDismissRequest means back presses
+ * and outside taps do not close it. It goes away only when the caller stops composing it.
+ */
+@Composable
+private fun LoadingDialog(message: String) {
+    AlertDialog(
+        onDismissRequest = {},
+        confirmButton = {},
+        text = {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
+                Text(message, color = HDSkyText)
+            }
+        }
+    )
+}

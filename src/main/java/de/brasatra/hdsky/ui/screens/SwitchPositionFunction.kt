@@ -1,0 +1,14 @@
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Records a position in milliseconds into the nullable switch-position state.
+ */
+private class SwitchPositionFunction(
+    private val switchPositionMs: MutableState<Long?>,
+) : (Long) -> Unit {
+    override fun invoke(position: Long) {
+        updateSwitchPosition(switchPositionMs, position)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Keeps only the digits of each edit before storing it, so typing "12a3" leaves "123" in
+ * transferUid.
+ */
+package de.brasatra.hdsky.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("ktlint:standard:lambda-param-in-new-line")
+internal class TransferUidFilter (
+    private val transferUid: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        transferUid.value = p1.filter { it.isDigit() }
+    }
+}
