@@ -298,7 +298,7 @@ internal class EmbyDiscIndexClient {
         requiresDiscIndex(item, source)
 
     private companion object {
-        const val DISC_INDEX_ORIGIN = "http://203.0.113.10:9876"
+        val DISC_INDEX_ORIGIN: String get() = EndpointSettings.address("disc-index", "http://203.0.113.10:9876")
         const val DISC_INDEX_PATH = "/v1/disc-index"
         const val LOG_TAG = "EmbyDiscIndex"
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()

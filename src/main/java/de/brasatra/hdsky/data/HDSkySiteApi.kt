@@ -498,7 +498,7 @@ class HDSkySiteApi(
      * torrent download cap is 30 MiB.
      */
     companion object {
-        const val BASE_URL = "https://hdsky.me"
+        val BASE_URL: String get() = EndpointSettings.address("site", "https://hdsky.me")
         private const val USER_AGENT = "HDSkyAndroid/0.5.0 site-resources"
         private const val LIST_CACHE_MAX_AGE_MS = 5 * 60_000L
         private const val DETAIL_CACHE_MAX_AGE_MS = 6 * 60 * 60_000L

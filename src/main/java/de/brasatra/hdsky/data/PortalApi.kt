@@ -535,9 +535,9 @@ class PortalApi(
     private fun formatNumber(value: Long): String = "".format(value)
 
     companion object {
-        const val DEFAULT_BASE_URL = "https://portal.example"
+        val DEFAULT_BASE_URL: String get() = EndpointSettings.address("portal", "https://portal.example")
         private const val SERVER_CHAT_UNAVAILABLE_MESSAGE = "聊天室服务接口尚未发布，请更新服务端后重试"
-        private const val ORIGIN = "https://portal.example"
+        private val ORIGIN: String get() = DEFAULT_BASE_URL.trimEnd('/')
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         private const val CSRF_FAILURE_MESSAGE = "页面安全校验已失效，请刷新后重试"
     }

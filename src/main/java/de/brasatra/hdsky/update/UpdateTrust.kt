@@ -1,12 +1,14 @@
 package de.brasatra.hdsky.update
 
+import de.brasatra.hdsky.data.EndpointSettings
+
 /**
  * The manifest key and download values here decide which manifests and download URLs verification
  * accepts.
  */
 object UpdateTrust {
     const val PACKAGE_NAME = "com.example.skytv.tv"
-    const val MANIFEST_URL = "https://updates.example/releases/android/tv/stable/latest.json"
+    val MANIFEST_URL: String get() = EndpointSettings.address("update-manifest", "https://updates.example/releases/android/tv/stable/latest.json")
     const val DOWNLOAD_HOST = "updates.example"
     const val DOWNLOAD_PORT = 8443
     const val DOWNLOAD_PATH_PREFIX = "/releases/android/tv/stable/"
