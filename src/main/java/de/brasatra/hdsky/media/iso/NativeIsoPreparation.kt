@@ -96,12 +96,12 @@ fun nativeIsoIndex(meta: JSONObject, uri: String): EmbyDiscIndex {
     // number of 192-byte packets.
     require(bytes192 > 0L && bytes192 % 192L == 0L)
     return EmbyDiscIndex(
-        playlistId = meta.getInt("playlist"),
+        playlist = meta.getInt("playlist"),
         durationMs = meta.getLong("durationMs"),
         chapterCount = meta.getInt("chapters"), angleCount = meta.getInt("angles"),
         streamUrl = uri,
         streamBytes = 188L * (bytes192 / 192L), tracks = tracks,
-        cacheSafe = meta.optBoolean("cacheSafe")
+        nativeCacheSafe = meta.optBoolean("cacheSafe")
     )
 }
 
