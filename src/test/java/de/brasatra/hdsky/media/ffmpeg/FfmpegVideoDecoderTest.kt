@@ -12,11 +12,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FfmpegVideoDecoderTest {
-    /** Ten red 64x48 frames from ffmpeg (no B-frames: decode order is display order), cut at the access unit delimiters it inserts. */
+    /**
+     * Thirty red 64x48 frames from ffmpeg, cut at the access unit delimiters it inserts. No B-frames, so
+     * decode order is display order; more frames than a threaded decoder holds back, as the end of
+     * stream is not drained.
+     */
     private fun accessUnits(encoder: String, format: String, isDelimiter: (Int) -> Boolean): List<ByteArray> {
         val file = File.createTempFile("frames", ".$format")
         val process = ProcessBuilder(
-            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:size=64x48:rate=10", "-frames:v", "10",
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:size=64x48:rate=10", "-frames:v", "30",
             "-c:v", encoder, "-bf", "0", "-pix_fmt", "yuv420p", "-bsf:v", "${format}_metadata=aud=insert", "-f", format, file.path
         ).redirectErrorStream(true).start()
         val output = process.inputStream.readBytes().decodeToString()
