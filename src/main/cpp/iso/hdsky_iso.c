@@ -98,7 +98,7 @@ Java_de_brasatra_hdsky_media_iso_NativeIsoReader_metadataNative(JNIEnv *env, job
     const BLURAY_TITLE_INFO *t = h->title;
     const BLURAY_CLIP_INFO *c = &t->clips[0];
     int tracks = c->video_stream_count + c->audio_stream_count + c->pg_stream_count;
-    size_t size = 256 + 32 * (size_t)t->chapter_count + 80 * (size_t)tracks;
+    size_t size = 256 + 48 * (size_t)t->chapter_count + 80 * (size_t)tracks;
     char *out = malloc(size);
     if (out == NULL) return NULL;
     size_t at = (size_t)snprintf(out, size,
