@@ -42,10 +42,10 @@ import org.json.JSONObject
 
 class PortalApi(
     appContext: Context,
-    private val baseUrl: String = DEFAULT_BASE_URL,
+    internal val baseUrl: String = DEFAULT_BASE_URL,
 ) {
     private val cookieJar = PortalCookieJar(appContext.applicationContext)
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .cookieJar(cookieJar)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -69,12 +69,12 @@ class PortalApi(
 
     suspend fun session(): PortalProfile {
         val json = get("/api/portal/session")
-        csrfToken = json.optString("", csrfToken)
+        csrfToken = json.optString("csrfToken", csrfToken)
         return parseProfile(json)
     }
 
     suspend fun authStart(uid: String): AuthStartResult {
-        val json = post("/api/portal/auth/start", JSONObject().put("", uid))
+        val json = post("/api/portal/auth/start", JSONObject().put("hdskyUid", uid))
         return AuthStartResult(
             displayName = json.optString("displayName", ""),
             expiresIn = json.optInt("expiresIn", 300),
@@ -84,9 +84,9 @@ class PortalApi(
     suspend fun authVerify(uid: String, code: String): PortalProfile {
         val json = post(
             "/api/portal/auth/verify",
-            JSONObject().put("", uid).put("code", code),
+            JSONObject().put("hdskyUid", uid).put("code", code),
         )
-        csrfToken = json.optString("", "")
+        csrfToken = json.optString("csrfToken", "")
         return parseProfile(json)
     }
 
@@ -95,7 +95,7 @@ class PortalApi(
 
     internal fun acceptTvLogin(response: JSONObject): PortalProfile {
         val profile = parseProfile(response)
-        csrfToken = response.getString("")
+        csrfToken = response.getString("csrfToken")
         return profile
     }
 
@@ -113,7 +113,7 @@ class PortalApi(
         val json = get(path)
         val status = json.optString("status", "pending")
         if (status == "confirmed") {
-            csrfToken = json.optString("", "")
+            csrfToken = json.optString("csrfToken", "")
         }
         return TelegramStatus(
             status = status,
@@ -218,13 +218,13 @@ class PortalApi(
     suspend fun transferPreview(uid: String, amount: Long): TransferPreview {
         val json = post(
             "/api/portal/transfers/preview",
-            JSONObject().put("", uid).put("amount", amount),
+            JSONObject().put("hdskyUid", uid).put("amount", amount),
         )
         val preview = json.optJSONObject("preview") ?: JSONObject()
         val recipient = preview.optJSONObject("recipient") ?: JSONObject()
         return TransferPreview(
             recipientName = recipient.optString("displayName", ""),
-            recipientUid = recipient.optLong("", uid.toLongOrNull() ?: 0),
+            recipientUid = recipient.optLong("hdskyUid", uid.toLongOrNull() ?: 0),
             amount = preview.optLong("amount", amount),
             balanceAfter = preview.optLong("balanceAfter", 0),
             confirmationToken = preview.optString("confirmationToken", ""),
@@ -355,11 +355,11 @@ class PortalApi(
 
     suspend fun downloadAvatar(): Pair<ByteArray, String>? = withContext(Dispatchers.IO) {
         val builder = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + "/api/portal/avatar")
+            .url(baseUrl.trimEnd('/') + "/api/portal/avatar")
             .header("Accept", "image/*")
             .header("User-Agent", "")
-            .header("", "app")
-            .header("", "android")
+            .header("X-HDSky-Client", "app")
+            .header("X-HDSky-Platform", "android")
             .header("Origin", ORIGIN)
             .get()
         client.newCall(builder.build()).execute().use { response ->
@@ -435,15 +435,15 @@ class PortalApi(
         val csrfUsed = csrfToken
         val requestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE)
         val builder = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .header("Accept", "application/json")
             .header("User-Agent", "")
-            .header("", "app")
-            .header("", "android")
+            .header("X-HDSky-Client", "app")
+            .header("X-HDSky-Platform", "android")
             .header("Origin", ORIGIN)
             .method(method, requestBody)
         if (!unauthenticated && method != "GET" && csrfUsed.isNotBlank()) {
-            builder.header("", csrfUsed)
+            builder.header("X-CSRF-Token", csrfUsed)
         }
         val request = builder.build()
         var statusCode = 0
@@ -489,7 +489,7 @@ class PortalApi(
             )
         }
 
-        if (successful && json.optBoolean("", false)) {
+        if (successful && json.optBoolean("ok", false)) {
             return@withContext json
         }
 
@@ -521,7 +521,7 @@ class PortalApi(
                 unauthenticated = false,
                 allowCsrfRecovery = false,
             )
-            val refreshed = json.optString("", "").trim()
+            val refreshed = json.optString("csrfToken", "").trim()
             if (refreshed.isBlank()) {
                 false
             } else {
@@ -537,7 +537,7 @@ class PortalApi(
     companion object {
         val DEFAULT_BASE_URL: String get() = EndpointSettings.address("portal", "https://portal.example")
         private const val SERVER_CHAT_UNAVAILABLE_MESSAGE = "聊天室服务接口尚未发布，请更新服务端后重试"
-        private val ORIGIN: String get() = DEFAULT_BASE_URL.trimEnd('/')
+        internal val ORIGIN: String get() = DEFAULT_BASE_URL.trimEnd('/')
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         private const val CSRF_FAILURE_MESSAGE = "页面安全校验已失效，请刷新后重试"
     }

@@ -17,7 +17,10 @@ suspend fun PortalApi.uploadAvatar(bytes: ByteArray, fileName: String = "android
         else -> "image/jpeg"
     }
     // execute() below blocks, so it runs on the IO dispatcher.
-    withContext(Dispatchers.IO) {
+    withContext(Dispatchers.IO) { uploadAvatarBody(contentType, bytes) }
+}
+
+internal fun PortalApi.uploadAvatarBody(contentType: String, bytes: ByteArray) {
         val type = contentType.toMediaType()
         val request = Request.Builder()
             .url(baseUrl.trimEnd('/') + "/api/portal/avatar")
@@ -25,7 +28,7 @@ suspend fun PortalApi.uploadAvatar(bytes: ByteArray, fileName: String = "android
             .header("User-Agent", "HDSkyAndroid/0.3.0")
             .header("X-HDSky-Client", "app")
             .header("X-HDSky-Platform", "android")
-            .header("Origin", "https://portal.example")
+            .header("Origin", PortalApi.ORIGIN)
             .header("X-CSRF-Token", csrfToken)
             .header("Content-Type", contentType)
             .post(bytes.toRequestBody(type))
@@ -39,5 +42,4 @@ suspend fun PortalApi.uploadAvatar(bytes: ByteArray, fileName: String = "android
                 throw PortalApiException("头像上传失败 (${response.code})", response.code)
             }
         }
-    }
 }

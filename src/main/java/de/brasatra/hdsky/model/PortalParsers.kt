@@ -17,8 +17,8 @@ fun parseProfile(root: JSONObject): PortalProfile {
         identityType = accountInfo.optString("identityType", "")
     )
     val wallet = Wallet(
-        yin = walletInfo.optLong("balance", 0L),
-        tianma = if (walletInfo.isNull("magic")) null else walletInfo.optLong("magic", 0L),
+        balance = walletInfo.optLong("balance", 0L),
+        magic = if (walletInfo.isNull("magic")) null else walletInfo.optLong("magic", 0L),
         recent = parseLedger(walletInfo.optJSONArray("recent")),
         exchanges = parseExchanges(walletInfo.optJSONArray("exchanges"))
     )
@@ -197,7 +197,7 @@ private fun parseLedger(items: JSONArray?): List<LedgerItem> = buildList {
             LedgerItem(
                 label = item.optString("label", "银元流水"),
                 amount = item.optLong("amount", 0L),
-                createdAt = item.optString("createdAt", item.optString("createdAtMs", ""))
+                time = item.optString("createdAt", item.optString("createdAtMs", ""))
             )
         )
     }
@@ -212,7 +212,7 @@ private fun parseExchanges(items: JSONArray?): List<ExchangeItem> = buildList {
                 direction = item.optString("direction", "yin"),
                 amount = item.optLong("amount", 0L),
                 status = item.optString("status", ""),
-                updatedAt = item.optString("updatedAt", item.optString("updatedAtMs", ""))
+                time = item.optString("updatedAt", item.optString("updatedAtMs", ""))
             )
         )
     }

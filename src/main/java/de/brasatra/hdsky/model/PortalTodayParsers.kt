@@ -23,7 +23,7 @@ fun parseTodayInfo(item: JSONObject?): TodayInfo {
     // Counts are clamped to 0..Int.MAX_VALUE before toInt() so large or negative values cannot
     // wrap; the threshold stays at least 1.
     return TodayInfo(
-        hasData = true,
+        available = true,
         income = longValue(item, "income"),
         expense = longValue(item, "expense"),
         net = longValue(item, "net"),

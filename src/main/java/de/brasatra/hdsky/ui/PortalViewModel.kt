@@ -576,7 +576,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun restoreSession() {
         viewModelScope.launch {
-            suspendRunCatching { api.profile() }
+            suspendRunCatching { api.session() }
                 .onSuccess { completeLogin(it, null) }
                 .onFailure {
                     _state.update { current ->

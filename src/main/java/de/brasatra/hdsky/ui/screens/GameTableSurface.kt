@@ -749,7 +749,7 @@ private fun avatarModel(path: String): String {
         return path
     }
     if (path.startsWith("/api/", ignoreCase = true)) {
-        return "https://portal.example".trimEnd('/') + path
+        return de.brasatra.hdsky.data.PortalApi.DEFAULT_BASE_URL.trimEnd('/') + path
     }
     return path
 }
