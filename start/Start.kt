@@ -1,0 +1,244 @@
+/*
+ * The start: runs the app as a user runs it, with Robolectric as its Android host. It starts the stand-ins
+ * from stubs/ in-process, points the endpoint settings (system properties hdsky.endpoint.*) at them,
+ * launches the activity that the manifest names (phone: MAIN/LAUNCHER, tv: MAIN/LEANBACK_LAUNCHER, or an
+ * activity's class name) and then plays the host's part only: it passes on what the user types (taps,
+ * text, keys, waiting) and after each step writes what the screen shows under target/start/: a PNG of
+ * each window (a dialog or popup is a window of its own) and the texts on it, from the Compose semantics
+ * tree and the views. See README.md, "Start".
+ *
+ * Commands, one a line (from -Dstart.input=<file>, else stdin):
+ *   click <text>            tap the control with that text or description (exact, else the first that contains it)
+ *   type <field> <text>     set a text field's text; <field> is its label or its index [field N]; quote a label with spaces
+ *   key <name>              press a key: BACK, MENU, DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, ENTER ...
+ *   wait <ms>               let that much time pass
+ *   visit <url>             open a link on another device (the stand-ins' confirmation links), printing the reply
+ *   shot                    write the screen again
+ *   quit
+ */
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.portal.PortalStub
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val out = File("target/start")
+    private var step = 0
+
+    @Test
+    fun run() {
+        out.deleteRecursively()
+        out.mkdirs()
+        // The stand-ins, each with the setting that points the app at it.
+        val portal = PortalStub().start()
+        System.setProperty("hdsky.endpoint.portal", portal.url)
+
+        val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
+        val tv = which == "tv"
+        RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers").orEmpty().ifBlank { if (tv) "w960dp-h540dp-land-television-xhdpi" else "w411dp-h891dp-xhdpi" })
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN)
+        if (which == "phone" || tv) {
+            intent.addCategory(if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            val found = app.packageManager.queryIntentActivities(intent, 0).firstOrNull()?.activityInfo
+                ?: error("the manifest names no activity for $intent")
+            intent.setClassName(found.packageName, found.name)
+        } else {
+            intent.setClassName(app.packageName, which)
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = runCatching { Class.forName(intent.component!!.className) }
+            .getOrElse { error("${intent.component!!.className} is not in the build (see build-left-out.txt)") } as Class<out Activity>
+        println("start: ${type.name} (portal stand-in at ${portal.url})")
+        Robolectric.buildActivity(type, intent).setup()
+        settle(1_000)
+        show("start")
+
+        val input = System.getProperty("start.input").orEmpty().ifBlank { null }?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            if (input !== System.`in`) println(line)
+            val command = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "click" -> click(rest)
+                    "type" -> type(rest)
+                    "key" -> key(rest)
+                    "wait" -> settle(rest.toLong())
+                    "visit" -> visit(rest)
+                    "shot" -> Unit
+                    "quit" -> break
+                    else -> { println("unknown command: $command"); continue }
+                }
+            } catch (error: Exception) {
+                println("$command failed: ${error.message}")
+            }
+            settle(1_000)
+            show(command)
+        }
+        portal.close()
+    }
+
+    private fun visit(url: String) {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        val body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream)?.readBytes()?.decodeToString()
+        println("${connection.responseCode} ${body.orEmpty()}")
+    }
+
+    /** Lets time pass on the main looper's clock while the app's background work runs in real time. */
+    private fun settle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50, left)))
+            left -= 50
+        }
+        while (true) {
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+            println("the app opened: ${started.action ?: ""} ${started.dataString ?: started.component?.className ?: ""}")
+        }
+    }
+
+    /** The windows from bottom to top: the activity's, then dialogs and popups. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }.toList()
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private class Item(val node: SemanticsNode, val window: View, val label: String)
+
+    private fun SemanticsNode.words(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).joinToString(" ").trim()
+
+    /** Every node with something to show or do, in the order shown, top window last. */
+    private fun items(): List<Item> = windows().flatMap { window ->
+        composeRoots(window).flatMap { root ->
+            val found = mutableListOf<Item>()
+            fun walk(node: SemanticsNode) {
+                if (node.words().isNotEmpty() || node.config.contains(SemanticsActions.OnClick) || node.config.contains(SemanticsActions.SetText)) {
+                    found += Item(node, window, node.words())
+                }
+                node.children.forEach(::walk)
+            }
+            walk(root.semanticsOwner.rootSemanticsNode)
+            found
+        }
+    }
+
+    private fun show(what: String) {
+        val name = "%02d-%s".format(step++, what)
+        val text = StringBuilder()
+        val fields = items().filter { it.node.config.contains(SemanticsActions.SetText) }
+        windows().forEachIndexed { index, window ->
+            val bitmap = Bitmap.createBitmap(window.width.coerceAtLeast(1), window.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(bitmap))
+            val png = File(out, if (index == 0) "$name.png" else "$name.window$index.png")
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            text.append("== window $index (${window.javaClass.simpleName}, ${window.width}x${window.height}) -> ${png.name}\n")
+            items().filter { it.window === window }.forEach { item ->
+                val config = item.node.config
+                val value = config.getOrNull(SemanticsProperties.EditableText)?.text
+                text.append(when {
+                    value != null -> "  [field ${fields.indexOfFirst { it.node.id == item.node.id }}] ${item.label} = \"$value\""
+                    config.contains(SemanticsActions.OnClick) -> "  [button] ${item.label}" + if (config.contains(SemanticsProperties.Disabled)) " (disabled)" else ""
+                    else -> "  ${item.label}"
+                }).append('\n')
+            }
+            texts(window, text)
+        }
+        File(out, "$name.txt").writeText(text.toString())
+        println(text)
+    }
+
+    /** Texts of plain views, for the parts of a window that are not Compose. */
+    private fun texts(view: View, text: StringBuilder) {
+        if (view is RootForTest || view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) text.append("  ${view.text}\n")
+        if (view is ViewGroup) (0 until view.childCount).forEach { texts(view.getChildAt(it), text) }
+    }
+
+    private fun click(target: String) {
+        val candidates = items().filter { it.node.config.contains(SemanticsActions.OnClick) }.reversed()
+        val item = candidates.firstOrNull { it.label == target } ?: candidates.firstOrNull { it.label.contains(target) }
+            ?: error("nothing to click with the text \"$target\"")
+        val bounds = item.node.boundsInWindow
+        touch(item.window, bounds.center.x, bounds.center.y)
+    }
+
+    private fun touch(window: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            window.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun type(arguments: String) {
+        val quoted = arguments.startsWith("\"")
+        val field = if (quoted) arguments.drop(1).substringBefore('"') else arguments.substringBefore(' ')
+        val text = (if (quoted) arguments.drop(1).substringAfter('"') else arguments.substringAfter(' ', "")).trimStart()
+        val fields = items().filter { it.node.config.contains(SemanticsActions.SetText) }
+        val item = field.toIntOrNull()?.let(fields::getOrNull) ?: fields.lastOrNull { it.label == field } ?: fields.lastOrNull { it.label.contains(field) }
+            ?: error("no text field \"$field\"")
+        item.node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        item.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    private fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        val window = windows().last()
+        val now = SystemClock.uptimeMillis()
+        window.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0).apply { source = InputDevice.SOURCE_KEYBOARD })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        window.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0).apply { source = InputDevice.SOURCE_KEYBOARD })
+    }
+}
