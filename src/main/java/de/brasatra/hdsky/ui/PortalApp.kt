@@ -43,7 +43,7 @@ fun PortalApp(
     onConsumePlaybackCommand: () -> Unit,
     onEnterPictureInPicture: () -> Unit,
     onPictureInPicturePlayingChanged: (Boolean) -> Unit,
-    onPlaybackSessionChanged: (PlaybackSessionState) -> Unit,
+    onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
 ) {
     BindPortalForeground()
     val state by viewModel.state.collectAsState()

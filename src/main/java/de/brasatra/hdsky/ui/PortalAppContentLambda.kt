@@ -32,7 +32,7 @@ internal class PortalAppContentLambda(
   private val onConsumePlaybackCommand: () -> Unit,
   private val onEnterPictureInPicture: () -> Unit,
   private val onPictureInPicturePlayingChanged: (Boolean) -> Unit,
-  private val onPlaybackSessionChanged: (PlaybackSessionState) -> Unit,
+  private val onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
   private val downloaderViewModel: DownloaderViewModel,
   private val menuRequestNonce: Int,
   private val gameFocused: MutableState<Boolean>,

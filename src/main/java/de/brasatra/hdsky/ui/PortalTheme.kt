@@ -127,6 +127,33 @@ val HDSkyGold: Color
 val HDSkyDanger: Color
     @Composable get() = MaterialTheme.colorScheme.error
 
+val HDSkyPrimary: Color
+    @Composable get() = MaterialTheme.colorScheme.primary
+
+val HDSkySurface: Color
+    @Composable get() = MaterialTheme.colorScheme.surface
+
+val HDSkyBorder: Color
+    @Composable get() = MaterialTheme.colorScheme.outline
+
+val HDSkyTextSecondary: Color
+    @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+
+val HDSkyIcon: Color
+    @Composable get() = MaterialTheme.colorScheme.onSurface
+
+val HDSkyError: Color
+    @Composable get() = MaterialTheme.colorScheme.error
+
+val HDSkyWarning: Color
+    @Composable get() = MaterialTheme.colorScheme.tertiary
+
+// Accents with no role in the scheme, in the palette's light tones; black sits under the background.
+val HDSkyBlue = Color(0xFF7FB2F0)
+val HDSkyAmber = Color(0xFFF5B25C)
+val HDSkyPink = Color(0xFFF29BC0)
+val HDSkyBlack = Color(0xFF03080F)
+
 // The dark scheme is always applied; forceDark has no effect.
 @Composable
 fun HDSkyTheme(

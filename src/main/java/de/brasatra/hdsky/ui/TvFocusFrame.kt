@@ -27,7 +27,7 @@ fun TvFocusFrameHost(
     content: @Composable () -> Unit,
 ) {
     TvInitialFocusScope(
-        screenKey = screenKey,
+        key = screenKey,
         modifier = Modifier.fillMaxSize(),
         content = content,
     )

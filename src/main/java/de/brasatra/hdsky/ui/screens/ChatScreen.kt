@@ -96,7 +96,7 @@ fun ChatScreen(
                 SectionTitle(
                     title = "HDSKY 公共聊天室",
                     subtitle = "默认昵称 · 长按消息可回复",
-                    icon = if (state.chatBusy) "同步中" else "在线"
+                    badge = if (state.chatBusy) "同步中" else "在线"
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),

@@ -48,7 +48,7 @@ import de.brasatra.hdsky.ui.displayEmbyLibraryItems
 import de.brasatra.hdsky.ui.tv.TvHomeLazyRow
 import de.brasatra.hdsky.ui.tv.TvIconButton
 import de.brasatra.hdsky.ui.tv.TvTextButton
-import de.brasatra.hdsky.ui.tv.localTvWatchNavigation
+import de.brasatra.hdsky.ui.tv.LocalTvWatchNavigation
 import de.brasatra.hdsky.ui.tv.rememberTvListState
 import de.brasatra.hdsky.ui.tv.tvClickable
 import kotlinx.coroutines.Dispatchers
@@ -87,7 +87,7 @@ internal fun LibraryHomeRow(
         value = withContext(Dispatchers.Default) { displayEmbyLibraryItems(section, sortMode, filter) }
     }
     val items = itemsState.value ?: emptyList()
-    val tvNavigation = localTvWatchNavigation.current
+    val tvNavigation = LocalTvWatchNavigation.current
     val firstItemId = items.firstOrNull()?.id
     // Keyed on the library id, so a row reused for another library gets a fresh requester.
     val firstItemFocus = remember(section.library.id) { FocusRequester() }

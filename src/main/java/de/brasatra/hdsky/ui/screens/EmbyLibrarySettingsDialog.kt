@@ -57,7 +57,7 @@ fun EmbyLibrarySettingsDialog(
     onDismiss: () -> Unit,
 ) {
     TvDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         Surface(
             modifier = Modifier

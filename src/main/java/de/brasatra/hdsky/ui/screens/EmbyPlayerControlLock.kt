@@ -6,14 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.delay
 
-data class PlayerControlLockState(
-    val isLocked: Boolean,
-    val isUnlockControlVisible: Boolean,
-    val toggleLock: () -> Unit,
-    val unlock: () -> Unit,
-    val revealUnlockControl: () -> Unit,
-)
-
 @Composable
 fun rememberPlayerControlLock(key: Any = Unit): PlayerControlLockState {
     /**
@@ -44,9 +36,9 @@ fun rememberPlayerControlLock(key: Any = Unit): PlayerControlLockState {
      * Reveal does nothing while unlocked.
      */
     return PlayerControlLockState(
-        isLocked = locked.value,
-        isUnlockControlVisible = unlockControlVisible.value,
-        toggleLock = {
+        locked = locked.value,
+        unlockControlVisible = unlockControlVisible.value,
+        toggle = {
             locked.value = !locked.value
             unlockControlVisible.value = locked.value
             if (locked.value) visibilityKey.value += 1
@@ -55,7 +47,7 @@ fun rememberPlayerControlLock(key: Any = Unit): PlayerControlLockState {
             locked.value = false
             unlockControlVisible.value = false
         },
-        revealUnlockControl = {
+        showUnlockControl = {
             if (!locked.value) return@PlayerControlLockState
             unlockControlVisible.value = true
             visibilityKey.value += 1

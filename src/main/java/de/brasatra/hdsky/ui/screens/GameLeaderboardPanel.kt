@@ -67,7 +67,7 @@ fun GameLeaderboardPreview(
             SectionTitle(
                 title = "总榜 TOP3",
                 subtitle = "复用 TG 榜单口径",
-                action = "查看全部 ›",
+                badge = "查看全部 ›",
             )
             if (board.rows.isEmpty()) {
                 Text("排行榜同步中，暂不显示占位数据", color = HDSkyMuted, fontSize = 11.sp)
@@ -105,7 +105,7 @@ fun GameLeaderboardSection(
             SectionTitle(
                 title = "${gameName(kind)}排行榜",
                 subtitle = "数据来自 VPS TG 榜单服务",
-                action = board.label.ifBlank { if (totalSelected) "总榜" else "今日榜" },
+                badge = board.label.ifBlank { if (totalSelected) "总榜" else "今日榜" },
             )
             Row(
                 modifier = Modifier

@@ -1,8 +1,8 @@
 package de.brasatra.hdsky.ui.screens
 
-class ItemContentTypeLookup(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+class ItemContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * This maps a list index to its item's content type. An index out of range throws.

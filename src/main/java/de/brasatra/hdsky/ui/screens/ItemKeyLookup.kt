@@ -1,8 +1,8 @@
 package de.brasatra.hdsky.ui.screens
 
-class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
+class ItemKeyLookup<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * This maps a list index to its item's key. An index out of range throws.

@@ -303,7 +303,7 @@ fun Media3ProfessionalPlayerSurface(
                         // unlock button visibility changes.
                         detectTapGestures(
                             onTap = {
-                                controlLock.onTap()
+                                controlLock.showUnlockControl()
                             }
                         )
                     }
@@ -364,7 +364,7 @@ fun Media3ProfessionalPlayerSurface(
                     seekPreviewMs = null
                 },
                 onLockControls = {
-                    controlLock.lock()
+                    controlLock.toggle()
                     controlsVisible = false
                 },
                 onPictureInPicture = onEnterPictureInPicture,

@@ -267,7 +267,7 @@ fun Media3TrackSelectionDialog(
     onSelect: (Media3TrackOption?) -> Unit,
     onDismiss: () -> Unit
 ) {
-    TvDialog(onDismissRequest = onDismiss) {
+    TvDialog(onDismiss = onDismiss) {
         Surface(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             shape = RoundedCornerShape(20.dp),

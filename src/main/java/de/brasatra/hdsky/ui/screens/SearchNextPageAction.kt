@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Repeats the search for the same source with the current page number minus one.
+ * Repeats the search for the same source, one page further.
  */
 internal class SearchNextPageAction(
     private val source: String,
@@ -30,7 +30,7 @@ internal class SearchNextPageAction(
 
     /**
      * The page number is read when the action runs, not when the object is built. For example, if
-     * pageState holds 3 at the click, 2 is passed.
+     * pageState holds 3 at the click, 4 is passed. This class never writes the page state itself.
      */
     override fun invoke() {
         // The source appears twice: once where SearchAction also passes it, and again among the
@@ -50,7 +50,7 @@ internal class SearchNextPageAction(
             scope,
             actionJobState,
             source,
-            pageState.intValue - 1,
+            pageState.intValue + 1,
         )
     }
 }

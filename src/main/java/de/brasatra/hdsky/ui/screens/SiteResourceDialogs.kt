@@ -52,7 +52,7 @@ fun TorrentPushDialog(
     // current list.
     val selectedServer = servers.firstOrNull { server -> server.id == selectedServerId.value }
     TvDialog(
-        onDismissRequest = {
+        onDismiss = {
             if (!pushing) {
                 // Dismissal is ignored while a push is in flight, so the dialog stays open until
                 // it finishes.
@@ -101,7 +101,7 @@ fun HDSkyLoginDialog(
     val browserOpened = remember { mutableStateOf(false) }
     val errorText = remember { mutableStateOf("") }
     TvDialog(
-        onDismissRequest = {
+        onDismiss = {
             if (!submitting) {
                 // Blocked while submitting, as in the push dialog.
                 onDismiss()

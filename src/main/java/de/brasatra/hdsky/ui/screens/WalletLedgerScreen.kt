@@ -78,7 +78,7 @@ internal fun WalletLedgerScreen(
 
     // The platform default width is disabled so that the dialog can fill the screen.
     TvDialog(
-        onDismissRequest = onClose,
+        onDismiss = onClose,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
         ),

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.tv
 /**
  * Starts with no remembered control and a restore still pending.
  */
-internal class TvFocusMemory {
+class TvFocusMemory {
     var lastControl: Int? = null
     var restorePending: Boolean = true
 }

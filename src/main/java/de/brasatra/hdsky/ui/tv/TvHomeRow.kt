@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.tv
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.focus.FocusRequester
 
-internal class TvHomeRow(
+class TvHomeRow(
     val key: String,
     val state: LazyListState,
     val navigation: TvWatchNavigation?,

@@ -45,7 +45,7 @@ fun TvTextEditorDialog(
     if (keyboardType == KeyboardType.Number || keyboardType == KeyboardType.NumberPassword) {
         TvNumericEditorDialog(
             value = value,
-            isPassword = keyboardType == KeyboardType.NumberPassword,
+            password = keyboardType == KeyboardType.NumberPassword,
             onCommit = onCommit,
             onDismiss = onDismiss,
         )
