@@ -175,3 +175,9 @@ class EmbyAggregationCache(context: Context, session: EmbySession?) {
         private var memory: Memory? = null
     }
 }
+
+/** The aggregated home: library sections with versions grouped, and the recently added row. */
+data class EmbyAggregatedHome(
+    val sections: List<EmbyLibrarySection> = emptyList(),
+    val recent: List<EmbyMediaItem> = emptyList(),
+)

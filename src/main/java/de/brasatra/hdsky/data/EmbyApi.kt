@@ -35,7 +35,7 @@ class EmbyApi(
             method = "POST",
             body = JSONObject()
                 .put("Username", username)
-                .put("", password),
+                .put("Pw", password),
             session = null
         )
         val user = response.optJSONObject("User") ?: throw EmbyApiException("Emby 未返回用户信息")
@@ -44,7 +44,7 @@ class EmbyApi(
         EmbySession(
             serverUrl = normalized,
             accessToken = token,
-            userId = user.optString(""),
+            userId = user.optString("Id"),
             userName = user.optString("Name", username),
             deviceId = DEVICE_ID
         )
@@ -59,7 +59,7 @@ class EmbyApi(
             .post(
                 JSONObject()
                     .put("Username", username)
-                    .put("", password)
+                    .put("Pw", password)
                     .toString()
                     .toRequestBody(JSON_MEDIA_TYPE)
             )
@@ -383,7 +383,7 @@ class EmbyApi(
 
     private fun request(url: String, method: String, body: JSONObject?, session: EmbySession?, deviceId: String = session?.deviceId ?: DEVICE_ID): JSONObject {
         val requestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE)
-        val builder = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "").header("X-Emby-Authorization", authorizationHeader(session?.accessToken, deviceId)).apply {
+        val builder = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "HDSkyAndroid/0.1.0").header("X-Emby-Authorization", authorizationHeader(session?.accessToken, deviceId)).apply {
             if (!session?.accessToken.isNullOrBlank()) header("X-Emby-Token", session!!.accessToken)
         }
         val request = builder.method(method, requestBody).build()
@@ -401,7 +401,7 @@ class EmbyApi(
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
-            .header("User-Agent", "")
+            .header("User-Agent", "HDSkyAndroid/0.1.0")
             .header("X-Emby-Authorization", authorizationHeader(session.accessToken, session.deviceId))
             .header("X-Emby-Token", session.accessToken)
             .get()
@@ -425,7 +425,7 @@ class EmbyApi(
 
 
     private fun imageUrl(session: EmbySession, item: JSONObject): String {
-        val itemId = item.optString("")
+        val itemId = item.optString("Id")
         val tag = item.optString("PrimaryImageTag")
         return imageUrl(session, itemId, tag)
     }
@@ -458,7 +458,7 @@ class EmbyApi(
 
     private data class EmbyItemPage(val items: List<EmbyMediaItem>, val totalRecordCount: Int?)
     companion object {
-        private const val DEVICE_ID = ""
+        private const val DEVICE_ID = "hdsky-android"
         private const val FAVORITE_ITEM_TYPES = "Movie,Series,Episode,Video,BoxSet"
         private const val SEARCH_ITEM_TYPES = "Movie,Series,Video,BoxSet"
         private const val LIBRARY_MEDIA_TYPES = "Movie,Series,Video,BoxSet"

@@ -24,7 +24,7 @@ internal fun JSONObject.catalogSources(): List<EmbyCatalogSource> = optJSONArray
         },
         path = source.optString("Path").ifBlank { optString("Path") },
         container = source.optString("Container"),
-        mediaStreams = streams,
+        streams = streams,
     )
 }
 

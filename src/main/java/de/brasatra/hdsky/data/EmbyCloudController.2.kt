@@ -69,8 +69,8 @@ class EmbyCloudController(
         val localValid = localConfig != null && localSessionIsValid()
         val cloudHasConfig = cloud.hasConfig && cloud.config != null
         if (shouldRestoreEmbyCloud(
-                hasLocalConfig = localConfig != null,
-                cloudConfigAvailable = cloudHasConfig,
+                localExists = localConfig != null,
+                cloudExists = cloudHasConfig,
             )
         ) {
             // The cloud timestamp is stored and suppression lifted only when the restore reports
@@ -81,9 +81,9 @@ class EmbyCloudController(
             }
         } else if (
             shouldAutoBackupEmbyCloud(
-                hasLocalConfig = localConfig != null,
+                localExists = localConfig != null,
                 localSessionValid = localValid,
-                cloudConfigAvailable = cloudHasConfig,
+                cloudExists = cloudHasConfig,
             )
         ) {
             uploadNow(includeAccessToken = true)

@@ -25,13 +25,13 @@ class EmbyCloudSessionResolver(private val api: EmbyApi) {
                         deviceId = "hdsky-android"
                     )
                 )
-            }?.let { return EmbyCloudSessionResult(it, reloginRequired = false) }
+            }?.let { return EmbyCloudSessionResult(it, refreshedWithPassword = false) }
         }
         if (config.password.isBlank()) return null
         // Fall back to a password login, tried on the first three routes only.
         return firstVerifiedCloudRoute(candidates.take(3)) { candidate ->
             verify(api.authenticateCloud(candidate, config.username, config.password))
-        }?.let { EmbyCloudSessionResult(it, reloginRequired = true) }
+        }?.let { EmbyCloudSessionResult(it, refreshedWithPassword = true) }
     }
 
     private suspend fun verify(session: EmbySession): EmbySession = coroutineScope {

@@ -49,7 +49,7 @@ internal fun classifiedSeries(item: EmbyMediaItem, raw: List<EmbyMediaItem>): Em
         name = classified.title,
         type = "Series",
         overview = "",
-        runTimeTicks = 0L,
+        runtimeTicks = 0L,
         seriesName = classified.title,
         providerIds = emptyMap(),
         versions = raw,
@@ -107,8 +107,8 @@ internal fun classifiedDetails(
         }
     }.sortedBy { it.indexNumber }
     return ClassifiedDetails(
-        series = classifiedSeries(item, related),
-        releases = releases.sortedBy(::mediaVersionLabel),
+        item = classifiedSeries(item, related),
+        versions = releases.sortedBy(::mediaVersionLabel),
         seasons = seasons,
     )
 }
@@ -122,7 +122,7 @@ internal fun normalizedSeason(season: EmbySeason): EmbySeason {
     // number.
     val hasExplicitSeason = files.any {
         it.contains(
-            Regex("(?i)(?:S|Season[ ._-]*)$explicit(?:\\D|$)|第?$explicit季"),
+            Regex("(?i)(?:S|Season[ ._-]*)$explicit(?:\\D|$)|第?${explicit}季"),
         )
     }
     if (hasExplicitSeason) return season

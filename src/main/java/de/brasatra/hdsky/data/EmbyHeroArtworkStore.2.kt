@@ -46,6 +46,6 @@ suspend fun loadLandscapeArtwork(
         }
 }
 
-private fun digest(value: String): String =
+internal fun digest(value: String): String =
     MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
         .joinToString("") { "%02x".format(it) }

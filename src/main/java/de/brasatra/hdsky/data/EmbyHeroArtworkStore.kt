@@ -17,7 +17,7 @@ internal class EmbyHeroArtworkStore(
     private val context: Context,
     owner: String,
 ) {
-    private val root = File(context.filesDir, "emby-hero/${owner.digest()}")
+    private val root = File(context.filesDir, "emby-hero/${digest(owner)}")
     private val manifest: AtomicFile
         get() = AtomicFile(File(root, "selection.json"))
 
@@ -88,7 +88,7 @@ internal class EmbyHeroArtworkStore(
         root.mkdirs()
         val entries = JSONArray()
         artworks.forEach { artwork ->
-            val file = "${(artwork.item.id + artwork.item.backdropUrl + artwork.item.dateCreated).digest()}.jpg"
+            val file = "${digest(artwork.item.id + artwork.item.backdropUrl + artwork.item.dateCreated)}.jpg"
             val fileOperation = AtomicFile(File(root, file))
             val output = try {
                 fileOperation.startWrite()
@@ -109,9 +109,8 @@ internal class EmbyHeroArtworkStore(
                     "item",
                     artwork.item.copy(
                         backdropUrl = "",
-                        primaryUrl = "",
-                        backdropUrls = emptyList(),
-                        chapters = emptyList(),
+                        posterUrl = "",
+                        landscapeUrls = emptyList(),
                     ).toEmbyCacheJson(),
                 ))
         }

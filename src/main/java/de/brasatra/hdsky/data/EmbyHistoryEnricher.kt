@@ -50,7 +50,7 @@ suspend fun EmbyApi.enrichHistory(
                     seriesId = seriesId,
                     seriesName = resolvedSeriesName,
                     imageTag = item.imageTag.ifBlank { details?.imageTag.orEmpty() },
-                    imageUrl = imageUrl(session, item.id, item.imageTag.ifBlank { details?.imageTag.orEmpty() }),
+                    posterUrl = imageUrl(session, item.id, item.imageTag.ifBlank { details?.imageTag.orEmpty() }),
                     backdropUrl = item.backdropUrl.ifBlank { details?.backdropUrl.orEmpty() },
                 )
                 // A positive recorded duration wins. Otherwise 36,000,000,000 ticks give 3,600,000

@@ -36,7 +36,7 @@ private fun EmbyApi.parseCast(root: JSONObject, session: EmbySession): List<Emby
             id = id,
             name = name,
             role = person.optString("Role"),
-            thumbnailUrl = imageUrl(session, id, primaryImageTag, maxWidth = 260)
+            imageUrl = imageUrl(session, id, primaryImageTag, maxHeight = 260)
         )
     }
     // The cap applies after filtering and keeps the order of the People array.
@@ -114,7 +114,7 @@ fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession): EmbyMedi
                 backdropUrl = embyArtwork.firstOrNull().orEmpty(),
                 landscapeUrls = embyArtwork,
                 path = item.optString("Path").ifBlank { source?.optString("Path").orEmpty() },
-                size = source?.optLong("Size", 0L)?.takeIf { it > 0L }
+                sizeBytes = source?.optLong("Size", 0L)?.takeIf { it > 0L }
                     ?: item.optLong("Size", 0L),
                 isFavorite = userData?.optBoolean("IsFavorite", false) ?: false,
                 isPlayed = userData?.optBoolean("Played", false) ?: false,
@@ -124,11 +124,11 @@ fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession): EmbyMedi
                 has4k = videoWidth >= 3840 || videoHeight >= 2160,
                 audioCodecs = audioCodecs,
                 catalogWorkKey = item.optString("CatalogWorkKey"),
-                catalogSources = catalogSources(item),
+                catalogSources = item.catalogSources(),
                 providerIds = item.optJSONObject("ProviderIds")?.let { ids ->
                     ids.stringMap()
                 }.orEmpty(),
-                catalogLabel = item.optString("CatalogLabel").ifBlank {
+                sourceInfoLabel = item.optString("CatalogLabel").ifBlank {
                     // The label is taken from CatalogLabel first, then the source's lowercase
                     // "label" key, then a label built from the streams and path/name/video-type
                     // text.

@@ -112,3 +112,21 @@ object EmbyMetadataFallback {
         return MetadataSupplement(image("poster"), image("backdrop"), json.optString("overview"), json.optLong("expiresAt"))
     }
 }
+
+/** What the portal's metadata lookup is asked for one movie or series; [key] names it in the caches. */
+internal data class MetadataQuery(val kind: String, val title: String, val year: Int, val tmdb: String, val imdb: String) {
+    val key: String get() = "$kind|${normalizedMediaTitle(title)}|$year|$tmdb|$imdb"
+
+    companion object {
+        /** Movies, series and their episodes; null for anything else or when nothing names the work. */
+        fun from(item: EmbyMediaItem): MetadataQuery? {
+            val series = isSeriesWork(item)
+            if (!series && item.type.lowercase() !in setOf("movie", "video")) return null
+            fun provider(name: String) = if (series && item.type.equals("Episode", true)) "" else
+                item.providerIds.entries.firstOrNull { it.key.equals(name, true) }?.value.orEmpty()
+            val title = if (series) mediaSeriesTitle(item) else item.name
+            val query = MetadataQuery(if (series) "tv" else "movie", title.trim(), item.year, provider("Tmdb"), provider("Imdb"))
+            return query.takeIf { it.title.isNotBlank() || it.tmdb.isNotBlank() || it.imdb.isNotBlank() }
+        }
+    }
+}

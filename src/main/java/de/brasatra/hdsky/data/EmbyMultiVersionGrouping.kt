@@ -15,10 +15,10 @@ fun normalizedMediaTitle(value: String): String =
         .filter { character -> character.isLetterOrDigit() }
 
 fun mediaSeriesTitle(item: EmbyMediaItem): String {
-    val episode = item.classifiedEpisode()
+    val episode = classifiedEpisode(item)
     if (episode?.title != null) return episode.title
     val seriesName = item.seriesName.ifBlank { item.name }
-    return seriesName.cleanMediaSeriesTitle()
+    return cleanMediaSeriesTitle(seriesName)
 }
 
 fun mediaGroupKey(item: EmbyMediaItem): String {
@@ -26,7 +26,7 @@ fun mediaGroupKey(item: EmbyMediaItem): String {
     if (item.directoryKind == "unresolved") return "item:${item.id}"
     if (item.catalogWorkKey.isNotBlank()) return "catalog:${item.catalogWorkKey}"
 
-    val isSeries = item.isSeriesWork()
+    val isSeries = isSeriesWork(item)
     val title = normalizedMediaTitle(if (isSeries) mediaSeriesTitle(item) else item.name)
     // An empty normalized title would otherwise put unrelated untitled items under one key.
     if (title.isBlank()) return "item:${item.id}"
@@ -48,7 +48,7 @@ fun rawMediaVersions(item: EmbyMediaItem): List<EmbyMediaItem> {
 }
 
 fun groupMediaVersions(items: List<EmbyMediaItem>): List<EmbyMediaItem> =
-    items.flatMap(::rawMediaVersions).mediaWorkGroups().map { group ->
+    mediaWorkGroups(items.flatMap(::rawMediaVersions)).map { group ->
         // The best-ranked version becomes the representative item of the group
         val preferred = group.maxWithOrNull(compareBy<EmbyMediaItem> { item -> item.directoryPosterPreferred }
             .thenBy { item -> item.imageTag.isNotBlank() }
@@ -60,7 +60,7 @@ fun groupMediaVersions(items: List<EmbyMediaItem>): List<EmbyMediaItem> =
             .thenBy { item -> item.dateCreated }
         )!!
         // A single-item group gets an empty versions list instead of listing itself.
-        val base = if (preferred.classifiedEpisode() != null) preferred.classifiedSeries(group)
+        val base = if (classifiedEpisode(preferred) != null) classifiedSeries(preferred, group)
         else preferred.copy(versions = if (group.size <= 1) emptyList() else group)
         base.copy(
             dateCreated = group.maxOf { item -> item.dateCreated },
@@ -70,7 +70,7 @@ fun groupMediaVersions(items: List<EmbyMediaItem>): List<EmbyMediaItem> =
             hasHdr = group.any { item -> item.hasHdr },
             has4k = group.any { item -> item.has4k },
             catalogSeasonNumbers = group.flatMap { item ->
-                item.catalogSeasonNumbers + listOfNotNull(item.classifiedEpisode()?.season)
+                item.catalogSeasonNumbers + listOfNotNull(classifiedEpisode(item)?.season)
             }.distinct().sorted()
         )
     }

@@ -40,8 +40,8 @@ class EmbyMusicApi {
         }
         EmbyMusicHome(
             libraries = musicLibraries,
-            recentSongs = recentAlbums.take(MAX_HOME_ITEMS),
-            newAlbums = newAlbums.take(MAX_HOME_ITEMS)
+            recentItems = recentAlbums.take(MAX_HOME_ITEMS),
+            updatedItems = newAlbums.take(MAX_HOME_ITEMS)
         )
     }
 
@@ -217,12 +217,12 @@ class EmbyMusicApi {
                 val lines = parseEmbyLyrics(response)
                 EmbyMusicLyrics(
                     lines = lines,
-                    message = if (lines.isEmpty()) "Emby 未返回歌词" else null
+                    error = if (lines.isEmpty()) "Emby 未返回歌词" else null
                 )
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                EmbyMusicLyrics(message = "歌词暂不可用：${error.message ?: "Emby 未提供歌词"}")
+                EmbyMusicLyrics(error = "歌词暂不可用：${error.message ?: "Emby 未提供歌词"}")
             }
         }
 
@@ -366,8 +366,8 @@ class EmbyMusicApi {
             id = item.optString("Id"),
             name = item.optString("Name", "未命名音频"),
             type = item.optString("Type", "Audio"),
-            productionYear = item.optInt("ProductionYear", 0),
-            runTimeTicks = item.optLong("RunTimeTicks", 0),
+            year = item.optInt("ProductionYear", 0),
+            runtimeTicks = item.optLong("RunTimeTicks", 0),
             container = item.optString(
                 "Container",
                 item.optJSONArray("MediaSources")?.optJSONObject(0)
@@ -376,9 +376,9 @@ class EmbyMusicApi {
             ),
             sortName = item.optString("SortName", item.optString("Name")),
             overview = item.optString("Overview"),
-            dateCreatedRaw = item.optString("DateCreated"),
-            premiereDateRaw = item.optString("PremiereDate"),
-            imageUrl = imageUrl(session, item.optString("Id"), imageTag),
+            dateCreated = item.optString("DateCreated"),
+            premiereDate = item.optString("PremiereDate"),
+            posterUrl = imageUrl(session, item.optString("Id"), imageTag),
             imageTag = imageTag,
             album = item.optString("Album"),
             albumArtist = item.optString("AlbumArtist").ifBlank { artists.firstOrNull().orEmpty() },
@@ -388,7 +388,7 @@ class EmbyMusicApi {
             genres = item.optJSONArray("Genres").strings(),
             path = item.optString("Path"),
             isFavorite = item.optJSONObject("UserData")?.optBoolean("IsFavorite", false) == true,
-            played = item.optJSONObject("UserData")?.optBoolean("Played", false) == true
+            isPlayed = item.optJSONObject("UserData")?.optBoolean("Played", false) == true
         )
     }
 

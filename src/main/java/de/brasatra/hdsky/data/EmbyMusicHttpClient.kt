@@ -23,7 +23,7 @@ internal class EmbyMusicHttpClient {
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
-            .header("User-Agent", "")
+            .header("User-Agent", "HDSkyAndroid/0.1.0")
             .header("X-Emby-Authorization", authorizationHeader(session))
             .header("X-Emby-Token", session.accessToken)
             .method(method, if (method == "GET") null else payload ?: "".toRequestBody(JSON_MEDIA_TYPE))
@@ -49,7 +49,7 @@ internal class EmbyMusicHttpClient {
         return builder.build().toString()
     }
     fun endpoint(session: EmbySession, path: String): String =
-        session.serverUrl.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        session.serverUrl.trimEnd('/') + "/" + path.trimStart('/')
 
     private fun authorizationHeader(session: EmbySession): String =
         "MediaBrowser Client=\"HDSky\", Device=\"Android\", DeviceId=\"${session.deviceId}\", Version=\"0.1.0\", Token=\"${session.accessToken}\""

@@ -15,7 +15,7 @@ internal class EmbyMusicLocalStore(private val preferences: SharedPreferences) {
     // Stored values are kept apart per server and user.
     fun useAccount(session: EmbySession) {
         accountScope =
-            session.serverUrl.trimEnd(*charArrayOf()).lowercase() + "|" + session.userId
+            session.serverUrl.trimEnd('/').lowercase() + "|" + session.userId
     }
 
     fun loadQueue(): List<EmbyMediaItem> = loadItems(KEY_QUEUE)
@@ -163,7 +163,7 @@ internal class EmbyMusicLocalStore(private val preferences: SharedPreferences) {
 
 internal fun musicItemToJson(item: EmbyMediaItem): JSONObject =
     JSONObject()
-        .put("", item.id)
+        .put("id", item.id)
         .put("name", item.name)
         .put("type", item.type)
         .put("year", item.year)
@@ -186,7 +186,7 @@ internal fun musicItemToJson(item: EmbyMediaItem): JSONObject =
         .put("genres", JSONArray(item.genres))
 
 internal fun musicItemFromJson(root: JSONObject): EmbyMediaItem? {
-    val id = root.optString("")
+    val id = root.optString("id")
     if (id.isBlank()) return null
     return EmbyMediaItem(
         id = id,

@@ -24,7 +24,7 @@ fun parseEmbyLyrics(root: JSONObject): List<EmbyLyricLine> {
             val startMs = parseLyricTime(start)
             add(
                 EmbyLyricLine(
-                    timeMs = startMs,
+                    startMs = startMs,
                     endMs = parseLyricTime(end),
                     text = text
                 )

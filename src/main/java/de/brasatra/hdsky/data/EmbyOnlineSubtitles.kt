@@ -62,7 +62,7 @@ class EmbyOnlineSubtitles(private val context: Context) {
                             OnlineSubtitle(
                                 id = id,
                                 name = item.optString("Name"),
-                                providerName = item.optString("ProviderName"),
+                                provider = item.optString("ProviderName"),
                                 format = format
                             )
                         )

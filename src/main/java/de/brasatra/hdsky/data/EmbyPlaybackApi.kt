@@ -129,14 +129,14 @@ class EmbyPlaybackApi(private val client: OkHttpClient = OkHttpClient.Builder().
             val (url, method) = selectPlaybackUrl(
                 recoveryStep = recoveryStep,
                 supportsDirectPlay = source.optBoolean("SupportsDirectPlay", directUrl == null),
-                staticUrl = staticUrl,
-                directUrl = directUrl,
+                directPlayUrl = staticUrl,
+                directStreamUrl = directUrl,
             )
-            val mediaSourceId = source.optString("")
+            val mediaSourceId = source.optString("Id")
             val liveStreamId = source.optString("LiveStreamId")
             val sourceLabel = sourceInformationLabel(
                 streams = parseEmbyStreams(source.optJSONArray("MediaStreams")),
-                fallbackText = "${source.optString("Name")} ${source.optString("Path", item.path)} ${source.optString("VideoType", item.videoType)}",
+                fallback = "${source.optString("Name")} ${source.optString("Path", item.path)} ${source.optString("VideoType", item.videoType)}",
             )
             val sourcePath = source.optString("Path").ifBlank { item.path }
             val sourceName = source.optString("Name").ifBlank { source.optString("Path", item.path).substringAfterLast('/') }
@@ -151,13 +151,13 @@ class EmbyPlaybackApi(private val client: OkHttpClient = OkHttpClient.Builder().
         url = staticStreamUrl(session, item, JSONObject(), playSessionId),
         mediaSourceId = "",
         method = EmbyPlayMethod.DIRECT_PLAY,
-        sourceLabel = sourceLabelWithVersion(
+        name = sourceLabelWithVersion(
             item.sourceInfoLabel.ifBlank { sourceInformationLabel(emptyList(), "${item.path} ${item.name}") },
             "${item.path} ${item.name} ${item.videoType}",
         ),
         container = item.container,
-        name = item.path.substringAfterLast('/'),
-        path = item.path,
+        description = item.path.substringAfterLast('/'),
+        sourcePath = item.path,
     )
 
     private fun parseReasons(source: JSONObject, root: JSONObject): List<String> {
@@ -182,7 +182,7 @@ class EmbyPlaybackApi(private val client: OkHttpClient = OkHttpClient.Builder().
                 add(
                     EmbyPlaybackMarker(
                         type = type,
-                        positionMs = chapter.optLong("StartPositionTicks") / TICKS_PER_MILLISECOND,
+                        startMs = chapter.optLong("StartPositionTicks") / TICKS_PER_MILLISECOND,
                         name = name,
                         imageUrl = session.endpoint("Items/$itemId/Images/Chapter/$i").addQuery(
                             mapOf(
@@ -199,7 +199,7 @@ class EmbyPlaybackApi(private val client: OkHttpClient = OkHttpClient.Builder().
     private fun staticStreamUrl(session: EmbySession, item: EmbyMediaItem, source: JSONObject, playSessionId: String): String = embyStaticPlaybackUrl(
         session = session,
         itemId = item.id,
-        mediaSourceId = source.optString(""),
+        sourceId = source.optString("Id"),
         playSessionId = playSessionId,
         container = source.optString("Container", item.container),
         path = source.optString("Path", item.path),
@@ -224,7 +224,7 @@ class EmbyPlaybackApi(private val client: OkHttpClient = OkHttpClient.Builder().
     private fun requestBuilder(url: String, session: EmbySession): Request.Builder = Request.Builder()
         .url(url)
         .header("Accept", "application/json")
-        .header("User-Agent", "")
+        .header("User-Agent", "HDSkyAndroid/0.1.0")
         .header("X-Emby-Authorization", authorizationHeader(session))
         .header("X-Emby-Token", session.accessToken)
 

@@ -109,10 +109,9 @@ internal fun sourceForVariant(
         sourceBitrate = variant.sourceBitrate,
         streams = variant.streams,
         markers = if (variant.item != null) variant.markers else source.markers,
-        name = variant.name,
-        sourceUrl = variant.url,
-        discIndex = variant.discIndex,
-        isLive = false
+        selectedVariantName = variant.name,
+        originUrl = variant.url,
+        discIndex = variant.discIndex
     )
 }
 

@@ -26,8 +26,7 @@ internal class EmbyPlayerPreferencesStore(
         autoSkipIntro = preferences.getBoolean(KEY_AUTO_SKIP_INTRO, false),
         matchContentFrameRate = preferences.getBoolean(KEY_MATCH_FRAME_RATE, true),
         playbackCacheEnabled = preferences.getBoolean(KEY_PLAYBACK_CACHE_ENABLED, true),
-        playbackCacheSizeMb = preferences.getInt(KEY_PLAYBACK_CACHE_SIZE_MB, 1_024)
-            .normalizePlaybackCacheSizeMb()
+        playbackCacheSizeMb = normalizePlaybackCacheSizeMb(preferences.getInt(KEY_PLAYBACK_CACHE_SIZE_MB, 1_024))
     )
 
     /**
@@ -52,7 +51,7 @@ internal class EmbyPlayerPreferencesStore(
             .putBoolean(KEY_PLAYBACK_CACHE_ENABLED, value.playbackCacheEnabled)
             .putInt(
                 KEY_PLAYBACK_CACHE_SIZE_MB,
-                value.playbackCacheSizeMb.normalizePlaybackCacheSizeMb()
+                normalizePlaybackCacheSizeMb(value.playbackCacheSizeMb)
             )
             .apply()
     }

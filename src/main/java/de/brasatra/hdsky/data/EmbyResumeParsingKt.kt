@@ -35,7 +35,7 @@ internal fun parseEmbyResumeEntries(
             add(
                 EmbyHistoryEntry(
                     item = media,
-                    lastPositionMs = positionMs,
+                    positionMs = positionMs,
                     durationMs = media.runtimeTicks.coerceAtLeast(0L) / TICKS_PER_MILLISECOND,
                     lastPlayedAt = (userData?.optString("LastPlayedDate") ?: "").toEpochMillis()
                         ?: item.optString("DatePlayed").toEpochMillis()

@@ -12,7 +12,7 @@ internal fun aggregateResumeEntries(
     // Holds one entry per work key with its input index, so ties and server order stay stable.
     val latestByWork = linkedMapOf<String, Pair<Int, EmbyHistoryEntry>>()
     entries.forEachIndexed { index, entry ->
-        val displayEntry = entry.copy(item = entry.item.playbackEpisode())
+        val displayEntry = entry.copy(item = playbackEpisode(entry.item))
         val key = resumeMediaKey(displayEntry.item)
         val current = latestByWork[key]
         // With preserveServerOrder, the first occurrence always wins. Otherwise a strictly newer
@@ -50,10 +50,10 @@ internal fun continueWatchingTitle(item: EmbyMediaItem): String {
 internal fun resumeMediaKey(item: EmbyMediaItem): String {
     // Unresolved items are never merged with other items.
     if (item.directoryKind == "unresolved") return "item:${item.id}"
-    if (item.catalogWorkKey.isNotBlank()) return item.mediaGroupKey()
+    if (item.catalogWorkKey.isNotBlank()) return mediaGroupKey(item)
     // An episode with no series id or name has nothing to group by, so it is keyed on its own id.
     if (item.type.equals("Episode", true) && item.seriesId.isBlank() && item.seriesName.isBlank()) {
         return "item:${item.id}"
     }
-    return if (item.isSeriesWork()) item.mediaGroupKey() else "item:${item.id}"
+    return if (isSeriesWork(item)) mediaGroupKey(item) else "item:${item.id}"
 }

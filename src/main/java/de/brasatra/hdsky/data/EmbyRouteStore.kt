@@ -2,6 +2,8 @@ package de.brasatra.hdsky.data
 
 import android.content.SharedPreferences
 import de.brasatra.hdsky.model.EmbyRoute
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -130,3 +132,18 @@ class EmbyRouteStore(private val preferences: SharedPreferences) {
         const val KEY_ROUTES = "emby_routes"
     }
 }
+
+/** Splits pasted route input (one route a line; commas, semicolons and spaces also separate) into non-blank entries. */
+fun splitRouteInputs(rawUrls: String): List<String> =
+    rawUrls.split(Regex("[\\s,，;；]+")).map { it.trim() }.filter { it.isNotBlank() }
+
+/** A route's stored form: the allow-listed server address with its scheme (https when none is given) and `/emby`. */
+fun normalizeRouteUrl(rawUrl: String): String =
+    normalizeAllowedEmbyUrl(rawUrl, allowImplicitHttps = true, blankMessage = "请输入线路域名地址")
+
+/** The name a route gets when none is given: its host, with the port when the address names one. */
+fun defaultEmbyRouteName(url: String): String =
+    runCatching {
+        val parsed = url.toHttpUrl()
+        if (parsed.port == HttpUrl.defaultPort(parsed.scheme)) parsed.host else "${parsed.host}:${parsed.port}"
+    }.getOrDefault(url)

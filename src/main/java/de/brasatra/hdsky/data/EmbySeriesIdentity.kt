@@ -3,24 +3,37 @@ package de.brasatra.hdsky.data
 import de.brasatra.hdsky.model.EmbyMediaItem
 
 private val seasonMarker =
-    Regex("")
+    Regex("(?i)第\\s*[0-9一二三四五六七八九十]+\\s*季|\\bSeason[ ._-]*\\d{1,4}\\b|\\bS\\d{1,3}\\b")
 
 fun cleanMediaSeriesTitle(value: String): String =
-    value
-        .replace(seasonMarker, " ")
-        .stripLatinMediaSuffix()
-        .trim(*charArrayOf())
+    stripLatinMediaSuffix(value.replace(seasonMarker, " "))
+        .trim(' ', '-', '_', '.', ':', '：', '·')
+
+/**
+ * Drops a Latin-script title that follows a CJK title, so that "流浪地球 The Wandering Earth" and
+ * "流浪地球" name one work; a title without a CJK part, or whose tail holds no letter, stays as it is.
+ * With [requireSeparator] the Latin tail must begin with one of [separators].
+ */
+fun stripLatinMediaSuffix(value: String, separators: String = " ._-", requireSeparator: Boolean = true): String {
+    val lastCjk = value.indexOfLast { Character.isIdeographic(it.code) }
+    if (lastCjk < 0) return value
+    val tail = value.substring(lastCjk + 1)
+    if (tail.none { it.isLetter() }) return value
+    if (requireSeparator && tail.first() !in separators) return value
+    if (!tail.all { (it.isLetterOrDigit() && it.code < 0x250) || it in separators || it in "-':&!,?()" }) return value
+    return value.substring(0, lastCjk + 1)
+}
 
 fun isSeriesWork(item: EmbyMediaItem): Boolean =
-    item.classifiedEpisode() != null ||
+    classifiedEpisode(item) != null ||
         item.type.lowercase() in setOf("series", "season", "episode")
 
 private fun EmbyMediaItem.workProviders(): Map<String, String> {
     // 分集不以 provider id 作为作品身份。
-    if (classifiedEpisode() != null) return emptyMap()
+    if (classifiedEpisode(this) != null) return emptyMap()
     return providerIds
         .mapKeys { it.key.lowercase() }
-        .filterKeys { it in setOf("", "", "") }
+        .filterKeys { it in setOf("tmdb", "imdb", "tvdb") }
         .filterValues { it.isNotBlank() }
         .mapValues { it.value.lowercase() }
 }
@@ -97,7 +110,7 @@ fun mediaWorkGroups(items: List<EmbyMediaItem>): List<List<EmbyMediaItem>> {
             }
         val target = matches.singleOrNull()
             ?: groups.size.also {
-                groups += mutableListOf()
+                groups.add(mutableListOf())
                 groupProviders += mutableMapOf()
             }
         groups[target] += item

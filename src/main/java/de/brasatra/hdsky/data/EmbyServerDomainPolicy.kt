@@ -4,7 +4,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 
 const val EMBY_ALLOWED_DOMAIN_ERROR = "仅支持 media-one.example 和 media-two.example 域名及其子域名"
 
-private val allowedEmbyDomains = setOf("media-one.example", "")
+private val allowedEmbyDomains = setOf("media-one.example", "media-two.example")
 
 fun normalizeAllowedEmbyUrl(
     rawUrl: String,
@@ -12,7 +12,7 @@ fun normalizeAllowedEmbyUrl(
     blankMessage: String,
     enforceAllowedDomain: Boolean = true,
 ): String {
-    var candidate = rawUrl.trim().trimEnd(*charArrayOf())
+    var candidate = rawUrl.trim().trimEnd('/')
     require(candidate.isNotBlank()) { blankMessage }
 
     if (!candidate.startsWith("http://", true) && !candidate.startsWith("https://", true)) {

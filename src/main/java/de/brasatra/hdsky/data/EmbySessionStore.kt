@@ -20,8 +20,7 @@ class EmbySessionStore(private val preferences: SharedPreferences) {
             accessToken = accessToken,
             userId = userId,
             userName = userName,
-            // 备注不持久化，恢复时为空串。
-            pt60Remark = "",
+            deviceId = EMBY_DEVICE_ID,
             primaryServerUrl = preferences.getString(
                 "resume_primary_server",
                 null,

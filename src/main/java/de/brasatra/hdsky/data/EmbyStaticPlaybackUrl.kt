@@ -22,7 +22,7 @@ fun embyStaticPlaybackUrl(
         container.matches(Regex("")) -> ".${container.lowercase()}"
         else -> ""
     }
-    return session.serverUrl.trimEnd(*charArrayOf()).toHttpUrl().newBuilder()
+    return session.serverUrl.trimEnd('/').toHttpUrl().newBuilder()
         .addPathSegment("Videos")
         .addPathSegment(itemId)
         .addPathSegment("stream$extension")

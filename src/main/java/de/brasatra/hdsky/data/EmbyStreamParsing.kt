@@ -19,7 +19,7 @@ fun parseEmbyStreams(array: JSONArray?): List<EmbyMediaStreamInfo> {
                 displayTitle = obj.optString("DisplayTitle"),
                 width = obj.optInt("Width"),
                 height = obj.optInt("Height"),
-                bitRate = obj.optInt("BitRate"),
+                bitrate = obj.optInt("BitRate"),
                 frameRate = obj.optDouble("RealFrameRate", obj.optDouble("AverageFrameRate", 0.0)).toFloat(),
                 channels = obj.optInt("Channels"),
                 channelLayout = obj.optString("ChannelLayout"),

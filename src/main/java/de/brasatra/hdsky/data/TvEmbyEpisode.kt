@@ -3,4 +3,4 @@ package de.brasatra.hdsky.data
 /**
  * Equality compares both the source and the timestamp.
  */
-internal data class TvEmbyEpisode(val source: TvEmbyWork, val timestamp: Long)
+data class TvEmbyEpisode(val source: TvEmbyWork, val timestamp: Long)

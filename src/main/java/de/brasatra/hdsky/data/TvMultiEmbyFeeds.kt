@@ -54,7 +54,7 @@ object TvMultiEmbyFeeds {
         if (history.isEmpty()) return@filter favorites.any { sameWork(episode.source, it) }
         // The episode must be newer, and have a higher chapter, than every watched episode of the
         // same work.
-        history.all { previous -> previous.source.chapter != null && previous.timestamp > 0 && episode.timestamp > previous.timestamp && chapter > previous.source.chapter }
+        history.all { previous -> previous.source.chapter != null && previous.timestamp > 0 && episode.timestamp > previous.timestamp && chapter > previous.source.chapter!! }
     }.let { grouped(it, true) }
 
     private fun grouped(rows: List<TvEmbyEpisode>, earliest: Boolean): List<TvEmbyUpdate> {

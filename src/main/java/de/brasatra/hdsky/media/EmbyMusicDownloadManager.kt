@@ -19,7 +19,7 @@ import java.util.Locale
  */
 class EmbyMusicDownloadManager(context: Context) {
     private val appContext = context.applicationContext
-    private val downloadManager = appContext.getSystemService(DownloadManager::class.java)
+    private val downloadManager = appContext.getSystemService(DownloadManager::class.java)!!
     private val api = EmbyMusicApi()
 
     fun enqueue(session: EmbySession, item: EmbyMediaItem): EmbyMusicDownload {
@@ -60,7 +60,7 @@ class EmbyMusicDownloadManager(context: Context) {
             val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
             val soFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-            return download.copy(status = status, bytesSoFar = soFar, totalSize = total)
+            return download.copy(status = status, bytesDownloaded = soFar, totalBytes = total)
         }
     }
 

@@ -57,11 +57,11 @@ class EmbyMusicPlaybackController(context: Context) {
 
     private val listener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            _state.update { it.copy(isPlaying = isPlaying, isBuffering = false, errorMessage = null) }
+            _state.update { it.copy(isPlaying = isPlaying, isLoading = false, errorMessage = null) }
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            _state.update { it.copy(isBuffering = playbackState == Player.STATE_BUFFERING) }
+            _state.update { it.copy(isLoading = playbackState == Player.STATE_BUFFERING) }
         }
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -83,9 +83,9 @@ class EmbyMusicPlaybackController(context: Context) {
                     controller?.play()
                 }
                 // Shown as buffering while the retry is pending.
-                _state.update { it.copy(isPlaying = false, isBuffering = true, errorMessage = "网络波动，正在重试播放…") }
+                _state.update { it.copy(isPlaying = false, isLoading = true, errorMessage = "网络波动，正在重试播放…") }
             } else {
-                _state.update { it.copy(isPlaying = false, isBuffering = false, errorMessage = error.message ?: "音频播放失败") }
+                _state.update { it.copy(isPlaying = false, isLoading = false, errorMessage = error.message ?: "音频播放失败") }
             }
         }
     }
@@ -100,7 +100,7 @@ class EmbyMusicPlaybackController(context: Context) {
         startPositionMs: Long = 0L,
     ) {
         scope.launch {
-            _state.update { it.copy(isBuffering = true, errorMessage = null) }
+            _state.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching {
                 // Plays from the given queue, or puts `item` first if the queue lacks it. For
                 // example, item C with queue [A, B] becomes [C, A, B], starting at index 0.
@@ -127,7 +127,7 @@ class EmbyMusicPlaybackController(context: Context) {
                 publishSnapshot(player)
             }.onFailure { error ->
                 if (error is CancellationException) throw error
-                _state.update { it.copy(isPlaying = false, isBuffering = false, errorMessage = error.message ?: "无法连接 Media3 音频服务") }
+                _state.update { it.copy(isPlaying = false, isLoading = false, errorMessage = error.message ?: "无法连接 Media3 音频服务") }
             }
         }
     }
@@ -311,9 +311,9 @@ class EmbyMusicPlaybackController(context: Context) {
             previous.copy(
                 currentItem = currentId?.let(currentItems::get),
                 queue = items,
-                currentIndex = player.currentMediaItemIndex.takeIf { it >= 0 } ?: -1,
+                queueIndex = player.currentMediaItemIndex.takeIf { it >= 0 } ?: -1,
                 isPlaying = player.isPlaying,
-                isBuffering = player.playbackState == Player.STATE_BUFFERING,
+                isLoading = player.playbackState == Player.STATE_BUFFERING,
                 positionMs = player.currentPosition.coerceAtLeast(0L),
                 durationMs = player.duration.takeIf { it > 0L } ?: 0L,
                 bufferedPositionMs = player.bufferedPosition.coerceAtLeast(0L),

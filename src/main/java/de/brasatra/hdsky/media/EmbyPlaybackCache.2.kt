@@ -34,7 +34,7 @@ internal object EmbyPlaybackCache {
         context: Context,
         configuredSizeMb: Int,
         upstream: DataSource.Factory = EmbyPlaybackNetwork.factory(context),
-    ): DataSource.Factory {
+    ): CacheDataSource.Factory {
         val cache = ensureCache(context, configuredSizeMb)
         return CacheDataSource.Factory()
             .setCache(cache)
@@ -109,7 +109,7 @@ internal object EmbyPlaybackCache {
             ?: playbackPositionBytes(startPositionMs, durationMs, streamBytes, sourceBitrate)
         val preloadBytes = currentPlaybackPreloadBytes(
             sourceBitrate = sourceBitrate,
-            positionMs = startPositionMs,
+            startPositionMs = startPositionMs,
             durationMs = durationMs,
             streamBytes = streamBytes,
             configuredSizeMb = configuredSizeMb,

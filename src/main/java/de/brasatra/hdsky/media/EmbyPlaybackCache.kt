@@ -77,5 +77,5 @@ internal fun playbackPositionBytes(
     else -> 0L
 }
 
-internal fun cacheKeyForUrl(sourceUrl: String): String? =
+internal fun cacheKeyForUrl(sourceUrl: String): String =
     EmbyCacheKeyFactory.buildCacheKey(DataSpec(Uri.parse(sourceUrl)))
