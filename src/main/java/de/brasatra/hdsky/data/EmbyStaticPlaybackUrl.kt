@@ -19,7 +19,7 @@ fun embyStaticPlaybackUrl(
     }
     val extension = when {
         needsNativeIso -> ".iso"
-        container.matches(Regex("")) -> ".${container.lowercase()}"
+        container.matches(Regex("[A-Za-z0-9]{1,8}")) -> ".${container.lowercase()}"
         else -> ""
     }
     return session.serverUrl.trimEnd('/').toHttpUrl().newBuilder()
