@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -99,5 +100,12 @@ class EmbyMediaRulesTest {
         assertEquals(listOf("e1", "m"), aggregateResumeEntries(entries, preserveServerOrder = true).map { it.item.id })
         assertEquals("长河 · 第 1 季 · 第 2 集", continueWatchingTitle(entries[2].item))
         assertEquals("午夜列车", continueWatchingTitle(entries[1].item))
+    }
+
+    @Test
+    fun lyricLineTiming() {
+        val lines = parseEmbyLyrics(JSONObject("""{"Lyrics":[{"Text":" a ","Start":1500},{"Text":"b","Start":"01:02.5"},{"Text":"  ","Start":9},{"text":"c","start":"1:00:00"},{"Text":"d","Start":"later"}]}"""))
+        assertEquals(listOf("a", "b", "c", "d"), lines.map { it.text })
+        assertEquals(listOf(1_500L, 62_500L, 3_600_000L, null), lines.map { it.startMs })
     }
 }
