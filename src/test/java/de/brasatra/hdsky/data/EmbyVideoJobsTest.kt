@@ -9,6 +9,7 @@ import de.brasatra.hdsky.model.EmbyPlaybackEventName
 import de.brasatra.hdsky.model.EmbyRoute
 import de.brasatra.hdsky.model.EmbySession
 import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -58,6 +59,10 @@ class EmbyVideoJobsTest {
         val movie = api.itemDetails(session, "mv-1")
         assertEquals(listOf("林远", "Anna Berg"), movie.cast.map { it.name })
         assertEquals(listOf("ms-1a", "ms-1b"), movie.catalogSources.map { it.id })
+        for (url in listOf(movie.posterUrl, movie.backdropUrl, movie.cast.first().imageUrl)) {
+            val image = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { ImageIO.read(it.body!!.byteStream()) }
+            assertTrue(url, image.width > 0)
+        }
         val seasons = api.seriesDetails(session, "sr-1")
         assertEquals(listOf(1, 2), seasons.map { it.indexNumber })
         assertEquals(listOf("上游", "渡口", "下游"), seasons[0].episodes.map { it.name })
