@@ -111,11 +111,12 @@ class BluRayDisc(private val files: Map<String, DiscFile>) {
 
         /** The STN table's audio (primary) and presentation-graphics streams; video and the rest are skipped. */
         private fun parseStn(data: ByteBuffer, start: Int): List<DiscTrack> {
-            val counts = (0 until 7).map { data.get(start + 4 + it).toInt() and 0xff }
+            // Only the first three groups are read (primary video, primary audio, PG/text): later groups
+            // carry extra fields.
+            val counts = (0 until 3).map { data.get(start + 4 + it).toInt() and 0xff }
             var at = start + 16
             val tracks = ArrayList<DiscTrack>()
-            // Only the primary video, primary audio and PG/text groups are read: later groups carry extra fields.
-            counts.take(3).forEachIndexed { group, count ->
+            counts.forEachIndexed { group, count ->
                 repeat(count) {
                     val entryLength = data.get(at).toInt() and 0xff
                     val pid = when (data.get(at + 1).toInt()) {

@@ -138,8 +138,11 @@ class DlnaRendererStub(
                     mark(target)
                     ""
                 }
-                "GetTransportInfo" -> "<CurrentTransportState>${positionMs().let { state }}</CurrentTransportState>" +
-                    "<CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>"
+                "GetTransportInfo" -> {
+                    positionMs() // a track that has run to its end stops the transport first
+                    "<CurrentTransportState>$state</CurrentTransportState>" +
+                        "<CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>"
+                }
                 "GetPositionInfo" -> {
                     val position = formatTime(positionMs())
                     "<Track>${if (uri.isBlank()) 0 else 1}</Track><TrackDuration>${formatTime(durationMs)}</TrackDuration>" +
