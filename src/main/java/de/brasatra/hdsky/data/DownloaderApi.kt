@@ -67,7 +67,7 @@ class DownloaderApi(context: Context) {
             DownloaderKind.QBITTORRENT -> controlQbTasks(server, taskIds, action)
             DownloaderKind.TRANSMISSION -> controlTransmissionTasks(server, taskIds, action)
         }
-        "${actionLabel(action)}"
+        "${actionLabel(action)}命令已发送"
     }
 
     suspend fun deleteTasks(
@@ -101,7 +101,7 @@ class DownloaderApi(context: Context) {
                 deleteTaskBatch(server, effectiveDeleteFileIds.toList(), true)
             }
         }
-        "${uniqueIds.size}"
+        "已删除 ${uniqueIds.size} 个任务"
     }
 
     suspend fun editTasks(
@@ -114,7 +114,7 @@ class DownloaderApi(context: Context) {
             DownloaderKind.QBITTORRENT -> editQbTasks(server, taskIds, edit)
             DownloaderKind.TRANSMISSION -> editTransmissionTasks(server, taskIds, edit)
         }
-        "${edit.kind.label}"
+        "${edit.kind.label}已完成"
     }
 
     private fun controlQbTasks(server: DownloaderServer, taskIds: List<String>, action: DownloaderTaskAction) {
@@ -136,7 +136,7 @@ class DownloaderApi(context: Context) {
             DownloaderTaskAction.RECHECK -> "torrent-verify"
             DownloaderTaskAction.DELETE -> error("删除操作需要 deleteTasks")
         }
-        val arguments = JSONObject().put("ids", JSONArray(taskIds))
+        val arguments = JSONObject().put("ids", transmissionIds(taskIds))
         transmissionRpc(server, method, arguments)
     }
 
@@ -151,7 +151,7 @@ class DownloaderApi(context: Context) {
             )
             DownloaderKind.TRANSMISSION -> {
                 val arguments = JSONObject()
-                    .put("ids", JSONArray(taskIds))
+                    .put("ids", transmissionIds(taskIds))
                     .put("delete-local-data", deleteFiles)
                 transmissionRpc(server, "torrent-remove", arguments)
             }
@@ -208,9 +208,13 @@ class DownloaderApi(context: Context) {
     }
 
     private fun editTransmissionTasks(server: DownloaderServer, taskIds: List<String>, edit: DownloaderTaskEdit) {
-        val arguments = JSONObject().put("ids", JSONArray(taskIds))
+        val arguments = JSONObject().put("ids", transmissionIds(taskIds))
         when (edit.kind) {
-            DownloaderTaskEditKind.PATH -> arguments.put("download-dir", edit.value.trim())
+            DownloaderTaskEditKind.PATH -> {
+                // A move has its own method: torrent-set has no download-dir
+                transmissionRpc(server, "torrent-set-location", arguments.put("location", edit.value.trim()).put("move", true))
+                return
+            }
             DownloaderTaskEditKind.CATEGORY, DownloaderTaskEditKind.TAGS -> {
                 val labels = edit.value.split(',')
                     .map { it.trim() }
@@ -229,6 +233,9 @@ class DownloaderApi(context: Context) {
         }
         transmissionRpc(server, "torrent-set", arguments)
     }
+
+    // Transmission reads a string id as a hash, so the numeric ids go out as numbers
+    private fun transmissionIds(taskIds: List<String>) = JSONArray(taskIds.map { it.toIntOrNull() ?: it })
 
     // Converts a KiB/s value to bytes/s; 0 or invalid input means "no limit" (-1)
     private fun limitBytes(value: String): String {
@@ -257,11 +264,11 @@ class DownloaderApi(context: Context) {
     }
 
     private fun actionLabel(action: DownloaderTaskAction): String = when (action) {
-        DownloaderTaskAction.START -> ""
-        DownloaderTaskAction.PAUSE -> ""
-        DownloaderTaskAction.REANNOUNCE -> ""
-        DownloaderTaskAction.RECHECK -> ""
-        DownloaderTaskAction.DELETE -> ""
+        DownloaderTaskAction.START -> "开始"
+        DownloaderTaskAction.PAUSE -> "暂停"
+        DownloaderTaskAction.REANNOUNCE -> "重新汇报"
+        DownloaderTaskAction.RECHECK -> "重新校验"
+        DownloaderTaskAction.DELETE -> "删除"
     }
 
     private fun refreshQb(server: DownloaderServer): DownloaderServer {
@@ -282,9 +289,9 @@ class DownloaderApi(context: Context) {
     private fun refreshTransmission(server: DownloaderServer): DownloaderServer {
         val fields = JSONArray(
             listOf(
-                "", "name", "status", "percentDone", "addedDate", "totalSize", "completedEver",
+                "id", "name", "status", "percentDone", "addedDate", "totalSize", "completedEver",
                 "downloadedEver", "uploadedEver", "rateDownload", "rateUpload", "uploadRatio", "labels",
-                "downloadDir", "peersSendingTo", "peersGettingFrom", "", "trackerStats"
+                "downloadDir", "peersSendingTo", "peersGettingFrom", "eta", "trackerStats"
             )
         )
 
@@ -339,9 +346,9 @@ class DownloaderApi(context: Context) {
             result = qbRequest(server, "/api/v2/torrents/add", body)
         }
         if (result.code !in 200..299 || result.body.contains("fail", ignoreCase = true)) {
-            throw DownloaderApiException("${result.code})")
+            throw DownloaderApiException("添加种子失败 (HTTP ${result.code})")
         }
-        return "${server.name}"
+        return "已添加到 ${server.name}"
     }
 
     private fun addToTransmission(
@@ -365,7 +372,7 @@ class DownloaderApi(context: Context) {
         val response = transmissionRpc(server, "torrent-add", arguments)
         val added = response.optJSONObject("torrent-added") ?: response.optJSONObject("torrent-duplicate")
         val name = added?.optString("name").orEmpty()
-        return if (name.isBlank()) "${server.name}" else name
+        return if (name.isBlank()) "已添加到 ${server.name}" else name
     }
 
     internal fun ensureQbLogin(server: DownloaderServer, force: Boolean = false) {
@@ -380,9 +387,9 @@ class DownloaderApi(context: Context) {
             body = body,
             includeCookie = false
         )
-        if (result.code !in 200..299 || !Regex("").matches(result.body.trim())) {
+        if (result.code !in 200..299 || !Regex("Ok\\.").matches(result.body.trim())) {
             qbCookies.remove(server.id)
-            throw DownloaderApiException("")
+            throw DownloaderApiException("qBittorrent 登录失败，请检查用户名和密码")
         }
         result.setCookies
             .joinToString("; ")

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 /**
  * Returns a copy marked connected with the error cleared. defaultSavePath always overwrites the
- * server's savePath, and the speed history holds only this one sample.
+ * server's defaultSavePath, and the speed history holds only this one sample.
  */
 fun parseQbServer(
     server: DownloaderServer,
@@ -45,11 +45,11 @@ fun parseQbServer(
             add(
                 DownloadTask(
                     id = uniqueKey,
-                    name = displayName,
+                    title = displayName,
                     status = status,
                     rawStatus = state,
                     progress = item.optDouble("progress", 0.0).toFloat().coerceIn(0f, 1f),
-                    addedAt = item.optLong("added_on", 0L),
+                    addedAtSeconds = item.optLong("added_on", 0L),
                     totalSize = item.optLong("size", 0L),
                     completedSize = item.optLong("completed", 0L),
                     downloadedSize = item.optLong("downloaded", item.optLong("completed", 0L)),
@@ -106,7 +106,7 @@ fun parseQbServer(
         connected = true,
         version = version,
         errorMessage = "",
-        savePath = defaultSavePath,
+        defaultSavePath = defaultSavePath,
         stats = buildStats(
             tasks = tasks,
             uploadSpeed = syncUploadSpeed,
@@ -116,19 +116,19 @@ fun parseQbServer(
             freeSpace = freeSpaceOnDisk
         ),
         analytics = DownloaderAnalytics(
-            totalDownload = allTimeDownloadFromServer,
-            totalUpload = allTimeUploadFromServer,
+            allTimeDownload = allTimeDownloadFromServer,
+            allTimeUpload = allTimeUploadFromServer,
             sessionDownload = syncTotalDownload,
             sessionUpload = syncTotalUpload,
             categoryStats = buildCategoryStats(tasks),
-            speedHistory = listOf(
+            speedSamples = listOf(
                 DownloaderSpeedSample(
-                    downloadSpeed = syncDownloadSpeed,
-                    uploadSpeed = syncUploadSpeed
+                    downloadRate = syncDownloadSpeed,
+                    uploadRate = syncUploadSpeed
                 )
             )
         ),
-        torrents = tasks
+        tasks = tasks
     )
 }
 
@@ -151,11 +151,11 @@ fun parseTransmissionServer(
             add(
                 DownloadTask(
                     id = item.optInt("id", index).toString(),
-                    name = item.optString("name", "未命名任务"),
+                    title = item.optString("name", "未命名任务"),
                     status = transmissionTaskStatus(item.optInt("status", 0), progress),
                     rawStatus = state,
                     progress = progress,
-                    addedAt = item.optLong("addedDate", 0L),
+                    addedAtSeconds = item.optLong("addedDate", 0L),
                     totalSize = item.optLong("totalSize", 0L),
                     completedSize = item.optLong("completedEver", 0L),
                     downloadedSize = item.optLong("downloadedEver", item.optLong("completedEver", 0L)),
@@ -195,25 +195,25 @@ fun parseTransmissionServer(
             )
         ),
         analytics = DownloaderAnalytics(
-            totalDownload = maxOf(
+            allTimeDownload = maxOf(
                 cumulative.optLong("downloadedBytes", 0L),
                 tasks.sumOf { it.downloadedSize.coerceAtLeast(it.completedSize) }
             ),
-            totalUpload = maxOf(
+            allTimeUpload = maxOf(
                 cumulative.optLong("uploadedBytes", 0L),
                 tasks.sumOf { it.uploadedSize }
             ),
             sessionDownload = current.optLong("downloadedBytes", 0L).coerceAtLeast(0L),
             sessionUpload = current.optLong("uploadedBytes", 0L).coerceAtLeast(0L),
             categoryStats = buildCategoryStats(tasks),
-            speedHistory = listOf(
+            speedSamples = listOf(
                 DownloaderSpeedSample(
-                    downloadSpeed = syncDownloadSpeed,
-                    uploadSpeed = syncUploadSpeed
+                    downloadRate = syncDownloadSpeed,
+                    uploadRate = syncUploadSpeed
                 )
             )
         ),
-        torrents = tasks
+        tasks = tasks
     )
 }
 
@@ -229,14 +229,14 @@ private fun buildStats(
     freeSpace: Long = 0L
 ): DownloaderStats {
     return DownloaderStats(
-        totalTasks = tasks.size,
-        seedingTasks = tasks.count { it.status == DownloadTaskStatus.SEEDING },
-        downloadingTasks = tasks.count { it.status == DownloadTaskStatus.DOWNLOADING },
-        uploadingTasks = tasks.count { it.status == DownloadTaskStatus.UPLOADING },
-        pausedTasks = tasks.count { it.status == DownloadTaskStatus.PAUSED },
-        checkingTasks = tasks.count { it.status == DownloadTaskStatus.CHECKING },
-        queuedTasks = tasks.count { it.status == DownloadTaskStatus.QUEUED },
-        errorTasks = tasks.count { it.status == DownloadTaskStatus.ERROR },
+        torrentTotal = tasks.size,
+        seeding = tasks.count { it.status == DownloadTaskStatus.SEEDING },
+        downloading = tasks.count { it.status == DownloadTaskStatus.DOWNLOADING },
+        uploading = tasks.count { it.status == DownloadTaskStatus.UPLOADING },
+        paused = tasks.count { it.status == DownloadTaskStatus.PAUSED },
+        checking = tasks.count { it.status == DownloadTaskStatus.CHECKING },
+        queued = tasks.count { it.status == DownloadTaskStatus.QUEUED },
+        errors = tasks.count { it.status == DownloadTaskStatus.ERROR },
         uploadSpeed = uploadSpeed,
         downloadSpeed = downloadSpeed,
         uploadLimit = uploadLimit,
@@ -252,7 +252,7 @@ private fun buildCategoryStats(tasks: List<DownloadTask>): List<DownloaderCatego
     return tasks.groupBy { it.category.ifBlank { "未分类" } }
         .map { (category, categoryTasks) ->
             DownloaderCategoryStat(
-                category = category,
+                label = category,
                 downloadRate = categoryTasks.sumOf { it.downloadSpeed },
                 uploadRate = categoryTasks.sumOf { it.uploadSpeed }
             )

@@ -145,6 +145,11 @@ class DownloaderPushService(context: Context) {
         }
     }
 
+    // The options that applyPostAddOptions sends after the add; without any, the push is done.
+    private fun requiresPostAddOptions(options: TorrentPushOptions): Boolean =
+        options.category.isNotBlank() || options.tags.isNotBlank() ||
+            options.downloadLimitKbps > 0L || options.uploadLimitKbps > 0L
+
     private fun String.sameTitle(other: String): Boolean {
         val left = trim().replace(Regex("\\s+"), " ")
         val right = other.trim().replace(Regex("\\s+"), " ")

@@ -90,7 +90,7 @@ fun CloudDownloaderConfig.toLocalDownloaderServer(
     id = existingId,
     kind = kind,
     name = name,
-    url = url.normalizeDownloaderUrl(),
+    url = normalizeDownloaderUrl(url),
     username = username,
     password = password,
     group = group,

@@ -74,8 +74,7 @@ suspend fun DownloaderApi.loadQbTorrentDetails(
         .filter { it.isNotBlank() }
         .distinct()
     // `seeding_time_limit` wins and `max_seeding_time` is only the fallback, with -2 when both are
-    // absent. The value is in seconds, and `toQbMinutes` turns 7200 into 120 but passes -2 or -1
-    // through unchanged.
+    // absent. qBittorrent counts both in minutes; -2 and -1 are its "global" and "no limit".
     val seedingTimeLimit = torrent.optLong(
         "seeding_time_limit",
         torrent.optLong("max_seeding_time", -2L)
@@ -95,24 +94,24 @@ suspend fun DownloaderApi.loadQbTorrentDetails(
         completed = torrent.optDouble("progress", 0.0) >= 0.999,
         totalSize = properties.optLong("total_size", torrent.optLong("total_size", 0L)),
         selectedSize = torrent.optLong("size", 0L),
-        totalDownloaded = properties.optLong("total_downloaded", torrent.optLong("downloaded", 0L)),
-        totalUploaded = properties.optLong("total_uploaded", torrent.optLong("uploaded", 0L)),
-        totalWasted = properties.optLong("total_wasted", 0L),
-        shareRatio = torrent.optDouble("ratio", properties.optDouble("share_ratio", 0.0)).toFloat(),
-        addedOn = torrent.optLong("added_on", properties.optLong("addition_date", 0L)),
-        completedOn = torrent.optLong("completion_on", properties.optLong("completion_date", 0L)),
-        lastActivity = torrent.optLong("last_activity", properties.optLong("last_seen", 0L)),
-        timeElapsed = properties.optLong("time_elapsed", 0L),
-        seedingTime = torrent.optLong("seeding_time", properties.optLong("seeding_time", 0L)),
-        eta = torrent.optLong("eta", properties.optLong("eta", -1L)),
+        downloaded = properties.optLong("total_downloaded", torrent.optLong("downloaded", 0L)),
+        uploaded = properties.optLong("total_uploaded", torrent.optLong("uploaded", 0L)),
+        wasted = properties.optLong("total_wasted", 0L),
+        ratio = torrent.optDouble("ratio", properties.optDouble("share_ratio", 0.0)).toFloat(),
+        addedAtSeconds = torrent.optLong("added_on", properties.optLong("addition_date", 0L)),
+        completedAtSeconds = torrent.optLong("completion_on", properties.optLong("completion_date", 0L)),
+        lastActivitySeconds = torrent.optLong("last_activity", properties.optLong("last_seen", 0L)),
+        activeTimeSeconds = properties.optLong("time_elapsed", 0L),
+        seedingTimeSeconds = torrent.optLong("seeding_time", properties.optLong("seeding_time", 0L)),
+        etaSeconds = torrent.optLong("eta", properties.optLong("eta", -1L)),
         pieceSize = properties.optLong("piece_size", 0L),
-        connections = properties.optInt("nb_connections", 0),
-        connectionsLimit = properties.optInt("nb_connections_limit", 0),
-        availablePeers = properties.optInt("peers_total", torrent.optInt("num_incomplete", 0)),
-        availableSeeds = properties.optInt("seeds_total", torrent.optInt("num_complete", 0)),
-        nextAnnounceSeconds = properties.optLong("reannounce", torrent.optLong("reannounce", -1L)),
-        downloadLimitBytesPerSecond = properties.optLong("dl_limit", torrent.optLong("dl_limit", 0L)),
-        uploadLimitBytesPerSecond = properties.optLong(
+        connectionCount = properties.optInt("nb_connections", 0),
+        connectionLimit = properties.optInt("nb_connections_limit", 0),
+        peersTotal = properties.optInt("peers_total", torrent.optInt("num_incomplete", 0)),
+        seedsTotal = properties.optInt("seeds_total", torrent.optInt("num_complete", 0)),
+        reannounceSeconds = properties.optLong("reannounce", torrent.optLong("reannounce", -1L)),
+        downloadLimit = properties.optLong("dl_limit", torrent.optLong("dl_limit", 0L)),
+        uploadLimit = properties.optLong(
             "up_limit",
             torrent.optLong("up_limit", 0L)
         ),
@@ -121,15 +120,14 @@ suspend fun DownloaderApi.loadQbTorrentDetails(
         sequentialDownload = torrent.optBoolean("seq_dl", false),
         firstLastPiecePriority = torrent.optBoolean("f_l_piece_prio", false),
         superSeeding = torrent.optBoolean("super_seeding", false),
-        shareRatioLimit = torrent.optDouble("ratio_limit", torrent.optDouble("max_ratio", -2.0)),
-        seedingTimeLimit = seedingTimeLimit.toQbMinutes(),
-        inactiveSeedingTimeLimit = torrent.optLong("inactive_seeding_time_limit", -2L)
-            .toQbMinutes(),
+        ratioLimit = torrent.optDouble("ratio_limit", torrent.optDouble("max_ratio", -2.0)),
+        seedingTimeLimitMinutes = seedingTimeLimit,
+        inactiveSeedingTimeLimitMinutes = torrent.optLong("inactive_seeding_time_limit", -2L),
         queuePosition = torrent.optInt("priority", -1),
-        availableSavePaths = savePaths,
-        categories = categories,
+        availablePaths = savePaths,
+        availableCategories = categories,
         availableTags = tags,
-        isPrivate = torrent.optBoolean("isPrivate", false),
+        privateTorrent = torrent.optBoolean("isPrivate", false),
         trackers = trackers,
         peers = peers,
         files = files
@@ -256,7 +254,7 @@ suspend fun DownloaderApi.setQbTorrentTags(
     val removed = currentTags - desired
     val added = desired - currentTags
     if (removed.isNotEmpty()) {
-        qbCommandByHash(
+        qbCommand(
             server,
             "/api/v2/torrents/removeTags",
             hash,
@@ -264,7 +262,7 @@ suspend fun DownloaderApi.setQbTorrentTags(
         )
     }
     if (added.isNotEmpty()) {
-        qbCommandByHash(
+        qbCommand(
             server,
             "/api/v2/torrents/addTags",
             hash,
@@ -308,18 +306,16 @@ suspend fun DownloaderApi.setQbShareLimits(
     seedingTimeLimitMinutes: Long,
     inactiveSeedingTimeLimitMinutes: Long
 ): Unit = withContext(Dispatchers.IO) {
-    // Minutes are sent as seconds, so 120 becomes 7200, and negative values pass through
-    // unchanged. The ratio is sent as `Double.toString`, so 2 becomes "2.0".
+    // qBittorrent takes the time limits in minutes, as given; negative values are its "global" and
+    // "no limit". The ratio is sent as `Double.toString`, so 2 becomes "2.0".
     qbCommand(
         server,
         "/api/v2/torrents/setShareLimits",
         hash,
         mapOf(
             "ratioLimit" to ratioLimit.toString(),
-            "seedingTimeLimit" to seedingTimeLimitMinutes.toQbSeconds().toString(),
-            "inactiveSeedingTimeLimit" to inactiveSeedingTimeLimitMinutes
-                .toQbSeconds()
-                .toString()
+            "seedingTimeLimit" to seedingTimeLimitMinutes.toString(),
+            "inactiveSeedingTimeLimit" to inactiveSeedingTimeLimitMinutes.toString()
         )
     )
 }
@@ -432,7 +428,7 @@ suspend fun DownloaderApi.editQbTracker(
         server = server,
         path = "/api/v2/torrents/editTracker",
         hash = hash,
-        extra = mapOf("url" to url, "newUrl" to newUrl)
+        extra = mapOf("origUrl" to url, "newUrl" to newUrl)
     )
 }
 
@@ -486,7 +482,7 @@ private fun JSONArray.toTrackers(): List<QbTracker> {
             message = item.optString("msg"),
             peers = item.optInt("num_peers", 0),
             seeds = item.optInt("num_seeds", 0),
-            leechers = item.optInt("num_leeches", 0)
+            leeches = item.optInt("num_leeches", 0)
         )
     }.filter { it.url.isNotBlank() }
 }
@@ -501,7 +497,7 @@ private fun JSONObject.toPeers(): List<QbPeer> {
     return peersObject.keys().asSequence().mapNotNull { key ->
         val peer = peersObject.optJSONObject(key) ?: return@mapNotNull null
         QbPeer(
-            key = key,
+            id = key,
             ip = peer.optString("ip", key),
             client = peer.optString("client", peer.optString("peer_id_client", "未知客户端")),
             progress = peer.optDouble("progress", 0.0).toFloat().coerceIn(0f, 1f),
@@ -526,7 +522,7 @@ private fun JSONArray.toQbFiles(): List<QbFile> {
             size = item.optLong("size", 0L),
             progress = item.optDouble("progress", 0.0).toFloat().coerceIn(0f, 1f),
             priority = item.optInt("priority", 1),
-            availability = item.optBoolean("is_seed", false)
+            isSeed = item.optBoolean("is_seed", false)
         )
     }
 }
@@ -546,13 +542,3 @@ private fun JSONArray.toStringList(): List<String> {
  * 其余按 KiB/s 转换为字节/秒。
  */
 private fun Long.toQbLimit(): String = if (this <= 0) "-1" else (this * 1024).toString()
-
-/**
- * 秒转分钟；负数保持不变。
- */
-private fun Long.toQbMinutes(): Long = if (this < 0) this else this / 60
-
-/**
- * 分钟转秒；无限值保持负数。
- */
-private fun Long.toQbSeconds(): Long = if (this < 0) this else this * 60
