@@ -164,7 +164,8 @@ fun parseTransmissionServer(
                     uploadSpeed = item.optLong("rateUpload", 0L),
                     ratio = item.optDouble("uploadRatio", 0.0).toFloat().coerceAtLeast(0f),
                     category = item.optJSONArray("labels")?.optString(0)?.ifBlank { "未分类" } ?: "未分类",
-                    tags = item.optJSONArray("labels")?.join(", ")?.takeIf { it.isNotBlank() } ?: "无标签",
+                    tags = item.optJSONArray("labels")?.let { labels -> List(labels.length(), labels::optString).joinToString(", ") }
+                        ?.takeIf { it.isNotBlank() } ?: "无标签",
                     savePath = item.optString("downloadDir", session.optString("download-dir", "")),
                     trackerAddress = item.transmissionTrackerAddress(),
                     peers = "${item.optInt("peersSendingTo", 0)} / ${item.optInt("peersGettingFrom", 0)}",
@@ -280,15 +281,16 @@ private fun qbTaskStatus(rawState: String, progress: Double, uploadSpeed: Long):
     }
 }
 
-// Transmission RPC status codes 0..6
+// Transmission RPC status codes 0..6: stopped, check pending, checking, download pending,
+// downloading, seed pending, seeding
 private fun transmissionTaskStatus(rawStatus: Int, progress: Float): DownloadTaskStatus {
     return when (rawStatus) {
         0 -> DownloadTaskStatus.PAUSED
         1, 2 -> DownloadTaskStatus.CHECKING
-        3 -> DownloadTaskStatus.DOWNLOADING
-        // Status 4 below 0.999 progress is reported as UPLOADING rather than SEEDING.
-        4 -> if (progress >= 0.999f) DownloadTaskStatus.SEEDING else DownloadTaskStatus.UPLOADING
-        5, 6 -> DownloadTaskStatus.QUEUED
+        4 -> DownloadTaskStatus.DOWNLOADING
+        // Status 6 below 0.999 progress is reported as UPLOADING rather than SEEDING.
+        6 -> if (progress >= 0.999f) DownloadTaskStatus.SEEDING else DownloadTaskStatus.UPLOADING
+        3, 5 -> DownloadTaskStatus.QUEUED
         else -> DownloadTaskStatus.OTHER
     }
 }
@@ -298,10 +300,10 @@ private fun transmissionStatusLabel(status: Int): String {
         0 -> "stopped"
         1 -> "check pending"
         2 -> "checking"
-        3 -> "downloading"
-        4 -> "seeding"
-        5 -> "download pending"
-        6 -> "seed pending"
+        3 -> "download pending"
+        4 -> "downloading"
+        5 -> "seed pending"
+        6 -> "seeding"
         else -> "unknown"
     }
 }
