@@ -245,7 +245,7 @@ class PortalApi(
 
     suspend fun game(kind: GameKind, roundId: Long = 0): GameSnapshot {
         val path = when (kind) {
-            GameKind.ZHAJINHUA -> ""
+            GameKind.ZHAJINHUA -> "/api/portal/zhajinhua"
             GameKind.SHOWHAND -> "/api/portal/showhand"
             GameKind.TENHALF -> "/api/portal/tenhalf"
             GameKind.LUCKY -> "/api/portal/lucky"
@@ -388,7 +388,7 @@ class PortalApi(
     private suspend fun zhaAction(action: String, amount: Long, roundId: Long): JSONObject = post(
         when (action) {
             "start" -> "/api/portal/zhajinhua/start"
-            "join" -> ""
+            "join" -> "/api/portal/zhajinhua/join"
             else -> "/api/portal/zhajinhua/action"
         },
         when (action) {
@@ -424,6 +424,19 @@ class PortalApi(
 
     internal suspend fun delete(path: String): JSONObject =
         request(path, "DELETE", JSONObject(), false)
+
+    /** Any method; the path may come without its leading slash; csrf sends the token (and allows its refresh). */
+    internal suspend fun requestObject(
+        method: String,
+        path: String,
+        body: JSONObject? = null,
+        csrf: Boolean = false,
+    ): JSONObject = request("/" + path.trimStart('/'), method, body, unauthenticated = !csrf)
+
+    // Action and auto-signup replies carry the game (and the result message) as the snapshot does.
+    private fun buildGameActionSnapshot(json: JSONObject, kind: GameKind): GameSnapshot = parseGame(json, kind)
+
+    private fun buildAutoSignupSnapshot(json: JSONObject, kind: GameKind): GameSnapshot = parseGame(json, kind)
 
     private suspend fun request(
         path: String,
@@ -532,7 +545,7 @@ class PortalApi(
 
     private fun requestKey(): String = "android_${UUID.randomUUID().toString().replace("-", "")}"
 
-    private fun formatNumber(value: Long): String = "".format(value)
+    private fun formatNumber(value: Long): String = "%,d".format(value)
 
     companion object {
         val DEFAULT_BASE_URL: String get() = EndpointSettings.address("portal", "https://portal.example")

@@ -28,7 +28,7 @@ suspend fun PortalApi.setGameAutoStart(
             .put("amount", amount)
             .put("rounds", rounds),
     )
-    return root.parseGame(kind)
+    return parseGame(root, kind)
 }
 
 suspend fun PortalApi.showhandAction(

@@ -10,7 +10,7 @@ fun parseLeaderboards(root: JSONObject): GameLeaderboardSnapshot {
     val boards = root.optJSONObject("leaderboards") ?: JSONObject()
     return GameLeaderboardSnapshot(
         zhajinhua = parsePair(boards.optJSONObject("zhajinhua")),
-        tenHalf = parsePair(boards.optJSONObject("tenhalf")),
+        tenhalf = parsePair(boards.optJSONObject("tenhalf")),
         lucky = parsePair(boards.optJSONObject("lucky")),
     )
 }
@@ -35,7 +35,7 @@ private fun parseBoard(source: JSONObject?): GameLeaderboardBoard {
             // The name falls back to "label", then to a fixed placeholder, when the key is absent.
             add(
                 GameLeaderboardRow(
-                    name = row.optString("name", row.optString("label", "玩家")),
+                    label = row.optString("name", row.optString("label", "玩家")),
                     netAmount = row.optLong("netAmount", 0),
                     silverGain = row.optLong("silverGain", 0),
                     wins = row.optInt("wins", 0),

@@ -37,7 +37,7 @@ fun parsePlayers(items: JSONArray?, kind: GameKind = GameKind.ZHAJINHUA): List<G
         // viewer's own and seen. Other kinds hide it when no "cardViews" array is sent.
         add(
             GamePlayer(
-                displayName = item.optString("displayName", "玩家"),
+                name = item.optString("displayName", "玩家"),
                 accountId = item.optLong("accountId", 0),
                 avatarUrl = item.optString("avatarUrl", ""),
                 source = item.optString("source", ""),
@@ -51,16 +51,16 @@ fun parsePlayers(items: JSONArray?, kind: GameKind = GameKind.ZHAJINHUA): List<G
                 order = item.optInt("order", i + 1),
                 cards = cards,
                 cardCount = count,
-                cardsHidden = item.optBoolean(
+                handHidden = item.optBoolean(
                     "handHidden",
                     if (kind == GameKind.SHOWHAND) !self || !seen else item.optJSONArray("cardViews") == null,
                 ),
-                busted = item.optBoolean("bust", false),
+                bust = item.optBoolean("bust", false),
                 folded = item.optBoolean("folded", false),
                 stopped = item.optBoolean("stopped", false),
                 contribution = item.optLong("contribution", raw),
                 streetBet = item.optLong("streetBet", 0),
-                cardsViewed = seen,
+                holeCardViewed = seen,
                 showhandConfirmed = item.optBoolean("showhandConfirmed", false),
                 showhandInitiator = item.optBoolean("showhandInitiator", false),
             )

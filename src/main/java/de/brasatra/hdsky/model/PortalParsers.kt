@@ -48,7 +48,7 @@ fun parseGame(root: JSONObject, kind: GameKind): GameSnapshot {
             player.copy(
                 cards = rawSelfCards,
                 cardCount = maxOf(player.cardCount, rawSelfCards.size),
-                cardsHidden = false
+                handHidden = false
             )
         } else {
             player
@@ -80,37 +80,37 @@ fun parseGame(root: JSONObject, kind: GameKind): GameSnapshot {
         showhandTarget = game.optLong("showhandTarget", 0L),
         showhandConfirmed = showhandConfirmations?.optInt("confirmed", 0) ?: 0,
         showhandRequired = showhandConfirmations?.optInt("required", 0) ?: 0,
-        dealerName = dealer?.optString("displayName", "").orEmpty(),
+        dealer = dealer?.optString("displayName", "").orEmpty(),
         dealerSource = dealer?.optString("source", "").orEmpty(),
         dealerAvatarUrl = dealer?.optString("avatarUrl", "").orEmpty(),
-        dealerDisplayTotal = parseDisplayTotal(dealer),
+        dealerTotal = parseDisplayTotal(dealer),
         dealerCardCount = parseCardCount(dealer),
         dealerCards = parsePortalCards(dealer),
-        selfHand = parseHand(self),
-        selfHandLabel = self.optString("handTypeLabel", self.optString("status", self.optString("handType", ""))),
-        selfDisplayTotal = parseDisplayTotal(self),
+        hand = parseHand(self),
+        handStatus = self.optString("handTypeLabel", self.optString("status", self.optString("handType", ""))),
+        selfTotal = parseDisplayTotal(self),
         selfCardCount = parseCardCount(self),
-        selfCards = rawSelfCards,
-        isDealer = self.optBoolean("dealer", false),
-        joined = self.optBoolean("joined", self.optBoolean("isSelf", false)),
-        holeCardViewed = selfHoleCardViewed,
-        isTurn = self.optBoolean("isTurn", false),
+        cards = rawSelfCards,
+        selfIsDealer = self.optBoolean("dealer", false),
+        selfJoined = self.optBoolean("joined", self.optBoolean("isSelf", false)),
+        selfSeen = selfHoleCardViewed,
+        selfIsTurn = self.optBoolean("isTurn", false),
         foldConfirm = self.optBoolean("foldConfirm", false),
         currentPlayerName = currentPlayerName,
         actions = actions.map { it.key }.filterNot { it.equals("status", ignoreCase = true) },
-        actionItems = actions.filterNot { it.key.equals("status", ignoreCase = true) },
+        actionMeta = actions.filterNot { it.key.equals("status", ignoreCase = true) },
         revision = game.optString("revision", ""),
         events = parseGameEvents(game.optJSONArray("events")),
         players = players,
         tables = parseTables(game.optJSONArray("tables"), kind, game, limits),
         emotes = parseEmotes(game.optJSONArray("emotes")),
         cloudLines = parseCloudLines(game.optJSONArray("cloudLines")),
-        anteMin = limits.optLong("minAnte", limits.optLong("minAmount", 100L)),
-        anteMax = limits.optLong("maxAnte", limits.optLong("maxAmount", 10000L)),
+        minAmount = limits.optLong("minAnte", limits.optLong("minAmount", 100L)),
+        maxAmount = limits.optLong("maxAnte", limits.optLong("maxAmount", 10000L)),
         anteStep = maxOf(limits.optLong("anteStep", 100L), 1L),
-        lastWinner = game.optJSONObject("lastResult")?.optString("winner", "").orEmpty(),
+        lastResult = game.optJSONObject("lastResult")?.optString("winner", "").orEmpty(),
         history = parseGameHistory(game.optJSONArray("history")),
-        resultMessage = resultMessage,
+        actionMessage = resultMessage,
         autoSignup = GameAutoSignupSettings(
             enabled = autoSignup.optBoolean("enabled", false),
             minAmount = autoSignup.optLong("minAmount", limits.optLong("minAnte", limits.optLong("minAmount", 100L))),
@@ -148,7 +148,7 @@ fun parseLucky(root: JSONObject, fallbackRequestKey: String = ""): LuckySnapshot
         maxSpins = lucky.optInt("maxSpins", 100),
         recent = parseGameHistory(lucky.optJSONArray("recent")),
         prizes = prizes,
-        result = parseLuckySpinResult(root.optJSONObject("result"), fallbackRequestKey)
+        lastResult = parseLuckySpinResult(root.optJSONObject("result"), fallbackRequestKey)
     )
 }
 
@@ -159,12 +159,12 @@ fun parseHorse(root: JSONObject): HorseSnapshot {
     val competitions = horse.optJSONObject("competitions") ?: JSONObject()
     val stats = horse.optJSONObject("stats") ?: JSONObject()
     return HorseSnapshot(
-        yin = horse.optLong("balance", 0L),
-        profile = HorseProfile(
+        balance = horse.optLong("balance", 0L),
+        horse = HorseProfile(
             name = profile.optString("horse_name", "尚未认养"),
             level = profile.optInt("level", 1),
-            winCount = profile.optInt("win_count", 0),
-            raceCount = profile.optInt("race_count", 0),
+            wins = profile.optInt("win_count", 0),
+            races = profile.optInt("race_count", 0),
             stamina = profile.optInt("stamina", 0),
             mood = profile.optInt("mood", 0),
             satiety = profile.optInt("satiety", 0),
@@ -179,9 +179,9 @@ fun parseHorse(root: JSONObject): HorseSnapshot {
         feedMax = stats.optInt("feedMax", 3),
         walkCountToday = stats.optInt("walkCountToday", stats.optInt("walkCount", 0)),
         walkMax = stats.optInt("walkMax", 4),
-        matchRace = parseRace(competitions.optJSONObject("match")),
+        playerRace = parseRace(competitions.optJSONObject("match")),
         officialRace = parseRace(competitions.optJSONObject("official")),
-        history = parseTextHistory(horse.optJSONArray("history")),
+        recent = parseTextHistory(horse.optJSONArray("history")),
         leaderboard = parseHorseLeaderboard(horse.optJSONArray("leaderboard"))
     )
 }
@@ -233,12 +233,12 @@ private fun parseTables(items: JSONArray?, kind: GameKind, game: JSONObject, lim
             add(
                 GameTable(
                     roundId = game.optLong("roundId", 0L),
-                    phaseLabel = game.optString("phase", "报名中"),
+                    phase = game.optString("phase", "报名中"),
                     ante = game.optLong("amount", game.optLong("ante", 0L)),
-                    playerCount = game.optJSONArray("players")?.length() ?: 0,
+                    players = game.optJSONArray("players")?.length() ?: 0,
                     maxPlayers = limits.optInt("maxPlayers", 10),
                     pot = game.optLong("pot", 0L),
-                    actionState = when {
+                    action = when {
                         // An offered "join" action wins over an existing membership.
                         actions.contains("join") -> "join"
                         joined -> "joined"
@@ -255,12 +255,12 @@ private fun parseTables(items: JSONArray?, kind: GameKind, game: JSONObject, lim
         add(
             GameTable(
                 roundId = item.optLong("roundId", 0L),
-                phaseLabel = item.optString("phaseLabel", item.optString("phase", "报名中")),
+                phase = item.optString("phaseLabel", item.optString("phase", "报名中")),
                 ante = item.optLong("ante", 0L),
-                playerCount = item.optInt("playerCount", 0),
+                players = item.optInt("playerCount", 0),
                 maxPlayers = item.optInt("maxPlayers", 10),
                 pot = item.optLong("pot", 0L),
-                actionState = when {
+                action = when {
                     // Precedence is canJoin, then joined, then canSpectate, then "select".
                     item.optBoolean("canJoin", false) -> "join"
                     item.optBoolean("joined", false) -> "joined"
@@ -320,11 +320,11 @@ private fun parseRace(item: JSONObject?): HorseRace {
         active = item.optBoolean("active", false),
         roundId = item.optLong("roundId", 0L),
         amount = item.optLong("amount", 0L),
-        entrantCount = item.optInt("entrantCount", entrants?.length() ?: 0),
+        entrants = item.optInt("entrantCount", entrants?.length() ?: 0),
         maxEntrants = item.optInt("maxEntrants", 0),
         joined = item.optBoolean("joined", false),
         status = item.optString("status", if (item.optBoolean("active", false)) "报名中" else "等待开局"),
-        winner = item.optJSONObject("lastResult")?.optString("winner", "").orEmpty()
+        lastResult = item.optJSONObject("lastResult")?.optString("winner", "").orEmpty()
     )
 }
 
@@ -351,8 +351,8 @@ private fun parseGameHistory(items: JSONArray?): List<GameHistoryEntry> = buildL
                 add(
                     GameHistoryEntry(
                         id = "history-$index",
-                        summary = text,
-                        detail = "点击查看详情",
+                        title = text,
+                        summary = "点击查看详情",
                         details = listOf(text)
                     )
                 )
@@ -377,8 +377,8 @@ private fun parseStructuredHistory(item: JSONObject, index: Int): GameHistoryEnt
     if (text.isBlank()) return null
     return GameHistoryEntry(
         id = "history-$index",
-        summary = text,
-        detail = "点击查看详情",
+        title = text,
+        summary = "点击查看详情",
         details = listOf(text)
     )
 }
@@ -421,10 +421,10 @@ private fun parseZhajinhuaHistory(item: JSONObject, index: Int): GameHistoryEntr
     }
     return GameHistoryEntry(
         id = if (roundId > 0) "zhajinhua-$roundId" else "zhajinhua-$index",
-        summary = "炸金花 #$roundId · 🏆 $winner",
-        detail = "奖池 ${formatHistoryNumber(pot)} · ${if (selfJoined) "我的结算 ${signedHistoryAmount(selfDelta)}" else "观战结算"}",
+        title = "炸金花 #$roundId · 🏆 $winner",
+        summary = "奖池 ${formatHistoryNumber(pot)} · ${if (selfJoined) "我的结算 ${signedHistoryAmount(selfDelta)}" else "观战结算"}",
         details = details,
-        isSelf = selfJoined
+        participated = selfJoined
     )
 }
 
@@ -467,10 +467,10 @@ private fun parseTenhalfHistory(item: JSONObject, index: Int): GameHistoryEntry 
     }
     return GameHistoryEntry(
         id = if (roundId > 0) "tenhalf-$roundId" else "tenhalf-$index",
-        summary = "十点半 #$roundId · 庄家 $dealer",
-        detail = "庄家 $dealerHand · 我的结算 $selfResult",
+        title = "十点半 #$roundId · 庄家 $dealer",
+        summary = "庄家 $dealerHand · 我的结算 $selfResult",
         details = details,
-        isSelf = selfSettlement != null
+        participated = selfSettlement != null
     )
 }
 
@@ -521,8 +521,8 @@ private fun parseLuckyHistory(item: JSONObject, index: Int): GameHistoryEntry {
     }
     return GameHistoryEntry(
         id = id,
-        summary = "幸运转盘 · $spinCount 抽",
-        detail = "获得 $gainText 银元 · 消耗 ${formatHistoryNumber(costAmount)}",
+        title = "幸运转盘 · $spinCount 抽",
+        summary = "获得 $gainText 银元 · 消耗 ${formatHistoryNumber(costAmount)}",
         details = details
     )
 }
@@ -546,7 +546,7 @@ private fun parseLuckySpinResult(result: JSONObject?, fallbackRequestKey: String
         freeSpinCount = result.optInt("freeSpinCount", 0),
         costAmount = result.optLong("costAmount", 0L),
         silverGain = result.optLong("silverGain", 0L),
-        mode = animation?.optString("mode", "none") ?: "none",
+        animationMode = animation?.optString("mode", "none") ?: "none",
         stops = parseLuckyStops(animation?.optJSONArray("stops")),
         featured = parseLuckyStop(animation?.optJSONObject("featured"))
     )

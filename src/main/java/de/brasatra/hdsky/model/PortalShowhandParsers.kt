@@ -43,7 +43,7 @@ fun parseShowhandHistory(item: JSONObject, index: Int): GameHistoryEntry {
         title = title,
         summary = summary,
         details = lines,
-        selfParticipated = participated,
+        participated = participated,
     )
 }
 
