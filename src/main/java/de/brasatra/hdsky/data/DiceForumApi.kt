@@ -144,7 +144,7 @@ class DiceForumApi(context: Context) {
         val exactKinds = DiceBetKind.entries.associateWith { kind ->
             exactObject.optBoolean(kind.label, false)
         }
-        // Only the first 10 records are kept, but historyDepth falls back to the count before
+        // Only the first 10 records are kept, but historyCount falls back to the count before
         // trimming, so it can exceed the list size.
         return DiceForumOverview(
             cookieConfigured = cookie.optBoolean("configured", false),
@@ -153,11 +153,11 @@ class DiceForumApi(context: Context) {
             statistics = DiceStatistics(
                 missingStreaks = missingStreaks,
                 exactKinds = exactKinds,
-                historyDepth = statistics.optInt("historyCount", fullRecords.size),
-                deepHistoryAvailable = statistics.optBoolean("historyComplete", false),
+                historyCount = statistics.optInt("historyCount", fullRecords.size),
+                historyComplete = statistics.optBoolean("historyComplete", false),
             ),
             currentRound = root.optJSONObject("currentRound")?.let(::parseCurrentRound),
-            magic = root.optDoubleOrNull("magic"),
+            siteMagic = root.optDoubleOrNull("magic"),
             autoBet = parseAutoBet(root.optJSONObject("autoBet") ?: JSONObject()),
         )
     }
