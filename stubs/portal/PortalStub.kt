@@ -250,6 +250,7 @@ class PortalStub(usersFile: File = File("stubs/portal/users.json")) : AutoClosea
             PortalStub::walletRoutes,
             PortalStub::chatRoutes,
             PortalStub::gameRoutes,
+            PortalStub::miniGameRoutes,
             PortalStub::siteRoutes,
             PortalStub::mediaRoutes,
         )

@@ -330,7 +330,7 @@ class PortalApi(
         val result = response.optJSONObject("result")
         val silverGain = result?.optLong("silverGain", 0) ?: 0
         return parseLucky(response, requestKey) to
-            "" + count + "" + formatNumber(silverGain) + ""
+            "幸运转盘 " + count + " 抽 · 获得 " + formatNumber(silverGain) + " 银元"
     }
 
     suspend fun horse(): HorseSnapshot = parseHorse(get("/api/portal/horse"))
