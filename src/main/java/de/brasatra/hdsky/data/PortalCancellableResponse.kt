@@ -22,7 +22,7 @@ internal suspend fun <T> Call.useCancellableResponse(
         }
     }
     try {
-        awaitPortalResponse(this@useCancellableResponse).use(block)
+        awaitPortalResponse().use(block)
     } finally {
         // Without this, coroutineScope would wait forever on the watcher, which only ends by
         // cancellation.

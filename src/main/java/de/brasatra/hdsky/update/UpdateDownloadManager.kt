@@ -9,7 +9,7 @@ import java.io.File
 
 class UpdateDownloadManager(context: Context) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(DownloadManager::class.java)
+    private val manager = appContext.getSystemService(DownloadManager::class.java)!!
     private val preferences = appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     fun enqueue(artifact: UpdateArtifact, versionName: String): Long {

@@ -42,7 +42,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
         viewModelScope.launch {
             // Install failures reported outside this model are shown as an error dialog.
             UpdateInstallEvents.errors.collect { message ->
-                mutableState.update { it.copy(phase = UpdatePhase.ERROR, required = true, message = message) }
+                mutableState.update { it.copy(phase = UpdatePhase.ERROR, dialogVisible = true, message = message) }
             }
         }
     }
@@ -57,11 +57,11 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
     fun checkManually() = check(manual = true)
 
     fun showDialog() {
-        mutableState.update { it.copy(required = true) }
+        mutableState.update { it.copy(dialogVisible = true) }
     }
 
     fun dismissDialog() {
-        if (!mutableState.value.required) mutableState.update { it.copy(required = false, message = null) }
+        if (!mutableState.value.required) mutableState.update { it.copy(dialogVisible = false, message = null) }
     }
 
     fun download() {
@@ -78,7 +78,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
                         progress = 0f,
                         downloadedBytes = 0L,
                         totalBytes = artifact.size,
-                        required = true,
+                        dialogVisible = true,
                         message = null
                     )
                 }
@@ -125,7 +125,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
         // during a manual one are ignored.
         if (mutableState.value.phase == UpdatePhase.CHECKING) return
         // Automatic checks keep the dialog hidden unless the update turns out to be required.
-        mutableState.update { it.copy(phase = UpdatePhase.CHECKING, required = manual, message = null) }
+        mutableState.update { it.copy(phase = UpdatePhase.CHECKING, dialogVisible = manual, message = null) }
         viewModelScope.launch {
             runCatching { repository.fetchManifest() }
                 .onSuccess { handleManifest(it, manual) }
@@ -142,7 +142,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
         if (manifest.versionCode <= 28L) {
             mutableState.value = UpdateUiState(
                 phase = UpdatePhase.UP_TO_DATE,
-                required = manual,
+                dialogVisible = manual,
                 message = "当前已是最新版本"
             )
             return
@@ -161,7 +161,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
             manifest = manifest,
             artifact = artifact,
             totalBytes = artifact.size,
-            required = manual || manifest.isRequired(28L)
+            dialogVisible = manual || manifest.isRequired(28L)
         )
         // Must run after manifest and artifact are in state, because verifyDownloadedFile returns
         // early without them.
@@ -255,7 +255,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
         currentDownloadId = -1L
         pollJob = viewModelScope.launch {
             try {
-                mutableState.update { it.copy(phase = UpdatePhase.DOWNLOADING, required = true, message = "使用应用内下载") }
+                mutableState.update { it.copy(phase = UpdatePhase.DOWNLOADING, dialogVisible = true, message = "使用应用内下载") }
                 val file = direct.download(artifact) { received ->
                     mutableState.update {
                         it.copy(progress = (received.toFloat() / artifact.size).coerceIn(0f, 1f), downloadedBytes = received, totalBytes = artifact.size)
@@ -297,7 +297,7 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
     private fun showError(error: Throwable) {
         // Errors without a usable message fall back to a generic retry text.
         val message = error.message?.takeIf(String::isNotBlank) ?: "更新失败，请稍后重试"
-        mutableState.update { it.copy(phase = UpdatePhase.ERROR, required = true, message = message) }
+        mutableState.update { it.copy(phase = UpdatePhase.ERROR, dialogVisible = true, message = message) }
     }
 
     override fun onCleared() {

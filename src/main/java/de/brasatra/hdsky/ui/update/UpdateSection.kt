@@ -84,7 +84,7 @@ fun ApplicationUpdateSection(
         UpdateDialog(
             state = state,
             onDismiss = model::dismissDialog,
-            onCheckAgain = model::checkManually,
+            onRetry = model::checkManually,
             onDownload = model::download,
             onCancelDownload = model::cancelDownload,
             onInstall = model::install
