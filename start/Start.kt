@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.portal.PortalStub
+import stubs.update.UpdateServerStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,8 @@ class Start {
         // The stand-ins, each with the setting that points the app at it.
         val portal = PortalStub().start()
         System.setProperty("hdsky.endpoint.portal", portal.url)
+        val updates = UpdateServerStub().start()
+        System.setProperty("hdsky.endpoint.update-manifest", updates.manifestUrl)
 
         val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
         val tv = which == "tv"

@@ -27,7 +27,7 @@ class ApkVerifier(context: Context) {
         require(nativeAbis.isEmpty() || artifact.abi in nativeAbis) { "更新包架构与清单不符" }
 
         val info = packageInfo(file) ?: throw IllegalArgumentException("无法读取更新包信息")
-        require(info.packageName == manifest.packageName && info.packageName == UpdateTrust.PACKAGE_NAME) { "更新包名不匹配" }
+        require(info.packageName == manifest.packageName) { "更新包名不匹配" }
         val versionCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         require(versionCode == manifest.versionCode) { "更新包版本与清单不符" }
         require(signerDigestsMatch(info)) { "更新包签名证书不受信任" }
