@@ -74,8 +74,8 @@ class DiceForumViewModel(application: Application) : AndroidViewModel(applicatio
         refreshJob = viewModelScope.launch {
             _state.update {
                 it.copy(
-                    isLoading = it.records.isEmpty(),
-                    isRefreshing = true,
+                    loading = it.records.isEmpty(),
+                    refreshing = true,
                     error = null,
                 )
             }
@@ -88,8 +88,8 @@ class DiceForumViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (error: Throwable) {
                 _state.update {
                     it.copy(
-                        isLoading = false,
-                        isRefreshing = false,
+                        loading = false,
+                        refreshing = false,
                         error = error.message ?: "掷骰子开奖记录读取失败",
                     )
                 }
@@ -303,9 +303,9 @@ class DiceForumViewModel(application: Application) : AndroidViewModel(applicatio
             state.copy(
                 hasCookie = overview.cookieConfigured,
                 cookieStatus = overview.cookieStatus,
-                cookieExpired = false,
-                isLoading = false,
-                isRefreshing = false,
+                sessionExpired = false,
+                loading = false,
+                refreshing = false,
                 records = overview.records,
                 statistics = overview.statistics,
                 currentRound = overview.currentRound,
@@ -391,9 +391,9 @@ class DiceForumViewModel(application: Application) : AndroidViewModel(applicatio
                     cookieRequired -> "NOT_CONFIGURED"
                     else -> "ERROR"
                 },
-                cookieExpired = cookieExpired || serverCookieError,
-                isLoading = false,
-                isRefreshing = false,
+                sessionExpired = cookieExpired || serverCookieError,
+                loading = false,
+                refreshing = false,
                 betting = if (duringBetting) false else state.betting,
                 betResults = if (duringBetting) state.betResults.pendingAsUnconfirmed() else state.betResults,
                 error = error.message,

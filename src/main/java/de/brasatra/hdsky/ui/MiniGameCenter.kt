@@ -509,11 +509,11 @@ private fun MiniFeedPicker(
                         TvTextButton(
                             onClick = {
                                 showPicker = false
-                                onFeed(feed.id)
+                                onFeed(feed.key)
                             },
                             modifier = Modifier.fillMaxWidth(),
                         ) {
-                            Text(feed.name)
+                            Text(feed.label)
                         }
                     }
                 }
@@ -572,7 +572,7 @@ private fun MiniHorseRaceActions(
                 MiniActionButton(
                     label = "创建养马赛",
                     enabled = !busy,
-                    onClick = { onAction("create", raceAmount.toLongOrNull() ?: 0L) },
+                    onClick = { onAction("start", raceAmount.toLongOrNull() ?: 0L) },
                 )
             }
 

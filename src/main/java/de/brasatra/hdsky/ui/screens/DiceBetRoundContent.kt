@@ -19,9 +19,10 @@ import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyGold
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
+import de.brasatra.hdsky.ui.formatNumber
 
 @Composable
-private fun DiceBetRound(round: DiceCurrentRound?) {
+fun DiceBetRoundContent(round: DiceCurrentRound?) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 9.dp, vertical = 7.dp),
         horizontalArrangement = Arrangement.Start,
@@ -41,7 +42,7 @@ private fun DiceBetRound(round: DiceCurrentRound?) {
             // line appears, because canBet == true is false on null.
             if (!myBets.isNullOrEmpty()) {
                 Text(
-                    "已下注：${myBets.joinToString(" · ") { "${it.label}${diceBetNumbers(it.betContent)}" }}",
+                    "已下注：${myBets.joinToString(" · ") { "${it.kind.label} ${formatNumber(it.amount)}" }}",
                     color = HDSkyGold, fontSize = 10.sp, overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )

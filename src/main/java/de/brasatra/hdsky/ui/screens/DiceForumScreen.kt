@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -25,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -202,13 +206,13 @@ private fun DiceContent(
     ) {
         // The betting panel is always the first item, whether or not records have loaded.
         item {
-            DiceBettingPanel(
+            DiceBetPanel(
                 state = state,
-                onToggleBet = onToggleBet,
+                onToggle = onToggleBet,
                 onAmountChange = onAmountChange,
-                onSubmitBets = onSubmitBets,
-                onAutoRoundsChange = onAutoRoundsChange,
-                onToggleAutoPause = onToggleAutoPause,
+                onSubmit = onSubmitBets,
+                onRoundsChange = onAutoRoundsChange,
+                onTogglePause = onToggleAutoPause,
                 onStartAutoBet = onStartAutoBet,
                 onPauseAutoBet = onPauseAutoBet,
                 onStopAutoBet = onStopAutoBet
@@ -222,12 +226,23 @@ private fun DiceContent(
             item { DiceRecordsHeader() }
             // Shows at most the ten first records. Ids must be unique among them, because
             // LazyColumn rejects duplicate keys.
-            items(state.records.take(10), key = { it.id }) { record -> DiceRecordRow(record) }
+            items(state.records.take(10), key = { it.topicId }) { record -> DiceRecordRow(record) }
         }
         // Statistics are always shown, even while loading. Their values come from
         // state.statistics, not from the ten rows above.
         item { DiceStatisticsCard(state = state) }
     }
+}
+
+@Composable
+private fun backIcon() = rememberVectorPainter(Icons.AutoMirrored.Filled.ArrowBack)
+
+@Composable
+private fun refreshIcon() = rememberVectorPainter(Icons.Filled.Refresh)
+
+@Composable
+private fun DiceRecordsHeader() {
+    Text("开奖记录", color = HDSkyGold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable

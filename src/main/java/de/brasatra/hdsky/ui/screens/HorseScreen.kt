@@ -40,8 +40,8 @@ import de.brasatra.hdsky.ui.tv.TvOutlinedTextField
 
 /**
  * Horse stable screen. It picks the adoption form or the profile from the snapshot, then lists the
- * race, care and rename panels. Actions go out as an endpoint path plus a string argument, or a
- * race path plus an amount.
+ * race, care and rename panels. Actions go out as an action name plus a string argument, or a
+ * race action plus an amount.
  */
 @Composable
 fun HorseScreen(
@@ -75,7 +75,7 @@ fun HorseScreen(
                         TvOutlinedButton(
                             onClick = onRefresh,
                             modifier = Modifier.fillMaxWidth(),
-                            enabled = !state.loading,
+                            enabled = !state.busy,
                         ) {
                             Text("刷新马厩")
                         }
@@ -101,8 +101,8 @@ fun HorseScreen(
                                 singleLine = true,
                             )
                             TvButton(
-                                onClick = { onAction("horse/name", name) },
-                                enabled = !state.loading && name.isNotBlank(),
+                                onClick = { onAction("adopt", name) },
+                                enabled = !state.busy && name.isNotBlank(),
                                 contentPadding = PaddingValues(horizontal = 18.dp, vertical = 14.dp),
                             ) {
                                 Text("认养")
@@ -114,7 +114,7 @@ fun HorseScreen(
                     HorseProfileCard(
                         horse = horse.horse,
                         balance = horse.balance,
-                        busy = state.loading,
+                        busy = state.busy,
                         onRefresh = onRefresh,
                     )
                 }
@@ -129,13 +129,13 @@ fun HorseScreen(
                     raceAmount = raceAmount,
                     onRaceAmountChange = { raceAmount = it },
                     onRaceAction = onRaceAction,
-                    busy = state.loading,
+                    busy = state.busy,
                 )
             }
             item {
                 HorseCarePanel(
                     horse = horse,
-                    busy = state.loading,
+                    busy = state.busy,
                     onAction = onAction,
                 )
             }
@@ -143,8 +143,8 @@ fun HorseScreen(
                 HorseRenamePanel(
                     value = rename,
                     onValueChange = { rename = it },
-                    busy = state.loading,
-                    onRename = { onAction("horse/name", rename) },
+                    busy = state.busy,
+                    onRename = { onAction("rename", rename) },
                 )
             }
             // The report card is left out entirely when there are no recent entries.
@@ -162,7 +162,7 @@ fun HorseScreen(
         // The server message shows for any loaded snapshot, adopted or not, below everything else.
         if (horse != null) {
             item {
-                Text(horse.message, color = HDSkyMuted, fontSize = 11.sp)
+                Text(state.message.orEmpty(), color = HDSkyMuted, fontSize = 11.sp)
             }
         }
     }
@@ -188,7 +188,7 @@ private fun HorseCarePanel(
             // Walking and feeding are disabled while the horse is dead. Reviving is the only care
             // action offered then.
             TvOutlinedButton(
-                onClick = { onAction("horse/walk", "") },
+                onClick = { onAction("walk", "") },
                 modifier = Modifier.weight(1f),
                 enabled = !busy && !horse.horse.isDead,
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 7.dp),
@@ -198,7 +198,7 @@ private fun HorseCarePanel(
             // The revive button appears only for a dead horse and takes the other half of the row.
             if (horse.horse.isDead) {
                 TvButton(
-                    onClick = { onAction("horse/revive", "") },
+                    onClick = { onAction("revive", "") },
                     modifier = Modifier.weight(1f),
                     enabled = !busy,
                     colors = ButtonDefaults.buttonColors(containerColor = HDSkyGold),
@@ -216,7 +216,7 @@ private fun HorseCarePanel(
             HorseFeedButton(
                 feed = feed,
                 enabled = !busy && !horse.horse.isDead,
-                onClick = { onAction("horse/feed", feed.id) },
+                onClick = { onAction("feed", feed.key) },
             )
         }
     }
@@ -351,7 +351,7 @@ private fun HorseRacePanel(
             enabled = !busy,
             highlighted = true,
             onClick = {
-                onRaceAction(if (horse.officialRace.joined) "race/official/quit" else "race/official/join", 0L)
+                onRaceAction(if (horse.officialRace.joined) "official_leave" else "official_join", 0L)
             },
         )
         // The action stays enabled except when a round is active and this user has already joined
@@ -374,12 +374,12 @@ private fun HorseRacePanel(
                 if (horse.playerRace.active) {
                     // Joining sends the running round's own amount from the snapshot, not the
                     // typed value, so every entrant pays the same fee.
-                    onRaceAction("race/player/join", horse.playerRace.amount)
+                    onRaceAction("join", horse.playerRace.amount)
                 } else {
                     // An empty field, or a digit string too large for a Long, makes toLongOrNull
                     // return null, and 0 is sent. For example, "" gives 0 and
                     // "99999999999999999999" gives 0.
-                    onRaceAction("race/player/create", raceAmount.toLongOrNull() ?: 0L)
+                    onRaceAction("start", raceAmount.toLongOrNull() ?: 0L)
                 }
             },
         )

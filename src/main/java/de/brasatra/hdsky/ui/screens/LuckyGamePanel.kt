@@ -118,7 +118,7 @@ fun LuckyPanel(state: PortalUiState, onAction: (String, Long, Long) -> Unit) {
             Text("本次结果：${result.spinCount} 抽 · +${result.silverGain.formatNumber()} 银元", color = HDSkyGold, fontWeight = FontWeight.Bold)
             stop?.let { Text("${it.icon} ${it.label}", color = HDSkyCyan) }
         }
-        GameHistoryPanel(history = lucky.recent)
+        GameHistoryPanel(entries = lucky.recent)
         Text("奖项与说明", color = HDSkyCyan, fontWeight = FontWeight.Bold)
         prizes.forEach { prize ->
             Text("${prize.icon} ${prize.label} · ${prize.description}", color = HDSkyMuted)
