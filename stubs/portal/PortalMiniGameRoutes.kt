@@ -293,8 +293,8 @@ fun PortalStub.miniGameRoutes() {
     route("POST", "/api/portal/dice/bets") {
         cookieRequired()
         tickDice()
-        val result = bet(user, body.optJSONArray("bets") ?: JSONArray())
-        diceBets["${user.uid}/${body.optString("requestKey")}"] = result
+        // A repeated request key (a client's retry) gets the first answer again, not a second bet.
+        val result = diceBets.getOrPut("${user.uid}/${body.optString("requestKey")}") { bet(user, body.optJSONArray("bets") ?: JSONArray()) }
         JSONObject().put("result", result)
     }
     route("GET", "/api/portal/dice/bets/status") {

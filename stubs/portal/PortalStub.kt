@@ -92,6 +92,8 @@ class PortalStub(usersFile: File = File("stubs/portal/users.json")) : AutoClosea
     /** The server's clock runs this far ahead of the machine's, so a host can let sessions expire. */
     var clockOffsetMs = 0L
     var log: (String) -> Unit = { println("[portal] $it") }
+    /** A test's choice of requests whose reply is lost: the request is handled, the connection closed unanswered. */
+    var loseReply: (PortalRequest) -> Boolean = { false }
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -209,6 +211,7 @@ class PortalStub(usersFile: File = File("stubs/portal/users.json")) : AutoClosea
             log("${request.method} ${request.path} failed: $error")
             json(500, JSONObject().put("ok", false).put("error", "服务端错误：$error"))
         }
+        if (loseReply(request)) return exchange.close()
         request.cookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
         exchange.responseHeaders.add("Content-Type", raw.contentType)
         exchange.sendResponseHeaders(raw.status, if (raw.bytes.isEmpty()) -1 else raw.bytes.size.toLong())
