@@ -1,3 +1,3 @@
 package de.brasatra.hdsky.data
 
-class HDSkyAuthRequiredException : Exception("")
+class HDSkyAuthRequiredException : Exception("HDSKY 登录已失效，请重新登录")

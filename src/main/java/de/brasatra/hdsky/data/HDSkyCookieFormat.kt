@@ -3,7 +3,7 @@ package de.brasatra.hdsky.data
 fun normalizeHDSkyCookie(rawCookie: String): String {
     val withoutHeader = rawCookie.trim().replaceFirst(Regex("^Cookie\\s*:\\s*", RegexOption.IGNORE_CASE), "")
     return withoutHeader
-        .split(*charArrayOf())
+        .split(*charArrayOf(';'))
         .mapNotNull { part ->
             val separator = part.indexOf('=')
             if (separator <= 0) return@mapNotNull null

@@ -13,7 +13,7 @@ class HDSkyCookieSync(
         // timestamped save fails.
         siteApi.saveCookieValidated(cookie)
         try {
-            val updatedAt = backupHDSkyCookie(portalApi, cookie)
+            val updatedAt = portalApi.backupHDSkyCookie(cookie)
             // Reuses the backup's timestamp so local and cloud carry the same updatedAt, which
             // reconcile treats as in sync.
             siteApi.saveCookie(cookie, updatedAt)
@@ -29,14 +29,14 @@ class HDSkyCookieSync(
     }
 
     suspend fun clear() {
-        val updatedAt = clearHDSkyCookie(portalApi)
+        val updatedAt = portalApi.clearHDSkyCookie()
         siteApi.clearSession(updatedAt)
     }
 
     suspend fun backupCurrent() {
         val cookie = siteApi.currentCookie()
         if (cookie.isBlank()) return
-        val updatedAt = backupHDSkyCookie(portalApi, cookie)
+        val updatedAt = portalApi.backupHDSkyCookie(cookie)
         siteApi.saveCookie(cookie, updatedAt)
     }
 
@@ -45,7 +45,7 @@ class HDSkyCookieSync(
         val localUpdatedAt = siteApi.cookieUpdatedAtMs()
         // If the cloud copy can't be downloaded, only the local cookie is checked and nothing is
         // pushed or cleared.
-        val cloud = runCatching { downloadHDSkyCookie(portalApi) }
+        val cloud = runCatching { portalApi.downloadHDSkyCookie() }
             .getOrElse { return validateLocal(localCookie) }
 
         // Cloud copy wins when newer, or when equally old but different from the local one.

@@ -56,7 +56,7 @@ internal class HDSkyResourceCache(context: Context) {
             // cleared.
             if (savedAt <= 0L || System.currentTimeMillis() - savedAt > maxAgeMs) return@runCatching null
             val decoded = decode(wrapper) ?: return@runCatching null
-            StoredValue(decoded, savedAt)
+            StoredValue<T>(decoded, savedAt)
         }.getOrNull()
     }
 

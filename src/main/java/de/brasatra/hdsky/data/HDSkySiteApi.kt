@@ -149,7 +149,7 @@ class HDSkySiteApi(
             readCachedPage(cacheKey, LIST_CACHE_MAX_AGE_MS)?.let { cached ->
                 return@withContext withCachedPosters(cached.value).copy(
                     fromCache = true,
-                    cachedAtMs = cached.savedAt,
+                    cachedAt = cached.savedAt,
                     cacheStale = false,
                 )
             }
@@ -157,7 +157,7 @@ class HDSkySiteApi(
                 readCachedPage(cacheKey, STALE_CACHE_MAX_AGE_MS)?.let { cached ->
                     return@withContext withCachedPosters(cached.value).copy(
                         fromCache = true,
-                        cachedAtMs = cached.savedAt,
+                        cachedAt = cached.savedAt,
                         cacheStale = true,
                     )
                 }
@@ -197,12 +197,12 @@ class HDSkySiteApi(
             // whether the relay served it from its cache.
             val networkPage = parsed.copy(
                 fromCache = false,
-                cachedAtMs = 0L,
+                cachedAt = 0L,
                 cacheStale = false,
             )
             val page = networkPage.copy(
                 fromCache = source.fromCache,
-                cachedAtMs = networkCachedAt,
+                cachedAt = networkCachedAt,
                 cacheStale = source.cacheStale,
             )
             rememberPage(
@@ -221,7 +221,7 @@ class HDSkySiteApi(
             readCachedPage(cacheKey, STALE_CACHE_MAX_AGE_MS)?.let { cached ->
                 return@withContext withCachedPosters(cached.value).copy(
                     fromCache = true,
-                    cachedAtMs = cached.savedAt,
+                    cachedAt = cached.savedAt,
                     cacheStale = true,
                 )
             }

@@ -30,7 +30,7 @@ private suspend fun PortalApi.getRelayResult(path: String): HDSkySiteResourceRel
     return HDSkySiteResourceRelayResult(
         html = html,
         fromCache = result.optBoolean("fromCache", false),
-        stale = result.optBoolean("cacheStale", false),
+        cacheStale = result.optBoolean("cacheStale", false),
         cachedAtMs = result.optLong("cachedAtMs", 0L)
     )
 }

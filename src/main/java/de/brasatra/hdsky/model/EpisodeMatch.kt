@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.model
 
 /**
- * Private to this file, so only code here can build or read it.
+ * Internal to the app module; model/SiteResourceGrouping.kt builds and reads it.
  */
-private data class EpisodeMatch(val season: Int, val startEpisode: Int, val endEpisode: Int, val titleStart: Int)
+internal data class EpisodeMatch(val season: Int, val startEpisode: Int, val endEpisode: Int, val titleStart: Int)

@@ -1,9 +1,9 @@
 package de.brasatra.hdsky.model
 
 /**
- * Private at top level, so only this file can use it; every field is required.
+ * Internal to the app module (model/SiteResourceGrouping.kt uses it); every field is required.
  */
-private data class ParsedSeriesEpisode(
+internal data class ParsedSeriesEpisode(
     val key: String,
     val displayTitle: String,
     val seasonLabel: String,

@@ -1,9 +1,9 @@
 package de.brasatra.hdsky.model
 
 /**
- * Private, so only code in this file can create or read it.
+ * Internal to the app module; model/SiteResourceGrouping.kt creates and reads it.
  */
-private data class SiteTorrentReleaseProfile(
+internal data class SiteTorrentReleaseProfile(
     val key: String,
     val label: String,
     val resolution: String,

@@ -187,8 +187,8 @@ fun BatchTorrentPushDialog(
                                         savePath = savePath.value,
                                         category = category.value,
                                         tags = tags.value,
-                                        downloadLimitKiB = downloadLimitKiB,
-                                        uploadLimitKiB = uploadLimitKiB,
+                                        downloadLimitKbps = downloadLimitKiB,
+                                        uploadLimitKbps = uploadLimitKiB,
                                         paused = paused.value,
                                     ),
                                 )

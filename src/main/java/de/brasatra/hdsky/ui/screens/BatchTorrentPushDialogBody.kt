@@ -173,8 +173,8 @@ private class BatchTorrentPushDialogBody(
                     onClick = {
                         validationError.value = ""
                         selectedServer?.let {
-                            // Limits go through toIntOrNull, so a blank or non-numeric entry such
-                            // as "abc" becomes null and "512" becomes 512. Path, category and tags
+                            // Limits go through toLongOrNull, so a blank or non-numeric entry such
+                            // as "abc" becomes 0 (no limit) and "512" becomes 512. Path, category and tags
                             // are passed exactly as typed.
                             onPush(
                                 it,
@@ -183,8 +183,8 @@ private class BatchTorrentPushDialogBody(
                                     category = category.value,
                                     tags = tags.value,
                                     paused = paused.value,
-                                    downloadLimitKib = downloadLimit.value.toIntOrNull(),
-                                    uploadLimitKib = uploadLimit.value.toIntOrNull()
+                                    downloadLimitKbps = downloadLimit.value.toLongOrNull() ?: 0L,
+                                    uploadLimitKbps = uploadLimit.value.toLongOrNull() ?: 0L
                                 )
                             )
                         }

@@ -194,9 +194,9 @@ private fun TorrentPushDialog(
                                         savePath = savePath.trim(),
                                         category = category.trim(),
                                         tags = tags.trim(),
-                                        add_paused = paused,
-                                        download_limit_kb = downloadKb,
-                                        upload_limit_kb = uploadKb,
+                                        paused = paused,
+                                        downloadLimitKbps = downloadKb.toLong(),
+                                        uploadLimitKbps = uploadKb.toLong(),
                                     ),
                                 )
                             }

@@ -35,9 +35,9 @@ private class TorrentPushSubmit(
                     savePath = savePath.value,
                     category = category.value,
                     tags = tags.value,
-                    downloadLimitBytesPerSecond = downloadLimitBytesPerSecond,
-                    uploadLimitBytesPerSecond = uploadLimitBytesPerSecond,
-                    startPaused = paused.value,
+                    downloadLimitKbps = downloadLimitBytesPerSecond,
+                    uploadLimitKbps = uploadLimitBytesPerSecond,
+                    paused = paused.value,
                 ),
             )
         }

@@ -1,0 +1,3 @@
+package de.brasatra.hdsky.data
+
+class HDSkySiteException(message: String) : Exception(message)
