@@ -53,7 +53,7 @@ class SiteStub(val data: SiteData = SiteData.load()) {
         exchange.responseBody.write(page.body)
     }
 
-    /** One page for a path, its parameters and the Cookie header; the portal relay calls it too. */
+    /** One page for a path, its parameters and the Cookie header. */
     fun page(path: String, params: Map<String, String>, cookie: String?): SitePage {
         val name = path.trimStart('/')
         if (name == "login.php") return loginPage("")
