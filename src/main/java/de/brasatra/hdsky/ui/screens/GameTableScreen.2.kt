@@ -103,7 +103,7 @@ fun GameTableScreen(
             turnNotifier.notifyTurn(
                 kind = state.selectedGame,
                 roundId = game?.roundId ?: roundId,
-                revision = game?.revision.orEmpty(),
+                turnToken = game?.revision.orEmpty(),
             )
         }
         wasMyTurn = isMyTurn
@@ -229,28 +229,6 @@ internal fun joinedRoundAfterSettlement(game: GameSnapshot?, settledRoundId: Lon
     }
     return joinedTableIds.firstOrNull()
 }
-
-/**
- * LUCKY and HORSE have no per-player turns. TENHALF counts as my turn whenever an active round
- * offers hit, stand or fold.
- */
-fun isOwnGameTurn(kind: GameKind, game: GameSnapshot): Boolean =
-    when (kind) {
-        GameKind.LUCKY,
-        GameKind.HORSE,
-        -> {
-            false
-        }
-        GameKind.ZHAJINHUA -> {
-            game.selfJoined && game.selfIsTurn
-        }
-        GameKind.SHOWHAND -> {
-            game.selfJoined && game.selfIsTurn
-        }
-        GameKind.TENHALF -> {
-            game.active && game.actions.any { action -> action == "hit" || action == "stand" || action == "fold" }
-        }
-    }
 
 /**
  * A player counts as present through joining, dealing, or appearing as self in players.
