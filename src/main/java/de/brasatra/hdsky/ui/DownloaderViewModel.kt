@@ -47,7 +47,7 @@ import kotlinx.coroutines.supervisorScope
 
 class DownloaderViewModel(application: Application) : AndroidViewModel(application) {
     private val store = DownloaderStore(application.applicationContext)
-    private val api = DownloaderApi(application.applicationContext)
+    internal val api = DownloaderApi(application.applicationContext)
     private val portalApi = PortalApi(application.applicationContext)
     /**
      * The saved servers are loaded once, at construction.
@@ -73,15 +73,15 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
 
     fun selectPage(page: ResourceSubPage) {
         // Switching pages closes any open downloader and task window.
-        _state.update { it.copy(page = page, detailServerId = null, taskDetails = null, errorMessage = null) }
+        _state.update { it.copy(selectedPage = page, detailServerId = null, taskDetails = null, error = null) }
     }
 
     fun openAddServer() {
-        _state.update { it.copy(showAddServer = true, errorMessage = null) }
+        _state.update { it.copy(addServerVisible = true, error = null) }
     }
 
     fun closeAddServer() {
-        _state.update { it.copy(showAddServer = false) }
+        _state.update { it.copy(addServerVisible = false) }
     }
 
     fun openAddTorrent() {
@@ -90,22 +90,22 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             showError("请先打开一个下载器")
             return
         }
-        _state.update { it.copy(showAddTorrent = true, errorMessage = null) }
+        _state.update { it.copy(addTorrentVisible = true, error = null) }
     }
 
     fun closeAddTorrent() {
-        _state.update { it.copy(showAddTorrent = false) }
+        _state.update { it.copy(addTorrentVisible = false) }
     }
 
     fun openDetail(serverId: String) {
         // Unknown ids are ignored so the detail page never points at a missing server.
         if (_state.value.servers.none { it.id == serverId }) return
-        _state.update { it.copy(detailServerId = serverId, errorMessage = null) }
+        _state.update { it.copy(detailServerId = serverId, error = null) }
         refreshServer(serverId)
     }
 
     fun closeDetail() {
-        _state.update { it.copy(detailServerId = null, taskDetails = null, showFilter = false) }
+        _state.update { it.copy(detailServerId = null, taskDetails = null, filterVisible = false) }
     }
 
     fun openTaskDetails(taskId: String) {
@@ -116,7 +116,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             showError("种子工具窗目前仅支持 qBittorrent")
             return
         }
-        _state.update { it.copy(taskDetails = DownloaderTaskDetailsState(serverId = server.id, taskId = taskId), errorMessage = null) }
+        _state.update { it.copy(taskDetails = DownloaderTaskDetailsState(serverId = server.id, taskId = taskId), error = null) }
         loadTaskDetails(serverId = server.id, taskId = taskId)
     }
 
@@ -193,11 +193,11 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun openFilter() {
-        _state.update { it.copy(showFilter = true) }
+        _state.update { it.copy(filterVisible = true) }
     }
 
     fun closeFilter() {
-        _state.update { it.copy(showFilter = false) }
+        _state.update { it.copy(filterVisible = false) }
     }
 
     fun toggleAnalytics() {
@@ -231,7 +231,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             username = username.trim(),
             password = password,
             group = group.trim().ifBlank { "default" },
-            hideAddress = hideUrl,
+            hideUrl = hideUrl,
             isDefault = servers.isEmpty(),
         )
         val updatedServers = servers + newServer
@@ -240,9 +240,9 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         _state.update {
             it.copy(
                 servers = updatedServers,
-                showAddServer = false,
-                infoMessage = "已添加 ${newServer.name}",
-                errorMessage = null,
+                addServerVisible = false,
+                message = "已添加 ${newServer.name}",
+                error = null,
             )
         }
         // The backup runs in the background and its failure is ignored.
@@ -253,21 +253,21 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
     fun openCloudDownloaderManager() {
         _state.update {
             it.copy(
-                showCloudManager = true,
+                cloudDialogVisible = true,
                 cloudSelectedIds = emptySet(),
-                cloudBusy = true,
-                errorMessage = null,
+                cloudLoading = true,
+                error = null,
             )
         }
         viewModelScope.launch {
             // A failed backup must not keep the cloud list from loading.
-            runCatching { backupCloudDownloaderConfigs(portalApi, _state.value.servers) }
+            runCatching { portalApi.backupCloudDownloaderConfigs(_state.value.servers) }
             loadCloudDownloaderConfigs()
         }
     }
 
     fun closeCloudDownloaderManager() {
-        _state.update { it.copy(showCloudManager = false, cloudSelectedIds = emptySet(), cloudBusy = false) }
+        _state.update { it.copy(cloudDialogVisible = false, cloudSelectedIds = emptySet(), cloudLoading = false) }
     }
 
     fun toggleCloudDownloaderSelection(id: Long) {
@@ -286,20 +286,20 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             showError("请选择要下载的云端配置")
             return
         }
-        _state.update { it.copy(cloudBusy = true, errorMessage = null) }
+        _state.update { it.copy(cloudLoading = true, error = null) }
         viewModelScope.launch {
-            runCatching { downloadCloudDownloaderConfigs(portalApi, ids) }
+            runCatching { portalApi.downloadCloudDownloaderConfigs(ids) }
                 .onSuccess { configs ->
                     val merged = mergeCloudConfigs(configs)
                     store.save(merged)
                     _state.update {
                         it.copy(
                             servers = merged,
-                            showCloudManager = false,
+                            cloudDialogVisible = false,
                             cloudSelectedIds = emptySet(),
-                            cloudBusy = false,
-                            infoMessage = "已下载 ${configs.size} 个下载器配置",
-                            errorMessage = null,
+                            cloudLoading = false,
+                            message = "已下载 ${configs.size} 个下载器配置",
+                            error = null,
                         )
                     }
                     // Merged servers arrive disconnected, so a full refresh follows to fill in
@@ -307,7 +307,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                     refresh()
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(cloudBusy = false, errorMessage = error.message ?: "云端配置下载失败") }
+                    _state.update { it.copy(cloudLoading = false, error = error.message ?: "云端配置下载失败") }
                 }
         }
     }
@@ -318,9 +318,9 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             showError("请选择要删除的云端配置")
             return
         }
-        _state.update { it.copy(cloudBusy = true, errorMessage = null) }
+        _state.update { it.copy(cloudLoading = true, error = null) }
         viewModelScope.launch {
-            runCatching { deleteCloudDownloaderConfigs(portalApi, ids) }
+            runCatching { portalApi.deleteCloudDownloaderConfigs(ids) }
                 .onSuccess {
                     // Deleted entries are removed from the local list instead of fetching it
                     // again.
@@ -328,14 +328,14 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                         current.copy(
                             cloudConfigs = current.cloudConfigs.filterNot { ids.contains(it.id) },
                             cloudSelectedIds = emptySet(),
-                            cloudBusy = false,
-                            infoMessage = "已删除 ${ids.size} 个云端配置",
-                            errorMessage = null,
+                            cloudLoading = false,
+                            message = "已删除 ${ids.size} 个云端配置",
+                            error = null,
                         )
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(cloudBusy = false, errorMessage = error.message ?: "云端配置删除失败") }
+                    _state.update { it.copy(cloudLoading = false, error = error.message ?: "云端配置删除失败") }
                 }
         }
     }
@@ -351,7 +351,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 servers = servers,
                 detailServerId = if (it.detailServerId == serverId) null else it.detailServerId,
-                infoMessage = "已删除下载器",
+                message = "已删除下载器",
             )
         }
     }
@@ -360,14 +360,14 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         val servers = _state.value.servers
         if (servers.isEmpty()) return
         // Only one refresh pass runs at a time. While one is active, an automatic request is
-        // dropped and a manual one only sets manualRefresh.
+        // dropped and a manual one only sets refreshing.
         if (refreshJob?.isActive == true) {
-            if (!autoRefresh) _state.update { it.copy(manualRefresh = true) }
+            if (!autoRefresh) _state.update { it.copy(refreshing = true) }
             return
         }
         // The loading state is shown only when no server is connected yet. Later passes keep the
         // old data on screen.
-        _state.update { it.copy(isLoading = it.servers.none { server -> server.connected }, manualRefresh = !autoRefresh, errorMessage = null) }
+        _state.update { it.copy(loading = it.servers.none { server -> server.connected }, refreshing = !autoRefresh, error = null) }
         refreshJob = viewModelScope.launch {
             try {
                 // Each server gets its own async call and runCatching, so one unreachable server
@@ -386,7 +386,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
             } finally {
                 // This runs on success, failure and cancellation alike, so the flags are cleared
                 // and the next refresh can start.
-                _state.update { it.copy(isLoading = false, manualRefresh = false) }
+                _state.update { it.copy(loading = false, refreshing = false) }
                 refreshJob = null
             }
         }
@@ -411,7 +411,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             // The dialog closes before the request finishes. Failures show up as an error message.
-            _state.update { it.copy(showAddTorrent = false, errorMessage = null) }
+            _state.update { it.copy(addTorrentVisible = false, error = null) }
             runCatching {
                 api.addTorrent(
                     server,
@@ -421,13 +421,13 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                     paused,
                 )
             }.onSuccess { message ->
-                _state.update { it.copy(infoMessage = message) }
+                _state.update { it.copy(message = message) }
                 // A refresh failure here is ignored. The add has already succeeded, and this call
                 // bypasses refreshJob.
                 runCatching { api.refresh(server) }
                     .onSuccess(::updateServer)
             }.onFailure { error ->
-                _state.update { it.copy(errorMessage = error.message ?: "添加任务失败") }
+                _state.update { it.copy(error = error.message ?: "添加任务失败") }
             }
         }
     }
@@ -441,11 +441,11 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             runCatching { api.controlTasks(server, taskIds, action) }
                 .onSuccess { message ->
-                    _state.update { it.copy(infoMessage = message, errorMessage = null) }
+                    _state.update { it.copy(message = message, error = null) }
                     refreshServer(serverId)
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(errorMessage = error.message ?: "操作失败") }
+                    _state.update { it.copy(error = error.message ?: "操作失败") }
                 }
         }
     }
@@ -474,11 +474,11 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             runCatching { api.deleteTasks(server, targetIds, options, noSeedIds) }
                 .onSuccess { message ->
-                    _state.update { it.copy(infoMessage = message, errorMessage = null) }
+                    _state.update { it.copy(message = message, error = null) }
                     refreshServer(serverId)
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(errorMessage = error.message ?: "删除失败") }
+                    _state.update { it.copy(error = error.message ?: "删除失败") }
                 }
         }
     }
@@ -492,16 +492,16 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             runCatching { api.editTasks(server, taskIds, edit) }
                 .onSuccess { message ->
-                    _state.update { it.copy(infoMessage = message, errorMessage = null) }
+                    _state.update { it.copy(message = message, error = null) }
                     refreshServer(serverId)
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(errorMessage = error.message ?: "更新失败") }
+                    _state.update { it.copy(error = error.message ?: "更新失败") }
                 }
         }
     }
 
-    fun setQuery(value: String) = _state.update { it.copy(query = value, errorMessage = null) }
+    fun setQuery(value: String) = _state.update { it.copy(query = value, error = null) }
     fun setSort(value: DownloadSort) = _state.update { it.copy(sort = value) }
     fun setReverse(value: Boolean) = _state.update { it.copy(reverse = value) }
     fun setStatusFilter(value: DownloadFilterStatus) = _state.update { it.copy(statusFilter = value) }
@@ -522,13 +522,13 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
-    private fun loadTaskDetails(serverId: String, taskId: String, tab: QbTorrentDetailTab? = null) {
+    internal fun loadTaskDetails(serverId: String, taskId: String, tab: QbTorrentDetailTab? = null) {
         val server = _state.value.servers.firstOrNull { it.id == serverId } ?: return
         _state.update { current ->
             val base = current.taskDetails ?: DownloaderTaskDetailsState(serverId = serverId, taskId = taskId)
             // Tab precedence is the explicit tab, then the tab already selected, then INFO.
             val selectedTab = tab ?: current.taskDetails?.selectedTab ?: QbTorrentDetailTab.INFO
-            current.copy(taskDetails = base.copy(selectedTab = selectedTab, loading = true, errorMessage = null))
+            current.copy(taskDetails = base.copy(selectedTab = selectedTab, loading = true, error = null))
         }
         viewModelScope.launch {
             runCatching { api.loadQbTorrentDetails(server, taskId) }
@@ -537,7 +537,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                         val taskDetails = current.taskDetails
                         // Ignore results for a task window that has since changed.
                         if (taskDetails?.serverId == serverId && taskDetails.taskId == taskId) {
-                            current.copy(taskDetails = taskDetails.copy(details = details, loading = false, errorMessage = null))
+                            current.copy(taskDetails = taskDetails.copy(details = details, loading = false, error = null))
                         } else {
                             current
                         }
@@ -547,14 +547,14 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    private fun updateTaskDetailsError(message: String) {
+    internal fun updateTaskDetailsError(message: String) {
         _state.update { current ->
-            current.copy(taskDetails = current.taskDetails?.copy(loading = false, errorMessage = message))
+            current.copy(taskDetails = current.taskDetails?.copy(loading = false, error = message))
         }
     }
 
-    fun consumeMessage() = _state.update { it.copy(infoMessage = null) }
-    fun consumeError() = _state.update { it.copy(errorMessage = null) }
+    fun consumeMessage() = _state.update { it.copy(message = null) }
+    fun consumeError() = _state.update { it.copy(error = null) }
 
     private fun updateServer(updatedServer: DownloaderServer) {
         _state.update { current ->
@@ -573,22 +573,22 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
 
     private fun showError(message: String) {
         // Clears the info message so only one banner shows at a time.
-        _state.update { it.copy(errorMessage = message, infoMessage = null) }
+        _state.update { it.copy(error = message, message = null) }
     }
 
     private suspend fun loadCloudDownloaderConfigs() {
-        runCatching { fetchCloudDownloaderConfigs(portalApi) }
+        runCatching { portalApi.fetchCloudDownloaderConfigs() }
             .onSuccess { configs ->
-                _state.update { it.copy(cloudConfigs = configs, cloudBusy = false, errorMessage = null) }
+                _state.update { it.copy(cloudConfigs = configs, cloudLoading = false, error = null) }
             }
             .onFailure { error ->
-                _state.update { it.copy(cloudBusy = false, errorMessage = error.message ?: "云端配置加载失败") }
+                _state.update { it.copy(cloudLoading = false, error = error.message ?: "云端配置加载失败") }
             }
     }
 
     private fun autoBackupServer(server: DownloaderServer) {
         viewModelScope.launch {
-            runCatching { backupCloudDownloaderConfigs(portalApi, listOf(server)) }
+            runCatching { portalApi.backupCloudDownloaderConfigs(listOf(server)) }
         }
     }
 
@@ -602,7 +602,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                 it.kind == config.kind && it.name == config.name && it.url == normalizedUrl
             }
             val existing = merged.getOrNull(index)
-            val downloaderServer = config.toLocalDownloaderServer(id = existing?.id ?: UUID.randomUUID().toString()).let {
+            val downloaderServer = config.toLocalDownloaderServer(existingId = existing?.id ?: UUID.randomUUID().toString()).let {
                 it.copy(
                     url = normalizedUrl,
                     isDefault = existing?.isDefault ?: (merged.isEmpty() && config.isDefault),

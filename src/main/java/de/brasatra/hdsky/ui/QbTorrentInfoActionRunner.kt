@@ -42,23 +42,22 @@ class QbTorrentInfoActionRunner(
             runCatching {
                 when (command) {
                     is QbTorrentInfoCommand.Rename -> {
-                        renameQbTorrent(api, server, taskDetails.taskId, command.name)
+                        api.renameQbTorrent(server, taskDetails.taskId, command.name)
                     }
                     is QbTorrentInfoCommand.Location -> {
-                        setQbTorrentLocation(api, server, taskDetails.taskId, command.path)
+                        api.setQbTorrentLocation(server, taskDetails.taskId, command.path)
                     }
                     is QbTorrentInfoCommand.Category -> {
-                        setQbTorrentCategory(api, server, taskDetails.taskId, command.category)
+                        api.setQbTorrentCategory(server, taskDetails.taskId, command.category)
                     }
                     is QbTorrentInfoCommand.Tags -> {
-                        setQbTorrentTags(api, server, taskDetails.taskId, command.tags)
+                        api.setQbTorrentTags(server, taskDetails.taskId, command.tags)
                     }
                     is QbTorrentInfoCommand.Limits -> {
-                        setQbTorrentLimits(api, server, taskDetails.taskId, command.downloadKbps, command.uploadKbps)
+                        api.setQbTorrentLimits(server, taskDetails.taskId, command.downloadKbps, command.uploadKbps)
                     }
                     is QbTorrentInfoCommand.ShareLimits -> {
-                        setQbShareLimits(
-                            api,
+                        api.setQbShareLimits(
                             server,
                             taskDetails.taskId,
                             command.ratioLimit,
@@ -67,13 +66,13 @@ class QbTorrentInfoActionRunner(
                         )
                     }
                     is QbTorrentInfoCommand.ForceStart -> {
-                        setQbForceStart(api, server, taskDetails.taskId, command.enabled)
+                        api.setQbForceStart(server, taskDetails.taskId, command.enabled)
                     }
                     is QbTorrentInfoCommand.Queue -> {
-                        adjustQbQueue(api, server, taskDetails.taskId, command.action)
+                        api.adjustQbQueue(server, taskDetails.taskId, command.action)
                     }
                     is QbTorrentInfoCommand.Export -> {
-                        val data = exportQbTorrent(api, server, taskDetails.taskId)
+                        val data = api.exportQbTorrent(server, taskDetails.taskId)
                         // openOutputStream can return null; turning that into an error reports a
                         // failure instead of a false success.
                         application.contentResolver.openOutputStream(command.destination)?.use { stream ->

@@ -60,7 +60,7 @@ internal fun AddServerDialogContent(
             verticalAlignment = Alignment.Top,
         ) {
             DownloaderKindButton(
-                text = DownloaderKind.QBITTORRENT.label,
+                label = DownloaderKind.QBITTORRENT.label,
                 selected = kind.value == DownloaderKind.QBITTORRENT,
                 modifier = Modifier.weight(1f),
             ) {
@@ -73,7 +73,7 @@ internal fun AddServerDialogContent(
                 }
             }
             DownloaderKindButton(
-                text = DownloaderKind.TRANSMISSION.label,
+                label = DownloaderKind.TRANSMISSION.label,
                 selected = kind.value == DownloaderKind.TRANSMISSION,
                 modifier = Modifier.weight(1f),
             ) {

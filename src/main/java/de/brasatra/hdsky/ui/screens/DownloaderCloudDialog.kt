@@ -41,15 +41,15 @@ import de.brasatra.hdsky.ui.tv.tvClickable
 
 /**
  * Selection is owned by the caller: this dialog only reads selectedIds and reports taps through
- * onToggle with the config id.
+ * onToggleSelection with the config id.
  */
 @Composable
 fun CloudDownloaderManagerDialog(
     configs: List<CloudDownloaderConfig>,
     selectedIds: Set<Long>,
-    loading: Boolean,
+    isLoading: Boolean,
     onDismiss: () -> Unit,
-    onToggle: (Long) -> Unit,
+    onToggleSelection: (Long) -> Unit,
     onDownload: () -> Unit,
     onDelete: () -> Unit
 ) {
@@ -67,18 +67,18 @@ fun CloudDownloaderManagerDialog(
                 verticalArrangement = Arrangement.spacedBy(9.dp)
             ) {
                 Text("配置跟随 HDSky UID 自动备份。选择后可下载到本机，或删除云端备份。", color = HDSkyMuted, fontSize = 12.sp, lineHeight = 18.sp)
-                if (loading) {
+                if (isLoading) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = HDSkyCyan, strokeWidth = 2.dp)
                     }
                 }
-                if (!loading && configs.isEmpty()) {
+                if (!isLoading && configs.isEmpty()) {
                     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = HDSkyPanelSoft) { }
                 }
                 // Rows stay visible during loading, so a previous list shows under the spinner.
                 configs.forEach { config ->
                     val selected = config.id in selectedIds
-                    CloudDownloaderConfigRow(config = config, selected = selected, onClick = { onToggle(config.id) })
+                    CloudDownloaderConfigRow(config = config, selected = selected, onClick = { onToggleSelection(config.id) })
                 }
             }
         },
@@ -86,10 +86,10 @@ fun CloudDownloaderManagerDialog(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Both actions are disabled while loading or with nothing selected, so onDownload
                 // and onDelete never run with an empty selection.
-                TvTextButton(onClick = onDownload, enabled = selectedIds.isNotEmpty() && !loading) { Text("下载到本机") }
+                TvTextButton(onClick = onDownload, enabled = selectedIds.isNotEmpty() && !isLoading) { Text("下载到本机") }
                 // Deleting always goes through the confirmation dialog, never straight to
                 // onDelete.
-                TvTextButton(onClick = { confirmDelete = true }, enabled = selectedIds.isNotEmpty() && !loading) { Text("删除云端") }
+                TvTextButton(onClick = { confirmDelete = true }, enabled = selectedIds.isNotEmpty() && !isLoading) { Text("删除云端") }
             }
         },
         dismissButton = { TvTextButton(onClick = onDismiss) { Text("关闭") } }

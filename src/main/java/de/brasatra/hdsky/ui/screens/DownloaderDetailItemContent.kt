@@ -30,16 +30,16 @@ class DownloaderDetailItemContent(
         // and read current values only when invoked.
         SwipeTaskRow(
             task = task,
-            inSelectionMode = inSelectionMode,
+            selectionMode = inSelectionMode,
             selected = selected,
-            onTap = TaskTapAction(
+            onClick = TaskTapAction(
                 task = task,
                 onOpenTaskDetails = onOpenTaskDetails,
                 selectionMode = selectionMode,
                 selectedIds = selectedIds
             ),
-            onToggle = TaskToggleAction(task, selectionMode, selectedIds),
-            onControl = TaskControlAction(onControlTasks, server, task),
+            onLongClick = TaskToggleAction(task, selectionMode, selectedIds),
+            onTogglePause = TaskControlAction(onControlTasks, server, task),
             onDelete = TaskDeleteRequest(task, pendingDeleteIds)
         )
     }

@@ -50,7 +50,7 @@ private fun clearSelection(
 }
 
 // Enters selection mode and adds or removes the given name.
-private fun toggleSelection(
+internal fun toggleSelection(
     selecting: MutableState<Boolean>,
     names: MutableState<Set<String>>,
     name: String
@@ -69,7 +69,7 @@ private fun toggleSelection(
  * refreshing flag come from the caller.
  */
 @Composable
-private fun NormalDetailToolbar(
+internal fun NormalDetailToolbar(
     uploadSpeed: Long,
     downloadSpeed: Long,
     refreshing: Boolean,

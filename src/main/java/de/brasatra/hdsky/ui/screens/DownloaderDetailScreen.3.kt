@@ -20,6 +20,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -31,6 +32,7 @@ import de.brasatra.hdsky.ui.HDSkyDanger
 import de.brasatra.hdsky.ui.HDSkyIcon
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.HDSkyWarning
+import de.brasatra.hdsky.ui.tv.TvDropdownMenuItem
 import de.brasatra.hdsky.ui.tv.TvIconButton
 
 /**
@@ -38,7 +40,7 @@ import de.brasatra.hdsky.ui.tv.TvIconButton
  * only reports changes through onMenuChange.
  */
 @Composable
-private fun SelectionToolbar(
+internal fun SelectionToolbar(
     selectedCount: Int,
     uploadSpeed: Long,
     downloadSpeed: Long,
@@ -92,10 +94,10 @@ private fun SelectionToolbar(
                 BatchActionMenuItem("重新校验", { onMenuChange(false); onRecheck() })
                 // Unlike the four entries above, the edit entries and delete leave menuExpanded
                 // unchanged here and pass only the edit kind to the caller.
-                BatchActionMenuItem("更改路径", { onEdit(DownloaderTaskEditKind.Path) })
-                BatchActionMenuItem("更改分类", { onEdit(DownloaderTaskEditKind.Category) })
-                BatchActionMenuItem("编辑标签", { onEdit(DownloaderTaskEditKind.Tags) })
-                BatchActionMenuItem("种子限速", { onEdit(DownloaderTaskEditKind.SeedLimit) })
+                BatchActionMenuItem("更改路径", { onEdit(DownloaderTaskEditKind.PATH) })
+                BatchActionMenuItem("更改分类", { onEdit(DownloaderTaskEditKind.CATEGORY) })
+                BatchActionMenuItem("编辑标签", { onEdit(DownloaderTaskEditKind.TAGS) })
+                BatchActionMenuItem("种子限速", { onEdit(DownloaderTaskEditKind.LIMIT) })
                 Divider()
                 BatchActionMenuItem("删除选中", onDelete, {
                     Icon(Icons.Filled.Delete, null, tint = HDSkyDanger, modifier = Modifier.size(18.dp))
@@ -103,4 +105,22 @@ private fun SelectionToolbar(
             }
         }
     }
+}
+
+/**
+ * One entry of the batch menu, with an optional leading icon; a destructive entry is drawn in the
+ * danger colour.
+ */
+@Composable
+private fun BatchActionMenuItem(
+    text: String,
+    onClick: () -> Unit,
+    leadingIcon: (@Composable () -> Unit)? = null,
+    destructive: Boolean = false,
+) {
+    TvDropdownMenuItem(
+        text = { Text(text, color = if (destructive) HDSkyDanger else Color.Unspecified) },
+        onClick = onClick,
+        leadingIcon = leadingIcon,
+    )
 }

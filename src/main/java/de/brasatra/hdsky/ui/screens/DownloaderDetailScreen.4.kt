@@ -25,7 +25,7 @@ import de.brasatra.hdsky.ui.tv.TvIconButton
 // Summary bar that reports the task count or selection count, the total or selected size
 // and the current sort order.
 @Composable
-private fun SelectionSummaryBar(
+internal fun SelectionSummaryBar(
     tasks: List<DownloadTask>,
     selectedTasks: List<DownloadTask>,
     selectedCount: Int,
@@ -53,7 +53,7 @@ private fun SelectionSummaryBar(
                     onClick = onToggleAll,
                     modifier = Modifier.size(34.dp)
                 ) {
-                    selectAllIcon(allSelected = allSelected)
+                    SelectAllIcon(allSelected = allSelected)()
                 }
                 // The count shown is selectedCount, not selectedTasks.size, so callers must keep
                 // the two in step.

@@ -23,7 +23,7 @@ import de.brasatra.hdsky.ui.HDSkyText
  * Stacks a muted 11sp label over a bold 12sp value, 2dp apart.
  */
 @Composable
-private fun TaskMetric(
+internal fun TaskMetric(
     label: String,
     value: String
 ) {
@@ -37,7 +37,7 @@ private fun TaskMetric(
  * Passes the raw speed to formatDownloadRate, which does the unit formatting.
  */
 @Composable
-private fun DetailSpeedLine(
+internal fun DetailSpeedLine(
     icon: ImageVector,
     speed: Long,
     color: Color
@@ -56,10 +56,10 @@ private fun DetailSpeedLine(
 }
 
 /**
- * Replaces the whole set instead of editing it in place. Compose observes the write to
+ * Sets the selected names: replaces the whole set instead of editing it in place. Compose observes the write to
  * state.value, so callers pass a new set to change the selection.
  */
-private fun updateStringSet(
+internal fun setSelectedNames(
     state: androidx.compose.runtime.MutableState<Set<String>>,
     set: Set<String>
 ) {
@@ -67,7 +67,7 @@ private fun updateStringSet(
 }
 
 /**
- * Works like updateStringSet for an ordered list, which is swapped as one value.
+ * Works like setSelectedNames for an ordered list, which is swapped as one value.
  */
 private fun updateStringList(
     state: androidx.compose.runtime.MutableState<List<String>>,

@@ -34,7 +34,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 fun DownloaderDetailScreen(
     server: DownloaderServer,
     state: DownloaderUiState,
-    onBack: () -> Unit,
+    onClose: () -> Unit,
     onRefresh: () -> Unit,
     onOpenAddTorrent: () -> Unit,
     onOpenFilter: () -> Unit,
@@ -83,12 +83,12 @@ fun DownloaderDetailScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         if (selectionMode) {
             SelectionToolbar(
-                count = selected.size,
-                upload = server.stats.uploadSpeed,
-                download = server.stats.downloadSpeed,
+                selectedCount = selected.size,
+                uploadSpeed = server.stats.uploadSpeed,
+                downloadSpeed = server.stats.downloadSpeed,
                 menuExpanded = menuExpanded,
-                onCancel = ::clearSelection,
-                onMenuExpandedChange = { menuExpanded = it },
+                onClose = ::clearSelection,
+                onMenuChange = { menuExpanded = it },
                 onStart = { onControlTasks(server.id, selectedIds.toList(), DownloaderTaskAction.START); clearSelection() },
                 onPause = { onControlTasks(server.id, selectedIds.toList(), DownloaderTaskAction.PAUSE); clearSelection() },
                 onReannounce = { onControlTasks(server.id, selectedIds.toList(), DownloaderTaskAction.REANNOUNCE); clearSelection() },
@@ -98,10 +98,10 @@ fun DownloaderDetailScreen(
             )
         } else {
             NormalDetailToolbar(
-                upload = server.stats.uploadSpeed,
-                download = server.stats.downloadSpeed,
+                uploadSpeed = server.stats.uploadSpeed,
+                downloadSpeed = server.stats.downloadSpeed,
                 refreshing = state.refreshing,
-                onBack = onBack,
+                onBack = onClose,
                 onRefresh = onRefresh,
                 onOpenFilter = onOpenFilter,
                 onOpenAddTorrent = onOpenAddTorrent
@@ -110,14 +110,14 @@ fun DownloaderDetailScreen(
         // Opening selection toggles: if every visible task is already selected it clears the set,
         // otherwise it selects all visible tasks and replaces any earlier set.
         SelectionSummaryBar(
-            allTasks = tasks,
+            tasks = tasks,
             selectedTasks = selected,
             selectedCount = selected.size,
-            selectionModeActive = selectionMode,
+            selectionMode = selectionMode,
             allSelected = allSelected,
             sort = state.sort,
             reverse = state.reverse,
-            onOpenSelection = { selectionMode = true; selectedIds = if (allSelected) emptySet() else tasks.map { it.id }.toSet() }
+            onToggleAll = { selectionMode = true; selectedIds = if (allSelected) emptySet() else tasks.map { it.id }.toSet() }
         )
         if (tasks.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -193,16 +193,16 @@ fun DownloaderDetailScreen(
         // state.
         QbTorrentToolSheet(
             state = details,
-            onClose = onCloseTaskDetails,
+            onDismiss = onCloseTaskDetails,
             onRefresh = onRefreshTaskDetails,
             onSelectTab = onSelectTaskDetailsTab,
             onSetOption = onSetQbTorrentOption,
             onInfoAction = onQbInfoAction,
             onSetFilePriority = onSetQbFilePriority,
-            onAddTrackers = onAddQbTrackers,
+            onAddTracker = onAddQbTrackers,
             onEditTracker = onEditQbTracker,
             onRemoveTracker = onRemoveQbTracker,
-            onControl = { action -> onControlTasks(server.id, listOf(details.taskId), action); onRefreshTaskDetails() }
+            onTaskAction = { action -> onControlTasks(server.id, listOf(details.taskId), action); onRefreshTaskDetails() }
         )
     }
 }

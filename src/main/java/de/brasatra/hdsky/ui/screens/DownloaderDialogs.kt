@@ -53,17 +53,17 @@ import de.brasatra.hdsky.ui.tv.tvClickable
 @Composable
 fun AddServerDialog(
     onDismiss: () -> Unit,
-    onAdd: (DownloaderKind, String, String, String, String, String, Boolean) -> Unit,
+    onSubmit: (DownloaderKind, String, String, String, String, String, Boolean) -> Unit,
 ) {
     // All form fields are remembered inside the dialog, so they reset to these defaults each time
     // it is opened. The default name matches the default kind.
-    var kind by remember { mutableStateOf(DownloaderKind.QBITTORRENT) }
-    var name by remember { mutableStateOf("qBittorrent") }
-    var url by remember { mutableStateOf("") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var group by remember { mutableStateOf("default") }
-    var hideUrl by remember { mutableStateOf(false) }
+    val kind = remember { mutableStateOf(DownloaderKind.QBITTORRENT) }
+    val name = remember { mutableStateOf("qBittorrent") }
+    val url = remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val group = remember { mutableStateOf("default") }
+    val hideUrl = remember { mutableStateOf(false) }
 
     TvDialog(onDismiss = onDismiss) {
         Surface(
@@ -80,22 +80,15 @@ fun AddServerDialog(
                 password = password,
                 group = group,
                 hideUrl = hideUrl,
-                onKindChange = { kind = it },
-                onNameChange = { name = it },
-                onUrlChange = { url = it },
-                onUsernameChange = { username = it },
-                onPasswordChange = { password = it },
-                onGroupChange = { group = it },
-                onHideUrlChange = { hideUrl = it },
                 onDismiss = onDismiss,
-                onAdd = { onAdd(kind, name, url, username, password, group, hideUrl) },
+                onAdd = onSubmit,
             )
         }
     }
 }
 
 @Composable
-private fun DownloaderKindButton(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun DownloaderKindButton(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Surface(
         modifier = modifier.tvClickable(onClick = onClick),
         shape = RoundedCornerShape(13.dp),
@@ -107,7 +100,7 @@ private fun DownloaderKindButton(label: String, selected: Boolean, modifier: Mod
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f), color = HDSkyText)
         TvSwitch(checked = checked, onCheckedChange = onCheckedChange)
@@ -117,13 +110,13 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
 @Composable
 fun AddTorrentDialog(
     server: DownloaderServer,
-    selectedFile: Uri?,
-    onPickFile: () -> Unit,
+    fileUri: Uri?,
+    onChooseFile: () -> Unit,
     onDismiss: () -> Unit,
-    onAdd: (String, String, Boolean) -> Unit,
+    onSubmit: (String, String, Boolean) -> Unit,
 ) {
     // The chosen file is not held here. It is passed in by the caller, who owns the picker reached
-    // through onPickFile.
+    // through onChooseFile.
     var magnet by remember { mutableStateOf("") }
     var savePath by remember { mutableStateOf("") }
     var paused by remember { mutableStateOf(false) }
@@ -138,15 +131,15 @@ fun AddTorrentDialog(
             AddTorrentDialogContent(
                 server = server,
                 magnet = magnet,
-                uri = selectedFile,
+                uri = fileUri,
                 savePath = savePath,
                 paused = paused,
                 onMagnetChange = { magnet = it },
                 onSavePathChange = { savePath = it },
                 onPausedChange = { paused = it },
-                onPickFile = onPickFile,
+                onPickFile = onChooseFile,
                 onDismiss = onDismiss,
-                onAdd = { onAdd(magnet, savePath, paused) },
+                onAdd = { onSubmit(magnet, savePath, paused) },
             )
         }
     }
@@ -161,15 +154,15 @@ fun DownloadFilterDialog(
     onSetSort: (DownloadSort) -> Unit,
     onSetReverse: (Boolean) -> Unit,
     onSetStatusFilter: (DownloadFilterStatus) -> Unit,
-    onSetCategoryFilter: (String?) -> Unit,
-    onSetTagFilter: (String?) -> Unit,
-    onSetSavePathFilter: (String?) -> Unit,
-    onSetTrackerFilter: (String?) -> Unit,
+    onSetCategoryFilter: (String) -> Unit,
+    onSetTagFilter: (String) -> Unit,
+    onSetSavePathFilter: (String) -> Unit,
+    onSetTrackerFilter: (String) -> Unit,
     onReset: () -> Unit,
 ) {
     // The sort menu's open state lives only in this dialog. It starts closed every time the dialog
     // enters composition.
-    var sortExpanded by remember { mutableStateOf(false) }
+    val sortExpanded = remember { mutableStateOf(false) }
     // distinct keeps the first occurrence, so options appear in the order their tasks appear.
     // Categories are not trimmed, unlike save paths.
     val categories = tasks.map { it.category }.filter { it.isNotBlank() }.distinct()
@@ -182,7 +175,7 @@ fun DownloadFilterDialog(
     val trackers = tasks.flatMap { it.trackerAddress.split(',', '，', '\n') }.map { trackerDomain(it) }.filter { it.isNotBlank() }.distinct()
     // Only statuses that occur in tasks get a key. A status with no matching task is missing from
     // this map, so readers must fall back to zero.
-    val statusCounts = tasks.groupingBy { it.filterStatusForTask() }.eachCount()
+    val statusCounts = tasks.groupingBy { filterStatusForTask(it) }.eachCount()
     // This list fixes the order of the status chips. A status left out here gets no chip, even if
     // tasks carry it.
     val statusOptions = listOf(
@@ -216,7 +209,6 @@ fun DownloadFilterDialog(
                 statusCounts = statusCounts,
                 statusOptions = statusOptions,
                 onQueryChange = onQueryChange,
-                onSortExpandedChange = { sortExpanded = it },
                 onSetSort = onSetSort,
                 onSetReverse = onSetReverse,
                 onSetStatusFilter = onSetStatusFilter,
@@ -232,7 +224,7 @@ fun DownloadFilterDialog(
 }
 
 @Composable
-private fun StatusFilterChip(option: DownloadFilterStatus, count: Int, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun StatusFilterChip(option: DownloadFilterStatus, count: Int, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Surface(
         modifier = modifier.clip(RoundedCornerShape(9.dp)).tvClickable(onClick = onClick),
         shape = RoundedCornerShape(9.dp),
@@ -246,7 +238,7 @@ private fun StatusFilterChip(option: DownloadFilterStatus, count: Int, selected:
 }
 
 @Composable
-private fun DropdownField(
+internal fun DropdownField(
     label: String,
     value: String,
     expanded: Boolean,
@@ -278,7 +270,7 @@ private fun BoxWithDropdown(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun FilterTextField(
+internal fun FilterTextField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,

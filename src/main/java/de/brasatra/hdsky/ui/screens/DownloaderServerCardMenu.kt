@@ -15,7 +15,7 @@ import de.brasatra.hdsky.ui.tv.TvDropdownMenuItem
  * either MutableState instance is replaced.
  */
 @Composable
-private fun ColumnScope.DownloaderServerCardMenu(
+internal fun ColumnScope.DownloaderServerCardMenu(
     menuExpanded: MutableState<Boolean>,
     confirmDelete: MutableState<Boolean>
 ) {

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import de.brasatra.hdsky.model.DownloadTask
 import de.brasatra.hdsky.model.DownloadTaskStatus
+import de.brasatra.hdsky.model.DownloaderTaskAction
 import de.brasatra.hdsky.ui.HDSkyGold
 import de.brasatra.hdsky.ui.tv.TvIconButton
 
@@ -117,4 +118,31 @@ fun SwipeTaskRow(
             )
         }
     }
+}
+
+/**
+ * One row of a server's task list: the swipe row with the task card. Its pause button resumes a
+ * paused task and pauses any other.
+ */
+@Composable
+fun DownloaderTaskItem(
+    task: DownloadTask,
+    selectionMode: Boolean,
+    selected: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    onControl: (DownloaderTaskAction) -> Unit,
+    onDelete: () -> Unit,
+) {
+    SwipeTaskRow(
+        task = task,
+        selectionMode = selectionMode,
+        selected = selected,
+        onClick = onClick,
+        onLongClick = onLongClick,
+        onTogglePause = {
+            onControl(if (task.status == DownloadTaskStatus.PAUSED) DownloaderTaskAction.START else DownloaderTaskAction.PAUSE)
+        },
+        onDelete = onDelete,
+    )
 }

@@ -90,9 +90,9 @@ fun DeleteTasksDialog(
                     checked = deleteFilesWithoutSeeds,
                     onCheckedChange = { deleteFilesWithoutSeeds = it }
                 )
-                // This switch fills TaskDeleteOptions.deleteCrossSeed, and the one above fills
-                // deleteFilesWithoutCrossSeed. The local names differ from the option fields, so
-                // keep the mapping in the confirm handler in step.
+                // This switch fills TaskDeleteOptions.includeSeedingTasks, and the one above fills
+                // deleteFilesWithoutSeeds. The local names differ from the option fields, so keep
+                // the mapping in the confirm handler in step.
                 DeleteOptionRow(
                     label = "同时删除辅种",
                     checked = includeSeeding,
@@ -110,10 +110,10 @@ fun DeleteTasksDialog(
                 onClick = {
                     onConfirm(
                         TaskDeleteOptions(
-                            reannounce = reannounce,
+                            reannounceBeforeDelete = reannounce,
                             deleteFiles = deleteFiles,
-                            deleteFilesWithoutCrossSeed = deleteFilesWithoutSeeds,
-                            deleteCrossSeed = includeSeeding
+                            deleteFilesWithoutSeeds = deleteFilesWithoutSeeds,
+                            includeSeedingTasks = includeSeeding
                         )
                     )
                 }
@@ -217,17 +217,18 @@ fun TaskEditDialog(
                             // For every kind except LIMIT, confirm is enabled only when
                             // primaryValue isn't blank, so the trimmed value always has at least
                             // one character.
-                            DownloaderTaskEditKind.PATH -> DownloaderTaskEdit.Path(primaryValue.trim())
-                            DownloaderTaskEditKind.CATEGORY -> DownloaderTaskEdit.Category(primaryValue.trim())
+                            DownloaderTaskEditKind.PATH -> DownloaderTaskEdit(kind, primaryValue.trim())
+                            DownloaderTaskEditKind.CATEGORY -> DownloaderTaskEdit(kind, primaryValue.trim())
                             DownloaderTaskEditKind.TAGS -> {
-                                DownloaderTaskEdit.Tags(parseTaskTags(primaryValue))
+                                DownloaderTaskEdit(kind, parseTaskTags(primaryValue))
                             }
                             // LIMIT can be confirmed with empty fields. A blank or non-numeric
                             // entry becomes -1 instead of failing, e.g. "" or "abc" gives -1,
                             // while " 512 " gives 512.
-                            DownloaderTaskEditKind.LIMIT -> DownloaderTaskEdit.Limit(
-                                downloadKbSec = primaryValue.trim().toLongOrNull() ?: -1L,
-                                uploadKbSec = secondaryValue.trim().toLongOrNull() ?: -1L
+                            DownloaderTaskEditKind.LIMIT -> DownloaderTaskEdit(
+                                kind,
+                                value = (primaryValue.trim().toLongOrNull() ?: -1L).toString(),
+                                secondaryValue = (secondaryValue.trim().toLongOrNull() ?: -1L).toString()
                             )
                         }
                     )
@@ -310,3 +311,10 @@ fun filterStatusForTask(task: DownloadTask): DownloadFilterStatus {
         else -> DownloadFilterStatus.OTHER
     }
 }
+
+/**
+ * Tags typed with ASCII or full-width commas become one comma-separated list, trimmed, without
+ * blanks or repeats, as both downloaders take it ("a，b, a" gives "a,b").
+ */
+fun parseTaskTags(value: String): String =
+    value.split(',', '，').map { it.trim() }.filter { it.isNotBlank() }.distinct().joinToString(",")

@@ -13,8 +13,8 @@ private class LimitsApply(
         // construction.
         onInfoAction(
             QbTorrentInfoCommand.Limits(
-                download = downloadLimit.value.toNonNegativeLong(),
-                upload = uploadLimit.value.toNonNegativeLong(),
+                downloadKbps = downloadLimit.value.toNonNegativeLong(),
+                uploadKbps = uploadLimit.value.toNonNegativeLong(),
             ),
         )
     }

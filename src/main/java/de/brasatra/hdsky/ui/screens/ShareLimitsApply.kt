@@ -13,8 +13,8 @@ private class ShareLimitsApply(
         onInfoAction(
             QbTorrentInfoCommand.ShareLimits(
                 ratioLimit = ratioLimit.value.toDoubleOrNull() ?: -2.0,
-                seedingTimeMinutes = seedingTime.value.toLimitLong(),
-                inactiveSeedingTimeMinutes = inactiveSeedingTime.value.toLimitLong(),
+                seedingTimeLimitMinutes = seedingTime.value.toLimitLong(),
+                inactiveSeedingTimeLimitMinutes = inactiveSeedingTime.value.toLimitLong(),
             ),
         )
     }

@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -25,3 +26,7 @@ private class SortDropdownItems(
         }
     }
 }
+
+/** A sort option's menu text. */
+@Composable
+private fun SortOptionLabel(option: DownloadSort) = Text(option.label)

@@ -7,7 +7,7 @@ import de.brasatra.hdsky.model.DownloadSort
  * Closes the menu, then reports the chosen sort, so the menu is already shut when the callback
  * runs.
  */
-private class SortOptionClick(
+internal class SortOptionClick(
     private val onSetSort: (DownloadSort) -> Unit,
     private val option: DownloadSort,
     private val sortExpanded: MutableState<Boolean>,

@@ -13,7 +13,7 @@ internal class TaskTapAction(
         // In selection mode a tap toggles this task's membership. Otherwise it opens details by
         // task id.
         if (selectionMode.value) {
-            selectionMode.toggleSelection(selectedIds, task.id)
+            toggleSelection(selectionMode, selectedIds, task.id)
         } else {
             onOpenTaskDetails(task.id)
         }

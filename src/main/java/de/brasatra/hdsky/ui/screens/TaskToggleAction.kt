@@ -10,6 +10,6 @@ internal class TaskToggleAction(
 ) : () -> Unit {
     override fun invoke() {
         // Unlike a tap, this toggles even when selection mode is off.
-        selectionMode.toggleSelection(selectedIds, task.id)
+        toggleSelection(selectionMode, selectedIds, task.id)
     }
 }
