@@ -21,7 +21,7 @@ import org.json.JSONObject
 class EmbyApi(
     private val client: OkHttpClient = OkHttpClient.Builder().retryOnConnectionFailure(true).build()
 ) {
-    private val hybridClient: OkHttpClient by lazy {
+    internal val hybridClient: OkHttpClient by lazy {
         client.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -360,7 +360,7 @@ class EmbyApi(
     private fun isFolderLike(item: EmbyMediaItem): Boolean =
         item.type.equals("Folder", ignoreCase = true) ||
             item.type.equals("CollectionFolder", ignoreCase = true)
-    private fun parseItem(item: JSONObject, session: EmbySession): EmbyMediaItem =
+    internal fun parseItem(item: JSONObject, session: EmbySession): EmbyMediaItem =
         parseEmbyMediaItem(item, session)
 
     internal suspend fun hybridRaw(session: EmbySession, path: String, params: Map<String, String> = emptyMap()): JSONObject =
@@ -381,7 +381,7 @@ class EmbyApi(
             } ?: throw SocketTimeoutException("Emby metadata request timed out")
         }
 
-    private fun request(url: String, method: String, body: JSONObject?, session: EmbySession?, deviceId: String = session?.deviceId ?: DEVICE_ID): JSONObject {
+    internal fun request(url: String, method: String, body: JSONObject?, session: EmbySession?, deviceId: String = session?.deviceId ?: DEVICE_ID): JSONObject {
         val requestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE)
         val builder = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "HDSkyAndroid/0.1.0").header("X-Emby-Authorization", authorizationHeader(session?.accessToken, deviceId)).apply {
             if (!session?.accessToken.isNullOrBlank()) header("X-Emby-Token", session!!.accessToken)
@@ -436,11 +436,11 @@ class EmbyApi(
             "DeviceId=\"$deviceId\", Version=\"0.1.0\"$tokenPart"
     }
 
-    private fun addQuery(url: String, params: Map<String, String>): String = url.toHttpUrl().newBuilder().apply {
+    internal fun addQuery(url: String, params: Map<String, String>): String = url.toHttpUrl().newBuilder().apply {
         params.filterValues { it.isNotBlank() }.forEach { (key, value) -> addQueryParameter(key, value) }
     }.build().toString()
 
-    private fun endpoint(serverUrl: String, path: String): String = "${serverUrl.trimEnd('/')}/${path.trimStart('/')}"
+    internal fun endpoint(serverUrl: String, path: String): String = "${serverUrl.trimEnd('/')}/${path.trimStart('/')}"
 
     private fun normalizeServerUrl(rawUrl: String, allowUnrestrictedServer: Boolean = false): String {
         return if (allowUnrestrictedServer) {
@@ -450,7 +450,7 @@ class EmbyApi(
         }
     }
 
-    private fun preferredLibraryRank(name: String): Int {
+    internal fun preferredLibraryRank(name: String): Int {
         val trimmed = name.trim()
         val index = PREFERRED_LIBRARY_ORDER.indexOfFirst { trimmed.equals(it, ignoreCase = true) }
         return if (index >= 0) index else PREFERRED_LIBRARY_ORDER.size

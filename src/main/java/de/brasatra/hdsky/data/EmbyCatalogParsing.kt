@@ -35,3 +35,6 @@ internal fun JSONObject.stringMap(): Map<String, String> = keys().asSequence().a
  */
 internal fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else
     buildList { for (index in 0 until length()) optJSONObject(index)?.let(::add) }
+
+@JvmName("objectsOf")
+internal fun objects(array: JSONArray?): List<JSONObject> = array.objects()

@@ -57,7 +57,7 @@ class EmbyCloudController(
             clearForOwner(uid)
         }
         sessionStore.bindOwner(uid)
-        val cloud = downloadEmbyConfig(portalApi)
+        val cloud = portalApi.downloadEmbyConfig()
         cloudConfigAvailable = cloud.hasConfig && cloud.config != null
         onStatus(cloudConfigAvailable, cloud.updatedAtMs)
         // Status is still reported, but while restore is suppressed nothing is restored or
@@ -153,7 +153,7 @@ class EmbyCloudController(
         downloadJob = scope.launch {
             runCatching {
                 sessionStore.bindOwner(uid)
-                val cloud = downloadEmbyConfig(portalApi)
+                val cloud = portalApi.downloadEmbyConfig()
                 cloudConfigAvailable = cloud.hasConfig && cloud.config != null
                 onStatus(cloudConfigAvailable, cloud.updatedAtMs)
                 val config = cloud.config ?: throw IllegalStateException("当前没有 Emby 云端备份")
@@ -174,8 +174,8 @@ class EmbyCloudController(
         // Without a local config nothing is uploaded and 0 is returned.
         val config = configProvider()?.withPassword(password) ?: return 0L
         // Without the access token, the session credentials are blanked before upload
-        val uploadConfig = if (includeAccessToken) config else config.copy(accessToken = "", refreshToken = "", userId = "")
-        val updatedAtMs = backupEmbyConfig(portalApi, uploadConfig)
+        val uploadConfig = if (includeAccessToken) config else config.copy(accessToken = "", userId = "")
+        val updatedAtMs = portalApi.backupEmbyConfig(uploadConfig)
         cloudConfigAvailable = true
         sessionStore.setCloudUpdatedAt(updatedAtMs)
         onStatus(true, updatedAtMs)

@@ -26,6 +26,11 @@ import org.json.JSONObject
  */
 class EmbyMediaLibraryCacheStore(context: Context) {
     private val directory = File(context.filesDir, "emby_media_cache")
+    private val filesDir = context.filesDir
+
+    /** The TV catalogue's summary that TvHybridRepository keeps on disk under the public cache key; a forced load reads none. */
+    fun read(session: EmbySession, force: Boolean, key: String): JSONObject? =
+        if (force) null else runCatching { JSONObject(File(filesDir, "tv-summary-v2-$key.json").readText()) }.getOrNull()
     private val writeMutex = Mutex()
     /**
      * Holds only one session's snapshot, keyed by file path; switching sessions costs a file read.

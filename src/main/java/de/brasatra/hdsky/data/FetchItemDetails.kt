@@ -9,8 +9,8 @@ suspend fun EmbyApi.fetchItemDetails(itemId: String, session: EmbySession): Emby
     // Fields names the extra properties the server is asked to include for parseItem; a name left
     // out here is not requested.
     val json = request(
-        endpoint(session.serverUrl, "Users/${session.userId}/Items/$itemId")
-            .addQuery(
+        addQuery(
+            endpoint(session.serverUrl, "Users/${session.userId}/Items/$itemId"),
                 mapOf(
                     "Fields" to "Overview,PrimaryImageAspectRatio,ProductionYear,PremiereDate,DateCreated,Path,RunTimeTicks,MediaSources,MediaStreams,Container,VideoType,SortName,IndexNumber,ParentIndexNumber,SeriesId,SeriesName,People,ProviderIds,UserData,ImageTags,PrimaryImageTag,BackdropImageTags,ParentBackdropItemId,ParentBackdropImageTags,ParentThumbItemId,ParentThumbImageTag",
                 ),

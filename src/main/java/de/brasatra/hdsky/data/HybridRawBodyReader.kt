@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Non-2xx codes and a missing body or parse result both raise EmbyApiException.
  */
-private object HybridRawBodyReader : (Response) -> JSONObject {
+internal object HybridRawBodyReader : (Response) -> JSONObject {
     override fun invoke(response: Response): JSONObject {
         if (!response.isSuccessful) throw EmbyApiException("Emby 请求失败 (${response.code})", response.code)
         return response.body?.charStream()?.use { TvHybridJson.read(it) }

@@ -88,6 +88,8 @@ class PortalSubtitleClient(context: Context) {
             delay(1_500L)
             status = api.get("/api/portal/subtitles/jobs/$jobId")
         }
+        @Suppress("UNREACHABLE_CODE")
+        emptyList()
     }
 
     suspend fun load(file: PublicSubtitleFile): Uri = withContext(Dispatchers.IO) {

@@ -51,7 +51,7 @@ class TvExternalEmby(private val portal: PortalApi) {
             try {
                 // With the client's own retry disabled, this loop is the only retry path, and each
                 // attempt resends the revision it just read.
-                check(portal.post("/api/portal/media-library-order", JSONObject().put("revision", revision).put("entries", updated), retry = false).optBoolean("ok"))
+                check(portal.post("/api/portal/media-library-order", JSONObject().put("revision", revision).put("entries", updated), allowCsrfRecovery = false).optBoolean("ok"))
                 // If the account changed during the post, this throws even though the server may
                 // already have stored the layout.
                 check(portal.session().account.hdskyUid == owner)
@@ -108,10 +108,10 @@ class TvExternalEmby(private val portal: PortalApi) {
         val session = account.session
         val item = api.hybridRaw(session, "Users/${session.userId}/Items", mapOf("Recursive" to "true", "IncludeItemTypes" to "Episode", "SortBy" to if (played) "DatePlayed" else "DateCreated", "SortOrder" to "Descending", "EnableUserData" to "true", "Fields" to "ProviderIds,DateCreated", "Limit" to "60").let { if (played) it + mapOf("Filters" to "IsPlayed") else it })
         // A missing or unparseable date becomes 0.
-        return item.optJSONArray("Items").objects().map { json -> parseEmbyMediaItem(api, json, session) to runCatching { Instant.parse(if (played) json.optJSONObject("UserData")?.optString("LastPlayedDate") else json.optString("DateCreated")).toEpochMilli() }.getOrDefault(0L) }
+        return item.optJSONArray("Items").objects().map { json -> api.parseEmbyMediaItem(json, session) to runCatching { Instant.parse(if (played) json.optJSONObject("UserData")?.optString("LastPlayedDate") else json.optString("DateCreated")).toEpochMilli() }.getOrDefault(0L) }
     }
 
-    private fun items(root: JSONObject, session: EmbySession) = root.optJSONArray("Items").objects().map { parseEmbyMediaItem(api, it, session) }
+    private fun items(root: JSONObject, session: EmbySession) = root.optJSONArray("Items").objects().map { api.parseEmbyMediaItem(it, session) }
 
     private fun convert(account: TvExternalAccount, list: List<Pair<EmbyMediaItem, Long>>) = list.map { TvEmbyEpisode(TvEmbyWork(account.origin, it.first), it.second) }
 

@@ -18,12 +18,12 @@ internal fun EmbyApi.hybridDetails(
         .map { item ->
             TvDirectoryMapper.apply(
                 item = parseEmbyMediaItem(item, session),
-                mapping = item.optJSONObject("CatalogDirectory") ?: root.optJSONObject("directory"),
-                catalogArtwork = item.optJSONObject("CatalogArtwork"),
+                directory = item.optJSONObject("CatalogDirectory") ?: root.optJSONObject("directory"),
+                artwork = item.optJSONObject("CatalogArtwork"),
                 api = this,
                 session = session,
             ).let { mapped ->
-                mapped.copy(isPlaceholder = false, libraryName = libraryNames.optString(mapped.id))
+                mapped.copy(isPlaceholder = false, versionLibraryName = libraryNames.optString(mapped.id))
             }
         }
     require(related.isNotEmpty())
@@ -60,9 +60,9 @@ internal fun EmbyApi.hybridDetails(
                         related.firstOrNull { item -> item.id == base.seriesId }?.name.orEmpty()
                     },
                     isPlaceholder = false,
-                    mediaKind = "tv",
+                    directoryKind = "tv",
                     seriesId = directoryGroupId,
-                    libraryName = libraryNames.optString(base.seriesId),
+                    versionLibraryName = libraryNames.optString(base.seriesId),
                 )
             }
         }.distinctBy { episode -> episode.id }
@@ -74,7 +74,7 @@ internal fun EmbyApi.hybridDetails(
             episodeCount = pages.maxOf { page ->
                 page.optInt("episodeCount", page.getJSONArray("episodes").length())
             },
-            pageCount = pages.maxOf { page -> page.optInt("pageIndex", 0) },
+            pageIndex = pages.maxOf { page -> page.optInt("pageIndex", 0) },
         )
     }
     // A missing directory or a missing kind also takes this path. groupBy keeps first-appearance
@@ -92,7 +92,7 @@ internal fun EmbyApi.hybridDetails(
         .let { ids -> related.filter { item -> item.id !in ids } }
     val episodeMovies = seasons
         .flatMap { season -> season.episodes }
-        .map { item -> item.copy(mediaKind = "movie") }
+        .map { item -> item.copy(directoryKind = "movie") }
     val movies = (embyMovies + episodeMovies).ifEmpty { related }
     return TvHybridDetails(
         movies,

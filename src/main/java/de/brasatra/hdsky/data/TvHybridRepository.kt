@@ -33,14 +33,14 @@ import java.util.concurrent.CancellationException
 
 class TvHybridRepository(
     context: Context,
-    private val api: EmbyApi,
-    private val invalidated: (EmbySession) -> Unit = {},
+    internal val api: EmbyApi,
+    internal val invalidated: (EmbySession) -> Unit = {},
 ) {
     private val app = context.applicationContext
     private val portal = PortalApi(app)
-    private val scopeStore = TvHybridScopeStore(app)
+    internal val scopeStore = TvHybridScopeStore(app)
     private val refreshMutex = Mutex()
-    private var owner: EmbySession? = null
+    internal var owner: EmbySession? = null
     private var scope: TvHybridScope? = null
     private var token = ""
     private var tokenUntil = 0L
@@ -90,6 +90,23 @@ class TvHybridRepository(
     }
 
 
+    /** Installing syncs the public directory for the loaded session; uninstalling stops its use. */
+    suspend fun setDirectoryInstalled(value: Boolean) {
+        if (value) syncDirectory(checkNotNull(owner)) else directoryInstalled = false
+    }
+
+    /** The listener hears the sync phase, whether work is still open, and the work done. */
+    @JvmName("listenDirectoryProgress")
+    fun setDirectoryProgress(listener: (String, Boolean, Int) -> Unit) {
+        directoryProgress = { phase, done, total -> listener(phase, done < total, done) }
+    }
+
+    /** A summary read from the cache under the public cache key, as a root for sections. */
+    fun cachedItems(saved: JSONObject, key: String): JSONObject {
+        check(key == publicCacheKey)
+        return saved
+    }
+
     // Blank when no snapshot is loaded.
     val summaryVersion: String get() = snapshot?.optString("version").orEmpty()
 
@@ -114,7 +131,7 @@ class TvHybridRepository(
         // State is cleared first, so a failed or rejected load leaves the repository inactive.
         cancel()
         val verified = try {
-            coroutineScope { verified(session) }?.also { scopeStore.save(session, it) }
+            coroutineScope { VerifiedScopeLoader(session, this@TvHybridRepository)(this) }?.also { scopeStore.save(session, it) }
                 ?: run {
                     scopeStore.invalidate(session)
                     invalidated(session)
@@ -215,7 +232,7 @@ class TvHybridRepository(
         val merged = TvHybridDelta(current, summary)
         // Changed ids are fetched in pages of 50, e.g. 120 changed ids take three requests of 50,
         // 50 and 20.
-        merged.changed.chunked(50).forEach { ids ->
+        merged.getChanged().chunked(50).forEach { ids ->
             currentCoroutineContext().ensureActive()
             // cancel() or a load for another session during paging makes this check throw, so a
             // stale merge is never committed.
@@ -272,12 +289,12 @@ class TvHybridRepository(
         if (localPage != null &&
             (contentVersion.isBlank() || localPage.optString("contentVersion") == contentVersion)) {
             check(owner == session)
-            return@withContext hybridDetails(api, localPage, session)
+            return@withContext api.hybridDetails(localPage, session)
         }
         localDetail(session, itemId)?.let { payload ->
             val detailPage = tvDirectoryDetailPage(payload, contentVersion, season, page, episode)
             check(owner == session)
-            return@withContext hybridDetails(api, detailPage, session)
+            return@withContext api.hybridDetails(detailPage, session)
         }
         val paged = TvDirectoryPageCache(app, session, verified)
         val key = TvDirectoryPageCache.Key(
@@ -289,7 +306,7 @@ class TvHybridRepository(
         )
         paged.read(key)?.let {
             check(owner == session)
-            return@withContext hybridDetails(api, it, session)
+            return@withContext api.hybridDetails(it, session)
         }
 
         if (token.isBlank() || System.currentTimeMillis() >= tokenUntil) refresh(session)
@@ -314,7 +331,7 @@ class TvHybridRepository(
             throw IllegalArgumentException("作品版本变化，请刷新目录后重试")
         }
         TvDirectoryPublicBody.requirePublic(payload)
-        val result = hybridDetails(api, payload, session)
+        val result = api.hybridDetails(payload, session)
         // Only pages with a known work and content version are cached.
         if (work.isNotBlank() && contentVersion.isNotBlank()) {
             runCatching { paged.save(key, payload) }
@@ -336,7 +353,7 @@ class TvHybridRepository(
         return payload.takeIf { contentVersion.isNotBlank() && TvDirectoryCodec.hash(bytes) == contentVersion }
     }
 
-    private suspend fun exchange(session: EmbySession, body: JSONObject): JSONObject {
+    internal suspend fun exchange(session: EmbySession, body: JSONObject): JSONObject {
         check(owner == session)
         // At most three attempts. A 401 or 403 drops the scope at once; IOException, 429 and 5xx
         // are retried after 1 s and then 3 s; the third failure propagates.
@@ -378,7 +395,7 @@ class TvHybridRepository(
             // matching work are returned unchanged.
             val mobile = lookup[directory?.workFor(entry.item.id)] ?: return@map entry
             val item = TvDirectoryMapper.apply(
-                parseEmbyMediaItem(api, mobile.getJSONObject("item"), session),
+                api.parseEmbyMediaItem(mobile.getJSONObject("item"), session),
                 mobile.optJSONObject("directory"),
                 mobile.getJSONObject("item").optJSONObject("CatalogArtwork"),
                 api,
@@ -447,7 +464,7 @@ class TvHybridRepository(
             require(payload.optString("Id") == itemId && !payload.has("UserData"))
             val seasons = entry.optJSONArray("seasonNumbers") ?: JSONArray()
             val item = TvDirectoryMapper.apply(
-                parseEmbyMediaItem(api, payload, session),
+                api.parseEmbyMediaItem(payload, session),
                 entry.optJSONObject("directory"),
                 payload.optJSONObject("CatalogArtwork"),
                 api,
@@ -456,10 +473,10 @@ class TvHybridRepository(
                 isFavorite = false,
                 catalogWorkKey = entry.optJSONObject("directory")?.optString("workID")?.ifBlank { null }
                     ?: entry.getString("workKey"),
-                seasonNumbers = (entry.optJSONObject("directory")?.optJSONArray("seasonNumbers") ?: seasons)
+                catalogSeasonNumbers = (entry.optJSONObject("directory")?.optJSONArray("seasonNumbers") ?: seasons)
                     .let { array -> (0 until array.length()).map(array::optInt) }
                     .filter { it >= 0 }.distinct().sorted(),
-                libraryName = librariesById.getValue(libraryId).name,
+                versionLibraryName = librariesById.getValue(libraryId).name,
             )
             grouped.getOrPut(libraryId) { mutableListOf() } += item
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 /** Fetches the user, public system info and user views in parallel and combines them into a hybrid scope. */
-suspend fun tvVerifyScope(api: EmbyApi, session: EmbySession): TvHybridScope = coroutineScope {
+suspend fun tvVerifyScope(api: EmbyApi, session: EmbySession): TvHybridScope? = coroutineScope {
     // All three requests start before any await, so they run concurrently; if one fails,
     // coroutineScope cancels the others and rethrows.
     val u = async { api.hybridRaw(session, "Users/${session.userId}") }

@@ -26,7 +26,7 @@ object PlaybackFailureLog {
         // empty.
         val exoFailure = failure as? ExoPlaybackException
         // The cap of 8 bounds the walk and also ends a cause chain that loops back on itself.
-        val causes = generateSequence(failure) { it.cause }.take(8).toList()
+        val causes = generateSequence<Throwable>(failure) { it.cause }.take(8).toList()
         val httpFailure = causes.filterIsInstance<HttpDataSource.HttpDataSourceException>().firstOrNull()
         val invalidResponse = causes.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()
         // Only class names are kept, never exception messages.

@@ -57,7 +57,10 @@ data class EmbyMediaItem(
     val catalogSeasonNumbers: List<Int> = emptyList(),
     /** Bibliotheksname der Version. */
     val versionLibraryName: String = "",
-    val genres: List<String> = emptyList()
+    val genres: List<String> = emptyList(),
+    val isPlaceholder: Boolean = false,
+    val isPersonalStatePending: Boolean = false,
+    val playbackPositionMs: Long = 0L,
 ) {
     // True when type names one of the nine listed types, compared case-insensitively, so "series"
     // and "SERIES" count the same as "Series". Every other value, including Movie, Episode,

@@ -26,7 +26,9 @@ data class EmbyPlaybackSource(
     /** Null when no disc index is available. */
     val discIndex: EmbyDiscIndex? = null,
     val discIndexFallbackAttempted: Boolean = false,
-    val discPlaybackMode: EmbyDiscPlaybackMode = EmbyDiscPlaybackMode.FAST_TITLE
+    val discPlaybackMode: EmbyDiscPlaybackMode = EmbyDiscPlaybackMode.FAST_TITLE,
+    val sourcePath: String = "",
+    val directPassThrough: Boolean = false,
 ) {
     /**
      * Only the first video stream is returned; null when streams holds none. Type matching ignores

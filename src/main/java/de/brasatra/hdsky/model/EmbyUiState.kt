@@ -1,5 +1,8 @@
 package de.brasatra.hdsky.model
 
+import de.brasatra.hdsky.ui.EmbyPlaybackStatus
+import de.brasatra.hdsky.ui.HDSkyScreen
+
 /**
  * Every property has a default, so EmbyUiState() with no arguments is a complete state: logged
  * out, with empty lists and null callbacks, detail item and playback URL. Because this is a data
@@ -49,15 +52,53 @@ data class EmbyUiState(
     val contentPlaybackPreference: EmbyContentPlaybackPreference = EmbyContentPlaybackPreference(),
     val playbackSource: EmbyPlaybackSource? = null,
     val playerPreferences: EmbyPlayerPreferences = EmbyPlayerPreferences(),
-    val playbackUrl: String? = null,
     val resumePositionMs: Long = 0L,
     val resumePaused: Boolean = false,
     val loading: Boolean = false,
-    val loadingPlayback: Boolean = false,
     val playbackStatusMessage: String? = null,
     val cloudBackupAvailable: Boolean = false,
     val cloudBackupUpdatedAtMs: Long = 0L,
     val cloudBackupLoading: Boolean = false,
     val message: String? = null,
     val error: String? = null,
-)
+    val status: EmbyPlaybackStatus = EmbyPlaybackStatus.IDLE,
+    val appScreen: HDSkyScreen? = null,
+    val playbackSelectionItem: EmbyMediaItem? = null,
+    val episodePlayback: EmbySeason? = null,
+    val lastPositionMs: Long = 0L,
+    val lastDurationMs: Long = 0L,
+    val versionPlaybackActive: Boolean = false,
+    val suppressPlaybackHistory: Boolean = false,
+    val playbackAudioPassthrough: Boolean = false,
+    val playbackAudioPassthroughCodecs: Set<String> = emptySet(),
+    val playbackAudioCompatibilityFallback: Boolean = false,
+    val pendingMediaRouteId: String = "",
+    val pendingMediaRouteLatencyMs: Long = 0L,
+    val dvConversionFallback: Boolean = false,
+    val playbackVariants: List<EmbyPlaybackVariant> = emptyList(),
+    val selectedPlaybackVariant: EmbyPlaybackVariant? = null,
+    val playbackVariantSwitching: Boolean = false,
+    val directPassThroughPlayback: Boolean = false,
+    val discIndex: EmbyDiscIndex? = null,
+    val discIndexLoading: Boolean = false,
+    val discPlaybackMode: EmbyDiscPlaybackMode = EmbyDiscPlaybackMode.FAST_TITLE,
+    val recommendations: List<EmbyMediaItem> = emptyList(),
+    val resumeIntroPrefetching: Boolean = false,
+    val lastProgressReportedAtMs: Long = 0L,
+    val recoveryAnnouncementShown: Boolean = false,
+    val lastVersionFailureMessage: String? = null,
+    val episodePage: Int? = null,
+    val episodesLoading: Boolean = false,
+    val nextUpEpisode: EmbyMediaItem? = null,
+    val detailBackdrop: String? = null,
+    val selectedEpisodeId: String? = null,
+    val refreshing: Boolean = false,
+    val tvHybridDirectoryLockMessage: String? = null,
+    val tvHybridDirectoryActive: Boolean = false,
+) {
+    /** The player's launch screen stays up while a source is prepared. */
+    val loadingPlayback: Boolean get() = status == EmbyPlaybackStatus.LOADING
+
+    /** The URL of the source that plays, or null when nothing plays. */
+    val playbackUrl: String? get() = playbackSource?.url
+}

@@ -17,6 +17,6 @@ private class EmbyCachedHomeSectionsBuilder(
         buildEmbyHomeSections(
             items = cachedItems,
             sortMode = before.sortMode,
-            libraryFilter = before.libraryFilter,
+            filter = before.libraryFilter,
         )
 }

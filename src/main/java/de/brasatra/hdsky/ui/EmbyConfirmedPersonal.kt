@@ -20,12 +20,12 @@ private fun applyPersonalFlags(
         ) {
             // Nested versions are marked pending too, not just the outer item.
             if (favorite) version.copy(isFavorite = value, isPersonalStatePending = true)
-            else version.copy(isKept = value, isPersonalStatePending = true)
+            else version.copy(isPlayed = value, isPersonalStatePending = true)
         } else version
     }
     if (!matches) item.copy(versions = versions)
     else if (favorite) item.copy(isFavorite = value, isPersonalStatePending = true, versions = versions)
-    else item.copy(isKept = value, isPersonalStatePending = true, versions = versions)
+    else item.copy(isPlayed = value, isPersonalStatePending = true, versions = versions)
 }
 
 /**
@@ -57,8 +57,8 @@ internal fun EmbyUiState.applyConfirmedPersonal(
             // The target is put first so that a newly favorited item shows even if no list entry
             // matched it; deduplicateFavoriteItems runs because the target may already be in the
             // list.
-            value -> (listOf(target.apply()) + optimisticFavorites).deduplicateFavoriteItems()
-            else -> optimisticFavorites.deduplicateFavoriteItems()
+            value -> deduplicateFavoriteItems(listOf(target.apply()) + optimisticFavorites)
+            else -> deduplicateFavoriteItems(optimisticFavorites)
         },
         librarySections = librarySections.map { it.copy(items = it.items.map { item -> item.apply() }) },
         recentItems = recentItems.map { recent -> recent.copy(item = recent.item.apply()) }

@@ -19,7 +19,7 @@ internal fun buildEmbyHomeSections(
     val visible = sortEmbyItems(filterEmbyItems(aggregateMediaVersions(items), filter), sortMode)
     return buildList {
         // With nothing visible the result is an empty list, not an empty section.
-        if (visible.isNotEmpty()) add(EmbyHomeSection("全部媒体", visible, showIndex = true))
+        if (visible.isNotEmpty()) add(EmbyHomeSection("全部媒体", visible, grid = true))
     }
 }
 
@@ -69,7 +69,7 @@ internal fun buildEmbyRecentItems(
 }
 
 internal fun deduplicateRecentHistory(history: List<EmbyHistoryEntry>): List<EmbyHistoryEntry> =
-    aggregateResumeEntries(history, keepRecentItems = true).take(MAX_RECENT_ITEMS)
+    aggregateResumeEntries(history).take(MAX_RECENT_ITEMS)
 
 internal fun sortEmbyItems(
     items: List<EmbyMediaItem>,

@@ -41,7 +41,7 @@ class EmbyDetailsController(
      */
     fun onBackgrounded() {
         cancelPrevious()
-        state.update { it.copy(isLoadingDetails = false) }
+        state.update { it.copy(detailLoading = false) }
     }
 
     private fun cancelPrevious() {
@@ -61,9 +61,9 @@ class EmbyDetailsController(
                 detailSeasons = emptyList(),
                 selectedSeasonId = "",
                 detailVersionId = "",
-                isLoadingDetails = true,
+                detailLoading = true,
                 playbackSeasons = emptyList(),
-                errorMessage = null
+                error = null
             )
         }
         detailJob = scope.launch {
@@ -88,9 +88,9 @@ class EmbyDetailsController(
                 detailSeasons = emptyList(),
                 selectedSeasonId = "",
                 detailVersionId = "",
-                isLoadingDetails = true,
+                detailLoading = true,
                 playbackSeasons = emptyList(),
-                errorMessage = null
+                error = null
             )
         }
         detailJob = scope.launch {
@@ -144,8 +144,8 @@ class EmbyDetailsController(
                 val repository = hybrid()
                 val details = repository.details(
                     session = owner,
-                    seriesId = series.id,
-                    seasonNumber = season.indexNumber,
+                    itemId = series.id,
+                    season = season.indexNumber,
                     page = page ?: if (more) season.pageIndex + 1 else 0
                 ) ?: return@launch
                 // The request suspends, so the session, title or season may have changed
@@ -172,7 +172,7 @@ class EmbyDetailsController(
                         ) else old
                     }
                     it.copy(detailSeasons = seasons,
-                        playbackSeasons = seasons, errorMessage = null)
+                        playbackSeasons = seasons, error = null)
                 }
                 refreshPersonal(owner)
             } catch (e: CancellationException) {
@@ -186,7 +186,7 @@ class EmbyDetailsController(
                     state.value.selectedSeasonId == seasonId
                 ) {
                     state.update { it.copy(
-                        errorMessage = e.message ?: "选集读取失败，请重试"
+                        error = e.message ?: "选集读取失败，请重试"
                     ) }
                 }
             }
@@ -198,7 +198,7 @@ class EmbyDetailsController(
         metadataJob = scope.launch {
             try {
                 val metadata = api.itemDetails(owner, item.id).let {
-                    withDirectoryPresentation(it, item)
+                    it.withDirectoryPresentation(item)
                 }
                 if (sessionProvider() != owner) return@launch
                 // Metadata for a title the user has already left is discarded.

@@ -17,6 +17,6 @@ private class EmbyItemsHomeSectionsBuilder(
         buildEmbyHomeSections(
             items = items,
             sortMode = before.sortMode,
-            libraryFilter = before.libraryFilter,
+            filter = before.libraryFilter,
         )
 }

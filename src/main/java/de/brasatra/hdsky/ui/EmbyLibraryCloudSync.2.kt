@@ -100,9 +100,9 @@ class EmbyLibraryCloudSync(
         if (generation != owner || uid != owner) return
         // A 409 means the server revision changed meanwhile; fetch again and re-merge.
         retryLibraryWrite(
-            load = { api.fetch() },
-            shouldRetry = { it is PortalApiException && it.statusCode == 409 },
-            save = { root ->
+            fetch = { api.fetch() },
+            isConflict = { it is PortalApiException && it.statusCode == 409 },
+            apply = { root ->
                 if (uid != owner) return@retryLibraryWrite
                 val pendingText = preferences.getString(key(owner), null)
                 val revision = root.optLong("revision")

@@ -22,20 +22,20 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 internal class EmbyLibraryController(
-    private val api: EmbyApi,
+    internal val api: EmbyApi,
     private val librarySettingsStore: EmbyLibrarySettingsStore,
-    private val mediaCacheStore: EmbyMediaLibraryCacheStore,
+    internal val mediaCacheStore: EmbyMediaLibraryCacheStore,
     private val imageContext: Context,
-    private val state: MutableStateFlow<EmbyUiState>,
-    private val sessionProvider: () -> EmbySession?,
+    internal val state: MutableStateFlow<EmbyUiState>,
+    internal val sessionProvider: () -> EmbySession?,
     private val showError: (String) -> Unit,
     private val onHiddenSelectedLibrary: (EmbyLibrary) -> Unit,
     private val onSettingsChanged: (List<EmbyLibrarySetting>) -> Unit = {},
     private val onLoaded: () -> Unit = {}
 ) {
-    private val freshness = TvDirectRefreshStore(imageContext)
+    internal val freshness = TvDirectRefreshStore(imageContext)
     // At most two library refreshes run at once.
-    private val refreshSlots = Semaphore(2)
+    internal val refreshSlots = Semaphore(2)
     // Incremented on every navigation so that results of older navigations are dropped.
     private var browseGeneration = 0L
 
@@ -43,7 +43,7 @@ internal class EmbyLibraryController(
         val hadBreadcrumbs = state.value.breadcrumbs.isNotEmpty()
         val selectedLibraryId = state.value.selectedLibraryId
         val breadcrumbs = state.value.breadcrumbs
-        state.update { it.copy(isLoading = true) }
+        state.update { it.copy(loading = true) }
         val own = api.libraries(activeSession)
         // A session switch during the request abandons the load, so one account's libraries never
         // land in another's state.
@@ -82,7 +82,7 @@ internal class EmbyLibraryController(
             }.associate { (libraryId, deferred) -> libraryId to deferred.await() }
         }
         if (sessionProvider() != activeSession) return
-        val favorites = withContext(Dispatchers.Default) { deduplicatedFavorites(freshFavorites) }
+        val favorites = withContext(Dispatchers.Default) { deduplicateFavoriteItems(freshFavorites) }
         mediaCacheStore.updateFavorites(activeSession, favorites)
         val sections = withContext(Dispatchers.Default) {
             visible.mapNotNull { library ->
@@ -96,7 +96,7 @@ internal class EmbyLibraryController(
                 librarySections = it.libraries.mapNotNull { library -> sections.firstOrNull { s -> s.library.id == library.id } },
                 defaultLibraryOrder = own.map { library -> library.id },
                 favoriteItems = favorites,
-                isLoading = false
+                loading = false
             )
         }
         // If the user navigated while loading, their path is left alone.
@@ -133,10 +133,10 @@ internal class EmbyLibraryController(
         }
         // Old items stay on screen when there is no preview. Home sections are cleared only when
         // the path changes, so reloading the same path doesn't flash empty.
-        state.update { it.copy(items = preview ?: it.items, homeSections = if (it.breadcrumbs == breadcrumbs) it.homeSections else emptyList(), breadcrumbs = breadcrumbs, isLoading = true) }
+        state.update { it.copy(items = preview ?: it.items, homeSections = if (it.breadcrumbs == breadcrumbs) it.homeSections else emptyList(), breadcrumbs = breadcrumbs, loading = true) }
         if (preview != null) {
             val beforeSettings = state.value
-            val preparedPreview = withContext(Dispatchers.Default) { preparedHomeSections(preview, beforeSettings) }
+            val preparedPreview = withContext(Dispatchers.Default) { buildEmbyHomeSections(preview, beforeSettings.sortMode, beforeSettings.libraryFilter) }
             // The preview is dropped if the session, navigation or path changed while its sections
             // were prepared.
             if (sessionProvider() != activeSession || navigationGeneration != browseGeneration || state.value.breadcrumbs != breadcrumbs) return
@@ -169,13 +169,13 @@ internal class EmbyLibraryController(
         // Sections are prepared off the main thread; redo the work if sort mode or filter changed meanwhile.
         while (true) {
             val settingsSnapshot = beforeSettings
-            val expectedHomeSections = withContext(Dispatchers.Default) { preparedHomeSections(fresh, settingsSnapshot) }
+            val expectedHomeSections = withContext(Dispatchers.Default) { buildEmbyHomeSections(fresh, settingsSnapshot.sortMode, settingsSnapshot.libraryFilter) }
             if (sessionProvider() != activeSession || navigationGeneration != browseGeneration || state.value.breadcrumbs != breadcrumbs) return
             val currentSettings = state.value
             // Results are published only when the settings they were built from still match the
             // current state; otherwise the loop rebuilds from the newer snapshot.
             if (currentSettings.sortMode == settingsSnapshot.sortMode && currentSettings.libraryFilter == settingsSnapshot.libraryFilter) {
-                state.update { it.copy(items = fresh, homeSections = expectedHomeSections, isRefreshing = false, isLoading = false) }
+                state.update { it.copy(items = fresh, homeSections = expectedHomeSections, refreshing = false, loading = false) }
                 return
             }
             if (sessionProvider() != activeSession || navigationGeneration != browseGeneration || state.value.breadcrumbs != breadcrumbs) return
@@ -187,7 +187,7 @@ internal class EmbyLibraryController(
         val beforeSettings = state.value
         // At least one library must stay visible; hiding the last one only sets an error message.
         if (!visible && beforeSettings.librarySettings.count { it.visible } <= 1) {
-            state.update { it.copy(errorMessage = "至少保留一个媒体库显示") }
+            state.update { it.copy(error = "至少保留一个媒体库显示") }
             return
         }
         val libraries = beforeSettings.librarySettings.map { if (it.library.id == libraryId) it.copy(visible = visible) else it }

@@ -24,11 +24,11 @@ internal class EmbyLibraryRefresh(
                 try {
                     controller.freshness.refresh(
                         api = controller.api,
-                        session = activeSession,
-                        libraryId = library.id,
+                        owner = activeSession,
+                        library = library.id,
                         cached = cached,
                         force = force,
-                        allowStale = false,
+                        entered = true,
                     )
                 } catch (cancellation: CancellationException) {
                     // Rethrow cancellation so it is not treated as a failed refresh that falls
@@ -58,7 +58,7 @@ internal class EmbyLibraryRefresh(
             // longer current.
             if (fresh != cached) {
                 controller.mediaCacheStore.updateLibrarySection(
-                    activeSession = activeSession,
+                    session = activeSession,
                     section = updatedSection,
                 )
             }

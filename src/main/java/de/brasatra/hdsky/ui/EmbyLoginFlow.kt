@@ -20,28 +20,27 @@ suspend fun EmbyViewModel.loginWithState(current: EmbyUiState) {
     _state.update {
         it.copy(
             passwordInput = "",
-            isLoggedIn = true,
+            loggedIn = true,
             userName = emby.userName,
             routes = routes,
-            selectedRouteId = routes.firstOrNull { route -> route.url == emby.serverUrl }?.id.orEmpty(),
+            activeRouteId = routes.firstOrNull { route -> route.url == emby.serverUrl }?.id.orEmpty(),
             libraries = emptyList(),
             items = emptyList(),
             breadcrumbs = emptyList(),
-            resumeItems = emptyList(),
-            latestItems = emptyList(),
+            recentItems = emptyList(),
+            librarySections = emptyList(),
             favoriteItems = emptyList(),
-            searchResults = emptyList(),
-            seasons = emptyList(),
-            episodes = emptyList(),
+            homeSections = emptyList(),
+            detailSeasons = emptyList(),
+            playbackSeasons = emptyList(),
             selectedItem = null,
-            playbackInfo = null,
-            playbackUrl = null,
-            playbackPositionMs = 0L
+            playbackSource = null,
+            resumePositionMs = 0L
         )
     }
     applyCachedMedia(emby)
     loadLibraries(emby)
-    _state.update { it.copy(connectWorking = false, message = "Emby 登录成功") }
+    _state.update { it.copy(loading = false, message = "Emby 登录成功") }
     // Runs only if every earlier step returned without throwing.
     cloudSupport.backup(password = password)
 }

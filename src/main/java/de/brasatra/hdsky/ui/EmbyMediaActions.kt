@@ -132,7 +132,7 @@ internal class EmbyMediaActions(
                         current.detailVersions +
                         current.librarySections.flatMap { it.items } +
                         current.items).firstOrNull { it.id == intent.id }
-                    if (candidate == null) current else applyConfirmedPersonal(current, candidate, intent.favorite, intent.value)
+                    if (candidate == null) current else current.applyConfirmedPersonal(candidate, intent.favorite, intent.value)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -157,7 +157,7 @@ internal class EmbyMediaActions(
                     current.librarySections.flatMap { it.items }).flatMap(::rawMediaVersions).associateBy { it.id }
                 // Merge each favorite with the presentation of a locally known version of the same id.
                 val presented = favorites.map { item -> knownById[item.id]?.let { item.withDirectoryPresentation(it) } ?: item }
-                current.copy(favoriteItems = presented.deduplicateFavoriteItems())
+                current.copy(favoriteItems = deduplicateFavoriteItems(presented))
             }
         } catch (error: CancellationException) {
             throw error
@@ -167,12 +167,12 @@ internal class EmbyMediaActions(
     private suspend fun publish(owner: EmbySession) {
         val intents = withContext(Dispatchers.IO) { store.read(owner) }
         if (sessionProvider() == owner) updateState {
-            it.copy(pendingActions = intents.map { intent ->
+            it.copy(pendingPersonalActions = intents.map { intent ->
                 TvPendingPersonalAction(
-                    key = intent.key,
+                    id = intent.key,
                     label = "${intent.name} · ${if (intent.favorite) "收藏" else "已看"}更新待重试",
-                    onRetry = { if (sessionProvider() == owner) scope.launch { submit(owner, intent) } },
-                    onDiscard = {
+                    retry = { if (sessionProvider() == owner) scope.launch { submit(owner, intent) } },
+                    undo = {
                         if (sessionProvider() == owner) scope.launch {
                             try {
                                 withContext(Dispatchers.IO) { store.remove(owner, intent.key) }

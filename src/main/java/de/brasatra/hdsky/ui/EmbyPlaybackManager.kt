@@ -94,7 +94,6 @@ internal class EmbyPlaybackManager(
                 item,
                 capabilities = capabilitiesProvider(),
                 routeLatencyMs = activeRouteLatency(),
-                applyVersionMemory = false,
             )
         },
         contentPreferenceStore::load,
@@ -143,7 +142,7 @@ internal class EmbyPlaybackManager(
         preferencesStore.persist(preferences)
         updateState { current ->
             current.copy(
-                preferences = preferences,
+                playerPreferences = preferences,
                 message = "基础播放设置已更新",
             )
         }
@@ -153,9 +152,7 @@ internal class EmbyPlaybackManager(
         contentPreferenceStore.persist(itemId, preference)
         updateState { current ->
             current.copy(
-                itemPlaybackPreferences = current.itemPlaybackPreferences
-                    .toMutableMap()
-                    .apply { put(itemId, preference) },
+                contentPlaybackPreference = preference,
                 message = "仅本剧集当次设置已变更",
             )
         }
@@ -199,8 +196,8 @@ internal class EmbyPlaybackManager(
             current.copy(
                 status = EmbyPlaybackStatus.READY,
                 playbackSource = source,
-                pendingStartPositionMs = positionMs,
-                playWhenReady = !paused,
+                resumePositionMs = positionMs,
+                resumePaused = paused,
             )
         }
     }
@@ -267,7 +264,7 @@ internal class EmbyPlaybackManager(
             updateState { current ->
                 current.copy(
                     status = EmbyPlaybackStatus.PLAYING,
-                    playWhenReady = true,
+                    resumePaused = false,
                     message = null,
                 )
             }
@@ -286,9 +283,9 @@ internal class EmbyPlaybackManager(
         scope.launch {
             runCatching {
                 when (event.name) {
-                    EmbyPlaybackEventName.START -> playbackApi.start(valid, event)
-                    EmbyPlaybackEventName.STOP -> playbackApi.stop(valid, event)
-                    else -> playbackApi.progress(valid, event, ended)
+                    EmbyPlaybackEventName.START -> playbackApi.report(valid, event)
+                    EmbyPlaybackEventName.STOP -> playbackApi.report(valid, event)
+                    else -> playbackApi.report(valid, if (ended) event.copy(name = EmbyPlaybackEventName.STOP) else event)
                 }
                 if (event.name == EmbyPlaybackEventName.STOP) onPlaybackStopped()
             }
@@ -313,7 +310,7 @@ internal class EmbyPlaybackManager(
                 prepareSource(
                     session = valid,
                     item = failure.item,
-                    recoveryStep = recovery.recoveryStep,
+                    recoveryStep = recovery.step,
                     capabilities = capabilitiesProvider(),
                     routeLatencyMs = activeRouteLatency(),
                 )
@@ -323,8 +320,8 @@ internal class EmbyPlaybackManager(
                     latest.copy(
                         status = EmbyPlaybackStatus.READY,
                         playbackSource = source,
-                        pendingStartPositionMs = maxOf(failure.positionMs, latest.lastPositionMs),
-                        playWhenReady = true,
+                        resumePositionMs = maxOf(failure.positionMs, latest.lastPositionMs),
+                        resumePaused = false,
                     )
                 }
             }.onFailure { exception ->
@@ -345,8 +342,9 @@ internal class EmbyPlaybackManager(
         updateState { it.copy(
             selectedItem = null,
             playbackSource = null,
+            status = EmbyPlaybackStatus.IDLE,
             episodePlayback = null,
-            pendingStartPositionMs = 0L,
+            resumePositionMs = 0L,
             lastPositionMs = 0L,
             lastDurationMs = 0L,
             versionPlaybackActive = false,
@@ -396,7 +394,7 @@ internal class EmbyPlaybackManager(
                 playbackSource = null,
                 playbackSelectionItem = item,
                 episodePlayback = null,
-                pendingStartPositionMs = 0L,
+                resumePositionMs = 0L,
                 lastPositionMs = 0L,
                 lastDurationMs = 0L,
                 suppressPlaybackHistory = false,
@@ -425,7 +423,7 @@ internal class EmbyPlaybackManager(
                     item.type.equals("Episode", ignoreCase = true) &&
                     item.seriesId.isNotBlank()
                 ) {
-                    api.fetchSeasons(valid, item.seriesId, item.seasonId)
+                    api.seriesDetails(valid, item.seriesId)
                 } else {
                     emptyList()
                 }
@@ -479,7 +477,7 @@ internal class EmbyPlaybackManager(
                         playbackSelectionItem = item,
                         playbackSource = source,
                         discPlaybackMode = discPlaybackMode,
-                        pendingStartPositionMs = resumeOverride,
+                        resumePositionMs = resumeOverride,
                         recommendations = selectedRecommendations,
                         playbackVariants = if (
                             item.type.equals("Episode", ignoreCase = true)
@@ -489,9 +487,9 @@ internal class EmbyPlaybackManager(
                             source.variants
                         },
                         selectedPlaybackVariant = source.variants.firstOrNull { variant ->
-                            variant.selected
+                            variant.mediaSourceId == source.mediaSourceId
                         },
-                        playWhenReady = true,
+                        resumePaused = false,
                         lastProgressReportedAtMs = startedAt,
                         recoveryAnnouncementShown = false,
                     )
@@ -519,8 +517,8 @@ internal class EmbyPlaybackManager(
         item: EmbyMediaItem,
         source: EmbyPlaybackSource,
     ): EmbyPlaybackSource = source.copy(
-        variants = source.variants.map { variant -> variant.copy(sourcePath = null) },
-        sourcePath = null,
+        variants = source.variants.map { variant -> variant.copy(sourcePath = "") },
+        sourcePath = "",
         directPassThrough = false,
     )
 
@@ -541,9 +539,8 @@ internal class EmbyPlaybackManager(
             recoveryStep,
             capabilities,
             routeLatencyMs,
-            applyVersionMemory,
         )
-        prepareDirectSource(session, item, source)
+        prepareDirectSource(session, item, if (applyVersionMemory) versions.rememberedSource(session, item, source) else source)
     }
 
     private fun preloadNextEpisode(
@@ -557,7 +554,7 @@ internal class EmbyPlaybackManager(
         // come from the following season. The last episode and unknown ids preload nothing.
         val episodes = seasons
             .sortedBy { season -> season.indexNumber }
-            .flatMap { season -> season.episodes.sortedBy { episode -> episode.episodeNumber } }
+            .flatMap { season -> season.episodes.sortedBy { episode -> episode.indexNumber } }
         val current = episodes.indexOfFirst { episode -> episode.id == itemId }
         if (current < 0) return
         val next = episodes.getOrNull(current + 1) ?: return
@@ -572,11 +569,10 @@ internal class EmbyPlaybackManager(
                     next,
                     capabilities = capabilitiesProvider(),
                     routeLatencyMs = activeRouteLatency(),
-                    applyVersionMemory = false,
                 )
                 prepareDirectSource(session, next, source)
             }.onSuccess { source ->
-                if (!source.isRawIso) {
+                if (!isRawIso(source)) {
                     preloadedSources[next.id] = source
                     // A disc index stream URL is preferred when it is non-blank.
                     val url = source.discIndex?.streamUrl?.takeIf(String::isNotBlank)
@@ -630,7 +626,7 @@ internal class EmbyPlaybackManager(
             item = event.item,
             positionMs = position,
             durationMs = duration,
-            updatedAtMs = System.currentTimeMillis(),
+            lastPlayedAt = System.currentTimeMillis(),
         )
         onResumeCheckpoint(event, updatedEntry)
         // The updated entry goes first, any older entry for the same item is dropped, and the list

@@ -37,7 +37,7 @@ class EmbyResumePlaybackController(
         // Only the newest resume may play, so any earlier one still resolving is dropped.
         job?.cancel()
         job = scope.launch {
-            state.update { it.copy(isResolvingResume = true, resumeMessage = "正在匹配纯净资源") }
+            state.update { it.copy(status = EmbyPlaybackStatus.LOADING, playbackStatusMessage = "正在匹配纯净资源") }
             val resolved = try {
                 // Pure libraries whose items are not cached yet
                 val pureLibraries = current.librarySettings.map { it.library }

@@ -28,7 +28,7 @@ suspend fun resolvePureResumeItem(
     pureItems.flatMap { media -> rawMediaVersions(media).map { version -> playbackEpisode(version) } }
         .firstOrNull { candidate ->
             candidate.type.equals("Episode", true) &&
-                candidate.sameMediaWork(item) &&
+                sameMediaWork(candidate, item) &&
                 candidate.parentIndexNumber == item.parentIndexNumber &&
                 candidate.indexNumber == item.indexNumber
         }?.let { return it }
@@ -48,5 +48,5 @@ suspend fun resolvePureResumeItem(
  * A year of 0 on either side means unknown and matches any year.
  */
 private fun sameProgramme(name: String, year: Int, candidate: EmbyMediaItem): Boolean =
-    name.normalizedMediaName() == candidate.name.normalizedMediaName() &&
+    normalizedMediaName(name) == normalizedMediaName(candidate.name) &&
         (year == 0 || candidate.year == 0 || year == candidate.year)

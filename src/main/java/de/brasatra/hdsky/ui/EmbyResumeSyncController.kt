@@ -57,7 +57,7 @@ internal class EmbyResumeSyncController(
                 if (!isCurrent(startSession, startUid)) return@launch
                 val latest = state.value
                 if (latest.playbackUrl != null || latest.loadingPlayback) return@launch
-                val localResult = aggregateResumeEntries(bound, dedupe = true)
+                val localResult = aggregateResumeEntries(bound)
                 state.update { current ->
                     current.copy(
                         recentItems = localResult,
@@ -67,7 +67,7 @@ internal class EmbyResumeSyncController(
                 // The local list is already shown. The cloud result only replaces it if nothing
                 // else has changed recentItems since then.
                 val merged = cloudMerge(startSession, bound)
-                val result = aggregateResumeEntries(merged, dedupe = true)
+                val result = aggregateResumeEntries(merged)
                 if (!isCurrent(startSession, startUid)) return@launch
                 val settledResume = state.value
                 if (settledResume.playbackUrl != null || settledResume.loadingPlayback) return@launch
@@ -82,7 +82,7 @@ internal class EmbyResumeSyncController(
                 // changed in the meantime.
                 state.update { current ->
                     if (current.recentItems == result) {
-                        current.copy(recentItems = aggregateResumeEntries(enrichedResult, dedupe = true))
+                        current.copy(recentItems = aggregateResumeEntries(enrichedResult))
                     } else {
                         current
                     }

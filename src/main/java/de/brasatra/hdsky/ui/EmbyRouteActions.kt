@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Switches the Emby server route for playback or browsing; session changes go through setSession
  * and persistSession, UI changes through state.
  */
-class EmbyRouteActions(
+internal class EmbyRouteActions(
     private val scope: CoroutineScope,
     private val state: MutableStateFlow<EmbyUiState>,
     private val playbackManager: EmbyPlaybackManager,
@@ -62,7 +62,7 @@ class EmbyRouteActions(
         scope.launch {
             state.update {
                 it.copy(
-                    isBusy = true,
+                    loading = true,
                     error = "正在连接${route.name}…"
                 )
             }
@@ -71,7 +71,7 @@ class EmbyRouteActions(
                 val routeSession = session.copy(serverUrl = route.url)
                 val routeTestResult = EmbyRouteTester().test(routeSession, route)
                 val source = playbackManager.prepareRouteSource(
-                    session = routeSession,
+                    routeSession = routeSession,
                     item = item,
                     latencyMs = routeTestResult.latencyMs
                 )
@@ -85,21 +85,21 @@ class EmbyRouteActions(
                 persistSession(routeSession)
                 state.update {
                     it.copy(
-                        serverUrl = route.url,
+                        serverUrlInput = route.url,
                         activeRouteId = route.id
                     )
                 }
                 playbackManager.commitRouteSource(
                     source = source,
                     positionMs = positionMs,
-                    startPaused = !wasPlaying
+                    paused = !wasPlaying
                 )
                 onComplete(true)
             } catch (error: Exception) {
                 // The error field held the progress text, so it is cleared before the real error
                 // is shown.
                 state.update{it.copy(
-                    isBusy = false,
+                    loading = false,
                     error = null
                 )}
                 showError(error.message ?: "线路切换失败")
@@ -128,21 +128,21 @@ class EmbyRouteActions(
             // Content from the previous server is cleared before reloading.
             state.update {
                 it.copy(
-                    serverUrl = route.url,
+                    serverUrlInput = route.url,
                     activeRouteId = route.id,
                     libraries = emptyList(),
                     items = emptyList(),
-                    latestItems = emptyList(),
-                    resumeItems = emptyList(),
-                    seasons = emptyList(),
-                    episodes = emptyList(),
-                    searchResults = emptyList(),
+                    librarySections = emptyList(),
+                    recentItems = emptyList(),
+                    detailSeasons = emptyList(),
+                    playbackSeasons = emptyList(),
+                    homeSections = emptyList(),
                     favoriteItems = emptyList(),
-                    selectedLibraryId = null,
-                    selectedSeasonId = null,
+                    selectedLibraryId = "",
+                    selectedSeasonId = "",
                     selectedEpisodeId = null,
-                    isLoading = true,
-                    loadingMessage = "已切换至${route.name}，正在刷新媒体库"
+                    loading = true,
+                    message = "已切换至${route.name}，正在刷新媒体库"
                 )
             }
             // The new session is passed directly instead of being read back through

@@ -63,7 +63,7 @@ class EmbyRouteTestCoordinator(
         } catch (exception: Throwable) {
             EmbyRouteHealth(
                 status = EmbyRouteTestStatus.OFFLINE,
-                message = routeErrorMessage(exception)
+                errorMessage = routeErrorMessage(exception)
             )
         }
     }

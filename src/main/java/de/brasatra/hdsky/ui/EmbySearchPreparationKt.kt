@@ -49,11 +49,15 @@ suspend fun prepareEmbySearch(
     state.update {
         it.copy(
             items = items,
-            sections = listOf(
-                EmbyHomeSection(title = "搜索结果", items = resultItems, isGrid = true)
+            homeSections = listOf(
+                EmbyHomeSection(title = "搜索结果", items = resultItems, grid = true)
             ),
             searchHistory = history,
-            isSearching = false
+            loading = false
         )
     }
 }
+
+/** Leaves search mode: the query and its results go; the caller reloads the browse level. */
+internal fun EmbyUiState.withSearchCleared(): EmbyUiState =
+    copy(searchQuery = "", searchMode = false, items = emptyList(), homeSections = emptyList(), loading = false)

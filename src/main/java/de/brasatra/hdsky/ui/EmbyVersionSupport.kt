@@ -15,6 +15,10 @@ import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.sourceResolutionRank
 import java.security.MessageDigest
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -115,7 +119,37 @@ class EmbyVersionSupport(context: Context, private val api: EmbyApi) {
         val version = source.variants.firstOrNull { it.mediaSourceId == saved.substringAfter('|') } ?: return source
         // discIndex is kept only when the remembered variant is the source's own media source,
         // otherwise it becomes null.
-        return source.sourceForVariant(version).copy(discIndex = source.discIndex.takeIf { version.mediaSourceId == source.mediaSourceId })
+        return sourceForVariant(source, version).copy(discIndex = source.discIndex.takeIf { version.mediaSourceId == source.mediaSourceId })
+    }
+
+    /**
+     * Loads the versions of the item that plays into the state's variants. It starts on the main
+     * thread after the caller's own state update, and its result lands only while shouldLoad and
+     * isCurrentItem still hold for the state.
+     */
+    fun load(
+        session: EmbySession,
+        item: EmbyMediaItem,
+        playbackItem: EmbyMediaItem,
+        itemGeneration: Long,
+        shouldLoad: (EmbyUiState) -> Boolean,
+        isCurrentItem: (EmbyUiState) -> Boolean,
+        preserveCurrentVersion: Boolean,
+        update: ((EmbyUiState) -> EmbyUiState) -> Unit,
+    ): Job = CoroutineScope(Dispatchers.Main).launch {
+        var snapshot: EmbyUiState? = null
+        update { current -> current.also { snapshot = it } }
+        val state = snapshot?.takeIf { shouldLoad(it) && isCurrentItem(it) } ?: return@launch
+        val source = state.playbackSource ?: return@launch
+        val collected = runCatching { collect(session, playbackItem, state, source) { source } }.getOrNull() ?: return@launch
+        update { current ->
+            if (!shouldLoad(current) || !isCurrentItem(current)) current
+            else current.copy(
+                playbackVariants = collected.variants,
+                selectedPlaybackVariant = current.selectedPlaybackVariant.takeIf { preserveCurrentVersion }
+                    ?: collected.variants.firstOrNull { it.mediaSourceId == source.mediaSourceId && it.item?.id == playbackItem.id },
+            )
+        }
     }
 
     suspend fun collect(session: EmbySession, item: EmbyMediaItem, state: EmbyUiState, source: EmbyPlaybackSource, prepare: suspend (EmbyMediaItem) -> EmbyPlaybackSource): EmbyPlaybackSource {
@@ -131,13 +165,13 @@ class EmbyVersionSupport(context: Context, private val api: EmbyApi) {
                     listOf(EmbyCatalogSource("", mediaVersionLabel(candidate), candidate.path, candidate.container))
                 }
                 remoteSources.map { remote ->
-                    EmbyPlaybackVariant("", remote.id, null, EmbyPlayMethod.DIRECT_PLAY, remote.label, remote.container, sourcePath = remote.path.substringAfterLast('/').ifBlank { candidate.name }, remoteStreams = remote.streams, remotePath = remote.path, remote = true, item = candidate)
+                    EmbyPlaybackVariant("", remote.id, "", EmbyPlayMethod.DIRECT_PLAY, remote.label, remote.container, sourcePath = remote.path.substringAfterLast('/').ifBlank { candidate.name }, streams = remote.streams, description = remote.path, metadataOnly = true, item = candidate)
                 }
             }
         }.distinctBy { "${it.item?.id}|${it.mediaSourceId.ifBlank { it.sourcePath }}|${it.method}" }
             .sortedWith(compareByDescending<EmbyPlaybackVariant> { it.name.endsWith(" Pure") }.thenByDescending { sourceResolutionRank(it.name) }.thenBy { it.name })
         val current = variants.firstOrNull { it.mediaSourceId == source.mediaSourceId && it.item?.id == item.id }
         // Falls back to the item's version label when its own source is not among the variants.
-        return source.copy(name = current?.name ?: mediaVersionLabel(item), variants = variants)
+        return source.copy(selectedVariantName = current?.name ?: mediaVersionLabel(item), variants = variants)
     }
 }

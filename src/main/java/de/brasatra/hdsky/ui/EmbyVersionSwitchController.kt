@@ -51,7 +51,7 @@ internal class EmbyVersionSwitchController(
         val currentSession = session() ?: return complete(false)
         val targetItem = variant.item ?: previousItem
         update { previousState ->
-            previousState.copy(playbackState = PlaybackState.Loading(Loading.PreparingStream), playerError = null, selectedPlaybackVariant = variant)
+            previousState.copy(status = EmbyPlaybackStatus.LOADING, error = null, selectedPlaybackVariant = variant)
         }
         job = scope.launch {
             try {
@@ -71,7 +71,7 @@ internal class EmbyVersionSwitchController(
                 } else emptyList()
                 // The resulting source keeps the previous variant list and the chosen variant's
                 // name, not the target item's list.
-                val selectedSource = targetSource.sourceForVariant(selected).let { selectedSource ->
+                val selectedSource = sourceForVariant(targetSource, selected).let { selectedSource ->
                     when {
                         !requiresDiscIndex(targetItem, selectedSource) -> selectedSource
                         // When the chosen variant is the source that prepare already returned, its
@@ -94,8 +94,11 @@ internal class EmbyVersionSwitchController(
                     it.copy(
                         selectedItem = targetItem,
                         playbackSeasons = seasons,
-                        playbackState = PlaybackState.Ready(selectedSource, wasPlaying, position),
-                        playbackPreference = loadPreference(targetItem),
+                        status = EmbyPlaybackStatus.READY,
+                        playbackSource = selectedSource,
+                        resumePaused = !wasPlaying,
+                        resumePositionMs = position,
+                        contentPlaybackPreference = loadPreference(targetItem),
                         lastVersionFailureMessage = null,
                     )
                 }
@@ -117,7 +120,8 @@ internal class EmbyVersionSwitchController(
             } catch (error: Exception) {
                 update {
                     it.copy(
-                        playbackState = PlaybackState.Failed(error.message ?: "切换版本失败"),
+                        status = EmbyPlaybackStatus.ERROR,
+                        message = error.message ?: "切换版本失败",
                     )
                 }
                 complete(false)
@@ -148,13 +152,13 @@ internal class EmbyVersionSwitchController(
                 // If the old media source id is no longer offered, the default prepared source is
                 // used instead.
                 val source = prepare(currentSession, previousItem).let { prepared ->
-                    prepared.variants.firstOrNull { it.mediaSourceId == previous.playbackSource?.mediaSourceId }?.let { prepared.sourceForVariant(it) } ?: prepared
+                    prepared.variants.firstOrNull { it.mediaSourceId == previous.playbackSource?.mediaSourceId }?.let { sourceForVariant(prepared, it) } ?: prepared
                 }.let { prepared ->
                     if (!requiresDiscIndex(previousItem, prepared)) prepared
                     else indexSource(currentSession, previousItem, prepared)
                 }.copy(variants = previous.playbackSource?.variants ?: emptyList())
                 if (session() == currentSession) {
-                    update { it.copy(selectedItem = previous.selectedItem, playbackSeasons = previous.playbackSeasons, playbackState = PlaybackState.Ready(source, !pendingPaused, pendingPosition), selectedPlaybackVariant = previous.selectedPlaybackVariant) }
+                    update { it.copy(selectedItem = previous.selectedItem, playbackSeasons = previous.playbackSeasons, status = EmbyPlaybackStatus.READY, playbackSource = source, resumePaused = pendingPaused, resumePositionMs = pendingPosition, selectedPlaybackVariant = previous.selectedPlaybackVariant) }
                 }
             } catch (cancel: CancellationException) {
                 throw cancel

@@ -45,49 +45,47 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class EmbyViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = EmbyApi()
+    internal val api = EmbyApi()
 
-    private val preferences = application.getSharedPreferences("emby_preferences", Context.MODE_PRIVATE)
-    private val sessionStore = EmbySessionStore(preferences)
-    private val historyStore = EmbyHistoryStore(preferences)
-    private val librarySettingsStore = EmbyLibrarySettingsStore(preferences)
-    private val mediaCacheStore = EmbyMediaLibraryCacheStore(application)
+    internal val preferences = application.getSharedPreferences("emby_preferences", Context.MODE_PRIVATE)
+    internal val sessionStore = EmbySessionStore(preferences)
+    internal val historyStore = EmbyHistoryStore(preferences)
+    internal val librarySettingsStore = EmbyLibrarySettingsStore(preferences)
+    internal val mediaCacheStore = EmbyMediaLibraryCacheStore(application)
     private val playerPreferencesStore = EmbyPlayerPreferencesStore(preferences)
     private val contentPreferenceStore = EmbyContentPreferenceStore(preferences)
-    private val routeStore = EmbyRouteStore(preferences)
+    internal val routeStore = EmbyRouteStore(preferences)
     private val searchHistoryStore = EmbySearchHistoryStore(preferences)
     private val playbackApi = EmbyPlaybackApi()
-    private val playbackCapabilities = detectDevicePlaybackCapabilities(application)
+    internal val playbackCapabilities = detectDevicePlaybackCapabilities(application)
     /**
      * Must be assigned before `_state`, because initialState() reads `session` to set loggedIn and
      * userName.
      */
-    private var session: EmbySession? = sessionStore.restoreSession()
+    internal var session: EmbySession? = sessionStore.restoreSession()
 
     /**
      * Property initializers run top to bottom, so every store initialState() reads has to be
      * declared above this line.
      */
-    private val _state = MutableStateFlow(initialState())
+    internal val _state = MutableStateFlow(initialState())
     val state: StateFlow<EmbyUiState> = _state.asStateFlow()
 
-    private val resumeDates by lazy {
-        TvResumeDates(viewModelScope, PortalApi(application), preferences) { session }
+    internal val resumeDates by lazy {
+        TvResumeDates(viewModelScope, PortalApi(application), preferences, ResumeDatesLookup(this))
     }
-    private val resumeSyncController by lazy {
+    internal val resumeSyncController by lazy {
         EmbyResumeSyncController(
             api,
             viewModelScope,
             _state,
-            { activeSession, resumeItems ->
-                if (session == activeSession) _state.update { it.copy(resumeItems = resumeItems) }
-            },
-            resumeDates::fetch,
+            { activeSession, entries -> bindResumeEntries(activeSession, entries) },
+            resumeDates::merge,
+            { librarySettingsStore.ownerUid },
             { session },
-            { _state.value },
         )
     }
-    private val actionRunner = EmbyActionRunner(
+    internal val actionRunner = EmbyActionRunner(
         scope = viewModelScope,
         update = { transform -> _state.update(transform) },
         onError = ::handleActionFailure,
@@ -97,43 +95,43 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * Lazy because the controller receives `this`. It is only built on first use, after every
      * initializer has run.
      */
-    private val hybrid by lazy {
-        TvHybridController(getApplication(), this)
+    internal val hybrid by lazy {
+        TvHybridController(getApplication(), api, viewModelScope, _state, { session }, librarySettingsStore, { libraryController.loadLibraries(it) }, mediaCacheStore) { libraryOrderSync.loaded() }
     }
 
-    private val detailsController = EmbyDetailsController(
+    internal val detailsController = EmbyDetailsController(
         api = api,
         scope = viewModelScope,
         actionRunner = actionRunner,
         state = _state,
-        session = { session },
-        repository = { hybrid.repository },
+        sessionProvider = { session },
+        hybrid = { hybrid.repository },
     )
     private val routeTestCoordinator = EmbyRouteTestCoordinator(
         scope = viewModelScope,
         tester = EmbyRouteTester(),
-        update = { health -> _state.update { it.copy(routeHealth = health) } },
+        onUpdate = { health -> _state.update { it.copy(routeHealth = health) } },
     )
-    private val mediaActions by lazy { EmbyMediaActions(getApplication(), this) }
-    private val libraryOrderSync by lazy {
-        TvLibraryOrderBinding(getApplication(), this)
+    internal val mediaActions by lazy { EmbyMediaActions(getApplication(), api, viewModelScope, { session }, { transform -> _state.update(transform) }, ::showError) }
+    internal val libraryOrderSync by lazy {
+        TvLibraryOrderBinding(getApplication(), viewModelScope, preferences, librarySettingsStore, _state) { session }
     }
-    private val libraryController by lazy {
+    internal val libraryController by lazy {
         EmbyLibraryController(
             api = api,
-            settingsStore = librarySettingsStore,
+            librarySettingsStore = librarySettingsStore,
             mediaCacheStore = mediaCacheStore,
-            context = getApplication(),
+            imageContext = getApplication(),
             state = _state,
-            session = { session },
+            sessionProvider = { session },
             showError = ::showError,
-            persistSession = ::persistSession,
-            update = { transform -> _state.update(transform) },
-            onChanged = { cloudSupport.backup() },
+            onHiddenSelectedLibrary = ::selectLibrary,
+            onSettingsChanged = { settings -> libraryOrderSync.changed(settings); cloudSupport.backup() },
+            onLoaded = { libraryOrderSync.loaded() },
         )
     }
 
-    private val cloudSupport = EmbyCloudViewModelSupport(
+    internal val cloudSupport = EmbyCloudViewModelSupport(
         scope = viewModelScope,
         portalApi = PortalApi(application),
         embyApi = api,
@@ -154,47 +152,47 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * The bound reference resumeDates::progress is evaluated when the manager is built, so
      * creating the manager also creates resumeDates.
      */
-    private val playbackManager by lazy {
+    internal val playbackManager by lazy {
         EmbyPlaybackManager(
-            application = application,
+            appContext = application,
             api = api,
             playbackApi = playbackApi,
             historyStore = historyStore,
             preferencesStore = playerPreferencesStore,
             contentPreferenceStore = contentPreferenceStore,
             scope = viewModelScope,
-            preparing = { session },
-            capabilities = { playbackCapabilities },
-            playing = { session },
-            prepared = { transform -> _state.update(transform) },
-            failed = ::showError,
-            completed = { session },
-            progress = resumeDates::progress,
-            playbackApplicationInfo = { session },
-            event = { activeSession, _ -> loadLibraries(activeSession) },
+            sessionProvider = { session },
+            stateProvider = { _state.value },
+            capabilitiesProvider = { playbackCapabilities },
+            updateState = { transform -> _state.update(transform) },
+            showError = ::showError,
+            onPlaybackStopped = PlaybackSyncStart(this),
+            onResumeCheckpoint = resumeDates::record,
+            onPlaybackStarting = PlaybackBackgroundStop(this),
+            catalogDetails = { activeSession, item -> loadPlaybackDetails(activeSession, item) },
         )
     }
-    private val routeActions by lazy {
+    internal val routeActions by lazy {
         EmbyRouteActions(
             scope = viewModelScope,
             state = _state,
             playbackManager = playbackManager,
-            session = { session },
-            updateSession = { switched -> session = switched },
-            persistSession = ::persistSession,
-            showError = ::showError,
+            sessionProvider = { session },
+            setSession = { switched -> session = switched },
+            persistSession = { it?.let(::persistSession) },
+            showError = { showError(it.orEmpty()) },
         )
     }
-    private val pagePrefetch by lazy {
+    internal val pagePrefetch by lazy {
         TvEpisodePagePrefetch(
             scope = viewModelScope,
-            session = { session },
-            proof = { session },
-            aggressive = { session },
-            cached = { transform -> _state.update(transform) },
+            repository = { hybrid.repository },
+            owner = { session },
+            state = { _state.value },
+            update = { transform -> _state.update(transform) },
         )
     }
-    private val resumePlayback by lazy {
+    internal val resumePlayback by lazy {
         // The bound reference playbackManager::resume builds the playback manager as soon as this
         // controller is first used.
         EmbyResumePlaybackController(api, viewModelScope, _state, { session }, playbackManager::resume)
@@ -355,11 +353,11 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setSortMode(value: EmbySortMode) {
-        viewModelScope.prepareEmbyBrowse(_state, sortMode = value)
+        viewModelScope.prepareEmbyBrowse(_state, sort = value)
     }
 
     fun setLibraryFilter(value: EmbyLibraryFilter) {
-        viewModelScope.prepareEmbyBrowse(_state, libraryFilter = value)
+        viewModelScope.prepareEmbyBrowse(_state, filter = value)
     }
 
     fun setLibraryVisibility(libraryId: String, visible: Boolean) {
@@ -389,14 +387,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             current.serverUrlInput.isBlank() -> showError("请输入 Emby 服务器地址")
             current.usernameInput.isBlank() -> showError("请输入 Emby 用户名")
             current.passwordInput.isBlank() -> showError("请输入 Emby 密码")
-            else -> actionRunner.launch {
-                val loggedIn = api.login(current.serverUrlInput, current.usernameInput, current.passwordInput)
-                session = loggedIn
-                // Stores the session with the typed user name; the password input is not passed
-                // on.
-                persistSession(loggedIn)
-                loadLibraries(loggedIn)
-            }
+            else -> actionRunner.launch { loginWithState(current) }
         }
     }
 
@@ -417,7 +408,6 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                 usernameInput = current.usernameInput,
                 routes = routeStore.load(),
                 searchHistory = searchHistoryStore.load(),
-                resumeItems = emptyList(),
                 playerPreferences = playerPreferencesStore.load(),
             )
         }
@@ -438,10 +428,10 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                 searchMode = false,
                 breadcrumbs = nextBreadcrumbs,
                 detailItem = null,
-                seasons = emptyList(),
+                detailSeasons = emptyList(),
                 selectedSeasonId = "",
                 episodePage = null,
-                episodes = emptyList(),
+                playbackSeasons = emptyList(),
                 nextUpEpisode = null,
                 detailBackdrop = null,
                 loading = true,
@@ -519,10 +509,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         val history = searchHistoryStore.add(query)
         viewModelScope.launch {
             _state.update { it.copy(searchQuery = query, searchMode = true, detailItem = null, loading = true, error = null) }
-            actionRunner.run {
-                val results = api.search(activeSession, query, person)
-                _state.update { it.copy(items = results, searchHistory = history, loading = false) }
-            }
+            actionRunner.run { runSearch(person, activeSession, query, history) }
         }
     }
 
@@ -566,7 +553,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     fun onAppForegrounded() {
         hybrid.foreground(true)
         pagePrefetch.foreground(true)
-        resumeSyncController.sync(force = true)
+        resumeSyncController.sync(forceAfterCurrent = true)
     }
 
     fun onAppBackgrounded() {
@@ -586,10 +573,10 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                 breadcrumbs = emptyList(),
                 detailItem = null,
                 detailVersions = emptyList(),
-                seasons = emptyList(),
+                detailSeasons = emptyList(),
                 selectedSeasonId = "",
                 episodePage = null,
-                episodes = emptyList(),
+                playbackSeasons = emptyList(),
                 nextUpEpisode = null,
                 detailBackdrop = null,
             )
@@ -650,12 +637,12 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
 
     fun selectEpisodePage(page: Int) {
         // Reuses the selected season; only the page changes.
-        session?.let { activeSession -> detailsController.selectSeason(activeSession, _state.value.selectedSeasonId, nextPage = page) }
+        session?.let { activeSession -> detailsController.selectSeason(activeSession, _state.value.selectedSeasonId, page = page) }
     }
 
     fun loadMoreEpisodes() {
         // Same season, with the next episodes appended instead of replacing the list.
-        session?.let { activeSession -> detailsController.selectSeason(activeSession, _state.value.selectedSeasonId, append = true) }
+        session?.let { activeSession -> detailsController.selectSeason(activeSession, _state.value.selectedSeasonId, more = true) }
     }
 
     internal fun multiEmbyBuiltInSession(): EmbySession? = session
@@ -665,12 +652,12 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         if (value) {
             mediaActions.restorePending()
             // Becoming visible retries pending media actions and forces a resume sync.
-            resumeSyncController.sync(force = true)
+            resumeSyncController.sync(forceAfterCurrent = true)
         }
     }
 
     fun selectDetailVersion(seriesId: String) {
-        _state.update { it.copy(detailSeriesId = seriesId) }
+        _state.update { it.copy(detailVersionId = seriesId) }
     }
 
     fun consumeMessage() {
@@ -698,13 +685,13 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * Resume sync is forced first. When the hybrid controller handles the load, the regular
      * library controller is skipped.
      */
-    private suspend fun loadLibraries(activeSession: EmbySession) {
-        resumeSyncController.sync(force = true)
+    internal suspend fun loadLibraries(activeSession: EmbySession) {
+        resumeSyncController.sync(forceAfterCurrent = true)
         if (hybrid.load(activeSession)) return
         libraryController.loadLibraries(activeSession)
     }
 
-    private suspend fun loadItemsNow(activeSession: EmbySession, parentId: String, breadcrumbs: List<EmbyBreadcrumb>) {
+    internal suspend fun loadItemsNow(activeSession: EmbySession, parentId: String, breadcrumbs: List<EmbyBreadcrumb>) {
         // The hybrid controller takes precedence; the regular browse runs only when it declines.
         if (hybrid.browse(activeSession, parentId, breadcrumbs)) return
         libraryController.loadItemsNow(activeSession, parentId, breadcrumbs)
@@ -715,10 +702,10 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 detailItem = null,
                 detailVersions = emptyList(),
-                seasons = emptyList(),
+                detailSeasons = emptyList(),
                 selectedSeasonId = "",
                 episodesLoading = false,
-                episodes = emptyList(),
+                playbackSeasons = emptyList(),
             )
         }
     }
@@ -728,7 +715,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * each suspension, so a logout or account switch during the IO load or the sort step discards
      * the result.
      */
-    private suspend fun applyCachedMedia(activeSession: EmbySession) {
+    internal suspend fun applyCachedMedia(activeSession: EmbySession) {
         val snapshot = withContext(Dispatchers.IO) { mediaCacheStore.load(activeSession) } ?: return
         if (session != activeSession) return
         val current = _state.value
@@ -738,7 +725,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         // Sections are built from the `current` snapshot. They are applied below only if
         // breadcrumbs, sort mode and filter are still equal to that snapshot.
         val cachedSections = withContext(Dispatchers.Default) {
-            cachedItems?.let { prepareEmbyBrowseItems(it, current.sortMode, current.libraryFilter) }
+            cachedItems?.let { buildEmbyHomeSections(it, current.sortMode, current.libraryFilter) }
         }
         if (session != activeSession) return
         // Items are looked up again from the latest state, not from `current`, because breadcrumbs
@@ -753,7 +740,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
                 libraries = snapshot.libraries,
                 librarySettings = snapshot.librarySettings,
                 librarySections = snapshot.librarySections,
-                libraryIds = snapshot.libraries.map { it.id },
+                defaultLibraryOrder = snapshot.libraries.map { it.id },
                 items = items ?: state.items,
                 homeSections = if (state.breadcrumbs == current.breadcrumbs && state.sortMode == current.sortMode && state.libraryFilter == current.libraryFilter && cachedSections != null) cachedSections else state.homeSections,
                 favoriteItems = snapshot.favoriteItems,
@@ -765,14 +752,13 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * Routes failing isAllowedEmbyServerUrl are dropped from the initial state. Resume items
      * always start empty and are filled by sync.
      */
-    private fun initialState(): EmbyUiState = EmbyUiState(
+    internal fun initialState(): EmbyUiState = EmbyUiState(
         serverUrlInput = sessionStore.serverUrl(),
         usernameInput = sessionStore.username(),
         loggedIn = session != null,
         userName = session?.userName.orEmpty(),
         routes = routeStore.load().filter { isAllowedEmbyServerUrl(it.url) },
         searchHistory = searchHistoryStore.load(),
-        resumeItems = emptyList(),
         playerPreferences = playerPreferencesStore.load(),
     )
 
@@ -780,20 +766,20 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * Adds the saved server as a route under a default name when no allowed route has that URL, so
      * a restored session always has a route to show.
      */
-    private fun ensureCurrentRoute(saved: EmbySession): List<EmbyRoute> {
+    internal fun ensureCurrentRoute(saved: EmbySession): List<EmbyRoute> {
         val routes = routeStore.load().filter { isAllowedEmbyServerUrl(it.url) }
         return if (routes.any { route -> route.url == saved.serverUrl }) routes
         else routeStore.upsert(routes, "主线路", saved.serverUrl)
     }
 
-    private fun persistSession(session: EmbySession) {
+    internal fun persistSession(session: EmbySession) {
         sessionStore.persistSession(session, _state.value.usernameInput)
     }
 
     /**
      * Also clears loading and refreshing, so no spinner stays up after a failure.
      */
-    private fun showError(message: String) {
+    internal fun showError(message: String) {
         _state.update { it.copy(loading = false, refreshing = false, error = message) }
     }
 }

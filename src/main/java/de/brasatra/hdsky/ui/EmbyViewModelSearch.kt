@@ -11,7 +11,7 @@ suspend fun EmbyViewModel.runSearch(
 ) {
     // With a person given, the term is not used for fetching; actor items replace the search.
     val list = if (person != null) api.actorItems(activeSession, person.id) else api.search(activeSession, term)
-    _state.prepareEmbySearch(list, term, searchHistory) {
+    prepareEmbySearch(_state, list, term, searchHistory) {
         session == activeSession
     }
 }

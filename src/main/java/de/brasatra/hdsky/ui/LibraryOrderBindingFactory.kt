@@ -17,8 +17,8 @@ class LibraryOrderBindingFactory(
             context = application,
             scope = viewModel.viewModelScope,
             preferences = viewModel.preferences,
-            librarySettingsStore = viewModel.librarySettingsStore,
-            uiState = viewModel._state,
-            sessionProvider = LibraryOrderSessionProvider(viewModel)
+            store = viewModel.librarySettingsStore,
+            state = viewModel._state,
+            session = LibraryOrderSessionProvider(viewModel)
         )
 }

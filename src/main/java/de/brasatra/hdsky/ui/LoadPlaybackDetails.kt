@@ -12,10 +12,10 @@ internal suspend fun EmbyViewModel.loadPlaybackDetails(
     item: EmbyMediaItem,
 ): TvHybridDetails {
     // The season number only applies to episodes; non-positive episode numbers are treated as unknown.
-    return hybrid.repository.details(
+    return checkNotNull(hybrid.repository.details(
         session,
         item.id,
         if (item.type.equals("Episode", true)) item.parentIndexNumber else null,
-        indexNumber = item.indexNumber.takeIf { it > 0 },
-    )
+        episode = item.indexNumber.takeIf { it > 0 },
+    ))
 }

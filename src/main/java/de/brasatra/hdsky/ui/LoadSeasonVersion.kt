@@ -21,7 +21,7 @@ internal suspend fun loadSeasonVersion(
         // A failed fetch yields no seasons, so one bad version doesn't fail the whole set.
         val seasons = try {
             controller.api.seriesDetails(activeSession, version.id).map { season ->
-                season.normalizedSeason()
+                normalizedSeason(season)
             }
         } catch (e: CancellationException) {
             throw e
@@ -35,13 +35,13 @@ internal suspend fun loadSeasonVersion(
             version.copy(
                 videoType = episode.videoType,
                 path = episode.path,
-                overview = episode.mediaVersionLabel(),
+                overview = mediaVersionLabel(episode),
             )
         } ?: version
         // Each season name gets the version label after " · ", so seasons stay distinct across
         // versions.
         val labeledSeasons = seasons.map { season ->
-            season.copy(name = "${season.name} · ${labeledVersion.mediaVersionLabel()}")
+            season.copy(name = "${season.name} · ${mediaVersionLabel(labeledVersion)}")
         }
         return labeledVersion to labeledSeasons
     }

@@ -4,7 +4,7 @@ import android.app.Application
 
 import androidx.lifecycle.viewModelScope
 
-class MediaActionsFactory(
+internal class MediaActionsFactory(
     private val application: Application,
     private val viewModel: EmbyViewModel
 ) : () -> EmbyMediaActions {
@@ -18,7 +18,7 @@ class MediaActionsFactory(
             api = viewModel.api,
             scope = viewModel.viewModelScope,
             sessionProvider = MediaActionsSessionProvider(viewModel),
-            stateUpdater = MediaActionsStateUpdater(viewModel),
-            errorReporter = MediaActionsErrorReporter(viewModel)
+            updateState = MediaActionsStateUpdater(viewModel),
+            showError = MediaActionsErrorReporter(viewModel)
         )
 }

@@ -27,7 +27,7 @@ private suspend fun openMovieItem(
         controller.openSeries(activeSession, item.withDirectoryPresentation(hybridDetails.presentation))
         return
     }
-    val versions = hybridDetails?.versions ?: controller.api.discoverMediaVersions(activeSession, item, controller.state.value)
+    val versions = hybridDetails?.versions ?: discoverMediaVersions(controller.api, activeSession, item, controller.state.value)
     val presentedItem = hybridDetails?.presentation?.run { item.withDirectoryPresentation(this) } ?: item
     // The result is dropped if the session changed or another item was opened while loading.
     if (controller.sessionProvider() != activeSession) return
@@ -37,11 +37,17 @@ private suspend fun openMovieItem(
     controller.state.update {
         it.copy(
             detailLoading = false,
-            movieItem = presentedItem,
-            movieVersions = versions,
+            detailItem = presentedItem,
+            detailVersions = versions,
         )
     }
     // Runs only after the movie state is written, so it loads against the shown item.
     controller.refreshPersonal(activeSession)
     controller.loadMetadata(activeSession, presentedItem)
 }
+
+internal fun openMovieAction(
+    controller: EmbyDetailsController,
+    activeSession: EmbySession,
+    item: EmbyMediaItem,
+): suspend () -> Unit = { openMovieItem(controller, activeSession, item) }

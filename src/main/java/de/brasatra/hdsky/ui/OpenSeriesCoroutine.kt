@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.data.TvHybridDetails
+import de.brasatra.hdsky.data.classifiedDetails
 import de.brasatra.hdsky.data.classifiedEpisode
 import de.brasatra.hdsky.data.withDirectoryPresentation
 import de.brasatra.hdsky.model.EmbyMediaItem
@@ -45,11 +46,11 @@ internal suspend fun openSeriesCoroutine(
             controller.state.update {
             it.copy(
                 detailItem = presentedSeries,
-                versions = rich.versions,
-                seasons = rich.seasons,
+                detailVersions = rich.versions,
+                detailSeasons = rich.seasons,
                 selectedSeasonId = rich.seasons.first().id,
-                loading = false,
-                episodes = rich.seasons,
+                detailLoading = false,
+                playbackSeasons = rich.seasons,
             )
         }
         }
@@ -59,7 +60,7 @@ internal suspend fun openSeriesCoroutine(
     }
     val loaded = controller.detailsVersions(activeSession, item)
     // Classification runs on the default dispatcher, off the caller's thread.
-    val classifiedSeries = withContext(Dispatchers.Default) { DirectoryTypePolicy.classify(item, loaded) }
+    val classifiedSeries = withContext(Dispatchers.Default) { classifiedDetails(item, loaded) }
     // Prefer the classified item, then fetched details, then the item itself; versions always come
     // from the item.
     val hybrid = classifiedSeries?.item ?: runCatching {
@@ -76,7 +77,7 @@ internal suspend fun openSeriesCoroutine(
         directSeasons.map { series ->
             async {
                 semaphore.withPermit {
-                    series to runCatching { controller.seasons(activeSession, series) }.getOrElse { emptyList() }
+                    series to runCatching { controller.api.seriesDetails(activeSession, series.id) }.getOrElse { emptyList() }
                 }
             }
         }.awaitAll()
@@ -88,12 +89,19 @@ internal suspend fun openSeriesCoroutine(
         controller.state.update {
         it.copy(
             detailItem = hybrid,
-            versions = allVersions,
-            seasons = allSeasons,
+            detailVersions = allVersions,
+            detailSeasons = allSeasons,
             selectedSeasonId = allSeasons.firstOrNull()?.id ?: "",
-            loading = false,
-            episodes = allSeasons,
+            detailLoading = false,
+            playbackSeasons = allSeasons,
         )
     }
     }
 }
+
+internal fun openSeriesAction(
+    controller: EmbyDetailsController,
+    activeSession: EmbySession,
+    item: EmbyMediaItem,
+    scope: CoroutineScope
+): suspend () -> Unit = { openSeriesCoroutine(controller, activeSession, item, scope) }

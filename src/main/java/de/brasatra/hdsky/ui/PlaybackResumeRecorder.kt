@@ -6,7 +6,7 @@ import de.brasatra.hdsky.model.EmbyPlaybackEvent
 /**
  * Wraps TvResumeDates, not the view model, and forwards each event and entry unchanged.
  */
-class PlaybackResumeRecorder(
+internal class PlaybackResumeRecorder(
     private val resumeDates: TvResumeDates
 ) : (EmbyPlaybackEvent, EmbyHistoryEntry) -> Unit {
     override fun invoke(event: EmbyPlaybackEvent, item: EmbyHistoryEntry) =

@@ -64,13 +64,13 @@ class TvFavoritesSync(
                     .flatMap { parent ->
                         rawMediaVersions(parent).asSequence()
                             .filter { item -> item.id in favouriteIds }
-                            .map { item -> withDirectoryPresentation(item, parent).copy(versions = item.versions) }
+                            .map { item -> item.withDirectoryPresentation(parent).copy(versions = item.versions) }
                     }
                     .associateBy { item -> item.id }
                 deduplicateFavoriteItems(
                     server.map { item ->
                         visibleFavoriteVersions[item.id]
-                            ?.let { presented -> withDirectoryPresentation(item, presented).copy(versions = item.versions) }
+                            ?.let { presented -> item.withDirectoryPresentation(presented).copy(versions = item.versions) }
                             ?: item
                     }
                 )

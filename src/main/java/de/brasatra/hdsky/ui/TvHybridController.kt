@@ -9,6 +9,11 @@ import de.brasatra.hdsky.data.TvHybridCheckStore
 import de.brasatra.hdsky.data.TvHybridRepository
 import de.brasatra.hdsky.data.TvInteractionBudget
 import de.brasatra.hdsky.model.EmbyBreadcrumb
+import de.brasatra.hdsky.model.EmbyHomeSection
+import de.brasatra.hdsky.model.EmbyLibrary
+import de.brasatra.hdsky.model.EmbyLibrarySection
+import de.brasatra.hdsky.model.EmbyLibrarySetting
+import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.TvDirectoryInstallUi
@@ -108,6 +113,7 @@ internal class TvHybridController(
             val root = repository.load(owner)
             if (session() != owner) return false
             publish(owner, root ?: repository.refresh(owner))
+            TvHybridCatalog.register(owner, repository)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
@@ -125,7 +131,7 @@ internal class TvHybridController(
             state.update {
                 it.copy(
                     directoryInstall = TvDirectoryInstallUi(
-                        onInstall = {
+                        confirm = {
                             current {
                                 retryDirectory = true
                                 scope.launch {
@@ -139,8 +145,8 @@ internal class TvHybridController(
                                         state.update {
                                             it.copy(
                                                 directoryInstall = it.directoryInstall?.copy(
-                                                    installing = false,
-                                                    error = "Verzeichnis-Laden fehlgeschlagen."
+                                                    running = false,
+                                                    message = "Verzeichnis-Laden fehlgeschlagen."
                                                 )
                                             )
                                         }
@@ -148,13 +154,13 @@ internal class TvHybridController(
                                 }
                             }
                         },
-                        onLater = { current { retryDirectory = true } },
-                        onDeactivate = {
+                        hide = {
                             current {
                                 retryDirectory = true
-                                scope.launch { repository.setDirectoryInstalled(false) }
+                                state.update { it.copy(directoryInstall = it.directoryInstall?.copy(visible = false)) }
                             }
-                        }
+                        },
+                        open = { current { state.update { it.copy(directoryInstall = it.directoryInstall?.copy(visible = true)) } } }
                     )
                 )
             }
@@ -212,14 +218,37 @@ internal class TvHybridController(
                 librarySections = publication.second,
                 librarySettings = publication.first,
                 libraries = publication.third,
-                libraryOrder = publication.first.map { setting -> setting.library.id },
-                isLoadingLibrary = false,
+                defaultLibraryOrder = publication.first.map { setting -> setting.library.id },
+                loading = false,
                 error = null
             )
         }
         onLibrariesLoaded()
         hydrate(owner)
     }
+
+    private fun TvHybridRepository.prepare(owner: EmbySession, root: JSONObject): List<EmbyLibrarySection> = sections(owner, root)
+
+    // The user's library settings apply to the catalogue's sections; items already shown keep their personal state.
+    private fun TvHybridRepository.publish(
+        owner: EmbySession,
+        sections: List<EmbyLibrarySection>,
+        existing: Map<String, EmbyMediaItem>,
+    ): Triple<List<EmbyLibrarySetting>, List<EmbyLibrarySection>, List<EmbyLibrary>> {
+        val librarySettings = settings.load(owner, sections.map { it.library })
+        val visible = librarySettings.filter { it.visible }.map { it.library }
+        val published = visible.mapNotNull { library ->
+            sections.firstOrNull { it.library.id == library.id }?.let { section ->
+                section.copy(items = section.items.map { item ->
+                    existing[item.id]?.let { shown -> item.copy(isFavorite = shown.isFavorite, isPlayed = shown.isPlayed, personalStateKnown = shown.personalStateKnown) } ?: item
+                })
+            }
+        }
+        return Triple(librarySettings, published, visible)
+    }
+
+    private fun TvHybridRepository.rows(state: EmbyUiState): List<EmbyHomeSection> =
+        buildEmbyHomeSections(state.items, state.sortMode, state.libraryFilter)
 
     private fun hydrate(owner: EmbySession) {
         hydration?.cancel()
@@ -237,7 +266,7 @@ internal class TvHybridController(
         val items = section.items ?: return false
         val seen = state.value
         val rows = withContext(Dispatchers.Default) {
-            repository.rows(seen.copy(currentItems = items))
+            repository.rows(seen.copy(items = items))
         }
         // Returns true even when the result is discarded, because navigation has already moved on.
         if (session() != owner || state.value.breadcrumbs != breadcrumbs) return true
@@ -246,10 +275,9 @@ internal class TvHybridController(
             // unchanged.
             if (it.sortMode == seen.sortMode && it.libraryFilter == seen.libraryFilter) {
                 it.copy(
-                    currentItems = items,
-                    librarySearchResults = rows,
-                    isSearchingLibrary = false,
-                    isLoadingLibrary = false
+                    items = items,
+                    homeSections = rows,
+                    loading = false
                 )
             } else {
                 it

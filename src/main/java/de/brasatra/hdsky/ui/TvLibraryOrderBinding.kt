@@ -17,8 +17,8 @@ class TvLibraryOrderBinding(context: Context, scope: CoroutineScope, preferences
     private var ready = false
     private val sync = EmbyLibraryCloudSync(
         scope = scope, api = PortalLibraryCloudApi(PortalApi(context)), preferences = preferences,
-        onLimit = { state.update { it.copy(syncMessage = "媒体库排序超过200项，同步未完成；已保留本机编辑") } },
-        onRemote = { entries ->
+        reportLimit = { state.update { it.copy(message = "媒体库排序超过200项，同步未完成；已保留本机编辑") } },
+        restore = { entries ->
             val owner = session()
             // Only apply remote order once the local library list for this account has loaded.
             if (ready && owner != null && store.ownerUid == uid && uid > 0) {

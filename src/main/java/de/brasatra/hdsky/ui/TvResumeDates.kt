@@ -131,7 +131,7 @@ internal class TvResumeDates(
         if (active() != account) return emptyMap()
         val body = JSONObject()
             .put("owner", account.first)
-            .put("scope", account.second.tvResumeScope())
+            .put("scope", tvResumeScope(account.second))
             .put("entries", JSONArray(pending.map(Stamp::json)))
         val response = api.post("/api/portal/emby-resume", body)
         if (active() != account || !response.optBoolean("ok")) return emptyMap()
@@ -157,7 +157,7 @@ internal class TvResumeDates(
 
     private fun readDisk(key: String): MutableMap<String, Stamp> = parse(JSONArray(prefs.getString(key, "[]") ?: "[]"))
 
-    private fun key(account: Pair<Long, EmbySession>) = "resume_time_pending_${account.first}_${account.second.tvResumeScope()}"
+    private fun key(account: Pair<Long, EmbySession>) = "resume_time_pending_${account.first}_${tvResumeScope(account.second)}"
 
     private fun parse(array: JSONArray): MutableMap<String, Stamp> = LinkedHashMap<String, Stamp>().also { output ->
         for (i in 0 until array.length()) {

@@ -50,13 +50,13 @@ object TvDirectoryMapper {
             catalogWorkKey = directory?.optString("workID")?.ifBlank { directory.optString("id") }?.takeIf(String::isNotBlank) ?: item.catalogWorkKey,
             name = directory?.optString("title")?.takeIf(String::isNotBlank) ?: item.name,
             overview = (presentation?.optString("overview") ?: "").ifBlank { item.overview },
-            catalogKind = directory?.optString("kind") ?: "",
+            directoryKind = directory?.optString("kind") ?: "",
             parentIndexNumber = directory?.optInt("seasonNumber", item.parentIndexNumber) ?: item.parentIndexNumber,
             indexNumber = directory?.optInt("episodeNumber", item.indexNumber) ?: item.indexNumber,
             catalogSeasonNumbers = seasons?.let { array -> (0 until array.length()).map(array::optInt).filter { it >= 0 }.distinct().sorted() } ?: item.catalogSeasonNumbers,
-            contentVersion = directory?.optString("contentVersion") ?: "",
+            directoryContentVersion = directory?.optString("contentVersion") ?: "",
             posterUrl = artworkUrl(poster) ?: item.posterUrl,
-            preferSupplementalArtwork = (poster?.optBoolean("preferred") == true) || poster?.optString("source") == "emby",
+            directoryPosterPreferred = (poster?.optBoolean("preferred") == true) || poster?.optString("source") == "emby",
             backdropUrl = artworkUrl(presentation?.optJSONObject("backdrop"), "Backdrop") ?: item.backdropUrl,
         )
     }

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.model.EmbySession
 import org.json.JSONArray
 import java.io.File
 
-public fun openTvPublicDirectory(
+internal fun openTvPublicDirectory(
     context: Context,
     session: EmbySession,
     scope: TvHybridScope,

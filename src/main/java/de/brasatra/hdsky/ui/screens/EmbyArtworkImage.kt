@@ -149,7 +149,7 @@ private fun TvArtwork(
     }
     // This is keyed on onTone != null, so a new lambda alone does not rerun the tone work.
     LaunchedEffect(image.value, onTone != null) {
-        image.value?.let { nativeBitmap -> onTone?.invoke(withContext(Dispatchers.Default) { nativeBitmap.artworkTone() }) }
+        image.value?.let { nativeBitmap -> onTone?.invoke(withContext(Dispatchers.Default) { artworkTone(nativeBitmap) }) }
     }
     Box(
         modifier

@@ -37,6 +37,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
+import de.brasatra.hdsky.ui.UserAvatar
+import de.brasatra.hdsky.ui.tv.TvOutlinedButton
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyPerson
 import de.brasatra.hdsky.model.EmbySeason
@@ -118,7 +125,7 @@ fun EmbyDetailsScreen(
     }
 
     CompositionLocalProvider(LocalDetailFocus provides detailFocus) {
-        TvDetailColumn(scrollState = detailScroll, modifier = Modifier.fillMaxSize()) {
+        TvDetailColumn(state = detailScroll, modifier = Modifier.fillMaxSize()) {
             SeriesDetailContent(
                 isSeries = isSeries,
                 state = state,
@@ -264,4 +271,107 @@ private fun EpisodeCard(item: EmbyMediaItem, onClick: () -> Unit, imageModifier:
             )
         }
     }
+}
+
+/** The body of a movie's or a series' page: hero with play, facts, versions, seasons with episodes, cast. */
+@Composable
+private fun SeriesDetailContent(
+    isSeries: Boolean,
+    state: EmbyUiState,
+    detailItem: EmbyMediaItem,
+    preferredEpisode: EmbyMediaItem?,
+    playbackLabel: String?,
+    onOpenItem: (EmbyMediaItem) -> Unit,
+    onSelectVersion: (EmbyMediaItem) -> Unit,
+    onToggleFavorite: (EmbyMediaItem) -> Unit,
+    onTogglePlayed: (EmbyMediaItem) -> Unit,
+    onGoBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onSelectSeason: (String) -> Unit,
+    onSelectDetailVersion: (String) -> Unit,
+    onSearchActor: (EmbyPerson) -> Unit
+) {
+    val seasons = state.detailSeasons.distinctBy { it.indexNumber }
+    val selectedSeason = state.detailSeasons.firstOrNull { it.id == state.selectedSeasonId } ?: seasons.firstOrNull()
+    TvDetailHero(
+        item = detailItem,
+        episode = if (isSeries) preferredEpisode else null,
+        seasonCount = seasons.size,
+        loading = state.detailLoading,
+        playbackLabel = playbackLabel,
+        onPlay = onOpenItem,
+        onToggleFavorite = { onToggleFavorite(detailItem) },
+        onTogglePlayed = { onTogglePlayed(detailItem) },
+        onGoBack = onGoBack,
+        onRefresh = onRefresh
+    )
+    Row(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TvOutlinedButton(onClick = onGoBack) { Text("返回") }
+        if (playbackLabel != null) {
+            val playFromStart = state.playFromStart
+            val target = if (isSeries) preferredEpisode else detailItem
+            if (playFromStart != null && target != null) TvOutlinedButton(onClick = { playFromStart(target) }) { Text("从头播放") }
+        }
+    }
+    Column(modifier = Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TvDetailMediaFacts(detailItem)
+        if (state.detailVersions.size > 1) {
+            Text("版本", color = HDSkyText, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(state.detailVersions, key = { it.id }) { version ->
+                    val label = listOf(version.versionLibraryName, version.sourceInfoLabel.ifBlank { version.container })
+                        .filter { it.isNotBlank() }.joinToString(" · ").ifBlank { version.name }
+                    val selected = isSeries && version.id == state.detailVersionId
+                    TvActionChip(if (selected) "✓ $label" else label) {
+                        if (isSeries) onSelectDetailVersion(if (selected) "" else version.id) else onSelectVersion(version)
+                    }
+                }
+            }
+        }
+    }
+    if (isSeries && seasons.isNotEmpty()) {
+        SeasonTabs(seasons, selectedSeason?.id.orEmpty(), onSelectSeason)
+        val episodes = state.detailSeasons.filter { it.indexNumber == selectedSeason?.indexNumber }.flatMap { it.episodes }
+            .filter { state.detailVersionId.isBlank() || it.seriesId == state.detailVersionId }
+            .distinctBy { it.id }
+        EpisodeRow(selectedSeason?.copy(episodes = episodes), onOpenItem, preferredEpisode?.id.orEmpty(), LocalDetailFocus.current?.episode)
+        val loadMore = state.loadMoreEpisodes
+        if (selectedSeason != null && loadMore != null && selectedSeason.episodeCount > selectedSeason.episodes.size) {
+            TvOutlinedButton(onClick = loadMore, modifier = Modifier.padding(horizontal = 16.dp)) { Text("加载更多剧集") }
+        }
+    }
+    if (detailItem.cast.isNotEmpty()) {
+        Column(modifier = Modifier.padding(horizontal = 16.dp)) { CastRow(detailItem.cast, onSearchActor) }
+    }
+}
+
+/** Down from the hero buttons: into the episodes of a series, else on to the next control. */
+private fun serviceDetailEnterEpisodes(
+    isSeries: Boolean,
+    state: EmbyUiState,
+    focusManager: FocusManager,
+    detailFocus: TvDetailFocus
+) {
+    if (isSeries && state.detailSeasons.any { it.episodes.isNotEmpty() } && runCatching { detailFocus.episode.requestFocus() }.isSuccess) return
+    focusManager.moveFocus(FocusDirection.Down)
+}
+
+/** A cast member; choosing one searches the library for the person's works. */
+@Composable
+private fun ActorCard(person: EmbyPerson, onSearchActor: (EmbyPerson) -> Unit) {
+    Column(
+        modifier = Modifier.width(96.dp).clip(RoundedCornerShape(12.dp)).tvClickable(onClick = { onSearchActor(person) }),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        UserAvatar(url = person.imageUrl, modifier = Modifier.size(72.dp), fontSize = 24.sp, fallbackName = person.name)
+        Spacer(Modifier.height(4.dp))
+        Text(person.name, color = HDSkyText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (person.role.isNotBlank()) Text(person.role, color = HDSkyMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** One season in the season row; the selected one stands out. */
+@Composable
+private fun SeasonTab(season: EmbySeason, selectedId: String, onSelectSeason: (String) -> Unit) {
+    TvActionChip(if (season.id == selectedId) "● ${season.name}" else season.name) { onSelectSeason(season.id) }
 }

@@ -57,7 +57,7 @@ internal fun detectDevicePlaybackCapabilities(context: Context): EmbyDevicePlayb
     val hdrLabels = displays
         ?.hdrCapabilities
         ?.supportedHdrTypes
-        .orEmpty()
+        ?.toList().orEmpty()
         .map { it.hdrTypeLabel() }
 
     // An output counts only when it is HDMI or USB and also reports at least one of the five
@@ -72,10 +72,10 @@ internal fun detectDevicePlaybackCapabilities(context: Context): EmbyDevicePlayb
         .toSet()
 
     return EmbyDevicePlaybackCapabilities(
-        videoCodecs = decoders,
+        videoDecoders = decoders,
         hdrTypes = hdrLabels,
         audioOutputs = outputLabels,
-        hasDigitalAudioOutput = hasDigitalAudio,
+        digitalAudioAvailable = hasDigitalAudio,
         digitalAudioCodecs = digitalAudioCodecs
     )
 }

@@ -131,7 +131,7 @@ fun rememberHeroArtwork(state: EmbyUiState): List<EmbyHeroArtwork> {
         }
         // Categorising may walk many items, so it runs off the main thread.
         val categories = withContext(Dispatchers.Default) {
-            categorizeHeroArtwork(state, fetched)
+            heroCategories(state, fetched)
         }
         // The previous list is passed in so the store can combine it with the new categories.
         artwork = store.refresh(categories, artwork)
@@ -332,4 +332,11 @@ fun EmbyHomeHero(
             }
         }
     }
+}
+
+/** A soft copy of the hero picture behind the page: scaled down and back up, which blurs it. */
+@Composable
+private fun rememberFrostedArtwork(image: android.graphics.Bitmap): android.graphics.Bitmap = remember(image) {
+    val small = android.graphics.Bitmap.createScaledBitmap(image, (image.width / 24).coerceAtLeast(1), (image.height / 24).coerceAtLeast(1), true)
+    android.graphics.Bitmap.createScaledBitmap(small, image.width, image.height, true)
 }

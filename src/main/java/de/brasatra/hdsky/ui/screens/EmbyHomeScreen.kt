@@ -76,6 +76,23 @@ import de.brasatra.hdsky.ui.tv.rememberTvListState
 import de.brasatra.hdsky.ui.tv.restorePoster
 import de.brasatra.hdsky.ui.tv.tvClickable
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import de.brasatra.hdsky.data.EmbyHeroArtwork
+import de.brasatra.hdsky.model.EmbyLibrarySection
+import de.brasatra.hdsky.ui.tv.TvButton
+import de.brasatra.hdsky.ui.tv.TvOutlinedButton
+import de.brasatra.hdsky.ui.tv.TvOutlinedTextField
+import de.brasatra.hdsky.ui.tv.TvTextButton
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -120,7 +137,7 @@ internal fun EmbyHomeScreen(
     val pageOwner = remember { Any() }
     // The owner is cleared on dispose so navigation never keeps a page that has left composition.
     DisposableEffect(navigation, listState) {
-        navigation?.setOwner(pageOwner)
+        navigation?.owner = pageOwner
         navigation?.scrollUpIfNeeded = {
             scrollScope.launch {
                 // Scrolls only when not already at the top, which avoids a needless scroll on
@@ -132,8 +149,9 @@ internal fun EmbyHomeScreen(
                 // while the sort bar or toolbar is not composed.
                 runCatching { topFocus.requestFocus() }
             }
+            true
         }
-        onDispose { navigation?.setOwner(null) }
+        onDispose { navigation?.owner = null }
     }
     val manager = LocalFocusManager.current
     val hero = rememberHeroArtwork(state)
@@ -201,7 +219,7 @@ internal fun EmbyHomeScreen(
     }
     // Deduplication is recomputed only when recentItems changes.
     val rememberRouteCounts = androidx.compose.runtime.remember(state.recentItems) {
-        state.recentItems.deduplicateRecentHistory()
+        deduplicateRecentHistory(state.recentItems)
     }
 
     val aggregated = rememberAggregatedHome(state)
@@ -253,13 +271,13 @@ internal fun EmbyHomeScreen(
         // flags stay set so a later rerun can try again.
         if (pendingId.isNotBlank()) {
             runCatching { libraryRows[pendingId]?.requestFocus() }
-        } else if (!restorePoster(navigation)) {
+        } else if (!navigation.restorePoster()) {
             return@LaunchedEffect
         }
         // Focusing can scroll the list, so after the wait the poster is restored again and the
         // saved index and offset are reapplied before the flags are cleared.
         delay(180)
-        if (pendingId.isBlank()) restorePoster(navigation)
+        if (pendingId.isBlank()) navigation.restorePoster()
         listState.scrollToItem(navigation.homeIndex, navigation.homeOffset)
         navigation.returnLibraryId = ""
         navigation.restoreHome = false
@@ -399,8 +417,8 @@ internal fun EmbyHomeScreen(
                         Column(Modifier.bodyEntry("recent"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             HomeSectionTitle("\u7ee7\u7eed\u89c2\u770b", "${rememberRouteCounts.size} 部")
                             TvHomeLazyRow(
-                                rowKey = "recent",
-                                lastFocusedKey = rememberRouteCounts.first().item.id,
+                                key = "recent",
+                                firstId = rememberRouteCounts.first().item.id,
                                 contentPadding = PaddingValues(horizontal = 16.dp),
                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
@@ -416,8 +434,8 @@ internal fun EmbyHomeScreen(
                         Column(Modifier.bodyEntry("favorites"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             HomeSectionTitle("\u559c\u7231", "${state.favoriteItems.size} 部")
                             TvHomeLazyRow(
-                                rowKey = "favorites",
-                                lastFocusedKey = state.favoriteItems.first().id,
+                                key = "favorites",
+                                firstId = state.favoriteItems.first().id,
                                 contentPadding = PaddingValues(horizontal = 16.dp),
                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
@@ -435,8 +453,8 @@ internal fun EmbyHomeScreen(
                         Column(Modifier.bodyEntry("latest"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             HomeSectionTitle("\u6700\u8fd1\u66f4\u65b0", "${recent.size} 部")
                             TvHomeLazyRow(
-                                rowKey = "latest",
-                                lastFocusedKey = recent.first().id,
+                                key = "latest",
+                                firstId = recent.first().id,
                                 contentPadding = PaddingValues(horizontal = 16.dp),
                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
@@ -497,9 +515,9 @@ internal fun EmbyHomeScreen(
                     onOpenSearch = { searchDialogVisible = true },
                     onOpenRoutes = { routesDialogVisible = true },
                     onOpenFilter = { filterDialogVisible = true },
-                    onOpenCloud = { cloudDialogVisible = true },
+                    onOpenCloudBackup = { cloudDialogVisible = true },
                     onSetSortMode = onSetSortMode,
-                    onOpenLibrarySettings = { librarySettingsVisible = true }
+                    onEditLibraries = { librarySettingsVisible = true }
                 )
             }
         }
@@ -519,7 +537,7 @@ internal fun EmbyHomeScreen(
         if (librarySettingsVisible) {
             EmbyLibrarySettingsDialog(
                 settings = state.librarySettings,
-                onSetVisibility = onSetLibraryVisibility,
+                onVisibilityChange = onSetLibraryVisibility,
                 onMoveUp = onMoveLibraryUp,
                 onMoveDown = onMoveLibraryDown,
                 onReset = onResetLibrarySettings,
@@ -535,7 +553,7 @@ internal fun EmbyHomeScreen(
                 onSelect = onSelectRoute,
                 onRemove = onRemoveRoute,
                 onTest = onTestRoutes,
-                onBackup = {
+                onCloud = {
                     routesDialogVisible = false
                     cloudDialogVisible = true
                 },
@@ -546,7 +564,7 @@ internal fun EmbyHomeScreen(
         if (filterDialogVisible) {
             EmbyLibraryFilterDialog(
                 filter = state.libraryFilter,
-                onFilterChange = {
+                onApply = {
                     onSetLibraryFilter(it)
                     filterDialogVisible = false
                 },
@@ -557,7 +575,7 @@ internal fun EmbyHomeScreen(
             EmbyCloudBackupDialog(
                 updatedAtMs = state.cloudBackupUpdatedAtMs,
                 loading = state.cloudBackupLoading,
-                onBackup = {
+                onOverwrite = {
                     onBackupCloud()
                     cloudDialogVisible = false
                 },
@@ -605,8 +623,8 @@ private fun HomeMediaRow(
     Column(modifier, verticalArrangement = Arrangement.spacedBy(7.dp)) {
         HomeSectionTitle(section.title, "${section.items.size} 部")
         TvHomeLazyRow(
-            rowKey = "latest",
-            lastFocusedKey = section.items.firstOrNull()?.id.orEmpty(),
+            key = "latest",
+            firstId = section.items.firstOrNull()?.id.orEmpty(),
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
@@ -661,5 +679,141 @@ fun RecentLandscapeCard(
             maxLines = 2,
             overflow = TextOverflow.Ellipsis
         )
+    }
+}
+
+/** A poster card of the home rows and of the wall. */
+@Composable
+private fun HomeItem(item: EmbyMediaItem, modifier: Modifier, currentTitle: String = "", onClick: () -> Unit) {
+    Box(modifier) { PosterMediaCard(item = item, onClick = onClick) }
+}
+
+/** The round play mark over a card's picture. */
+@Composable
+private fun TvGlassPlayIndicator(modifier: Modifier) {
+    Box(
+        modifier.size(42.dp).background(Color.Black.copy(alpha = 0.55f), CircleShape),
+        contentAlignment = Alignment.Center
+    ) { Icon(Icons.Filled.PlayArrow, contentDescription = "播放", tint = HDSkyText) }
+}
+
+/** The home page's top panel over the hero backdrop: title, overview, open and resume. */
+@Composable
+private fun EmbyHeroPanel(
+    item: EmbyHeroArtwork?,
+    height: Dp,
+    blend: () -> Float,
+    onOpen: (EmbyMediaItem) -> Unit,
+    onResume: (EmbyMediaItem) -> Unit,
+    modifier: Modifier
+) {
+    val media = item?.item ?: return
+    Box(modifier.fillMaxWidth().height(height * 0.62f).graphicsLayer { alpha = 1f - blend() }, contentAlignment = Alignment.BottomStart) {
+        Column(Modifier.padding(24.dp).width(420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(media.name, color = HDSkyText, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (media.overview.isNotBlank()) Text(media.overview, color = HDSkyText.copy(alpha = .85f), fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TvButton(onClick = { onResume(media) }) { Text("播放") }
+                TvOutlinedButton(onClick = { onOpen(media) }) { Text("详情") }
+            }
+        }
+    }
+}
+
+/** The top of a library page: its name, the sort modes and the library settings. */
+@Composable
+private fun EmbyLibrarySortBar(
+    state: EmbyUiState,
+    onSetSortMode: (EmbySortMode) -> Unit,
+    onOpenLibrarySettings: () -> Unit,
+    modifier: Modifier
+) {
+    Row(
+        modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(state.selectedLibraryName.ifBlank { "影视库" }, color = HDSkyText, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        EmbySortMode.entries.forEach { mode ->
+            TvTextButton(onClick = { onSetSortMode(mode) }) {
+                Text(if (mode == state.sortMode) "● ${mode.label}" else mode.label, color = if (mode == state.sortMode) HDSkyCyan else HDSkyText)
+            }
+        }
+        TvTextButton(onClick = onOpenLibrarySettings) { Text("编辑影视库") }
+    }
+}
+
+/** The head of the search results with the way back to the library. */
+@Composable
+private fun EmbySearchResultsCard(query: String, onClear: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("搜索：$query", color = HDSkyText, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        TvOutlinedButton(onClick = onClear) { Text("清除搜索") }
+    }
+}
+
+/** One library on the home page: its name opens it, the row shows its newest items. */
+@Composable
+private fun EmbyLibraryContent(
+    section: EmbyLibrarySection,
+    focusRequester: FocusRequester,
+    onSelectLibrary: (EmbyLibrary) -> Unit,
+    onOpenItem: (EmbyMediaItem) -> Unit,
+    modifier: Modifier
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        TvTextButton(onClick = { onSelectLibrary(section.library) }, modifier = Modifier.padding(horizontal = 8.dp).focusRequester(focusRequester)) {
+            Text(section.library.name, color = HDSkyText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(8.dp))
+            Text("${section.items.size} 部 ›", color = HDSkyMuted, fontSize = 11.sp)
+        }
+        TvHomeLazyRow(
+            key = "library:${section.library.id}",
+            firstId = section.items.firstOrNull()?.id.orEmpty(),
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            items(section.items.distinctBy(::mediaFocusKey), key = { mediaFocusKey(it) }) { item ->
+                HomeItem(item, Modifier, currentTitle = section.library.name, onClick = { onOpenItem(item) })
+            }
+        }
+    }
+}
+
+/** The search input with the earlier searches to pick from. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SearchField(
+    query: String,
+    history: List<String>,
+    onQueryChange: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onSearch: () -> Unit,
+    enabled: Boolean,
+    showSearchButton: Boolean
+) {
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("搜索影视", color = HDSkyText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        TvOutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("片名") },
+            singleLine = true
+        )
+        if (history.isNotEmpty()) {
+            Text("搜索历史", color = HDSkyMuted, fontSize = 12.sp)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                history.forEach { entry -> TvActionChip(entry) { onQueryChange(entry) } }
+            }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+            TvTextButton(onClick = onDismiss) { Text("取消") }
+            if (showSearchButton) TvButton(onClick = onSearch, enabled = enabled) { Text("搜索") }
+        }
     }
 }

@@ -67,11 +67,11 @@ fun EmbyRoutesDialog(
     editing.value?.let { route ->
         TvRouteEditDialog(
             route = route,
-            onSave = { name, url ->
+            save = { name, url ->
                 onEdit(route.id, name, url)
                 editing.value = null
             },
-            onDismiss = { editing.value = null }
+            close = { editing.value = null }
         )
     }
     // True while any route is still being checked. The refresh button stays disabled until every
@@ -176,7 +176,7 @@ fun EmbyRoutesDialog(
                                             Text("  推荐", color = Color(0xFF8EE0BF), fontWeight = FontWeight.Bold)
                                         }
                                     }
-                                    Text(route.baseUrl, color = HDSkyMuted, style = MaterialTheme.typography.bodySmall)
+                                    Text(route.url, color = HDSkyMuted, style = MaterialTheme.typography.bodySmall)
                                     Text(routeHealth.summary(), color = routeHealth.status.color(), style = MaterialTheme.typography.bodySmall)
                                 }
                                 OutlinedButton(onClick = { onSelect(route.id) }) { Text("使用") }
@@ -213,4 +213,14 @@ private fun de.brasatra.hdsky.model.EmbyRouteTestStatus.color(): Color = when (t
     de.brasatra.hdsky.model.EmbyRouteTestStatus.OFFLINE -> Color(0xFFFF9A9F)
     de.brasatra.hdsky.model.EmbyRouteTestStatus.TESTING -> HDSkyCyan
     de.brasatra.hdsky.model.EmbyRouteTestStatus.IDLE -> HDSkyMuted
+}
+
+/** The routes kept in the portal's cloud backup, when the caller offers them. */
+@Composable
+private fun EmbyUnlockCard(onCloud: (() -> Unit)?) {
+    onCloud ?: return
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("线路可备份到社区账号，换机后一键恢复。", color = HDSkyMuted, modifier = Modifier.weight(1f))
+        OutlinedButton(onClick = onCloud) { Text("云端线路") }
+    }
 }

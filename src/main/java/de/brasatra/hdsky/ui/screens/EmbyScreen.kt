@@ -129,10 +129,10 @@ fun EmbyScreen(
                         .onPreviewKeyEvent(remember(this, bodyFocusRequester) { PreviewKeyHandler(this, bodyFocusRequester) })
                 ) {
                     TvReturnPill(
-                        text = state.detailItem?.let {
+                        label = state.detailItem?.let {
                             state.selectedLibraryName.takeIf { name -> name.isNotBlank() }
                         } ?: "影视库",
-                        onGoBack = onGoBack
+                        onClick = onGoBack
                     )
                 }
             }
@@ -216,6 +216,6 @@ private fun TvSingleEmbyScreen(
         onDownloadCloud = { viewModel.downloadCloud() }
     )
     // The install and pending panels receive the original state, not the copy above.
-    TvDirectoryInstallPanel(state = state.directoryInstall)
+    TvDirectoryInstallPanel(ui = state.directoryInstall)
     TvPendingPersonalPanel(actions = state.pendingPersonalActions)
 }

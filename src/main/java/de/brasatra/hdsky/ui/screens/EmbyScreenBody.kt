@@ -70,7 +70,7 @@ private class EmbyScreenBody(
                 onSelectVersion = onSelectVersion,
                 onToggleFavorite = onToggleFavorite,
                 onTogglePlayed = onTogglePlayed,
-                onBack = onGoBack,
+                onGoBack = onGoBack,
                 onRefresh = onRefresh,
                 onSelectSeason = onSelectSeason,
                 onSelectDetailVersion = onSelectDetailVersion,
@@ -102,4 +102,43 @@ private class EmbyScreenBody(
             )
         }
     }
+}
+
+/** One page of the video client: sign-in, details or home, by the state. */
+@Composable
+fun EmbyScreenPage(
+    state: EmbyUiState,
+    onServerUrlChange: (String) -> Unit,
+    onUsernameChange: (String) -> Unit,
+    onPasswordChange: (String) -> Unit,
+    onLogin: () -> Unit,
+    onOpenItem: (EmbyMediaItem) -> Unit,
+    onSelectVersion: (EmbyMediaItem) -> Unit,
+    onToggleFavorite: (EmbyMediaItem) -> Unit,
+    onTogglePlayed: (EmbyMediaItem) -> Unit,
+    onGoBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onSelectSeason: (String) -> Unit,
+    onSelectDetailVersion: (String) -> Unit,
+    onSearchActor: (EmbyPerson) -> Unit,
+    onSelectLibrary: (EmbyLibrary) -> Unit,
+    onResumeItem: (EmbyMediaItem) -> Unit,
+    onSearchQueryChange: (String) -> Unit,
+    onSearch: () -> Unit,
+    onClearSearch: () -> Unit,
+    onSetSortMode: (EmbySortMode) -> Unit,
+    onSetLibraryFilter: (EmbyLibraryFilter) -> Unit,
+    onSetLibraryVisibility: (String, Boolean) -> Unit,
+    onMoveLibraryUp: (String) -> Unit,
+    onMoveLibraryDown: (String) -> Unit,
+    onResetLibrarySettings: () -> Unit,
+    onAddRoute: (String, String) -> Unit,
+    onEditRoute: (String, String, String) -> Unit,
+    onSelectRoute: (String) -> Unit,
+    onRemoveRoute: (String) -> Unit,
+    onTestRoutes: () -> Unit,
+    onBackupCloud: () -> Unit,
+    onDownloadCloud: () -> Unit,
+) {
+    EmbyScreenBody(state, onServerUrlChange, onUsernameChange, onPasswordChange, onLogin, onOpenItem, onSelectVersion, onToggleFavorite, onTogglePlayed, onGoBack, onRefresh, onSelectSeason, onSelectDetailVersion, onSearchActor, onSelectLibrary, onResumeItem, onSearchQueryChange, onSearch, onClearSearch, onSetSortMode, onSetLibraryFilter, onSetLibraryVisibility, onMoveLibraryUp, onMoveLibraryDown, onResetLibrarySettings, onAddRoute, onEditRoute, onSelectRoute, onRemoveRoute, onTestRoutes, onBackupCloud, onDownloadCloud)()
 }

@@ -9,6 +9,6 @@ class EmbyViewModelDisposable(private val viewModel: EmbyViewModel) : Disposable
      * Leaving composition marks the screen as no longer visible.
      */
     override fun dispose() {
-        viewModel.watchVisible(visible = false)
+        viewModel.watchVisible(value = false)
     }
 }

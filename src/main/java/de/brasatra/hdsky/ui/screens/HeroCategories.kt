@@ -12,15 +12,14 @@ internal suspend fun heroCategories(
 ): List<List<List<EmbyMediaItem>>> {
     // A section must name both 纯净 and the keyword, and hiddenSources are searched too. Each result
     // group lists its versions newest-first.
-    fun category(keyword: String) = state.librarySections
+    fun category(keyword: String) = groupMediaVersions(state.librarySections
         .plus(hiddenSources)
         .filter { "纯净" in it.library.name && keyword in it.library.name }
-        .flatMap { it.items }
-        .groupMediaVersions()
+        .flatMap { it.items })
         // Heroes show versions newest-first.
         .sortedWith(DateCreatedDescendingA<EmbyMediaItem>())
         .map { item ->
-            item.rawMediaVersions().sortedWith(DateCreatedDescendingB<EmbyMediaItem>())
+            rawMediaVersions(item).sortedWith(DateCreatedDescendingB<EmbyMediaItem>())
         }
 
     // The four categories always come back in this order.

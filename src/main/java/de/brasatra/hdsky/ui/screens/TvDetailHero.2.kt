@@ -81,7 +81,7 @@ fun TvDetailHero(
             EmbyBackdropImage(
                 item = item,
                 modifier = Modifier.fillMaxSize(),
-                maxWidth = 1280,
+                widthPx = 1280,
                 contentScale = ContentScale.Fit
             )
 

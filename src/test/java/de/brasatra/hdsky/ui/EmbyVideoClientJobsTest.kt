@@ -1,0 +1,219 @@
+package de.brasatra.hdsky.ui
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.EMBY_ALLOWED_DOMAIN_ERROR
+import de.brasatra.hdsky.data.EmbyApi
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.EmbyPlaybackEvent
+import de.brasatra.hdsky.model.EmbyPlaybackEventName
+import de.brasatra.hdsky.model.EmbyRouteTestStatus
+import de.brasatra.hdsky.model.EmbyUiState
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.emby.EmbyStandIn
+import stubs.portal.PortalStub
+
+/** The video jobs E1–E9 through EmbyViewModel and its controllers, against the media-server and portal stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class EmbyVideoClientJobsTest {
+    private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
+    private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val emby = EmbyStandIn().start()
+    private val server = emby.baseUrl("emby.media-one.example")
+    private val vm = EmbyViewModel(app)
+    private val state: EmbyUiState get() = vm.state.value
+
+    @After
+    fun stop() {
+        vm.logout()
+        emby.stop()
+        portal.close()
+    }
+
+    private fun await(what: String, condition: (EmbyUiState) -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition(state)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("$what: $state")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signIn(password: String = "wonderland", url: String = server) {
+        vm.setServerUrl(url)
+        vm.setUsername("alice")
+        vm.setPassword(password)
+        vm.login()
+    }
+
+    private fun signedIn() {
+        signIn()
+        await("libraries") { it.loggedIn && it.librarySections.any { section -> section.items.isNotEmpty() } && !it.loading }
+    }
+
+    @Test
+    fun e1SignInRefusesAWrongPasswordAndAnOffListHost() {
+        signIn(password = "wrong")
+        await("wrong password") { it.error != null }
+        assertEquals("Invalid username or password entered.", state.error)
+        assertFalse(state.loggedIn)
+
+        signIn(url = emby.baseUrl("127.0.0.1"))
+        await("off-list host") { it.error == EMBY_ALLOWED_DOMAIN_ERROR }
+
+        signIn()
+        await("signed in") { it.loggedIn }
+        assertEquals("alice", state.userName)
+        assertEquals("Emby 登录成功", state.message)
+    }
+
+    @Test
+    fun e2RoutesAreAddedEditedTestedSelectedAndRemoved() {
+        signedIn()
+        val first = state.routes.single()
+        // The same server under a second port: one route more.
+        val secondPort = emby.start().port
+        vm.addRoute("备用", "http://emby.media-one.example:$secondPort")
+        await("route added") { it.routes.size == 2 }
+        val second = state.routes.first { it.id != first.id }
+        vm.editRoute(second.id, "家里", second.url)
+        await("route renamed") { it.routes.any { route -> route.name == "家里" } }
+
+        vm.testRoutes()
+        await("routes tested") { s -> s.routes.all { s.routeHealth[it.id]?.status == EmbyRouteTestStatus.ONLINE } }
+
+        vm.selectRoute(second.id)
+        await("route selected") { it.activeRouteId == second.id && it.librarySections.isNotEmpty() && !it.loading }
+        assertTrue(vm.multiEmbyBuiltInSession()!!.serverUrl.contains(":$secondPort"))
+
+        vm.removeRoute(first.id)
+        await("route removed") { it.routes.map { route -> route.id } == listOf(second.id) }
+        vm.removeRoute(second.id)
+        await("last route kept") { it.error == "至少保留一条线路" }
+    }
+
+    @Test
+    fun e3LibrariesAndHomeRowsAndE5SearchByTextAndActor() {
+        signedIn()
+        assertEquals(listOf("剧集", "电影", "音乐"), state.libraries.map { it.name }.sorted())
+        vm.selectLibrary(state.libraries.first { it.name == "电影" })
+        await("library rows") { it.homeSections.isNotEmpty() && !it.loading }
+        assertEquals(setOf("mv-1", "mv-2", "mv-3", "mv-4"), state.items.map { it.id }.toSet())
+
+        vm.setSearchQuery("沙丘")
+        vm.search()
+        await("search") { it.searchMode && it.homeSections.firstOrNull()?.title == "搜索结果" }
+        assertEquals(setOf("mv-2", "mv-3"), state.items.map { it.id }.toSet())
+        assertEquals("沙丘", state.searchHistory.first())
+
+        vm.openItem(state.items.first { it.id == "mv-2" })
+        await("details") { it.detailItem?.cast?.isNotEmpty() == true && !it.detailLoading }
+        vm.search(state.detailItem!!.cast.first { it.id == "pe-1" })
+        await("actor search") { it.searchMode && it.items.map { item -> item.id }.toSet() == setOf("mv-1", "mv-4", "sr-1") }
+    }
+
+    @Test
+    fun e4LibraryOrderIsHiddenReorderedAndSyncedToThePortal() {
+        val portalApi = PortalApi(app)
+        runBlocking {
+            portalApi.authStart("10001")
+            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        }
+        vm.bindMediaAccount(10001)
+        signedIn()
+        val before = state.librarySettings.map { it.library.id }
+        vm.moveLibraryDown(before.first())
+        vm.setLibraryVisibility(before.last(), false)
+        await("reordered") { it.librarySettings.map { s -> s.library.id }.take(2) == listOf(before[1], before[0]) && it.libraries.size == before.size - 1 }
+
+        val end = System.currentTimeMillis() + 20_000
+        var entries = JSONObject()
+        while (entries.optLong("revision") == 0L) {
+            if (System.currentTimeMillis() > end) fail("order not synced")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+            entries = runBlocking { portalApi.get("/api/portal/media-library-order") }
+        }
+        val synced = entries.getJSONArray("entries").let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
+        assertEquals(listOf(before[1], before[0]), synced.take(2).map { it.getString("id") })
+        assertFalse(synced.first { it.getString("id") == before.last() }.getBoolean("visible"))
+    }
+
+    @Test
+    fun e6DetailsOfAMovieWithVersionsAndOfASeriesWithSeasons() {
+        signedIn()
+        vm.selectLibrary(state.libraries.first { it.name == "电影" })
+        await("movies") { it.items.any { item -> item.id == "mv-1" } && !it.loading }
+        vm.openItem(state.items.first { it.id == "mv-1" })
+        await("movie") { it.detailItem?.id == "mv-1" && !it.detailLoading }
+        assertEquals(listOf("ms-1a", "ms-1b"), state.detailItem!!.catalogSources.map { it.id })
+
+        vm.goBack()
+        vm.selectLibrary(state.libraries.first { it.name == "剧集" })
+        await("series") { it.items.any { item -> item.id == "sr-1" } && !it.loading }
+        vm.openItem(state.items.first { it.id == "sr-1" })
+        await("seasons") { it.detailSeasons.size == 2 && !it.detailLoading }
+        assertEquals(listOf("上游", "渡口", "下游"), state.detailSeasons.first { it.id == state.selectedSeasonId }.episodes.map { it.name })
+        vm.selectSeason(state.detailSeasons.first { it.indexNumber == 2 }.id)
+        await("season 2") { it.detailSeasons.first { s -> s.id == it.selectedSeasonId }.indexNumber == 2 }
+    }
+
+    @Test
+    fun e7PlayWithResumeE8ReportsAndTheResumeListE9PersonalState() {
+        signedIn()
+        vm.selectLibrary(state.libraries.first { it.name == "剧集" })
+        await("series") { it.items.any { item -> item.id == "sr-1" } && !it.loading }
+        vm.openItem(state.items.first { it.id == "sr-1" })
+        await("episodes") { it.detailSeasons.isNotEmpty() && !it.detailLoading }
+        val episode = state.detailSeasons.first().episodes.first()
+
+        vm.playEpisode(episode)
+        await("source") { it.playbackSource != null && it.selectedItem?.id == episode.id }
+        val source = state.playbackSource!!
+        assertTrue(source.url.contains("/Videos/${episode.id}/stream"))
+        fun report(name: EmbyPlaybackEventName, positionMs: Long) =
+            vm.handlePlaybackEvent(EmbyPlaybackEvent(episode, source, name, positionMs, 600_000L))
+        report(EmbyPlaybackEventName.FIRST_FRAME, 0)
+        report(EmbyPlaybackEventName.START, 0)
+        report(EmbyPlaybackEventName.STOP, 120_000)
+        vm.closePlayer()
+        await("resume list") { s -> s.recentItems.any { it.item.id == episode.id && it.positionMs == 120_000L } }
+
+        vm.resumeItem(episode)
+        await("resumed") { it.playbackSource != null && it.resumePositionMs == 120_000L }
+        vm.closePlayer()
+
+        val api = EmbyApi()
+        val session = vm.multiEmbyBuiltInSession()!!
+        assertEquals(120_000L, runBlocking { api.resumeItems(session) }.first { it.item.id == episode.id }.positionMs)
+        vm.removeResume(episode)
+        await("removed from resume") { s -> s.recentItems.none { it.item.id == episode.id } }
+        assertTrue(runBlocking { api.resumeItems(session) }.none { it.item.id == episode.id })
+
+        vm.goBack()
+        vm.selectLibrary(state.libraries.first { it.name == "电影" })
+        await("movies") { it.items.any { item -> item.id == "mv-4" } && !it.loading }
+        vm.openItem(state.items.first { it.id == "mv-4" })
+        await("movie") { it.detailItem?.id == "mv-4" && !it.detailLoading }
+        vm.toggleFavorite(state.detailItem!!)
+        vm.togglePlayed(state.detailItem!!)
+        await("favourite and played") { it.detailItem!!.isFavorite && it.detailItem!!.isPlayed && it.favoriteItems.any { item -> item.id == "mv-4" } }
+        val stored = runBlocking { api.itemDetails(session, "mv-4") }
+        assertTrue(stored.isFavorite && stored.isPlayed)
+        assertNotNull(state.favoriteItems.firstOrNull { it.id == "mv-4" })
+    }
+}
