@@ -35,20 +35,6 @@ private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.va
 private fun pendingEditTasks(state: MutableState<List<String>>) = state.value
 private fun editKind(state: MutableState<DownloaderTaskEditKind?>) = state.value
 
-/**
- * The menu is closed together with the selection, so it never stays open once selecting is false
- * and the set is empty.
- */
-private fun clearSelection(
-    selecting: MutableState<Boolean>,
-    names: MutableState<Set<String>>,
-    menuOpen: MutableState<Boolean>
-) {
-    setSelecting(selecting, false)
-    setSelectedNames(names, emptySet())
-    setMenuOpen(menuOpen, false)
-}
-
 // Enters selection mode and adds or removes the given name.
 internal fun toggleSelection(
     selecting: MutableState<Boolean>,
