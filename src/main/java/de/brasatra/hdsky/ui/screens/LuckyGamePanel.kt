@@ -77,7 +77,7 @@ fun LuckyPanel(state: PortalUiState, onAction: (String, Long, Long) -> Unit) {
             resultKey.isNotBlank() && resultKey != animatedRequestKey -> {
                 // With no stop for the result, or a stop key missing from the prizes, the wheel is
                 // left as it is and the result is not marked as animated.
-                val stop = lucky?.lastResult?.let(::wheelStop) ?: return@LaunchedEffect
+                val stop = lucky?.lastResult?.let(LuckySpinResult::wheelStop) ?: return@LaunchedEffect
                 val targetIndex = prizes.indexOfFirst { it.key == stop.key }.takeIf { it >= 0 } ?: return@LaunchedEffect
                 rotation.animateTo(
                     targetValue = luckyWheelTargetRotation(rotation.value, targetIndex, prizes.size),
@@ -169,7 +169,7 @@ private fun LuckyWheel(
             val topLeft = Offset(center.x - radius, center.y - radius)
             val segmentSweep = luckyWheelSegmentStep(prizes.size)
             // The landed segment is highlighted only while the wheel is not spinning.
-            val stopKey = result?.takeIf { !spinning }?.let(::wheelStop)?.key
+            val stopKey = result?.takeIf { !spinning }?.let(LuckySpinResult::wheelStop)?.key
 
             prizes.forEachIndexed { index, prize ->
                 val base = luckyWheelSegmentCenterAngle(index, prizes.size)
@@ -223,7 +223,7 @@ private fun LuckyWheel(
             Text("H", color = HDSkyCyan, fontSize = 30.sp, fontWeight = FontWeight.Black)
             Text(if (spinning) "开奖中" else "HDSKY", color = HDSkyMuted, fontSize = 10.sp)
         }
-        result?.let(::wheelStop)?.let { stop ->
+        result?.let(LuckySpinResult::wheelStop)?.let { stop ->
             Text("${stop.icon} ${stop.label}", modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 9.dp), color = HDSkyGold, fontWeight = FontWeight.Bold)
         }
     }
