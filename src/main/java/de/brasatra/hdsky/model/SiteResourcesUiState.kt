@@ -22,6 +22,7 @@ data class SiteResourcesUiState(
     val selectedTorrentIds: Set<Long> = emptySet(),
     val pushing: Boolean = false,
     val fromCache: Boolean = false,
+    val cacheStale: Boolean = false,
     val cacheSavedAt: Long = 0L,
     val message: String? = null,
     val error: String? = null,

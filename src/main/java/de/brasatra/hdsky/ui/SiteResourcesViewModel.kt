@@ -32,15 +32,15 @@ import kotlinx.coroutines.sync.withPermit
  */
 class SiteResourcesViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext = application.applicationContext
-    private val siteApi = HDSkySiteApi(appContext)
+    internal val siteApi = HDSkySiteApi(appContext)
     private val portalApi = PortalApi(appContext)
     private val cookieSync = HDSkyCookieSync(siteApi, portalApi)
-    private val pushService = DownloaderPushService(appContext)
+    internal val pushService = DownloaderPushService(appContext)
     private val categoryOrderStore = SiteResourceCategoryOrderStore(appContext)
     /**
      * The initial login state comes from the stored session.
      */
-    private val _state = MutableStateFlow(SiteResourcesUiState(loggedIn = siteApi.hasSession()))
+    internal val _state = MutableStateFlow(SiteResourcesUiState(sessionAvailable = siteApi.hasSession()))
     val state: StateFlow<SiteResourcesUiState> = _state.asStateFlow()
     private var listJob: Job? = null
     private var cloudSyncJob: Job? = null
@@ -188,7 +188,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                     HDSkyPosterImages.prefetch(appContext, listOf(detail.torrent))
                     _state.update { state ->
                         // 保持当前排序和翻页状态，只把补到的海报写回列表项。
-                        state.copy(items = replaceTorrent(state.items, detail.torrent))
+                        state.copy(items = state.items.replaceTorrent(detail.torrent))
                     }
                 }
             } finally {
@@ -221,7 +221,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                 // after validation.
                 if (portalUid > 0L) cookieSync.replace(normalized) else siteApi.saveCookieValidated(normalized)
             }.onSuccess {
-                _state.update { it.copy(loggedIn = true, loginVisible = false, loginBusy = false, error = null) }
+                _state.update { it.copy(sessionAvailable = true, loginVisible = false, loginBusy = false, error = null) }
                 load(reset = true, forceRefresh = true)
             }.onFailure { error ->
                 _state.update {
@@ -279,7 +279,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         }
         // Only one push runs at a time. A second request made meanwhile is ignored.
         if (_state.value.pushing) return
-        _state.update { it.copy(notice = null, pushing = true, error = null, pushSuccess = null) }
+        _state.update { it.copy(message = null, pushing = true, error = null, pushSuccess = null) }
         viewModelScope.launch {
             runCatching {
                 // 先下载种子文件，再推送到所选下载器。
@@ -289,13 +289,13 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                 _state.update {
                     it.copy(
                         pushing = false,
-                        notice = null,
+                        message = null,
                         error = null,
                         pushSuccess = TorrentPushSuccess(
                             title = currentDetail.torrent.title,
-                            serverName = server.name,
-                            serverKind = server.kind.label,
-                            result = result,
+                            downloaderName = server.name,
+                            downloaderKind = server.kind.label,
+                            message = result,
                             savePath = options.savePath.trim(),
                             category = options.category.trim(),
                             tags = options.tags.trim(),
@@ -320,7 +320,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         }
         if (_state.value.pushing) return
 
-        _state.update { it.copy(notice = null, pushing = true, error = null, pushSuccess = null) }
+        _state.update { it.copy(message = null, pushing = true, error = null, pushSuccess = null) }
         viewModelScope.launch {
             var success = 0
             var failed = 0
@@ -345,7 +345,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
             _state.update { state ->
                 state.copy(
                     pushing = false,
-                    notice = if (failed == 0) {
+                    message = if (failed == 0) {
                         "已推送 $success 个种子\n下载器：${server.name} · ${server.kind.label}"
                     } else {
                         "已推送 $success 个种子，失败 $failed 个"
@@ -358,7 +358,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    fun consumeMessage() = _state.update { it.copy(notice = null) }
+    fun consumeMessage() = _state.update { it.copy(message = null) }
 
     fun consumePushSuccess() = _state.update { it.copy(pushSuccess = null) }
 
@@ -371,7 +371,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         forceRefresh: Boolean = false
     ) {
         if (!siteApi.hasSession()) {
-            _state.update { it.copy(loggedIn = false, error = "请先登录 HDSKY") }
+            _state.update { it.copy(sessionAvailable = false, error = "请先登录 HDSKY") }
             return
         }
         // Only one list load runs at a time. A call made while one is active is dropped, not
@@ -391,12 +391,12 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         }
         _state.update {
             it.copy(
-                loggedIn = true,
+                sessionAvailable = true,
                 loading = true,
                 cacheStale = !reset,
                 page = targetPage,
                 fromCache = false,
-                cachedAt = 0L,
+                cacheSavedAt = 0L,
                 error = null
             )
         }
@@ -413,7 +413,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                 }
                 _state.update { current ->
                     current.copy(
-                        loggedIn = true,
+                        sessionAvailable = true,
                         loading = false,
                         cacheStale = resourcePage.cacheStale && !append,
                         categories = orderSiteResourceCategories(categories, categoryOrderStore.savedIds()),
@@ -421,7 +421,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                         hasNextPage = resourcePage.hasNextPage,
                         items = if (append) current.items + resourcePage.items else resourcePage.items,
                         fromCache = resourcePage.fromCache,
-                        cachedAt = resourcePage.cachedAt,
+                        cacheSavedAt = resourcePage.cachedAt,
                         error = null
                     )
                 }
@@ -446,14 +446,14 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
             // Every state write from this job first checks that the user is still on the same
             // query, category and page. A late result for a page the user left is thrown away.
             _state.update { current ->
-                if (current.matchesListRequest(query, categoryId, page)) current.copy(cacheStale = true) else current
+                if (matchesListRequest(current, query, categoryId, page)) current.copy(cacheStale = true) else current
             }
             try {
                 val freshPage = siteApi.listTorrents(query, categoryId, page, true, false)
                 HDSkyPosterImages.prefetch(appContext, freshPage.items)
                 if (freshPage.categories.isNotEmpty()) defaultCategoryOrder = freshPage.categories.map { it.id }
                 _state.update { current ->
-                    if (!current.matchesListRequest(query, categoryId, page)) return@update current
+                    if (!matchesListRequest(current, query, categoryId, page)) return@update current
                     current.copy(
                         loading = false,
                         cacheStale = false,
@@ -465,7 +465,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                         hasNextPage = freshPage.hasNextPage,
                         items = freshPage.items,
                         fromCache = false,
-                        cachedAt = freshPage.cachedAt,
+                        cacheSavedAt = freshPage.cachedAt,
                         error = null
                     )
                 }
@@ -473,7 +473,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                 // A failed background refresh only clears the stale flag. No error is shown, and
                 // the cached items stay on screen.
                 _state.update { current ->
-                    if (current.matchesListRequest(query, categoryId, page)) current.copy(cacheStale = false) else current
+                    if (matchesListRequest(current, query, categoryId, page)) current.copy(cacheStale = false) else current
                 }
             } finally {
                 staleRefreshJobs.remove(requestKey)
@@ -486,7 +486,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
             val next = fallback(it)
             // The fallback is applied first. Auth errors then also mark the user as logged out.
             if (error is HDSkyAuthRequiredException) {
-                next.copy(loggedIn = false, error = error.message ?: "请重新登录 HDSKY")
+                next.copy(sessionAvailable = false, error = error.message ?: "请重新登录 HDSKY")
             } else {
                 next.copy(error = error.message ?: "站内资源请求失败")
             }
@@ -495,7 +495,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
 
     private fun showError(message: String) = _state.update {
         it.copy(
-            notice = null,
+            message = null,
             error = message
         )
     }
@@ -507,7 +507,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         HDSkyPosterImages.prefetch(appContext, listOf(detail.torrent))
         _state.update { current ->
             current.copy(
-                items = replaceTorrent(current.items, detail.torrent),
+                items = current.items.replaceTorrent(detail.torrent),
                 selectedTorrent = detail,
                 detailLoading = false
             )
@@ -519,7 +519,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         _state.update {
             // The login sheet opens whenever the reconciled state has no cookie. The list reloads
             // only if the cookie actually changed.
-            it.copy(loggedIn = result.hasCookie, loginVisible = !result.hasCookie, error = result.error)
+            it.copy(sessionAvailable = result.hasCookie, loginVisible = !result.hasCookie, error = result.error)
         }
         if (result.hasCookie && result.changed) load(reset = true, forceRefresh = true)
     }

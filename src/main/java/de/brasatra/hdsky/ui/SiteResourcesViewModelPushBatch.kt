@@ -39,15 +39,15 @@ internal suspend fun SiteResourcesViewModel.pushSelectedBatch(
     // plain message; otherwise it goes only into pushSuccess, never both.
     _state.update { current ->
         current.copy(
-            isSelectionMode = false,
-            isPushing = false,
-            selectedPushTorrentIds = emptySet(),
+            selectionMode = false,
+            pushing = false,
+            selectedTorrentIds = emptySet(),
             message = message.takeIf { success == 0 },
             pushSuccess = message.takeIf { success > 0 }?.let { summary ->
                 TorrentPushSuccess(
                     title = "批量推送 · ${selected.size} 个种子",
-                    serverName = server.name,
-                    serverKind = server.kind.label,
+                    downloaderName = server.name,
+                    downloaderKind = server.kind.label,
                     message = summary,
                     savePath = options.savePath.trim(),
                     category = options.category.trim(),

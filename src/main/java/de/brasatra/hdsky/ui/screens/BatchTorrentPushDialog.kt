@@ -46,7 +46,7 @@ fun BatchTorrentPushDialog(
     // The key is built from the torrent ids joined by commas. The state below is keyed on this
     // string, so every field resets when the batch holds different torrents, but not when an equal
     // list is passed again.
-    val torrentKey = remember(torrents) { torrents.joinToString(",") { it.id } }
+    val torrentKey = remember(torrents) { torrents.joinToString(",") { it.id.toString() } }
     // Prefer the default downloader, otherwise the first one
     val selectedServerId = remember(torrentKey, servers) {
         // With no servers this is an empty string. No server then matches it, so selectedServer is

@@ -45,3 +45,15 @@ private class PaginationItem(
         }
     }
 }
+
+/**
+ * The pager row at the end of the resource list.
+ */
+@Composable
+fun LazyItemScope.SiteResourcePager(
+    state: SiteResourcesUiState,
+    onPreviousPage: () -> Unit,
+    onNextPage: () -> Unit,
+) {
+    with(PaginationItem(state, onPreviousPage, onNextPage)) { Content() }
+}

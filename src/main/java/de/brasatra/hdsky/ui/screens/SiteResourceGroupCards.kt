@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import de.brasatra.hdsky.data.HDSkyPosterImages
+import de.brasatra.hdsky.model.SiteResourcesUiState
 import de.brasatra.hdsky.model.SiteTorrent
 import de.brasatra.hdsky.model.SiteTorrentFormatGroup
 import de.brasatra.hdsky.model.SiteTorrentGroup
@@ -60,6 +61,49 @@ import de.brasatra.hdsky.ui.HDSkyPanel
 import de.brasatra.hdsky.ui.HDSkyPanelSoft
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.tv.TvIconButton
+
+/**
+ * One entry of the resource list: a series group as an expandable group card (its expansion kept
+ * by the caller, by group key), a lone torrent as a torrent card that asks for its poster.
+ */
+@Composable
+fun SiteResourceGroupCard(
+    group: SiteTorrentGroup,
+    state: SiteResourcesUiState,
+    onResolvePoster: (SiteTorrent) -> Unit,
+    onOpenDetail: (SiteTorrent) -> Unit,
+    onToggleSelection: (Long) -> Unit,
+    onToggleGroupSelection: (List<Long>) -> Unit,
+    expandedGroupKeys: Set<String>,
+    onExpandedChanged: (String, Boolean) -> Unit
+) {
+    if (group.isGrouped) {
+        val expanded = group.key in expandedGroupKeys
+        SiteTorrentGroupCard(
+            group = group,
+            expanded = expanded,
+            selectionMode = state.selectionMode,
+            selectedTorrentIds = state.selectedTorrentIds,
+            onToggleExpanded = { onExpandedChanged(group.key, !expanded) },
+            onOpen = onOpenDetail,
+            onToggleSelection = onToggleSelection,
+            onToggleGroupSelection = onToggleGroupSelection,
+            onResolvePoster = onResolvePoster
+        )
+    } else {
+        val torrent = group.torrents.single()
+        LaunchedEffect(torrent.id, torrent.posterUrl) {
+            onResolvePoster(torrent)
+        }
+        TorrentCard(
+            torrent = torrent,
+            selectionMode = state.selectionMode,
+            selected = torrent.id in state.selectedTorrentIds,
+            onOpen = onOpenDetail,
+            onToggleSelection = { onToggleSelection(torrent.id) }
+        )
+    }
+}
 
 /**
  * Card for one SiteTorrentGroup, showing figures drawn from all of its torrents. The caller owns

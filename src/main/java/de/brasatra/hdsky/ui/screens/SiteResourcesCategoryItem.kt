@@ -16,9 +16,9 @@ internal fun LazyListScope.siteResourcesCategoryItem(
         val showSort = remember(categorySortVisible) { { categorySortVisible.value = true } }
         CategoryRow(
             categories = state.categories,
-            selectedCategoryId = state.selectedCategoryId,
-            onSelectCategory = onSelectCategory,
-            onShowSort = showSort,
+            selectedId = state.selectedCategoryId,
+            onSelect = onSelectCategory,
+            onOpenSort = showSort,
         )
     }
 }

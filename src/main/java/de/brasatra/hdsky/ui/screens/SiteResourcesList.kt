@@ -178,7 +178,7 @@ fun SiteResourcesScrollableContent(
 }
 
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     categories: List<SiteResourceCategory>,
     selectedId: Int,
     onSelect: (Int) -> Unit,
@@ -329,7 +329,7 @@ private fun CategoryOrderDialog(
 }
 
 @Composable
-private fun SiteLoginCard(onOpenLogin: () -> Unit) {
+internal fun SiteLoginCard(onOpenLogin: () -> Unit) {
     EmptyCard(
         title = "先登录 HDSKY",
         subtitle = "站内资源需要 HDSKY Cookie 才能浏览和下载，登录过程会在官方页面完成。",

@@ -3,12 +3,19 @@ package de.brasatra.hdsky.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
@@ -24,6 +31,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.model.DownloaderServer
@@ -32,8 +41,16 @@ import de.brasatra.hdsky.model.SiteTorrent
 import de.brasatra.hdsky.model.TorrentPushOptions
 import de.brasatra.hdsky.ui.HDSkyBackground
 import de.brasatra.hdsky.ui.HDSkyCyan
+import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.showAppSnackbar
+import de.brasatra.hdsky.ui.tv.TvButton
+import de.brasatra.hdsky.ui.tv.TvIconButton
+import de.brasatra.hdsky.ui.tv.TvOutlinedTextField
+import de.brasatra.hdsky.ui.tv.TvTextButton
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun SiteResourcesScreen(
@@ -124,7 +141,7 @@ fun SiteResourcesScreen(
         SiteResourcesScrollableContent(
             state = state,
             topContent = topContent,
-            listHeader = { compactHeader ->
+            header = { compactHeader ->
                 SiteResourcesHeader(
                     state = state,
                     expanded = !compactHeader,
@@ -137,7 +154,7 @@ fun SiteResourcesScreen(
                     onExitSelection = onExitSelection
                 )
             },
-            listFilter = {
+            compactSearch = {
                 SiteResourcesSearchBar(
                     state = state,
                     onQueryChange = onQueryChange,
@@ -195,10 +212,10 @@ fun SiteResourcesScreen(
     }
     if (state.loginVisible) {
         HDSkyLoginDialog(
-            onClose = onCloseLogin,
-            onLogin = onCompleteLogin,
-            error = state.error,
-            busy = state.loginBusy
+            onDismiss = onCloseLogin,
+            onComplete = onCompleteLogin,
+            externalError = state.error,
+            submitting = state.loginBusy
         )
     }
     if (state.detailLoading) {
@@ -207,8 +224,8 @@ fun SiteResourcesScreen(
     state.selectedTorrent?.let { detail ->
         TorrentDetailDialog(
             detail = detail,
-            onClose = onCloseDetail,
-            onPushClick = { pushDialogVisible = true }
+            onDismiss = onCloseDetail,
+            onPush = { pushDialogVisible = true }
         )
         // Nested under selectedTorrent, so clearing the detail also removes this dialog, even if
         // pushDialogVisible is still true.
@@ -217,7 +234,7 @@ fun SiteResourcesScreen(
                 detail = detail,
                 servers = servers,
                 pushing = state.pushing,
-                onClose = { pushDialogVisible = false },
+                onDismiss = { pushDialogVisible = false },
                 onPush = onPush
             )
         }
@@ -227,15 +244,15 @@ fun SiteResourcesScreen(
             torrents = selectedTorrents,
             servers = servers,
             pushing = state.pushing,
-            onClose = { if (!state.pushing) batchPushDialogVisible = false },
+            onDismiss = { if (!state.pushing) batchPushDialogVisible = false },
             onPush = onPushBatch
         )
     }
     // Shown after the push dialogs have been closed by the pushSuccess effect above.
     state.pushSuccess?.let { success ->
         TorrentPushSuccessDialog(
-            result = success,
-            onClose = onConsumePushSuccess
+            success = success,
+            onDismiss = onConsumePushSuccess
         )
     }
 }
@@ -259,4 +276,89 @@ private fun LoadingDialog(message: String) {
             }
         }
     )
+}
+
+/**
+ * Title and state line (page, cache, selection), refresh, sign-in or sign-out, and the search
+ * bar while the list is at its top.
+ */
+@Composable
+private fun SiteResourcesHeader(
+    state: SiteResourcesUiState,
+    expanded: Boolean,
+    onQueryChange: (String) -> Unit,
+    onClearSearch: () -> Unit,
+    onSearch: () -> Unit,
+    onRefresh: () -> Unit,
+    onOpenLogin: () -> Unit,
+    onLogout: () -> Unit,
+    onExitSelection: () -> Unit
+) {
+    val status = when {
+        !state.sessionAvailable -> "未登录 HDSKY"
+        state.loading -> "正在加载…"
+        state.fromCache -> "第 ${state.page} 页 · 缓存于 " +
+            SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(state.cacheSavedAt)) +
+            if (state.cacheStale) " · 正在更新" else ""
+        else -> "第 ${state.page} 页 · ${state.items.size} 个资源"
+    }
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    if (state.selectionMode) "已选 ${state.selectedTorrentIds.size} 个种子" else "HDSKY 站内资源",
+                    color = HDSkyText,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(status, color = HDSkyMuted, fontSize = 11.sp)
+            }
+            when {
+                state.selectionMode -> TvTextButton(onClick = onExitSelection) { Text("取消选择") }
+                state.sessionAvailable -> {
+                    TvIconButton(onClick = onRefresh, enabled = !state.loading) {
+                        Icon(Icons.Filled.Refresh, contentDescription = "刷新", tint = HDSkyCyan)
+                    }
+                    TvTextButton(onClick = onLogout) { Text("退出登录") }
+                }
+                else -> TvButton(onClick = onOpenLogin) { Text("登录") }
+            }
+        }
+        if (expanded && state.sessionAvailable) {
+            SiteResourcesSearchBar(state, onQueryChange, onClearSearch, onSearch)
+        }
+    }
+}
+
+@Composable
+private fun SiteResourcesSearchBar(
+    state: SiteResourcesUiState,
+    onQueryChange: (String) -> Unit,
+    onClearSearch: () -> Unit,
+    onSearch: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        TvOutlinedTextField(
+            value = state.query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.weight(1f),
+            placeholder = { Text("搜索种子标题") },
+            leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+            trailingIcon = if (state.query.isNotEmpty()) {
+                { TvIconButton(onClick = onClearSearch) { Icon(Icons.Filled.Close, contentDescription = "清除搜索") } }
+            } else null,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { onSearch() }),
+            singleLine = true
+        )
+        TvButton(onClick = onSearch, enabled = !state.loading) { Text("搜索") }
+    }
 }

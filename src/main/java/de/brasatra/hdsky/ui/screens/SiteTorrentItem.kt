@@ -38,7 +38,7 @@ private class SiteTorrentItem(
                         expandedGroupKeys.value + group.key
                     }
                 },
-                onOpenDetail = onOpenDetail,
+                onOpen = onOpenDetail,
                 onToggleSelection = onToggleSelection,
                 onToggleGroupSelection = onToggleGroupSelection,
                 onResolvePoster = onResolvePoster,
@@ -54,7 +54,7 @@ private class SiteTorrentItem(
                 torrent = torrent,
                 selectionMode = state.selectionMode,
                 selected = torrent.id in state.selectedTorrentIds,
-                onOpenDetail = onOpenDetail,
+                onOpen = onOpenDetail,
                 onToggleSelection = { onToggleSelection(torrent.id) },
             )
         }

@@ -4,6 +4,9 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -26,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,8 +40,11 @@ import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyLine
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyPanel
+import de.brasatra.hdsky.ui.HDSkyText
+import de.brasatra.hdsky.ui.tv.TvButton
 import de.brasatra.hdsky.ui.tv.TvDialog
 import de.brasatra.hdsky.ui.tv.TvIconButton
+import de.brasatra.hdsky.ui.tv.TvTextButton
 
 @Composable
 fun TorrentDetailDialog(
@@ -59,6 +66,38 @@ fun TorrentDetailDialog(
                 onDismiss = onDismiss,
                 onPush = onPush
             )
+        }
+    }
+}
+
+/**
+ * The torrent's poster, its figures as pills, the site's labelled fields, subtitle and
+ * description, and the push button.
+ */
+@Composable
+private fun TorrentDetailContent(detail: SiteTorrentDetail, onDismiss: () -> Unit, onPush: () -> Unit) {
+    val torrent = detail.torrent
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()).padding(22.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text(torrent.title, color = HDSkyText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        detail.subtitle.ifBlank { torrent.subtitle }.takeIf { it.isNotBlank() }?.let {
+            Text(it, color = HDSkyMuted, fontSize = 12.sp)
+        }
+        if (torrent.posterUrl.isNotBlank()) DetailPoster(torrent.posterUrl, torrent.title)
+        DetailPill("分类", torrent.category)
+        DetailPill("大小", torrent.size)
+        DetailPill("做种 / 下载 / 完成", "${torrent.seeders} / ${torrent.leechers} / ${torrent.completed}")
+        if (torrent.published.isNotBlank()) DetailPill("发布时间", torrent.published)
+        if (torrent.promotion.isNotBlank()) DetailPill("促销", torrent.promotion)
+        detail.fields.forEach { DetailPill(it.label, it.value) }
+        if (detail.description.isNotBlank()) {
+            Text(detail.description, color = HDSkyText, fontSize = 12.sp)
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+            TvTextButton(onClick = onDismiss) { Text("关闭") }
+            TvButton(onClick = onPush) { Text("推送到下载器") }
         }
     }
 }

@@ -5,7 +5,7 @@ import de.brasatra.hdsky.model.DownloaderServer
 import de.brasatra.hdsky.model.TorrentPushOptions
 
 @Suppress("FunctionName0")
-private class TorrentPushSubmit(
+internal class TorrentPushSubmit(
     private val selectedServer: DownloaderServer?,
     private val onPush: (DownloaderServer, TorrentPushOptions) -> Unit,
     private val downloadLimit: MutableState<String>,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * As a top-level value, every use shares this one lambda instance.
  */
-private val doneButtonText: @Composable RowScope.() -> Unit = {
+internal val doneButtonText: @Composable RowScope.() -> Unit = {
     Text("完成")
 }
