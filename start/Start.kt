@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.portal.PortalStub
+import stubs.site.SiteStub
 import stubs.update.UpdateServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,8 @@ class Start {
         System.setProperty("hdsky.endpoint.portal", portal.url)
         val updates = UpdateServerStub().start()
         System.setProperty("hdsky.endpoint.update-manifest", updates.manifestUrl)
+        val site = SiteStub().start()
+        System.setProperty("hdsky.endpoint.site", site.baseUrl)
 
         val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
         val tv = which == "tv"
