@@ -7,6 +7,6 @@ import de.brasatra.hdsky.model.SiteResourcesUiState
  */
 internal val ClearPushState: (SiteResourcesUiState) -> SiteResourcesUiState = { current ->
     current.copy(
-        isPushing = false
+        pushing = false
     )
 }

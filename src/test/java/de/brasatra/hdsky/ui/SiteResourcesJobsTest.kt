@@ -342,6 +342,20 @@ class SiteResourcesJobsTest {
     }
 
     @Test
+    fun aBatchStopsAtALostSessionAndKeepsTheSelection() {
+        show()
+        downloaders.addServer(DownloaderKind.TRANSMISSION, "tr", "http://127.0.0.1:9", "", "", "", false)
+        loaded()
+        rule.onNodeWithText(LANTERN_BAY).performSemanticsAction(SemanticsActions.OnLongClick)
+        HDSkySiteApi(app).saveCookie("c_secure_uid=3; c_secure_pass=expired")
+        tap("推送 1 个")
+        tap("推送")
+        awaitScreen("HDSKY 登录已失效，请重新登录")
+        assertFalse(vm.state.value.sessionAvailable || vm.state.value.pushing)
+        assertEquals(setOf(1031L), vm.state.value.selectedTorrentIds)
+    }
+
+    @Test
     fun s8_signInWithAPastedCookieRefuseAMalformedOneAndSignOut() {
         show(signedIn = false)
         awaitScreen("先登录 HDSKY")
