@@ -74,8 +74,8 @@ suspend fun prepareNativeIso(
 
 fun isRawIso(source: EmbyPlaybackSource) = isRawIsoPlayback(source)
 
-fun isNativeIso(source: EmbyPlaybackSource) =
-    source.discIndex?.streamUrl?.startsWith("hdsky-iso:") == true
+fun EmbyPlaybackSource.isNativeIso() =
+    discIndex?.streamUrl?.startsWith("hdsky-iso:") == true
 
 fun nativeIsoIndex(meta: JSONObject, uri: String): EmbyDiscIndex {
     // Type 0 is video, 1 is audio and any other value is classed as subtitle.

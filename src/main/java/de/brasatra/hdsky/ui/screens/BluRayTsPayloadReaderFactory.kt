@@ -15,7 +15,7 @@ import androidx.media3.extractor.ts.TsPayloadReader
  * - 0x90 PGS subtitles           → [PgsElementaryStreamReader]
  * - Everything else              → delegated to [DefaultTsPayloadReaderFactory]
  */
-private class BluRayTsPayloadReaderFactory(
+internal class BluRayTsPayloadReaderFactory(
     flags: Int,
 ) : TsPayloadReader.Factory {
 

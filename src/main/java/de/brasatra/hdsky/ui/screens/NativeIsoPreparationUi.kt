@@ -37,7 +37,7 @@ fun rememberNativeIsoState(source: EmbyPlaybackSource?, stateKey: Int): NativeIs
     val context = LocalContext.current.applicationContext
     // Sources that are missing, not raw ISO, or already native pass through unchanged, so no
     // loading or error state is shown for them.
-    if (source == null || !source.isRawIso() || source.isNativeIso()) return NativeIsoState(source)
+    if (source == null || !isRawIso(source) || source.isNativeIso()) return NativeIsoState(source)
     // A new source, session or key restarts the preparation.
     val state by key(source.url, source.playSessionId, stateKey) {
         produceState(initialValue = NativeIsoState(loading = true)) {

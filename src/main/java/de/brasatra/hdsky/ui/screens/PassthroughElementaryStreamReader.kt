@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 /**
  * Buffers each PES packet whole and writes it as one audio sample, without parsing the payload.
  */
-private class PassthroughElementaryStreamReader(
+internal class PassthroughElementaryStreamReader(
     private val mimeType: String,
     private val language: String?,
 ) : ElementaryStreamReader {

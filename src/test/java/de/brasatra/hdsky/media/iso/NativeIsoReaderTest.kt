@@ -2,13 +2,17 @@ package de.brasatra.hdsky.media.iso
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
+import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DataSpec
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import de.brasatra.hdsky.model.EmbyDiscTrack
 import de.brasatra.hdsky.model.EmbyPlayMethod
 import de.brasatra.hdsky.model.EmbyPlaybackMarker
 import de.brasatra.hdsky.model.EmbyPlaybackSource
+import de.brasatra.hdsky.ui.screens.nativeIsoMediaSource
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NativeIsoReaderTest {
@@ -51,7 +56,7 @@ class NativeIsoReaderTest {
         try {
             val prepared = runBlocking { prepareNativeIso(context, source(server)) }
             val index = prepared.discIndex!!
-            assertTrue(isNativeIso(prepared))
+            assertTrue(prepared.isNativeIso())
             assertEquals(0, index.playlist)
             assertEquals(3000L, index.durationMs)
             assertEquals(2 to 1, index.chapterCount to index.angleCount)
@@ -84,6 +89,19 @@ class NativeIsoReaderTest {
             dataSource.close()
             assertEquals(ts.size - position, length)
             assertArrayEquals(ts.copyOfRange(position.toInt(), ts.size), read.toByteArray())
+
+            // The player takes the main title's stream through the Blu-ray TS extractors: its H.264 track.
+            val player = ExoPlayer.Builder(context).build()
+            player.setMediaSource(nativeIsoMediaSource(context, prepared, null, false, false, 0))
+            player.prepare()
+            val end = System.currentTimeMillis() + 20_000
+            while (player.currentTracks.groups.isEmpty() && player.playerError == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            val formats = player.currentTracks.groups.map { it.getTrackFormat(0) }
+            player.release()
+            assertEquals(listOf(MimeTypes.VIDEO_H264), formats.map { it.sampleMimeType })
         } finally {
             server.stop(0)
         }
