@@ -3,6 +3,7 @@ package de.brasatra.hdsky.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EMBY_ALLOWED_DOMAIN_ERROR
 import de.brasatra.hdsky.data.EmbyApi
@@ -47,8 +48,10 @@ class EmbyVideoClientJobsTest {
     private fun await(what: String, condition: (EmbyUiState) -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition(state)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("$what: $state")
+            // The main looper's clock moves only when the test moves it: delays on the main
+            // thread (the library-order debounce) need idleFor, not idle.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (System.currentTimeMillis() > end) fail(what)
             Thread.sleep(20)
         }
     }
@@ -76,9 +79,9 @@ class EmbyVideoClientJobsTest {
         await("off-list host") { it.error == EMBY_ALLOWED_DOMAIN_ERROR }
 
         signIn()
-        await("signed in") { it.loggedIn }
+        // loggedIn is set before the libraries load; the message comes when they have.
+        await("signed in") { it.loggedIn && it.message == "Emby 登录成功" }
         assertEquals("alice", state.userName)
-        assertEquals("Emby 登录成功", state.message)
     }
 
     @Test
@@ -122,8 +125,8 @@ class EmbyVideoClientJobsTest {
 
         vm.openItem(state.items.first { it.id == "mv-2" })
         await("details") { it.detailItem?.cast?.isNotEmpty() == true && !it.detailLoading }
-        vm.search(state.detailItem!!.cast.first { it.id == "pe-1" })
-        await("actor search") { it.searchMode && it.items.map { item -> item.id }.toSet() == setOf("mv-1", "mv-4", "sr-1") }
+        vm.search(state.detailItem!!.cast.single { it.id == "pe-2" })
+        await("actor search") { it.searchMode && it.items.map { item -> item.id }.toSet() == setOf("mv-1", "mv-2", "mv-3") }
     }
 
     @Test
@@ -144,7 +147,7 @@ class EmbyVideoClientJobsTest {
         var entries = JSONObject()
         while (entries.optLong("revision") == 0L) {
             if (System.currentTimeMillis() > end) fail("order not synced")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             entries = runBlocking { portalApi.get("/api/portal/media-library-order") }
         }
@@ -185,21 +188,22 @@ class EmbyVideoClientJobsTest {
         await("source") { it.playbackSource != null && it.selectedItem?.id == episode.id }
         val source = state.playbackSource!!
         assertTrue(source.url.contains("/Videos/${episode.id}/stream"))
+        // The stand-in's episodes run 60 s: a stop past 90 % marks played and leaves the resume list.
         fun report(name: EmbyPlaybackEventName, positionMs: Long) =
-            vm.handlePlaybackEvent(EmbyPlaybackEvent(episode, source, name, positionMs, 600_000L))
+            vm.handlePlaybackEvent(EmbyPlaybackEvent(episode, source, name, positionMs, 60_000L))
         report(EmbyPlaybackEventName.FIRST_FRAME, 0)
         report(EmbyPlaybackEventName.START, 0)
-        report(EmbyPlaybackEventName.STOP, 120_000)
+        report(EmbyPlaybackEventName.STOP, 10_000)
         vm.closePlayer()
-        await("resume list") { s -> s.recentItems.any { it.item.id == episode.id && it.positionMs == 120_000L } }
+        await("resume list") { s -> s.recentItems.any { it.item.id == episode.id && it.positionMs == 10_000L } }
 
         vm.resumeItem(episode)
-        await("resumed") { it.playbackSource != null && it.resumePositionMs == 120_000L }
+        await("resumed") { it.playbackSource != null && it.resumePositionMs == 10_000L }
         vm.closePlayer()
 
         val api = EmbyApi()
         val session = vm.multiEmbyBuiltInSession()!!
-        assertEquals(120_000L, runBlocking { api.resumeItems(session) }.first { it.item.id == episode.id }.positionMs)
+        assertEquals(10_000L, runBlocking { api.resumeItems(session) }.first { it.item.id == episode.id }.positionMs)
         vm.removeResume(episode)
         await("removed from resume") { s -> s.recentItems.none { it.item.id == episode.id } }
         assertTrue(runBlocking { api.resumeItems(session) }.none { it.item.id == episode.id })
