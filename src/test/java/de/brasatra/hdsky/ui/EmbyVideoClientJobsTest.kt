@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EMBY_ALLOWED_DOMAIN_ERROR
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.media.EmbyPlaybackCache
 import de.brasatra.hdsky.model.EmbyPlaybackEvent
 import de.brasatra.hdsky.model.EmbyPlaybackEventName
 import de.brasatra.hdsky.model.EmbyRouteTestStatus
@@ -176,14 +177,42 @@ class EmbyVideoClientJobsTest {
     }
 
     @Test
+    fun e10SwitchVersionAndRouteWhilePlaying() {
+        signedIn()
+        vm.selectLibrary(state.libraries.first { it.name == "电影" })
+        await("movies") { it.items.any { item -> item.id == "mv-1" } && !it.loading }
+        vm.playFromStart(state.items.first { it.id == "mv-1" })
+        await("two versions") { it.playbackSource != null && it.playbackVariants.size == 2 }
+        val other = state.playbackVariants.first { it.mediaSourceId != state.playbackSource!!.mediaSourceId }
+        var switched: Boolean? = null
+        vm.selectPlaybackVariant(other, 5_000L, true) { switched = it }
+        await("version switched") { switched == true && it.playbackSource?.mediaSourceId == other.mediaSourceId }
+        assertEquals(5_000L, state.resumePositionMs)
+
+        val secondPort = emby.start().port
+        vm.addRoute("备用", "http://emby.media-one.example:$secondPort")
+        await("route added") { it.routes.size == 2 }
+        var moved: Boolean? = null
+        vm.switchPlayingRoute(state.routes.first { it.url.contains(":$secondPort") }.id, 7_000L, true) { moved = it }
+        await("route switched") { moved == true && it.playbackSource!!.url.contains(":$secondPort/") && it.selectedItem?.id == "mv-1" }
+        assertEquals(7_000L, state.resumePositionMs)
+    }
+
+    @Test
     fun e7PlayWithResumeE8ReportsAndTheResumeListE9PersonalState() {
         signedIn()
         vm.selectLibrary(state.libraries.first { it.name == "剧集" })
         await("series") { it.items.any { item -> item.id == "sr-1" } && !it.loading }
         vm.openItem(state.items.first { it.id == "sr-1" })
         await("episodes") { it.detailSeasons.isNotEmpty() && !it.detailLoading }
-        val episode = state.detailSeasons.first().episodes.first()
+        val (first, episode) = state.detailSeasons.first().episodes
 
+        // Playing the first episode preloads the second: the start of its stream goes into the
+        // playback cache, keyed without the play session.
+        vm.playEpisode(first)
+        await("first source") { it.playbackSource != null && it.selectedItem?.id == first.id }
+        val nextUrl = state.playbackSource!!.url.replace(first.id, episode.id)
+        await("next episode preloaded") { EmbyPlaybackCache.cachedLength(nextUrl, 0, 1_000) > 0 }
         vm.playEpisode(episode)
         await("source") { it.playbackSource != null && it.selectedItem?.id == episode.id }
         val source = state.playbackSource!!
