@@ -6,6 +6,8 @@
  */
 package stubs.portal
 
+import java.io.File
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,7 +16,13 @@ fun PortalStub.mediaRoutes() {
     val orders = HashMap<Long, Pair<Long, JSONArray>>()
     val resume = HashMap<String, MutableMap<String, JSONObject>>()
     val metadata = HashMap<String, JSONObject>()
-    val subtitles = mutableListOf<JSONObject>()
+    // The subtitle service's catalogue: each subtitle file the media stand-in holds is one entry with one file.
+    val subtitles = (File("stubs/emby/subtitles").listFiles()?.sortedBy { it.name } ?: emptyList()).map { file ->
+        val bytes = file.readBytes()
+        JSONObject().put("id", token(18)).put("name", file.nameWithoutExtension).put("provider", "Stand-in Subtitles").put("kind", "file")
+            .put("files", JSONArray().put(JSONObject().put("id", token(18)).put("name", file.name).put("format", file.extension).put("size", bytes.size)
+                .put("contentBase64", Base64.getEncoder().encodeToString(bytes))))
+    }
     val subtitleJobs = HashMap<String, JSONObject>()
 
     route("GET", "/api/portal/emby-config") {
@@ -73,13 +81,15 @@ fun PortalStub.mediaRoutes() {
         val words = body.optString("query").trim().lowercase()
         val page = body.optInt("page", 1).coerceAtLeast(1)
         val found = subtitles.filter { words.isEmpty() || words in it.optString("name").lowercase() }
-        JSONObject().put("entries", JSONArray(found.drop((page - 1) * 20).take(20))).put("hasMore", found.size > page * 20)
+        JSONObject().put("entries", JSONArray(found.drop((page - 1) * 20).take(20).map { JSONObject(it, arrayOf("id", "name", "provider", "kind")) })).put("hasMore", found.size > page * 20)
     }
 
     route("POST", "/api/portal/subtitles/download") {
         val entry = subtitles.firstOrNull { it.optString("id") == body.optString("id") } ?: throw PortalError(404, "字幕不存在", "subtitle_not_found")
-        val jobId = token()
-        subtitleJobs[jobId] = JSONObject().put("state", "completed").put("files", JSONArray(entry.optJSONArray("files")?.toString() ?: "[]"))
+        val jobId = token(18)
+        val files = JSONArray(entry.getJSONArray("files").toString())
+        for (index in 0 until files.length()) files.getJSONObject(index).remove("contentBase64")
+        subtitleJobs[jobId] = JSONObject().put("state", "ready").put("files", files)
         JSONObject().put("jobId", jobId)
     }
 

@@ -8,6 +8,8 @@ import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EMBY_ALLOWED_DOMAIN_ERROR
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.data.PortalSubtitleClient
+import java.io.File
 import de.brasatra.hdsky.media.EmbyPlaybackCache
 import de.brasatra.hdsky.model.EmbyPlaybackEvent
 import de.brasatra.hdsky.model.EmbyPlaybackEventName
@@ -67,6 +69,13 @@ class EmbyVideoClientJobsTest {
     private fun signedIn() {
         signIn()
         await("libraries") { it.loggedIn && it.librarySections.any { section -> section.items.isNotEmpty() } && !it.loading }
+    }
+
+    private fun portalSignIn() = PortalApi(app).also { portalApi ->
+        runBlocking {
+            portalApi.authStart("10001")
+            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        }
     }
 
     @Test
@@ -132,11 +141,7 @@ class EmbyVideoClientJobsTest {
 
     @Test
     fun e4LibraryOrderIsHiddenReorderedAndSyncedToThePortal() {
-        val portalApi = PortalApi(app)
-        runBlocking {
-            portalApi.authStart("10001")
-            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
-        }
+        val portalApi = portalSignIn()
         vm.bindMediaAccount(10001)
         signedIn()
         val before = state.librarySettings.map { it.library.id }
@@ -248,5 +253,16 @@ class EmbyVideoClientJobsTest {
         val stored = runBlocking { api.itemDetails(session, "mv-4") }
         assertTrue(stored.isFavorite && stored.isPlayed)
         assertNotNull(state.favoriteItems.firstOrNull { it.id == "mv-4" })
+    }
+
+    @Test
+    fun e11SubtitlesFromThePortalsSubtitleService() {
+        portalSignIn()
+        val client = PortalSubtitleClient(app)
+        val entry = runBlocking { client.search("public", "long-river") }.entries.single()
+        val file = runBlocking { client.download(entry) {} }.single()
+        assertEquals("srt", file.format)
+        val uri = runBlocking { client.load(file) }
+        assertTrue(File(uri.path!!).readText().contains("-->"))
     }
 }
