@@ -12,7 +12,6 @@ import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 
-import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.R
 
 @OptIn(UnstableApi::class)
@@ -42,7 +41,7 @@ class EmbyMusicPlaybackService : MediaSessionService() {
             setHandleAudioBecomingNoisy(true)
         }
 
-        val openAppIntent = Intent(this, MainActivity::class.java).apply {
+        val openAppIntent = Intent().setClassName(this, "de.brasatra.hdsky.MainActivity").apply {
             // Brings an existing MainActivity to the front instead of stacking a new one.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_music", true)

@@ -23,8 +23,8 @@ internal class EmbyMusicDataLoader(
     private val isCurrentSession: (EmbySession?) -> Boolean,
     private val localRecentItems: () -> List<EmbyMediaItem>,
 ) {
-    suspend fun loadHome(activeSession: EmbySession?) {
-        state.update { it.copy(isLoading = true, error = null) }
+    suspend fun loadHome(activeSession: EmbySession) {
+        state.update { it.copy(loading = true, error = null) }
         try {
             val libraries = api.libraries(activeSession)
             val home = musicApi.loadHome(activeSession, libraries, localRecentItems())
@@ -37,10 +37,10 @@ internal class EmbyMusicDataLoader(
             if (!isCurrentSession(activeSession)) return
             state.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     libraries = home.libraries,
-                    homeRecent = home.recentItems,
-                    homeUpdated = home.updatedItems,
+                    recentItems = home.recentItems,
+                    updatedItems = home.updatedItems,
                     playlists = playlists,
                 )
             }
@@ -51,15 +51,15 @@ internal class EmbyMusicDataLoader(
         } catch (error: Throwable) {
             if (!isCurrentSession(activeSession)) return
             state.update {
-                it.copy(isLoading = false, error = error.message ?: "音乐 Emby 媒体库读取失败")
+                it.copy(loading = false, error = error.message ?: "音乐 Emby 媒体库读取失败")
             }
         }
     }
 
     suspend fun loadSection(
-        activeSession: EmbySession?,
+        activeSession: EmbySession,
         section: EmbyMusicSection,
-        query: String?,
+        query: String,
     ) {
         try {
             val loadedItems = musicApi.sectionItems(activeSession, state.value.libraries, section, query)
@@ -76,10 +76,10 @@ internal class EmbyMusicDataLoader(
                 state.update {
                     it.copy(
                         sectionItems = resultItems,
-                        isLoadingSection = false,
+                        sectionLoading = false,
                         sectionError = null,
                         searchResults = if (section == EmbyMusicSection.SEARCH) resultItems else it.searchResults,
-                        isSearching = false,
+                        searchLoading = false,
                         searchError = null,
                         playlists = if (section == EmbyMusicSection.PLAYLISTS) resultItems else it.playlists,
                     )
@@ -91,9 +91,9 @@ internal class EmbyMusicDataLoader(
             if (isCurrentSession(activeSession) && state.value.selectedSection == section) {
                 state.update {
                     it.copy(
-                        isLoadingSection = false,
+                        sectionLoading = false,
                         sectionError = error.message ?: "音乐分类读取失败",
-                        isSearching = false,
+                        searchLoading = false,
                         searchError = if (section == EmbyMusicSection.SEARCH) error.message else it.searchError,
                     )
                 }
@@ -101,14 +101,14 @@ internal class EmbyMusicDataLoader(
         }
     }
 
-    suspend fun loadBrowse(activeSession: EmbySession?, parentId: String) {
+    suspend fun loadBrowse(activeSession: EmbySession, parentId: String) {
         try {
             val children = musicApi.libraryItems(activeSession, parentId)
             val currentNode = state.value.browsePath.lastOrNull()
             // Children are shown only if the browse path still ends at this parent; navigating
             // away discards the response.
             if (isCurrentSession(activeSession) && currentNode?.id == parentId) {
-                state.update { it.copy(isLoadingBrowse = false, browseChildren = children, browseError = null) }
+                state.update { it.copy(browseLoading = false, browseItems = children, browseError = null) }
             }
         } catch (error: CancellationException) {
             throw error
@@ -118,13 +118,13 @@ internal class EmbyMusicDataLoader(
             val currentNode = state.value.browsePath.lastOrNull()
             if (isCurrentSession(activeSession) && currentNode?.id == parentId) {
                 state.update {
-                    it.copy(isLoadingBrowse = false, browseError = error.message ?: "音乐媒体库读取失败")
+                    it.copy(browseLoading = false, browseError = error.message ?: "音乐媒体库读取失败")
                 }
             }
         }
     }
 
-    suspend fun loadDetails(activeSession: EmbySession?, item: EmbyMediaItem) {
+    suspend fun loadDetails(activeSession: EmbySession, item: EmbyMediaItem) {
         var details = item
         var detailError: String? = null
         var collectionItems = emptyList<EmbyMediaItem>()
@@ -158,12 +158,12 @@ internal class EmbyMusicDataLoader(
             state.update {
                 it.copy(
                     selectedItem = details,
-                    collectionItems = collectionItems,
-                    isLoadingDetails = false,
-                    isLoadingCollection = false,
+                    detailItems = collectionItems,
+                    detailLoading = false,
+                    detailItemsLoading = false,
                     detailError = detailError,
                     lyrics = lyrics.lines,
-                    isLoadingLyrics = false,
+                    lyricsLoading = false,
                     lyricsError = lyrics.error,
                 )
             }

@@ -251,12 +251,12 @@ internal class EmbyMusicPlaybackActions(
         // The 60L makes this Long arithmetic, so large minute counts do not overflow Int. For
         // example, 30 minutes is 1800000 ms.
         val endTime = if (minutes <= 0) 0L else System.currentTimeMillis() + minutes * 60L * 1000L
-        state.update { it.copy(sleepTimerEndMs = endTime) }
+        state.update { it.copy(sleepTimerEndAtMs = endTime) }
         if (endTime > 0L) {
             sleepTimerJob = scope.launch {
                 delay(minutes * 60L * 1000L)
                 playback.stop()
-                state.update { it.copy(sleepTimerEndMs = 0L, message = "睡眠定时器已停止播放") }
+                state.update { it.copy(sleepTimerEndAtMs = 0L, message = "睡眠定时器已停止播放") }
             }
         }
     }
@@ -289,7 +289,7 @@ internal class EmbyMusicPlaybackActions(
                     item = item,
                     positionMs = snapshot.positionMs,
                     durationMs = snapshot.durationMs,
-                    playedAtMs = timestamp,
+                    lastPlayedAt = timestamp,
                 ),
             ) + state.value.history.filterNot { it.item.id == item.id }
             localStore.saveHistory(history)
@@ -375,15 +375,15 @@ internal class EmbyMusicPlaybackActions(
         playback.play(
             session = session,
             item = item,
-            playbackQueue = playbackQueue,
+            queue = playbackQueue,
             localUris = localUris,
             startPositionMs = startPositionMs,
         )
     }
 
     private fun showError(message: String) {
-        // actionInProgress is cleared so an error never leaves a progress indicator running.
-        state.update { it.copy(actionInProgress = false, error = message) }
+        // loading is cleared so an error never leaves a progress indicator running.
+        state.update { it.copy(loading = false, error = message) }
     }
 
     private companion object {

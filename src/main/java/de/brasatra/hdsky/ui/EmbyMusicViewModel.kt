@@ -62,7 +62,7 @@ class EmbyMusicViewModel(
         api = api,
         musicApi = musicApi,
         isCurrentSession = { active -> session === active },
-        historyItems = { _state.value.history.map { it.item } },
+        localRecentItems = { _state.value.history.map { it.item } },
     )
     private val playbackActions = EmbyMusicPlaybackActions(
         state = _state,
@@ -71,7 +71,7 @@ class EmbyMusicViewModel(
         downloadManager = EmbyMusicDownloadManager(application),
         api = api,
         scope = viewModelScope,
-        currentSession = { session },
+        sessionProvider = { session },
     )
 
     /**
@@ -89,7 +89,7 @@ class EmbyMusicViewModel(
         }
         // A restored session shows as logged in and loading at once, before the home data arrives.
         session?.let { current ->
-            _state.update { it.copy(loggedIn = true, account = current.userName, loading = true) }
+            _state.update { it.copy(loggedIn = true, userName = current.userName, loading = true) }
             viewModelScope.launch { dataLoader.loadHome(current) }
         }
     }
@@ -159,7 +159,7 @@ class EmbyMusicViewModel(
                         serverUrlInput = nextSession.serverUrl,
                         passwordInput = "",
                         loggedIn = true,
-                        account = nextSession.userName,
+                        userName = nextSession.userName,
                         loading = true,
                     )
                 }
@@ -206,7 +206,7 @@ class EmbyMusicViewModel(
             playbackActions.refreshDownloads()
             _state.update {
                 it.copy(
-                    activeLibrary = null,
+                    selectedLibrary = null,
                     selectedSection = section,
                     sectionItems = it.downloads.map { download -> download.item },
                     sectionLoading = false,
@@ -220,12 +220,12 @@ class EmbyMusicViewModel(
         val query = _state.value.searchQuery
         _state.update {
             it.copy(
-                activeLibrary = null,
+                selectedLibrary = null,
                 selectedSection = section,
                 sectionItems = emptyList(),
                 sectionLoading = true,
                 sectionError = null,
-                sectionFilter = "",
+                selectedGenre = "",
                 selectedItem = null,
             )
         }
@@ -245,19 +245,19 @@ class EmbyMusicViewModel(
     }
 
     fun openQueue() {
-        _state.update { it.copy(selectedItem = null, queueVisible = true, settingsVisible = false) }
+        _state.update { it.copy(selectedItem = null, showQueue = true, showSettings = false) }
     }
 
     fun closeQueue() {
-        _state.update { it.copy(queueVisible = false) }
+        _state.update { it.copy(showQueue = false) }
     }
 
     fun openSettings() {
-        _state.update { it.copy(selectedItem = null, queueVisible = false, settingsVisible = true) }
+        _state.update { it.copy(selectedItem = null, showQueue = false, showSettings = true) }
     }
 
     fun closeSettings() {
-        _state.update { it.copy(settingsVisible = false) }
+        _state.update { it.copy(showSettings = false) }
     }
 
     fun setSearchQuery(value: String) {
@@ -336,7 +336,7 @@ class EmbyMusicViewModel(
         val root = EmbyMusicBrowseNode(library.id, library.name)
         _state.update {
             it.copy(
-                activeLibrary = library,
+                selectedLibrary = library,
                 browsePath = listOf(root),
                 browseItems = emptyList(),
                 browseLoading = true,
@@ -395,7 +395,7 @@ class EmbyMusicViewModel(
     fun closeBrowse() {
         _state.update {
             it.copy(
-                activeLibrary = null,
+                selectedLibrary = null,
                 browsePath = emptyList(),
                 browseItems = emptyList(),
                 browseLoading = false,
@@ -447,7 +447,7 @@ class EmbyMusicViewModel(
         // 一次性关闭分区、媒体库浏览、详情、队列和设置，回到根层级。
         _state.update {
             it.copy(
-                activeLibrary = null,
+                selectedLibrary = null,
                 browsePath = emptyList(),
                 browseItems = emptyList(),
                 browseLoading = false,
@@ -458,8 +458,8 @@ class EmbyMusicViewModel(
                 sectionError = null,
                 searchError = null,
                 selectedItem = null,
-                queueVisible = false,
-                settingsVisible = false,
+                showQueue = false,
+                showSettings = false,
                 detailItems = emptyList(),
                 detailItemsLoading = false,
                 detailLoading = false,

@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private class PlaybackStateCollector(
     private val actions: EmbyMusicPlaybackActions,
-) : FlowCollector<EmbyMusicPlaybackState?> {
+) : FlowCollector<EmbyMusicPlaybackState> {
     /**
-     * Forwards every emitted state, null included, to the actions unchanged.
+     * Forwards every emitted state to the actions unchanged.
      */
-    override suspend fun emit(value: EmbyMusicPlaybackState?) {
+    override suspend fun emit(value: EmbyMusicPlaybackState) {
         actions.onPlaybackState(value)
     }
 }

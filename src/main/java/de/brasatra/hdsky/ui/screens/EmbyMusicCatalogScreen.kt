@@ -19,9 +19,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.QueueMusic
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -59,7 +61,7 @@ fun MusicSectionRow(
             // Every section except SEARCH gets a button, in enum declaration order.
             items(EmbyMusicSection.values().filter { it != EmbyMusicSection.SEARCH }) { section ->
                 TvTextButton(onClick = { onOpenSection(section) }) {
-                    Text(section.title)
+                    Text(section.label)
                 }
             }
         }
@@ -120,8 +122,8 @@ fun EmbyMusicCatalogScreen(
         }
         if (section == EmbyMusicSection.SEARCH) {
             item {
-                MusicSearchHeader(
-                    state = state,
+                MusicSearchBar(
+                    query = state.searchQuery,
                     onQueryChange = onQueryChange,
                     onSearch = onSearch
                 )
@@ -129,7 +131,7 @@ fun EmbyMusicCatalogScreen(
         }
         // An error is shown above the items and does not hide them.
         state.sectionError?.let { error ->
-            item { SectionErrorItem(error) }
+            item { MusicMessageItem(error) }
         }
         // The spinner appears only while nothing is loaded yet; during a refresh with items
         // already present, the old items stay visible instead.
@@ -143,9 +145,9 @@ fun EmbyMusicCatalogScreen(
             item { EmptySectionItem(section) }
             return@LazyColumn
         }
-        // Lazy list keys must be unique within the list, or LazyColumn throws, so musicItemKey
+        // Lazy list keys must be unique within the list, or LazyColumn throws, so MusicTrackKey
         // must not repeat for the items of one section.
-        items(state.sectionItems, key = { item -> musicItemKey(item, section) }) { item ->
+        items(state.sectionItems, key = { item -> MusicTrackKey(item) }) { item ->
             val download = downloadByItemId[item.id]
             MusicCatalogItemCard(
                 item = item,
@@ -254,4 +256,32 @@ private fun downloadProgress(download: EmbyMusicDownload): String {
     // Without a positive total the size is unknown and an ellipsis is shown. The percentage is
     // truncated, so 999 of 1000 bytes shows 99% and 3 500 000 of 7 000 000 shows 50%.
     return if (total > 0) "${(downloaded * 100 / total).toInt()}%" else "…"
+}
+
+@Composable
+private fun MusicCatalogHeader(
+    onGoBack: () -> Unit,
+    section: EmbyMusicSection,
+    onOpenQueue: () -> Unit,
+    onRefresh: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        TvIconButton(onClick = onGoBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+        Text(section.label, modifier = Modifier.weight(1f), color = HDSkyText, fontSize = 21.sp, fontWeight = FontWeight.ExtraBold)
+        TvIconButton(onClick = onOpenQueue) { Icon(Icons.Filled.QueueMusic, contentDescription = "查看播放队列") }
+        TvIconButton(onClick = onRefresh) { Icon(Icons.Filled.Refresh, contentDescription = "刷新") }
+    }
+}
+
+@Composable
+private fun LoadingSectionItem() {
+    Text("正在读取...", color = HDSkyMuted, modifier = Modifier.padding(horizontal = 16.dp))
+}
+
+@Composable
+private fun EmptySectionItem(section: EmbyMusicSection) {
+    Text("${section.label}暂无内容。", color = HDSkyMuted, modifier = Modifier.padding(horizontal = 16.dp))
 }

@@ -37,7 +37,7 @@ import de.brasatra.hdsky.ui.tv.TvTextButton
  * Shows one selected item. Audio items get per-track actions. Other items get a play-all button
  * only when state.detailItems has entries, and otherwise the action row stays empty.
  */
-private class EmbyMusicDetailsContent(
+internal class EmbyMusicDetailsContent(
     private val selectedItem: EmbyMediaItem,
     private val isAudio: Boolean,
     private val historyEntry: EmbyMusicHistoryEntry?,

@@ -13,11 +13,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -49,7 +54,7 @@ internal fun EmbyMusicDetailsScreen(
     onGoBack: () -> Unit,
     onPlayTrack: (EmbyMediaItem) -> Unit,
     onResumeTrack: (EmbyMediaItem) -> Unit,
-    onPlayItems: (EmbyMediaItem?, List<EmbyMediaItem>) -> Unit,
+    onPlayItems: (EmbyMediaItem, List<EmbyMediaItem>) -> Unit,
     onOpenQueue: () -> Unit,
     onToggleFavorite: (EmbyMediaItem) -> Unit,
     onEnqueue: (EmbyMediaItem, Boolean) -> Unit,
@@ -80,15 +85,15 @@ internal fun EmbyMusicDetailsScreen(
         contentPadding = PaddingValues(bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { DetailHeader(onGoBack = onGoBack, isAudio = isAudio, item = item, onOpenQueue = onOpenQueue) }
+        item { EmbyMusicHeaderRow(onGoBack = onGoBack, isAudio = isAudio, selectedItem = item, onOpenQueue = onOpenQueue) }
 
-        item { DetailActions(item = item, isAudio = isAudio, historyItem = historyItem, state = state, showCreatePlaylist = showCreatePlaylist, onPlayTrack = onPlayTrack, onResumeTrack = onResumeTrack, onToggleFavorite = onToggleFavorite, onEnqueue = onEnqueue, onDownload = onDownload, onPlayItems = onPlayItems) }
+        item { EmbyMusicTrackCard(selectedItem = item, isAudio = isAudio, historyEntry = historyItem, state = state, showPlaylistDialog = showCreatePlaylist, onPlayTrack = onPlayTrack, onResumeTrack = onResumeTrack, onToggleFavorite = onToggleFavorite, onEnqueue = onEnqueue, onDownload = onDownload, onPlayItems = onPlayItems) }
 
         // One spinner covers both the item load and the child-items load.
         if (state.detailLoading || state.detailItemsLoading) item { DetailLoadingItem() }
 
         state.detailError?.let { error ->
-            item { DetailErrorItem(error = error) }
+            item { EmbyMusicMessageText(message = error) }
         }
 
         // Audio items never show a child track list, even when detailItems is not empty.
@@ -141,7 +146,7 @@ internal fun EmbyMusicDetailsScreen(
 @Composable
 private fun DetailTrackList(
     list: List<EmbyMediaItem>,
-    onPlayItems: (EmbyMediaItem?, List<EmbyMediaItem>) -> Unit,
+    onPlayItems: (EmbyMediaItem, List<EmbyMediaItem>) -> Unit,
     onOpenItem: (EmbyMediaItem) -> Unit,
 ) {
     Surface(
@@ -204,7 +209,7 @@ private fun MusicLyricsCard(state: EmbyMusicUiState, activeLyricIndex: Int) {
                 // cannot be measured with unbounded height, which it would get inside the outer
                 // LazyColumn.
                 state.lyrics.isNotEmpty() -> LazyColumn(modifier = Modifier.fillMaxWidth().height(300.dp), state = lyricListState) {
-                    LyricLines(state = state, activeLyricIndex = activeLyricIndex)
+                    LyricsColumnContent(state = state, activeLyricIndex = activeLyricIndex)(this)
                 }
 
                 else -> Text(state.lyricsError ?: "暂无歌词", color = HDSkyMuted, fontSize = 12.sp)
@@ -229,7 +234,7 @@ private fun DetailInfoCard(title: String, content: String) {
 }
 
 @Composable
-private fun MusicDetailCover(item: EmbyMediaItem, modifier: Modifier) {
+internal fun MusicDetailCover(item: EmbyMediaItem, modifier: Modifier) {
     // A blank poster URL shows the placeholder without starting an image request.
     if (item.posterUrl.isBlank()) {
         Box(modifier = modifier, contentAlignment = Alignment.Center) { Surface(shape = RoundedCornerShape(15.dp), color = HDSkySurfaceDeep) { CoverPlaceholderIcon() } }
@@ -245,7 +250,7 @@ private fun MusicDetailCover(item: EmbyMediaItem, modifier: Modifier) {
  * Types match case-insensitively. A blank type gets a generic label, and unknown types are shown
  * as they are.
  */
-private fun itemTypeLabelForDetails(item: EmbyMediaItem): String = when {
+internal fun itemTypeLabelForDetails(item: EmbyMediaItem): String = when {
     item.type.equals("Audio", true) -> "歌曲"
     item.type.equals("MusicVideo", true) -> "音乐视频"
     item.type.equals("MusicAlbum", true) -> "专辑"
@@ -256,3 +261,64 @@ private fun itemTypeLabelForDetails(item: EmbyMediaItem): String = when {
     item.type.isBlank() -> "媒体"
     else -> item.type
 }
+
+@Composable
+private fun DetailLoadingItem() {
+    Text("正在读取…", modifier = Modifier.padding(horizontal = 16.dp), color = HDSkyMuted, fontSize = 12.sp)
+}
+
+@Composable
+private fun GenresItem(genres: List<String>) = DetailInfoCard("流派", genres.joinToString(" / "))
+
+@Composable
+private fun OverviewItem(overview: String) = DetailInfoCard("简介", overview)
+
+@Composable
+private fun CreatePlaylistLabel() = Text("创建并加入")
+
+@Composable
+private fun DismissLabel() = Text("取消")
+
+@Composable
+private fun PlaylistDialogTitle() = Text("加入歌单")
+
+@Composable
+private fun PlaylistItemLabel(playlist: EmbyMediaItem) = Text(playlist.name)
+
+@Composable
+private fun PlaylistNameLabel() = Text("新歌单名称")
+
+@Composable
+private fun TrackIcon() = Icon(Icons.Filled.PlayArrow, contentDescription = "播放", tint = HDSkyCyan)
+
+@Composable
+private fun CoverPlaceholderIcon() = Icon(Icons.Filled.MusicNote, contentDescription = null, modifier = Modifier.size(38.dp), tint = HDSkyCyan)
+
+private fun CreatePlaylistClick(
+    onCreatePlaylist: (EmbyMediaItem, String) -> Unit,
+    item: EmbyMediaItem,
+    name: MutableState<String>,
+    show: MutableState<Boolean>,
+) {
+    onCreatePlaylist(item, name.value)
+    show.value = false
+}
+
+private fun AddToPlaylistClick(
+    onAddToPlaylist: (EmbyMediaItem, String) -> Unit,
+    item: EmbyMediaItem,
+    playlist: EmbyMediaItem,
+    show: MutableState<Boolean>,
+) {
+    onAddToPlaylist(item, playlist.id)
+    show.value = false
+}
+
+/** Plays the whole list from the tapped track ([index] is its row). */
+@Suppress("UNUSED_PARAMETER")
+private fun TrackPlayClick(
+    onPlayItems: (EmbyMediaItem, List<EmbyMediaItem>) -> Unit,
+    track: EmbyMediaItem,
+    list: List<EmbyMediaItem>,
+    index: Int,
+) = onPlayItems(track, list)

@@ -25,7 +25,7 @@ import de.brasatra.hdsky.ui.tv.TvIconButton
  * only be called from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.EmbyMusicHeaderRow(
+internal fun LazyItemScope.EmbyMusicHeaderRow(
     onGoBack: () -> Unit,
     isAudio: Boolean,
     selectedItem: EmbyMediaItem,

@@ -100,27 +100,27 @@ fun EmbyMusicHomeScreen(
         // Playing from details starts a queue holding just the selected item.
         state.selectedItem != null -> EmbyMusicDetailsScreen(
             state = state,
-            onBack = onCloseDetails,
-            onPlay = { onPlayTrack(it, listOf(it)) },
-            onResume = onResumeTrack,
-            onPlayTrack = onPlayTrack,
+            onGoBack = onCloseDetails,
+            onPlayTrack = { onPlayTrack(it, listOf(it)) },
+            onResumeTrack = onResumeTrack,
+            onPlayItems = onPlayTrack,
             onOpenQueue = onOpenQueue,
             onToggleFavorite = onToggleFavorite,
             onEnqueue = onEnqueue,
             onDownload = onDownload,
             onAddToPlaylist = onAddToPlaylist,
             onCreatePlaylist = onCreatePlaylist,
-            onOpenAlbum = onOpenDetails,
+            onOpenItem = onOpenDetails,
             playlists = state.playlists
         )
         state.showQueue -> EmbyMusicQueueScreen(
             state = state,
             playbackState = playbackState,
-            onBack = onCloseQueue,
+            onGoBack = onCloseQueue,
             onOpenSettings = onOpenSettings,
-            onTogglePlayback = onTogglePlayback,
-            onSkipPrevious = onSkipPrevious,
-            onSkipNext = onSkipNext,
+            onToggle = onTogglePlayback,
+            onPrevious = onSkipPrevious,
+            onNext = onSkipNext,
             onSeekTo = onSeekTo,
             onSeekBack = onSeekBack,
             onSeekForward = onSeekForward,
@@ -129,7 +129,7 @@ fun EmbyMusicHomeScreen(
             onPlayItem = onPlayQueueItem,
             onRemoveItem = onRemoveQueueItem,
             onMoveItem = onMoveQueueItem,
-            onClearQueue = onClearQueue
+            onClear = onClearQueue
         )
         state.showSettings -> EmbyMusicSettingsScreen(
             state = state,
@@ -141,22 +141,22 @@ fun EmbyMusicHomeScreen(
         // section refresh.
         state.selectedSection != null -> EmbyMusicCatalogScreen(
             state = state,
-            onBack = onCloseSection,
+            onGoBack = onCloseSection,
             onRefresh = if (state.selectedSection == EmbyMusicSection.DOWNLOADS) onRefreshDownloads else onRefreshSection,
             onQueryChange = onQueryChange,
             onSearch = onSearch,
-            onClickItem = onOpenDetails,
+            onOpenItem = onOpenDetails,
             onOpenQueue = onOpenQueue,
-            onPlayDownload = onPlayDownloaded,
+            onPlayDownloaded = onPlayDownloaded,
             onRemoveDownload = onRemoveDownload
         )
         state.selectedLibrary != null -> EmbyMusicLibraryScreen(
             state = state,
-            onBack = onGoBack,
-            onRefresh = onGoBackBrowse,
-            onRefreshRequest = onRefreshBrowse,
-            onContainerClick = onOpenContainer,
-            onTrackClick = onOpenDetails
+            onGoBack = onGoBack,
+            onGoBackBrowse = onGoBackBrowse,
+            onRefresh = onRefreshBrowse,
+            onOpenContainer = onOpenContainer,
+            onOpenDetails = onOpenDetails
         )
         else -> MusicHomeContent(
             state = state,
@@ -218,15 +218,15 @@ private fun MusicHomeContent(
         }
 
         state.error?.let { error ->
-            item { MusicHomeError(error) }
+            item { MusicMessageItem(error) }
         }
 
         // The player row also appears while loading or after a playback error with no current
         // item, so those states stay visible.
         if (playbackState.currentItem != null || playbackState.isLoading || playbackState.errorMessage != null) {
             item {
-                MusicHomePlayer(
-                    state = playbackState,
+                MusicNowPlayingItem(
+                    playbackState = playbackState,
                     onTogglePlayback = onTogglePlayback,
                     onSkipPrevious = onSkipPrevious,
                     onSkipNext = onSkipNext,
@@ -242,10 +242,10 @@ private fun MusicHomeContent(
             item { MusicLibraryRow(state.libraries, onOpenLibrary) }
         }
 
-        item { MusicHomeSearch(state, onQueryChange, onSearch) }
-        item { MusicHomeSections(onOpenSection) }
-        item { MusicHomeRecent(state, onOpenDetails) }
-        item { MusicHomeUpdated(state, onOpenDetails) }
+        item { MusicSearchBar(state.searchQuery, onQueryChange, onSearch) }
+        item { MusicSectionRow(onOpenSection) }
+        item { MusicTrackSection("最近听歌", "来自 Emby 播放记录", state.recentItems, "还没有最近听歌记录", onOpenDetails) }
+        item { MusicTrackSection("最近更新", "Emby 音乐库的新内容", state.updatedItems, "暂时没有读取到音乐内容", onOpenDetails) }
 
         // The empty state appears only when libraries, recent items and updated items are all
         // empty. Search and the section links above it are still shown in that case.

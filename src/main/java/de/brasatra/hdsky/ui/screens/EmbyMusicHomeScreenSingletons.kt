@@ -18,7 +18,7 @@ import de.brasatra.hdsky.ui.HDSkyText
  * The lambda is created once and reused across recompositions. A content description is required
  * because no text accompanies the icon.
  */
-internal val EmbyMusicHomeScreen1 = @Composable {
+internal val BackArrowIcon = @Composable {
     Icon(
         Icons.Filled.ArrowBack,
         contentDescription = "返回",
@@ -37,7 +37,7 @@ internal val EmbyMusicHomeScreen3: @Composable RowScope.() -> Unit = {
     Text("切换账号", color = HDSkyMuted, fontSize = 11.sp)
 }
 
-internal val EmbyMusicHomeScreen4 = @Composable {
+internal val ReloadIcon = @Composable {
     Icon(
         Icons.Filled.Refresh,
         contentDescription = "刷新",
@@ -45,7 +45,7 @@ internal val EmbyMusicHomeScreen4 = @Composable {
     )
 }
 
-internal val EmbyMusicHomeScreen5 = @Composable {
+internal val EmptyVideoState = @Composable {
     Text(
         "没有发现 Emby 音乐库。请确认账号有音乐库权限，或刷新后重试。",
         Modifier.padding(16.dp),

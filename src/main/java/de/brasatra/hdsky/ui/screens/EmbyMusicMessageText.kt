@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.EmbyMusicMessageText(message: String) {
+internal fun LazyItemScope.EmbyMusicMessageText(message: String) {
     // The 16dp side inset keeps the message aligned with the track card's edges.
     Text(message, modifier = Modifier.padding(horizontal = 16.dp), color = Color(0xFFFF9A9A), fontSize = 12.sp)
 }

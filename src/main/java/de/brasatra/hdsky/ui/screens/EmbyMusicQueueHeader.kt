@@ -25,7 +25,7 @@ import de.brasatra.hdsky.ui.tv.TvTextButton
  * Top bar of the queue list: back, title, settings and clear. Only the item scope is passed in;
  * the row draws no item-specific content.
  */
-private class EmbyMusicQueueHeader(
+internal class EmbyMusicQueueHeader(
     private val onGoBack: () -> Unit,
     private val onOpenSettings: () -> Unit,
     private val onClear: () -> Unit,

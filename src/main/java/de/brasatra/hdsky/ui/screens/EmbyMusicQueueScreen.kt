@@ -10,8 +10,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -73,19 +86,19 @@ fun EmbyMusicQueueScreen(
         item {
             // The header receives the queue that is actually displayed, including the fallback
             // list.
-            QueueHeader(
+            EmbyMusicQueueHeader(
 
                 onGoBack = onGoBack,
                 onOpenSettings = onOpenSettings,
                 onClear = onClear,
                 queue = queue
 
-            )
+            )(this)
         }
 
         item {
             QueueNowPlayingCard(
-                item = playbackState.current,
+                item = playbackState.currentItem,
                 positionMs = positionMs,
                 durationMs = durationMs,
                 isPlaying = playbackState.isPlaying,
@@ -115,7 +128,7 @@ fun EmbyMusicQueueScreen(
             ) { index, item ->
                 QueueItemRow(
                     item = item,
-                    selected = item.id == playbackState.current?.id,
+                    selected = item.id == playbackState.currentItem?.id,
                     canMoveUp = index > 0,
                     canMoveDown = index < queue.lastIndex,
                     onClick = { onPlayItem(index) },
@@ -372,3 +385,49 @@ fun formatMusicTime(valueMs: Long): String {
     val seconds = totalSeconds % 60
     return String.format("%d:%02d", minutes, seconds)
 }
+
+@Composable
+private fun EmptyQueueMessage() {
+    Text("还没有播放队列。打开歌曲详情后可以播放或加入队列。", modifier = Modifier.padding(16.dp), color = HDSkyMuted, fontSize = 13.sp)
+}
+
+@Composable
+private fun SeekBackLabel() {
+    Icon(Icons.Filled.FastRewind, contentDescription = null, tint = HDSkyText)
+    Text("快退", color = HDSkyText, fontSize = 11.sp)
+}
+
+@Composable
+private fun SeekForwardLabel() {
+    Icon(Icons.Filled.FastForward, contentDescription = null, tint = HDSkyText)
+    Text("快进", color = HDSkyText, fontSize = 11.sp)
+}
+
+@Composable
+private fun PreviousIcon() = Icon(Icons.Filled.SkipPrevious, contentDescription = "上一首", tint = HDSkyText)
+
+@Composable
+private fun NextIcon() = Icon(Icons.Filled.SkipNext, contentDescription = "下一首", tint = HDSkyText)
+
+@Composable
+private fun PlayPauseLabel(isPlaying: Boolean) {
+    Icon(if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = null)
+    Text(if (isPlaying) "暂停" else "播放")
+}
+
+@Composable
+private fun ShuffleLabel(enabled: Boolean) {
+    Icon(Icons.Filled.Shuffle, contentDescription = null, tint = if (enabled) HDSkyCyan else HDSkyMuted)
+    Text(if (enabled) "随机：开" else "随机：关", color = if (enabled) HDSkyCyan else HDSkyMuted, fontSize = 11.sp)
+}
+
+@Composable
+private fun MoveUpIcon(enabled: Boolean) =
+    Icon(Icons.Filled.KeyboardArrowUp, contentDescription = "上移", tint = if (enabled) HDSkyText else HDSkyMuted)
+
+@Composable
+private fun MoveDownIcon(enabled: Boolean) =
+    Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "下移", tint = if (enabled) HDSkyText else HDSkyMuted)
+
+@Composable
+private fun RemoveIcon() = Icon(Icons.Filled.Close, contentDescription = "移出队列", tint = HDSkyMuted)

@@ -21,7 +21,7 @@ import de.brasatra.hdsky.ui.HDSkyPanel
  * The state and callbacks pass through unchanged.
  */
 @Composable
-private fun LazyItemScope.EmbyMusicTrackCard(
+internal fun LazyItemScope.EmbyMusicTrackCard(
     selectedItem: EmbyMediaItem,
     isAudio: Boolean,
     historyEntry: EmbyMusicHistoryEntry?,
@@ -37,6 +37,6 @@ private fun LazyItemScope.EmbyMusicTrackCard(
     Surface(modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = HDSkyPanel, border = BorderStroke(1.dp, HDSkyLine)) {
         // The arguments are positional. Several callbacks share the type (EmbyMediaItem) -> Unit,
         // so a reordered signature would still compile but swap handlers.
-        EmbyMusicTrackContent(selectedItem, isAudio, historyEntry, state, showPlaylistDialog, onPlayTrack, onResumeTrack, onToggleFavorite, onEnqueue, onDownload, onPlayItems)
+        EmbyMusicDetailsContent(selectedItem, isAudio, historyEntry, state, showPlaylistDialog, onPlayTrack, onResumeTrack, onToggleFavorite, onEnqueue, onDownload, onPlayItems)()
     }
 }

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui.screens
 
 import de.brasatra.hdsky.model.EmbyLyricLine
 
-private class LyricItemContentType(
+internal class LyricItemContentType(
     private val items: List<EmbyLyricLine>,
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui.screens
 
 import de.brasatra.hdsky.model.EmbyLyricLine
 
-private class LyricItemKeyProvider(
+internal class LyricItemKeyProvider(
     private val key: (Int, EmbyLyricLine) -> Any,
     private val items: List<EmbyLyricLine>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui.screens
 
 import de.brasatra.hdsky.model.EmbyLyricLine
 
-private object LyricLabelFunction : (Int, EmbyLyricLine) -> Any {
+internal object LyricLabelFunction : (Int, EmbyLyricLine) -> Any {
     /**
      * Keys are positional, so repeated lyric text never gives duplicate keys.
      */

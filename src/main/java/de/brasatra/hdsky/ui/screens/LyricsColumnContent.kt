@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import de.brasatra.hdsky.model.EmbyMusicUiState
 
-private class LyricsColumnContent(
+internal class LyricsColumnContent(
     private val state: EmbyMusicUiState,
     private val activeLyricIndex: Int,
 ) : (LazyListScope) -> Unit {
@@ -31,7 +31,7 @@ private class LyricsColumnContent(
             ) { index ->
                 val line = state.lyrics[index]
                 Text(
-                    text = line.value,
+                    text = line.text,
                     style = if (index == activeLyricIndex) {
                         MaterialTheme.typography.titleMedium
                     } else {

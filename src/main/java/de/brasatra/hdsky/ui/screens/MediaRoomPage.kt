@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
 /**
- * This enum is file-private, so only code in this file can refer to these pages.
+ * The pages of HDSkyMediaRoomScreen.
  */
-private enum class MediaRoomPage { ROOM, VIDEO, MUSIC }
+internal enum class MediaRoomPage { ROOM, VIDEO, MUSIC }

@@ -21,6 +21,6 @@ fun LazyItemScope.MusicNowPlayingItem(
         onSkipPrevious = onSkipPrevious,
         onSkipNext = onSkipNext,
         onOpenQueue = onOpenQueue,
-        onOpenCurrentItem = { playbackState.currentItem?.let(onOpenCurrentItem) },
+        onOpenItem = { playbackState.currentItem?.let(onOpenCurrentItem) },
     )
 }
