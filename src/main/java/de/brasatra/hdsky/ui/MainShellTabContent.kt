@@ -116,8 +116,8 @@ internal fun MainShellTabContent(
                         state = embyState,
                         viewModel = embyViewModel,
                         onRequestNotificationPermission = onRequestNotificationPermission,
-                        onMessage = onMusicMessage,
-                        uid = state.account?.hdskyUid ?: 0L,
+                        onMusicMessage = onMusicMessage,
+                        ownerUid = state.account?.hdskyUid ?: 0L,
                     )
                 } else {
                     // Only the TvWatchPage branch is wrapped in its own HDSkyTheme(true) call; the

@@ -144,7 +144,7 @@ internal fun EmbyMusicDetailsScreen(
 }
 
 @Composable
-private fun DetailTrackList(
+internal fun DetailTrackList(
     list: List<EmbyMediaItem>,
     onPlayItems: (EmbyMediaItem, List<EmbyMediaItem>) -> Unit,
     onOpenItem: (EmbyMediaItem) -> Unit,
@@ -181,7 +181,7 @@ private fun DetailTrackList(
 }
 
 @Composable
-private fun MusicLyricsCard(state: EmbyMusicUiState, activeLyricIndex: Int) {
+internal fun MusicLyricsCard(state: EmbyMusicUiState, activeLyricIndex: Int) {
     val lyricListState = rememberLazyListState()
     // 当前歌词行变化时滚动到该行
     LaunchedEffect(activeLyricIndex) {

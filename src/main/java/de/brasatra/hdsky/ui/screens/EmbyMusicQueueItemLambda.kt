@@ -29,10 +29,10 @@ class EmbyMusicQueueItemLambda(
         // new index. The first row cannot move up.
         QueueItemRow(
             item = item,
-            isCurrent = isCurrent,
+            selected = isCurrent,
             canMoveUp = p2 > 0,
             canMoveDown = p2 < queue.lastIndex,
-            onPlay = remember(onPlayItem, p2) { { onPlayItem(p2) } },
+            onClick = remember(onPlayItem, p2) { { onPlayItem(p2) } },
             onMoveUp = remember(onMoveItem, p2) { { onMoveItem(p2, p2 - 1) } },
             onMoveDown = remember(onMoveItem, p2) { { onMoveItem(p2, p2 + 1) } },
             onRemove = remember(onRemoveItem, p2) { { onRemoveItem(p2) } }

@@ -7,8 +7,7 @@ import de.brasatra.hdsky.media.EmbyMusicPlaybackState
 import de.brasatra.hdsky.model.EmbyMusicUiState
 
 /**
- * Adapts the music screen's state and callbacks to QueueNowPlayingCard's parameter names, for
- * example onToggle to onPlayPause and onSeekBack to onSeekBackward.
+ * Hands the music screen's state and callbacks to QueueNowPlayingCard.
  */
 private class EmbyMusicQueueNowPlaying(
     private val playbackState: EmbyMusicPlaybackState,
@@ -32,16 +31,16 @@ private class EmbyMusicQueueNowPlaying(
         // from the playback state.
         QueueNowPlayingCard(
             item = playbackState.currentItem,
-            position = position,
-            duration = duration,
+            positionMs = position,
+            durationMs = duration,
             isPlaying = playbackState.isPlaying,
-            repeatMode = state.repeatMode,
+            mode = state.repeatMode,
             shuffleEnabled = state.shuffleEnabled,
-            onPlayPause = onToggle,
+            onToggle = onToggle,
             onPrevious = onPrevious,
             onNext = onNext,
-            onSeek = onSeekTo,
-            onSeekBackward = onSeekBack,
+            onSeekTo = onSeekTo,
+            onSeekBack = onSeekBack,
             onSeekForward = onSeekForward,
             onCycleRepeat = onCycleRepeat,
             onShuffleChanged = onShuffleChanged

@@ -145,7 +145,7 @@ fun EmbyMusicQueueScreen(
 // Current player + transport controls
 // ------------------------------
 @Composable
-private fun QueueNowPlayingCard(
+internal fun QueueNowPlayingCard(
     item: EmbyMediaItem?,
     positionMs: Long,
     durationMs: Long,
@@ -293,7 +293,7 @@ private fun QueueNowPlayingCard(
 // Queue item row
 // ------------------------------
 @Composable
-private fun QueueItemRow(
+internal fun QueueItemRow(
     item: EmbyMediaItem,
     selected: Boolean,
     canMoveUp: Boolean,

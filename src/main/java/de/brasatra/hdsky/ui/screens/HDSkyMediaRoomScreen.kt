@@ -363,7 +363,7 @@ private fun MediaRoomHome(
 }
 
 @Composable
-private fun MediaRoomHeader(
+internal fun MediaRoomHeader(
     videoLoggedIn: Boolean,
     musicLoggedIn: Boolean,
     videoUserName: String,
@@ -463,7 +463,7 @@ private fun MusicLoginPage(
 }
 
 @Composable
-private fun MediaRoomLibrarySection(
+internal fun MediaRoomLibrarySection(
     title: String,
     subtitle: String,
     icon: @Composable () -> Unit,
@@ -488,7 +488,7 @@ private fun MediaRoomLibrarySection(
 }
 
 @Composable
-private fun MediaRoomPreviewRow(
+internal fun MediaRoomPreviewRow(
     title: String,
     items: List<EmbyMediaItem>,
     emptyMessage: String,
@@ -530,7 +530,7 @@ private fun MediaRoomPreviewRow(
 }
 
 @Composable
-private fun RoomVideoCard(item: EmbyMediaItem) {
+internal fun RoomVideoCard(item: EmbyMediaItem) {
     Column(
         modifier = Modifier.width(184.dp),
         verticalArrangement = Arrangement.Top

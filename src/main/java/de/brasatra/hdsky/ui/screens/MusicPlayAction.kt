@@ -5,7 +5,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 /**
  * Captures the tapped item and the whole list when the lambda is created.
  */
-private fun musicPlayAction(
+internal fun musicPlayAction(
     onPlayMusic: (EmbyMediaItem, List<EmbyMediaItem>) -> Unit,
     item: EmbyMediaItem,
     items: List<EmbyMediaItem>,

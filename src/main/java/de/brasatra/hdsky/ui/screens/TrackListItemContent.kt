@@ -15,7 +15,7 @@ internal class TrackListItemContent(
     @androidx.compose.runtime.Composable
     operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
                     DetailTrackList(
-                        tracks = state.detailItems,
+                        list = state.detailItems,
                         onPlayItems = onPlayItems,
                         onOpenItem = onOpenItem,
                     )
