@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.session.MediaSessionService
@@ -29,6 +32,7 @@ import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -236,6 +240,28 @@ class EmbyMusicScreenJobsTest {
         assertEquals(0L, vm.state.value.sleepTimerEndAtMs)
         play(60)
         assertEquals(songs[2].id, current())
+    }
+
+    /** The font size that a shown line is drawn with. */
+    private fun fontSize(text: String): TextUnit {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasText(text), useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().layoutInput.style.fontSize
+    }
+
+    @Test
+    fun theActiveLyricLineIsTheLastWhoseStartIsReached() {
+        signIn()
+        click("音乐"); click("第一张专辑"); click("晨光")
+        shown("去河的那边")
+        val track = vm.state.value.selectedItem!!
+        vm.play(track, listOf(track))
+        until { vm.playbackState.value.isPlaying }
+        vm.seekTo(8_500); play(2)
+        // Lines start at 0, 4 s, 8 s and 12 s: at 8.5 s the third is drawn in its own style.
+        val sizes = listOf("第一缕光落在窗台", "鸟儿在电线上排队", "我们出发吧", "去河的那边").map(::fontSize)
+        assertEquals(listOf(sizes[0], sizes[0]), listOf(sizes[1], sizes[3]))
+        assertNotEquals(sizes[0], sizes[2])
     }
 
     private companion object {
