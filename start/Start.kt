@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
 import stubs.update.UpdateServerStub
 
@@ -65,6 +66,7 @@ class Start {
         System.setProperty("hdsky.endpoint.portal", portal.url)
         val updates = UpdateServerStub().start()
         System.setProperty("hdsky.endpoint.update-manifest", updates.manifestUrl)
+        val emby = EmbyStandIn().start()
 
         val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
         val tv = which == "tv"
@@ -82,7 +84,7 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val type = runCatching { Class.forName(intent.component!!.className) }
             .getOrElse { error("${intent.component!!.className} is not in the build (see build-left-out.txt)") } as Class<out Activity>
-        println("start: ${type.name} (portal stand-in at ${portal.url})")
+        println("start: ${type.name} (portal stand-in at ${portal.url}, media server at ${emby.baseUrl()})")
         Robolectric.buildActivity(type, intent).setup()
         settle(1_000)
         show("start")

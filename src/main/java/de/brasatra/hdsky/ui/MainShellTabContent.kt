@@ -210,8 +210,8 @@ internal fun MainShellTabContent(
                 onPickAvatar = onAvatarClick,
                 playerPreferences = embyState.playerPreferences,
                 onUpdatePlayerPreferences = embyViewModel::setPlayerPreferences,
-                musicLibraryEnabled = embyMusicLibraryEnabled,
-                onMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
+                embyMusicLibraryEnabled = embyMusicLibraryEnabled,
+                onEmbyMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
                 voiceEnabled = gameVoiceEnabledState.value,
                 onVoiceEnabledChange = { enabled ->
                     gameVoiceEnabledState.value = enabled
