@@ -49,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
+import stubs.site.SiteStub
 import stubs.update.UpdateServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,8 @@ class Start {
         System.setProperty("hdsky.endpoint.portal", portal.url)
         val updates = UpdateServerStub().start()
         System.setProperty("hdsky.endpoint.update-manifest", updates.manifestUrl)
+        val site = SiteStub().start()
+        System.setProperty("hdsky.endpoint.site", site.baseUrl)
         val emby = EmbyStandIn().start()
 
         val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
