@@ -116,8 +116,8 @@ internal fun MainShellTabContent(
                         state = embyState,
                         viewModel = embyViewModel,
                         onRequestNotificationPermission = onRequestNotificationPermission,
-                        onMessage = onMusicMessage,
-                        uid = state.account?.hdskyUid ?: 0L,
+                        onMusicMessage = onMusicMessage,
+                        ownerUid = state.account?.hdskyUid ?: 0L,
                     )
                 } else {
                     // Only the TvWatchPage branch is wrapped in its own HDSkyTheme(true) call; the
@@ -210,8 +210,8 @@ internal fun MainShellTabContent(
                 onPickAvatar = onAvatarClick,
                 playerPreferences = embyState.playerPreferences,
                 onUpdatePlayerPreferences = embyViewModel::setPlayerPreferences,
-                musicLibraryEnabled = embyMusicLibraryEnabled,
-                onMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
+                embyMusicLibraryEnabled = embyMusicLibraryEnabled,
+                onEmbyMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
                 voiceEnabled = gameVoiceEnabledState.value,
                 onVoiceEnabledChange = { enabled ->
                     gameVoiceEnabledState.value = enabled
