@@ -39,6 +39,9 @@ import de.brasatra.hdsky.model.SiteResourcesUiState
 import de.brasatra.hdsky.ui.screens.ResourcesScreen
 import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -258,10 +261,12 @@ class SiteResourcesJobsTest {
         val first = vm.state.value.items.first()
         assertEquals("${siteStub.baseUrl}/attachments/poster-1031.png", first.posterUrl)
         rule.onNodeWithContentDescription(first.subtitle).assertExists()
-        val image = runBlocking {
+        // The loader hands work to the main thread: load off it while the main looper runs.
+        val image = GlobalScope.async(Dispatchers.IO) {
             HDSkyPosterImages.imageLoader(app).execute(HDSkyPosterImages.request(app, first.posterUrl, first.posterUrl))
         }
-        assertTrue(image is SuccessResult)
+        await { image.isCompleted }
+        assertTrue(runBlocking { image.await() } is SuccessResult)
     }
 
     @Test
