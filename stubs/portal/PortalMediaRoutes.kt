@@ -1,13 +1,25 @@
 /*
- * Portal stand-in (see PortalStub.kt): the media server's cloud parts, kept minimal for the media area to
- * extend: the Emby configuration's cloud copy, the library order (revisions, 409 on a stale one), the
- * external accounts' vault, resume points merged by newest play, the catalog sync (no catalog is kept
- * yet, so none is available), metadata and subtitles from kept entries.
+ * Portal stand-in (see PortalStub.kt): the media server's cloud parts: the Emby configuration's cloud copy
+ * (blank credentials in an upload keep the stored ones), the library order (revisions, 409 on a stale one),
+ * the external accounts' vault, resume points merged by newest play, the catalog sync (no catalog is kept
+ * yet, so none is available), metadata (media-metadata.json beside this file; each artwork a solid colour
+ * drawn as a PNG and served under its SHA-256), subtitles from kept entries, and the silver drop while
+ * watching: each drop of a watch session is credited once to the wallet, up to SILVER_DROPS_A_DAY a day
+ * (then claimed=false, amount 0).
  */
 package stubs.portal
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
+
+const val SILVER_DROPS_A_DAY = 3
+const val SILVER_DROP_AMOUNT = 10L
 
 fun PortalStub.mediaRoutes() {
     val configs = HashMap<Long, Pair<JSONObject, Long>>()
@@ -16,6 +28,24 @@ fun PortalStub.mediaRoutes() {
     val metadata = HashMap<String, JSONObject>()
     val subtitles = mutableListOf<JSONObject>()
     val subtitleJobs = HashMap<String, JSONObject>()
+    val artwork = HashMap<String, ByteArray>()
+    val drops = HashMap<String, Long>()
+    fun artworkPath(colour: String): String {
+        val image = BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color.decode(colour); fillRect(0, 0, 60, 90) }
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        artwork[sha] = bytes
+        return "/api/portal/media-artwork/$sha"
+    }
+    File("stubs/portal/media-metadata.json").takeIf { it.exists() }?.let { JSONArray(it.readText()) }?.let { list ->
+        for (index in 0 until list.length()) {
+            val entry = list.getJSONObject(index)
+            metadata["${entry.getString("kind")}/${entry.getString("title")}/${entry.getInt("year")}"] = JSONObject()
+                .put("overview", entry.optString("overview")).put("poster", artworkPath(entry.getString("poster")))
+                .put("backdrop", artworkPath(entry.getString("backdrop"))).put("expiresAt", System.currentTimeMillis() + 86_400_000L)
+        }
+    }
 
     route("GET", "/api/portal/emby-config") {
         val kept = configs[user.uid]
@@ -24,6 +54,9 @@ fun PortalStub.mediaRoutes() {
 
     route("POST", "/api/portal/emby-config/backup") {
         val config = body.optJSONObject("config") ?: throw PortalError(400, "缺少 config", "invalid_body")
+        // A copy sent with blank credentials keeps the ones already stored.
+        val kept = configs[user.uid]?.first
+        if (kept != null) listOf("password", "accessToken", "userId").filter { config.optString(it).isBlank() }.forEach { config.put(it, kept.optString(it)) }
         configs[user.uid] = config to now()
         JSONObject().put("updatedAtMs", now())
     }
@@ -67,6 +100,25 @@ fun PortalStub.mediaRoutes() {
     route("GET", "/api/portal/media-metadata") {
         val found = listOf(query["tmdb"], query["imdb"], "${query["kind"]}/${query["title"]}/${query["year"]}").firstNotNullOfOrNull { it?.let(metadata::get) }
         found?.let { JSONObject(it.toString()).put("matched", true) } ?: JSONObject().put("matched", false)
+    }
+
+    route("GET", "/api/portal/media-artwork/*", auth = false) {
+        PortalRaw(200, artwork[path.substringAfterLast('/')] ?: throw PortalError(404, "图片不存在", "artwork_not_found"), "image/png")
+    }
+
+    route("POST", "/api/portal/emby/silver-drop/claim") {
+        val index = body.optInt("dropIndex", -1)
+        if (body.optString("dropId").isBlank() || body.optString("watchSessionId").isBlank() || index !in 0 until 13) {
+            throw PortalError(400, "掉落参数无效", "invalid_drop")
+        }
+        val key = "${user.uid}/${body.optString("watchSessionId")}/$index"
+        if (key in drops) throw PortalError(409, "这枚银元已领取", "drop_claimed")
+        val today = dateOf(now())
+        val claimedToday = drops.count { (id, at) -> id.startsWith("${user.uid}/") && dateOf(at) == today }
+        if (claimedToday >= SILVER_DROPS_A_DAY) return@route withProfile().put("result", JSONObject().put("claimed", false).put("amount", 0))
+        drops[key] = now()
+        user.addLedger("观影掉落", SILVER_DROP_AMOUNT, "emby")
+        withProfile().put("result", JSONObject().put("claimed", true).put("amount", SILVER_DROP_AMOUNT))
     }
 
     route("POST", "/api/portal/subtitles/search") {

@@ -220,7 +220,7 @@ class PortalStub(usersFile: File = File("stubs/portal/users.json")) : AutoClosea
 
     /** Client header, Origin, session and CSRF token, as the portal checks them. */
     private fun admit(request: PortalRequest, route: Route) {
-        if (!request.path.startsWith("/api/portal/")) return
+        if (!request.path.startsWith("/api/portal/") || request.path.startsWith("/api/portal/media-artwork/")) return
         if (request.header("X-HDSky-Client") != "app") throw PortalError(400, "不支持的客户端", "client_required")
         val origin = request.header("Origin")
         if (request.method != "GET" && origin != null && origin != url) throw PortalError(403, "请求来源无效", "origin_rejected")

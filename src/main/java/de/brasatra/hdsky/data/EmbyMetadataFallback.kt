@@ -108,7 +108,7 @@ object EmbyMetadataFallback {
         if (!json.optBoolean("matched")) return null
         // Only artwork paths ending in 64 lowercase hex characters are accepted. Anything else
         // becomes an empty string.
-        fun image(key: String) = json.optString(key).takeIf { it.matches(Regex("/api/portal/media-artwork/[a-f0-9]{64}")) }?.let { "https://media.example$it" }.orEmpty()
+        fun image(key: String) = json.optString(key).takeIf { it.matches(Regex("/api/portal/media-artwork/[a-f0-9]{64}")) }?.let { EndpointSettings.address("portal", "https://media.example") + it }.orEmpty()
         return MetadataSupplement(image("poster"), image("backdrop"), json.optString("overview"), json.optLong("expiresAt"))
     }
 }

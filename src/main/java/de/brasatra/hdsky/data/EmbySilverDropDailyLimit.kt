@@ -14,7 +14,7 @@ class EmbySilverDropDailyLimit(context: Context) {
     private fun key(): String =
         MessageDigest.getInstance("SHA-256")
             .digest((session.getString("cookies", "") ?: "").toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     private fun today(): String = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
 

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 /**
  * All fields are read-only, so changing claiming needs copy().
  */
-private data class ActiveSilverDrop(
+internal data class ActiveSilverDrop(
     val id: String,
     val index: Int,
     val xFraction: Float,

@@ -17,7 +17,7 @@ fun rememberEmbyLocalPlaybackUrl(
     preferences: EmbyPlayerPreferences
 ): String? {
     // Native ISO sources never get a local URL or gateway.
-    if (source.isNativeIso) return null
+    if (isNativeIso(source)) return null
     val remoteUrl = media3DiscStreamUrl(source) ?: source.url
     val gateway = remember(
         itemId,

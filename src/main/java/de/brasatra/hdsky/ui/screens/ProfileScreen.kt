@@ -167,7 +167,7 @@ fun ProfileScreen(
     if (playbackCacheSettingsVisible) {
         PlaybackCacheSettingsDialog(
             preferences = playerPreferences,
-            onPreferencesChange = onUpdatePlayerPreferences,
+            onSave = onUpdatePlayerPreferences,
             onDismiss = { playbackCacheSettingsVisible = false }
         )
     }

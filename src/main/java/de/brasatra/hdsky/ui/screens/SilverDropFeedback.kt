@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 /**
  * As a data class, entries with equal amount and position differ only by id.
  */
-private data class SilverDropFeedback(
+internal data class SilverDropFeedback(
     val id: String,
     val amount: Long,
     val xFraction: Float,

@@ -11,4 +11,14 @@ class TvSilverDropRemoteAction {
         if (activate) claimAction()
         return true
     }
+
+    @JvmName("registerClaim")
+    fun setClaim(action: () -> Unit) {
+        claim = action
+    }
+
+    /** Clears the slot only if it still holds [action]: a newer effect may have set its own. */
+    fun clearClaim(action: (() -> Unit)?) {
+        if (claim === action) claim = null
+    }
 }
