@@ -26,6 +26,7 @@ import de.brasatra.hdsky.ui.screens.buildEmbySilverDropSchedule
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -97,7 +98,8 @@ class EmbyMediaExtrasJobsTest {
         portalSignIn()
         vm.syncCloud(10001)
         signedIn()
-        vm.addRoute("备用", "http://emby.media-one.example:${emby.port}/emby")
+        val secondPort = emby.start().port
+        vm.addRoute("备用", "http://emby.media-one.example:$secondPort")
         await("route added") { it.routes.size == 2 }
         vm.backupCloud()
         await("backed up") { it.cloudBackupAvailable && it.cloudBackupUpdatedAtMs > 0 && !it.cloudBackupLoading }
@@ -122,6 +124,8 @@ class EmbyMediaExtrasJobsTest {
         await("movies") { it.items.any { item -> item.id == "mv-4" } && !it.loading }
         val movie = state.items.first { it.id == "mv-4" }
 
+        // The lookup waits until the screen has been still for a while.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         EmbyMetadataFallback.preferences(app).edit().putBoolean("enabled", false).commit()
         assertNull(runBlocking { EmbyMetadataFallback.resolve(app, movie) })
         EmbyMetadataFallback.preferences(app).edit().putBoolean("enabled", true).commit()
@@ -139,7 +143,7 @@ class EmbyMediaExtrasJobsTest {
     @Test
     fun e19SilverDropsAreCreditedToTheWalletUpToTheDailyLimit() {
         val portalApi = portalSignIn()
-        val before = runBlocking { portalApi.get("/api/portal/wallet") }.getJSONObject("profile").getLong("balance")
+        val before = runBlocking { portalApi.wallet() }.wallet.balance
         val limit = EmbySilverDropDailyLimit(app)
         fun claim(index: Int) = runBlocking {
             portalApi.claimEmbySilverDrop(EmbySilverDropClaimRequest("drop-$index", "watch-1", index, "mv-1"))
@@ -149,7 +153,7 @@ class EmbyMediaExtrasJobsTest {
             assertTrue(result.claimed)
             assertEquals(SILVER_DROP_AMOUNT, result.amount)
         }
-        val after = runBlocking { portalApi.get("/api/portal/wallet") }.getJSONObject("profile").getLong("balance")
+        val after = runBlocking { portalApi.wallet() }.wallet.balance
         assertEquals(before + SILVER_DROPS_A_DAY * SILVER_DROP_AMOUNT, after)
         // A drop claimed twice is refused; past the day's limit nothing is credited.
         assertTrue(runCatching { claim(0) }.isFailure)
