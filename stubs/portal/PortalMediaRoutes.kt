@@ -3,7 +3,7 @@
  * (blank credentials in an upload keep the stored ones), the library order (revisions, 409 on a stale one),
  * the external accounts' vault, resume points merged by newest play, the catalog sync (no catalog is kept
  * yet, so none is available), metadata (media-metadata.json beside this file; each artwork a solid colour
- * drawn as a PNG and served under its SHA-256), subtitles from kept entries, and the silver drop while
+ * drawn as a PNG and served under its SHA-256), subtitles (the media stand-in's files), and the silver drop while
  * watching: each drop of a watch session is credited once to the wallet, up to SILVER_DROPS_A_DAY a day
  * (then claimed=false, amount 0).
  */
@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
+import java.util.Base64
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,7 +27,13 @@ fun PortalStub.mediaRoutes() {
     val orders = HashMap<Long, Pair<Long, JSONArray>>()
     val resume = HashMap<String, MutableMap<String, JSONObject>>()
     val metadata = HashMap<String, JSONObject>()
-    val subtitles = mutableListOf<JSONObject>()
+    // The subtitle service's catalogue: each subtitle file the media stand-in holds is one entry with one file.
+    val subtitles = (File("stubs/emby/subtitles").listFiles()?.sortedBy { it.name } ?: emptyList()).map { file ->
+        val bytes = file.readBytes()
+        JSONObject().put("id", token(18)).put("name", file.nameWithoutExtension).put("provider", "Stand-in Subtitles").put("kind", "file")
+            .put("files", JSONArray().put(JSONObject().put("id", token(18)).put("name", file.name).put("format", file.extension).put("size", bytes.size)
+                .put("contentBase64", Base64.getEncoder().encodeToString(bytes))))
+    }
     val subtitleJobs = HashMap<String, JSONObject>()
     val artwork = HashMap<String, ByteArray>()
     val drops = HashMap<String, Long>()
@@ -125,13 +132,15 @@ fun PortalStub.mediaRoutes() {
         val words = body.optString("query").trim().lowercase()
         val page = body.optInt("page", 1).coerceAtLeast(1)
         val found = subtitles.filter { words.isEmpty() || words in it.optString("name").lowercase() }
-        JSONObject().put("entries", JSONArray(found.drop((page - 1) * 20).take(20))).put("hasMore", found.size > page * 20)
+        JSONObject().put("entries", JSONArray(found.drop((page - 1) * 20).take(20).map { JSONObject(it, arrayOf("id", "name", "provider", "kind")) })).put("hasMore", found.size > page * 20)
     }
 
     route("POST", "/api/portal/subtitles/download") {
         val entry = subtitles.firstOrNull { it.optString("id") == body.optString("id") } ?: throw PortalError(404, "字幕不存在", "subtitle_not_found")
-        val jobId = token()
-        subtitleJobs[jobId] = JSONObject().put("state", "completed").put("files", JSONArray(entry.optJSONArray("files")?.toString() ?: "[]"))
+        val jobId = token(18)
+        val files = JSONArray(entry.getJSONArray("files").toString())
+        for (index in 0 until files.length()) files.getJSONObject(index).remove("contentBase64")
+        subtitleJobs[jobId] = JSONObject().put("state", "ready").put("files", files)
         JSONObject().put("jobId", jobId)
     }
 
