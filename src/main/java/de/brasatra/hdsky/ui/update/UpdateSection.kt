@@ -69,8 +69,8 @@ fun ApplicationUpdateSection(
             ProfileActionRow(
                 icon = Icons.Outlined.SystemUpdate,
                 title = "检查更新",
-                subtitle = updateSubtitle(state),
-                trailingText = updateTrailingText(state),
+                description = updateSubtitle(state),
+                trailing = updateTrailingText(state),
                 onClick = {
                     if (state.updateAvailable) model.showDialog() else model.checkManually()
                 }
