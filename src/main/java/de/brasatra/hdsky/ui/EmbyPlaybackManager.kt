@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.EmbyContentPreferenceStore
+import de.brasatra.hdsky.data.EmbyDiscIndexClient
 import de.brasatra.hdsky.data.EmbyHistoryStore
 import de.brasatra.hdsky.data.EmbyPlaybackApi
 import de.brasatra.hdsky.data.EmbyPlayerPreferencesStore
@@ -26,6 +27,7 @@ import de.brasatra.hdsky.model.EmbyPlayerPreferences
 import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.model.requiresDiscIndex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -72,6 +74,7 @@ internal class EmbyPlaybackManager(
     // Keyed by item id. prepare removes an entry when it uses it, so each preloaded source is used
     // at most once. Entries are cleared on commitRouteSource and close.
     private val preloadedSources = ConcurrentHashMap<String, EmbyPlaybackSource>()
+    private val discIndexClient = EmbyDiscIndexClient()
     // Holds each playSessionId that has reported STOP or a natural end. Set.add returns false for
     // a repeat, so a session's stop or finish goes through local history and the server at most
     // once.
@@ -434,7 +437,7 @@ internal class EmbyPlaybackManager(
                 }.getOrDefault(emptyList())
                 // An explicit resume position wins. Otherwise the item's stored position is used.
                 val resumeOverride = resumeOverrideMs ?: item.playbackPositionMs
-                val source = prepareSource(
+                val prepared = prepareSource(
                     session = valid,
                     item = item,
                     capabilities = capabilitiesProvider(),
@@ -442,6 +445,13 @@ internal class EmbyPlaybackManager(
                     preloadedSource = preloadedSources.remove(item.id),
                     applyVersionMemory = useVersionMemory,
                 )
+                // The fast title of a disc image plays the main title that the disc-index server finds.
+                val source = if (discPlaybackMode == EmbyDiscPlaybackMode.FAST_TITLE && requiresDiscIndex(item, prepared)) {
+                    updateState { it.copy(discIndexLoading = true) }
+                    prepared.copy(discIndex = discIndexClient.lookup(valid, item, prepared), discPlaybackMode = discPlaybackMode)
+                } else {
+                    prepared
+                }
                 // A newer prepare, commitRouteSource or close has run, or another item is
                 // selected. The source just built is discarded. Any preloaded entry taken above
                 // stays consumed.
@@ -476,6 +486,8 @@ internal class EmbyPlaybackManager(
                         selectedItem = item,
                         playbackSelectionItem = item,
                         playbackSource = source,
+                        discIndex = source.discIndex,
+                        discIndexLoading = false,
                         discPlaybackMode = discPlaybackMode,
                         resumePositionMs = resumeOverride,
                         recommendations = selectedRecommendations,

@@ -3,16 +3,34 @@ package de.brasatra.hdsky.cast
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.media3.exoplayer.ExoPlayer
 import de.brasatra.hdsky.model.EmbyMediaItem
+import de.brasatra.hdsky.model.EmbyPlaybackEvent
+import de.brasatra.hdsky.model.EmbyPlaybackEventName
 import de.brasatra.hdsky.model.EmbyMediaStreamInfo
 import de.brasatra.hdsky.model.EmbyPlayMethod
 import de.brasatra.hdsky.model.EmbyPlaybackSource
+import de.brasatra.hdsky.ui.screens.CastAwarePlaybackProgress
+import de.brasatra.hdsky.ui.screens.EmbyCastPlaybackOverlay
+import de.brasatra.hdsky.ui.screens.EmbyCastRouteButton
+import de.brasatra.hdsky.ui.screens.rememberMedia3PlayerCastController
 import java.time.Duration
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,45 +55,50 @@ class CastJobsTest {
         ),
     )
 
-    @Test
-    fun dlnaCastDiscoversLoadsPausesSeeksStopsAndLocalResumesAtTheRemotePosition() {
-        DlnaRendererStub().start().use { renderer ->
-            var handedOff = false
-            var remote: Triple<Long, Long, Boolean>? = null
-            var restored: Pair<Long, Boolean>? = null
-            val controller = EmbyCastController(
-                context,
-                onHandoffToCast = { handedOff = true },
-                onRemoteProgress = { position, duration, playing -> remote = Triple(position, duration, playing) },
-                onRestoreLocal = { position, playing -> restored = position to playing },
-            )
-            val state = controller.uiState
-            controller.updateLocalPlayback(item, source, 30_000L, 600_000L, true, -1, -1)
-            controller.discoverDlnaDevices()
-            waitFor { !state.value.dlnaDiscovering }
-            val device = state.value.dlnaDevices.single { it.id == renderer.udn }
-            assertEquals(renderer.friendlyName, device.name)
+    @get:Rule
+    val compose = createComposeRule()
 
-            controller.connectDlna(device)
-            waitFor { state.value.connected && !state.value.loading }
-            assertTrue(handedOff)
+    @Test
+    fun dlnaCastFromTheCastButtonPlaysPausesSeeksStopsAndLocalResumesAtTheRemotePosition() {
+        DlnaRendererStub().start().use { renderer ->
+            val player = ExoPlayer.Builder(context).build()
+            var localPositionMs = 30_000L
+            val events = mutableListOf<EmbyPlaybackEvent>()
+            lateinit var controller: EmbyCastController
+            // The player's cast controls, as the player surface places them.
+            compose.setContent {
+                controller = rememberMedia3PlayerCastController(
+                    context, item, source, 30_000L, 600_000L, true, player, events.isNotEmpty(), {},
+                    { localPositionMs = it }, {}, {}, {},
+                    { name, position, duration -> EmbyPlaybackEvent(item, source, name, position, duration) }, { events += it },
+                )
+                Column {
+                    EmbyCastRouteButton(controller)
+                    EmbyCastPlaybackOverlay(controller)
+                    CastAwarePlaybackProgress(controller, localPositionMs, 600_000L, {}, {})
+                }
+            }
+            compose.onNodeWithContentDescription("选择投屏设备").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText(renderer.friendlyName).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(renderer.friendlyName).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("正在投放至 ${renderer.friendlyName}").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(source.url, renderer.uri)
             assertEquals("PLAYING", renderer.state)
             assertTrue(renderer.positionMs() >= 30_000L)
 
-            controller.togglePlayback()
-            waitFor { !state.value.isPlaying }
-            assertEquals("PAUSED_PLAYBACK", renderer.state)
-            controller.seekTo(120_000L)
+            compose.runOnIdle { controller.togglePlayback() }
+            waitFor { renderer.state == "PAUSED_PLAYBACK" }
+            // Dragging the progress bar to a fifth of ten minutes seeks the renderer once the drag ends.
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.2f) }
             waitFor { renderer.positionMs() == 120_000L }
-            waitFor { remote?.first == 120_000L && remote?.third == false && remote?.second == 600_000L }
+            waitFor { localPositionMs == 120_000L && events.last().isPaused }
 
-            controller.stopAndDisconnect()
-            waitFor { restored != null }
-            assertEquals(120_000L to false, restored)
+            compose.runOnIdle { controller.stopAndDisconnect() }
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("选择投屏设备").fetchSemanticsNodes().isNotEmpty() }
             assertEquals("STOPPED", renderer.state)
-            assertNull(state.value.protocol)
-            controller.release()
+            assertEquals(120_000L, player.currentPosition)
+            assertEquals(EmbyPlaybackEventName.SEEK, events.last().name)
+            player.release()
         }
     }
 

@@ -61,7 +61,7 @@ fun rememberMedia3PlayerCastController(
             // on every update.
             val eventName = if (startedReported) EmbyPlaybackEventName.TIME_UPDATE else EmbyPlaybackEventName.START
             onStartedReported()
-            onPlaybackEvent(eventFactory(eventName, positionMs, totalDurationMs).copy(paused = !playing))
+            onPlaybackEvent(eventFactory(eventName, positionMs, totalDurationMs).copy(isPaused = !playing))
         }
     }
     // The trailing lambda handles remote seeks. It moves the local player, clamping negative
@@ -84,7 +84,7 @@ fun rememberMedia3PlayerCastController(
         onPosition(positionMs)
         onPlaying(playing)
         onPlaybackEvent(
-            eventFactory(EmbyPlaybackEventName.SEEK, positionMs, durationMs).copy(paused = !playing),
+            eventFactory(EmbyPlaybackEventName.SEEK, positionMs, durationMs).copy(isPaused = !playing),
         )
     }
 }
