@@ -32,6 +32,9 @@ class EmbyStandIn(root: File = File("stubs/emby")) {
 
     val port: Int get() = server?.address?.port ?: 0
 
+    /** The access tokens signed in for a user, as a server beside this one (the disc index) checks them. */
+    fun tokensOf(userId: String): List<String> = tokens.filterValues { it.id == userId }.keys.toList()
+
     /** The address to sign in at; [host] must reach this machine (an allowed domain in the hosts file, or 127.0.0.1 for music). */
     fun baseUrl(host: String = "127.0.0.1") = "http://$host:$port"
 

@@ -80,6 +80,8 @@ class CastJobsTest {
             }
             compose.onNodeWithContentDescription("选择投屏设备").performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithText(renderer.friendlyName).fetchSemanticsNodes().isNotEmpty() }
+            // Without Play services the dialog says so beside the DLNA list (E13).
+            compose.onNodeWithText("当前系统的 Google Play 服务无效，可使用 DLNA 投屏").assertExists()
             compose.onNodeWithText(renderer.friendlyName).performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithText("正在投放至 ${renderer.friendlyName}").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(source.url, renderer.uri)
