@@ -29,7 +29,7 @@ import de.brasatra.hdsky.model.GameKind
  * changing them needs a new id, like the version suffixes in turnChannelId and CHAT_CHANNEL_ID.
  */
 class GameTurnNotifier(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java) as NotificationManager
 
     /**
      * Only these three kinds get turn channels; notifyTurn returns before posting for LUCKY and

@@ -208,7 +208,7 @@ fun GameChatDock(
             ChatMessageList(
                 messages = state.chat.messages,
                 modifier = Modifier.fillMaxWidth().weight(1f),
-                showFloors = true,
+                compact = true,
                 onReply = onReply
             )
             ChatComposer(

@@ -6,8 +6,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,6 +22,7 @@ import androidx.compose.ui.unit.sp
 
 import de.brasatra.hdsky.model.CloudLine
 import de.brasatra.hdsky.model.GameSnapshot
+import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.HDSkyBackground
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyGold
@@ -74,6 +78,26 @@ fun GameCloudLinePanel(
         game.cloudLines.takeLast(5).asReversed().forEach { line ->
             CloudLineCard(line)
         }
+    }
+}
+
+/**
+ * The table's emote dialog: the cloud-line panel, scrolling when its lines outgrow the dialog. An emote goes out
+ * with the snapshot's round; the dialog stays open, so the new line shows in it.
+ */
+@Composable
+internal fun EmoteDialogContent(
+    game: GameSnapshot,
+    state: PortalUiState,
+    onEmote: (String, Long) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .heightIn(max = 460.dp)
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+    ) {
+        GameCloudLinePanel(game, enabled = !state.busy) { key, roundId -> onEmote(key, roundId ?: game.roundId) }
     }
 }
 

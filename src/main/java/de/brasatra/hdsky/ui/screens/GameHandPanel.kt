@@ -73,7 +73,7 @@ fun GameHandPanel(kind: GameKind, game: GameSnapshot, animateSelfAction: Boolean
                 cards = game.cards,
                 hiddenCount = hiddenCount,
                 size = PlayingCardSize.HERO,
-                animateFourth = animateSelfAction
+                animate = animateSelfAction
             )
             Text(status, color = if (danger) HDSkyDanger else HDSkyMuted, fontSize = 11.sp)
         }

@@ -137,3 +137,17 @@ private fun HistoryEntryCard(
         }
     }
 }
+
+// The entry's detail lines, as the settlement dialog lists them; winner lines in gold.
+@Composable
+private fun HistoryEntryDetails(entry: GameHistoryEntry) {
+    Column(
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        if (entry.details.isEmpty()) Text("暂无更多明细", color = HDSkyMuted, fontSize = 12.sp)
+        entry.details.forEach { line ->
+            Text(line, color = if (isSettlementWinnerLine(line)) HDSkyGold else HDSkyText, fontSize = 12.sp)
+        }
+    }
+}

@@ -145,10 +145,10 @@ fun GameLobbyScreen(
                 }
             }
         }
-        // Keying items by entry.key keeps each card's identity while orderedEntries is reordered
+        // Keying items by entry.storageKey keeps each card's identity while orderedEntries is reordered
         // mid-drag. Without it, the dragged card's pointerInput and draggingEntry match would move
         // to whatever now sits at that index.
-        items(orderedEntries, key = { it.key }) { entry ->
+        items(orderedEntries, key = { it.storageKey }) { entry ->
             val dragging = sortEditing && draggingEntry == entry
             Box(
                 modifier = Modifier
@@ -174,7 +174,7 @@ fun GameLobbyScreen(
                                 val entries = orderedEntries
                                 val index = entries.indexOf(entry)
                                 val itemSize = listState.layoutInfo.visibleItemsInfo
-                                    .firstOrNull { it.key == entry.key }?.size ?: size.height
+                                    .firstOrNull { it.key == entry.storageKey }?.size ?: size.height
                                 if (index >= 0 && index < entries.lastIndex && dragOffset > itemSize / 2f) {
                                     // Moving the card one slot down shifts its layout by one item
                                     // height, so subtracting itemSize keeps it drawn under the
@@ -204,20 +204,20 @@ fun GameLobbyScreen(
                         )
                     }
             ) {
-                // Every entry that is not a Game renders the dice card.
-                when (entry) {
-                    is LobbyEntry.Game -> LobbyGameCard(
-                        kind = entry.kind,
-                        snapshot = lobbyState.snapshots[entry.kind],
-                        selected = lobbyState.selected == entry.kind,
+                // Every entry without a game kind renders the dice card.
+                when (val kind = entry.gameKind) {
+                    null -> DiceLobbyCard(onOpenDice = onOpenDice)
+                    else -> LobbyGameCard(
+                        kind = kind,
+                        snapshot = lobbyState.games[kind],
+                        selected = state.selectedGame == kind,
                         loading = lobbyState.loading,
                         busy = state.busy,
-                        onOpenGame = { onOpenGame(entry.kind) },
-                        onOpenTable = { table, join, amount -> onOpenTable(entry.kind, table, join, amount) },
-                        onCreateTable = { amount -> onCreateTable(entry.kind, amount) },
+                        onOpenGame = { onOpenGame(kind) },
+                        onOpenTable = { table, join, amount -> onOpenTable(kind, table, join, amount) },
+                        onCreateTable = { amount -> onCreateTable(kind, amount) },
                         onStartHorseRace = onStartHorseRace
                     )
-                    else -> DiceLobbyCard(onOpenDice = onOpenDice)
                 }
             }
         }

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.GamePlayer
@@ -217,7 +218,7 @@ fun GameFeltTable(
             val dealerPlayer = GamePlayer(
                 name = game.dealer.ifBlank { "庄家" },
                 avatarUrl = game.dealerAvatarUrl,
-                avatarSource = game.dealerSource,
+                source = game.dealerSource,
                 total = game.dealerTotal,
                 status = if (game.dealerTotal.isNotBlank()) "${game.dealerTotal} 点" else "底牌保密",
                 isSelf = game.selfIsDealer,
@@ -527,7 +528,7 @@ private fun TableSeat(
                             if (kind == GameKind.ZHAJINHUA && !dealer) {
                                 SeatPlayerName(
                                     player = player,
-                                    compact = compact,
+                                    crowded = compact,
                                 )
                             } else {
                                 Text(

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -18,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import de.brasatra.hdsky.model.ChatMessage
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.GameSnapshot
@@ -243,6 +245,12 @@ fun GamesScreen(
     DisposableEffect(Unit) {
         onDispose { onGameChatActive(false) }
     }
+    val chatDockVisible = focused && chatOpen && surface != GameSurface.DICE
+    val chatRoundId = if (surface == GameSurface.TABLE) tableRoundId else 0L
+    LaunchedEffect(chatDockVisible, state.selectedGame, chatRoundId) {
+        if (chatDockVisible) onGameChatRoom(state.selectedGame, chatRoundId)
+        onGameChatActive(chatDockVisible)
+    }
 
     // Back from a table goes to detail, while back from dice leaves focus; on other surfaces
     // neither handler is enabled.
@@ -273,7 +281,7 @@ fun GamesScreen(
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             // When unfocused, the lobby is shown whatever the surface holds.
-            if (!focused) GameLobbyScreen(state, gameLobbyState, chatOpen, isCompact = false, onChatToggle = onChatToggle, onOpenGame = openDetail, onOpenDice = openDice, onOpenTable = openTableRound, onStartGame = startGame, onStartHorseRace = startHorseRace)
+            if (!focused) GameLobbyScreen(state, gameLobbyState, chatOpen, chatEnabled = true, onChatToggle = onChatToggle, onOpenGame = openDetail, onOpenDice = openDice, onOpenTable = openTableRound, onCreateTable = startGame, onStartHorseRace = startHorseRace)
             else if (surface == GameSurface.DICE) DiceForumScreen(
                 dice.state,
                 closeFocus,
@@ -290,7 +298,7 @@ fun GamesScreen(
                 dice.onConsumeMessage,
                 dice.onConsumeError,
             )
-            else if (surface == GameSurface.TABLE) GameTableScreen(state, avatarPath, tableRoundId, returnToDetail, onNavigateTable = { newRoundId ->
+            else if (surface == GameSurface.TABLE) GameTableScreen(state, avatarPath, tableRoundId, returnToDetail, onSettlementClosed = { newRoundId: Long? ->
                 if (newRoundId == null) returnToDetail()
                 else {
                     // A null round id from table navigation returns to detail instead.
@@ -310,6 +318,22 @@ fun GamesScreen(
                 onAction = onAction,
                 onHorseAction = onHorseAction,
                 onHorseRaceAction = onHorseRaceAction,
+            )
+        }
+        // The table chat: the open table's room, or the game's channel on its page.
+        if (chatDockVisible) {
+            GameChatDock(
+                modifier = if (chatCollapsed) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().height(320.dp),
+                kind = state.selectedGame,
+                roundId = chatRoundId,
+                state = gameChatState,
+                collapsed = chatCollapsed,
+                onToggleCollapsed = { onChatCollapsedChange(!chatCollapsed) },
+                onDraftChange = onGameChatDraftChange,
+                onSend = onGameChatSend,
+                onRefresh = onGameChatRefresh,
+                onReply = onGameChatReply,
+                onCancelReply = onGameChatCancelReply,
             )
         }
     }
