@@ -228,6 +228,26 @@ public final class R {
 
     public static int zhajinhua_type_straight_flush = 2131689577;
 
+    public static int portal_showhand_bet = 2131689578;
+
+    public static int portal_showhand_call = 2131689579;
+
+    public static int portal_showhand_check = 2131689580;
+
+    public static int portal_showhand_fold = 2131689581;
+
+    public static int portal_showhand_join = 2131689582;
+
+    public static int portal_showhand_raise = 2131689583;
+
+    public static int portal_showhand_showhand = 2131689584;
+
+    public static int portal_showhand_start = 2131689585;
+
+    public static int portal_showhand_view_hand = 2131689586;
+
+    public static int portal_turn_showhand = 2131689587;
+
     private raw() {
     }
   }
