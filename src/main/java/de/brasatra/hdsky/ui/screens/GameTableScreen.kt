@@ -232,28 +232,6 @@ internal fun joinedRoundAfterSettlement(game: GameSnapshot?, settledRoundId: Lon
 }
 
 /**
- * LUCKY and HORSE have no per-player turns. TENHALF counts as my turn whenever an active round
- * offers hit, stand or fold.
- */
-fun isOwnGameTurn(kind: GameKind, game: GameSnapshot): Boolean =
-    when (kind) {
-        GameKind.LUCKY,
-        GameKind.HORSE,
-        -> {
-            false
-        }
-        GameKind.ZHAJINHUA -> {
-            game.selfJoined && game.selfIsTurn
-        }
-        GameKind.SHOWHAND -> {
-            game.selfJoined && game.selfIsTurn
-        }
-        GameKind.TENHALF -> {
-            game.active && game.actions.any { action -> action == "hit" || action == "stand" || action == "fold" }
-        }
-    }
-
-/**
  * A player counts as present through joining, dealing, or appearing as self in players.
  */
 fun isParticipatingInGame(kind: GameKind, game: GameSnapshot): Boolean =
