@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.model.GameHistoryEntry
 import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.model.GameSnapshot
 import de.brasatra.hdsky.model.parseGame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -46,6 +47,19 @@ class GameRulesTest {
         assertEquals(0.5f, x, 0.001f)
         assertTrue(y > 0.8f)
         assertTrue(tableSeatPositions(GameKind.ZHAJINHUA, 0).isEmpty())
+    }
+
+    @Test
+    fun theOwnTurnComesFromTheTurnFlagOrFromTenhalfsOfferedMoves() {
+        val zhajinhua = GameSnapshot("ZHAJINHUA", active = true, selfJoined = true, selfIsTurn = true)
+        assertTrue(isOwnGameTurn(GameKind.ZHAJINHUA, zhajinhua))
+        assertFalse(isOwnGameTurn(GameKind.ZHAJINHUA, zhajinhua.copy(selfJoined = false)))
+        assertFalse(isOwnGameTurn(GameKind.SHOWHAND, zhajinhua.copy(selfIsTurn = false)))
+        assertFalse(isOwnGameTurn(GameKind.LUCKY, zhajinhua))
+        val tenhalf = GameSnapshot("TENHALF", active = true, actions = listOf("hit", "stand"))
+        assertTrue(isOwnGameTurn(GameKind.TENHALF, tenhalf))
+        assertFalse(isOwnGameTurn(GameKind.TENHALF, tenhalf.copy(actions = listOf("join"))))
+        assertFalse(isOwnGameTurn(GameKind.TENHALF, tenhalf.copy(active = false)))
     }
 
     @Test
