@@ -398,16 +398,47 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         launchAction {
-            val result = gameRequestMutex.withLock {
-                api.gameAction(kind, roundId, action, amount)
+            // Only ZHAJINHUA and SHOWHAND send a round; a non-positive roundId falls back to the
+            // selected round, others send 0.
+            val preferredRoundId = if (kind == GameKind.ZHAJINHUA || kind == GameKind.SHOWHAND) {
+                roundId.takeIf { it > 0 } ?: _state.value.selectedRoundId
+            } else {
+                0L
             }
+            var result = gameRequestMutex.withLock {
+                api.gameAction(kind, action, amount, preferredRoundId)
+            }
+            // The server's positive selectedTableId wins, then roundId; if neither is positive, an
+            // active game keeps the requested or selected round, otherwise 0.
+            val targetRoundId = result.selectedTableId.takeIf { it > 0L }
+                ?: result.roundId.takeIf { it > 0L }
+                ?: if (result.active) roundId.takeIf { it > 0L } ?: _state.value.selectedRoundId else 0L
+            // A join is confirmed by fetching the table again; if selfJoined is false, it throws 409
+            // with the server message or the fallback text.
+            if ((kind == GameKind.ZHAJINHUA || kind == GameKind.SHOWHAND) && action == "join") {
+                val joined = gameRequestMutex.withLock { api.game(kind, preferredRoundId) }
+                if (!joined.selfJoined) {
+                    throw PortalApiException(result.actionMessage.ifBlank { "报名未成功，请检查银元余额或牌局状态" }, 409)
+                }
+                result = joined
+            } else if ((kind == GameKind.ZHAJINHUA || kind == GameKind.SHOWHAND) && targetRoundId > 0L) {
+                result = gameRequestMutex.withLock { api.game(kind, targetRoundId) }
+            }
+            val animate = shouldAnimateGameAction(kind, action)
+            // The token only rises for animated actions; otherwise revision is cleared and kind is
+            // null.
             _state.update { state ->
                 if (state.selectedGame != kind) return@update state
                 state.copy(
+                    selectedRoundId = targetRoundId,
                     game = result,
-                    loading = false,
+                    gameAnimationToken = if (animate) state.gameAnimationToken + 1 else state.gameAnimationToken,
+                    gameAnimationRevision = if (animate) result.revision else "",
+                    gameAnimationKind = if (animate) kind else null,
+                    busy = false,
                 )
             }
+            GameVoicePrompts.play(getApplication(), gameVoiceKey(kind, action))
             // One callback is held at a time; it is called once and then dropped. handleError
             // reports false instead.
             gameActionCompletion?.invoke(true)
@@ -511,10 +542,20 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun sendGameEmote(key: String, roundId: Long = 0L) {
         if (_state.value.selectedGame != GameKind.ZHAJINHUA) return
         launchAction {
+            // A non-positive round id falls back to the selected round.
+            val requestedRoundId = roundId.takeIf { it > 0L } ?: _state.value.selectedRoundId
             val snapshot = gameRequestMutex.withLock {
-                api.sendGameEmote(GameKind.ZHAJINHUA, roundId, key)
+                api.sendZhajinhuaEmote(key, requestedRoundId)
             }
-            _state.update { state -> state.copy(game = snapshot) }
+            _state.update { state ->
+                state.copy(
+                    selectedRoundId = snapshot.selectedTableId.takeIf { it > 0L }
+                        ?: snapshot.roundId.takeIf { it > 0L }
+                        ?: requestedRoundId,
+                    game = snapshot,
+                    busy = false,
+                )
+            }
         }
     }
 
