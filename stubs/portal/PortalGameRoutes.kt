@@ -8,7 +8,8 @@
  * its countdown (deadlineAtMs, on the server's clock) has run out; a table with no second player then gets the
  * stand-in's own house player, who calls, checks or stands on its turn, so that one user can play a hand. Cards
  * come from a shuffled deck and the turn goes round the seats. A hand is settled by a plain score (the sum of the
- * card ranks; in tenhalf points, over 10.5 busts), not by the games' ranking: the pot goes to the winner, and the
+ * card ranks; in tenhalf points, over 10.5 busts), not by the games' ranking (a zhajinhua hand's label names its
+ * type, 对子, 顺子 ..., for the app to show and speak): the pot goes to the winner, and the
  * round goes into the history with each seat's delta. Auto-signup seats its user at new tables in its range,
  * auto-start opens its user's next table. Zhajinhua emotes become the table's cloud lines.
  */
@@ -43,6 +44,20 @@ private fun cardJson(card: Int) = JSONObject().put("id", "c$card").put("rank", R
     .put("value", points(listOf(card))).put("faceUp", true)
 private fun cardsJson(cards: List<Int>) = JSONArray(cards.map(::cardJson))
 private fun score(cards: List<Int>) = cards.sumOf { if (it % 13 == 0) 14 else it % 13 + 1 }
+/** A zhajinhua hand's type by its name only (for the label the app shows and speaks); the score still settles. */
+private fun zhajinhuaType(cards: List<Int>): String {
+    val ranks = cards.map { if (it % 13 == 0) 13 else it % 13 }.sorted()
+    val straight = ranks.zipWithNext().all { (a, b) -> b == a + 1 } || ranks == listOf(1, 2, 13)
+    val flush = cards.map { it / 13 }.toSet().size == 1
+    return when {
+        ranks.toSet().size == 1 -> "豹子"
+        flush && straight -> "同花顺"
+        flush -> "同花"
+        straight -> "顺子"
+        ranks.toSet().size == 2 -> "对子"
+        else -> "散牌"
+    }
+}
 private fun points(cards: List<Int>) = cards.sumOf { if (it % 13 >= 10) 0.5 else it % 13 + 1.0 }
 private fun pointsText(cards: List<Int>) = points(cards).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
 
@@ -350,7 +365,7 @@ fun PortalStub.gameRoutes() {
             if (kind == "tenhalf") self.put("total", pointsText(mine.cards))
             if (cards.isNotEmpty() && cards.size == mine.cards.size) {
                 self.put("hand", cards.joinToString(" ") { SUITS_SYMBOLS[it / 13] + RANKS[it % 13] })
-                    .put("handTypeLabel", if (kind == "tenhalf") "${pointsText(cards)} 点" else "点数 ${score(cards)}")
+                    .put("handTypeLabel", if (kind == "tenhalf") "${pointsText(cards)} 点" else if (kind == "zhajinhua") "${zhajinhuaType(cards)} · 点数 ${score(cards)}" else "点数 ${score(cards)}")
             }
         }
         val past = history[kind].orEmpty()
