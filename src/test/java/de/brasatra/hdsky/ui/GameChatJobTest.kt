@@ -1,0 +1,67 @@
+package de.brasatra.hdsky.ui
+
+import android.app.Application
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.GameChatRoom
+import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.ui.screens.GameChatDock
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.portal.PortalStub
+
+/** G7: the table's chat dock sends into the table's room of the portal stand-in and shows the room's messages. */
+@RunWith(RobolectricTestRunner::class)
+class GameChatJobTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
+    private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun stop() = portal.close()
+
+    @Test
+    fun aLineTypedAtTheTableGoesToItsRoomAndShows() {
+        val api = PortalApi(app)
+        val roundId = runBlocking {
+            api.authStart("10001")
+            api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            api.gameAction(GameKind.ZHAJINHUA, "start", 300).roundId
+        }
+        val chat = GameChatController(api, MainScope())
+        compose.setContent {
+            val state by chat.state.collectAsState()
+            GameChatDock(Modifier.height(480.dp), GameKind.ZHAJINHUA, roundId, state, false, {}, chat::setDraft, chat::send, chat::refresh, chat::setReplyTarget, chat::clearReplyTarget)
+        }
+        compose.runOnIdle { chat.openRoom(GameKind.ZHAJINHUA, roundId) }
+        compose.onNodeWithText("炸金花 · 牌桌 #$roundId").assertExists()
+        compose.onNodeWithText("说点什么").performTextInput("这把我跟到底")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitUntil(10_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20)
+            chat.state.value.chat.messages.isNotEmpty() && !chat.state.value.busy
+        }
+        compose.onNodeWithText("这把我跟到底").assertExists()
+        assertEquals("", chat.state.value.draft)
+        val inRoom = runBlocking { api.chat(room = GameChatRoom(GameKind.ZHAJINHUA, roundId)).messages.map { it.text } }
+        assertEquals(listOf("这把我跟到底"), inRoom)
+    }
+}

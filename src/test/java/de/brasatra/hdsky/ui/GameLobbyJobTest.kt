@@ -1,0 +1,77 @@
+package de.brasatra.hdsky.ui
+
+import android.app.Application
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.model.PortalUiState
+import de.brasatra.hdsky.ui.screens.GameLobbyScreen
+import de.brasatra.hdsky.ui.screens.LobbyEntry
+import de.brasatra.hdsky.ui.screens.loadLobbyOrder
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.portal.PortalStub
+
+/** G1: the lobby lists each table game's tables from the portal stand-in; its games are reordered by dragging. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2400dp")
+class GameLobbyJobTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
+    private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun stop() = portal.close()
+
+    @Test
+    fun theLobbyShowsTheTablesAndKeepsADraggedOrder() {
+        val api = PortalApi(app)
+        runBlocking {
+            api.authStart("10001")
+            api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            api.gameAction(GameKind.ZHAJINHUA, "start", 300)
+        }
+        val lobby = GameLobbyController(api, MainScope())
+        compose.setContent {
+            val lobbyState by lobby.state.collectAsState()
+            GameLobbyScreen(PortalUiState(), lobbyState, false, true, {}, {}, {}, { _, _, _, _ -> }, { _, _ -> }, {})
+        }
+        compose.runOnIdle { lobby.refresh() }
+        compose.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20); lobby.state.value.games.size == 3 }
+        compose.onNodeWithText("牌桌 #1").assertExists()
+        compose.onNodeWithText("底注 300 · 1/6 人 · 奖池 300").assertExists()
+        compose.onAllNodesWithText("继续").assertCountEquals(1)
+
+        // Sort mode: long-press the zhajinhua card and drag it most of a card's height down, past the showhand card's middle.
+        compose.onNodeWithText("调整顺序").performClick()
+        compose.onNodeWithText("长按并拖动卡片调整顺序").assertExists()
+        val card = compose.onNodeWithText("炸金花")
+        val step = compose.onNodeWithText("梭哈").fetchSemanticsNode().positionInRoot.y - card.fetchSemanticsNode().positionInRoot.y
+        card.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(1_000)
+        card.performTouchInput { repeat(10) { moveBy(Offset(0f, step * 0.07f)) } }
+        card.performTouchInput { up() }
+        compose.onNodeWithText("完成排序").performClick()
+        compose.runOnIdle {
+            assertEquals(listOf(LobbyEntry.SHOWHAND, LobbyEntry.ZHAJINHUA), loadLobbyOrder(app).take(2))
+        }
+    }
+}
