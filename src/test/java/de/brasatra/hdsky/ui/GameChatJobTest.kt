@@ -57,7 +57,7 @@ class GameChatJobTest {
         compose.onNodeWithText("发送").performClick()
         compose.waitUntil(10_000) {
             shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20)
-            chat.state.value.chat.messages.isNotEmpty() && !chat.state.value.busy
+            chat.state.value.chat.messages.any { it.text == "这把我跟到底" } && !chat.state.value.busy
         }
         compose.onNodeWithText("这把我跟到底").assertExists()
         assertEquals("", chat.state.value.draft)

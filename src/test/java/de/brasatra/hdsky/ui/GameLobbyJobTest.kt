@@ -10,6 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.GameKind
@@ -28,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.portal.PortalStub
 
-/** G1: the lobby lists each table game's tables from the portal stand-in; its games are reordered by dragging. */
+/** G1: the lobby lists each table game's tables from the portal stand-in; its games are reordered by dragging. The lobby's tenhalf stake range. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class GameLobbyJobTest {
@@ -45,8 +50,7 @@ class GameLobbyJobTest {
     fun theLobbyShowsTheTablesAndKeepsADraggedOrder() {
         val api = PortalApi(app)
         runBlocking {
-            api.authStart("10001")
-            api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            signIn(api, "10001")
             api.gameAction(GameKind.ZHAJINHUA, "start", 300)
         }
         val lobby = GameLobbyController(api, MainScope())
@@ -73,5 +77,33 @@ class GameLobbyJobTest {
         compose.runOnIdle {
             assertEquals(listOf(LobbyEntry.SHOWHAND, LobbyEntry.ZHAJINHUA), loadLobbyOrder(app).take(2))
         }
+    }
+
+    @Test
+    fun aTenhalfStakeOutsideTheLobbysRangeKeepsTheJoinButtonOff() {
+        val api = PortalApi(app)
+        val roundId = runBlocking {
+            signIn(api, "10002")
+            api.gameAction(GameKind.TENHALF, "start", 1000).roundId.also { signIn(api, "10001") }
+        }
+        val opened = mutableListOf<Triple<Long, Boolean, Long>>()
+        val lobby = GameLobbyController(api, MainScope())
+        compose.setContent {
+            val lobbyState by lobby.state.collectAsState()
+            GameLobbyScreen(PortalUiState(), lobbyState, false, true, {}, {}, {}, { _, table, join, amount -> opened += Triple(table.roundId, join, amount) }, { _, _ -> }, {})
+        }
+        compose.runOnIdle { lobby.refresh() }
+        compose.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20); lobby.state.value.games.size == 3 }
+        val amount = compose.onNode(hasSetTextAction() and hasText("加入金额"))
+        amount.performTextReplacement("50")
+        compose.onNodeWithText("报名").assertIsNotEnabled()
+        amount.performTextReplacement("500")
+        compose.onNodeWithText("报名").assertIsEnabled().performClick()
+        assertEquals(listOf(Triple(roundId, true, 500L)), opened)
+    }
+
+    private suspend fun signIn(api: PortalApi, uid: String) {
+        api.authStart(uid)
+        api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
     }
 }
