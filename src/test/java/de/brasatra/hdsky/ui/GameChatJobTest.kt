@@ -46,6 +46,7 @@ class GameChatJobTest {
             api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
             api.gameAction(GameKind.ZHAJINHUA, "start", 300).roundId
         }
+        ChatTimelineStore.clear() // the timeline is one for the app: a line of an earlier test must not stand in
         val chat = GameChatController(api, MainScope())
         compose.setContent {
             val state by chat.state.collectAsState()
