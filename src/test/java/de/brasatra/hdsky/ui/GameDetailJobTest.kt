@@ -1,0 +1,74 @@
+package de.brasatra.hdsky.ui
+
+import android.app.Application
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.model.PortalUiState
+import de.brasatra.hdsky.ui.screens.GameDetailScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.portal.PortalStub
+
+/** G2: a game's page shows the portal stand-in's tables of that game; its create row keeps an ante outside the game's range off. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2400dp")
+class GameDetailJobTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
+    private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun stop() = portal.close()
+
+    @Test
+    fun theZhajinhuaPageListsItsTablesAndCreatesOneWithinTheAnteRange() {
+        val api = PortalApi(app)
+        val (roundId, game) = runBlocking {
+            signIn(api, "10002")
+            val roundId = api.gameAction(GameKind.ZHAJINHUA, "start", 200).roundId
+            signIn(api, "10001")
+            roundId to api.game(GameKind.ZHAJINHUA)
+        }
+        val opened = mutableListOf<Pair<Long, Boolean>>()
+        val actions = mutableListOf<Triple<String, Long, Long>>()
+        compose.setContent {
+            GameDetailScreen(
+                PortalUiState(selectedGame = GameKind.ZHAJINHUA, game = game), GameLeaderboardUiState(), { _, _, _, _, _, _ -> }, { _, _, _, _, _ -> }, {},
+                { _, table, join, _ -> opened += table.roundId to join }, { action, amount, round -> actions += Triple(action, amount, round) }, { _, _ -> }, { _, _ -> },
+            )
+        }
+        compose.onNodeWithText("牌桌 #$roundId").assertExists()
+        compose.onNodeWithText("底注 200 · 1/6 人").assertExists()
+        compose.onNodeWithText("报名").performClick()
+        assertEquals(listOf(roundId to true), opened)
+
+        val ante = compose.onNode(hasSetTextAction() and hasText("底注"))
+        ante.performTextReplacement("50")
+        compose.onNodeWithText("创建牌桌").assertIsNotEnabled()
+        ante.performTextReplacement("300")
+        compose.onNodeWithText("创建牌桌").assertIsEnabled().performClick()
+        assertEquals(listOf(Triple("start", 300L, 0L)), actions)
+    }
+
+    private suspend fun signIn(api: PortalApi, uid: String) {
+        api.authStart(uid)
+        api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+    }
+}
