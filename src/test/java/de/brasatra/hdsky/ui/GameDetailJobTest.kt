@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.portal.PortalStub
 
-/** G2: a game's page shows the portal stand-in's tables of that game; its create row keeps an ante outside the game's range off. */
+/**
+ * G2: a game's page shows the portal stand-in's tables of that game; its create row keeps an ante outside the game's range off.
+ * G8: auto-signup set on the page seats its user at the next table in its range.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class GameDetailJobTest {
@@ -65,6 +69,34 @@ class GameDetailJobTest {
         ante.performTextReplacement("300")
         compose.onNodeWithText("创建牌桌").assertIsEnabled().performClick()
         assertEquals(listOf(Triple("start", 300L, 0L)), actions)
+    }
+
+    @Test
+    fun autoSignupSavedOnThePageSeatsItsUserAtTheNextTableInRange() {
+        val api = PortalApi(app)
+        val game = runBlocking { signIn(api, "10001"); api.game(GameKind.ZHAJINHUA) }
+        compose.setContent {
+            GameDetailScreen(
+                PortalUiState(selectedGame = GameKind.ZHAJINHUA, game = game), GameLeaderboardUiState(),
+                { kind, enabled, min, max, rounds, _ -> runBlocking { api.setGameAutoSignup(kind, enabled, min, max, rounds) } }, { _, _, _, _, _ -> }, {},
+                { _, _, _, _ -> }, { _, _, _ -> }, { _, _ -> }, { _, _ -> },
+            )
+        }
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNode(hasSetTextAction() and hasText("最低底注")).performTextReplacement("200")
+        compose.onNode(hasSetTextAction() and hasText("最高底注")).performTextReplacement("100")
+        compose.onNodeWithText("保存并开启自动报名").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("最高底注")).performTextReplacement("1000")
+        compose.onNode(hasSetTextAction() and hasText("自动报名局数")).performTextReplacement("1")
+        compose.onNodeWithText("保存并开启自动报名").performClick()
+
+        val seat = runBlocking {
+            signIn(api, "10002")
+            val roundId = api.gameAction(GameKind.ZHAJINHUA, "start", 300).roundId
+            signIn(api, "10001")
+            api.game(GameKind.ZHAJINHUA).tables.single { it.roundId == roundId }.action
+        }
+        assertEquals("joined", seat)
     }
 
     private suspend fun signIn(api: PortalApi, uid: String) {
