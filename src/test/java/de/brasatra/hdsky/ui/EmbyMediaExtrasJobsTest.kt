@@ -28,6 +28,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -93,6 +96,16 @@ class EmbyMediaExtrasJobsTest {
             responseCode to inputStream.use { it.readBytes() }
         }
 
+    /** Runs [block] off the main thread while the main looper runs: the app's own lookups may wait on work queued there. */
+    private fun <T> offMain(block: suspend () -> T): T {
+        val result = GlobalScope.async(Dispatchers.IO) { block() }
+        while (!result.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return runBlocking { result.await() }
+    }
+
     @Test
     fun e15SettingsAreBackedUpAndRestoredOnAFreshInstallForTheSamePortalAccount() {
         portalSignIn()
@@ -127,9 +140,9 @@ class EmbyMediaExtrasJobsTest {
         // The lookup waits until the screen has been still for a while.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         EmbyMetadataFallback.preferences(app).edit().putBoolean("enabled", false).commit()
-        assertNull(runBlocking { EmbyMetadataFallback.resolve(app, movie) })
+        assertNull(offMain { EmbyMetadataFallback.resolve(app, movie) })
         EmbyMetadataFallback.preferences(app).edit().putBoolean("enabled", true).commit()
-        val supplement = runBlocking { EmbyMetadataFallback.resolve(app, movie) }!!
+        val supplement = offMain { EmbyMetadataFallback.resolve(app, movie) }!!
         assertEquals("末班车上七个陌生人，一场直到天亮的旅程。", supplement.overview)
         assertTrue(supplement.poster, supplement.poster.startsWith(portal.url + "/api/portal/media-artwork/"))
         val (status, png) = download(supplement.poster)
@@ -137,7 +150,7 @@ class EmbyMediaExtrasJobsTest {
         assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
         assertEquals(supplement, EmbyMetadataFallback.peek(movie))
         // A work that the portal doesn't know gets nothing.
-        assertNull(runBlocking { EmbyMetadataFallback.resolve(app, state.items.first { it.id == "mv-1" }) })
+        assertNull(offMain { EmbyMetadataFallback.resolve(app, state.items.first { it.id == "mv-1" }) })
     }
 
     @Test
