@@ -79,13 +79,13 @@ class MainActivity : ComponentActivity() {
                     downloaderViewModel = downloaderViewModel,
                     onOpenTelegram = ::openTelegram,
                     onRequestNotificationPermission = ::requestNotificationPermission,
-                    isInPictureInPictureMode = pictureInPictureMode,
+                    inPictureInPictureMode = pictureInPictureMode,
                     playbackCommandNonce = playbackCommandNonce,
                     pendingPlaybackCommand = pendingPlaybackCommand,
-                    onPlaybackCommandConsumed = { pendingPlaybackCommand = null },
-                    onRequestPictureInPicture = ::enterPlayerPictureInPicture,
-                    onPictureInPicturePlayingChange = ::updatePictureInPicturePlayingState,
-                    onPlaybackSessionChange = ::updatePlaybackSession
+                    onConsumePlaybackCommand = { pendingPlaybackCommand = null },
+                    onEnterPictureInPicture = ::enterPlayerPictureInPicture,
+                    onPictureInPicturePlayingChanged = ::updatePictureInPicturePlayingState,
+                    onPlaybackSessionChanged = ::updatePlaybackSession
                 )
             }
         }
@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
             val roundId = intent.getLongExtra("game_round_id", 0L)
             if (gameKind != null && roundId > 0L) {
                 viewModel.selectGame(gameKind)
-                viewModel.selectRound(gameKind, roundId, openPlay = true)
+                viewModel.selectRound(gameKind, roundId, fromNotification = true)
                 return
             }
         }

@@ -55,14 +55,14 @@ class TvMainActivity : ComponentActivity() {
                     embyViewModel = embyViewModel,
                     downloaderViewModel = downloaderViewModel,
                     onOpenTelegram = ::openTelegram,
-                    onUpdateCheckRequested = {},
-                    updateAvailable = false,
+                    onRequestNotificationPermission = {},
+                    inPictureInPictureMode = false,
                     playbackCommandNonce = playbackCommandNonce,
                     menuRequestNonce = menuRequestNonce,
-                    playbackCommandEvent = pendingPlaybackCommand,
-                    onPlaybackCommandConsumed = { pendingPlaybackCommand = null },
-                    {},
-                    { _: Boolean -> },
+                    pendingPlaybackCommand = pendingPlaybackCommand,
+                    onConsumePlaybackCommand = { pendingPlaybackCommand = null },
+                    onEnterPictureInPicture = {},
+                    onPictureInPicturePlayingChanged = { _: Boolean -> },
                     onPlaybackSessionChanged = ::updatePlaybackSession
                 )
             }

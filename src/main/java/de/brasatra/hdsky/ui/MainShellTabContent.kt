@@ -3,12 +3,12 @@ package de.brasatra.hdsky.ui
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.core.content.edit
 import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.DownloaderUiState
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.ChatScreen
+import de.brasatra.hdsky.ui.screens.EmbyScreen
 import de.brasatra.hdsky.ui.screens.GamesScreen
 import de.brasatra.hdsky.ui.screens.HDSkyMediaRoomScreen
 import de.brasatra.hdsky.ui.screens.HomeScreen
@@ -52,14 +52,10 @@ internal fun MainShellTabContent(
             // home shortcut never carries a focused game into the next tab.
             AppTab.HOME -> HomeScreen(
                 state = state,
-                onToggleSave = viewModel::toggleSelectedSheetSaveState,
                 onSelectTab = { tab ->
                     viewModel.selectTab(tab)
                     onGameFocusedChange(false)
                 },
-                onLoadFullRanking = viewModel::loadFullRanking,
-                onSubmitPersonalUid = viewModel::submitPersonalInsightsUid,
-                onClearPersonalUid = viewModel::clearPersonalInsightsUid,
             )
             AppTab.WALLET -> PortalWalletPage(state, viewModel)
             // The chat, lobby and leaderboard states are passed in separately rather than read
@@ -68,47 +64,47 @@ internal fun MainShellTabContent(
             AppTab.GAMES -> GamesScreen(
                 state = state,
                 avatarPath = avatarPath,
-                isGameFocused = gameFocused,
-                onGameFocusedChange = onGameFocusedChange,
-                onLoadGameHost = viewModel::loadGameHost,
-                onJoinGameLobby = viewModel::joinGameLobby,
-                onLoadOnlineUsers = viewModel::loadOnlineUsers,
-                onSelectGameRoom = viewModel::selectGameRoom,
-                onSendGameInvite = viewModel::sendGameInvite,
-                isChatOpen = chatOpen,
-                isChatCollapsed = chatCollapsed,
-                onOpenChat = viewModel::openGameChat,
-                onToggleChatCollapsed = viewModel::collapseGameChat,
-                onSendChatDraft = viewModel::sendGameChatDraft,
-                onPrepareAttachmentUpload = viewModel::prepareGameChatAttachmentUpload,
-                onUploadAttachment = viewModel::uploadGameChatAttachment,
-                onSendAttachment = viewModel::sendGameChatAttachment,
-                chatState = gameChatState,
-                lobbyState = gameLobbyState,
-                leaderboardState = gameLeaderboardState,
+                focused = gameFocused,
+                onFocusedChange = onGameFocusedChange,
+                onSelectGame = viewModel::selectGame,
+                onAction = viewModel::gameAction,
+                onJoinTable = viewModel::joinGameTable,
+                onSetGameAutoSignup = viewModel::setGameAutoSignup,
+                onSetGameAutoStart = viewModel::setGameAutoStart,
+                chatOpen = chatOpen,
+                chatCollapsed = chatCollapsed,
+                onChatToggle = viewModel::setChatOpen,
+                onChatCollapsedChange = viewModel::setChatCollapsed,
+                onSelectRound = viewModel::selectRound,
+                onEmote = viewModel::sendGameEmote,
+                onHorseAction = viewModel::horseAction,
+                onHorseRaceAction = viewModel::horseRaceAction,
+                gameChatState = gameChatState,
+                gameLobbyState = gameLobbyState,
+                gameLeaderboardState = gameLeaderboardState,
                 onRefreshLobby = viewModel.gameLobby::refresh,
                 onRefreshLeaderboards = viewModel.gameLeaderboards::refresh,
-                onLoadGameMessages = viewModel.gameChat::loadGameMessages,
-                onRefreshGameChatRemaining = viewModel.gameChat::refreshGameChatRemaining,
-                onUpdateGameChatDraft = viewModel.gameChat::updateGameChatDraft,
-                onReplyGameChat = viewModel.gameChat::replyGameChat,
-                onLoadGameChatCapability = viewModel.gameChat::loadGameChatCapability,
-                onPreparePeerAttachmentUpload = viewModel.gameChat::prepareGameChatPeerAttachmentUpload,
-                onClearGameChatError = viewModel.gameChat::clearGameChatError,
-                onLeaveGame = viewModel::leaveGame,
-                diceBindings = diceBindings,
+                onGameChatRoom = viewModel.gameChat::openRoom,
+                onGameChatActive = viewModel.gameChat::setActive,
+                onGameChatDraftChange = viewModel.gameChat::setDraft,
+                onGameChatSend = viewModel.gameChat::send,
+                onGameChatRefresh = viewModel.gameChat::refresh,
+                onGameChatReply = viewModel.gameChat::setReplyTarget,
+                onGameChatCancelReply = viewModel.gameChat::clearReplyTarget,
+                onConsumeNotificationRoute = viewModel::consumeNotificationRoute,
+                dice = diceBindings,
             )
             AppTab.CHAT -> ChatScreen(
                 state = state,
-                onLoadNotices = viewModel::loadNotices,
-                onReadNotice = viewModel::readNotice,
-                onMarkAllNoticesRead = viewModel::markAllNoticesRead,
-                onDeleteNotice = viewModel::deleteNotice,
-                onDeleteAllNotices = viewModel::deleteAllNotices,
+                onDraftChange = viewModel::setChatDraft,
+                onSend = viewModel::sendChat,
+                onRefresh = viewModel::refreshChat,
+                onReply = viewModel::setChatReplyTarget,
+                onCancelReply = viewModel::clearChatReplyTarget,
             )
             AppTab.WATCH -> {
                 // The music-library flag decides which watch screen is shown. When it is true, the
-                // media-room screen takes the whole tab and TvWatchPage is not composed at all.
+                // media-room screen takes the whole tab and the video screen is not composed at all.
                 if (embyMusicLibraryEnabled) {
                     // With no account loaded, the uid falls back to 0L instead of null, so this
                     // screen always receives a Long.
@@ -116,107 +112,90 @@ internal fun MainShellTabContent(
                         state = embyState,
                         viewModel = embyViewModel,
                         onRequestNotificationPermission = onRequestNotificationPermission,
-                        onMessage = onMusicMessage,
-                        uid = state.account?.hdskyUid ?: 0L,
+                        onMusicMessage = onMusicMessage,
+                        ownerUid = state.account?.hdskyUid ?: 0L,
                     )
                 } else {
-                    // Only the TvWatchPage branch is wrapped in its own HDSkyTheme(true) call; the
+                    // Only the video branch is wrapped in its own HDSkyTheme(true) call; the
                     // media-room branch is not.
                     HDSkyTheme(true) {
-                        // onOpenPortalSheet is a lambda rather than a method reference because
-                        // openExistingSheet also needs the current portal state. It captures the
-                        // state from this composition.
-                        TvWatchPage(
+                        EmbyScreen(
                             state = embyState,
-                            onLoadServer = embyViewModel::loadServerInfo,
-                            onStartQuickConnect = embyViewModel::startQuickConnect,
-                            onUpdateQuickConnectForm = embyViewModel::updateQuickConnectForm,
-                            onCheckQuickConnect = embyViewModel::checkQuickConnect,
-                            onDisconnect = embyViewModel::disconnect,
-                            onOpenHome = embyViewModel::openHome,
-                            onOpenLibrary = embyViewModel::openLibrary,
-                            onBackToTv = embyViewModel::backToTv,
-                            onUpdateSearch = embyViewModel::updateSearch,
-                            onOpenMedia = embyViewModel::openMedia,
-                            onOpenPortalSheet = { embyViewModel.openExistingSheet(state, it) },
-                            onOpenPortalResource = embyViewModel::openExistingResource,
-                            onOpenEpisode = embyViewModel::openExistingEpisode,
+                            viewModel = embyViewModel,
+                            ownerUid = state.account?.hdskyUid ?: 0L,
                         )
                     }
                 }
             }
-            // The torrent, folder and file renames all go to the same runRenameAction handler.
-            // Whatever separates the three must come from the arguments the screen passes, not
-            // from which callback fires.
             AppTab.RESOURCES -> ResourcesScreen(
-                downloaderState = downloaderState,
-                siteResourcesViewModel = siteResourcesViewModel,
-                onCheckDownloader = downloaderViewModel::checkDownloader,
-                onRegisterDownloader = downloaderViewModel::registerDownloaderKey,
-                onLoadTasks = downloaderViewModel::loadTasks,
-                onLoadDownloaderConfig = downloaderViewModel::loadDownloaderConfig,
-                onUpdateDownloaderConfigForm = downloaderViewModel::updateDownloaderConfigForm,
-                onSaveDownloaderConfig = downloaderViewModel::saveDownloaderConfig,
-                onAddUrl = downloaderViewModel::runUrlAction,
-                onUpdateUrlMagnet = downloaderViewModel::updateDownloaderUrlMagnet,
-                onUpdateUrlPath = downloaderViewModel::updateDownloaderUrlPath,
-                onUpdateUrlTags = downloaderViewModel::updateDownloaderUrlTags,
-                onUpdateUrlLabelPaused = downloaderViewModel::updateDownloaderUrlLabelPaused,
-                onAddFileFromChooser = downloaderViewModel::addFileFromChooser,
-                onUpdateFilePath = downloaderViewModel::updateDownloaderFilePath,
-                onUpdateFileTags = downloaderViewModel::updateDownloaderFileTags,
-                onUpdateFileLabelPaused = downloaderViewModel::updateDownloaderFileLabelPaused,
-                onShowFiles = downloaderViewModel::runFileAction,
-                onHideFiles = downloaderViewModel::hideFiles,
-                onSetTaskAttr = downloaderViewModel::runTaskAttrAction,
-                onRenameTorrent = downloaderViewModel::runRenameAction,
-                onRenameFolder = downloaderViewModel::runRenameAction,
-                onRenameFile = downloaderViewModel::runRenameAction,
-                onAddPreTask = downloaderViewModel::addPreTask,
-                onStartPreTask = downloaderViewModel::startPreTask,
-                onUpdatePreTaskMagnet = downloaderViewModel::updatePreTaskMagnet,
-                onUpdatePreTaskSavePath = downloaderViewModel::updatePreTaskSavePath,
-                onDeletePreTask = downloaderViewModel::deletePreTask,
-                onUpdateTagQuery = downloaderViewModel::updateDownloaderTagQuery,
-                onSearchTags = downloaderViewModel::searchTags,
-                onOpenTag = downloaderViewModel::openTag,
-                onUpdateTrackerQuery = downloaderViewModel::updateDownloaderTrackerQuery,
-                onSearchTrackers = downloaderViewModel::searchTrackers,
-                onOpenTracker = downloaderViewModel::openTracker,
-                onLoadIyuu = downloaderViewModel::loadIyuu,
-                onToggleIyuu = downloaderViewModel::toggleIyuu,
-                onUpdateIyuu = downloaderViewModel::updateIyuu,
-                onUpdateOrionQuery = downloaderViewModel::updateDownloaderOrionQuery,
-                onSearchOrion = downloaderViewModel::searchOrion,
-                onPublishOrion = downloaderViewModel::publishOrion,
-                onUpdateFunnelQuery = downloaderViewModel::updateDownloaderFunnelQuery,
-                onGetFunnel = downloaderViewModel::getFunnel,
-                onUpdateRssForm = downloaderViewModel::updateDownloaderRssForm,
-                onResetRssForm = downloaderViewModel::resetRssForm,
-                onClearError = downloaderViewModel::clearError,
-                onClearNotice = downloaderViewModel::clearNotice,
+                state = downloaderState,
+                siteViewModel = siteResourcesViewModel,
+                onSelectPage = downloaderViewModel::selectPage,
+                onRefresh = { downloaderViewModel.refresh() },
+                onAutoRefresh = { downloaderViewModel.refresh(autoRefresh = true) },
+                onToggleAnalytics = downloaderViewModel::toggleAnalytics,
+                onOpenCloudDownloaderManager = downloaderViewModel::openCloudDownloaderManager,
+                onCloseCloudDownloaderManager = downloaderViewModel::closeCloudDownloaderManager,
+                onToggleCloudDownloaderSelection = downloaderViewModel::toggleCloudDownloaderSelection,
+                onDownloadSelectedCloudDownloaders = downloaderViewModel::downloadSelectedCloudDownloaders,
+                onDeleteSelectedCloudDownloaders = downloaderViewModel::deleteSelectedCloudDownloaders,
+                onOpenAddServer = downloaderViewModel::openAddServer,
+                onCloseAddServer = downloaderViewModel::closeAddServer,
+                onAddServer = downloaderViewModel::addServer,
+                onOpenDetail = downloaderViewModel::openDetail,
+                onCloseDetail = downloaderViewModel::closeDetail,
+                onDeleteServer = downloaderViewModel::deleteServer,
+                onOpenAddTorrent = downloaderViewModel::openAddTorrent,
+                onCloseAddTorrent = downloaderViewModel::closeAddTorrent,
+                onAddTorrent = { magnet, uri, savePath, startNow ->
+                    downloaderViewModel.addTorrent(magnet, uri, savePath, !startNow)
+                },
+                onControlTasks = downloaderViewModel::controlTasks,
+                onEditTasks = downloaderViewModel::editTasks,
+                onDeleteTasks = downloaderViewModel::deleteTasks,
+                onOpenTaskDetails = downloaderViewModel::openTaskDetails,
+                onCloseTaskDetails = downloaderViewModel::closeTaskDetails,
+                onRefreshTaskDetails = downloaderViewModel::refreshTaskDetails,
+                onSelectTaskDetailsTab = downloaderViewModel::selectTaskDetailsTab,
+                onSetQbTorrentOption = downloaderViewModel::setQbTorrentOption,
+                onQbInfoAction = downloaderViewModel::performQbInfoAction,
+                onSetQbFilePriority = downloaderViewModel::setQbFilePriority,
+                onAddQbTrackers = downloaderViewModel::addQbTrackers,
+                onEditQbTracker = downloaderViewModel::editQbTracker,
+                onRemoveQbTracker = downloaderViewModel::removeQbTracker,
+                onOpenFilter = downloaderViewModel::openFilter,
+                onCloseFilter = downloaderViewModel::closeFilter,
+                onQueryChange = downloaderViewModel::setQuery,
+                onSetSort = downloaderViewModel::setSort,
+                onSetReverse = downloaderViewModel::setReverse,
+                onSetStatusFilter = downloaderViewModel::setStatusFilter,
+                onSetCategoryFilter = downloaderViewModel::setCategoryFilter,
+                onSetTagFilter = downloaderViewModel::setTagFilter,
+                onSetSavePathFilter = downloaderViewModel::setSavePathFilter,
+                onSetTrackerFilter = downloaderViewModel::setTrackerFilter,
+                onResetFilter = downloaderViewModel::resetFilter,
+                onConsumeMessage = downloaderViewModel::consumeMessage,
+                onConsumeError = downloaderViewModel::consumeError,
             )
             // The voice toggle writes the in-memory state first, so the screen reflects the change
-            // at once. It then stores the value in the "hdsky_preferences" file, and mode 0 is
-            // Context.MODE_PRIVATE. The file name and "game_voice_enabled" key must stay
-            // unchanged, or a value stored earlier will not be found under them.
+            // at once. It then stores the value through GameAudioSettings, where the game voice
+            // prompts read it.
             AppTab.PROFILE -> ProfileScreen(
                 state = state,
                 embyState = embyState,
-                onSaveProfile = viewModel::saveProfile,
-                onSaveEmby = embyViewModel::saveEmbyIdentity,
                 onLogout = viewModel::logout,
+                onEmbyLogout = embyViewModel::logout,
+                onDailyCheckin = viewModel::dailyCheckin,
                 avatarPath = avatarPath,
-                onPickAvatar = onAvatarClick,
+                onAvatarClick = onAvatarClick,
                 playerPreferences = embyState.playerPreferences,
-                onUpdatePlayerPreferences = embyViewModel::setPlayerPreferences,
-                musicLibraryEnabled = embyMusicLibraryEnabled,
-                onMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
-                voiceEnabled = gameVoiceEnabledState.value,
-                onVoiceEnabledChange = { enabled ->
+                onUpdatePlayerPreferences = embyViewModel::updatePlayerPreferences,
+                embyMusicLibraryEnabled = embyMusicLibraryEnabled,
+                onEmbyMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
+                gameVoiceEnabled = gameVoiceEnabledState.value,
+                onGameVoiceEnabledChange = { enabled ->
                     gameVoiceEnabledState.value = enabled
-                    context.getSharedPreferences("hdsky_preferences", 0)
-                        .edit { putBoolean("game_voice_enabled", enabled) }
+                    GameAudioSettings.setVoiceEnabled(context, enabled)
                 },
             )
             else -> Unit

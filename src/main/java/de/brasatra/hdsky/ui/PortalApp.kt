@@ -65,12 +65,6 @@ fun PortalApp(
     var rootMenuVisible by rememberSaveable { mutableStateOf(false) }
     var lastRootBackAt by remember { mutableLongStateOf(0L) }
 
-    // The GAMES tab is never kept selected; it is sent straight back to WATCH.
-    LaunchedEffect(state.selectedTab) {
-        if (state.selectedTab == AppTab.GAMES) {
-            viewModel.selectTab(AppTab.WATCH)
-        }
-    }
     // Binding waits until loading ends. A signed-out state or a missing uid binds 0 to both media
     // and diagnostics.
     LaunchedEffect(state.loading, state.authenticated, state.account?.hdskyUid) {
@@ -122,7 +116,7 @@ fun PortalApp(
             } else {
                 lastRootBackAt = now
                 scope.launch {
-                    showAppSnackbar(snackbarHostState, "再按一次返回退出应用", SnackbarDuration.Short)
+                    snackbarHostState.showAppSnackbar("再按一次返回退出应用", SnackbarDuration.Short)
                 }
             }
         } else if (state.selectedTab == AppTab.WATCH &&
@@ -143,7 +137,7 @@ fun PortalApp(
             } else {
                 lastRootBackAt = now
                 scope.launch {
-                    showAppSnackbar(snackbarHostState, "再按一次返回退出应用", SnackbarDuration.Short)
+                    snackbarHostState.showAppSnackbar("再按一次返回退出应用", SnackbarDuration.Short)
                 }
             }
         }

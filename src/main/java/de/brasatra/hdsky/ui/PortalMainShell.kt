@@ -123,7 +123,7 @@ fun MainShell(
 
     // Read from settings once per composition. Later changes update only this local state, and it
     // is not kept across configuration changes.
-    var voiceEnabled by remember {
+    val voiceEnabled = remember {
         mutableStateOf(GameAudioSettings.isVoiceEnabled(context))
     }
 
@@ -132,9 +132,9 @@ fun MainShell(
     val diceForumState by diceForumViewModel.state.collectAsState()
     val diceForumBindings = createDiceForumBindings(
         state = diceForumState,
-        diceForumViewModel = diceForumViewModel,
+        diceViewModel = diceForumViewModel,
         siteResourcesViewModel = siteResourcesViewModel,
-        viewModel = viewModel,
+        portalViewModel = viewModel,
         onGameFocusedChange = onGameFocusedChange
     )
 
@@ -145,7 +145,7 @@ fun MainShell(
     LaunchedEffect(account?.hdskyUid) {
         val nextUid: Long? = state.account?.hdskyUid
         if (nextUid != null && nextUid > 0L) {
-            siteResourcesViewModel.syncCookieCloud(displayNotice = true, expectedUid = nextUid)
+            siteResourcesViewModel.syncCookieCloud(authenticated = true, uid = nextUid)
             embyViewModel.syncCloud(nextUid)
         }
     }
@@ -162,12 +162,12 @@ fun MainShell(
                     selectedTab = state.selectedTab,
                     displayName = state.account?.displayName.orEmpty(),
                     avatarPath = avatarPath,
-                    onTabSelected = { tab ->
+                    onSelect = { tab ->
                         onGameFocusedChange(false)
                         viewModel.selectTab(tab)
                     },
-                    onExpandedChange = { navigationVisible = it },
-                    onCollapse = { navigationVisible = false }
+                    onFocusChange = { navigationVisible = it },
+                    onEnterContent = { navigationVisible = false }
                 )
             }
             Column(
@@ -183,7 +183,7 @@ fun MainShell(
                     LocalTvContentActive provides (!navigationVisible || gameFocused),
                     LocalTvWatchNavigation provides tvWatchNavigation
                 ) {
-                ShellContent(
+                MainShellTabContent(
                     state = state,
                     viewModel = viewModel,
                     avatarPath = avatarPath,
@@ -194,7 +194,7 @@ fun MainShell(
                     gameChatState = gameChatState,
                     gameLobbyState = gameLobbyState,
                     gameLeaderboardState = gameLeaderboardState,
-                    bindings = diceForumBindings,
+                    diceBindings = diceForumBindings,
                     embyMusicLibraryEnabled = embyMusicLibraryEnabled,
                     embyState = embyState,
                     embyViewModel = embyViewModel,
@@ -205,10 +205,7 @@ fun MainShell(
                     downloaderViewModel = downloaderViewModel,
                     onAvatarClick = onAvatarClick,
                     onEmbyMusicLibraryEnabledChange = onEmbyMusicLibraryEnabledChange,
-                    voiceEnabled = voiceEnabled,
-                    onVoiceEnabledChange = {
-                        voiceEnabled = it
-                    },
+                    gameVoiceEnabledState = voiceEnabled,
                     context = context
                 )
                 }

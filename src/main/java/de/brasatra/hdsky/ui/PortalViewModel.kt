@@ -76,8 +76,8 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     val gameChat = GameChatController(
         api = api,
         scope = viewModelScope,
-        refreshWallet = { refreshWallet() },
-        showRandomDrop = ::showRandomDrop,
+        onTransfer = { refreshWallet() },
+        onRandomDrop = ::showRandomDrop,
     )
     val gameLobby = GameLobbyController(
         api = api,
@@ -96,10 +96,10 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         api = api,
         scope = viewModelScope,
         state = _state,
-        refreshWallet = ::refreshWallet,
-        showMessage = ::showMessage,
-        handleError = ::handleError,
-        showRandomDrop = ::showRandomDrop,
+        onRefreshWallet = ::refreshWallet,
+        onShowMessage = ::showMessage,
+        onError = ::handleError,
+        onRandomDrop = ::showRandomDrop,
     )
 
     init {
@@ -137,8 +137,8 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             _state.update {
                 it.copy(
                     authStep = AuthStep.CODE,
-                    authHint = "验证码已发送给 ${challenge.displayName}，请查看 HDSky 站内信。",
-                    loading = false,
+                    loginHint = "验证码已发送给 ${challenge.displayName}，请查看 HDSky 站内信。",
+                    busy = false,
                     message = "验证码已发送",
                 )
             }
@@ -169,7 +169,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 authStep = AuthStep.UID,
                 codeInput = "",
-                authHint = "",
+                loginHint = "",
                 error = null,
             )
         }
@@ -183,7 +183,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             _state.update {
                 it.copy(
                     telegramChallenge = challenge,
-                    loading = false,
+                    busy = false,
                     message = "请在 Telegram 中确认网页登录",
                 )
             }
@@ -240,7 +240,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
 
     fun selectMiniGame(kind: GameKind) = selectGame(kind, syncTab = false)
 
-    fun prepareMiniApp(kind: GameKind, onResolved: (GameKind) -> Unit = {}) {
+    fun prepareMiniApp(kind: GameKind, onResolved: (GameKind?) -> Unit = {}) {
         miniAppRestore.prepare(kind, onResolved)
     }
 
@@ -280,7 +280,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 selectedTab = AppTab.GAMES,
                 selectedGame = kind,
                 selectedRoundId = selectedRoundId,
-                pendingNotificationRoute = if (fromNotification) {
+                notificationRoute = if (fromNotification) {
                     // The route stays pending until consumeNotificationRoute clears it.
                     NotificationRoute.Game(kind, selectedRoundId)
                 } else null,
@@ -291,7 +291,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun consumeNotificationRoute() {
-        _state.update { it.copy(pendingNotificationRoute = null) }
+        _state.update { it.copy(notificationRoute = null) }
     }
 
 
@@ -309,7 +309,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun refreshWallet() {
         // Failures go to handleError, so an expired session here also resets the app.
         viewModelScope.launch {
-            suspendRunCatching { api.profile() }
+            suspendRunCatching { api.wallet() }
                 .onSuccess { applyProfile(it) }
                 .onFailure { handleError(it) }
         }
@@ -352,7 +352,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         }
         launchAction {
             val preview = api.transferPreview(uidText, amount)
-            _state.update { it.copy(transferPreview = preview, loading = false) }
+            _state.update { it.copy(transferPreview = preview, busy = false) }
         }
     }
 
@@ -387,7 +387,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                     val (snapshot, message) = gameRequestMutex.withLock {
                         api.spinLucky(spins)
                     }
-                    _state.update { it.copy(lucky = snapshot, loading = false) }
+                    _state.update { it.copy(lucky = snapshot, busy = false) }
                     showMessage(message)
                     GameVoicePrompts.play(getApplication(), gameVoiceKey(kind, "spin"))
                     refreshWallet()
@@ -399,13 +399,13 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         }
         launchAction {
             val result = gameRequestMutex.withLock {
-                api.gameAction(kind, roundId, action, amount)
+                api.gameAction(kind, action, amount, roundId)
             }
             _state.update { state ->
                 if (state.selectedGame != kind) return@update state
                 state.copy(
                     game = result,
-                    loading = false,
+                    busy = false,
                 )
             }
             // One callback is held at a time; it is called once and then dropped. handleError
@@ -464,7 +464,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                         ?: snapshot.roundId.takeIf { it > 0 }
                         ?: state.selectedRoundId,
                     game = snapshot,
-                    loading = false,
+                    busy = false,
                 )
             }
             gameAutoSignupCompletion?.invoke(true)
@@ -491,7 +491,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         gameAutoStartCompletion = onComplete
         launchAction {
             val snapshot = gameRequestMutex.withLock {
-                setGameAutoStart(api, kind, enabled, amount, rounds)
+                api.setGameAutoStart(kind, enabled, amount, rounds)
             }
             _state.update { state ->
                 state.copy(
@@ -499,7 +499,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                         ?: snapshot.roundId.takeIf { it > 0 }
                         ?: state.selectedRoundId,
                     game = snapshot,
-                    loading = false,
+                    busy = false,
                 )
             }
             gameAutoStartCompletion?.invoke(true)
@@ -512,7 +512,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         if (_state.value.selectedGame != GameKind.ZHAJINHUA) return
         launchAction {
             val snapshot = gameRequestMutex.withLock {
-                api.sendGameEmote(GameKind.ZHAJINHUA, roundId, key)
+                api.sendZhajinhuaEmote(key, roundId)
             }
             _state.update { state -> state.copy(game = snapshot) }
         }
@@ -521,7 +521,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun horseAction(action: String, value: String = "") {
         launchAction {
             val snapshot = api.horseAction(action, value)
-            _state.update { it.copy(horse = snapshot, loading = false) }
+            _state.update { it.copy(horse = snapshot, busy = false) }
             showMessage("养马操作成功")
             GameVoicePrompts.play(getApplication(), horseVoiceKey(action))
             refreshWallet()
@@ -531,7 +531,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun horseRaceAction(action: String, amount: Long = 0L) {
         launchAction {
             val snapshot = api.horseRaceAction(action, amount)
-            _state.update { it.copy(horse = snapshot, loading = false) }
+            _state.update { it.copy(horse = snapshot, busy = false) }
             showMessage("赛马操作成功")
             GameVoicePrompts.play(getApplication(), horseRaceVoiceKey(action))
             refreshWallet()
@@ -569,8 +569,8 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             gameAutoSignupCompletion = null
             gameAutoStartCompletion = null
             luckySpinInFlight.set(false)
-            // restoring = false so the login form shows, not the restore spinner.
-            _state.value = PortalUiState(restoring = false)
+            // loading = false so the login form shows, not the restore spinner.
+            _state.value = PortalUiState(loading = false)
         }
     }
 
@@ -580,7 +580,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 .onSuccess { completeLogin(it, null) }
                 .onFailure {
                     _state.update { current ->
-                        current.copy(restoring = false, authenticated = false)
+                        current.copy(loading = false, authenticated = false)
                     }
                 }
         }
@@ -623,9 +623,9 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             gameRequestMutex.withLock {
                 suspendRunCatching {
                     if (kind == GameKind.LUCKY) {
-                        api.luckySnapshot()
+                        api.lucky()
                     } else {
-                        api.gameSnapshot(kind, roundId)
+                        api.game(kind, roundId)
                     }
                 }.onSuccess { loaded ->
                     if (loaded is LuckySnapshot) {
@@ -658,7 +658,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         // Shares refreshJob with loadGame, so a horse load and a game load never run at once.
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
-            suspendRunCatching { api.horseSnapshot() }
+            suspendRunCatching { api.horse() }
                 .onSuccess { snapshot -> _state.update { it.copy(horse = snapshot) } }
                 .onFailure { handleError(it) }
         }
@@ -670,7 +670,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         while (currentCoroutineContext().isActive && System.currentTimeMillis() < deadline) {
             // The first status query happens one interval after the challenge starts.
             delay(1500)
-            suspendRunCatching { api.telegramStatus(challenge.requestId) }
+            suspendRunCatching { api.telegramStatus(challenge.challenge) }
                 .onSuccess { status ->
                     when (status.status) {
                         "confirmed" -> {
@@ -682,7 +682,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                         "expired", "rejected" -> {
                             val message = status.error.ifBlank { "Telegram 登录未完成" }
                             _state.update {
-                                it.copy(telegramChallenge = null, loading = false, error = message)
+                                it.copy(telegramChallenge = null, busy = false, error = message)
                             }
                             telegramJob?.cancel()
                         }
@@ -703,7 +703,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             _state.update {
                 it.copy(
                     telegramChallenge = null,
-                    loading = false,
+                    busy = false,
                     error = "Telegram 登录请求已过期，请重新发起",
                 )
             }
@@ -717,12 +717,12 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     private fun completeLogin(profile: PortalProfile, message: String?) {
         _state.update {
             it.copy(
-                restoring = false,
                 loading = false,
+                busy = false,
                 authenticated = true,
                 authStep = AuthStep.UID,
                 codeInput = "",
-                profile = profile.account,
+                account = profile.account,
                 wallet = profile.wallet,
                 dailyCheckin = profile.dailyCheckin,
                 todayInfo = profile.todayInfo,
@@ -736,17 +736,17 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     private fun applyProfile(profile: PortalProfile) {
         _state.update {
             it.copy(
-                profile = profile.account,
+                account = profile.account,
                 wallet = profile.wallet,
                 dailyCheckin = profile.dailyCheckin,
                 todayInfo = profile.todayInfo,
-                loading = false,
+                busy = false,
             )
         }
     }
 
     private fun showMessage(message: String) {
-        _state.update { it.copy(loading = false, message = message) }
+        _state.update { it.copy(busy = false, message = message) }
     }
 
     private fun showRandomDrop(drop: ChatRandomDrop) {
@@ -767,15 +767,15 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             portalChat.reset()
             gameChat.reset()
             ChatTimelineStore.clear()
-            // restoring = false so the login form shows instead of the restore spinner.
+            // loading = false so the login form shows instead of the restore spinner.
             _state.value = PortalUiState(
-                restoring = false,
+                loading = false,
                 error = "登录状态已失效，请重新验证 HDSky UID",
             )
             return
         }
         _state.update {
-            it.copy(loading = false, error = message)
+            it.copy(busy = false, error = message)
         }
         // Every pending completion is reported as failed.
         gameActionCompletion?.invoke(false)
@@ -787,13 +787,13 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun showError(message: String) {
-        _state.update { it.copy(loading = false, error = message) }
+        _state.update { it.copy(busy = false, error = message) }
     }
 
     private fun launchAction(block: suspend () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
-            // Failures clear loading through handleError; on success the block clears it itself.
+            _state.update { it.copy(busy = true, error = null) }
+            // Failures clear busy through handleError; on success the block clears it itself.
             suspendRunCatching { block() }.onFailure(::handleError)
         }
     }

@@ -17,6 +17,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.Chat
+import androidx.compose.material.icons.outlined.CloudDownload
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Movie
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -33,6 +41,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -110,7 +119,7 @@ fun TvNavigationRail(
                             // A first press always moves. Held-key repeats move only when the gate
                             // allows them, and rejected repeats are left unconsumed for other
                             // handlers.
-                            if (event.nativeKeyEvent.repeatCount > 0 && !keyRepeatGate.allow(event)) return@onPreviewKeyEvent false
+                            if (event.nativeKeyEvent.repeatCount > 0 && !keyRepeatGate.accept(event.nativeKeyEvent)) return@onPreviewKeyEvent false
                             val direction = if (event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN) 1 else -1
                             // Stepping starts from desiredTab rather than the focused item, so
                             // quick presses keep moving even before focus catches up. If
@@ -257,4 +266,27 @@ private fun TvNavigationItem(
             )
         }
     }
+}
+
+/** The rail's tabs, top to bottom, in the order AppTab declares them. */
+val TV_MAIN_TABS: List<AppTab> = AppTab.entries
+
+fun tabLabel(tab: AppTab): String = when (tab) {
+    AppTab.HOME -> "首页"
+    AppTab.GAMES -> "游戏"
+    AppTab.CHAT -> "聊天"
+    AppTab.WATCH -> "影音"
+    AppTab.RESOURCES -> "资源"
+    AppTab.PROFILE -> "我的"
+    AppTab.WALLET -> "钱包"
+}
+
+fun tabIcon(tab: AppTab): ImageVector = when (tab) {
+    AppTab.HOME -> Icons.Outlined.Home
+    AppTab.GAMES -> Icons.Outlined.SportsEsports
+    AppTab.CHAT -> Icons.Outlined.Chat
+    AppTab.WATCH -> Icons.Outlined.Movie
+    AppTab.RESOURCES -> Icons.Outlined.CloudDownload
+    AppTab.PROFILE -> Icons.Outlined.Person
+    AppTab.WALLET -> Icons.Outlined.AccountBalanceWallet
 }

@@ -50,6 +50,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.SectionCard
 import de.brasatra.hdsky.ui.tv.TvButton
+import de.brasatra.hdsky.ui.tv.TvOutlinedButton
 import de.brasatra.hdsky.ui.tv.TvOutlinedTextField
 import de.brasatra.hdsky.ui.tv.TvTextButton
 
@@ -65,6 +66,7 @@ fun AuthScreen(
     onChangeUid: () -> Unit,
     tvLoginRequest: suspend (String, JSONObject) -> JSONObject,
     onTvLogin: (JSONObject) -> Unit,
+    onTelegramLogin: () -> Unit,
 ) {
     // Plain remember, not saveable, so the QR dialog closes if the screen's state is recreated.
     var showTvLogin by remember { mutableStateOf(false) }
@@ -227,6 +229,11 @@ fun AuthScreen(
                 ) {
                     Text("TV / QR 登录：生成二维码")
                 }
+                // The link that the view model gets back opens in Telegram (PortalApp), and the
+                // view model polls until it is confirmed there.
+                TvOutlinedButton(onClick = onTelegramLogin, enabled = !state.busy) {
+                    Text("Telegram 登录", color = HDSkyCyan)
+                }
             }
 
             Text(
@@ -243,9 +250,9 @@ fun AuthScreen(
     // Drawn after the Box so it overlays the screen. Dismissing clears the flag.
     if (showTvLogin) {
         TvQrLoginDialog(
-            requestJson = tvLoginRequest,
-            onCompleted = onTvLogin,
-            onDismiss = { showTvLogin = false },
+            request = tvLoginRequest,
+            onLogin = onTvLogin,
+            onClose = { showTvLogin = false },
         )
     }
 }

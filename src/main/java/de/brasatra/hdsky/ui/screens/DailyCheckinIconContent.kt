@@ -15,7 +15,7 @@ import de.brasatra.hdsky.ui.HDSkyMint
  * Icon and tint both follow complete, so a finished check-in shows a mint check mark instead of
  * the cyan calendar.
  */
-private class DailyCheckinIconContent(private val complete: Boolean) : @Composable () -> Unit {
+internal class DailyCheckinIconContent(private val complete: Boolean) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // No content description, so screen readers skip this icon.

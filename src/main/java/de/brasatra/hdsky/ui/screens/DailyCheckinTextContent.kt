@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.HDSkyBackground
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.formatNumber
 
-private class DailyCheckinTextContent(
+internal class DailyCheckinTextContent(
     private val linked: Boolean,
     private val checkin: DailyCheckin,
 ) : @Composable (RowScope) -> Unit {

@@ -76,7 +76,7 @@ fun ProfileScreen(
             )
         }
 
-        item { ProfileSectionHeader("媒体服务") }
+        item { ProfileSectionHeading("媒体服务") }
         item {
             ProfileGroupCard {
                 ProfileActionRow(
@@ -124,7 +124,7 @@ fun ProfileScreen(
             }
         }
 
-        item { ProfileSectionHeader("账号安全") }
+        item { ProfileSectionHeading("账号安全") }
         item {
             ProfileGroupCard {
                 ProfileInfoRow(
@@ -144,7 +144,7 @@ fun ProfileScreen(
             }
         }
 
-        item { ProfileSectionHeader("账号") }
+        item { ProfileSectionHeading("账号") }
         item {
             TvTextButton(
                 onClick = { logoutTarget = LogoutTarget.PORTAL },
@@ -159,7 +159,7 @@ fun ProfileScreen(
     if (playerSettingsVisible) {
         PlayerSettingsDialog(
             preferences = playerPreferences,
-            onPreferencesChange = onUpdatePlayerPreferences,
+            onSave = onUpdatePlayerPreferences,
             onDismiss = { playerSettingsVisible = false }
         )
     }
@@ -167,7 +167,7 @@ fun ProfileScreen(
     if (playbackCacheSettingsVisible) {
         PlaybackCacheSettingsDialog(
             preferences = playerPreferences,
-            onPreferencesChange = onUpdatePlayerPreferences,
+            onSave = onUpdatePlayerPreferences,
             onDismiss = { playbackCacheSettingsVisible = false }
         )
     }
