@@ -5,7 +5,7 @@ import de.brasatra.hdsky.model.DownloaderServer
 import de.brasatra.hdsky.model.TorrentPushOptions
 
 @Suppress("FunctionName0")
-private class TorrentPushSubmit(
+internal class TorrentPushSubmit(
     private val selectedServer: DownloaderServer?,
     private val onPush: (DownloaderServer, TorrentPushOptions) -> Unit,
     private val downloadLimit: MutableState<String>,
@@ -35,9 +35,9 @@ private class TorrentPushSubmit(
                     savePath = savePath.value,
                     category = category.value,
                     tags = tags.value,
-                    downloadLimitBytesPerSecond = downloadLimitBytesPerSecond,
-                    uploadLimitBytesPerSecond = uploadLimitBytesPerSecond,
-                    startPaused = paused.value,
+                    downloadLimitKbps = downloadLimitBytesPerSecond,
+                    uploadLimitKbps = uploadLimitBytesPerSecond,
+                    paused = paused.value,
                 ),
             )
         }
