@@ -30,26 +30,26 @@ class MiniAppPipActivity : ComponentActivity() {
             HDSkyTheme {
                 MiniAppPipScreen(
                     state = state,
-                    opacityPercent = loadMiniAppOpacity(context),
-                    onExit = ::finishAndRemoveTask,
-                    onOpenMainApp = ::openMainApp,
+                    panelOpacity = loadMiniAppOpacity(context),
+                    onClose = ::finishAndRemoveTask,
+                    onOpenMain = ::openMainApp,
                     onSelectGame = viewModel::selectMiniGame,
-                    onBlackjackAction = viewModel::gameAction,
+                    onGameAction = viewModel::gameAction,
                     onHorseAction = viewModel::horseAction,
                     onHorseRaceAction = viewModel::horseRaceAction,
-                    onChatDraftChanged = viewModel::setChatDraft,
-                    onChatSend = viewModel::sendChat,
+                    onDraftChange = viewModel::setChatDraft,
+                    onSendChat = viewModel::sendChat,
                     onConsumeRandomDropNotice = viewModel::consumeRandomDropNotice,
-                    onSetChatReplyTarget = viewModel::setChatReplyTarget,
-                    onClearChatReplyTarget = viewModel::clearChatReplyTarget,
-                    onSetChatPolling = viewModel::setMiniChatPolling,
-                    onShowBlackjack = viewModel::prepareMiniApp,
+                    onReplyChat = viewModel::setChatReplyTarget,
+                    onCancelReply = viewModel::clearChatReplyTarget,
+                    onChatPollingChanged = viewModel::setMiniChatPolling,
+                    onPrepareMiniApp = viewModel::prepareMiniApp,
                 )
             }
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent == null) return
         setIntent(intent)

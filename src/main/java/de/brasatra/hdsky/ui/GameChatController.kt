@@ -49,7 +49,7 @@ class GameChatController(
         }
         scope.launch {
             ChatTimelineStore.snapshot.collect { snapshot ->
-                _state.update { it.copy(snapshot = snapshot) }
+                _state.update { it.copy(chat = snapshot) }
             }
         }
     }
@@ -62,7 +62,7 @@ class GameChatController(
         roomCursor = 0
         _state.value = _state.value.copy(
             room = room,
-            snapshot = ChatTimelineStore.snapshot.value,
+            chat = ChatTimelineStore.snapshot.value,
             replyTarget = null,
             error = null,
         )
@@ -135,7 +135,7 @@ class GameChatController(
         val content = current.draft.trim()
         if (content.isBlank()) return
         scope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             room?.let { ensureSubscription(it) }
             val response = runSuspend {
                 // requestMutex serializes sends and subscription changes. Chat loads are not taken
@@ -146,10 +146,10 @@ class GameChatController(
                 ChatTimelineStore.merge(result.chat)
                 _state.update {
                     it.copy(
-                        snapshot = ChatTimelineStore.snapshot.value,
+                        chat = ChatTimelineStore.snapshot.value,
                         draft = "",
                         replyTarget = null,
-                        loading = false,
+                        busy = false,
                     )
                 }
                 result.randomDrop?.let(onRandomDrop)
@@ -226,17 +226,17 @@ class GameChatController(
     private suspend fun load(afterId: Long, notifyErrors: Boolean): Boolean {
         val room = _state.value.room ?: return false
         // Only full loads set the loading flag. Incremental polls update silently.
-        if (afterId == 0L) _state.update { it.copy(loading = true, error = null) }
-        val result = runSuspend { api.chat(afterId, room = room, silent = !notifyErrors) }
+        if (afterId == 0L) _state.update { it.copy(busy = true, error = null) }
+        val result = runSuspend { api.chat(afterId, room = room, waitForUpdates = !notifyErrors) }
         result.onSuccess { snapshot ->
             if (_state.value.room?.key == room.key) {
                 roomCursor = snapshot.lastMessageId
                 ChatTimelineStore.merge(snapshot)
-                _state.update { it.copy(snapshot = ChatTimelineStore.snapshot.value, loading = false) }
+                _state.update { it.copy(chat = ChatTimelineStore.snapshot.value, busy = false) }
             }
         }
         result.exceptionOrNull()?.let { error ->
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(busy = false) }
             if (notifyErrors) showError(error)
         }
         return result.isSuccess
@@ -245,7 +245,7 @@ class GameChatController(
     private fun showError(error: Throwable) {
         // Fallback text for errors that carry no message.
         val message = error.message ?: "牌桌聊天同步失败"
-        _state.update { it.copy(loading = false, error = message) }
+        _state.update { it.copy(busy = false, error = message) }
     }
 
     // Wraps the block's outcome in a Result while letting cancellation propagate.

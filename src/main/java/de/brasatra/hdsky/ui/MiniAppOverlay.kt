@@ -166,7 +166,7 @@ fun FloatingMiniApp(
                 },
                 onOpenTab = onOpenTab,
                 onSelectGame = { game ->
-                    saveLastMiniAppGame(context, game)
+                    saveMiniAppGame(context, game)
                     onSelectGame(game)
                 },
                 onGameAction = onGameAction,
@@ -235,7 +235,7 @@ fun FloatingMiniApp(
                     .combinedClickable(
                         onClick = {
                             onPrepareMiniApp(miniTab.defaultGame) { game ->
-                                saveLastMiniAppGame(context, game)
+                                saveMiniAppGame(context, game)
                                 expanded = true
                             }
                         },
@@ -453,7 +453,7 @@ private fun MiniChatCenter(
             onDraftChange = onDraftChange,
             onSend = onSend,
             compact = true,
-            replyTo = state.chatReplyTarget,
+            replyTarget = state.chatReplyTarget,
             onCancelReply = onCancelReply
         )
         TvButton(

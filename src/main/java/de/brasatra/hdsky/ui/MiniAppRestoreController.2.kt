@@ -41,7 +41,7 @@ class MiniAppRestoreController(
                 showhand = snapshots.showhand
             )
             val selected = active ?: preferred
-            context.saveMiniAppGame(selected)
+            saveMiniAppGame(context, selected)
             selectGame(selected)
             when (selected) {
                 GameKind.ZHAJINHUA -> snapshots.zhajinhua?.let { applyGame(selected, it) }
@@ -50,7 +50,7 @@ class MiniAppRestoreController(
                 // The horse snapshot is stored without checking the selected game, and the active
                 // table id is left unchanged.
                 GameKind.HORSE -> snapshots.horse?.let { horse ->
-                    state.update { it.copy(horseSnapshot = horse) }
+                    state.update { it.copy(horse = horse) }
                 }
                 else -> Unit
             }
@@ -82,10 +82,10 @@ class MiniAppRestoreController(
             val tableId = game.selectedTableId.takeIf { it > 0L }
                 ?: game.roundId.takeIf { it > 0L }
                 ?: 0L
-            // For example, selectedTableId 0 and roundId 42 give activeTableId 42.
+            // For example, selectedTableId 0 and roundId 42 give selectedRoundId 42.
             st.copy(
-                activeTableId = tableId,
-                gameSnapshot = game
+                selectedRoundId = tableId,
+                game = game
             )
         }
     }

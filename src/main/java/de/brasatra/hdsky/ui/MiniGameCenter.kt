@@ -30,6 +30,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import de.brasatra.hdsky.model.GameHistoryEntry
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.GamePlayer
 import de.brasatra.hdsky.model.GameSnapshot
@@ -109,7 +110,7 @@ private fun MiniGameActions(
                 when (state.selectedGame) {
                     GameKind.ZHAJINHUA -> {
                         if (game.active && game.selfJoined) {
-                            MiniZhajinhuaTelegramCard(game, onAction = onGameAction, enabled = !state.busy)
+                            MiniZhajinhuaTelegramCard(game, onGameAction = onGameAction, enabled = !state.busy)
                         } else {
                             MiniZhaJinHuaInfo(game)
                         }
@@ -240,6 +241,30 @@ private fun MiniTenHalfInfo(game: GameSnapshot) {
                 fontSize = 10.sp,
             )
         }
+    }
+}
+
+/**
+ * The newest three settlements of the selected card game, the user's own ones marked.
+ */
+@Composable
+private fun MiniRecentSettlement(game: GameKind, history: List<GameHistoryEntry>) {
+    val name = when (game) {
+        GameKind.ZHAJINHUA -> "炸金花"
+        GameKind.SHOWHAND -> "梭哈"
+        else -> "十点半"
+    }
+    Text("$name 最近结算", color = HDSkyMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    if (history.isEmpty()) {
+        Text("暂无结算记录", color = HDSkyMuted, fontSize = 10.sp)
+    }
+    history.take(3).forEach { entry ->
+        Text(
+            "${entry.title}${if (entry.participated) "（参与）" else ""} · ${entry.summary}",
+            color = if (entry.participated) HDSkyCyan else HDSkyText,
+            fontSize = 10.sp,
+            maxLines = 2,
+        )
     }
 }
 
@@ -509,11 +534,11 @@ private fun MiniFeedPicker(
                         TvTextButton(
                             onClick = {
                                 showPicker = false
-                                onFeed(feed.id)
+                                onFeed(feed.key)
                             },
                             modifier = Modifier.fillMaxWidth(),
                         ) {
-                            Text(feed.name)
+                            Text(feed.label)
                         }
                     }
                 }

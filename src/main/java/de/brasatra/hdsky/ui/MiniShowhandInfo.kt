@@ -30,7 +30,7 @@ fun MiniShowhandInfo(game: GameSnapshot) {
             // label stands in.
             Text(
                 "梭哈 #${game.roundId} · ${
-                    if (game.streetNo > 0) "第 ${game.streetNo}/${game.streetCount} 轮" else game.phase.gamePhaseLabel()
+                    if (game.streetNo > 0) "第 ${game.streetNo}/${game.streetCount} 轮" else gamePhaseLabel(game.phase)
                 }",
                 color = HDSkyGold,
                 fontSize = 11.sp,

@@ -45,16 +45,16 @@ internal class PortalChatController(
         }
         scope.launch {
             ChatTimelineStore.snapshot.collect { chat ->
-                state.update { it.copy(chatSnapshot = chat) }
+                state.update { it.copy(chat = chat) }
             }
         }
     }
 
-    fun setDraft(value: String) = state.update { it.copy(chatDraft = value.take(240), chatError = null) }
+    fun setDraft(value: String) = state.update { it.copy(chatDraft = value.take(240), error = null) }
 
     fun setReplyTarget(message: ChatMessage) {
         // Ids of 0 or below are ignored, because 0 means "no reply" in send().
-        if (message.id > 0) state.update { it.copy(chatReplyTarget = message, chatError = null) }
+        if (message.id > 0) state.update { it.copy(chatReplyTarget = message, error = null) }
     }
 
     fun clearReplyTarget() = state.update { it.copy(chatReplyTarget = null) }
@@ -62,7 +62,7 @@ internal class PortalChatController(
     fun refresh() {
         if (!enabled) return
         scope.launch {
-            state.update { it.copy(isLoading = true, chatError = null) }
+            state.update { it.copy(chatBusy = true, error = null) }
             load(afterId = 0, notifyError = true)
         }
     }
@@ -78,7 +78,7 @@ internal class PortalChatController(
         }
         val room = replyTarget?.let { gameChatRoomForMessage(it) }
         scope.launch {
-            state.update { it.copy(isLoading = true, chatError = null) }
+            state.update { it.copy(chatBusy = true, error = null) }
             // The mutex serializes sends. A reply target of null is sent as id 0.
             suspendRunCatching { requestMutex.withLock { api.sendChat(draft, replyTarget?.id ?: 0L, room) } }
                 .onSuccess {
@@ -87,8 +87,8 @@ internal class PortalChatController(
                         it.copy(
                             chatDraft = "",
                             chatReplyTarget = null,
-                            chatSnapshot = ChatTimelineStore.snapshot.value,
-                            isLoading = false,
+                            chat = ChatTimelineStore.snapshot.value,
+                            chatBusy = false,
                         )
                     }
                     it.randomDrop?.let(onRandomDrop)
@@ -97,7 +97,7 @@ internal class PortalChatController(
                     if (it.transfer != null || it.randomDrop != null) onRefreshWallet()
                 }
                 .onFailure { throwable ->
-                    state.update { it.copy(isLoading = false) }
+                    state.update { it.copy(chatBusy = false) }
                     onError(throwable)
                 }
         }
@@ -154,9 +154,9 @@ internal class PortalChatController(
     }
 
     private suspend fun load(afterId: Long, notifyError: Boolean): Boolean {
-        // The first load of a polling run, and every refresh, passes showSticky = false and
-        // reports errors. Later silent polls pass showSticky = true.
-        val result = suspendRunCatching { api.chat(afterId, showSticky = !notifyError) }
+        // The first load of a polling run, and every refresh, answers at once and reports errors.
+        // Later silent polls wait on the server for new messages.
+        val result = suspendRunCatching { api.chat(afterId, waitForUpdates = !notifyError) }
         result.onSuccess {
             // The cursor is replaced, not maxed, with the server's lastMessageId, so the next poll
             // asks only for newer messages.
@@ -164,13 +164,13 @@ internal class PortalChatController(
             ChatTimelineStore.merge(it)
             state.update { current ->
                 current.copy(
-                    isLoading = false,
-                    chatSnapshot = ChatTimelineStore.snapshot.value,
+                    chatBusy = false,
+                    chat = ChatTimelineStore.snapshot.value,
                 )
             }
         }
             .onFailure {
-                state.update { current -> current.copy(isLoading = false) }
+                state.update { current -> current.copy(chatBusy = false) }
                 if (notifyError) onError(it)
             }
         return result.isSuccess

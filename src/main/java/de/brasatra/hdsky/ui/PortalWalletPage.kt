@@ -12,9 +12,9 @@ import de.brasatra.hdsky.ui.screens.WalletScreen
 fun PortalWalletPage(state: PortalUiState, viewModel: PortalViewModel) {
     WalletScreen(
         state = state,
-        onRefreshWallet = viewModel::refreshWallet,
-        onExchangeChad = viewModel::submitExchange,
+        onRefresh = viewModel::refreshWallet,
+        onExchange = viewModel::submitExchange,
         onTransferPreview = viewModel::previewTransfer,
-        onLoadLedger = viewModel::loadWalletLedger
+        loadLedger = viewModel::loadWalletLedger
     )
 }

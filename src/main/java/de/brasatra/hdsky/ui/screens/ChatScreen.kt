@@ -20,7 +20,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.EmojiEmotions
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -116,7 +120,7 @@ fun ChatScreen(
                     TvIconButton(
                         enabled = !state.chatBusy,
                         onClick = onRefresh
-                    ) {}
+                    ) { Icon(Icons.Outlined.Refresh, contentDescription = "刷新聊天") }
                 }
                 // The list takes the space between the header row and the composer, so the
                 // composer stays at the bottom.
@@ -284,7 +288,7 @@ fun ChatComposer(
                 trailingIcon = {
                     TvIconButton(
                         onClick = { emojiPickerVisible = !emojiPickerVisible }
-                    ) {}
+                    ) { Icon(Icons.Outlined.EmojiEmotions, contentDescription = "表情") }
                 },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text)
             )

@@ -31,7 +31,7 @@ fun ZhajinhuaChildTable(
     players: List<GamePlayer>,
     modifier: Modifier = Modifier
 ) {
-    val childPlayers = players.filter { it.isZhajinhuaChildPlayer() }
+    val childPlayers = players.filter { isZhajinhuaChildPlayer(it) }
     // With no child players nothing is emitted, not even the empty panel.
     if (childPlayers.isEmpty()) return
 

@@ -217,7 +217,7 @@ fun GameFeltTable(
             val dealerPlayer = GamePlayer(
                 name = game.dealer.ifBlank { "庄家" },
                 avatarUrl = game.dealerAvatarUrl,
-                avatarSource = game.dealerSource,
+                source = game.dealerSource,
                 total = game.dealerTotal,
                 status = if (game.dealerTotal.isNotBlank()) "${game.dealerTotal} 点" else "底牌保密",
                 isSelf = game.selfIsDealer,
@@ -308,16 +308,6 @@ fun GameFeltTable(
         }
     }
 }
-
-/**
- * A status only containing 弃牌 also counts, so 超时弃牌 moves the player to the side table.
- */
-internal fun isZhajinhuaChildPlayer(player: GamePlayer): Boolean =
-    player.folded ||
-        !player.alive ||
-        player.status.contains("弃牌") ||
-        player.status.equals("fold", ignoreCase = true) ||
-        player.status.equals("folded", ignoreCase = true)
 
 @Composable
 private fun PositionedSeat(

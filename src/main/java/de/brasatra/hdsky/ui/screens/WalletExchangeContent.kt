@@ -13,8 +13,8 @@ internal class WalletExchangeContent(
         // than "yin" gets the reverse label.
         state.wallet.exchanges.take(8).forEach { item ->
             LedgerRow(
-                title = if (item.direction == "yin") "魔力 → 银元" else "银元 → 魔力",
-                subtitle = "${item.time} · ${item.status}",
+                label = if (item.direction == "yin") "魔力 → 银元" else "银元 → 魔力",
+                time = "${item.time} · ${item.status}",
                 amount = item.amount,
             )
         }

@@ -64,14 +64,14 @@ fun WalletScreen(
     onRefresh: () -> Unit,
     onExchange: (String, String) -> Unit,
     onTransferPreview: (String, String) -> Unit,
-    loadLedger: suspend (WalletLedgerFilter, Long) -> WalletLedgerPage
+    loadLedger: suspend (WalletLedgerFilter, Long?) -> WalletLedgerPage
 ) {
     var showLedger by rememberSaveable { mutableStateOf(false) }
 
     // Composed in addition to the list below, not instead of it. rememberSaveable keeps it open
     // across configuration changes.
     if (showLedger) {
-        WalletLedgerScreen(loadLedger = loadLedger, onClose = { showLedger = false })
+        WalletLedgerScreen(load = loadLedger, onClose = { showLedger = false })
     }
 
     // "yin" selects the magic-to-silver exchange and "mo" the reverse. These exact strings reach
@@ -118,9 +118,9 @@ fun WalletScreen(
                 TvButton(
                     onClick = { exchangeConfirm = true },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.transactionLoading && exchangePreview != null
+                    enabled = !state.busy && exchangePreview != null
                 ) {
-                    Text(if (state.transactionLoading) "提交中…" else "提交")
+                    Text(if (state.busy) "提交中…" else "提交")
                 }
             }
         }
@@ -147,9 +147,9 @@ fun WalletScreen(
                 TvButton(
                     onClick = { onTransferPreview(transferUid, transferAmount) },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.transactionLoading && preview != null && transferUid.isNotBlank()
+                    enabled = !state.busy && preview != null && transferUid.isNotBlank()
                 ) {
-                    Text(if (state.transactionLoading) "校验中…" else "提交")
+                    Text(if (state.busy) "校验中…" else "提交")
                 }
             }
         }
@@ -158,17 +158,17 @@ fun WalletScreen(
             TvButton(
                 onClick = { showLedger = true },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = state.loggedIn
+                enabled = state.authenticated
             ) {
                 Text("查看完整账单")
             }
         }
         item {
-            ActivityCard("最近流水", Icons.Outlined.Savings, state.walletLogs.isEmpty()) {
+            ActivityCard("最近流水", Icons.Outlined.Savings, state.wallet.recent.isEmpty()) {
                 // Only the five most recent entries are listed. The full history is reached
                 // through the ledger button above.
-                state.walletLogs.take(5).forEach { log ->
-                    LedgerRow(log.description, log.time, log.amount)
+                state.wallet.recent.take(5).forEach { log ->
+                    LedgerRow(log.label, log.time, log.amount)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui.screens
 
 import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.model.GamePlayer
 import de.brasatra.hdsky.model.GameSnapshot
 
 /**
@@ -24,3 +25,13 @@ fun isOwnGameTurn(kind: GameKind, game: GameSnapshot): Boolean =
             game.active && game.actions.any { action -> action == "hit" || action == "stand" || action == "fold" }
         }
     }
+
+/**
+ * A status only containing 弃牌 also counts, so 超时弃牌 moves the player to the side table.
+ */
+internal fun isZhajinhuaChildPlayer(player: GamePlayer): Boolean =
+    player.folded ||
+        !player.alive ||
+        player.status.contains("弃牌") ||
+        player.status.equals("fold", ignoreCase = true) ||
+        player.status.equals("folded", ignoreCase = true)
