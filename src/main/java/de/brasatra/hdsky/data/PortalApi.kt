@@ -240,7 +240,7 @@ class PortalApi(
         )
         val result = json.optJSONObject("result")
         val amount = result?.optLong("amount", preview.amount) ?: preview.amount
-        return MutationResult(parseProfile(json), "" + (result?.optJSONObject("recipient")?.optString("displayName", preview.recipientName) ?: preview.recipientName) + "" + formatNumber(amount) + "")
+        return MutationResult(parseProfile(json), "已向 " + (result?.optJSONObject("recipient")?.optString("displayName", preview.recipientName) ?: preview.recipientName) + " 转赠 " + formatNumber(amount) + " 银元")
     }
 
     suspend fun game(kind: GameKind, roundId: Long = 0): GameSnapshot {
