@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.GamePlayer
@@ -517,7 +518,7 @@ private fun TableSeat(
                             if (kind == GameKind.ZHAJINHUA && !dealer) {
                                 SeatPlayerName(
                                     player = player,
-                                    compact = compact,
+                                    crowded = compact,
                                 )
                             } else {
                                 Text(
