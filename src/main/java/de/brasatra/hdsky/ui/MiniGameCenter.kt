@@ -597,7 +597,7 @@ private fun MiniHorseRaceActions(
                 MiniActionButton(
                     label = "创建养马赛",
                     enabled = !busy,
-                    onClick = { onAction("create", raceAmount.toLongOrNull() ?: 0L) },
+                    onClick = { onAction("start", raceAmount.toLongOrNull() ?: 0L) },
                 )
             }
 
