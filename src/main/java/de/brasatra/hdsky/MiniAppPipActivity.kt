@@ -43,7 +43,7 @@ class MiniAppPipActivity : ComponentActivity() {
                     onReplyChat = viewModel::setChatReplyTarget,
                     onCancelReply = viewModel::clearChatReplyTarget,
                     onChatPollingChanged = viewModel::setMiniChatPolling,
-                    onPrepareMiniApp = viewModel::prepareMiniApp,
+                    onPrepareMiniApp = { kind, onResolved -> viewModel.prepareMiniApp(kind) { it?.let(onResolved) } },
                 )
             }
         }

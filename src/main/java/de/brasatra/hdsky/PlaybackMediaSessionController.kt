@@ -17,7 +17,7 @@ import android.os.SystemClock
  * while a playback state is set.
  */
 class PlaybackMediaSessionController(private val context: Context) {
-    private val notificationManager = context.getSystemService(NotificationManager::class.java)
+    private val notificationManager = context.getSystemService(NotificationManager::class.java)!!
     private val mediaSession = MediaSession(context, SESSION_TAG)
     private var current: PlaybackSessionState? = null
     private var notificationPosted = false

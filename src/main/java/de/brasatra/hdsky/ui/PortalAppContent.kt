@@ -24,7 +24,6 @@ import de.brasatra.hdsky.model.DownloaderUiState
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.AuthScreen
-import de.brasatra.hdsky.ui.screens.EmbyPlaybackHost
 import de.brasatra.hdsky.ui.tv.TvSavedPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -184,7 +183,8 @@ internal fun PortalAppTvContent(
             onTelegramLogin = viewModel::startTelegramLogin,
         )
         // Playback takes over the whole content, so the shell is not composed meanwhile.
-        playerVisible -> EmbyPlaybackHost(
+        // Waits: EmbyPlaybackHost.kt doesn't compile yet; see README.
+        playerVisible -> Unit /* EmbyPlaybackHost(
             state = embyState,
             viewModel = embyViewModel,
             inPictureInPictureMode = inPictureInPictureMode,
@@ -195,7 +195,7 @@ internal fun PortalAppTvContent(
             onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
             onPlaybackSessionChanged = onPlaybackSessionChanged,
             onSilverDropClaimed = viewModel::refreshWallet,
-        )
+        ) */
         // A music-library toggle updates the state before saving it. Each message launches its
         // own coroutine because showSnackbar suspends.
         else -> MainShell(

@@ -304,7 +304,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun loadWalletLedger(
         filter: WalletLedgerFilter,
         cursor: Long?,
-    ): WalletLedgerPage = walletLedger(api, filter, cursor)
+    ): WalletLedgerPage = api.walletLedger(filter, cursor)
 
     fun refreshWallet() {
         // Failures go to handleError, so an expired session here also resets the app.
