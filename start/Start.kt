@@ -47,6 +47,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.discindex.DiscIndexServerStub
+import stubs.dlna.DlnaRendererStub
+import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
 import stubs.site.SiteStub
 import stubs.update.UpdateServerStub
@@ -68,6 +71,12 @@ class Start {
         System.setProperty("hdsky.endpoint.update-manifest", updates.manifestUrl)
         val site = SiteStub().start()
         System.setProperty("hdsky.endpoint.site", site.baseUrl)
+        val emby = EmbyStandIn().start()
+        // The disc-index stand-in checks the media server's tokens and indexes its sample disc image.
+        val discIndex = DiscIndexServerStub(emby::tokensOf, { _, _ -> File("stubs/discindex/sample-disc.iso") }).start()
+        System.setProperty("hdsky.endpoint.disc-index", discIndex.origin)
+        val renderer = runCatching { DlnaRendererStub().start() }.onFailure { println("DLNA renderer stand-in not started: ${it.message}") }.getOrNull()
+        println("stand-ins: portal ${portal.url}, site ${site.baseUrl}, updates ${updates.baseUrl}, media server ${emby.baseUrl()}, disc index ${discIndex.origin}, DLNA renderer ${renderer?.location ?: "-"}")
 
         val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
         val tv = which == "tv"
@@ -117,6 +126,9 @@ class Start {
             show(command)
         }
         portal.close()
+        emby.stop()
+        discIndex.close()
+        renderer?.close()
     }
 
     private fun visit(url: String) {

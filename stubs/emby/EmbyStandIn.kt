@@ -35,6 +35,9 @@ class EmbyStandIn(root: File = File("stubs/emby")) {
     /** The address to sign in at; [host] must reach this machine (an allowed domain in the hosts file, or 127.0.0.1 for music). */
     fun baseUrl(host: String = "127.0.0.1") = "http://$host:$port"
 
+    /** The tokens signed in for a user, for the disc-index stand-in's signature check. */
+    fun tokensOf(userId: String): List<String> = tokens.filterValues { it.id == userId }.keys.toList()
+
     fun start(port: Int = 0): EmbyStandIn {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.executor = Executors.newCachedThreadPool { task -> Thread(task, "emby-stand-in").apply { isDaemon = true } }
