@@ -76,7 +76,7 @@ class Start {
         val discIndex = DiscIndexServerStub(emby::tokensOf, { _, _ -> File("stubs/discindex/sample-disc.iso") }).start()
         System.setProperty("hdsky.endpoint.disc-index", discIndex.origin)
         val renderer = runCatching { DlnaRendererStub().start() }.onFailure { println("DLNA renderer stand-in not started: ${it.message}") }.getOrNull()
-        println("stand-ins: portal ${portal.url}, site ${site.baseUrl}, updates ${updates.baseUrl}, media server ${emby.baseUrl()}, disc index ${discIndex.origin}, DLNA renderer ${renderer?.location ?: "-"}")
+        println("stand-ins: portal ${portal.url}, site ${site.baseUrl}, updates ${updates.baseUrl}, media server ${emby.baseUrl("emby.media-one.example")}, disc index ${discIndex.origin}, DLNA renderer ${renderer?.location ?: "-"}")
 
         val which = System.getProperty("start.activity", "phone").ifBlank { "phone" }
         val tv = which == "tv"
