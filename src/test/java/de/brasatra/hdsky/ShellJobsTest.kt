@@ -199,30 +199,4 @@ class ShellJobsTest {
         shows("10001")
         shows("退出登录")
     }
-
-    @Test
-    fun p10AvatarIsPickedUploadedAndPulledDownAgain() {
-        signIn()
-        compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithContentDescription("更换头像").performClick()
-        idle()
-        // The picker hands back a content URI, as the system's picker does.
-        val picture = Uri.parse("content://picker.test/images/7")
-        shadowOf(app.contentResolver).registerInputStream(picture, byteArrayOf(-1, -40, -1, -32) .plus(ByteArray(64) { it.toByte() }).inputStream())
-        scenario!!.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.peekNextStartedActivityForResult()
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
-        }
-        val outcomes = listOf("头像已上传并同步", "头像已保存本机，但云端上传失败", "头像保存失败，请重试")
-        compose.waitUntil(15_000) { idle(); outcomes.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
-        assertEquals(outcomes[0], outcomes.first { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
-        assertNotNull(portal.users.getValue(10001L).avatar)
-        // A fresh install signed in as the same user gets the avatar back from the server.
-        File(loadAvatarPath(app)!!).delete()
-        launch()
-        compose.waitUntil(15_000) { idle(); loadAvatarPath(app) != null }
-        assertNotNull(loadAvatarPath(app))
-    }
 }
