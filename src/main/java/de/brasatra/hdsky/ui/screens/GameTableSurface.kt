@@ -310,16 +310,6 @@ fun GameFeltTable(
     }
 }
 
-/**
- * A status only containing 弃牌 also counts, so 超时弃牌 moves the player to the side table.
- */
-internal fun isZhajinhuaChildPlayer(player: GamePlayer): Boolean =
-    player.folded ||
-        !player.alive ||
-        player.status.contains("弃牌") ||
-        player.status.equals("fold", ignoreCase = true) ||
-        player.status.equals("folded", ignoreCase = true)
-
 @Composable
 private fun PositionedSeat(
     player: GamePlayer,

@@ -76,7 +76,7 @@ fun ProfileScreen(
             )
         }
 
-        item { ProfileSectionHeader("媒体服务") }
+        item { ProfileSectionHeading("媒体服务") }
         item {
             ProfileGroupCard {
                 ProfileActionRow(
@@ -124,7 +124,7 @@ fun ProfileScreen(
             }
         }
 
-        item { ProfileSectionHeader("账号安全") }
+        item { ProfileSectionHeading("账号安全") }
         item {
             ProfileGroupCard {
                 ProfileInfoRow(
@@ -144,7 +144,7 @@ fun ProfileScreen(
             }
         }
 
-        item { ProfileSectionHeader("账号") }
+        item { ProfileSectionHeading("账号") }
         item {
             TvTextButton(
                 onClick = { logoutTarget = LogoutTarget.PORTAL },
@@ -156,10 +156,12 @@ fun ProfileScreen(
 
     // Both settings dialogs get the same preferences and write back through the same callback.
     // Dismissing only hides the dialog.
-    if (playerSettingsVisible) {
+    // Waits: PlayerSettingsDialog and PlaybackCacheSettingsDialog (EmbyPlayerDialogs.kt,
+    // PlaybackCacheSettingsDialog.kt) don't compile yet; see README.
+    /* if (playerSettingsVisible) {
         PlayerSettingsDialog(
             preferences = playerPreferences,
-            onPreferencesChange = onUpdatePlayerPreferences,
+            onSave = onUpdatePlayerPreferences,
             onDismiss = { playerSettingsVisible = false }
         )
     }
@@ -170,7 +172,7 @@ fun ProfileScreen(
             onSave = onUpdatePlayerPreferences,
             onDismiss = { playbackCacheSettingsVisible = false }
         )
-    }
+    } */
 
     // The one nullable target drives a single confirmation dialog for both logouts. It is cleared
     // before the callback runs, so the dialog closes even if the callback changes the screen. The
