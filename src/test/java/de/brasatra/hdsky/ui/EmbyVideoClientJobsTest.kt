@@ -3,10 +3,14 @@ package de.brasatra.hdsky.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EMBY_ALLOWED_DOMAIN_ERROR
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.data.PortalSubtitleClient
+import java.io.File
+import de.brasatra.hdsky.media.EmbyPlaybackCache
 import de.brasatra.hdsky.model.EmbyPlaybackEvent
 import de.brasatra.hdsky.model.EmbyPlaybackEventName
 import de.brasatra.hdsky.model.EmbyRouteTestStatus
@@ -47,8 +51,10 @@ class EmbyVideoClientJobsTest {
     private fun await(what: String, condition: (EmbyUiState) -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition(state)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("$what: $state")
+            // The main looper's clock moves only when the test moves it: delays on the main
+            // thread (the library-order debounce) need idleFor, not idle.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (System.currentTimeMillis() > end) fail(what)
             Thread.sleep(20)
         }
     }
@@ -65,6 +71,13 @@ class EmbyVideoClientJobsTest {
         await("libraries") { it.loggedIn && it.librarySections.any { section -> section.items.isNotEmpty() } && !it.loading }
     }
 
+    private fun portalSignIn() = PortalApi(app).also { portalApi ->
+        runBlocking {
+            portalApi.authStart("10001")
+            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        }
+    }
+
     @Test
     fun e1SignInRefusesAWrongPasswordAndAnOffListHost() {
         signIn(password = "wrong")
@@ -76,9 +89,9 @@ class EmbyVideoClientJobsTest {
         await("off-list host") { it.error == EMBY_ALLOWED_DOMAIN_ERROR }
 
         signIn()
-        await("signed in") { it.loggedIn }
+        // loggedIn is set before the libraries load; the message comes when they have.
+        await("signed in") { it.loggedIn && it.message == "Emby 登录成功" }
         assertEquals("alice", state.userName)
-        assertEquals("Emby 登录成功", state.message)
     }
 
     @Test
@@ -122,17 +135,13 @@ class EmbyVideoClientJobsTest {
 
         vm.openItem(state.items.first { it.id == "mv-2" })
         await("details") { it.detailItem?.cast?.isNotEmpty() == true && !it.detailLoading }
-        vm.search(state.detailItem!!.cast.first { it.id == "pe-1" })
-        await("actor search") { it.searchMode && it.items.map { item -> item.id }.toSet() == setOf("mv-1", "mv-4", "sr-1") }
+        vm.search(state.detailItem!!.cast.single { it.id == "pe-2" })
+        await("actor search") { it.searchMode && it.items.map { item -> item.id }.toSet() == setOf("mv-1", "mv-2", "mv-3") }
     }
 
     @Test
     fun e4LibraryOrderIsHiddenReorderedAndSyncedToThePortal() {
-        val portalApi = PortalApi(app)
-        runBlocking {
-            portalApi.authStart("10001")
-            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
-        }
+        val portalApi = portalSignIn()
         vm.bindMediaAccount(10001)
         signedIn()
         val before = state.librarySettings.map { it.library.id }
@@ -144,7 +153,7 @@ class EmbyVideoClientJobsTest {
         var entries = JSONObject()
         while (entries.optLong("revision") == 0L) {
             if (System.currentTimeMillis() > end) fail("order not synced")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             entries = runBlocking { portalApi.get("/api/portal/media-library-order") }
         }
@@ -173,33 +182,62 @@ class EmbyVideoClientJobsTest {
     }
 
     @Test
+    fun e10SwitchVersionAndRouteWhilePlaying() {
+        signedIn()
+        vm.selectLibrary(state.libraries.first { it.name == "电影" })
+        await("movies") { it.items.any { item -> item.id == "mv-1" } && !it.loading }
+        vm.playFromStart(state.items.first { it.id == "mv-1" })
+        await("two versions") { it.playbackSource != null && it.playbackVariants.size == 2 }
+        val other = state.playbackVariants.first { it.mediaSourceId != state.playbackSource!!.mediaSourceId }
+        var switched: Boolean? = null
+        vm.selectPlaybackVariant(other, 5_000L, true) { switched = it }
+        await("version switched") { switched == true && it.playbackSource?.mediaSourceId == other.mediaSourceId }
+        assertEquals(5_000L, state.resumePositionMs)
+
+        val secondPort = emby.start().port
+        vm.addRoute("备用", "http://emby.media-one.example:$secondPort")
+        await("route added") { it.routes.size == 2 }
+        var moved: Boolean? = null
+        vm.switchPlayingRoute(state.routes.first { it.url.contains(":$secondPort") }.id, 7_000L, true) { moved = it }
+        await("route switched") { moved == true && it.playbackSource!!.url.contains(":$secondPort/") && it.selectedItem?.id == "mv-1" }
+        assertEquals(7_000L, state.resumePositionMs)
+    }
+
+    @Test
     fun e7PlayWithResumeE8ReportsAndTheResumeListE9PersonalState() {
         signedIn()
         vm.selectLibrary(state.libraries.first { it.name == "剧集" })
         await("series") { it.items.any { item -> item.id == "sr-1" } && !it.loading }
         vm.openItem(state.items.first { it.id == "sr-1" })
         await("episodes") { it.detailSeasons.isNotEmpty() && !it.detailLoading }
-        val episode = state.detailSeasons.first().episodes.first()
+        val (first, episode) = state.detailSeasons.first().episodes
 
+        // Playing the first episode preloads the second: the start of its stream goes into the
+        // playback cache, keyed without the play session.
+        vm.playEpisode(first)
+        await("first source") { it.playbackSource != null && it.selectedItem?.id == first.id }
+        val nextUrl = state.playbackSource!!.url.replace(first.id, episode.id)
+        await("next episode preloaded") { EmbyPlaybackCache.cachedLength(nextUrl, 0, 1_000) > 0 }
         vm.playEpisode(episode)
         await("source") { it.playbackSource != null && it.selectedItem?.id == episode.id }
         val source = state.playbackSource!!
         assertTrue(source.url.contains("/Videos/${episode.id}/stream"))
+        // The stand-in's episodes run 60 s: a stop past 90 % marks played and leaves the resume list.
         fun report(name: EmbyPlaybackEventName, positionMs: Long) =
-            vm.handlePlaybackEvent(EmbyPlaybackEvent(episode, source, name, positionMs, 600_000L))
+            vm.handlePlaybackEvent(EmbyPlaybackEvent(episode, source, name, positionMs, 60_000L))
         report(EmbyPlaybackEventName.FIRST_FRAME, 0)
         report(EmbyPlaybackEventName.START, 0)
-        report(EmbyPlaybackEventName.STOP, 120_000)
+        report(EmbyPlaybackEventName.STOP, 10_000)
         vm.closePlayer()
-        await("resume list") { s -> s.recentItems.any { it.item.id == episode.id && it.positionMs == 120_000L } }
+        await("resume list") { s -> s.recentItems.any { it.item.id == episode.id && it.positionMs == 10_000L } }
 
         vm.resumeItem(episode)
-        await("resumed") { it.playbackSource != null && it.resumePositionMs == 120_000L }
+        await("resumed") { it.playbackSource != null && it.resumePositionMs == 10_000L }
         vm.closePlayer()
 
         val api = EmbyApi()
         val session = vm.multiEmbyBuiltInSession()!!
-        assertEquals(120_000L, runBlocking { api.resumeItems(session) }.first { it.item.id == episode.id }.positionMs)
+        assertEquals(10_000L, runBlocking { api.resumeItems(session) }.first { it.item.id == episode.id }.positionMs)
         vm.removeResume(episode)
         await("removed from resume") { s -> s.recentItems.none { it.item.id == episode.id } }
         assertTrue(runBlocking { api.resumeItems(session) }.none { it.item.id == episode.id })
@@ -215,5 +253,16 @@ class EmbyVideoClientJobsTest {
         val stored = runBlocking { api.itemDetails(session, "mv-4") }
         assertTrue(stored.isFavorite && stored.isPlayed)
         assertNotNull(state.favoriteItems.firstOrNull { it.id == "mv-4" })
+    }
+
+    @Test
+    fun e11SubtitlesFromThePortalsSubtitleService() {
+        portalSignIn()
+        val client = PortalSubtitleClient(app)
+        val entry = runBlocking { client.search("public", "long-river") }.entries.single()
+        val file = runBlocking { client.download(entry) {} }.single()
+        assertEquals("srt", file.format)
+        val uri = runBlocking { client.load(file) }
+        assertTrue(File(uri.path!!).readText().contains("-->"))
     }
 }
