@@ -1,5 +1,7 @@
 package de.brasatra.hdsky
 
+import de.brasatra.hdsky.media.ClientCrashLog
+import de.brasatra.hdsky.media.ClientDiagnosticsUpload
 import android.Manifest
 import android.app.PendingIntent
 import android.app.PictureInPictureParams
@@ -59,7 +61,9 @@ class MainActivity : ComponentActivity() {
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ClientCrashLog.install(applicationContext)
         super.onCreate(savedInstanceState)
+        ClientDiagnosticsUpload.start(applicationContext)
         pictureInPictureMode = isInPictureInPictureMode
         mediaSessionController = PlaybackMediaSessionController(this)
         lifecycleScope.launch {

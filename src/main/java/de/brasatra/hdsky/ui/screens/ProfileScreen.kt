@@ -26,6 +26,7 @@ import de.brasatra.hdsky.ui.HDSkyDanger
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.tv.TvAlertDialog
+import de.brasatra.hdsky.ui.update.ApplicationUpdateSection
 import de.brasatra.hdsky.ui.tv.TvButton
 import de.brasatra.hdsky.ui.tv.TvTextButton
 
@@ -143,6 +144,7 @@ fun ProfileScreen(
                 SecurityNotice()
             }
         }
+        item { ApplicationUpdateSection() }
 
         item { ProfileSectionHeading("账号") }
         item {
