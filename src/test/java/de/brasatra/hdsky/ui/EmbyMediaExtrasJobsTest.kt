@@ -96,11 +96,12 @@ class EmbyMediaExtrasJobsTest {
             responseCode to inputStream.use { it.readBytes() }
         }
 
-    /** Runs [block] off the main thread while the main looper runs: the app's own lookups may wait on work queued there. */
+    /** Runs [block] off the main thread while the main looper and its clock run. */
     private fun <T> offMain(block: suspend () -> T): T {
         val result = GlobalScope.async(Dispatchers.IO) { block() }
         while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main clock moves too: the lookup waits until the screen has been still for a while.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
         return runBlocking { result.await() }
