@@ -7,7 +7,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,17 +36,19 @@ class ClientDiagnosticsTest {
         api.authStart("10001")
         api.authVerify("10001", Regex("验证码是 (\\d{6})").find(printed.joinToString())!!.groupValues[1])
         ClientDiagnosticsUpload.bind(app, 10001)
-        // A report queued eight days ago is past the seven-day expiry.
-        File(outbox, "old.json").apply { outbox.mkdirs(); writeText(JSONObject().put("id", "old").put("kind", "crash").put("ownerUid", 10001).toString()) }
-            .setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60_000)
         // As at a fresh process start (another test may have installed the handler for its own context).
         ClientCrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(ClientCrashLog, false)
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         ClientCrashLog.install(app)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        assertEquals(2, outbox.listFiles()!!.count { it.extension == "json" })
+        assertTrue(outbox.listFiles()!!.any { it.extension == "json" && "IllegalStateException" in it.readText() })
+        // A report queued eight days ago is past the seven-day expiry.
+        File(outbox, "old.json").apply { writeText(JSONObject().put("id", "old").put("kind", "crash").put("ownerUid", 10001).toString()) }
+            .setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60_000)
 
-        ClientDiagnosticsUpload.flush(app)
+        // The upload loop is one per process and may be flushing at the same time (an earlier test's
+        // activity started it): flush again while a report is still in the outbox.
+        repeat(5) { if (outbox.listFiles()!!.any { it.extension == "json" }) ClientDiagnosticsUpload.flush(app) }
 
         // The portal accepted the crash report, so it left the outbox; the week-old one was dropped unsent.
         assertTrue(outbox.listFiles()!!.none { it.extension == "json" })

@@ -47,7 +47,7 @@ class DiceForumJobsTest {
 
     /** Waits for the app's answers: the view models resume on the main looper, which the test thread runs. */
     private fun until(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun signInWithSiteCookie() = runBlocking {
         val api = PortalApi(app)

@@ -308,7 +308,8 @@ class SiteResourcesJobsTest {
             awaitScreen("推送成功")
             assertTrue(shows("512 KB/s") && shows("256 KB/s") && shows(path))
 
-            val task = task(qb, LANTERN_BAY) { it?.category == "movies" && it.tags == "hdsky" }!!
+            // qBittorrent checks the added files first (CHECKING), then holds the task paused.
+            val task = task(qb, LANTERN_BAY) { it?.category == "movies" && it.tags == "hdsky" && it.status != DownloadTaskStatus.CHECKING }!!
             assertEquals("movies" to "hdsky", task.category to task.tags)
             assertEquals(path, task.savePath.trimEnd('/'))
             assertEquals(DownloadTaskStatus.PAUSED, task.status)
