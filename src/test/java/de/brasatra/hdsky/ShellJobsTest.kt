@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.ui.loadAvatarPath
@@ -44,6 +45,11 @@ class ShellJobsTest {
     private val printed = mutableListOf<String>().also { list -> portal.log = { synchronized(list) { list += it } } }
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private var scenario: ActivityScenario<out Activity>? = null
+
+    init {
+        // Robolectric gives each test a new Application; the view-model factory keeps the first in a static (one process has one).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @After
     fun stop() {
@@ -198,5 +204,31 @@ class ShellJobsTest {
         shows("星河")
         shows("10001")
         shows("退出登录")
+    }
+
+    @Test
+    fun p10AvatarIsPickedUploadedAndPulledDownAgain() {
+        signIn()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithContentDescription("更换头像").performClick()
+        idle()
+        // The picker hands back a content URI, as the system's picker does.
+        val picture = Uri.parse("content://picker.test/images/7")
+        shadowOf(app.contentResolver).registerInputStream(picture, byteArrayOf(-1, -40, -1, -32) .plus(ByteArray(64) { it.toByte() }).inputStream())
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.peekNextStartedActivityForResult()
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
+        }
+        val outcomes = listOf("头像已上传并同步", "头像已保存本机，但云端上传失败", "头像保存失败，请重试")
+        compose.waitUntil(15_000) { idle(); outcomes.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        assertEquals(outcomes[0], outcomes.first { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
+        assertNotNull(portal.users.getValue(10001L).avatar)
+        // A fresh install signed in as the same user gets the avatar back from the server.
+        File(loadAvatarPath(app)!!).delete()
+        launch()
+        compose.waitUntil(15_000) { idle(); loadAvatarPath(app) != null }
+        assertNotNull(loadAvatarPath(app))
     }
 }

@@ -50,7 +50,16 @@ class EmbyCloudController(
         // for it.
         if (syncJob?.isActive == true && (syncingUid != uid || force)) syncJob?.cancel()
         syncingUid = uid
-        syncJob = scope.launch { syncNow(uid) }
+        // A failed sync (the portal unreachable, the session run out) goes to onError as a backup's does.
+        syncJob = scope.launch {
+            try {
+                syncNow(uid)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                onError(error)
+            }
+        }
     }
 
     fun suppressRestore() {

@@ -84,7 +84,8 @@ class DiceForumJobsTest {
         compose.onNodeWithText("合计 350").assertExists()
         compose.onNodeWithText("本页投注").performClick()
         compose.onNodeWithText("提交").performClick()
-        until { dice.state.value.currentRound?.myBets?.size == 2 }
+        // The overview that the submit reloads lands before the auto-bet starts, so it can't hide the run's state.
+        until { dice.state.value.currentRound?.myBets?.size == 2 && !dice.state.value.refreshing }
         compose.onNodeWithText("大 成功 · 豹子 成功").assertExists()
         compose.onNodeWithText("已下注：大 300 · 豹子 50").assertExists()
 

@@ -130,6 +130,12 @@ class EmbyMediaExtrasJobsTest {
     }
 
     @Test
+    fun e15ASyncThatThePortalRefusesIsShownNotThrown() {
+        vm.syncCloud(10001)
+        await("refusal shown") { it.error == "请先使用 HDSky UID 登录" }
+    }
+
+    @Test
     fun e18MissingArtworkComesFromThePortalUnlessSwitchedOff() {
         val portalApi = portalSignIn()
         assertTrue(runBlocking { portalApi.get("/api/portal/media-metadata/status") }.getBoolean("configured"))

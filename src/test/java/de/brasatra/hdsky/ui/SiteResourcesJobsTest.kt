@@ -402,12 +402,15 @@ class SiteResourcesJobsTest {
         assertEquals(cookie, runBlocking { portalApi.downloadHDSkyCookie() }.cookie)
 
         // Another install of the same account: the cloud copy is taken and the list loads (through the relay).
+        val cloudBefore = runBlocking { portalApi.downloadHDSkyCookie() }.updatedAtMs
         HDSkySiteApi(app).clearSession(updatedAtMs = 0L)
         vm = SiteResourcesViewModel(app)
         vm.syncCookieCloud(authenticated = true, uid = 10001L)
         loaded()
         assertEquals(cookie, HDSkySiteApi(app).currentCookie())
         awaitScreen(LANTERN_BAY)
+        // The load backs the cookie up anew; signing out before that answer is back would race it.
+        await { HDSkySiteApi(app).cookieUpdatedAtMs() != cloudBefore }
 
         // Signing out clears the cloud copy too.
         tap("退出登录")
