@@ -1,36 +1,34 @@
 package de.brasatra.hdsky.ui
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
-import de.brasatra.hdsky.model.PortalUiState
-import de.brasatra.hdsky.ui.screens.HorseScreen
-import de.brasatra.hdsky.ui.screens.LuckyPanel
+import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.ui.screens.GameDetailScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.portal.PortalStub
 
-/**
- * G10–G12 against the portal stand-in: the lucky wheel and the stable screens, each action through PortalApi.
- * PortalViewModel is not in this branch's build yet; [answer] puts each answer into the state the screens read.
- */
+/** G10–G12 against the portal stand-in: the game page for LUCKY and HORSE, fed and driven by PortalViewModel as the shell joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class MiniGameJobsTest {
@@ -38,29 +36,38 @@ class MiniGameJobsTest {
     val compose = createComposeRule()
     private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
     private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
-    private val api = PortalApi(ApplicationProvider.getApplicationContext<Application>())
-    private var ui by mutableStateOf(PortalUiState(loading = false))
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val api = PortalApi(app)
+    private var vm: PortalViewModel? = null
 
     @After
-    fun stop() = portal.close()
+    fun stop() {
+        vm?.shutdown()
+        portal.close()
+    }
 
     private fun signIn(uid: String) = runBlocking {
         api.authStart(uid)
         api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
     }
 
-    private fun answer(call: suspend PortalApi.(PortalUiState) -> PortalUiState) {
-        ui = runBlocking { runCatching { api.call(ui) }.getOrElse { ui.copy(error = it.message) } }
+    /** Waits for the app: the view model resumes on the main looper, which the test thread runs. */
+    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun showStable() {
-        answer { it.copy(horse = horse()) }
+    /** The signed-in app on the game's page, composed as GamesScreen composes it with the view model's members. */
+    private fun openGame(kind: GameKind) {
+        val vm = PortalViewModel(app).also { vm = it }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.authenticated }
+        vm.selectGame(kind)
         compose.setContent {
-            HorseScreen(
-                state = ui,
-                onAction = { action, value -> answer { it.copy(horse = horseAction(action, value)) } },
-                onRaceAction = { action, amount -> answer { it.copy(horse = horseRaceAction(action, amount)) } },
-                onRefresh = { answer { it.copy(horse = horse()) } },
+            val state by vm.state.collectAsState()
+            val leaderboard by vm.gameLeaderboards.state.collectAsState()
+            GameDetailScreen(
+                state, leaderboard, vm::setGameAutoSignup, vm::setGameAutoStart, {}, { _, _, _, _ -> },
+                vm::gameAction, vm::horseAction, vm::horseRaceAction, onRefresh = { vm.selectGame(state.selectedGame) },
             )
         }
     }
@@ -70,18 +77,17 @@ class MiniGameJobsTest {
     @Test
     fun spinTheWheelOnceAndThenThreeTimes() {
         signIn("10001")
-        answer { it.copy(lucky = lucky()) }
-        compose.setContent { LuckyPanel(ui) { _, count, _ -> answer { it.copy(lucky = spinLucky(count.toInt()).first) } } }
-        compose.onNodeWithText("免费次数 10 · 每抽 2,000 银元").assertExists()
+        openGame(GameKind.LUCKY)
+        see("免费次数 10 · 每抽 2,000 银元")
 
         compose.onNodeWithText("开始抽奖").performClick()
-        compose.onNodeWithText("本次结果：1 抽", substring = true).assertExists()
-        compose.onNodeWithText("免费次数 9 · 每抽 2,000 银元").assertExists()
+        see("本次结果：1 抽", substring = true)
+        see("免费次数 9 · 每抽 2,000 银元")
 
         field("抽奖次数 · 免费 9").performTextReplacement("3")
         compose.onNodeWithText("开始抽奖").performClick()
-        compose.onNodeWithText("本次结果：3 抽", substring = true).assertExists()
-        compose.onNodeWithText("免费次数 6 · 每抽 2,000 银元").assertExists()
+        see("本次结果：3 抽", substring = true)
+        see("免费次数 6 · 每抽 2,000 银元")
         compose.onNodeWithText("幸运转盘 · 3 抽").assertExists()
         compose.onNodeWithText("幸运转盘 · 1 抽").assertExists()
     }
@@ -89,20 +95,22 @@ class MiniGameJobsTest {
     @Test
     fun adoptFeedWalkRenameAndReviveAHorse() {
         signIn("10001")
-        showStable()
+        openGame(GameKind.HORSE)
+        see("认养")
         compose.onNodeWithText("认养").assertIsNotEnabled()
         field("马匹名字").performTextInput("赤兔")
         compose.onNodeWithText("认养").performClick()
-        compose.onNodeWithText("赤兔 · Lv.1").assertExists()
+        see("赤兔 · Lv.1")
 
         compose.onNodeWithText("干草").performClick()
+        see("喂马 1/3 次 · 遛马 0/4 次")
         compose.onNodeWithText("遛马").performClick()
-        compose.onNodeWithText("喂马 1/3 次 · 遛马 1/4 次").assertExists()
+        see("喂马 1/3 次 · 遛马 1/4 次")
 
         compose.onNodeWithText("修改").assertIsNotEnabled()
         field("新名字").performTextInput("白龙")
         compose.onNodeWithText("修改").performClick()
-        compose.onNodeWithText("白龙 · Lv.1").assertExists()
+        see("白龙 · Lv.1")
 
         // Five races at 1 silver each empty the horse's satiety; it falls and can only be revived.
         repeat(5) {
@@ -110,10 +118,10 @@ class MiniGameJobsTest {
             portal.clockOffsetMs += 61_000
         }
         compose.onNodeWithText("刷新马厩").performClick()
-        compose.onNodeWithText("已倒下").assertExists()
+        see("已倒下")
         compose.onNodeWithText("遛马").assertIsNotEnabled()
         compose.onNodeWithText("复活 白龙").performClick()
-        compose.onNodeWithText("健康").assertExists()
+        see("健康")
         compose.onNodeWithText("遛马").assertIsEnabled()
     }
 
@@ -123,22 +131,23 @@ class MiniGameJobsTest {
         runBlocking { api.horseAction("adopt", "青骢"); api.horseRaceAction("start", 200) }
         signIn("10001")
         runBlocking { api.horseAction("adopt", "赤兔") }
-        showStable()
+        openGame(GameKind.HORSE)
 
-        compose.onNodeWithText("1/6 人 · 报名额 200", substring = true).assertExists()
+        see("1/6 人 · 报名额 200", substring = true)
         compose.onNodeWithText("加入本局").performClick()
-        compose.onNodeWithText("2/6 人 · 报名额 200", substring = true).assertExists()
+        see("2/6 人 · 报名额 200", substring = true)
         compose.onNodeWithText("已报名").assertIsNotEnabled()
 
         portal.clockOffsetMs += 61_000
         compose.onNodeWithText("刷新马厩").performClick()
+        see("创建比赛")
         field("报名额").performTextReplacement("300")
         compose.onNodeWithText("创建比赛").performClick()
-        compose.onNodeWithText("1/6 人 · 报名额 300", substring = true).assertExists()
+        see("1/6 人 · 报名额 300", substring = true)
 
         compose.onNodeWithText("免费报名").performClick()
-        compose.onNodeWithText("已报名今日官方赛").assertExists()
+        see("已报名今日官方赛")
         compose.onNodeWithText("退出").performClick()
-        compose.onNodeWithText("免费报名").assertExists()
+        see("免费报名")
     }
 }

@@ -318,6 +318,7 @@ fun GamesScreen(
                 onAction = onAction,
                 onHorseAction = onHorseAction,
                 onHorseRaceAction = onHorseRaceAction,
+                onRefresh = { onSelectGame(state.selectedGame) },
             )
         }
         // The table chat: the open table's room, or the game's channel on its page.
