@@ -89,7 +89,8 @@ class MainActivity : ComponentActivity() {
                     onConsumePlaybackCommand = { pendingPlaybackCommand = null },
                     onEnterPictureInPicture = ::enterPlayerPictureInPicture,
                     onPictureInPicturePlayingChanged = ::updatePictureInPicturePlayingState,
-                    onPlaybackSessionChanged = ::updatePlaybackSession
+                    onPlaybackSessionChanged = ::updatePlaybackSession,
+                    onEnableSystemMiniApp = ::enableSystemMiniApp,
                 )
             }
         }

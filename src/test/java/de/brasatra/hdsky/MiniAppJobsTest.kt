@@ -3,7 +3,13 @@ package de.brasatra.hdsky
 import android.app.Application
 import android.view.MotionEvent
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -70,6 +76,15 @@ class MiniAppJobsTest {
         val table = api.gameAction(GameKind.SHOWHAND, "start", 100)
 
         ShadowSettings.setCanDrawOverlays(true)
+        // From the app: a long press on the floating mini app's bubble starts the system overlay.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val bubble = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+            compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(bubble).onLast().performTouchInput { longClick() }
+            val started = generateSequence { shadowOf(app).nextStartedService }.mapNotNull { it.component?.className }.toList()
+            assertTrue(started.toString(), MiniAppOverlayService::class.java.name in started)
+        }
+        shadowOf(app).clearNextStartedActivities()
         val service = Robolectric.buildService(MiniAppOverlayService::class.java).create().startCommand(0, 1).get()
         val bubble = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views.single()
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))

@@ -44,6 +44,7 @@ fun PortalApp(
     onEnterPictureInPicture: () -> Unit,
     onPictureInPicturePlayingChanged: (Boolean) -> Unit,
     onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
+    onEnableSystemMiniApp: (() -> Unit)? = null,
 ) {
     BindPortalForeground()
     val state by viewModel.state.collectAsState()
@@ -232,6 +233,7 @@ fun PortalApp(
     ) {
         Surface(color = HDSkyBackground) {
             PortalAppContent(
+                onEnableSystemMiniApp = onEnableSystemMiniApp,
                 playerVisible = playerVisible,
                 inPictureInPictureMode = inPictureInPictureMode,
                 snackbarHostState = snackbarHostState,

@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun PortalAppContent(
+    onEnableSystemMiniApp: (() -> Unit)?,
     playerVisible: Boolean,
     inPictureInPictureMode: Boolean,
     snackbarHostState: SnackbarHostState,
@@ -107,6 +108,26 @@ internal fun PortalAppContent(
                 context = context,
                 scope = scope,
                 avatarPicker = avatarPicker,
+            )
+        }
+        // The phone's floating mini app; a long press on its bubble hands it to the system overlay.
+        if (onEnableSystemMiniApp != null && state.authenticated && !inPictureInPictureMode) {
+            FloatingMiniApp(
+                state = state,
+                playerVisible = playerVisible,
+                onOpenTab = viewModel::selectTab,
+                onSelectGame = viewModel::selectMiniGame,
+                onGameAction = viewModel::gameAction,
+                onHorseAction = viewModel::horseAction,
+                onHorseRaceAction = viewModel::horseRaceAction,
+                onDraftChange = viewModel::setChatDraft,
+                onSendChat = viewModel::sendChat,
+                onReplyChat = viewModel::setChatReplyTarget,
+                onCancelReply = viewModel::clearChatReplyTarget,
+                onChatPollingChanged = viewModel::setMiniChatPolling,
+                onPrepareMiniApp = { kind, onResolved -> viewModel.prepareMiniApp(kind) { it?.let(onResolved) } },
+                panelOpacity = loadMiniAppOpacity(context),
+                onLongPressSystemOverlay = onEnableSystemMiniApp,
             )
         }
         // No snackbar shows in the picture-in-picture window.
