@@ -51,8 +51,7 @@ class MiniAppJobsTest {
     private val api = PortalApi(app)
 
     init {
-        // Robolectric gives each test a new Application; the view-model factory keeps the first in a static (one process has one).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetViewModelFactory()
     }
 
     @After

@@ -36,8 +36,7 @@ class NotificationJobsTest {
     private val service = Robolectric.buildService(GameTurnService::class.java)
 
     init {
-        // Robolectric gives each test a new Application; the view-model factory keeps the first in a static (one process has one).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetViewModelFactory()
     }
 
     @After

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.ui.loadAvatarPath
@@ -47,8 +46,7 @@ class ShellJobsTest {
     private var scenario: ActivityScenario<out Activity>? = null
 
     init {
-        // Robolectric gives each test a new Application; the view-model factory keeps the first in a static (one process has one).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetViewModelFactory()
     }
 
     @After

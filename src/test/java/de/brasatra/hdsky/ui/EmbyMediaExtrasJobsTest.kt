@@ -13,6 +13,7 @@ import androidx.media3.datasource.cache.CacheWriter
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EmbyMetadataFallback
+import de.brasatra.hdsky.offMain
 import de.brasatra.hdsky.data.EmbySilverDropDailyLimit
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.media.ConfigurableLruCacheEvictor
@@ -28,9 +29,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import kotlin.random.Random
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -95,17 +93,6 @@ class EmbyMediaExtrasJobsTest {
             range?.let { setRequestProperty("Range", it) }
             responseCode to inputStream.use { it.readBytes() }
         }
-
-    /** Runs [block] off the main thread while the main looper and its clock run. */
-    private fun <T> offMain(block: suspend () -> T): T {
-        val result = GlobalScope.async(Dispatchers.IO) { block() }
-        while (!result.isCompleted) {
-            // The main clock moves too: the lookup waits until the screen has been still for a while.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        return runBlocking { result.await() }
-    }
 
     @Test
     fun e15SettingsAreBackedUpAndRestoredOnAFreshInstallForTheSamePortalAccount() {

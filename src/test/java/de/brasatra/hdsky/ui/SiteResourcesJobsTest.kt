@@ -37,11 +37,9 @@ import de.brasatra.hdsky.model.DownloadTaskStatus
 import de.brasatra.hdsky.model.DownloaderKind
 import de.brasatra.hdsky.model.SiteResourcesUiState
 import de.brasatra.hdsky.ui.screens.ResourcesScreen
+import de.brasatra.hdsky.offMain
 import java.io.File
 import java.net.InetSocketAddress
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -262,11 +260,8 @@ class SiteResourcesJobsTest {
         assertEquals("${siteStub.baseUrl}/attachments/poster-1031.png", first.posterUrl)
         rule.onNodeWithContentDescription(first.subtitle).assertExists()
         // The loader hands work to the main thread: load off it while the main looper runs.
-        val image = GlobalScope.async(Dispatchers.IO) {
-            HDSkyPosterImages.imageLoader(app).execute(HDSkyPosterImages.request(app, first.posterUrl, first.posterUrl))
-        }
-        await { image.isCompleted }
-        assertTrue(runBlocking { image.await() } is SuccessResult)
+        val image = offMain { HDSkyPosterImages.imageLoader(app).execute(HDSkyPosterImages.request(app, first.posterUrl, first.posterUrl)) }
+        assertTrue(image is SuccessResult)
     }
 
     @Test
