@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -99,9 +100,10 @@ class GameTableJobsTest {
 
     private fun shows(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tap(text: String, index: Int = 0) {
-        until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(hasText(text) and isEnabled())[index].performClick()
+    private fun tap(text: String, index: Int = 0, substring: Boolean = false) {
+        val button = hasText(text, substring) and hasClickAction() and isEnabled()
+        until { compose.onAllNodes(button).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(button)[index].performClick()
     }
 
     @Test
@@ -148,21 +150,23 @@ class GameTableJobsTest {
     }
 
     @Test
-    fun g5PlaysAZhajinhuaHandToTheSettlement() {
-        val roundId = runBlocking { signIn("10001").gameAction(GameKind.ZHAJINHUA, "start", 300).roundId }
+    fun g5PlaysAHandOfEachGameToTheSettlement() {
+        val api = signIn("10001")
+        val kinds = listOf(GameKind.ZHAJINHUA, GameKind.SHOWHAND, GameKind.TENHALF)
+        val rounds = runBlocking { kinds.map { api.gameAction(it, "start", 300).roundId } }
         openGames()
-        tap("继续")
-        shows("等待牌桌操作")
-        portal.clockOffsetMs = 21_000 // the signup runs out: the stand-in's house player sits down and the cards are dealt
-        shows("现在轮到你操作")
-        tap("看牌")
-        shows("点数")
-        tap("发起比牌")
-        shows("参与牌局结算")
-        shows("炸金花 #$roundId · 🏆")
-        until { compose.onAllNodesWithText("确认", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("确认", substring = true).performClick()
-        shows("上局赢家")
+        portal.clockOffsetMs = 21_000 // the signups run out: the stand-in's house player sits down at each table and the cards are dealt
+        listOf("炸金花" to listOf("看牌", "发起比牌"), "梭哈" to listOf("查看暗牌", "梭哈 "), "十点半" to listOf("停牌")).forEachIndexed { index, (name, actions) ->
+            until { compose.onAllNodes(hasText("继续") and hasClickAction()).fetchSemanticsNodes().size == 3 - index }
+            tap("继续")
+            shows("现在轮到你操作")
+            actions.forEach { action -> tap(action, substring = true); if (action == "看牌") shows("点数") }
+            shows("参与牌局结算")
+            shows("$name #${rounds[index]} · ")
+            tap("确认", substring = true)
+            shows("上局赢家")
+            back()
+        }
     }
 
     @Test
