@@ -51,11 +51,14 @@ class MiniAppJobsTest {
     private val api = PortalApi(app)
 
     init {
-        resetViewModelFactory()
+        freshProcess()
     }
 
     @After
-    fun stop() = portal.close()
+    fun stop() {
+        portal.close()
+        freshProcess()
+    }
 
     /** Waits through the compose clock too, so the screen's effects (the mini app's preparation) run. */
     private fun await(what: String, vm: PortalViewModel, condition: (PortalUiState) -> Boolean) = try {

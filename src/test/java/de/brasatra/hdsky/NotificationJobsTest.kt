@@ -36,13 +36,14 @@ class NotificationJobsTest {
     private val service = Robolectric.buildService(GameTurnService::class.java)
 
     init {
-        resetViewModelFactory()
+        freshProcess()
     }
 
     @After
     fun stop() {
         service.destroy()
         portal.close()
+        freshProcess()
     }
 
     /** A second user of the same portal, with cookies of its own. */

@@ -46,13 +46,14 @@ class ShellJobsTest {
     private var scenario: ActivityScenario<out Activity>? = null
 
     init {
-        resetViewModelFactory()
+        freshProcess()
     }
 
     @After
     fun stop() {
         scenario?.close()
         portal.close()
+        freshProcess()
     }
 
     private fun idle() {
