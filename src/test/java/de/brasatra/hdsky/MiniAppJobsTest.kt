@@ -73,8 +73,7 @@ class MiniAppJobsTest {
 
     @Test
     fun theBubbleOpensTheMiniWindowOnTheUsersTableAndItsChatSends() = runBlocking<Unit> {
-        api.authStart("10001")
-        api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        api.signInAs("10001", printed)
         val table = api.gameAction(GameKind.SHOWHAND, "start", 100)
 
         ShadowSettings.setCanDrawOverlays(true)

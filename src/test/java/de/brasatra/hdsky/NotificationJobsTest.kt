@@ -52,11 +52,6 @@ class NotificationJobsTest {
         override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = app.getSharedPreferences("other_$name", mode)
     })
 
-    private suspend fun PortalApi.signIn(uid: String) {
-        authStart(uid)
-        authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
-    }
-
     private fun awaitNotification(channel: String): Notification {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         val deadline = System.currentTimeMillis() + 20_000
@@ -71,8 +66,8 @@ class NotificationJobsTest {
     @Test
     fun aTurnAndAReplyAreNotifiedAndATapOpensTheTableOrTheChat() = runBlocking<Unit> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        api.signIn("10001")
-        other.signIn("10002")
+        api.signInAs("10001", printed)
+        other.signInAs("10002", printed)
         val asked = api.sendChat("今晚有人开梭哈吗").chat.messages.last()
         val table = api.gameAction(GameKind.SHOWHAND, "start", 100)
         // Signup closes and the cards are dealt: it is the starter's turn.

@@ -3,6 +3,7 @@ package de.brasatra.hdsky.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.signInAs
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,15 +25,9 @@ class PortalApiGameTest {
     @After
     fun stop() = portal.close()
 
-    private suspend fun signIn() {
-        api.authStart("10001")
-        val code = Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1]
-        api.authVerify("10001", code)
-    }
-
     @Test
     fun aStaleCsrfTokenIsRefreshedOnceAndTheGameActionRepeated() = runBlocking {
-        signIn()
+        api.signInAs("10001", printed)
         val stale = api.csrfToken
         portal.clockOffsetMs += TimeUnit.HOURS.toMillis(3)
 
@@ -46,7 +41,7 @@ class PortalApiGameTest {
 
     @Test
     fun parseGameMapsAShowhandAnswerToTheModelsNames() = runBlocking {
-        signIn()
+        api.signInAs("10001", printed)
         val opened = api.gameAction(GameKind.SHOWHAND, "start", 100)
         assertEquals("joined", opened.tables.single().action)
         assertEquals(100L to 10_000L, opened.minAmount to opened.maxAmount)

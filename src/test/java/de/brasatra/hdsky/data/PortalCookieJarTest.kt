@@ -1,5 +1,6 @@
 package de.brasatra.hdsky.data
 
+import de.brasatra.hdsky.lastSignInCode
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.MediaType.Companion.toMediaType
@@ -35,7 +36,7 @@ class PortalCookieJarTest {
         portal.log = { printed += it }
         val jar = PortalCookieJar(context)
         call(jar, "/api/portal/auth/start", JSONObject().put("hdskyUid", "10001"))
-        val code = Regex("验证码是 (\\d{6})").find(printed.joinToString())!!.groupValues[1]
+        val code = lastSignInCode(printed)
         val csrf = call(jar, "/api/portal/auth/verify", JSONObject().put("hdskyUid", "10001").put("code", code)).second.getString("csrfToken")
 
         // A new jar, as after a restart of the app, reads the persisted session cookie.
@@ -54,7 +55,7 @@ class PortalCookieJarTest {
         portal.sessionTtlMs = 1_000
         val jar = PortalCookieJar(context)
         call(jar, "/api/portal/auth/start", JSONObject().put("hdskyUid", "10002"))
-        val code = Regex("验证码是 (\\d{6})").find(printed.joinToString())!!.groupValues[1]
+        val code = lastSignInCode(printed)
         call(jar, "/api/portal/auth/verify", JSONObject().put("hdskyUid", "10002").put("code", code))
         Thread.sleep(1_100)
         // Without a cookie the portal asks for a sign-in, rather than reporting an expired session.

@@ -1,5 +1,6 @@
 package de.brasatra.hdsky.data
 
+import de.brasatra.hdsky.signInAs
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -28,8 +29,7 @@ class PortalCsrfRetryTest {
         val printed = mutableListOf<String>()
         portal.log = { printed += it }
         val api = PortalApi(context)
-        api.authStart("10001")
-        api.authVerify("10001", Regex("验证码是 (\\d{6})").find(printed.joinToString())!!.groupValues[1])
+        api.signInAs("10001", printed)
         val user = portal.users.getValue(10001)
 
         // Another instance shares the session cookie but holds no token yet.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.model.WalletLedgerFilter
 import de.brasatra.hdsky.model.formatLedgerTime
+import de.brasatra.hdsky.signInAs
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,8 +27,7 @@ class WalletLedgerTest {
 
     @Test
     fun pagesFollowTheCursorAndFiltersNarrowTheRows() = runBlocking {
-        api.authStart("10001")
-        api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        api.signInAs("10001", printed)
         repeat(20) { api.exchange("yin", 10) }
         portal.clockOffsetMs += TimeUnit.DAYS.toMillis(1)
         repeat(15) { api.exchange("mo", 5) }

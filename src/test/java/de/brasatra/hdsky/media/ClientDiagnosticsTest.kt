@@ -3,6 +3,7 @@ package de.brasatra.hdsky.media
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.signInAs
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -33,8 +34,7 @@ class ClientDiagnosticsTest {
     @Test
     fun crashIsRecordedUploadedAndRemovedOnceAcceptedAndOldReportsExpire() = runBlocking {
         val api = PortalApi(app)
-        api.authStart("10001")
-        api.authVerify("10001", Regex("验证码是 (\\d{6})").find(printed.joinToString())!!.groupValues[1])
+        api.signInAs("10001", printed)
         ClientDiagnosticsUpload.bind(app, 10001)
         // As at a fresh process start (another test may have installed the handler for its own context).
         ClientCrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(ClientCrashLog, false)

@@ -21,6 +21,7 @@ import de.brasatra.hdsky.model.DiceBetLine
 import de.brasatra.hdsky.model.DiceBetLineStatus
 import de.brasatra.hdsky.model.DiceMyBet
 import de.brasatra.hdsky.ui.screens.DiceForumScreen
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,8 +52,7 @@ class DiceForumJobsTest {
 
     private fun signInWithSiteCookie() = runBlocking {
         val api = PortalApi(app)
-        api.authStart("10001")
-        api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        api.signInAs("10001", printed)
         api.backupHDSkyCookie("uid=10001; pass=secret")
     }
 

@@ -24,6 +24,7 @@ import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.screens.EMBY_SILVER_DROP_COUNT
 import de.brasatra.hdsky.ui.screens.EMBY_SILVER_DROP_WINDOW_MS
 import de.brasatra.hdsky.ui.screens.buildEmbySilverDropSchedule
+import de.brasatra.hdsky.signInAs
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -75,8 +76,7 @@ class EmbyMediaExtrasJobsTest {
 
     private fun portalSignIn(uid: String = "10001"): PortalApi = PortalApi(app).also { api ->
         runBlocking {
-            api.authStart(uid)
-            api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            api.signInAs(uid, printed)
         }
     }
 

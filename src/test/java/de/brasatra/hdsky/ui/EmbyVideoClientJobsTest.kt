@@ -15,6 +15,7 @@ import de.brasatra.hdsky.model.EmbyPlaybackEvent
 import de.brasatra.hdsky.model.EmbyPlaybackEventName
 import de.brasatra.hdsky.model.EmbyRouteTestStatus
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -73,8 +74,7 @@ class EmbyVideoClientJobsTest {
 
     private fun portalSignIn() = PortalApi(app).also { portalApi ->
         runBlocking {
-            portalApi.authStart("10001")
-            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            portalApi.signInAs("10001", printed)
         }
     }
 

@@ -15,6 +15,7 @@ import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.GameChatRoom
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.ui.screens.GameChatDock
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,8 +43,7 @@ class GameChatJobTest {
     fun aLineTypedAtTheTableGoesToItsRoomAndShows() {
         val api = PortalApi(app)
         val roundId = runBlocking {
-            api.authStart("10001")
-            api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            api.signInAs("10001", printed)
             api.gameAction(GameKind.ZHAJINHUA, "start", 300).roundId
         }
         ChatTimelineStore.clear() // the timeline is one for the app: a line of an earlier test must not stand in

@@ -15,6 +15,7 @@ import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.GameDetailScreen
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,9 +46,9 @@ class GameDetailJobTest {
     fun theZhajinhuaPageListsItsTablesAndCreatesOneWithinTheAnteRange() {
         val api = PortalApi(app)
         val (roundId, game) = runBlocking {
-            signIn(api, "10002")
+            api.signInAs("10002", printed)
             val roundId = api.gameAction(GameKind.ZHAJINHUA, "start", 200).roundId
-            signIn(api, "10001")
+            api.signInAs("10001", printed)
             roundId to api.game(GameKind.ZHAJINHUA)
         }
         val opened = mutableListOf<Pair<Long, Boolean>>()
@@ -74,7 +75,7 @@ class GameDetailJobTest {
     @Test
     fun autoSignupSavedOnThePageSeatsItsUserAtTheNextTableInRange() {
         val api = PortalApi(app)
-        val game = runBlocking { signIn(api, "10001"); api.game(GameKind.ZHAJINHUA) }
+        val game = runBlocking { api.signInAs("10001", printed); api.game(GameKind.ZHAJINHUA) }
         compose.setContent {
             GameDetailScreen(
                 PortalUiState(selectedGame = GameKind.ZHAJINHUA, game = game), GameLeaderboardUiState(),
@@ -91,16 +92,12 @@ class GameDetailJobTest {
         compose.onNodeWithText("保存并开启自动报名").performClick()
 
         val seat = runBlocking {
-            signIn(api, "10002")
+            api.signInAs("10002", printed)
             val roundId = api.gameAction(GameKind.ZHAJINHUA, "start", 300).roundId
-            signIn(api, "10001")
+            api.signInAs("10001", printed)
             api.game(GameKind.ZHAJINHUA).tables.single { it.roundId == roundId }.action
         }
         assertEquals("joined", seat)
     }
 
-    private suspend fun signIn(api: PortalApi, uid: String) {
-        api.authStart(uid)
-        api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
-    }
 }

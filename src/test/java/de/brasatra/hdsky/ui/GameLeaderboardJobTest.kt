@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.ui.screens.GameLeaderboardSection
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -36,8 +37,7 @@ class GameLeaderboardJobTest {
     fun aStakedTableShowsOnTheBoards() {
         val api = PortalApi(app)
         runBlocking {
-            api.authStart("10001")
-            api.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            api.signInAs("10001", printed)
             api.gameAction(GameKind.ZHAJINHUA, "start", 300)
         }
         val boards = GameLeaderboardController(api, MainScope())

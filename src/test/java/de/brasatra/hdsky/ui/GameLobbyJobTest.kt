@@ -22,6 +22,7 @@ import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.screens.GameLobbyScreen
 import de.brasatra.hdsky.ui.screens.LobbyEntry
 import de.brasatra.hdsky.ui.screens.loadLobbyOrder
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,7 +51,7 @@ class GameLobbyJobTest {
     fun theLobbyShowsTheTablesAndKeepsADraggedOrder() {
         val api = PortalApi(app)
         runBlocking {
-            signIn(api, "10001")
+            api.signInAs("10001", printed)
             api.gameAction(GameKind.ZHAJINHUA, "start", 300)
         }
         val lobby = GameLobbyController(api, MainScope())
@@ -83,8 +84,8 @@ class GameLobbyJobTest {
     fun aTenhalfStakeOutsideTheLobbysRangeKeepsTheJoinButtonOff() {
         val api = PortalApi(app)
         val roundId = runBlocking {
-            signIn(api, "10002")
-            api.gameAction(GameKind.TENHALF, "start", 1000).roundId.also { signIn(api, "10001") }
+            api.signInAs("10002", printed)
+            api.gameAction(GameKind.TENHALF, "start", 1000).roundId.also { api.signInAs("10001", printed) }
         }
         val opened = mutableListOf<Triple<Long, Boolean, Long>>()
         val lobby = GameLobbyController(api, MainScope())
@@ -102,8 +103,4 @@ class GameLobbyJobTest {
         assertEquals(listOf(Triple(roundId, true, 500L)), opened)
     }
 
-    private suspend fun signIn(api: PortalApi, uid: String) {
-        api.authStart(uid)
-        api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
-    }
 }

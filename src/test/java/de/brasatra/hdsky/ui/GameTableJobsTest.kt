@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.signInAs
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,8 +57,7 @@ class GameTableJobsTest {
     /** Signs [uid] in through the stand-in; the session cookie is the app's saved one. */
     private fun signIn(uid: String): PortalApi = PortalApi(app).also { api ->
         runBlocking {
-            api.authStart(uid)
-            api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(synchronized(printed) { printed.joinToString() }).last().groupValues[1])
+            api.signInAs(uid, printed)
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.model.GameKind
 import de.brasatra.hdsky.ui.screens.GameDetailScreen
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -47,8 +48,7 @@ class MiniGameJobsTest {
     }
 
     private fun signIn(uid: String) = runBlocking {
-        api.authStart(uid)
-        api.authVerify(uid, Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+        api.signInAs(uid, printed)
     }
 
     /** Waits for the app: the view model resumes on the main looper, which the test thread runs. */

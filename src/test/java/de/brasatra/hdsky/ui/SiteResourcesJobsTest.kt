@@ -38,6 +38,7 @@ import de.brasatra.hdsky.model.DownloaderKind
 import de.brasatra.hdsky.model.SiteResourcesUiState
 import de.brasatra.hdsky.ui.screens.ResourcesScreen
 import de.brasatra.hdsky.offMain
+import de.brasatra.hdsky.signInAs
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -384,8 +385,7 @@ class SiteResourcesJobsTest {
     fun s9_cookieCloudSyncWithThePortalAccount() {
         val portalApi = PortalApi(app)
         runBlocking {
-            portalApi.authStart("10001")
-            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            portalApi.signInAs("10001", printed)
         }
         // Nothing in the cloud and nothing here: the shell's sync opens the sign-in sheet.
         show(signedIn = false)

@@ -12,6 +12,8 @@ import de.brasatra.hdsky.model.AppTab
 import de.brasatra.hdsky.model.AuthStep
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.model.WalletLedgerFilter
+import de.brasatra.hdsky.lastSignInCode
+import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,8 +48,6 @@ class WalletChatJobsTest {
         portal.close()
     }
 
-    private fun code() = Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1]
-
     private fun await(what: String, condition: (PortalUiState) -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition(state)) {
@@ -63,7 +63,7 @@ class WalletChatJobsTest {
         vm.setUid("10001")
         vm.submitUid()
         await("code step") { it.authStep == AuthStep.CODE }
-        vm.setCode(code())
+        vm.setCode(lastSignInCode(printed))
         vm.submitCode()
         await("signed in") { it.authenticated && !it.busy }
     }
@@ -74,8 +74,7 @@ class WalletChatJobsTest {
         assertEquals(12500L to 86000L, state.wallet.balance to state.wallet.magic)
 
         // W1: another user's transfer shows after a refresh, newest entry first.
-        other.authStart("10002")
-        other.authVerify("10002", code())
+        other.signInAs("10002", printed)
         other.transfer(other.transferPreview("10001", 200))
         vm.refreshWallet()
         await("refreshed") { it.wallet.balance == 12700L }
@@ -107,8 +106,7 @@ class WalletChatJobsTest {
     @Test
     fun w5ChatReadSendAndReplyW6RandomDrop() = runBlocking {
         signIn()
-        other.authStart("10002")
-        other.authVerify("10002", code())
+        other.signInAs("10002", printed)
         val asked = other.sendChat("谁在线？").chat.messages.last()
         vm.selectTab(AppTab.CHAT)
         await("lobby read") { chat -> chat.chat.messages.any { it.id == asked.id } }
