@@ -47,6 +47,7 @@ import de.brasatra.hdsky.ui.screens.DownloaderDetailScreen
 import de.brasatra.hdsky.ui.screens.DownloaderHomeScreen
 import de.brasatra.hdsky.ui.screens.filteredTasks
 import de.brasatra.hdsky.ui.screens.filterStatusForTask
+import de.brasatra.hdsky.signInAs
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -249,8 +250,7 @@ class DownloaderScreensTest {
     fun d3_backUpRestoreAndDeleteServerConfigsInTheCloud() {
         runBlocking {
             val portalApi = PortalApi(app)
-            portalApi.authStart("10001")
-            portalApi.authVerify("10001", Regex("验证码是 (\\d{6})").findAll(printed.joinToString()).last().groupValues[1])
+            portalApi.signInAs("10001", printed)
         }
         addServer(qb)
         // The new server was backed up; a fresh install (the local server deleted) restores it.
@@ -299,7 +299,8 @@ class DownloaderScreensTest {
             type("搜索", "sort-b")
             assertEquals(listOf(big.title), titles("sort-"))
             tap("重置")
-            assertTrue(titles("sort-").size >= 2)
+            // The page's own refresh may be replacing the list right then: wait for it to show both again.
+            rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); titles("sort-").size >= 2 }
             tap("完成")
             tapIcon("返回")
         }
