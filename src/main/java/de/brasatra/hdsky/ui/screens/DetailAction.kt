@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.data.TvEmbyOrigin
 import de.brasatra.hdsky.data.TvEmbyWork
 import de.brasatra.hdsky.ui.EmbyViewModel
-import kotlin.jvm.functions.Function1
 
 /** Opens the detail view for the given work. */
 internal class DetailAction(
@@ -16,6 +15,6 @@ internal class DetailAction(
     override fun invoke(work: TvEmbyWork) {
         // Only selected is handed over, not accounts or playing, so opening the detail view here
         // never starts playback.
-        `TvMultiEmbyContent$detail`(hds, viewModel, legacyMode, selected, work)
+        tvMultiEmbyContentDetail(hds, viewModel, legacyMode, selected, work)
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.data.TvEmbyOrigin
 import de.brasatra.hdsky.data.TvEmbyWork
 import de.brasatra.hdsky.ui.EmbyViewModel
-import kotlin.jvm.functions.Function1
 
 /** Opens the detail view for a favorited work. */
 internal class FavoriteDetailAction(
@@ -16,6 +15,6 @@ internal class FavoriteDetailAction(
     override fun invoke(work: TvEmbyWork) {
         // This makes the same call with the same arguments as DetailAction, so favorites and
         // updates open the detail view identically.
-        `TvMultiEmbyContent$detail`(hds, viewModel, legacyMode, selected, work)
+        tvMultiEmbyContentDetail(hds, viewModel, legacyMode, selected, work)
     }
 }

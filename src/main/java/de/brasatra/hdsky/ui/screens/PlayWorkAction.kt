@@ -5,7 +5,6 @@ import de.brasatra.hdsky.data.TvEmbyOrigin
 import de.brasatra.hdsky.data.TvEmbyWork
 import de.brasatra.hdsky.data.TvExternalAccount
 import de.brasatra.hdsky.ui.EmbyViewModel
-import kotlin.jvm.functions.Function1
 
 /** Plays the given work from position zero. */
 internal class PlayWorkAction(
@@ -18,7 +17,7 @@ internal class PlayWorkAction(
     override fun invoke(work: TvEmbyWork) {
         // Always starts at 0L ticks, whereas a resume card passes its saved ticks, so any stored
         // playback position is ignored here.
-        `TvMultiEmbyContent$play`(
+        tvMultiEmbyContentPlay(
             hds,
             viewModel,
             legacyMode,

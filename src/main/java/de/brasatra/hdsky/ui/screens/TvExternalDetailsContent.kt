@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * attempts.
  */
 @Composable
-private fun LazyItemScope.TvExternalDetailsContent(
+internal fun LazyItemScope.TvExternalDetailsContent(
     item: TvEmbyWork,
     account: TvExternalAccount,
     series: Boolean,
@@ -62,7 +62,7 @@ private fun LazyItemScope.TvExternalDetailsContent(
                     // Local state flips only after the server accepts the change. On failure the
                     // old value stays and the error text shows.
                     val target = !favorite.value
-                    val saved = runCatching { external.setFavorite(account, item, target) }.isSuccess
+                    val saved = runCatching { external.favorite(account, item.item, target) }.isSuccess
                     if (saved) {
                         favorite.value = target
                         onChanged()
@@ -81,7 +81,7 @@ private fun LazyItemScope.TvExternalDetailsContent(
                     saving.value = true
                     saveError.value = false
                     val target = !watched.value
-                    val saved = runCatching { external.setWatched(account, item, target) }.isSuccess
+                    val saved = runCatching { external.played(account, item.item, target) }.isSuccess
                     if (saved) {
                         watched.value = target
                         onChanged()

@@ -15,7 +15,7 @@ import de.brasatra.hdsky.data.TvExternalShelf
 import de.brasatra.hdsky.ui.tv.TvButton
 import de.brasatra.hdsky.ui.tv.TvOutlinedTextField
 
-private val TvExternalLibraryItemLambda =
+internal val TvExternalLibraryItemLambda =
     { shelf: TvExternalShelf,
       count: MutableState<Int?>,
       query: MutableState<String>,

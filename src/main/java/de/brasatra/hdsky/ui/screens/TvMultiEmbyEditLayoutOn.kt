@@ -8,6 +8,6 @@ internal class TvMultiEmbyEditLayoutOn(
 ) : () -> Unit {
     override operator fun invoke() {
         // Only turns edit mode on; it never turns it off.
-        tvMultiEmbyContentLambda33(editLayoutDelegate, true)
+        editLayoutDelegate.value = true
     }
 }

@@ -26,17 +26,17 @@ internal class TvMultiEmbyFeedLoad(
         val feed = emby.feed(account)
         val feeds = feedsDelegate
         // Keyed by accountId, so a later fetch for the same account replaces its earlier feed.
-        tvMultiEmbyContentLambda6(feeds, tvMultiEmbyContentLambda5(feeds) + (account.origin.accountId to feed))
+        feeds.value = feeds.value + (account.origin.accountId to feed)
         val failed = failedDelegate
         // A successful fetch clears any earlier failure mark for this account.
-        tvMultiEmbyContentLambda12(failed, tvMultiEmbyContentLambda11(failed) - account.origin.accountId)
+        failed.value = failed.value - account.origin.accountId
     } catch (ce: CancellationException) {
         // Cancellation is rethrown rather than recorded as a failure.
         throw ce
     } catch (e: Exception) {
         // Mark this account as failed; the other accounts keep loading.
         val failed = failedDelegate
-        tvMultiEmbyContentLambda12(failed, tvMultiEmbyContentLambda11(failed) + account.origin.accountId)
+        failed.value = failed.value + account.origin.accountId
     } finally {
         slots.release()
     }

@@ -8,6 +8,6 @@ internal class TvMultiEmbyLegacyOn(
 ) : () -> Unit {
     override operator fun invoke() {
         // Only switches on; this class never sets it back.
-        tvMultiEmbyContentLambda21(legacyModeDelegate, true)
+        legacyModeDelegate.value = true
     }
 }

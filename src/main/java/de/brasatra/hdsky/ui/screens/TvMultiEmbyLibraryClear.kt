@@ -9,6 +9,6 @@ internal class TvMultiEmbyLibraryClear(
 ) : () -> Unit {
     override operator fun invoke() {
         // Null means no shelf is open.
-        tvMultiEmbyContentLambda27(libraryDelegate, null)
+        libraryDelegate.value = null
     }
 }

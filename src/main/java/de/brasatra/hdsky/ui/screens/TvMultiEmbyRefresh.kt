@@ -15,10 +15,10 @@ internal class TvMultiEmbyRefresh(
     override operator fun invoke() {
         // Manual refresh of all servers: drop the single-server filter first,
         // so the feed reloads every configured server.
-        tvMultiEmbyContentLambda15(refreshOriginDelegate, null)
+        refreshOriginDelegate.value = null
         // The counter rises by one on each press, for example 3 becomes 4, so repeated refreshes
         // never store the same value.
-        val i = tvMultiEmbyContentLambda17(refreshDelegate); tvMultiEmbyContentLambda18(refreshDelegate, i + 1)
+        val i = refreshDelegate.intValue; refreshDelegate.intValue = i + 1
         viewModel.refresh()
     }
 }

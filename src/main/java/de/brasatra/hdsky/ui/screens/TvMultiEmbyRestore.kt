@@ -21,7 +21,7 @@ internal class TvMultiEmbyRestore(
     // Layout load runs concurrently with the feed fetches.
     if (restored.isNotEmpty()) {
         // Skipped when no accounts were restored.
-        scope.launch(block = TvMultiEmbyLayoutLoad(emby, owner, layoutDelegate))
+        scope.launch { loadTvMultiEmbyLayout(emby, owner, layoutDelegate) }
     }
     // At most two feed fetches run at once; every account launched below shares these two permits.
     val slots = Semaphore(2)
@@ -29,7 +29,7 @@ internal class TvMultiEmbyRestore(
     val state = refreshOriginDelegate
     // With refreshOrigin null every account passes; otherwise only the account whose accountId
     // matches it.
-    val accounts = restored.filter { !(tvMultiEmbyContentLambda14(state) != null && it.origin.accountId != tvMultiEmbyContentLambda14(state)) }
+    val accounts = restored.filter { !(state.value != null && it.origin.accountId != state.value) }
     for (account in accounts) {
         // Each load catches its own errors, so one failing account does not stop the rest.
         scope.launch(block = TvMultiEmbyFeedLoad(slots, emby, account, feedsDelegate, failedDelegate))

@@ -9,6 +9,6 @@ internal class TvMultiEmbySearchClose(
     private val searchDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override operator fun invoke() {
-        tvMultiEmbyContentLambda36(searchDelegate, false)
+        searchDelegate.value = false
     }
 }

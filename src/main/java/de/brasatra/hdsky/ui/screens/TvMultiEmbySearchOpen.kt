@@ -8,6 +8,6 @@ internal class TvMultiEmbySearchOpen(
 ) : () -> Unit {
     override operator fun invoke() {
         // Shares searchDelegate with TvMultiEmbySearchClose, which writes false.
-        tvMultiEmbyContentLambda36(searchDelegate, true)
+        searchDelegate.value = true
     }
 }
