@@ -5,12 +5,15 @@
  * library of library.json beside it (StandInLibrary.kt) and streams the real short media files of media/
  * with byte ranges; sign-in by name and password gives a token that each other call must carry. Favourites,
  * played state, resume positions (kept from the playback reports) and playlists live in memory while it runs.
- * Start: `EmbyStandIn().start()`, then sign in at `baseUrl(host)`.
+ * Start: `EmbyStandIn().start()`, then sign in at `baseUrl(host)`; `startTls(host)` serves HTTPS instead (a server
+ * of the portal's vault must be HTTPS), with a fresh self-signed key whose certificate `trustStore` holds.
  */
 package stubs.emby
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -18,12 +21,17 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+const val TLS_PASSWORD = "stand-in"
 
 class EmbyStandIn(root: File = File("stubs/emby")) {
     private val library = StandInLibrary(root)
@@ -35,11 +43,36 @@ class EmbyStandIn(root: File = File("stubs/emby")) {
     /** The access tokens signed in for a user, as a server beside this one (the disc index) checks them. */
     fun tokensOf(userId: String): List<String> = tokens.filterValues { it.id == userId }.keys.toList()
 
+    /** With [startTls]: a trust store (PKCS12, password [TLS_PASSWORD]) that holds this server's certificate, for the client. */
+    var trustStore: File? = null
+        private set
+    private var tls: SSLContext? = null
+
     /** The address to sign in at; [host] must reach this machine (an allowed domain in the hosts file, or 127.0.0.1 for music). */
-    fun baseUrl(host: String = "127.0.0.1") = "http://$host:$port"
+    fun baseUrl(host: String = "127.0.0.1") = "${if (tls != null) "https" else "http"}://$host:$port"
+
+    /** Starts over HTTPS, as a server that the portal's vault names must be: a fresh self-signed key for [host] (made with the JDK's keytool). */
+    fun startTls(host: String): EmbyStandIn {
+        val dir = kotlin.io.path.createTempDirectory("emby-tls").toFile()
+        val keys = File(dir, "keys.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "emby", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+            "-dname", "CN=$host", "-ext", "SAN=dns:$host", "-storetype", "PKCS12", "-keystore", keys.path,
+            "-storepass", TLS_PASSWORD, "-keypass", TLS_PASSWORD).redirectErrorStream(true).start()
+        check(made.waitFor() == 0) { made.inputStream.bufferedReader().readText() }
+        val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, TLS_PASSWORD.toCharArray()) } }
+        val managers = KeyManagerFactory.getInstance("SunX509").apply { init(store, TLS_PASSWORD.toCharArray()) }.keyManagers
+        tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers, null, null) }
+        trustStore = File(dir, "trust.p12").also { file ->
+            val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("emby", store.getCertificate("emby")) }
+            file.outputStream().use { trust.store(it, TLS_PASSWORD.toCharArray()) }
+        }
+        return start()
+    }
 
     fun start(port: Int = 0): EmbyStandIn {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val address = InetSocketAddress("127.0.0.1", port)
+        val http = tls?.let { context -> HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(context) } } ?: HttpServer.create(address, 0)
         http.executor = Executors.newCachedThreadPool { task -> Thread(task, "emby-stand-in").apply { isDaemon = true } }
         http.createContext("/") { exchange ->
             try {

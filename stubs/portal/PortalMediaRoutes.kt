@@ -1,7 +1,7 @@
 /*
  * Portal stand-in (see PortalStub.kt): the media server's cloud parts: the Emby configuration's cloud copy
  * (blank credentials in an upload keep the stored ones), the library order (revisions, 409 on a stale one),
- * the external accounts' vault, resume points merged by newest play, the catalog sync (no catalog is kept
+ * the external accounts' vault (as another client of the account stores it, one per user), resume points merged by newest play, the catalog sync (no catalog is kept
  * yet, so none is available), metadata (media-metadata.json beside this file; each artwork a solid colour
  * drawn as a PNG and served under its SHA-256), subtitles (the media stand-in's files), and the silver drop while
  * watching: each drop of a watch session is credited once to the wallet, up to SILVER_DROPS_A_DAY a day
@@ -25,6 +25,7 @@ const val SILVER_DROP_AMOUNT = 10L
 fun PortalStub.mediaRoutes() {
     val configs = HashMap<Long, Pair<JSONObject, Long>>()
     val orders = HashMap<Long, Pair<Long, JSONArray>>()
+    val vaults = HashMap<Long, JSONObject>()
     val resume = HashMap<String, MutableMap<String, JSONObject>>()
     val metadata = HashMap<String, JSONObject>()
     // The subtitle service's catalogue: each subtitle file the media stand-in holds is one entry with one file.
@@ -81,7 +82,12 @@ fun PortalStub.mediaRoutes() {
         JSONObject().put("revision", current + 1)
     }
 
-    route("GET", "/api/portal/external-emby-vault") { JSONObject().put("hdskyUid", user.uid) }
+    route("GET", "/api/portal/external-emby-vault") { JSONObject().put("hdskyUid", user.uid).put("vault", vaults[user.uid] ?: JSONObject.NULL) }
+
+    route("POST", "/api/portal/external-emby-vault") {
+        vaults[user.uid] = body.optJSONObject("vault") ?: throw PortalError(400, "缺少 vault", "invalid_body")
+        JSONObject()
+    }
 
     route("POST", "/api/portal/emby-resume") {
         if (body.optLong("owner") != user.uid) throw PortalError(403, "账号不匹配", "owner_mismatch")
