@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.data.TvExternalEmby
+import de.brasatra.hdsky.data.decodeTvExternalAccounts
 import de.brasatra.hdsky.signInAs
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,5 +97,42 @@ class TvMultiEmbyJobsTest {
         fun ids(filter: String) = runBlocking { external.page(vault, null, 0, 40, extra = mapOf("Filters" to filter)).first.map { it.id } }
         assertEquals(listOf("mv-4"), ids("IsFavorite"))
         assertEquals(listOf("mv-4"), ids("IsPlayed"))
+    }
+
+    private fun vaultReply(address: String, serverUrl: String = address, uid: Long = 10001) = JSONObject().put("hdskyUid", uid).put("vault", JSONObject().put("schema", 1)
+        .put("preferences", JSONObject().put("accounts", JSONArray().put(JSONObject().put("id", "0F2C6E3A-7B1D-4C59-9E8A-1D2B3C4D5E6F").put("serverID", "s").put("address", address).put("userID", "u1"))))
+        .put("sessions", JSONObject().put("0f2c6e3a-7b1d-4c59-9e8a-1d2b3c4d5e6f", JSONObject().put("serverURL", serverUrl).put("accessToken", "t").put("userID", "u1"))))
+
+    @Test
+    fun e17VaultAccountsAreTakenOnlyForTheSignedInOwnerOverHttpsAtTheSessionsOwnAddress() {
+        val taken = decodeTvExternalAccounts(vaultReply("https://emby.media-two.example:8920"), 10001).single()
+        assertEquals("0f2c6e3a-7b1d-4c59-9e8a-1d2b3c4d5e6f", taken.origin.accountId)
+        assertEquals("emby.media-two.example", taken.origin.label)
+        assertEquals("https://emby.media-two.example:8920", taken.session.serverUrl)
+        // Another account's vault, a plain-HTTP server, credentials in the address, or an address that is not the session's: refused.
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("https://emby.media-two.example:8920", uid = 10002), 10001) }.isFailure)
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("http://emby.media-two.example:8096"), 10001) }.isFailure)
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("https://a:b@emby.media-two.example"), 10001) }.isFailure)
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("https://emby.media-two.example", "https://elsewhere.example"), 10001) }.isFailure)
+    }
+
+    @Test
+    fun e17TheShelfLayoutIsSavedBesideOtherClientsRowsAndOnlyForTheSignedInOwner() {
+        val portalApi = PortalApi(app)
+        val external = TvExternalEmby(portalApi)
+        runBlocking {
+            portalApi.signInAs("10001", printed)
+            // A row that another client keeps for its own server.
+            portalApi.post("/api/portal/media-library-order", JSONObject().put("revision", 0).put("entries", JSONArray().put(JSONObject().put("id", "lib-music").put("visible", true))))
+            external.saveLayout(10001, linkedMapOf("abc/lib-movies" to false, "hdsky/latest" to true))
+            assertEquals(mapOf("abc/lib-movies" to false, "hdsky/latest" to true), external.layout(10001))
+            val stored = portalApi.get("/api/portal/media-library-order").getJSONArray("entries")
+            assertEquals(listOf("lib-music", "mac-multi/ABC/lib-movies", "mac-multi/hdsky/latest"), (0 until stored.length()).map { stored.getJSONObject(it).getString("id") })
+            // Hiding every row, or saving for an account that isn't signed in, is refused before anything is sent.
+            assertTrue(runCatching { external.saveLayout(10001, mapOf("abc/lib-movies" to false)) }.isFailure)
+            assertTrue(runCatching { external.saveLayout(10002, mapOf("abc/lib-movies" to true)) }.isFailure)
+            assertEquals(emptyMap<String, Boolean>(), external.layout(10002))
+            assertEquals(2L, portalApi.get("/api/portal/media-library-order").getLong("revision"))
+        }
     }
 }
