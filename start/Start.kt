@@ -36,26 +36,34 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import de.brasatra.hdsky.data.EmbyApi
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stubs.discindex.DiscIndexServerStub
 import stubs.dlna.DlnaRendererStub
 import stubs.emby.EmbyStandIn
+import stubs.emby.TLS_PASSWORD
 import stubs.portal.PortalStub
+import stubs.portal.keepExternalServer
 import stubs.site.SiteStub
 import stubs.update.UpdateServerStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Without Robolectric's Conscrypt provider: with it, the second media server's HTTPS (the JDK's) never answers the handshake.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class Start {
     private val out = File("target/start")
     private var step = 0
@@ -75,6 +83,13 @@ class Start {
         // The disc-index stand-in checks the media server's tokens and indexes its sample disc image.
         val discIndex = DiscIndexServerStub(emby::tokensOf, { _, _ -> File("stubs/discindex/sample-disc.iso") }).start()
         System.setProperty("hdsky.endpoint.disc-index", discIndex.origin)
+        // A second media server over HTTPS (the JVM trusts its certificate), kept in each portal user's vault as
+        // another client of the account would keep it: the TV's Watch page shows its shelves beside the first (E17).
+        val second = EmbyStandIn().startTls("emby.media-one.example")
+        System.setProperty("javax.net.ssl.trustStore", second.trustStore!!.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD)
+        val kept = runBlocking { EmbyApi(OkHttpClient()).authenticate(second.baseUrl("emby.media-one.example"), "alice", "wonderland") }
+        portal.users.keys.forEach { portal.keepExternalServer(it, "二号服务器", kept.serverUrl, kept.userId, kept.accessToken) }
         val renderer = runCatching { DlnaRendererStub().start() }.onFailure { println("DLNA renderer stand-in not started: ${it.message}") }.getOrNull()
         println("stand-ins: portal ${portal.url}, site ${site.baseUrl}, updates ${updates.baseUrl}, media server ${emby.baseUrl("emby.media-one.example")}, disc index ${discIndex.origin}, DLNA renderer ${renderer?.location ?: "-"}")
 
@@ -127,6 +142,7 @@ class Start {
         }
         portal.close()
         emby.stop()
+        second.stop()
         discIndex.close()
         renderer?.close()
     }

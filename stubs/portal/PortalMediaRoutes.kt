@@ -1,7 +1,7 @@
 /*
  * Portal stand-in (see PortalStub.kt): the media server's cloud parts: the Emby configuration's cloud copy
  * (blank credentials in an upload keep the stored ones), the library order (revisions, 409 on a stale one),
- * the external accounts' vault (as another client of the account stores it, one per user), resume points merged by newest play, the catalog sync (no catalog is kept
+ * the external accounts' vault (kept by keepExternalServer, as another client of the account keeps it), resume points merged by newest play, the catalog sync (no catalog is kept
  * yet, so none is available), metadata (media-metadata.json beside this file; each artwork a solid colour
  * drawn as a PNG and served under its SHA-256), subtitles (the media stand-in's files), and the silver drop while
  * watching: each drop of a watch session is credited once to the wallet, up to SILVER_DROPS_A_DAY a day
@@ -16,16 +16,31 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
 import javax.imageio.ImageIO
+import kotlin.concurrent.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
 const val SILVER_DROPS_A_DAY = 3
 const val SILVER_DROP_AMOUNT = 10L
 
+/**
+ * Keeps a media server in [uid]'s vault, as another client of the account does once it signed in there: the
+ * account (a fresh id, [label]) and its session ([serverUrl], [userId], [token]). Returns the account's id.
+ */
+fun PortalStub.keepExternalServer(uid: Long, label: String, serverUrl: String, userId: String, token: String): String = lock.withLock {
+    val id = java.util.UUID.randomUUID().toString()
+    val vault = externalVaults.getOrPut(uid) {
+        JSONObject().put("schema", 1).put("preferences", JSONObject().put("accounts", JSONArray())).put("sessions", JSONObject())
+    }
+    vault.getJSONObject("preferences").getJSONArray("accounts")
+        .put(JSONObject().put("id", id).put("serverID", serverUrl).put("address", serverUrl).put("userID", userId).put("label", label))
+    vault.getJSONObject("sessions").put(id, JSONObject().put("serverURL", serverUrl).put("accessToken", token).put("userID", userId))
+    id
+}
+
 fun PortalStub.mediaRoutes() {
     val configs = HashMap<Long, Pair<JSONObject, Long>>()
     val orders = HashMap<Long, Pair<Long, JSONArray>>()
-    val vaults = HashMap<Long, JSONObject>()
     val resume = HashMap<String, MutableMap<String, JSONObject>>()
     val metadata = HashMap<String, JSONObject>()
     // The subtitle service's catalogue: each subtitle file the media stand-in holds is one entry with one file.
@@ -82,12 +97,7 @@ fun PortalStub.mediaRoutes() {
         JSONObject().put("revision", current + 1)
     }
 
-    route("GET", "/api/portal/external-emby-vault") { JSONObject().put("hdskyUid", user.uid).put("vault", vaults[user.uid] ?: JSONObject.NULL) }
-
-    route("POST", "/api/portal/external-emby-vault") {
-        vaults[user.uid] = body.optJSONObject("vault") ?: throw PortalError(400, "缺少 vault", "invalid_body")
-        JSONObject()
-    }
+    route("GET", "/api/portal/external-emby-vault") { JSONObject().put("hdskyUid", user.uid).put("vault", externalVaults[user.uid] ?: JSONObject.NULL) }
 
     route("POST", "/api/portal/emby-resume") {
         if (body.optLong("owner") != user.uid) throw PortalError(403, "账号不匹配", "owner_mismatch")

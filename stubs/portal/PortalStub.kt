@@ -87,6 +87,8 @@ class PortalStub(usersFile: File = File("stubs/portal/users.json")) : AutoClosea
     val changed = lock.newCondition()
     val users = LinkedHashMap<Long, PortalUser>()
     val sessions = HashMap<String, PortalSession>()
+    /** Each user's vault of external media servers (PortalMediaRoutes.kt, keepExternalServer). */
+    val externalVaults = HashMap<Long, JSONObject>()
     var sessionTtlMs = TimeUnit.DAYS.toMillis(7)
     var csrfTtlMs = TimeUnit.HOURS.toMillis(2)
     /** The server's clock runs this far ahead of the machine's, so a host can let sessions expire. */

@@ -14,7 +14,6 @@ import de.brasatra.hdsky.data.PortalApi
 import de.brasatra.hdsky.data.TvExternalEmby
 import de.brasatra.hdsky.data.decodeTvExternalAccounts
 import de.brasatra.hdsky.signInAs
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -32,6 +31,7 @@ import org.robolectric.annotation.ConscryptMode
 import stubs.emby.EmbyStandIn
 import stubs.emby.TLS_PASSWORD
 import stubs.portal.PortalStub
+import stubs.portal.keepExternalServer
 
 /**
  * E17: the TV Watch page (TvWatchPage → TvMultiEmbyEntry) with a second media server from the portal's vault.
@@ -67,15 +67,11 @@ class TvMultiEmbyJobsTest {
     @Test
     fun e17ShelvesOfAServerInThePortalsVaultShowOnTvAndFavouriteAndWatchedReachThatServer() {
         val portalApi = PortalApi(app)
-        val id = UUID.randomUUID().toString()
         val vault = runBlocking {
             portalApi.signInAs("10001", printed)
             // Another client of the portal account signed in at the second server and keeps its session in the vault.
             val session = EmbyApi(OkHttpClient()).authenticate(second.baseUrl("emby.media-one.example"), "alice", "wonderland")
-            val account = JSONObject().put("id", id).put("serverID", "second").put("address", session.serverUrl).put("userID", session.userId).put("label", "二号服务器")
-            val keys = JSONObject().put("serverURL", session.serverUrl).put("accessToken", session.accessToken).put("userID", session.userId).put("userName", "alice")
-            portalApi.post("/api/portal/external-emby-vault", JSONObject().put("vault", JSONObject().put("schema", 1)
-                .put("preferences", JSONObject().put("accounts", JSONArray().put(account))).put("sessions", JSONObject().put(id, keys))))
+            portal.keepExternalServer(10001, "二号服务器", session.serverUrl, session.userId, session.accessToken)
             TvExternalEmby(portalApi).accounts(10001).single()
         }
 
