@@ -101,6 +101,10 @@ class NotificationJobsTest {
         vm.state.value.let { assertEquals(Triple(AppTab.GAMES, GameKind.SHOWHAND, table.roundId), Triple(it.selectedTab, it.selectedGame, it.selectedRoundId)) }
         activity.newIntent(openChat)
         assertEquals(AppTab.CHAT, vm.state.value.selectedTab)
+        // Compose keeps a frame pending across Robolectric's looper reset unless the looper runs before and after
+        // the teardown: the next Compose test would never get idle.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         activity.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 }
