@@ -49,7 +49,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stubs.discindex.DiscIndexServerStub
 import stubs.dlna.DlnaRendererStub
@@ -62,8 +61,6 @@ import stubs.update.UpdateServerStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// Without Robolectric's Conscrypt provider: with it, the second media server's HTTPS (the JDK's) never answers the handshake.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class Start {
     private val out = File("target/start")
     private var step = 0

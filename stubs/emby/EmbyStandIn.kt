@@ -62,7 +62,8 @@ class EmbyStandIn(root: File = File("stubs/emby")) {
         check(made.waitFor() == 0) { made.inputStream.bufferedReader().readText() }
         val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, TLS_PASSWORD.toCharArray()) } }
         val managers = KeyManagerFactory.getInstance("SunX509").apply { init(store, TLS_PASSWORD.toCharArray()) }.keyManagers
-        tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers, null, null) }
+        // The first provider's TLS: under Robolectric, Conscrypt (with the JDK's own there, the handshake never completes).
+        tls = SSLContext.getInstance("TLS").apply { init(managers, null, null) }
         trustStore = File(dir, "trust.p12").also { file ->
             val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("emby", store.getCertificate("emby")) }
             file.outputStream().use { trust.store(it, TLS_PASSWORD.toCharArray()) }

@@ -27,19 +27,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import stubs.emby.EmbyStandIn
 import stubs.emby.TLS_PASSWORD
 import stubs.portal.PortalStub
 import stubs.portal.keepExternalServer
 
-/**
- * E17: the TV Watch page (TvWatchPage → TvMultiEmbyEntry) with a second media server from the portal's vault.
- * Without Robolectric's Conscrypt provider: with it, the JDK's HTTPS server that the second server runs on never
- * answers the handshake.
- */
+/** E17: the TV Watch page (TvWatchPage → TvMultiEmbyEntry) with a second media server from the portal's vault. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w1280dp-h3000dp")
 class TvMultiEmbyJobsTest {
     @get:Rule val compose = createComposeRule()
