@@ -194,7 +194,7 @@ class EmbyStandIn(root: File = File("stubs/emby")) {
 
     private fun userDto(user: StandInUser) = JSONObject()
         .put("Id", user.id).put("Name", user.name).put("ServerId", library.serverId).put("HasPassword", true)
-        .put("Policy", JSONObject().put("IsAdministrator", false).put("IsDisabled", false).put("EnableMediaPlayback", true))
+        .put("Policy", JSONObject().put("IsAdministrator", false).put("IsDisabled", false).put("EnableMediaPlayback", true).put("EnableAllFolders", true))
 
     private fun serverInfo() = JSONObject()
         .put("Id", library.serverId).put("ServerName", library.serverName).put("Version", library.version)

@@ -1,8 +1,8 @@
 /*
  * Portal stand-in (see PortalStub.kt): the media server's cloud parts: the Emby configuration's cloud copy
  * (blank credentials in an upload keep the stored ones), the library order (revisions, 409 on a stale one),
- * the external accounts' vault, resume points merged by newest play, the catalog sync (no catalog is kept
- * yet, so none is available), metadata (media-metadata.json beside this file; each artwork a solid colour
+ * the external accounts' vault, resume points merged by newest play (the catalog sync is PortalCatalogRoutes.kt),
+ * metadata (media-metadata.json beside this file; each artwork a solid colour
  * drawn as a PNG and served under its SHA-256), subtitles (the media stand-in's files), and the silver drop while
  * watching: each drop of a watch session is credited once to the wallet, up to SILVER_DROPS_A_DAY a day
  * (then claimed=false, amount 0).
@@ -93,13 +93,6 @@ fun PortalStub.mediaRoutes() {
             if (entry.optLong("playedAt") > (kept[id]?.optLong("playedAt") ?: 0)) kept[id] = entry
         }
         JSONObject().put("entries", JSONArray(kept.values))
-    }
-
-    route("POST", "/api/portal/emby/catalog-sync") {
-        when (body.optString("phase")) {
-            "summary" -> JSONObject().put("available", false)
-            else -> throw PortalError(409, "summaryToken 无效，请重新同步", "summary_token_invalid")
-        }
     }
 
     route("GET", "/api/portal/media-metadata/status") { JSONObject().put("configured", metadata.isNotEmpty()) }

@@ -256,6 +256,7 @@ class PortalStub(usersFile: File = File("stubs/portal/users.json")) : AutoClosea
             PortalStub::miniGameRoutes,
             PortalStub::siteRoutes,
             PortalStub::mediaRoutes,
+            PortalStub::catalogRoutes,
         )
     }
 }

@@ -95,10 +95,10 @@ class TvHybridRepository(
         if (value) syncDirectory(checkNotNull(owner)) else directoryInstalled = false
     }
 
-    /** The listener hears the sync phase, whether work is still open, and the work done. */
+    /** The listener hears the sync phase, whether work is still open, the work done and the work in all. */
     @JvmName("listenDirectoryProgress")
-    fun setDirectoryProgress(listener: (String, Boolean, Int) -> Unit) {
-        directoryProgress = { phase, done, total -> listener(phase, done < total, done) }
+    fun setDirectoryProgress(listener: (String, Boolean, Int, Int) -> Unit) {
+        directoryProgress = { phase, done, total -> listener(phase, done < total, done, total) }
     }
 
     /** A summary read from the cache under the public cache key, as a root for sections. */

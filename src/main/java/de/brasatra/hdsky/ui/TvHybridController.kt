@@ -168,12 +168,14 @@ internal class TvHybridController(
             state.update { it.copy(directoryInstall = null) }
         }
         // Progress from the repository reaches the UI only while this owner is still the session.
-        repository.setDirectoryProgress { message, active, _ ->
+        repository.setDirectoryProgress { message, active, done, total ->
             if (session() == owner) {
                 state.update {
                     it.copy(
                         tvHybridDirectoryLockMessage = if (active) message else null,
-                        tvHybridDirectoryActive = active
+                        tvHybridDirectoryActive = active,
+                        // The install panel shows the same progress; the last phase is "已完成".
+                        directoryInstall = it.directoryInstall?.copy(running = active, completed = message == "已完成", message = message, done = done, total = total)
                     )
                 }
             }
