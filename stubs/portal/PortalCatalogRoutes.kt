@@ -71,7 +71,7 @@ fun PortalStub.catalogRoutes() {
             for (item in items("ParentId=${URLEncoder.encode(libraryId, "UTF-8")}&Recursive=true&IncludeItemTypes=Movie,Series")) {
                 val id = item.getString("Id")
                 val kind = if (item.optString("Type") == "Series") "tv" else "movie"
-                val episodes = if (kind == "tv") items("ParentId=$id&Recursive=true&IncludeItemTypes=Episode") else emptyList()
+                val episodes = if (kind == "tv") items("ParentId=$id&Recursive=true&IncludeItemTypes=Episode").sortedBy { it.optInt("IndexNumber") } else emptyList()
                 val seasons = episodes.groupBy { it.optInt("ParentIndexNumber") }.toSortedMap().map { (number, list) ->
                     JSONObject().put("indexNumber", number).put("episodes", JSONArray(list))
                 }
