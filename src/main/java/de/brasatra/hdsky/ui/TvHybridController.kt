@@ -40,16 +40,16 @@ internal class TvHybridController(
     context: Context,
     private val api: EmbyApi,
     private val scope: CoroutineScope,
-    private val state: MutableStateFlow<EmbyUiState>,
-    private val session: () -> EmbySession?,
+    internal val state: MutableStateFlow<EmbyUiState>,
+    internal val session: () -> EmbySession?,
     private val settings: EmbyLibrarySettingsStore,
-    private val direct: suspend (EmbySession) -> Unit,
+    internal val direct: suspend (EmbySession) -> Unit,
     private val cache: EmbyMediaLibraryCacheStore,
     private val onLibrariesLoaded: () -> Unit = {}
 ) {
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     val repository = TvHybridRepository(context, api, ::hydrate)
-    private val checks = TvHybridCheckStore(context.applicationContext)
+    internal val checks = TvHybridCheckStore(context.applicationContext)
     private val lock = Mutex()
     private val favorites = TvFavoritesSync(context, api, scope, state, session, ::eligible, cache)
     private var background: Job? = null
@@ -57,9 +57,9 @@ internal class TvHybridController(
     private var publishedOwner: EmbySession? = null
     private var visible = false
     private var foreground = true
-    private var retryDirectory = false
-    private var directoryAllowed = false
-    private var resumeEpoch = 0L
+    internal var retryDirectory = false
+    internal var directoryAllowed = false
+    internal var resumeEpoch = 0L
     fun watchVisible(value: Boolean) {
         visible = value
         if (value) session()?.let(favorites::start) else favorites.cancel()
@@ -89,7 +89,7 @@ internal class TvHybridController(
 
     // Background hydration and favorites sync pause during playback, while playback is loading,
     // and while user interaction is not idle.
-    private fun eligible(): Boolean = foreground && visible &&
+    internal fun eligible(): Boolean = foreground && visible &&
         state.value.playbackUrl == null && !state.value.loadingPlayback && TvInteractionBudget.isIdle()
 
     fun cancel() {
@@ -184,6 +184,8 @@ internal class TvHybridController(
         // though sections were already published.
         val key = repository.publicCacheKey ?: return false
         background = scope.launch {
+            // The catalogue's refresh and directory sync run beside the cache read, until the session changes.
+            launch { runTvHybridLoad(force, this@TvHybridController, owner, key) }
             val saved = withContext(Dispatchers.IO) {
                 cache.read(owner, force, key)
             } ?: return@launch
@@ -195,7 +197,7 @@ internal class TvHybridController(
         return true
     }
 
-    private suspend fun publish(
+    internal suspend fun publish(
         owner: EmbySession,
         root: JSONObject
     ) {

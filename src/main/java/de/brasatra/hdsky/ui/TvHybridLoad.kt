@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.runTvHybridLoad(force: Boolean, controller: TvHybridController, owner: EmbySession, checkpointKey: String) {
         val policy = TvHybridRefreshPolicy(
-            withContext(Dispatchers.IO) { controller.fetchRefreshPolicyJson(owner, checkpointKey) }
+            withContext(Dispatchers.IO) { controller.readCheckpointPolicy(owner, checkpointKey) }
         )
         var forceNext = force
         delay(3_000)
@@ -47,7 +47,7 @@ internal suspend fun CoroutineScope.runTvHybridLoad(force: Boolean, controller: 
                         // and either may have changed meanwhile.
                         if (controller.session() == owner && controller.eligible()) controller.publish(owner, result)
                         policy.checked(System.currentTimeMillis(), controller.repository.updating)
-                        withContext(Dispatchers.IO) { controller.recordChecked(checkpointKey, policy) }
+                        withContext(Dispatchers.IO) { controller.storeCheckpoint(checkpointKey, policy) }
                         if (controller.session() == owner && controller.eligible() && controller.directoryAllowed && (forceNext || controller.retryDirectory ||
                                 policy.directoryDue(System.currentTimeMillis(), controller.repository.summaryVersion))
                         ) {
@@ -58,7 +58,7 @@ internal suspend fun CoroutineScope.runTvHybridLoad(force: Boolean, controller: 
                             if (controller.session() == owner) {
                                 controller.state.update { current ->
                                     if (current.recentItems == rawResume) current.copy(
-                                        resumeEntries = aggregateResumeEntries(bound, true)
+                                        recentItems = aggregateResumeEntries(bound, true)
                                     ) else current
                                 }
                             }
@@ -66,31 +66,24 @@ internal suspend fun CoroutineScope.runTvHybridLoad(force: Boolean, controller: 
                         policy.succeeded(System.currentTimeMillis(), controller.repository.updating)
                         forceNext = false
                         controller.retryDirectory = false
-                        withContext(Dispatchers.IO) { controller.recordSucceeded(checkpointKey, policy) }
+                        withContext(Dispatchers.IO) { controller.storeCheckpointAgain(checkpointKey, policy) }
                     } catch (cause: CancellationException) {
                         throw cause
                     } catch (exception: Exception) {
-                        val diagnostic = withContext(Dispatchers.IO) { controller.failureMessage(exception) }
+                        val diagnostic = withContext(Dispatchers.IO) { controller.reportLoadFailure(exception) }
                         if (controller.session() == owner) controller.state.update { current ->
-                            current.copy(directoryInstall = current.directoryInstall?.copy(busy = false, error = diagnostic))
+                            current.copy(directoryInstall = current.directoryInstall?.copy(running = false, message = diagnostic))
                         }
                         policy.failed(System.currentTimeMillis())
                         forceNext = false
                         controller.retryDirectory = false
-                        withContext(Dispatchers.IO) { controller.recordFailed(checkpointKey, policy) }
+                        withContext(Dispatchers.IO) { controller.storeCheckpointCatching(checkpointKey, policy) }
                         // TvHybridUnavailable stops the repository, empties the hybrid lists, and
                         // hands over to direct.
                         if (controller.session() == owner && exception is TvHybridUnavailable) {
                             controller.repository.cancel()
                             controller.state.update {
-                                it.copy(
-                                    customItems = emptyList(),
-                                    tvChannels = emptyList(),
-                                    tvGroups = emptyList(),
-                                    tvSelection = null,
-                                    tvPrograms = emptyList(),
-                                    customResumeItems = emptyList()
-                                )
+                                it.copy(librarySections = emptyList())
                             }
                             controller.direct(owner)
                         }
