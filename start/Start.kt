@@ -46,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 import stubs.discindex.DiscIndexServerStub
 import stubs.dlna.DlnaRendererStub
@@ -82,6 +83,8 @@ class Start {
         val tv = which == "tv"
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers").orEmpty().ifBlank { if (tv) "w960dp-h540dp-land-television-xhdpi" else "w411dp-h891dp-xhdpi" })
         val app = RuntimeEnvironment.getApplication()
+        // The device's free space, which Robolectric reports as none (the TV catalogue's directory checks it): 4 GiB.
+        ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 20, 1 shl 20)
         val intent = Intent(Intent.ACTION_MAIN)
         if (which == "phone" || tv) {
             intent.addCategory(if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
