@@ -29,6 +29,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -194,7 +195,7 @@ class Start {
         composeRoots(window).flatMap { root ->
             val found = mutableListOf<Item>()
             fun walk(node: SemanticsNode) {
-                if (node.words().isNotEmpty() || node.config.contains(SemanticsActions.OnClick) || node.config.contains(SemanticsActions.SetText)) {
+                if (node.words().isNotEmpty() || node.config.contains(SemanticsActions.OnClick) || node.config.contains(SemanticsProperties.EditableText)) {
                     found += Item(node, window, node.words())
                 }
                 node.children.forEach(::walk)
@@ -207,7 +208,7 @@ class Start {
     private fun show(what: String) {
         val name = "%02d-%s".format(step++, what)
         val text = StringBuilder()
-        val fields = items().filter { it.node.config.contains(SemanticsActions.SetText) }
+        val fields = fields()
         windows().forEachIndexed { index, window ->
             val bitmap = Bitmap.createBitmap(window.width.coerceAtLeast(1), window.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             window.draw(Canvas(bitmap))
@@ -259,12 +260,30 @@ class Start {
         val quoted = arguments.startsWith("\"")
         val field = if (quoted) arguments.drop(1).substringBefore('"') else arguments.substringBefore(' ')
         val text = (if (quoted) arguments.drop(1).substringAfter('"') else arguments.substringAfter(' ', "")).trimStart()
-        val fields = items().filter { it.node.config.contains(SemanticsActions.SetText) }
+        val fields = fields()
         val item = field.toIntOrNull()?.let(fields::getOrNull) ?: fields.lastOrNull { it.label == field } ?: fields.lastOrNull { it.label.contains(field) }
             ?: error("no text field \"$field\"")
+        if (!item.node.config.contains(SemanticsActions.SetText)) {
+            // A TV field is read-only: a tap on its frame opens its editor dialog, the system keyboard's text box or
+            // the number pad, which takes the text (its 完成 commits it).
+            item.node.boundsInWindow.center.let { touch(item.window, it.x, it.y) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val editor = editTexts(windows().last()).lastOrNull()
+            if (editor != null) editor.setText(text) else listOf("清空").plus(text.map(Char::toString)).forEach(::click)
+            return
+        }
         item.node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         item.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     }
+
+    private fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The text fields shown, a TV's read-only ones among them, as `[field N]` counts them. */
+    private fun fields(): List<Item> = items().filter { it.node.config.contains(SemanticsProperties.EditableText) }
 
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())

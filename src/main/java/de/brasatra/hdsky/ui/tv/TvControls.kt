@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui.tv
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.text.KeyboardActions
@@ -151,30 +152,30 @@ fun TvOutlinedTextField(
 ) {
     val tv = onTv()
     var editing by remember { mutableStateOf(false) }
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = if (tv) {
-            modifier.tvClickable(enabled = enabled) { editing = true }.focusProperties { canFocus = false }
-        } else {
-            modifier.tvFocusRing()
-        },
-        enabled = enabled,
-        readOnly = tv,
-        label = label,
-        placeholder = placeholder,
-        leadingIcon = leadingIcon,
-        trailingIcon = trailingIcon,
-        suffix = suffix,
-        supportingText = supportingText,
-        visualTransformation = visualTransformation,
-        keyboardOptions = keyboardOptions,
-        keyboardActions = keyboardActions,
-        singleLine = singleLine,
-        maxLines = maxLines,
-        minLines = minLines,
-        colors = colors,
-    )
+    Box(modifier, propagateMinConstraints = true) {
+        OutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = if (tv) Modifier.focusProperties { canFocus = false } else Modifier.tvFocusRing(),
+            enabled = enabled,
+            readOnly = tv,
+            label = label,
+            placeholder = placeholder,
+            leadingIcon = leadingIcon,
+            trailingIcon = trailingIcon,
+            suffix = suffix,
+            supportingText = supportingText,
+            visualTransformation = visualTransformation,
+            keyboardOptions = keyboardOptions,
+            keyboardActions = keyboardActions,
+            singleLine = singleLine,
+            maxLines = maxLines,
+            minLines = minLines,
+            colors = colors,
+        )
+        // The frame lies over the read-only field: the field would take a pointer's tap itself.
+        if (tv) Box(Modifier.matchParentSize().tvClickable(enabled = enabled) { editing = true })
+    }
     if (editing) {
         TvTextEditorDialog(
             value = value,
