@@ -23,6 +23,7 @@ import de.brasatra.hdsky.PlaybackSessionState
 import de.brasatra.hdsky.model.DownloaderUiState
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.PortalUiState
+import de.brasatra.hdsky.ui.screens.EmbyPlaybackHost
 import de.brasatra.hdsky.ui.screens.AuthScreen
 import de.brasatra.hdsky.ui.tv.TvSavedPage
 import kotlinx.coroutines.CoroutineScope
@@ -204,8 +205,7 @@ internal fun PortalAppTvContent(
             onTelegramLogin = viewModel::startTelegramLogin,
         )
         // Playback takes over the whole content, so the shell is not composed meanwhile.
-        // Waits: EmbyPlaybackHost.kt doesn't compile yet; see README.
-        playerVisible -> Unit /* EmbyPlaybackHost(
+        playerVisible -> EmbyPlaybackHost(
             state = embyState,
             viewModel = embyViewModel,
             inPictureInPictureMode = inPictureInPictureMode,
@@ -216,7 +216,7 @@ internal fun PortalAppTvContent(
             onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
             onPlaybackSessionChanged = onPlaybackSessionChanged,
             onSilverDropClaimed = viewModel::refreshWallet,
-        ) */
+        )
         // A music-library toggle updates the state before saving it. Each message launches its
         // own coroutine because showSnackbar suspends.
         else -> MainShell(

@@ -34,7 +34,7 @@ internal fun rememberEmbyCurrentPreloadPosition(
     if (source.isNativeIso()) return 0L
     var bufferedPosition by remember(player) { mutableStateOf(0L) }
     val preloadScope = rememberCoroutineScope()
-    val currentUrl = source.media3DiscStreamUrl() ?: source.url
+    val currentUrl = media3DiscStreamUrl(source) ?: source.url
     val preloadJobKey = remember(player) { "current:${source.playSessionId}:$currentUrl" }
 
     LaunchedEffect(player, firstFrameRendered, cacheEnabled, cacheSizeMb, preloadGeneration) {
@@ -69,14 +69,14 @@ internal fun rememberEmbyCurrentPreloadPosition(
                     val bitrate = source.sourceBitrate.takeIf { it > 0 } ?: source.videoStream?.bitrate ?: 0
                     preloadJob = EmbyPlaybackCache.preloadCurrentPlaybackWindow(
                         context = context,
-                        url = currentUrl,
-                        bitrateBitsPerSecond = bitrate,
+                        sourceUrl = currentUrl,
+                        sourceBitrate = bitrate,
                         startPositionMs = currentPosition,
                         durationMs = player.duration.takeIf { it > 0L } ?: durationMs,
-                        contentLengthBytes = source.discIndex?.streamBytes
+                        streamBytes = source.discIndex?.streamBytes
                             ?: EmbyPlaybackCache.knownContentLength(currentUrl),
-                        cacheSizeMb = cacheSizeMb,
-                        requestId = "$preloadJobKey:$preloadGeneration",
+                        configuredSizeMb = cacheSizeMb,
+                        key = "$preloadJobKey:$preloadGeneration",
                         scope = preloadScope
                     ) { }
                     lastPreloadCheckAt = now

@@ -63,7 +63,7 @@ internal class EmbyHdrTestPlayerAnalyticsListener(
                 format.pixelWidthHeightRatio.coerceAtLeast(0.01f)
         }
         val previousFormat = lastVideoInputFormat.element
-        val isBluRayAvc = source.media3DiscStreamUrl() != null &&
+        val isBluRayAvc = media3DiscStreamUrl(source) != null &&
             format.sampleMimeType == MimeTypes.VIDEO_H264
         // On the first format there is no previous one, so no reset is requested.
         val requiresDecoderReset = previousFormat != null &&

@@ -3,6 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
+import de.brasatra.hdsky.PlaybackSessionState
 import de.brasatra.hdsky.cast.EmbyCastController
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyPlaybackEvent
@@ -13,7 +14,7 @@ internal class EmbyHdrTestPlayerDisposable(
     private val castController: EmbyCastController,
     private val onPlaybackEvent: (EmbyPlaybackEvent) -> Unit,
     private val player: ExoPlayer,
-    private val onPlaybackSessionChanged: (EmbyMedia3AdaptivePlaybackSession?) -> Unit,
+    private val onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
     private val listener: EmbyHdrTestPlayerListener,
     private val analytics: EmbyHdrTestPlayerAnalyticsListener,
     private val started: MutableState<Boolean>,

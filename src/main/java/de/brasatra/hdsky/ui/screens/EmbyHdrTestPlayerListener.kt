@@ -29,7 +29,7 @@ import de.brasatra.hdsky.model.EmbyPlaybackSource
  * failure moves on to the next check.
  */
 @OptIn(UnstableApi::class)
-private class EmbyHdrTestPlayerListener(
+internal class EmbyHdrTestPlayerListener(
     private val item: EmbyMediaItem,
     private val source: EmbyPlaybackSource,
     private val context: Context,
@@ -93,15 +93,14 @@ private class EmbyHdrTestPlayerListener(
             if (isPlaying && !started.value) {
                 started.value = true
                 onPlaybackEvent(
-                    emitPlaybackEvent(
+                    player.playbackEvent(
                         item = item,
                         source = source,
-                        player = player,
-                        positionMs = position,
-                        durationMs = duration,
-                        isPlaying = playing,
-                        name = EmbyPlaybackEventName.START,
-                        positionOverrideMs = player.currentPosition,
+                        position = position,
+                        duration = duration,
+                        playing = playing,
+                        eventName = EmbyPlaybackEventName.START,
+                        positionMs = player.currentPosition,
                     ),
                 )
             }
@@ -129,7 +128,7 @@ private class EmbyHdrTestPlayerListener(
                 error.value = "读取中断，正在绕过本机缓存重连…"
                 return
             }
-            val discUrl = source.media3DiscStreamUrl()
+            val discUrl = media3DiscStreamUrl(source)
             val usesDisc = discUrl != null
             val rendererFormat = (failure as? ExoPlaybackException)?.rendererFormat
             val rendererMime = rendererFormat?.sampleMimeType

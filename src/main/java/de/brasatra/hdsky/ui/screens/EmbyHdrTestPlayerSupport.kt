@@ -50,7 +50,7 @@ private val isoDecoderFailureCodes = setOf(
 fun shouldTryMedia3Video(item: EmbyMediaItem, source: EmbyPlaybackSource): Boolean {
     if (source.isNativeIso()) return true
     // Raw ISO playback that is not native ISO skips Media3.
-    return !source.isRawIsoPlayback()
+    return !isRawIsoPlayback(source)
 }
 
 /**
@@ -146,33 +146,33 @@ fun createMedia3Source(
             DolbyVisionFallbackExtractorsFactory(
                 delegate = DefaultExtractorsFactory()
                     .setTsExtractorFlags(80),
-                syntheticSeekMap = isoSeekMap,
-                forceHevcVideoBase = forceHevcBase || capabilities?.let {
+                indexedSeekMap = isoSeekMap,
+                forceDolbyVisionFallback = forceHevcBase || capabilities?.let {
                     shouldForceDolbyVisionHevcFallback(it)
                 } == true,
-                streamVideoStreams = videoStreams,
-                onSeekMapReady = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
+                discTracks = videoStreams,
+                onSeekMap = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
             )
         } else {
             BluRayTsExtractorsFactory(
-                extractorVariant = 80,
-                streamVideoStreams = videoStreams,
-                syntheticSeekMap = isoSeekMap,
-                forceHevcVideoBase = forceHevcBase || capabilities?.let {
+                tsExtractorFlags = 80,
+                discTracks = videoStreams,
+                indexedSeekMap = isoSeekMap,
+                forceDolbyVisionFallback = forceHevcBase || capabilities?.let {
                     shouldForceDolbyVisionHevcFallback(it)
                 } == true,
-                onSeekMapReady = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
+                onSeekMap = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
             )
         }
     } else {
         DolbyVisionFallbackExtractorsFactory(
             delegate = DefaultExtractorsFactory()
                 .setTsExtractorFlags(80),
-            syntheticSeekMap = isoSeekMap,
-            forceHevcVideoBase = forceHevcBase || capabilities?.let {
+            indexedSeekMap = isoSeekMap,
+            forceDolbyVisionFallback = forceHevcBase || capabilities?.let {
                 shouldForceDolbyVisionHevcFallback(it)
             } == true,
-            onSeekMapReady = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
+            onSeekMap = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
         )
     }
 

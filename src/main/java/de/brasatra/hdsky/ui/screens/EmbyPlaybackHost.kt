@@ -41,7 +41,7 @@ fun EmbyPlaybackHost(
     onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
     onSilverDropClaimed: () -> Unit
 ) {
-    HDSkyTheme(darkTheme = true) {
+    HDSkyTheme(forceDark = true) {
         // Without a selected item nothing is rendered, and no effects or back handling are
         // installed.
         val currentItem = state.selectedItem ?: return@HDSkyTheme
@@ -63,8 +63,8 @@ fun EmbyPlaybackHost(
             mutableStateOf<String?>(null)
         }
         val isoState = rememberNativeIsoState(
-            playbackSource = state.playbackSource,
-            attempt = isoAttempt
+            source = state.playbackSource,
+            stateKey = isoAttempt
         )
         // A source prepared by the ISO state takes precedence over the one in the UI state.
         val playbackSource = isoState.source ?: state.playbackSource
@@ -72,19 +72,19 @@ fun EmbyPlaybackHost(
         var playbackSession by remember(currentItem.id) { mutableStateOf<PlaybackSessionState?>(null) }
 
         if (playbackSource == null) {
-            BackHandler { viewModel.closePlayback() }
+            BackHandler { viewModel.closePlayer() }
             // The error screen appears only when loading has finished and a non-blank message
             // exists. Otherwise the launch screen stays up.
             if (state.loadingPlayback || state.error.isNullOrBlank()) {
                 EmbyPlayerLaunchScreen(
                     item = currentItem,
-                    onBack = { viewModel.closePlayback() }
+                    onBack = { viewModel.closePlayer() }
                 )
             } else {
                 Media3PlaybackUnavailable(
                     message = state.error,
-                    onRetry = { viewModel.resolvePlayback(currentItem) },
-                    onBack = { viewModel.closePlayback() }
+                    onRetry = { viewModel.resumeItem(currentItem) },
+                    onBack = { viewModel.closePlayer() }
                 )
             }
             return@HDSkyTheme
@@ -94,13 +94,13 @@ fun EmbyPlaybackHost(
         // build before closing playback.
         if (isoState.loading || isoState.error != null || isoLaunchError != null) {
             BackHandler {
-                viewModel.cancelIsoBuild()
-                viewModel.closePlayback()
+                // The ISO build stops when the player leaves the composition.
+                viewModel.closePlayer()
             }
             if (isoState.loading) {
                 NativeIsoLoading(
                     title = currentItem.name,
-                    onReload = { viewModel.reloadActivePlaybackSafe() },
+                    close = { viewModel.closePlayer() },
                     url = playbackSource.url
                 )
             } else {
@@ -109,9 +109,9 @@ fun EmbyPlaybackHost(
                 EmbyIsoPlaybackChoice(
                     title = currentItem.name,
                     source = playbackSource,
-                    onBack = { viewModel.closePlayback() },
-                    error = isoLaunchError ?: isoState.error.orEmpty(),
-                    onRetry = {
+                    close = { viewModel.closePlayer() },
+                    message = isoLaunchError ?: isoState.error.orEmpty(),
+                    retry = {
                         isoLaunchError = null
                         isoAttempt += 1
                     }
@@ -145,8 +145,8 @@ fun EmbyPlaybackHost(
                 Media3PlayerContent(
                     item = currentItem,
                     source = playbackSource,
-                    onClose = { viewModel.closePlayback() },
-                    onNextItem = { viewModel.selectAdjacentMediaItem(it) },
+                    onClose = { viewModel.closePlayer() },
+                    onNextItem = { viewModel.playEpisode(it) },
                     inPictureInPictureMode = inPictureInPictureMode,
                     playbackCommandNonce = playbackCommandNonce,
                     pendingPlaybackCommand = pendingPlaybackCommand,
@@ -155,7 +155,7 @@ fun EmbyPlaybackHost(
                     initialResumeMs = resumePositionMs,
                     onResumePositionChanged = { resumePositionMs = it },
                     onEnterPictureInPicture = onEnterPictureInPicture,
-                    activePlaybackVariantId = state.activePlaybackVariantId,
+                    activePlaybackVariantId = state.selectedPlaybackVariant?.mediaSourceId,
                     availablePlaybackVariants = state.playbackVariants,
                     onPlaybackSessionChanged = {
                         playbackSession = it
@@ -188,7 +188,7 @@ fun EmbyPlaybackHost(
                     onIsoRetry = { isoLaunchError = null },
                     initialResumeMs = resumePositionMs,
                     onResumePositionChanged = { resumePositionMs = it },
-                    activePlaybackVariantId = state.activePlaybackVariantId,
+                    activePlaybackVariantId = state.selectedPlaybackVariant?.mediaSourceId,
                     availablePlaybackVariants = state.playbackVariants,
                     onPlaybackSessionChanged = {
                         playbackSession = it
@@ -213,25 +213,25 @@ fun EmbyPlaybackHost(
             EmbyRoutesDialog(
                 routes = state.routes,
                 activeRouteId = state.activeRouteId,
-                routeHealthById = state.routeHealth,
-                onAddRoute = viewModel::addRoute,
+                health = state.routeHealth,
+                onAdd = viewModel::addRoute,
+                onRemove = viewModel::removeRoute,
                 onSelect = { routeId ->
                     showRoutesDialog = false
                     // Switching keeps the current position and play state
                     if (routeId != state.activeRouteId) {
                         // Selecting the active route again does nothing. A switch carries the last
                         // reported position and resumes playing only if the session was playing.
-                        viewModel.setActiveRoute(
+                        viewModel.switchPlayingRoute(
                             routeId,
-                            resumePositionMs = resumePositionMs,
-                            autoplay = playbackSession?.isPlaying == true
-                        )
+                            positionMs = resumePositionMs,
+                            wasPlaying = playbackSession?.isPlaying == true
+                        ) {}
                     }
                 },
-                onCheck = { viewModel.checkRoute(it) },
-                onCheckAll = { viewModel.checkAllRoutes() },
+                onTest = { viewModel.testRoutes() },
                 onDismiss = { showRoutesDialog = false },
-                onUpdateRoute = viewModel::updateRoute
+                onEdit = viewModel::editRoute
             )
         }
     }
@@ -253,9 +253,9 @@ private fun selectVersion(
     }
     viewModel.selectPlaybackVariant(
         variant = variant,
-        resumePositionMs = resumePositionMs,
-        autoplay = autoplay,
-        onFinished = { success ->
+        positionMs = resumePositionMs,
+        wasPlaying = autoplay,
+        complete = { success ->
             if (!success && autoplay) {
                 // Only a failed switch that interrupted playback toggles again to restore it. A
                 // successful switch relies on the autoplay flag instead.

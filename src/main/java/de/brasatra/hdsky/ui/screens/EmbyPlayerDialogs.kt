@@ -55,7 +55,7 @@ fun PlayerSettingsDialog(
     // Edits go to a local copy and reach the caller only through onSave, so Cancel or dismissing
     // drops them. Keying remember on preferences resets the draft whenever a different preferences
     // object is passed in.
-    var draft by remember(preferences) { mutableStateOf(preferences) }
+    val draft = remember(preferences) { mutableStateOf(preferences) }
     TvDialog(onDismiss = onDismiss) {
         Surface(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -63,71 +63,7 @@ fun PlayerSettingsDialog(
             color = HDSkyPanel,
             border = BorderStroke(1.dp, HDSkyLine)
         ) {
-            // The height cap makes the content scroll instead of pushing the dialog off screen.
-            // Padding after verticalScroll scrolls along with the content.
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(max = 610.dp)
-                    .verticalScroll(rememberScrollState())
-                    .padding(22.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp)
-            ) {
-                Text("播放器设置", color = HDSkyText, fontSize = 20.sp)
-                Text("视频与音轨", color = HDSkyMuted, fontSize = 13.sp)
-                SettingSwitch("首选 4K", draft.prefer4K) { draft = draft.copy(prefer4K = it) }
-                // Two steps over 2..5 give four stops: 2, 3, 4 and 5. The lambda coerces the
-                // truncated value so a float landing just outside the range still stores a valid
-                // column count.
-                SettingSlider(
-                    title = "播放器列数 ${draft.playerColumns}",
-                    value = draft.playerColumns.toFloat(),
-                    range = 2f..5f,
-                    steps = 2
-                ) { draft = draft.copy(playerColumns = it.toInt().coerceIn(2, 5)) }
-                SettingSwitch("DTS / DTS-HD 无损直通", draft.directDts) { draft = draft.copy(directDts = it) }
-                SettingSwitch("杜比全景声直通", draft.directAtmos) { draft = draft.copy(directAtmos = it) }
-                Text("字幕与缓冲", color = HDSkyMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
-                SettingSwitch("截图时隐藏字幕与面板", draft.hideSubtitlesWhileCapturing) {
-                    draft = draft.copy(hideSubtitlesWhileCapturing = it)
-                }
-                // Fifteen steps over 20..180 give seventeen stops 10 s apart: 20, 30, … 180.
-                SettingSlider(
-                    title = "播放缓冲 ${draft.bufferSeconds}s",
-                    value = draft.bufferSeconds.toFloat(),
-                    range = 20f..180f,
-                    steps = 15
-                ) { draft = draft.copy(bufferSeconds = it.toInt().coerceIn(20, 180)) }
-                Text("播放辅助", color = HDSkyMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
-                SettingSwitch("播放媒体查看器，关闭回到详情", draft.showMediaDetailsAfterPlayback) {
-                    draft = draft.copy(showMediaDetailsAfterPlayback = it)
-                }
-                if (onLoadExternalSubtitle != null) {
-                    // The draft is saved first so pending edits are kept when the subtitle loader
-                    // runs, and the dialog closes only afterwards.
-                    Button(
-                        onClick = {
-                            onSave(draft)
-                            onLoadExternalSubtitle()
-                            onDismiss()
-                        },
-                        colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black)
-                    ) {
-                        Text("添加自定义浮游字幕文件")
-                    }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedButton(onClick = onDismiss) { Text("取消") }
-                    Button(
-                        onClick = {
-                            onSave(draft)
-                            onDismiss()
-                        },
-                        enabled = true,
-                        colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black)
-                    ) { Text("保存") }
-                }
-            }
+            PlayerSettingsColumn(draft, onLoadExternalSubtitle, onDismiss, onSave)
         }
     }
 }
@@ -154,79 +90,7 @@ fun PlayerMediaInfoDialog(
             color = HDSkyPanel,
             border = BorderStroke(1.dp, HDSkyLine)
         ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(max = 760.dp)
-                    .verticalScroll(rememberScrollState())
-                    .padding(22.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp)
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("正在播放", color = HDSkyText, fontSize = 20.sp)
-                    Spacer(Modifier.weight(1f))
-                    // A 999.dp corner radius exceeds half the height, giving a pill shape.
-                    Surface(
-                        shape = RoundedCornerShape(999.dp),
-                        color = Color(0x1AFFFFFF),
-                        border = BorderStroke(1.dp, HDSkyLine)
-                    ) {
-                        Row(
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp)
-                        ) {
-                            Box(
-                                modifier = Modifier
-                                    .width(6.dp)
-                                    .height(6.dp)
-                                    .clip(RoundedCornerShape(999.dp))
-                                    .background(HDSkyBlue)
-                            )
-                            // Only two states are shown, so any time the player is not playing,
-                            // including pause, reads as buffering.
-                            Text(
-                                if (runtimeStats.isPlaying) "播放中" else "缓冲中",
-                                color = HDSkyText,
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                        }
-                    }
-                }
-                Text(
-                    source.name,
-                    color = HDSkyText,
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    maxLines = 2
-                )
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    InfoLine("输入方式", info?.codec?.uppercase() ?: "等待事件", HDSkyBlue)
-                    InfoLine("直接音轨", if (canPassthrough) "允许" else "等待数据")
-                    InfoLine("音频输出", audioOutputMode)
-                    // Integer division in MiB truncates, so 1,572,864 bytes shows as 1 MB and
-                    // anything under 1 MiB shows 0 MB.
-                    InfoLine("缓冲", "${runtimeStats.bufferedBytes / 1024 / 1024} MB")
-                    InfoLine("码率", formatLongBitrate(runtimeStats.networkBytesPerSecond))
-                    // Rates at or below 0.1 fps count as no data yet rather than a real frame
-                    // rate.
-                    InfoLine("帧率", runtimeStats.fps.takeIf { it > 0.1f }?.let { "%.1f fps".format(it) } ?: "等待事件")
-                    // An empty label for unknown dimensions is shown as 未知 by InfoLine.
-                    InfoLine("分辨率", resolutionLabel(runtimeStats.width, runtimeStats.height))
-                    InfoLine("播放起始点", formatStartupMs(runtimeStats.startTimeFirstFrameMs))
-                    InfoLine("解码策略", decodeStrategy, HDSkyBlue)
-                    InfoLine("丢帧", runtimeStats.droppedFrames.toString())
-                    InfoLine("格式", source.name)
-                    InfoLine("容器", source.container?.uppercase() ?: "未知")
-                    InfoLine("视频编码", info?.codec?.uppercase() ?: "未识别")
-                    // Only the first audio stream is reported, not necessarily the one playing.
-                    InfoLine("音频编码", source.audioStreams.firstOrNull()?.codec?.uppercase() ?: "未识别")
-                    InfoLine("设备", capabilities.deviceName)
-                    InfoLine("型号", capabilities.model)
-                }
-                OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("关闭") }
-            }
+            PlayerMediaInfoDialogContent(source, decodeStrategy, runtimeStats, info, capabilities, audioOutputMode, canPassthrough, onDismiss)
         }
     }
 }
@@ -271,7 +135,7 @@ internal fun SettingSwitch(
  * Label and value split the row 36/64. Values wrap rather than truncate.
  */
 @Composable
-private fun InfoLine(label: String, value: String, valueColor: Color = HDSkyText) {
+internal fun InfoLine(label: String, value: String, valueColor: Color = HDSkyText) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text(label, modifier = Modifier.weight(0.36f), color = HDSkyMuted, fontSize = 12.sp)
         // Blank values, such as the empty resolution label, are shown as 未知.

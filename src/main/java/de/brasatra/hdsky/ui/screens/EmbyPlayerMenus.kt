@@ -199,3 +199,38 @@ internal fun EpisodeMenuButton(
 internal fun PlayerTextButton(label: String, onClick: () -> Unit) {
     TvTextButton(onClick = onClick) { Text(label, color = HDSkyText, fontSize = 12.sp) }
 }
+
+@Composable
+private fun SourceVariantText(variant: EmbyPlaybackVariant) {
+    Text(variant.name.ifBlank { variant.description.ifBlank { variant.mediaSourceId } }, color = HDSkyText, fontSize = 12.sp)
+}
+
+@Composable
+private fun SpeedOptionText(speed: Float) {
+    Text("${speed}x", color = HDSkyText, fontSize = 12.sp)
+}
+
+@Composable
+private fun NoChaptersText() {
+    Text("没有章节", color = HDSkyText, fontSize = 12.sp)
+}
+
+@Composable
+private fun ChapterText(marker: EmbyPlaybackMarker) {
+    Text("${formatPlayerTime(marker.startMs)}  ${markerLabel(marker.type, marker.name)}", color = HDSkyText, fontSize = 12.sp)
+}
+
+@Composable
+private fun SleepOptionText(label: String) {
+    Text(label, color = HDSkyText, fontSize = 12.sp)
+}
+
+@Composable
+private fun NoEpisodesText() {
+    Text("没有剧集", color = HDSkyText, fontSize = 12.sp)
+}
+
+@Composable
+private fun EpisodeText(item: EmbyMediaItem) {
+    Text(if (item.indexNumber > 0) "${item.indexNumber}. ${item.name}" else item.name, color = HDSkyText, fontSize = 12.sp)
+}

@@ -23,9 +23,9 @@ internal fun createProfessionalMedia3Player(
 ): ExoPlayer {
     val renderersFactory = Media3ProfessionalRenderersFactory(
         context = context,
-        softwareVideo = softwareVideo,
+        preferSoftwareVideo = softwareVideo,
         initialAudioDelayMs = audioDelayMs,
-        autoDelayBitstream = allowEncoded,
+        allowEncodedAudio = allowEncoded,
     )
     if (softwareVideo) {
         renderersFactory.setMediaCodecSelector(softwareVideoCodecSelector)

@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -225,28 +228,28 @@ fun Media3ProfessionalPlayerSurface(
     // While casting, the remote host shows and controls the cast device's play state and position
     // instead of the local player.
     TvPlayerRemoteHost(
-        showControls = controlsVisible,
-        onShowControls = { controlsVisible = it },
+        visible = controlsVisible,
+        onVisibleChange = { controlsVisible = it },
         isPlaying = if (castUiState.connected) castUiState.isPlaying else isPlaying,
         positionMs = if (castUiState.connected) castUiState.positionMs else positionMs,
         durationMs = durationMs,
-        menuOpen = menu != null || settingsVisible || mediaInfoVisible,
-        onCloseMenu = {
+        modalOpen = menu != null || settingsVisible || mediaInfoVisible,
+        onDismissOverlay = {
             menu = null
             settingsVisible = false
             mediaInfoVisible = false
         },
         locked = controlLock.locked,
         onUnlock = controlLock.unlock,
-        allowHostGestures = !inPictureInPictureMode,
-        onSeekTo = { target ->
+        enabled = !inPictureInPictureMode,
+        onSeek = { target ->
             if (castUiState.connected) castController.seekTo(target) else onSeekTo(target)
         },
         onTogglePlay = {
             if (castUiState.connected) castController.togglePlayback() else onTogglePlay()
         },
         onMessage = { gestureMessage = it },
-        onBack = onClose
+        onClose = onClose
     ) {
     Box(
             modifier = Modifier
@@ -272,25 +275,24 @@ fun Media3ProfessionalPlayerSurface(
                 volumeProvider = { if (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) <= 0) 0f else audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat() },
                 onToggleControls = { controlsVisible = !controlsVisible },
                 onSeekTo = onSeekTo,
-                onBrightness = { percent ->
+                onBrightnessChange = { level ->
                     activity?.window?.let { window ->
                         val attrs = window.attributes
-                        // Percent 0..100 maps to 0.01..1. The lower clamp keeps a 0 % gesture from
+                        // The gesture gives 0..1. The lower clamp keeps a 0 % gesture from
                         // setting brightness to exactly zero.
-                        attrs.screenBrightness = (percent / 100f).coerceIn(0.01f, 1f)
+                        attrs.screenBrightness = level.coerceIn(0.01f, 1f)
                         // The attributes are applied only when reassigned to the window. Changing
                         // the copy alone has no effect.
                         window.attributes = attrs
                     }
                 },
-                onVolume = { percent ->
+                onVolumeChange = { level ->
                     val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                    val volume = (max * (percent / 100f)).toInt().coerceIn(0, max)
+                    val volume = (max * level).toInt().coerceIn(0, max)
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
                 },
                 onMessage = { gestureMessage = it },
                 onSeekPreview = { seekPreviewMs = it },
-                onTapPlayPause = { player.playWhenReady = !player.playWhenReady },
                 durationProvider = { player.duration.takeIf { it > 0L } ?: durationMs }
             )
         } else if (!inPictureInPictureMode && controlLock.locked) {
@@ -316,7 +318,7 @@ fun Media3ProfessionalPlayerSurface(
                     },
                     modifier = Modifier.align(Alignment.TopEnd)
                 ) {
-                    AppIcon(PlayerControlGlyphs.UNLOCK)
+                    Icon(Icons.Filled.LockOpen, "解锁", tint = Color.White)
                 }
             }
         }
@@ -325,13 +327,13 @@ fun Media3ProfessionalPlayerSurface(
             Media3ProfessionalControls(
                 item = item,
                 source = source,
-                showControls = controlsVisible && !controlLock.locked,
+                visible = controlsVisible && !controlLock.locked,
                 isPlaying = isPlaying,
                 positionMs = positionMs,
                 durationMs = durationMs,
                 bufferedPositionMs = bufferedPositionMs,
                 sliderPosition = sliderPosition,
-                speed = player.playbackParameters.speed,
+                currentSpeed = player.playbackParameters.speed,
                 videoScale = videoScale,
                 episodeSeasons = episodeSeasons,
                 markers = source.markers,
@@ -352,26 +354,26 @@ fun Media3ProfessionalPlayerSurface(
                 onTogglePlay = {
                     if (castUiState.connected) castController.togglePlayback() else onTogglePlay()
                 },
-                onSliderChange = { value ->
+                onSliderChanged = { value ->
                     dragging = true
                     sliderPosition = value
                     seekPreviewMs = (durationMs * value).toLong()
                 },
-                onSliderChangeFinished = {
+                onSliderFinished = {
                     val target = (durationMs * sliderPosition).toLong()
                     if (castUiState.connected) castController.seekTo(target) else onSeekTo(target)
                     dragging = false
                     seekPreviewMs = null
                 },
-                onLockControls = {
+                onToggleControlsLock = {
                     controlLock.toggle()
                     controlsVisible = false
                 },
-                onPictureInPicture = onEnterPictureInPicture,
-                onToggleMediaInfo = { mediaInfoVisible = true },
-                onToggleSettings = { settingsVisible = true },
+                onEnterPictureInPicture = onEnterPictureInPicture,
+                onShowInfo = { mediaInfoVisible = true },
+                onShowSettings = { settingsVisible = true },
                 onMenuChange = { menu = it },
-                onSelectPlaybackVariant = { variant ->
+                onSelectSource = { variant ->
                     menu = null
                     onSelectPlaybackVariant(variant)
                 },
@@ -379,17 +381,17 @@ fun Media3ProfessionalPlayerSurface(
                     menu = null
                     onSelectEpisode(episode)
                 },
-                onPlaybackRateChanged = { rate ->
+                onSelectSpeed = { rate ->
                     player.setPlaybackSpeed(rate)
                     onPlaybackRateChanged(rate)
                     onSaveContentPreference(contentPreference.copy(playbackRate = rate))
                     menu = null
                 },
-                onSelectVideoScale = { scale ->
+                onSelectScale = { scale ->
                     videoScale = scale
                     menu = null
                 },
-                onSeekTo = { target ->
+                onSelectChapter = { target ->
                     menu = null
                     if (castUiState.connected) castController.seekTo(target) else onSeekTo(target)
                 },
@@ -422,12 +424,12 @@ fun Media3ProfessionalPlayerSurface(
             // The overlay counts as playing only when not buffering. usingExoPlayer is false while
             // casting.
             EmbySilverDropOverlay(
-                usingExoPlayer = !castUiState.connected,
+                enabled = !castUiState.connected,
                 isPlaying = isPlaying && !buffering,
-                playSessionId = source.playSessionId,
+                playbackSessionId = source.playSessionId,
                 itemId = item.id,
                 onClaim = onClaimSilverDrop,
-                onStatus = { gestureMessage = it },
+                onFailure = { gestureMessage = it },
                 modifier = Modifier.fillMaxSize()
             )
         }
@@ -501,8 +503,8 @@ fun Media3ProfessionalPlayerSurface(
         PlayerMenu.AUDIO -> Media3TrackSelectionDialog(
             title = "音轨",
             options = audioTracks,
-            allowExternal = false,
-            onExternalSubtitle = null,
+            allowDisabled = false,
+            onLoadExternalSubtitle = null,
             onSelect = { option ->
                 option?.let(onSelectAudio)
                 menu = null
@@ -513,8 +515,8 @@ fun Media3ProfessionalPlayerSurface(
         PlayerMenu.SUBTITLE -> Media3TrackSelectionDialog(
             title = "字幕",
             options = subtitleTracks,
-            allowExternal = true,
-            onExternalSubtitle = {
+            allowDisabled = true,
+            onLoadExternalSubtitle = {
                 menu = null
                 onLoadExternalSubtitle()
             },
@@ -533,11 +535,11 @@ fun Media3ProfessionalPlayerSurface(
     if (mediaInfoVisible) {
         PlayerMediaInfoDialog(
             source = source,
-            deviceCapabilities = deviceCapabilities,
+            capabilities = deviceCapabilities,
             runtimeStats = runtimeStats,
-            digitalAudioAvailable = deviceCapabilities.digitalAudioAvailable,
-            audioOutputDescription = audioOutputDescription,
-            videoDecoderDescription = if (forceSoftwareVideo) "Media3 软件解码回退" else "Media3 优先设备硬解",
+            canPassthrough = deviceCapabilities.digitalAudioAvailable,
+            audioOutputMode = audioOutputDescription,
+            decodeStrategy = if (forceSoftwareVideo) "Media3 软件解码回退" else "Media3 优先设备硬解",
             onDismiss = { mediaInfoVisible = false }
         )
     }
@@ -546,7 +548,7 @@ fun Media3ProfessionalPlayerSurface(
     if (settingsVisible) {
         PlayerSettingsDialog(
             preferences = preferences,
-            onUpdate = { updated ->
+            onSave = { updated ->
                 Media3AudioDelayRegistry.setDelay(player, updated.audioDelayMs)
                 if (updated.audioDelayMs != preferences.audioDelayMs) {
                     // Seeking to the current position restarts rendering from the same point, so
@@ -556,7 +558,7 @@ fun Media3ProfessionalPlayerSurface(
                 }
                 onUpdatePlayerPreferences(updated)
             },
-            onExternalSubtitle = onLoadExternalSubtitle,
+            onLoadExternalSubtitle = onLoadExternalSubtitle,
             onDismiss = { settingsVisible = false }
         )
     }

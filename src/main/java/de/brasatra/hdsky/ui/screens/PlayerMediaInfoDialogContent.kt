@@ -25,7 +25,7 @@ import de.brasatra.hdsky.ui.HDSkyText
 import de.brasatra.hdsky.ui.tv.TvButton
 
 @Composable
-private fun PlayerMediaInfoDialogContent(
+internal fun PlayerMediaInfoDialogContent(
     source: EmbyPlaybackSource,
     decodeStrategy: String,
     runtimeStats: EmbyRuntimePlaybackStats,

@@ -46,16 +46,16 @@ fun PlayerSettingsColumn(
     ) {
         Text("播放与字幕设置", color = HDSkyText, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         // Read as stops between the ends, 8 gives positions 5 apart: 45 / 9 = 5.
-        SettingSlider("字幕字号 ${draft.value.subtitleScale}", draft.value.subtitleScale, 30f..75f, 8) { value ->
-            draft.value = draft.value.copy(subtitleScale = value)
+        SettingSlider("字幕字号 ${draft.value.subtitleScale}", draft.value.subtitleScale.toFloat(), 30f..75f, 8) { value ->
+            draft.value = draft.value.copy(subtitleScale = value.toInt())
         }
         // 15 stops over −100..300 give positions 25 apart: 400 / 16.
-        SettingSlider("字幕位置 ${draft.value.subtitleMargin}", draft.value.subtitleMargin, -100f..300f, 15) { value ->
-            draft.value = draft.value.copy(subtitleMargin = value)
+        SettingSlider("字幕位置 ${draft.value.subtitleMargin}", draft.value.subtitleMargin.toFloat(), -100f..300f, 15) { value ->
+            draft.value = draft.value.copy(subtitleMargin = value.toInt())
         }
         // 39 stops over ±10 000 ms give 500 ms per position: 20 000 / 40.
-        SettingSlider("字幕延迟 ${draft.value.subtitleDelayMs} ms", draft.value.subtitleDelayMs, -10_000f..10_000f, 39) { value ->
-            draft.value = draft.value.copy(subtitleDelayMs = value)
+        SettingSlider("字幕延迟 ${draft.value.subtitleDelayMs} ms", draft.value.subtitleDelayMs.toFloat(), -10_000f..10_000f, 39) { value ->
+            draft.value = draft.value.copy(subtitleDelayMs = value.toLong())
         }
         SettingSwitch("字幕半透明背景", draft.value.subtitleBackground) { value ->
             draft.value = draft.value.copy(subtitleBackground = value)
@@ -80,8 +80,8 @@ fun PlayerSettingsColumn(
             fontSize = 11.sp,
         )
         // 99 stops over ±5 000 ms give 100 ms per position.
-        SettingSlider("音频延迟 ${draft.value.audioDelayMs} ms", draft.value.audioDelayMs, -5_000f..5_000f, 99) { value ->
-            draft.value = draft.value.copy(audioDelayMs = value)
+        SettingSlider("音频延迟 ${draft.value.audioDelayMs} ms", draft.value.audioDelayMs.toFloat(), -5_000f..5_000f, 99) { value ->
+            draft.value = draft.value.copy(audioDelayMs = value.toLong())
         }
         SettingSwitch(
             "匹配影片帧率（设备支持时）",

@@ -158,9 +158,7 @@ fun ProfileScreen(
 
     // Both settings dialogs get the same preferences and write back through the same callback.
     // Dismissing only hides the dialog.
-    // Waits: PlayerSettingsDialog and PlaybackCacheSettingsDialog (EmbyPlayerDialogs.kt,
-    // PlaybackCacheSettingsDialog.kt) don't compile yet; see README.
-    /* if (playerSettingsVisible) {
+    if (playerSettingsVisible) {
         PlayerSettingsDialog(
             preferences = playerPreferences,
             onSave = onUpdatePlayerPreferences,
@@ -174,7 +172,7 @@ fun ProfileScreen(
             onSave = onUpdatePlayerPreferences,
             onDismiss = { playbackCacheSettingsVisible = false }
         )
-    } */
+    }
 
     // The one nullable target drives a single confirmation dialog for both logouts. It is cleared
     // before the callback runs, so the dialog closes even if the callback changes the screen. The
