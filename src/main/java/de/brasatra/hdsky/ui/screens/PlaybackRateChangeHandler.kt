@@ -13,9 +13,9 @@ internal class PlaybackRateChangeHandler(
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
         // The preference is copied from the snapshot passed in at construction, so only
-        // playbackSpeed changes and every other field keeps that snapshot's value.
+        // playbackRate changes and every other field keeps that snapshot's value.
         player.setPlaybackSpeed(value)
-        onSaveContentPreference(contentPreference.copy(playbackSpeed = value))
+        onSaveContentPreference(contentPreference.copy(playbackRate = value))
         onPlaybackRateChanged(value)
         menu.value = null
     }
