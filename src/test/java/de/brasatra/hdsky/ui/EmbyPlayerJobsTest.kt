@@ -1,0 +1,135 @@
+package de.brasatra.hdsky.ui
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.ACTION_PLAYBACK_TOGGLE
+import de.brasatra.hdsky.MainActivity
+import de.brasatra.hdsky.PlaybackActionReceiver
+import de.brasatra.hdsky.freshProcess
+import de.brasatra.hdsky.lastSignInCode
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.emby.EmbyStandIn
+import stubs.portal.PortalStub
+
+/** E7/E10 and P12 from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+// Landscape, as the player turns the screen.
+@Config(qualifiers = "w2400dp-h900dp-land")
+class EmbyPlayerJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
+    private val printed = mutableListOf<String>().also { list -> portal.log = { synchronized(list) { list += it } } }
+    private val emby = EmbyStandIn().start()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: EmbyViewModel
+
+    init {
+        freshProcess()
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        emby.stop()
+        portal.close()
+        freshProcess()
+    }
+
+    private fun until(what: String, condition: () -> Boolean) = compose.waitUntil(what, 30_000) {
+        // The main looper's clock moves on with the wall clock, so the player's and the app's delays run out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+        condition()
+    }
+
+    private fun shows(text: String) = until(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // Through the click action: Robolectric's injected touches missed some controls (the details' play button in
+    // landscape, the player's controls in portrait).
+    private fun click(text: String) { shows(text); compose.onAllNodes(hasClickAction() and hasText(text, substring = true)).onFirst().performSemanticsAction(SemanticsActions.OnClick) }
+
+    /** Signs in to the portal and the media server, opens 星际远航's details and plays it with the details' play button. */
+    private fun playMovie() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        shows("发送站内信验证码")
+        compose.onNode(hasSetTextAction() and hasText("HDSky UID", substring = true)).performTextInput("10001")
+        compose.onNodeWithText("发送站内信验证码").performClick()
+        shows("验证码已发送给")
+        compose.onNode(hasSetTextAction() and hasText("6 位验证码", substring = true)).performTextInput(lastSignInCode(printed))
+        compose.onNodeWithText("登录社区").performClick()
+        shows("社区客户端")
+        scenario.onActivity { vm = ViewModelProvider(it)[EmbyViewModel::class.java] }
+        click("观影")
+        vm.setServerUrl(emby.baseUrl("emby.media-one.example"))
+        vm.setUsername("alice")
+        vm.setPassword("wonderland")
+        vm.login()
+        until("libraries") { vm.state.value.libraries.isNotEmpty() && !vm.state.value.loading }
+        vm.selectLibrary(vm.state.value.libraries.first { it.name == "电影" })
+        until("movies") { vm.state.value.items.any { it.id == "mv-1" } && !vm.state.value.loading }
+        vm.openItem(vm.state.value.items.first { it.id == "mv-1" })
+        until("details") { vm.state.value.detailItem?.id == "mv-1" && !vm.state.value.detailLoading }
+        click("播放")
+        // ExoPlayer reads the stand-in's stream and plays: START reaches the view model.
+        until("playing") { vm.state.value.status == EmbyPlaybackStatus.PLAYING }
+    }
+
+    @Test
+    fun e7PlaysAMovieInThePlayerAndE10ChangesSpeedScaleAndVersion() {
+        playMovie()
+        shows("星际远航")
+        click("倍速")
+        click("1.5x")
+        until("speed saved") { vm.state.value.contentPlaybackPreference.playbackRate == 1.5f }
+        click("画面")
+        click("16:9")
+        shows("画面 16:9")
+        // The Remux version plays first; the menu switches to the 1080p source (a 90p clip).
+        assertEquals("ms-1b", vm.state.value.playbackSource?.mediaSourceId)
+        click("片源")
+        click("90P")
+        until("version switched") { vm.state.value.playbackSource?.mediaSourceId == "ms-1a" }
+        // The player takes the new source (under Robolectric the MP4 stays buffering, so no second START is awaited).
+        shows("90p H264 SDR · MP4")
+    }
+
+    @Test
+    fun p12TheNotificationsToggleReachesThePlayerAndTheSessionFollows() {
+        playMovie()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun text() = notifications.allNotifications.lastOrNull()?.extras?.getCharSequence("android.text")?.toString()
+        until("session playing") { text() == "Emby · 正在播放" }
+        // As the notification's button does: the receiver hands the action to PlaybackCommandBus.
+        PlaybackActionReceiver().onReceive(app, Intent(ACTION_PLAYBACK_TOGGLE))
+        until("paused") { text() == "Emby · 已暂停" }
+        PlaybackActionReceiver().onReceive(app, Intent(ACTION_PLAYBACK_TOGGLE))
+        until("playing again") { text() == "Emby · 正在播放" }
+        assertEquals("星际远航", notifications.allNotifications.last().extras.getCharSequence("android.title").toString())
+    }
+}
