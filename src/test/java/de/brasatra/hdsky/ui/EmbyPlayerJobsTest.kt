@@ -115,7 +115,7 @@ class EmbyPlayerJobsTest {
         click("片源")
         click("90P")
         until("version switched") { vm.state.value.playbackSource?.mediaSourceId == "ms-1a" }
-        // The player takes the new source (under Robolectric the MP4 stays buffering, so no second START is awaited).
+        // The player takes the new source (here the MP4 stays buffering, so no second START is awaited).
         shows("90p H264 SDR · MP4")
     }
 

@@ -261,7 +261,8 @@ fun Media3PlayerContent(
     val started = remember(sessionKey) { mutableStateOf(false) }
     val bypassReadCache = remember(sessionKey) { mutableStateOf(false) }
     val mediaStartPositionMs = remember(sessionKey) { mutableStateOf(initialResumeMs) }
-    val resumePlayingAfterReset = remember(sessionKey) { mutableStateOf(true) }
+    // A route or version switch made while paused starts the new source paused (resumePaused).
+    val resumePlayingAfterReset = remember(sessionKey) { mutableStateOf(!state.resumePaused) }
     val pendingSeekPositionMs = remember(sessionKey) { mutableStateOf<Long?>(null) }
     val videoAspectRatio = remember(sessionKey) { mutableStateOf(16f / 9f) }
     val lastDecoderResetPositionMs = remember(sessionKey) { mutableStateOf(Long.MIN_VALUE) }
