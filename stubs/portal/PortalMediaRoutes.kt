@@ -1,8 +1,9 @@
 /*
  * Portal stand-in (see PortalStub.kt): the media server's cloud parts: the Emby configuration's cloud copy
  * (blank credentials in an upload keep the stored ones), the library order (revisions, 409 on a stale one),
- * the external accounts' vault, resume points merged by newest play, the catalog sync (no catalog is kept
- * yet, so none is available), metadata (media-metadata.json beside this file; each artwork a solid colour
+ * the external accounts' vault (kept by keepExternalServer, as another client of the account keeps it), resume
+ * points merged by newest play (the catalog sync is PortalCatalogRoutes.kt), metadata (media-metadata.json beside
+ * this file; each artwork a solid colour
  * drawn as a PNG and served under its SHA-256), subtitles (the media stand-in's files), and the silver drop while
  * watching: each drop of a watch session is credited once to the wallet, up to SILVER_DROPS_A_DAY a day
  * (then claimed=false, amount 0).
@@ -16,11 +17,27 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
 import javax.imageio.ImageIO
+import kotlin.concurrent.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
 const val SILVER_DROPS_A_DAY = 3
 const val SILVER_DROP_AMOUNT = 10L
+
+/**
+ * Keeps a media server in [uid]'s vault, as another client of the account does once it signed in there: the
+ * account (a fresh id, [label]) and its session ([serverUrl], [userId], [token]). Returns the account's id.
+ */
+fun PortalStub.keepExternalServer(uid: Long, label: String, serverUrl: String, userId: String, token: String): String = lock.withLock {
+    val id = java.util.UUID.randomUUID().toString()
+    val vault = externalVaults.getOrPut(uid) {
+        JSONObject().put("schema", 1).put("preferences", JSONObject().put("accounts", JSONArray())).put("sessions", JSONObject())
+    }
+    vault.getJSONObject("preferences").getJSONArray("accounts")
+        .put(JSONObject().put("id", id).put("serverID", serverUrl).put("address", serverUrl).put("userID", userId).put("label", label))
+    vault.getJSONObject("sessions").put(id, JSONObject().put("serverURL", serverUrl).put("accessToken", token).put("userID", userId))
+    id
+}
 
 fun PortalStub.mediaRoutes() {
     val configs = HashMap<Long, Pair<JSONObject, Long>>()
@@ -81,7 +98,7 @@ fun PortalStub.mediaRoutes() {
         JSONObject().put("revision", current + 1)
     }
 
-    route("GET", "/api/portal/external-emby-vault") { JSONObject().put("hdskyUid", user.uid) }
+    route("GET", "/api/portal/external-emby-vault") { JSONObject().put("hdskyUid", user.uid).put("vault", externalVaults[user.uid] ?: JSONObject.NULL) }
 
     route("POST", "/api/portal/emby-resume") {
         if (body.optLong("owner") != user.uid) throw PortalError(403, "账号不匹配", "owner_mismatch")
@@ -93,13 +110,6 @@ fun PortalStub.mediaRoutes() {
             if (entry.optLong("playedAt") > (kept[id]?.optLong("playedAt") ?: 0)) kept[id] = entry
         }
         JSONObject().put("entries", JSONArray(kept.values))
-    }
-
-    route("POST", "/api/portal/emby/catalog-sync") {
-        when (body.optString("phase")) {
-            "summary" -> JSONObject().put("available", false)
-            else -> throw PortalError(409, "summaryToken 无效，请重新同步", "summary_token_invalid")
-        }
     }
 
     route("GET", "/api/portal/media-metadata/status") { JSONObject().put("configured", metadata.isNotEmpty()) }

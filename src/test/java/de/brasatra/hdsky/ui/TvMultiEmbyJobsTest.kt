@@ -1,0 +1,128 @@
+package de.brasatra.hdsky.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.EmbyApi
+import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.data.TvExternalEmby
+import de.brasatra.hdsky.data.decodeTvExternalAccounts
+import de.brasatra.hdsky.signInAs
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.emby.EmbyStandIn
+import stubs.emby.TLS_PASSWORD
+import stubs.portal.PortalStub
+import stubs.portal.keepExternalServer
+
+/** E17: the TV Watch page (TvWatchPage → TvMultiEmbyEntry) with a second media server from the portal's vault. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h3000dp")
+class TvMultiEmbyJobsTest {
+    @get:Rule val compose = createComposeRule()
+    private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
+    private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    // The second server: HTTPS, as the vault's servers must be; the JVM's client trusts its certificate.
+    private val second = EmbyStandIn().startTls("emby.media-one.example").also {
+        System.setProperty("javax.net.ssl.trustStore", it.trustStore!!.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
+        second.stop()
+        portal.close()
+    }
+
+    private fun nodes(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)
+    private fun shown(text: String) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); nodes(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) { shown(text); nodes(text)[0].performClick() }
+
+    @Test
+    fun e17ShelvesOfAServerInThePortalsVaultShowOnTvAndFavouriteAndWatchedReachThatServer() {
+        val portalApi = PortalApi(app)
+        val vault = runBlocking {
+            portalApi.signInAs("10001", printed)
+            // Another client of the portal account signed in at the second server and keeps its session in the vault.
+            val session = EmbyApi(OkHttpClient()).authenticate(second.baseUrl("emby.media-one.example"), "alice", "wonderland")
+            portal.keepExternalServer(10001, "二号服务器", session.serverUrl, session.userId, session.accessToken)
+            TvExternalEmby(portalApi).accounts(10001).single()
+        }
+
+        val vm = EmbyViewModel(app)
+        compose.setContent {
+            val state by vm.state.collectAsState()
+            TvWatchPage(state, vm, ownerUid = 10001)
+        }
+        shown("最近添加 · 二号服务器")
+        click("午夜列车")
+        shown("午夜列车 · 二号服务器")
+        click("收藏")
+        shown("取消收藏")
+        click("标记已看")
+        shown("标记未看")
+
+        // Both changes are on the second server, for the vault's user.
+        val external = TvExternalEmby(portalApi)
+        fun ids(filter: String) = runBlocking { external.page(vault, null, 0, 40, extra = mapOf("Filters" to filter)).first.map { it.id } }
+        assertEquals(listOf("mv-4"), ids("IsFavorite"))
+        assertEquals(listOf("mv-4"), ids("IsPlayed"))
+    }
+
+    private fun vaultReply(address: String, serverUrl: String = address, uid: Long = 10001) = JSONObject().put("hdskyUid", uid).put("vault", JSONObject().put("schema", 1)
+        .put("preferences", JSONObject().put("accounts", JSONArray().put(JSONObject().put("id", "0F2C6E3A-7B1D-4C59-9E8A-1D2B3C4D5E6F").put("serverID", "s").put("address", address).put("userID", "u1"))))
+        .put("sessions", JSONObject().put("0f2c6e3a-7b1d-4c59-9e8a-1d2b3c4d5e6f", JSONObject().put("serverURL", serverUrl).put("accessToken", "t").put("userID", "u1"))))
+
+    @Test
+    fun e17VaultAccountsAreTakenOnlyForTheSignedInOwnerOverHttpsAtTheSessionsOwnAddress() {
+        val taken = decodeTvExternalAccounts(vaultReply("https://emby.media-two.example:8920"), 10001).single()
+        assertEquals("0f2c6e3a-7b1d-4c59-9e8a-1d2b3c4d5e6f", taken.origin.accountId)
+        assertEquals("emby.media-two.example", taken.origin.label)
+        assertEquals("https://emby.media-two.example:8920", taken.session.serverUrl)
+        // Another account's vault, a plain-HTTP server, credentials in the address, or an address that is not the session's: refused.
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("https://emby.media-two.example:8920", uid = 10002), 10001) }.isFailure)
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("http://emby.media-two.example:8096"), 10001) }.isFailure)
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("https://a:b@emby.media-two.example"), 10001) }.isFailure)
+        assertTrue(runCatching { decodeTvExternalAccounts(vaultReply("https://emby.media-two.example", "https://elsewhere.example"), 10001) }.isFailure)
+    }
+
+    @Test
+    fun e17TheShelfLayoutIsSavedBesideOtherClientsRowsAndOnlyForTheSignedInOwner() {
+        val portalApi = PortalApi(app)
+        val external = TvExternalEmby(portalApi)
+        runBlocking {
+            portalApi.signInAs("10001", printed)
+            // A row that another client keeps for its own server.
+            portalApi.post("/api/portal/media-library-order", JSONObject().put("revision", 0).put("entries", JSONArray().put(JSONObject().put("id", "lib-music").put("visible", true))))
+            external.saveLayout(10001, linkedMapOf("abc/lib-movies" to false, "hdsky/latest" to true))
+            assertEquals(mapOf("abc/lib-movies" to false, "hdsky/latest" to true), external.layout(10001))
+            val stored = portalApi.get("/api/portal/media-library-order").getJSONArray("entries")
+            assertEquals(listOf("lib-music", "mac-multi/ABC/lib-movies", "mac-multi/hdsky/latest"), (0 until stored.length()).map { stored.getJSONObject(it).getString("id") })
+            // Hiding every row, or saving for an account that isn't signed in, is refused before anything is sent.
+            assertTrue(runCatching { external.saveLayout(10001, mapOf("abc/lib-movies" to false)) }.isFailure)
+            assertTrue(runCatching { external.saveLayout(10002, mapOf("abc/lib-movies" to true)) }.isFailure)
+            assertEquals(emptyMap<String, Boolean>(), external.layout(10002))
+            assertEquals(2L, portalApi.get("/api/portal/media-library-order").getLong("revision"))
+        }
+    }
+}
