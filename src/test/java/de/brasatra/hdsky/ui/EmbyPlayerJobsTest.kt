@@ -115,8 +115,9 @@ class EmbyPlayerJobsTest {
         click("片源")
         click("90P")
         until("version switched") { vm.state.value.playbackSource?.mediaSourceId == "ms-1a" }
-        // The player takes the new source (here the MP4 stays buffering, so no second START is awaited).
+        // A new player takes the new source and plays it: its START reaches the view model.
         shows("90p H264 SDR · MP4")
+        until("playing the other version") { vm.state.value.status == EmbyPlaybackStatus.PLAYING }
     }
 
     @Test

@@ -24,7 +24,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -327,14 +326,15 @@ fun Media3PlayerContent(
             mediaStartPositionMs, decoderResetGeneration
         )
     }
-    val currentPlayer = rememberUpdatedState(player)
-    val currentListener = rememberUpdatedState(listener)
-    val currentAnalytics = rememberUpdatedState(analytics)
+    // Held per session: a session's end stops and releases its own last player, not the next session's.
+    val currentPlayer = remember(sessionKey) { mutableStateOf(player) }.apply { value = player }
+    val currentListener = remember(sessionKey) { mutableStateOf(listener) }.apply { value = listener }
+    val currentAnalytics = remember(sessionKey) { mutableStateOf(analytics) }.apply { value = analytics }
     DisposableEffect(player) {
         player.addListener(listener)
         player.addAnalyticsListener(analytics)
         onDispose {
-            // A replaced player goes at once; the last one goes with the session below.
+            // A player replaced within its session goes at once; a session's last one goes with it below.
             if (currentPlayer.value !== player) {
                 player.removeListener(listener)
                 player.removeAnalyticsListener(analytics)
@@ -360,8 +360,7 @@ fun Media3PlayerContent(
         eventFactory = { name, positionMs, durationMs -> EmbyPlaybackEvent(item, source, name, positionMs, durationMs) },
         onPlaybackEvent = onPlaybackEvent,
     )
-    // Declared after the player's effect, so it is disposed first: STOP reads the position
-    // before the player is released.
+    // STOP reads the position before the player is released.
     DisposableEffect(sessionKey) {
         onDispose {
             EmbyHdrTestPlayerDisposable(
