@@ -4,6 +4,8 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -105,6 +107,7 @@ internal fun tvMultiEmbyContentPlay(
  * updates, favourites and the library shelves in the saved layout's order; a shelf, the search, an external
  * work's details or the own server's screen (legacy mode) take the page while open.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun TvMultiEmbyContent(
     owner: Long,
@@ -153,7 +156,8 @@ internal fun TvMultiEmbyContent(
         search.value -> TvExternalSearch(accounts, external, open, TvMultiEmbySearchClose(search))
         else -> LazyColumn(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Wraps on a phone's narrow screen, so that each button stays on it.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("影视 · ${accounts.size + 1} 个服务器", style = MaterialTheme.typography.titleLarge)
                     TvButton(TvMultiEmbyRefresh(viewModel, refreshOrigin, refresh)) { Text("刷新") }
                     TvButton(TvMultiEmbySearchOpen(search)) { Text("搜索") }
