@@ -370,6 +370,8 @@ fun Media3PlayerContent(
         }
     }
 
+    val report = { name: EmbyPlaybackEventName -> onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, name)) }
+
     // Position, progress reports and pause/unpause, once a second.
     LaunchedEffect(player) {
         var wasPlaying = player.isPlaying
@@ -379,9 +381,9 @@ fun Media3PlayerContent(
                 if (player.duration > 0L) duration.value = player.duration
             }
             if (started.value && wasPlaying != playing.value) {
-                onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, if (playing.value) EmbyPlaybackEventName.UNPAUSE else EmbyPlaybackEventName.PAUSE))
+                report(if (playing.value) EmbyPlaybackEventName.UNPAUSE else EmbyPlaybackEventName.PAUSE)
             } else if (started.value && playing.value) {
-                onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, EmbyPlaybackEventName.TIME_UPDATE))
+                report(EmbyPlaybackEventName.TIME_UPDATE)
             }
             wasPlaying = playing.value
             delay(1_000L)
@@ -481,19 +483,19 @@ fun Media3PlayerContent(
         onSelectAudio = { option ->
             applyMedia3AudioTrackSelection(player, option)
             viewModel.updateContentPlaybackPreference(item.id, contentPreference.copy(preferredAudio = option.preferenceKey))
-            onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, EmbyPlaybackEventName.AUDIO_TRACK_CHANGE))
+            report(EmbyPlaybackEventName.AUDIO_TRACK_CHANGE)
         },
         onSelectSubtitle = { option ->
             applyMedia3SubtitleTrackSelection(player, option)
             viewModel.updateContentPlaybackPreference(item.id, contentPreference.copy(preferredSubtitle = option?.preferenceKey ?: MEDIA3_SUBTITLE_DISABLED))
-            onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, EmbyPlaybackEventName.SUBTITLE_TRACK_CHANGE))
+            report(EmbyPlaybackEventName.SUBTITLE_TRACK_CHANGE)
         },
         onLoadExternalSubtitle = { subtitlePicker.launch("*/*") },
         onSelectEpisode = onNextItem,
         onSelectPlaybackVariant = onPlaybackVariantSelected,
         onSaveContentPreference = { viewModel.updateContentPlaybackPreference(item.id, it) },
         onPlaybackRateChanged = {
-            onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, EmbyPlaybackEventName.RATE_CHANGE))
+            report(EmbyPlaybackEventName.RATE_CHANGE)
         },
         onUpdatePlayerPreferences = viewModel::updatePlayerPreferences,
         onEnterPictureInPicture = onEnterPictureInPicture,
