@@ -50,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 import stubs.discindex.DiscIndexServerStub
@@ -111,6 +112,9 @@ class Start {
         val type = runCatching { Class.forName(intent.component!!.className) }
             .getOrElse { error("${intent.component!!.className} is not in the build (see build-left-out.txt)") } as Class<out Activity>
         println("start: ${type.name} (portal stand-in at ${portal.url}, media server at ${emby.baseUrl()})")
+        // Frames come at the display's pace as the clock moves, rather than each at once (a player's running frames
+        // would otherwise keep the main looper from ever getting idle).
+        ShadowChoreographer.setPaused(true)
         Robolectric.buildActivity(type, intent).setup()
         settle(1_000)
         show("start")
