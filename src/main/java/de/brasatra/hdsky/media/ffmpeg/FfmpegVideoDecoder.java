@@ -10,6 +10,7 @@ import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.decoder.SimpleDecoder;
 import androidx.media3.decoder.VideoDecoderOutputBuffer;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -66,9 +67,11 @@ final class FfmpegVideoDecoder
             throw new FfmpegVideoDecoderException("Video dimensions are unavailable");
         }
         colorSpace = colorSpace(format.colorInfo);
-        // Only the first initialization data entry goes to the native decoder. With none, null is
-        // passed.
-        extraData = format.initializationData.isEmpty() ? null : format.initializationData.get(0);
+        // The initialization data entries go to the native decoder joined (H.264 has two, its SPS and
+        // PPS NAL units; HEVC one). With none, null is passed.
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (byte[] entry : format.initializationData) joined.write(entry, 0, entry.length);
+        extraData = format.initializationData.isEmpty() ? null : joined.toByteArray();
         nativeContext = nativeInitialize(codecName, extraData, width, height);
         if (nativeContext == 0) {
             throw new FfmpegVideoDecoderException("FFmpeg video initialization failed");

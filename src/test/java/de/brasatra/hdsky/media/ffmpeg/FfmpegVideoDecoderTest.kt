@@ -35,13 +35,20 @@ class FfmpegVideoDecoderTest {
 
     @Test
     fun decodesH264AndHevcFramesToYuvPlanes() {
-        val streams = mapOf(
-            MimeTypes.VIDEO_H264 to accessUnits("libx264", "h264") { it and 0x1F == 9 },
-            MimeTypes.VIDEO_H265 to accessUnits("libx265", "hevc") { it shr 1 and 0x3F == 35 }
+        val h264 = accessUnits("libx264", "h264") { it and 0x1F == 9 }
+        // As MP4 and Matroska give H.264: the SPS and the PPS out of band, one initialization data entry each.
+        val first = h264[0]
+        val starts = (0 until first.size - 3).filter { first[it].toInt() == 0 && first[it + 1].toInt() == 0 && first[it + 2].toInt() == 1 }
+        val (parameterSets, rest) = starts.mapIndexed { i, start -> first.copyOfRange(start, starts.getOrElse(i + 1) { first.size }) }
+            .partition { it[3].toInt() and 0x1F in 7..8 }
+        val streams = listOf(
+            Triple(MimeTypes.VIDEO_H264, emptyList(), h264),
+            Triple(MimeTypes.VIDEO_H264, parameterSets, listOf(rest.reduce { a, b -> a + b }) + h264.drop(1)),
+            Triple(MimeTypes.VIDEO_H265, emptyList(), accessUnits("libx265", "hevc") { it shr 1 and 0x3F == 35 })
         )
-        for ((mimeType, units) in streams) {
+        for ((mimeType, initializationData, units) in streams) {
             assertTrue(mimeType, FfmpegVideoLibrary.supportsFormat(mimeType))
-            val decoder = FfmpegVideoDecoder(Format.Builder().setSampleMimeType(mimeType).setWidth(64).setHeight(48).build())
+            val decoder = FfmpegVideoDecoder(Format.Builder().setSampleMimeType(mimeType).setWidth(64).setHeight(48).setInitializationData(initializationData).build())
             val times = mutableListOf<Long>()
             var queued = 0
             var ended = false
