@@ -42,6 +42,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Test
@@ -88,6 +89,7 @@ class Start {
         val second = EmbyStandIn().startTls("emby.media-one.example")
         System.setProperty("javax.net.ssl.trustStore", second.trustStore!!.path)
         System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD)
+        HttpsURLConnection.setDefaultSSLSocketFactory(second.trustingSocketFactory())
         val kept = runBlocking { EmbyApi(OkHttpClient()).authenticate(second.baseUrl("emby.media-one.example"), "alice", "wonderland") }
         portal.users.keys.forEach { portal.keepExternalServer(it, "二号服务器", kept.serverUrl, kept.userId, kept.accessToken) }
         val renderer = runCatching { DlnaRendererStub().start() }.onFailure { println("DLNA renderer stand-in not started: ${it.message}") }.getOrNull()

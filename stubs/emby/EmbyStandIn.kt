@@ -28,6 +28,8 @@ import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,6 +72,12 @@ class EmbyStandIn(root: File = File("stubs/emby")) {
         }
         return start()
     }
+
+    /** With [startTls]: sockets that trust this server, for HttpsURLConnection (the player's stream reads), whose default the trust-store properties don't reach under Robolectric. */
+    fun trustingSocketFactory(): SSLSocketFactory = SSLContext.getInstance("TLS").apply {
+        val trusted = KeyStore.getInstance("PKCS12").apply { trustStore!!.inputStream().use { load(it, TLS_PASSWORD.toCharArray()) } }
+        init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }.trustManagers, null)
+    }.socketFactory
 
     fun start(port: Int = 0): EmbyStandIn {
         val address = InetSocketAddress("127.0.0.1", port)

@@ -15,7 +15,10 @@ import de.brasatra.hdsky.data.TvExternalEmby
 import de.brasatra.hdsky.data.decodeTvExternalAccounts
 import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -40,16 +43,19 @@ class TvMultiEmbyJobsTest {
     private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
     private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val sockets = HttpsURLConnection.getDefaultSSLSocketFactory()
     // The second server: HTTPS, as the vault's servers must be; the JVM's client trusts its certificate.
     private val second = EmbyStandIn().startTls("emby.media-one.example").also {
         System.setProperty("javax.net.ssl.trustStore", it.trustStore!!.path)
         System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD)
+        HttpsURLConnection.setDefaultSSLSocketFactory(it.trustingSocketFactory())
     }
 
     @After
     fun stop() {
         System.clearProperty("javax.net.ssl.trustStore")
         System.clearProperty("javax.net.ssl.trustStorePassword")
+        HttpsURLConnection.setDefaultSSLSocketFactory(sockets)
         second.stop()
         portal.close()
     }
@@ -59,7 +65,7 @@ class TvMultiEmbyJobsTest {
     private fun click(text: String) { shown(text); nodes(text)[0].performClick() }
 
     @Test
-    fun e17ShelvesOfAServerInThePortalsVaultShowOnTvAndFavouriteAndWatchedReachThatServer() {
+    fun e17ShelvesOfAServerInThePortalsVaultShowOnTvAndFavouriteWatchedAndPlaybackReachThatServer() {
         val portalApi = PortalApi(app)
         val vault = runBlocking {
             portalApi.signInAs("10001", printed)
@@ -87,6 +93,15 @@ class TvMultiEmbyJobsTest {
         fun ids(filter: String) = runBlocking { external.page(vault, null, 0, 40, extra = mapOf("Filters" to filter)).first.map { it.id } }
         assertEquals(listOf("mv-4"), ids("IsFavorite"))
         assertEquals(listOf("mv-4"), ids("IsPlayed"))
+
+        // Played from its details in the player: its START report reaches the second server, which keeps when it was last played.
+        fun lastPlayed() = OkHttpClient().newCall(Request.Builder().url("${vault.session.serverUrl}/Users/${vault.session.userId}/Items/mv-4")
+            .header("X-Emby-Token", vault.session.accessToken).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("UserData").getString("LastPlayedDate") }
+        val marked = lastPlayed()
+        click("播放")
+        shown("退出播放")
+        // As EmbyPlayerJobsTest: the main looper's clock moves on with the wall clock, so the player's delays run out.
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); lastPlayed() != marked }
     }
 
     private fun vaultReply(address: String, serverUrl: String = address, uid: Long = 10001) = JSONObject().put("hdskyUid", uid).put("vault", JSONObject().put("schema", 1)

@@ -44,9 +44,11 @@ import de.brasatra.hdsky.PlaybackCommandEvent
 import de.brasatra.hdsky.PlaybackSessionState
 import de.brasatra.hdsky.media.EmbyPlaybackNetwork
 import de.brasatra.hdsky.media.iso.isNativeIso
+import de.brasatra.hdsky.model.EmbyContentPlaybackPreference
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyPlaybackEvent
 import de.brasatra.hdsky.model.EmbyPlaybackEventName
+import de.brasatra.hdsky.model.EmbyPlaybackFailure
 import de.brasatra.hdsky.model.EmbyPlaybackSource
 import de.brasatra.hdsky.model.EmbyPlaybackVariant
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
@@ -201,13 +203,9 @@ fun rememberMedia3RuntimePlaybackStats(
 }
 
 /**
- * The ExoPlayer screen: builds the player from the source (createProfessionalMedia3Player,
- * createMedia3Source), mirrors its callbacks into state (EmbyHdrTestPlayerListener and
- * EmbyHdrTestPlayerAnalyticsListener), reports to the view model, applies the media-session
- * commands and shows Media3ProfessionalPlayerSurface. A recovery flag set by the listener builds
- * a new player at the saved position.
+ * The phone's and TV's player with the activity's view model: preferences, content preference, seasons and
+ * reports come from and go to it; EmbyHdrTestPlayer does the playing.
  */
-@OptIn(UnstableApi::class)
 @Composable
 fun Media3PlayerContent(
     item: EmbyMediaItem,
@@ -234,18 +232,89 @@ fun Media3PlayerContent(
     // The activity's view model, the one the host was given.
     val viewModel: EmbyViewModel = viewModel()
     val state by viewModel.state.collectAsState()
+    EmbyHdrTestPlayer(
+        item = item,
+        source = source,
+        startPositionMs = initialResumeMs,
+        seasons = if (item.type.equals("Episode", ignoreCase = true)) state.playbackSeasons else emptyList(),
+        preferences = state.playerPreferences,
+        contentPreference = state.contentPlaybackPreference,
+        inPictureInPictureMode,
+        playbackCommandNonce,
+        pendingPlaybackCommand,
+        onNext = onNextItem,
+        onPlayingChanged = onPictureInPicturePlayingChanged,
+        onSessionState = onPlaybackSessionChanged,
+        onProgress = viewModel::handlePlaybackEvent,
+        onPositionChanged = onResumePositionChanged,
+        onFailure = { failure ->
+            // A disc image keeps its failure here: the host shows the disc choice.
+            if (source.isNativeIso()) onPlaybackLaunchFailed("原盘播放失败（${failure.reason}），可重试或使用外部播放器")
+            else viewModel.handlePlaybackFailure(failure)
+        },
+        onPreferencesChanged = viewModel::updatePlayerPreferences,
+        onVariantRequested = onPlaybackVariantSelected,
+        onContentPreferenceChanged = { viewModel.updateContentPlaybackPreference(item.id, it) },
+        onRefreshSilverDrop = onSilverDropClaimRequested,
+        onClose = onClose,
+        onConsumePlaybackCommand = onConsumePlaybackCommand,
+        onEnterPictureInPicture = onEnterPictureInPicture,
+        activePlaybackVariantId = activePlaybackVariantId,
+        availablePlaybackVariants = availablePlaybackVariants,
+        resumePaused = state.resumePaused,
+    )
+}
+
+/**
+ * The ExoPlayer screen: builds the player from the source (createProfessionalMedia3Player,
+ * createMedia3Source), mirrors its callbacks into state (EmbyHdrTestPlayerListener and
+ * EmbyHdrTestPlayerAnalyticsListener), hands its reports to [onProgress], applies the media-session
+ * commands and shows Media3ProfessionalPlayerSurface. A recovery flag set by the listener builds
+ * a new player at the saved position. It holds no view model: the caller keeps preferences and reports.
+ */
+@OptIn(UnstableApi::class)
+@Composable
+fun EmbyHdrTestPlayer(
+    item: EmbyMediaItem,
+    source: EmbyPlaybackSource,
+    startPositionMs: Long,
+    seasons: List<EmbySeason>,
+    preferences: EmbyPlayerPreferences,
+    contentPreference: EmbyContentPlaybackPreference,
+    inPictureInPictureMode: Boolean,
+    playbackCommandNonce: Int,
+    pendingPlaybackCommand: PlaybackCommandEvent?,
+    onNext: (EmbyMediaItem) -> Unit,
+    onPlayingChanged: (Boolean) -> Unit,
+    onSessionState: (PlaybackSessionState?) -> Unit,
+    onProgress: (EmbyPlaybackEvent) -> Unit,
+    onPositionChanged: (Long) -> Unit,
+    onFailure: (EmbyPlaybackFailure) -> Unit,
+    onPreferencesChanged: (EmbyPlayerPreferences) -> Unit,
+    onPlayerItemChanged: (EmbyMediaItem) -> Unit = {},
+    onVariantRequested: (EmbyPlaybackVariant) -> Unit,
+    onContentPreferenceChanged: (EmbyContentPlaybackPreference) -> Unit,
+    /** After a claim that was credited. */
+    onClaimSilverDrop: () -> Unit = {},
+    onRefreshSilverDrop: suspend (EmbySilverDropClaimRequest) -> EmbySilverDropClaimResult,
+    onClose: () -> Unit,
+    onConsumePlaybackCommand: () -> Unit = {},
+    onEnterPictureInPicture: () -> Unit = {},
+    activePlaybackVariantId: String? = null,
+    availablePlaybackVariants: List<EmbyPlaybackVariant> = emptyList(),
+    /** A route or version switch made while paused starts the new source paused. */
+    resumePaused: Boolean = false,
+) {
     val context = LocalContext.current
     val activity = remember(context) { context.findActivity() }
     val audioManager = remember(context) { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     val capabilities = rememberDevicePlaybackCapabilities(context)
-    val preferences = state.playerPreferences
-    val contentPreference = state.contentPlaybackPreference
     // The shown source lists the session's versions when the prepared source carries none.
     val shownSource = if (source.variants.isEmpty() && availablePlaybackVariants.size > 1) source.copy(variants = availablePlaybackVariants) else source
     val sessionKey = "${item.id}|${source.playSessionId}|${source.url}|${activePlaybackVariantId.orEmpty()}"
 
     val playing = remember(sessionKey) { mutableStateOf(false) }
-    val position = remember(sessionKey) { mutableStateOf(initialResumeMs) }
+    val position = remember(sessionKey) { mutableStateOf(startPositionMs) }
     val duration = remember(sessionKey) { mutableStateOf(item.runtimeTicks / 10_000L) }
     val status = remember(sessionKey) { mutableStateOf("缓冲中...") }
     val error = remember(sessionKey) { mutableStateOf<String?>(null) }
@@ -259,15 +328,16 @@ fun Media3PlayerContent(
     val firstFrameRendered = remember(sessionKey) { mutableStateOf(false) }
     val started = remember(sessionKey) { mutableStateOf(false) }
     val bypassReadCache = remember(sessionKey) { mutableStateOf(false) }
-    val mediaStartPositionMs = remember(sessionKey) { mutableStateOf(initialResumeMs) }
+    val mediaStartPositionMs = remember(sessionKey) { mutableStateOf(startPositionMs) }
     // A route or version switch made while paused starts the new source paused (resumePaused).
-    val resumePlayingAfterReset = remember(sessionKey) { mutableStateOf(!state.resumePaused) }
+    val resumePlayingAfterReset = remember(sessionKey) { mutableStateOf(!resumePaused) }
     val pendingSeekPositionMs = remember(sessionKey) { mutableStateOf<Long?>(null) }
     val videoAspectRatio = remember(sessionKey) { mutableStateOf(16f / 9f) }
     val lastDecoderResetPositionMs = remember(sessionKey) { mutableStateOf(Long.MIN_VALUE) }
     val decoderResetGeneration = remember(sessionKey) { mutableStateOf(0) }
     val externalSubtitleUri = remember(sessionKey) { mutableStateOf<Uri?>(null) }
-    val onPlaybackEvent: (EmbyPlaybackEvent) -> Unit = viewModel::handlePlaybackEvent
+    val onPlaybackEvent: (EmbyPlaybackEvent) -> Unit = onProgress
+    LaunchedEffect(item) { onPlayerItemChanged(item) }
 
     val player = remember(
         sessionKey, forceSoftwareVideo.value, forceHevcBase.value, forceStockIsoExtractor.value,
@@ -300,29 +370,25 @@ fun Media3PlayerContent(
             created.prepare()
         }
     }
-    val onPositionChanged: (Long) -> Unit = { positionMs ->
+    val positionChanged: (Long) -> Unit = { positionMs ->
         position.value = positionMs
-        onResumePositionChanged(positionMs)
+        onPositionChanged(positionMs)
     }
     val listener = remember(player) {
         EmbyHdrTestPlayerListener(
             item, source, context, player, playing, position, duration, status, error, subtitleCues,
             tracksRevision, forceHevcBase, forceSoftwareVideo, forceStockIsoExtractor, allowEncodedAudio,
             encodedAudioFailed, firstFrameRendered, started, bypassReadCache, mediaStartPositionMs,
-            resumePlayingAfterReset, capabilities, onPositionChanged, onPlaybackEvent,
-            onPictureInPicturePlayingChanged,
-            onPlaybackFailure = { failure ->
-                // A disc image keeps its failure here: the host shows the disc choice.
-                if (source.isNativeIso()) onPlaybackLaunchFailed("原盘播放失败（${failure.reason}），可重试或使用外部播放器")
-                else viewModel.handlePlaybackFailure(failure)
-            },
+            resumePlayingAfterReset, capabilities, positionChanged, onPlaybackEvent,
+            onPlayingChanged,
+            onPlaybackFailure = onFailure,
             pendingSeekPositionMs = pendingSeekPositionMs,
         )
     }
     val analytics = remember(player) {
         EmbyHdrTestPlayerAnalyticsListener(
             onPlaybackEvent, player, firstFrameRendered, item, source, position, duration, playing, status,
-            Ref.ObjectRef<Format?>(), onPositionChanged, videoAspectRatio, lastDecoderResetPositionMs,
+            Ref.ObjectRef<Format?>(), positionChanged, videoAspectRatio, lastDecoderResetPositionMs,
             mediaStartPositionMs, decoderResetGeneration
         )
     }
@@ -364,7 +430,7 @@ fun Media3PlayerContent(
     DisposableEffect(sessionKey) {
         onDispose {
             EmbyHdrTestPlayerDisposable(
-                castController, onPlaybackEvent, currentPlayer.value, onPlaybackSessionChanged,
+                castController, onPlaybackEvent, currentPlayer.value, onSessionState,
                 currentListener.value, currentAnalytics.value, started, item, source, position, duration, playing
             ).dispose()
         }
@@ -377,7 +443,7 @@ fun Media3PlayerContent(
         var wasPlaying = player.isPlaying
         while (isActive) {
             if (player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED) {
-                onPositionChanged(player.currentPosition.coerceAtLeast(0L))
+                positionChanged(player.currentPosition.coerceAtLeast(0L))
                 if (player.duration > 0L) duration.value = player.duration
             }
             if (started.value && wasPlaying != playing.value) {
@@ -422,7 +488,6 @@ fun Media3PlayerContent(
         context, player, source, mediaStartPositionMs.value, duration.value, firstFrameRendered.value,
         preferences.playbackCacheEnabled, preferences.playbackCacheSizeMb, decoderResetGeneration.value
     )
-    val seasons = if (item.type.equals("Episode", ignoreCase = true)) state.playbackSeasons else emptyList()
     val nextItem = nextEpisode(seasons, item.id)
     val previousItem = adjacentEpisode(seasons, item.id, -1)
     val togglePlayback = { player.playWhenReady = !player.playWhenReady }
@@ -446,12 +511,12 @@ fun Media3PlayerContent(
         onClearOverlays = {},
         onTogglePlayback = togglePlayback,
         onSeekTo = seekTo,
-        onPlayNext = { nextItem?.let(onNextItem) },
-        onPlayPrevious = { previousItem?.let(onNextItem) },
+        onPlayNext = { nextItem?.let(onNext) },
+        onPlayPrevious = { previousItem?.let(onNext) },
         onUnlockControls = {},
         onBack = onClose,
-        onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
-        onPlaybackSessionChanged = onPlaybackSessionChanged,
+        onPictureInPicturePlayingChanged = onPlayingChanged,
+        onPlaybackSessionChanged = onSessionState,
     )
 
     Media3ProfessionalPlayerSurface(
@@ -482,24 +547,24 @@ fun Media3PlayerContent(
         onSeekTo = seekTo,
         onSelectAudio = { option ->
             applyMedia3AudioTrackSelection(player, option)
-            viewModel.updateContentPlaybackPreference(item.id, contentPreference.copy(preferredAudio = option.preferenceKey))
+            onContentPreferenceChanged(contentPreference.copy(preferredAudio = option.preferenceKey))
             report(EmbyPlaybackEventName.AUDIO_TRACK_CHANGE)
         },
         onSelectSubtitle = { option ->
             applyMedia3SubtitleTrackSelection(player, option)
-            viewModel.updateContentPlaybackPreference(item.id, contentPreference.copy(preferredSubtitle = option?.preferenceKey ?: MEDIA3_SUBTITLE_DISABLED))
+            onContentPreferenceChanged(contentPreference.copy(preferredSubtitle = option?.preferenceKey ?: MEDIA3_SUBTITLE_DISABLED))
             report(EmbyPlaybackEventName.SUBTITLE_TRACK_CHANGE)
         },
         onLoadExternalSubtitle = { subtitlePicker.launch("*/*") },
-        onSelectEpisode = onNextItem,
-        onSelectPlaybackVariant = onPlaybackVariantSelected,
-        onSaveContentPreference = { viewModel.updateContentPlaybackPreference(item.id, it) },
+        onSelectEpisode = onNext,
+        onSelectPlaybackVariant = onVariantRequested,
+        onSaveContentPreference = onContentPreferenceChanged,
         onPlaybackRateChanged = {
             report(EmbyPlaybackEventName.RATE_CHANGE)
         },
-        onUpdatePlayerPreferences = viewModel::updatePlayerPreferences,
+        onUpdatePlayerPreferences = onPreferencesChanged,
         onEnterPictureInPicture = onEnterPictureInPicture,
-        onClaimSilverDrop = onSilverDropClaimRequested,
+        onClaimSilverDrop = { request -> onRefreshSilverDrop(request).also { if (it.claimed) onClaimSilverDrop() } },
     )
 }
 

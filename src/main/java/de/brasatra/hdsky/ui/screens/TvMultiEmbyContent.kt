@@ -129,6 +129,7 @@ internal fun TvMultiEmbyContent(
     val layout = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
     val refreshOrigin = remember { mutableStateOf<String?>(null) }
     val refresh = remember { mutableIntStateOf(0) }
+    val reportScope = rememberCoroutineScope()
     val accounts = accountsState.value
     LaunchedEffect(accounts, refresh.intValue) {
         TvMultiEmbyRestore(accounts, external, owner, layout, refreshOrigin, feeds, failed)(this)
@@ -145,8 +146,8 @@ internal fun TvMultiEmbyContent(
     val libraryNow = library.value
     when {
         legacyMode.value -> content()
-        // Waits: TvExternalPlayer (TvExternalPlayer.2.kt) needs the player (EmbyHdrTestPlayer); see README.
-        playingNow != null -> BackHandler { playing.value = null }
+        // Reports go out in this page's scope, so the STOP sent as the player closes still reaches the server.
+        playingNow != null -> TvExternalPlayer(playingNow, reportScope) { playing.value = null }
         selectedNow != null -> TvExternalDetails(
             selectedNow, accounts, all, external, open,
             onBack = { selected.value = null },
