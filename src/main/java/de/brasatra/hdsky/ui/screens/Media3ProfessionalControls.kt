@@ -136,7 +136,9 @@ fun Media3ProfessionalControls(
                         maxLines = 1
                     )
                 }
-                // Route picker, info and settings are hidden during a cast session.
+                // The cast devices (DLNA, Google Cast) stay reachable while casting; route picker,
+                // info and settings are hidden during a cast session.
+                EmbyCastRouteButton(castController)
                 if (!isCasting) TvIconButton(playerRoutesOpener) { Icon(Icons.Filled.Cast, "Chromecast", tint = Color.White) }
                 if (!isCasting) TvIconButton(onShowInfo) { Icon(Icons.Filled.Info, "信息", tint = Color.White) }
                 if (!isCasting) TvIconButton(onShowSettings) { Icon(Icons.Filled.Settings, "设置", tint = Color.White) }
