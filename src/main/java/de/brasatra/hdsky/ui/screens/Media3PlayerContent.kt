@@ -336,7 +336,6 @@ fun EmbyHdrTestPlayer(
     val lastDecoderResetPositionMs = remember(sessionKey) { mutableStateOf(Long.MIN_VALUE) }
     val decoderResetGeneration = remember(sessionKey) { mutableStateOf(0) }
     val externalSubtitleUri = remember(sessionKey) { mutableStateOf<Uri?>(null) }
-    val onPlaybackEvent: (EmbyPlaybackEvent) -> Unit = onProgress
     LaunchedEffect(item) { onPlayerItemChanged(item) }
 
     val player = remember(
@@ -379,7 +378,7 @@ fun EmbyHdrTestPlayer(
             item, source, context, player, playing, position, duration, status, error, subtitleCues,
             tracksRevision, forceHevcBase, forceSoftwareVideo, forceStockIsoExtractor, allowEncodedAudio,
             encodedAudioFailed, firstFrameRendered, started, bypassReadCache, mediaStartPositionMs,
-            resumePlayingAfterReset, capabilities, positionChanged, onPlaybackEvent,
+            resumePlayingAfterReset, capabilities, positionChanged, onProgress,
             onPlayingChanged,
             onPlaybackFailure = onFailure,
             pendingSeekPositionMs = pendingSeekPositionMs,
@@ -387,7 +386,7 @@ fun EmbyHdrTestPlayer(
     }
     val analytics = remember(player) {
         EmbyHdrTestPlayerAnalyticsListener(
-            onPlaybackEvent, player, firstFrameRendered, item, source, position, duration, playing, status,
+            onProgress, player, firstFrameRendered, item, source, position, duration, playing, status,
             Ref.ObjectRef<Format?>(), positionChanged, videoAspectRatio, lastDecoderResetPositionMs,
             mediaStartPositionMs, decoderResetGeneration
         )
@@ -424,19 +423,19 @@ fun EmbyHdrTestPlayer(
         onPlaying = { playing.value = it },
         onEndReached = { status.value = "播放完成" },
         eventFactory = { name, positionMs, durationMs -> EmbyPlaybackEvent(item, source, name, positionMs, durationMs) },
-        onPlaybackEvent = onPlaybackEvent,
+        onPlaybackEvent = onProgress,
     )
     // STOP reads the position before the player is released.
     DisposableEffect(sessionKey) {
         onDispose {
             EmbyHdrTestPlayerDisposable(
-                castController, onPlaybackEvent, currentPlayer.value, onSessionState,
+                castController, onProgress, currentPlayer.value, onSessionState,
                 currentListener.value, currentAnalytics.value, started, item, source, position, duration, playing
             ).dispose()
         }
     }
 
-    val report = { name: EmbyPlaybackEventName -> onPlaybackEvent(player.playbackEvent(item, source, position, duration, playing, name)) }
+    val report = { name: EmbyPlaybackEventName -> onProgress(player.playbackEvent(item, source, position, duration, playing, name)) }
 
     // Position, progress reports and pause/unpause, once a second.
     LaunchedEffect(player) {
