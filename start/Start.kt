@@ -22,6 +22,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -101,6 +102,9 @@ class Start {
         val app = RuntimeEnvironment.getApplication()
         // The device's free space, which Robolectric reports as none (the TV catalogue's directory checks it): 4 GiB.
         ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 20, 1 shl 20)
+        // A subtitle file that the user keeps in Download (the player's 加载外部字幕 lists it).
+        File("stubs/emby/subtitles/star-voyage.eng.srt").copyTo(
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }, "star-voyage.eng.srt"), true)
         val intent = Intent(Intent.ACTION_MAIN)
         if (which == "phone" || tv) {
             intent.addCategory(if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)

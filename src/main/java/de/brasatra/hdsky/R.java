@@ -255,6 +255,8 @@ public final class R {
   public static final class string {
     public static int app_name = 2131755036;
 
+    public static int tv_choose_subtitle = 2131755037;
+
     private string() {
     }
   }

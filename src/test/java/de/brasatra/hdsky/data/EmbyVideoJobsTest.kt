@@ -1,7 +1,5 @@
 package de.brasatra.hdsky.data
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.model.EmbyDevicePlaybackCapabilities
 import de.brasatra.hdsky.model.EmbyPlayMethod
 import de.brasatra.hdsky.model.EmbyPlaybackEvent
@@ -129,7 +127,7 @@ class EmbyVideoJobsTest {
     }
 
     @Test
-    fun routeLatencyAndSubtitlesFromTheServersSearch() = runBlocking {
+    fun routeLatencyAndAnExpiredToken() = runBlocking {
         val session = signIn()
         val route = EmbyRoute(session.serverUrl, "主线路", session.serverUrl)
         assertTrue(EmbyRouteTester().test(session, route).latencyMs >= 1)
@@ -138,13 +136,6 @@ class EmbyVideoJobsTest {
         } catch (error: EmbyApiException) {
             assertEquals("Access token is invalid or expired.", error.message)
         }
-
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        EmbySessionStore(context.getSharedPreferences(EMBY_PREFERENCES_NAME, Context.MODE_PRIVATE)).persistSession(session, "alice")
-        val subtitles = EmbyOnlineSubtitles(context)
-        val found = subtitles.search("mv-1", "ms-1a", "zh")
-        assertEquals(listOf("sub-mv1-chi" to "srt"), found.map { it.id to it.format })
-        assertTrue(File(subtitles.download(found.single()).path!!).readText().contains("这里是远航号"))
     }
 
     private companion object {

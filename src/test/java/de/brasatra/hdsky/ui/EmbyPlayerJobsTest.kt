@@ -4,12 +4,16 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -24,6 +28,7 @@ import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.PlaybackActionReceiver
 import de.brasatra.hdsky.freshProcess
 import de.brasatra.hdsky.lastSignInCode
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +41,7 @@ import org.robolectric.annotation.Config
 import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
 
-/** E7/E10 and P12 from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
+/** E7/E10, E11 and P12 from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 // Landscape, as the player turns the screen.
 @Config(qualifiers = "w2400dp-h900dp-land")
@@ -72,7 +77,12 @@ class EmbyPlayerJobsTest {
     private fun shows(text: String) = until(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     // Through the click action: Robolectric's injected touches missed some controls (the details' play button in
     // landscape, the player's controls in portrait).
-    private fun click(text: String) { shows(text); compose.onAllNodes(hasClickAction() and hasText(text, substring = true)).onFirst().performSemanticsAction(SemanticsActions.OnClick) }
+    // A control disabled while the app is busy is waited for.
+    private fun click(text: String) {
+        val target = hasClickAction() and hasText(text, substring = true) and isEnabled()
+        until(text) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(target).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Signs in to the portal and the media server, opens 星际远航's details and plays it with the details' play button. */
     private fun playMovie() {
@@ -118,6 +128,31 @@ class EmbyPlayerJobsTest {
         // A new player takes the new source and plays it: its START reaches the view model.
         shows("90p H264 SDR · MP4")
         until("playing the other version") { vm.state.value.status == EmbyPlaybackStatus.PLAYING }
+    }
+
+    @Test
+    fun e11SubtitlesFromALocalFileAndTheServersSearch() {
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        File("stubs/emby/subtitles/star-voyage.eng.srt").copyTo(File(downloads, "star-voyage.eng.srt"), true)
+        playMovie()
+        // Paused, the controls stay shown.
+        until("暂停") { compose.onAllNodes(hasContentDescription("暂停")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("暂停")).performSemanticsAction(SemanticsActions.OnClick)
+        fun loadedTrack(name: Regex) {
+            click("字幕")
+            until("track $name") {
+                compose.onAllNodes(hasText("SRT ·", substring = true)).fetchSemanticsNodes().any { node -> node.config[SemanticsProperties.Text].any { name.containsMatchIn(it.text) } }
+            }
+        }
+        click("字幕")
+        click("加载外部字幕")
+        click("文件夹 · Download")
+        click("star-voyage.eng.srt")
+        loadedTrack(Regex("SRT · star-voyage\\.eng\\.srt"))
+        click("加载外部字幕")
+        click("服务器字幕 · 中文")
+        click("星际远航.简体中文")
+        loadedTrack(Regex("SRT · online-\\d+\\.srt"))
     }
 
     @Test

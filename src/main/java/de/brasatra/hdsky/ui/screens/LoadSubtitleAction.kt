@@ -10,7 +10,7 @@ import de.brasatra.hdsky.data.PublicSubtitleFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class LoadSubtitleAction(
+internal class LoadSubtitleAction(
     private val file: PublicSubtitleFile,
     private val onSelected: (Uri) -> Unit,
     private val api: PortalSubtitleClient,

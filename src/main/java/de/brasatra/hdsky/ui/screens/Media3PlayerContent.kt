@@ -4,8 +4,6 @@ import android.content.Context
 import android.media.AudioManager
 import android.net.Uri
 import android.os.SystemClock
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.OptIn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -476,12 +474,20 @@ fun EmbyHdrTestPlayer(
             allowEncodedAudio.value = desired
         },
     )
-    val subtitlePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) {
-            mediaStartPositionMs.value = player.currentPosition.coerceAtLeast(0L)
-            resumePlayingAfterReset.value = player.playWhenReady
-            externalSubtitleUri.value = uri
-        }
+    val subtitlePicker = remember { mutableStateOf(false) }
+    // The picker hands its file over from its own coroutine; the player takes it here, on the main thread.
+    val chosenSubtitleUri = remember(sessionKey) { mutableStateOf<Uri?>(null) }
+    if (subtitlePicker.value) {
+        TvSubtitlePicker(item, source.mediaSourceId, onDismiss = { subtitlePicker.value = false }, onSelected = { uri ->
+            subtitlePicker.value = false
+            chosenSubtitleUri.value = uri
+        })
+    }
+    LaunchedEffect(chosenSubtitleUri.value) {
+        val uri = chosenSubtitleUri.value ?: return@LaunchedEffect
+        mediaStartPositionMs.value = player.currentPosition.coerceAtLeast(0L)
+        resumePlayingAfterReset.value = player.playWhenReady
+        externalSubtitleUri.value = uri
     }
     val preloadedPositionMs = rememberEmbyCurrentPreloadPosition(
         context, player, source, mediaStartPositionMs.value, duration.value, firstFrameRendered.value,
@@ -554,7 +560,7 @@ fun EmbyHdrTestPlayer(
             onContentPreferenceChanged(contentPreference.copy(preferredSubtitle = option?.preferenceKey ?: MEDIA3_SUBTITLE_DISABLED))
             report(EmbyPlaybackEventName.SUBTITLE_TRACK_CHANGE)
         },
-        onLoadExternalSubtitle = { subtitlePicker.launch("*/*") },
+        onLoadExternalSubtitle = { subtitlePicker.value = true },
         onSelectEpisode = onNext,
         onSelectPlaybackVariant = onVariantRequested,
         onSaveContentPreference = onContentPreferenceChanged,

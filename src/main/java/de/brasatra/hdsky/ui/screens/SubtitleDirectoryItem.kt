@@ -10,7 +10,7 @@ import de.brasatra.hdsky.ui.tv.TvButton
 import java.io.File
 
 @Composable
-private fun LazyItemScope.SubtitleDirectoryItem(directory: MutableState<File?>, busy: MutableState<Boolean>) {
+internal fun LazyItemScope.SubtitleDirectoryItem(directory: MutableState<File?>, busy: MutableState<Boolean>) {
     // parentFile is null only at the filesystem root, which returns to the root list. The button
     // is disabled while busy.
     TvButton({ directory.value = directory.value?.parentFile }, Modifier.fillMaxWidth(), !busy.value) {

@@ -5,7 +5,7 @@ import android.os.Environment
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private suspend fun loadSubtitleEntries(directory: MutableState<File?>, context: Context): List<File> {
+internal suspend fun loadSubtitleEntries(directory: MutableState<File?>, context: Context): List<File> {
     // No directory open yet: offer the known storage roots, without duplicates.
     if (directory.value == null) {
         // distinctBy keeps the first entry for each path, so the order of these adds decides which

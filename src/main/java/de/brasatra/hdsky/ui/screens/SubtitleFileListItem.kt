@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -8,18 +9,18 @@ import de.brasatra.hdsky.data.PublicSubtitleFile
 import de.brasatra.hdsky.ui.tv.TvButton
 
 /** Button that clears the listed files. */
-private class SubtitleFileListItem(
+internal class SubtitleFileListItem(
     private val files: MutableState<List<PublicSubtitleFile>>,
     private val busy: MutableState<Boolean>,
 ) {
     @Composable
-    private fun LazyItemScope.Item() {
+    internal fun LazyItemScope.Item() {
         // Disabled while busy, so files can't be cleared during a running action. Only files is
         // emptied; entries stay unchanged.
         TvButton(
             { files.value = emptyList() },
             enabled = !busy.value,
-            content = ComposableSingletonsTvOnlineSubtitleDialogKt.lambda6,
+            content = { Text("返回结果") },
         )
     }
 }

@@ -55,25 +55,15 @@ internal class SubtitleListContent(
             lazyColumn.items(filesState.value, key = { it.id }) { file ->
                 TvButton(
                     enabled = !busyState.value,
-                    onClick = {
-                        downloadAndSelect(
-                            file,
-                            busyState,
-                            onSelected,
-                            api,
-                            messageState,
-                            scope,
-                            actionJobState,
-                        )
-                    },
+                    onClick = LoadSubtitleAction(file, onSelected, api, messageState, scope, busyState, actionJobState),
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(text = file.title)
+                    Text(text = file.name)
                 }
             }
-            // The FileListHeader item is placed after the files, not before them. It gets the same
+            // The button that clears the files (SubtitleFileListItem) is placed after the files, not before them. It gets the same
             // busy state, so it is disabled while a download runs.
-            lazyColumn.item { FileListHeader(filesState, busyState) }
+            lazyColumn.item { with(SubtitleFileListItem(filesState, busyState)) { Item() } }
             // Returning here hides the search results whenever at least one file is listed. An
             // empty file list falls through to the results.
             return
@@ -104,7 +94,7 @@ internal class SubtitleListContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(text = entry.title)
+                Text(text = entry.name)
             }
         }
     }

@@ -82,7 +82,7 @@ internal class TvOnlineSubtitleDialogLambda(
         verticalAlignment = Alignment.Top,
       ) {
         TvButton(
-          onClick = searchAction(source, busy, parentId, files, entries, hasMore, api, message, query, page, item, scope, actionJob),
+          onClick = SearchAction(source, busy, parentId, files, entries, hasMore, api, message, query, page, item, scope, actionJob),
           enabled = !busy.value && query.value
               .trim()
               .length >= 2,
@@ -113,7 +113,7 @@ internal class TvOnlineSubtitleDialogLambda(
         modifier = Modifier
             .weight(1.0f, fill = false),
         verticalArrangement = Arrangement.spacedBy(8.dp),
-        content = listContent(files, busy, onSelected, api, message, scope, actionJob, entries, source, parentId, hasMore, query, page, item),
+        content = SubtitleListContent(files, busy, onSelected, api, message, scope, actionJob, entries, source, parentId, hasMore, query, page, item),
       )
       // Navigation row is only shown while no file list is displayed
       if (files.value.isEmpty()) {
@@ -124,7 +124,7 @@ internal class TvOnlineSubtitleDialogLambda(
           // The button labelled 返回 shows whenever parentId is set, whatever the current page.
           if (parentId.value != null) {
             TvButton(
-              onClick = retryAction(source, busy, parentId, files, entries, hasMore, api, message, query, page, item, scope, actionJob),
+              onClick = SearchAction(source, busy, parentId, files, entries, hasMore, api, message, query, page, item, scope, actionJob),
               enabled = !busy.value,
             ) {
               Text("返回")
@@ -142,7 +142,7 @@ internal class TvOnlineSubtitleDialogLambda(
           }
           if (hasMore.value && parentId.value == null) {
             TvButton(
-              onClick = nextPageAction(source, page, busy, parentId, files, entries, hasMore, api, message, query, item, scope, actionJob),
+              onClick = SearchNextPageAction(source, page, busy, parentId, files, entries, hasMore, api, message, query, item, scope, actionJob),
               enabled = !busy.value,
             ) {
               Text("下一页")

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * this picker.
  */
 @Composable
-private fun TvSubtitlePickerContent(
+internal fun TvSubtitlePickerContent(
     online: MutableState<Boolean>,
     onDismiss: () -> Unit,
     busy: MutableState<Boolean>,

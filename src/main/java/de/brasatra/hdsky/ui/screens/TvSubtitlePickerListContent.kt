@@ -12,11 +12,11 @@ import de.brasatra.hdsky.ui.tv.TvButton
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class TvSubtitlePickerListContent(val directory: MutableState<File?>, val busy: MutableState<Boolean>, val entries: MutableState<List<File>>, val scope: CoroutineScope, val onSelected: (Uri) -> Unit, val context: Context, val message: MutableState<String?>) : Function1<LazyListScope, Unit> {
+internal class TvSubtitlePickerListContent(val directory: MutableState<File?>, val busy: MutableState<Boolean>, val entries: MutableState<List<File>>, val scope: CoroutineScope, val onSelected: (Uri) -> Unit, val context: Context, val message: MutableState<String>) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
         if (directory.component1() != null) {
             listScope.item(key = null, contentType = null, content = {
-                directoryHeader(directory, busy)
+                SubtitleDirectoryItem(directory, busy)
             })
         }
         // This local shadows the property, so the rows come from one read of the state.
