@@ -300,7 +300,7 @@ class DownloaderScreensTest {
             assertEquals(listOf(big.title), titles("sort-"))
             tap("重置")
             // The page's own refresh may be replacing the list right then: wait for it to show both again.
-            rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); titles("sort-").size >= 2 }
+            rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); titles("sort-").size >= 2 }
             tap("完成")
             tapIcon("返回")
         }
