@@ -53,7 +53,7 @@ fun TvOnlineSubtitleDialog(item: EmbyMediaItem, onSelected: (Uri) -> Unit, onDis
 }
 
 /** Runs one job at a time: a call made while busy is dropped. */
-private fun subtitleAction(
+internal fun subtitleAction(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     scope: CoroutineScope,
