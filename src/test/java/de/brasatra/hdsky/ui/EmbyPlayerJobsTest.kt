@@ -139,6 +139,8 @@ class EmbyPlayerJobsTest {
         until("暂停") { compose.onAllNodes(hasContentDescription("暂停")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription("暂停")).performSemanticsAction(SemanticsActions.OnClick)
         fun loadedTrack(name: Regex) {
+            // The picker closes once its file is handed over (a server download takes a while).
+            until("picker closed") { compose.onAllNodesWithText("选择外挂字幕").fetchSemanticsNodes().isEmpty() }
             click("字幕")
             until("track $name") {
                 compose.onAllNodes(hasText("SRT ·", substring = true)).fetchSemanticsNodes().any { node -> node.config[SemanticsProperties.Text].any { name.containsMatchIn(it.text) } }
