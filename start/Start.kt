@@ -10,15 +10,23 @@
  * Commands, one a line (from -Dstart.input=<file>, else stdin):
  *   click <text>            tap the control with that text or description (exact, else the first that contains it)
  *   type <field> <text>     set a text field's text; <field> is its label or its index [field N]; quote a label with spaces
- *   key <name>              press a key: BACK, MENU, DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, ENTER ...
+ *   key <name>              press a key: BACK, MENU, DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, ENTER ...;
+ *                           HOME leaves the app as the system does (the activity hears the user leave and may ask
+ *                           for its picture-in-picture window)
  *   wait <ms>               let that much time pass
  *   visit <url>             open a link on another device (the stand-ins' confirmation links), printing the reply
  *   shot                    write the screen again
+ * The host's own surfaces are listed after the windows: the picture-in-picture window's actions ("pip: <title>")
+ * and the app's notifications with their actions ("notification: <title>"); click takes those labels too.
  *   quit
  */
 package start
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.PictureInPictureParams
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -54,7 +62,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import stubs.discindex.DiscIndexServerStub
 import stubs.dlna.DlnaRendererStub
 import stubs.emby.EmbyStandIn
@@ -64,11 +78,33 @@ import stubs.portal.keepExternalServer
 import stubs.site.SiteStub
 import stubs.update.UpdateServerStub
 
+/** The host's picture-in-picture: keeps the window's state and the params that the activity hands the system. */
+@Implements(Activity::class)
+class HostActivityShadow : ShadowActivity() {
+    var pictureInPicture: PictureInPictureParams? = null
+
+    @Implementation
+    override fun enterPictureInPictureMode(params: PictureInPictureParams): Boolean {
+        pictureInPicture = params
+        return true
+    }
+
+    @Implementation
+    override fun isInPictureInPictureMode(): Boolean = pictureInPicture != null
+
+    @Implementation
+    protected fun setPictureInPictureParams(params: PictureInPictureParams) {
+        if (pictureInPicture != null) pictureInPicture = params
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostActivityShadow::class])
 class Start {
     private val out = File("target/start")
     private var step = 0
+    private lateinit var controller: ActivityController<out Activity>
 
     @Test
     fun run() {
@@ -121,7 +157,7 @@ class Start {
         // Frames come at the display's pace as the clock moves, rather than each at once (a player's running frames
         // would otherwise keep the main looper from ever getting idle).
         ShadowChoreographer.setPaused(true)
-        Robolectric.buildActivity(type, intent).setup()
+        controller = Robolectric.buildActivity(type, intent).setup()
         settle(1_000)
         show("start")
 
@@ -236,6 +272,8 @@ class Start {
             }
             texts(window, text)
         }
+        if (hostActions().isNotEmpty()) text.append("== the host's picture-in-picture window and notifications\n")
+        hostActions().forEach { (label, _) -> text.append("  [button] $label\n") }
         File(out, "$name.txt").writeText(text.toString())
         println(text)
     }
@@ -247,7 +285,19 @@ class Start {
         if (view is ViewGroup) (0 until view.childCount).forEach { texts(view.getChildAt(it), text) }
     }
 
+    /** The picture-in-picture window's actions and the notifications' actions, by their labels. */
+    private fun hostActions(): List<Pair<String, PendingIntent>> {
+        val pictureInPicture = Shadow.extract<HostActivityShadow>(controller.get()).pictureInPicture?.actions.orEmpty()
+            .map { "pip: ${it.title}" to it.actionIntent }
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notifications = shadowOf(manager).allNotifications.flatMap { notification ->
+            notification.actions.orEmpty().map { "notification: ${it.title}" to it.actionIntent }
+        }
+        return pictureInPicture + notifications
+    }
+
     private fun click(target: String) {
+        hostActions().firstOrNull { it.first == target }?.let { return it.second.send() }
         val candidates = items().filter { it.node.config.contains(SemanticsActions.OnClick) }.reversed()
         val item = candidates.firstOrNull { it.label == target } ?: candidates.firstOrNull { it.label.contains(target) }
             ?: error("nothing to click with the text \"$target\"")
@@ -295,9 +345,17 @@ class Start {
     /** The text fields shown, a TV's read-only ones among them, as `[field N]` counts them. */
     private fun fields(): List<Item> = items().filter { it.node.config.contains(SemanticsProperties.EditableText) }
 
+    /** Home: the activity hears that the user leaves; one that asks for picture-in-picture then plays in its window. */
+    private fun home() {
+        val activity = controller.userLeaving().get()
+        if (!activity.isInPictureInPictureMode) return println("the app asked for no picture-in-picture window")
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+    }
+
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        if (code == KeyEvent.KEYCODE_HOME) return home()
         val window = windows().last()
         val now = SystemClock.uptimeMillis()
         window.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0).apply { source = InputDevice.SOURCE_KEYBOARD })

@@ -23,8 +23,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import de.brasatra.hdsky.ACTION_PIP_TOGGLE_PLAYBACK
 import de.brasatra.hdsky.ACTION_PLAYBACK_TOGGLE
 import de.brasatra.hdsky.MainActivity
+import de.brasatra.hdsky.PictureInPictureActionReceiver
 import de.brasatra.hdsky.PlaybackActionReceiver
 import de.brasatra.hdsky.freshProcess
 import de.brasatra.hdsky.lastSignInCode
@@ -32,6 +35,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,7 +162,7 @@ class EmbyPlayerJobsTest {
     }
 
     @Test
-    fun p12TheNotificationsToggleReachesThePlayerAndTheSessionFollows() {
+    fun p12TheNotificationsAndPictureInPictureTogglesReachThePlayerAndTheSessionFollows() {
         playMovie()
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         fun text() = notifications.allNotifications.lastOrNull()?.extras?.getCharSequence("android.text")?.toString()
@@ -169,5 +173,12 @@ class EmbyPlayerJobsTest {
         PlaybackActionReceiver().onReceive(app, Intent(ACTION_PLAYBACK_TOGGLE))
         until("playing again") { text() == "Emby · 正在播放" }
         assertEquals("星际远航", notifications.allNotifications.last().extras.getCharSequence("android.title").toString())
+        // Home while playing: the activity asks for its picture-in-picture window, whose action toggles the player too.
+        scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it)
+            assertTrue(it.isInPictureInPictureMode)
+        }
+        PictureInPictureActionReceiver().onReceive(app, Intent(ACTION_PIP_TOGGLE_PLAYBACK))
+        until("paused from the window") { text() == "Emby · 已暂停" }
     }
 }
