@@ -107,7 +107,7 @@ internal class StandInLibrary(private val root: File) {
             .put("IsFolder", item.isFolder)
             .put("UserData", userData(user, item))
         item.parentId?.let { json.put("ParentId", it) }
-        if (item.isVideo) json.put("MediaType", "Video").put("VideoType", "VideoFile")
+        if (item.isVideo) json.put("MediaType", "Video").put("VideoType", item.sources.firstOrNull()?.optString("videoType").orEmpty().ifBlank { "VideoFile" })
         if (item.isAudio) json.put("MediaType", "Audio")
         spec.optString("collectionType").takeIf { it.isNotBlank() }?.let { json.put("CollectionType", it) }
         spec.optString("overview").takeIf { it.isNotBlank() }?.let { json.put("Overview", it) }
@@ -190,7 +190,8 @@ internal class StandInLibrary(private val root: File) {
             .put("Path", source.getString("path"))
             .put("Protocol", "File")
             .put("Type", "Default")
-            .put("Container", facts.getString("container"))
+            // A Blu-ray folder (videoType BluRay) keeps its disc as the sample image: the container says what it is.
+            .put("Container", source.optString("container").ifBlank { facts.getString("container") })
             .put("Size", file.length())
             .put("Bitrate", file.length() * 8_000L / facts.getLong("ms"))
             .put("RunTimeTicks", facts.getLong("ms") * TICKS_PER_MS)
@@ -198,7 +199,7 @@ internal class StandInLibrary(private val root: File) {
             .put("SupportsDirectPlay", true)
             .put("SupportsDirectStream", true)
             .put("SupportsTranscoding", false)
-            .apply { if (item.isVideo) put("VideoType", "VideoFile") }
+            .apply { if (item.isVideo) put("VideoType", source.optString("videoType").ifBlank { "VideoFile" }) }
             .put("MediaStreams", JSONArray(mediaStreams))
             .put("DefaultAudioStreamIndex", mediaStreams.firstOrNull { it.getString("Type") == "Audio" }?.getInt("Index") ?: -1)
     }

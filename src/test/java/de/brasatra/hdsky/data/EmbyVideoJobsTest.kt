@@ -50,7 +50,7 @@ class EmbyVideoJobsTest {
     fun librariesSearchAndDetailsWithSeasonsAndEpisodes() = runBlocking {
         val session = signIn()
         assertEquals(listOf("剧集", "电影", "音乐"), api.libraries(session).map { it.name }.sorted())
-        assertEquals(setOf("mv-1", "mv-2", "mv-3", "mv-4", "mv-5"), api.libraryItems(session, "lib-movies").map { it.id }.toSet())
+        assertEquals(setOf("mv-1", "mv-2", "mv-3", "mv-4", "mv-5", "mv-6"), api.libraryItems(session, "lib-movies").map { it.id }.toSet())
         assertEquals(setOf("mv-2", "mv-3"), api.search(session, "沙丘").map { it.id }.toSet())
         assertEquals(setOf("mv-1", "mv-4", "sr-1"), api.actorItems(session, "pe-1").map { it.id }.toSet())
 

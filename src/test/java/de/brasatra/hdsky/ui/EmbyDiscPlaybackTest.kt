@@ -3,13 +3,16 @@ package de.brasatra.hdsky.ui
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.media.iso.isRawIso
 import de.brasatra.hdsky.model.EmbyUiState
+import de.brasatra.hdsky.ui.screens.media3DiscStreamUrl
 import java.io.File
 import java.nio.file.Files
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Test
@@ -19,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.discindex.DiscIndexServerStub
 import stubs.emby.EmbyStandIn
 
-/** E12: a disc image played through EmbyViewModel, its fast title indexed by the disc-index stand-in. */
+/** E12: a Blu-ray folder played through EmbyViewModel, its fast title indexed and streamed by the disc-index stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EmbyDiscPlaybackTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -32,7 +35,7 @@ class EmbyDiscPlaybackTest {
               {"Type": "Video", "Codec": "h264", "Width": 320, "Height": 240, "RealFrameRate": 25},
               {"Type": "Audio", "Codec": "ac3", "Language": "eng", "Channels": 2, "SampleRate": 48000}]}},
             "items": [{"id": "lib-movies", "type": "CollectionFolder", "name": "电影", "collectionType": "movies", "path": "/media/movies"},
-              {"id": "disc-1", "type": "Movie", "name": "原盘", "parent": "lib-movies", "sources": [{"id": "ds-1", "file": "sample-disc.iso", "path": "/media/movies/Disc/Disc.iso"}]},
+              {"id": "disc-1", "type": "Movie", "name": "原盘", "parent": "lib-movies", "sources": [{"id": "ds-1", "file": "sample-disc.iso", "container": "bluray", "videoType": "BluRay", "path": "/media/movies/Disc/BDMV"}]},
               {"id": "disc-2", "type": "Movie", "name": "无镜像", "parent": "lib-movies", "sources": [{"id": "ds-2", "file": "sample-disc.iso", "path": "/media/movies/Lost/Lost.iso"}]}]}""")
     }
     private val emby = EmbyStandIn(root).start()
@@ -77,6 +80,9 @@ class EmbyDiscPlaybackTest {
         assertEquals(2_000L, index.durationMs)
         val bytes = OkHttpClient().newCall(Request.Builder().url(index.streamUrl).build()).execute().use { it.body!!.bytes() }
         assertEquals(index.streamBytes, bytes.size.toLong())
+        // A Blu-ray folder is no raw image for the device to open: the player streams the server's main title.
+        assertFalse(isRawIso(state.playbackSource!!))
+        assertEquals(index.streamUrl, media3DiscStreamUrl(state.playbackSource!!))
 
         vm.playVersion(items.first { it.id == "disc-2" })
         await("refused") { it.status == EmbyPlaybackStatus.ERROR }

@@ -125,7 +125,7 @@ class EmbyVideoClientJobsTest {
         assertEquals(listOf("剧集", "电影", "音乐"), state.libraries.map { it.name }.sorted())
         vm.selectLibrary(state.libraries.first { it.name == "电影" })
         await("library rows") { it.homeSections.isNotEmpty() && !it.loading }
-        assertEquals(setOf("mv-1", "mv-2", "mv-3", "mv-4", "mv-5"), state.items.map { it.id }.toSet())
+        assertEquals(setOf("mv-1", "mv-2", "mv-3", "mv-4", "mv-5", "mv-6"), state.items.map { it.id }.toSet())
 
         vm.setSearchQuery("沙丘")
         vm.search()
