@@ -75,7 +75,8 @@ internal class StandInLibrary(private val root: File) {
         (item.strings("artists").ifEmpty { ofType(item, "MusicAlbum")?.strings("artists").orEmpty() }).mapNotNull(items::get)
 
     fun imageTag(item: StandInItem, type: String) = Integer.toHexString("${item.id}|$type|${item.name}".hashCode())
-    fun imageTypes(item: StandInItem): List<String> = when (item.type) {
+    /** An item's spec may list its images ("images": [] for a work that has no artwork on the server). */
+    fun imageTypes(item: StandInItem): List<String> = item.spec.optJSONArray("images")?.let { list -> (0 until list.length()).map(list::getString) } ?: when (item.type) {
         "Movie", "Series" -> listOf("Primary", "Backdrop", "Thumb")
         else -> listOf("Primary")
     }
