@@ -299,8 +299,8 @@ class DownloaderScreensTest {
             type("搜索", "sort-b")
             assertEquals(listOf(big.title), titles("sort-"))
             tap("重置")
-            // The page's own refresh may be replacing the list right then: wait for it to show both again.
-            rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); titles("sort-").size >= 2 }
+            // The page's own refresh may be replacing the list right then: wait, polling as the page does, for both again.
+            await { titles("sort-").size >= 2 }
             tap("完成")
             tapIcon("返回")
         }
