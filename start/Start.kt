@@ -8,7 +8,8 @@
  * tree and the views. See README.md, "Start".
  *
  * Commands, one a line (from -Dstart.input=<file>, else stdin):
- *   click <text>            tap the control with that text or description (exact, else the first that contains it)
+ *   click <text>            tap the control with that text or description (exact, else the first that contains it);
+ *                           a control with none is listed as "after <the text before it>"
  *   type <field> <text>     set a text field's text; <field> is its label or its index [field N]; quote a label with spaces
  *   key <name>              press a key: BACK, MENU, DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, ENTER ...;
  *                           HOME leaves the app as the system does (the activity hears the user leave and may ask
@@ -240,10 +241,15 @@ class Start {
     private fun items(): List<Item> = windows().flatMap { window ->
         composeRoots(window).flatMap { root ->
             val found = mutableListOf<Item>()
+            var before = ""
             fun walk(node: SemanticsNode) {
-                if (node.words().isNotEmpty() || node.config.contains(SemanticsActions.OnClick) || node.config.contains(SemanticsProperties.EditableText)) {
-                    found += Item(node, window, node.words())
+                val words = node.words()
+                val clickable = node.config.contains(SemanticsActions.OnClick)
+                if (words.isNotEmpty() || clickable || node.config.contains(SemanticsProperties.EditableText)) {
+                    // A control with no text of its own (a switch, a slider's handle) is named after the text before it.
+                    found += Item(node, window, if (words.isEmpty() && clickable && before.isNotEmpty()) "after $before" else words)
                 }
+                if (words.isNotEmpty()) before = words
                 node.children.forEach(::walk)
             }
             walk(root.semanticsOwner.rootSemanticsNode)
@@ -266,14 +272,17 @@ class Start {
                 val value = config.getOrNull(SemanticsProperties.EditableText)?.text
                 text.append(when {
                     value != null -> "  [field ${fields.indexOfFirst { it.node.id == item.node.id }}] ${item.label} = \"$value\""
-                    config.contains(SemanticsActions.OnClick) -> "  [button] ${item.label}" + if (config.contains(SemanticsProperties.Disabled)) " (disabled)" else ""
+                    config.contains(SemanticsActions.OnClick) -> "  [button] ${item.label}" +
+                        (if (config.contains(SemanticsProperties.Disabled)) " (disabled)" else "") +
+                        config.getOrNull(SemanticsProperties.ToggleableState)?.let { " ($it)" }.orEmpty()
                     else -> "  ${item.label}"
                 }).append('\n')
             }
             texts(window, text)
         }
-        if (hostActions().isNotEmpty()) text.append("== the host's picture-in-picture window and notifications\n")
-        hostActions().forEach { (label, _) -> text.append("  [button] $label\n") }
+        val host = hostActions()
+        if (host.isNotEmpty()) text.append("== the host's picture-in-picture window and notifications\n")
+        host.forEach { (label, _) -> text.append("  [button] $label\n") }
         File(out, "$name.txt").writeText(text.toString())
         println(text)
     }
