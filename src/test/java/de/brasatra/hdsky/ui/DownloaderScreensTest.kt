@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -299,8 +300,10 @@ class DownloaderScreensTest {
             type("搜索", "sort-b")
             assertEquals(listOf(big.title), titles("sort-"))
             tap("重置")
-            // The page's own refresh may be replacing the list right then: wait, polling as the page does, for both again.
-            await { titles("sort-").size >= 2 }
+            // Both are listed again. The screen holds about one card, and the list keeps its place on the card it
+            // showed (items are keyed), so each is scrolled to.
+            val list = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("sort-", substring = true)))
+            listOf(small, big).forEach { task -> list.performScrollToNode(hasText(task.title)) }
             tap("完成")
             tapIcon("返回")
         }
