@@ -76,7 +76,7 @@ internal class StandInLibrary(private val root: File) {
 
     fun imageTag(item: StandInItem, type: String) = Integer.toHexString("${item.id}|$type|${item.name}".hashCode())
     /** An item's spec may list its images ("images": [] for a work that has no artwork on the server). */
-    fun imageTypes(item: StandInItem): List<String> = item.spec.optJSONArray("images")?.let { list -> (0 until list.length()).map(list::getString) } ?: when (item.type) {
+    fun imageTypes(item: StandInItem): List<String> = if (item.spec.has("images")) item.strings("images") else when (item.type) {
         "Movie", "Series" -> listOf("Primary", "Backdrop", "Thumb")
         else -> listOf("Primary")
     }
