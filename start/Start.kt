@@ -31,12 +31,23 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCrypto
+import android.media.MediaFormat
+import android.opengl.GLSurfaceView
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -51,6 +62,7 @@ import de.brasatra.hdsky.data.EmbyApi
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
@@ -69,7 +81,11 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 import stubs.discindex.DiscIndexServerStub
 import stubs.dlna.DlnaRendererStub
 import stubs.emby.EmbyStandIn
@@ -99,9 +115,54 @@ class HostActivityShadow : ShadowActivity() {
     }
 }
 
+/**
+ * The host's display: a SurfaceView gets its surface once it is in a window, as a device's compositor gives it one.
+ * A GLSurfaceView draws with GL, which the host has not, so it gets none.
+ */
+@Implements(SurfaceView::class)
+open class HostSurfaceViewShadow : ShadowSurfaceView() {
+    private val display = object : ShadowSurfaceView.FakeSurfaceHolder() {
+        private val given by lazy { Surface(SurfaceTexture(false)) }
+        override fun getSurface(): Surface? = given.takeUnless { realView is GLSurfaceView }
+        override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = display
+
+    @Implementation
+    override fun onAttachedToWindow() {
+        if (realView is GLSurfaceView) return
+        display.callbacks.toList().forEach { it.surfaceCreated(display) }
+        display.emitSurfaceChanged(PixelFormat.RGBA_8888, 1920, 1080)
+    }
+}
+
+@Implements(GLSurfaceView::class)
+class HostGLSurfaceViewShadow : HostSurfaceViewShadow()
+
+/**
+ * -Dstart.decoder=refuses: the device has an H.264 hardware decoder that refuses the stream when it is configured, as a
+ * device's decoder does with a stream beyond it.
+ */
+fun refusingHardwareDecoder() {
+    val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+        .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }))
+        .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+        .build()
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder").setIsEncoder(false)
+        .setIsHardwareAccelerated(true).setCapabilities(caps).build())
+    ShadowMediaCodec.addDecoder("host.avc.decoder", ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16, object : ShadowMediaCodec.CodecConfig.Codec {
+        override fun process(input: ByteBuffer, output: ByteBuffer) = Unit
+        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) =
+            throw IllegalStateException("the hardware decoder refuses ${format.getString(MediaFormat.KEY_MIME)}")
+    }))
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HostActivityShadow::class])
+@Config(shadows = [HostActivityShadow::class, HostSurfaceViewShadow::class, HostGLSurfaceViewShadow::class])
 class Start {
     private val out = File("target/start")
     private var step = 0
@@ -139,6 +200,7 @@ class Start {
         val app = RuntimeEnvironment.getApplication()
         // The device's free space, which Robolectric reports as none (the TV catalogue's directory checks it): 4 GiB.
         ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 20, 1 shl 20)
+        if (System.getProperty("start.decoder") == "refuses") refusingHardwareDecoder()
         // A subtitle file that the user keeps in Download (the player's 加载外部字幕 lists it).
         File("stubs/emby/subtitles/star-voyage.eng.srt").copyTo(
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }, "star-voyage.eng.srt"), true)
@@ -203,11 +265,14 @@ class Start {
 
     /** Lets time pass on the main looper's clock while the app's background work runs in real time. */
     private fun settle(ms: Long) {
-        var left = ms
-        while (left > 0) {
+        // The main looper's clock keeps pace with the wall clock, which the app's coroutine delays follow.
+        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        while (last < end) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50, left)))
-            left -= 50
+            val now = minOf(System.currentTimeMillis(), end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
         }
         while (true) {
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break

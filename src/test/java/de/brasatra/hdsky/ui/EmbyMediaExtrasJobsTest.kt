@@ -47,7 +47,7 @@ import stubs.portal.PortalStub
 import stubs.portal.SILVER_DROPS_A_DAY
 import stubs.portal.SILVER_DROP_AMOUNT
 
-/** The media extras E15, E18, E19 and E20 through EmbyViewModel and the app's data classes, against the stand-ins. */
+/** The media extras E15, E18 and E20 through EmbyViewModel and the app's data classes, and the silver drop's daily limit, against the stand-ins (E19 itself in EmbyPlayerJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class EmbyMediaExtrasJobsTest {
     private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
@@ -148,7 +148,7 @@ class EmbyMediaExtrasJobsTest {
     }
 
     @Test
-    fun e19SilverDropsAreCreditedToTheWalletUpToTheDailyLimit() {
+    fun silverDropClaimsStopAtTheDailyLimitAndTheAppKeepsItForTheDay() {
         val portalApi = portalSignIn()
         val before = runBlocking { portalApi.wallet() }.wallet.balance
         val limit = EmbySilverDropDailyLimit(app)

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -42,10 +43,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import start.HostGLSurfaceViewShadow
+import start.HostSurfaceViewShadow
+import start.refusingHardwareDecoder
 import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
+import stubs.portal.SILVER_DROP_AMOUNT
 
-/** E7/E10, E11 and P12 from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
+/** E7/E10 (also through the FFmpeg renderer), E11, E19 and P12 from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 // Landscape, as the player turns the screen.
 @Config(qualifiers = "w2400dp-h900dp-land")
@@ -135,6 +140,24 @@ class EmbyPlayerJobsTest {
     }
 
     @Test
+    // The start's display: a SurfaceView gets a surface, as the hardware decoder needs one to be configured.
+    @Config(shadows = [HostSurfaceViewShadow::class, HostGLSurfaceViewShadow::class])
+    fun e7AStreamThatTheHardwareDecoderRefusesPlaysThroughTheFfmpegRendererOnTheGlView() {
+        // ExoPlayer keeps the decoders that it found for a type across the tests of this process.
+        MediaCodecUtil.clearDecoderInfoCache()
+        refusingHardwareDecoder()
+        playMovie()
+        until("信息") { compose.onAllNodes(hasContentDescription("信息")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("信息")).performSemanticsAction(SemanticsActions.OnClick)
+        shows("Media3 软件解码回退")
+        // The FFmpeg renderer hands its YUV frames to the GL view (VideoDecoderGLSurfaceView): counted as shown.
+        until("frames shown") {
+            compose.onAllNodes(hasText("显示 ", substring = true)).fetchSemanticsNodes().any { node -> node.config[SemanticsProperties.Text].any { Regex("显示 [1-9]").containsMatchIn(it.text) } }
+        }
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+
+    @Test
     fun e11SubtitlesFromALocalFileAndTheServersSearch() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         File("stubs/emby/subtitles/star-voyage.eng.srt").copyTo(File(downloads, "star-voyage.eng.srt"), true)
@@ -180,5 +203,19 @@ class EmbyPlayerJobsTest {
         }
         PictureInPictureActionReceiver().onReceive(app, Intent(ACTION_PIP_TOGGLE_PLAYBACK))
         until("paused from the window") { text() == "Emby · 已暂停" }
+    }
+
+    @Test
+    fun e19ASilverDropFallsWhileWatchingAndItsClaimIsCreditedToTheWallet() {
+        playMovie()
+        lateinit var portalViewModel: PortalViewModel
+        scenario.onActivity { portalViewModel = ViewModelProvider(it)[PortalViewModel::class.java] }
+        val before = portalViewModel.state.value.wallet.balance
+        // The first drop falls after 8 to 15 minutes of watching, counted on the composition's clock, which the test moves on.
+        compose.mainClock.advanceTimeBy(902_000)
+        val coin = hasContentDescription("领取银元", substring = true)
+        until("coin") { compose.onAllNodes(coin).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(coin).performSemanticsAction(SemanticsActions.OnClick)
+        until("credited") { portalViewModel.state.value.wallet.balance == before + SILVER_DROP_AMOUNT }
     }
 }
