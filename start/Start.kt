@@ -117,13 +117,13 @@ class HostActivityShadow : ShadowActivity() {
 
 /**
  * The host's display: a SurfaceView gets its surface once it is in a window, as a device's compositor gives it one.
- * A GLSurfaceView draws with GL, which the host has not, so it gets none.
+ * A GLSurfaceView draws with GL, which the host has not, so it is never told of a surface.
  */
 @Implements(SurfaceView::class)
 open class HostSurfaceViewShadow : ShadowSurfaceView() {
     private val display = object : ShadowSurfaceView.FakeSurfaceHolder() {
         private val given by lazy { Surface(SurfaceTexture(false)) }
-        override fun getSurface(): Surface? = given.takeUnless { realView is GLSurfaceView }
+        override fun getSurface(): Surface = given
         override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
     }
 

@@ -84,6 +84,10 @@ class EmbyPlayerJobsTest {
     }
 
     private fun shows(text: String) = until(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // A text that matches the pattern, among the nodes that hold the prefix.
+    private fun shows(prefix: String, pattern: Regex) = until("$pattern") {
+        compose.onAllNodes(hasText(prefix, substring = true)).fetchSemanticsNodes().any { node -> node.config[SemanticsProperties.Text].any { pattern.containsMatchIn(it.text) } }
+    }
     // Through the click action: Robolectric's injected touches missed some controls (the details' play button in
     // landscape, the player's controls in portrait).
     // A control disabled while the app is busy is waited for.
@@ -91,6 +95,12 @@ class EmbyPlayerJobsTest {
         val target = hasClickAction() and hasText(text, substring = true) and isEnabled()
         until(text) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(target).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // An icon button, by its description.
+    private fun clickDescribed(description: String) {
+        until(description) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription(description)).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Signs in to the portal and the media server, opens 星际远航's details and plays it with the details' play button. */
@@ -147,13 +157,10 @@ class EmbyPlayerJobsTest {
         MediaCodecUtil.clearDecoderInfoCache()
         refusingHardwareDecoder()
         playMovie()
-        until("信息") { compose.onAllNodes(hasContentDescription("信息")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("信息")).performSemanticsAction(SemanticsActions.OnClick)
+        clickDescribed("信息")
         shows("Media3 软件解码回退")
         // The FFmpeg renderer hands its YUV frames to the GL view (VideoDecoderGLSurfaceView): counted as shown.
-        until("frames shown") {
-            compose.onAllNodes(hasText("显示 ", substring = true)).fetchSemanticsNodes().any { node -> node.config[SemanticsProperties.Text].any { Regex("显示 [1-9]").containsMatchIn(it.text) } }
-        }
+        shows("显示 ", Regex("显示 [1-9]"))
         MediaCodecUtil.clearDecoderInfoCache()
     }
 
@@ -163,15 +170,12 @@ class EmbyPlayerJobsTest {
         File("stubs/emby/subtitles/star-voyage.eng.srt").copyTo(File(downloads, "star-voyage.eng.srt"), true)
         playMovie()
         // Paused, the controls stay shown.
-        until("暂停") { compose.onAllNodes(hasContentDescription("暂停")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("暂停")).performSemanticsAction(SemanticsActions.OnClick)
+        clickDescribed("暂停")
         fun loadedTrack(name: Regex) {
             // The picker closes once its file is handed over (a server download takes a while).
             until("picker closed") { compose.onAllNodesWithText("选择外挂字幕").fetchSemanticsNodes().isEmpty() }
             click("字幕")
-            until("track $name") {
-                compose.onAllNodes(hasText("SRT ·", substring = true)).fetchSemanticsNodes().any { node -> node.config[SemanticsProperties.Text].any { name.containsMatchIn(it.text) } }
-            }
+            shows("SRT ·", name)
         }
         click("字幕")
         click("加载外部字幕")
