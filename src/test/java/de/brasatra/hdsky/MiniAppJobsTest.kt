@@ -13,6 +13,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.geometry.Offset
+import de.brasatra.hdsky.ui.loadMiniAppPanelWidth
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
@@ -108,5 +112,28 @@ class MiniAppJobsTest {
             assertEquals("小窗发言", api.chat(0).messages.last().text)
         }
         service.onDestroy()
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1600dp")
+    fun theInAppMiniWindowMovesAndResizesByItsHandles() = runBlocking<Unit> {
+        api.signInAs("10001", printed)
+        // The bubble opens the window on the table the user sits at.
+        api.gameAction(GameKind.SHOWHAND, "start", 100)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val bubble = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+            compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(bubble).onLast().performClick()
+            compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); compose.onAllNodesWithText("HDSky 小程序").fetchSemanticsNodes().isNotEmpty() }
+            val title = compose.onNodeWithText("HDSky 小程序")
+            val left = title.fetchSemanticsNode().positionInRoot.x
+            title.performTouchInput { down(center); moveBy(Offset(-200f, 40f)); up() }
+            compose.waitForIdle()
+            val width = loadMiniAppPanelWidth(app)
+            compose.onNodeWithText("↘").performTouchInput { down(center); moveBy(Offset(80f, 80f)); up() }
+            compose.waitForIdle()
+            assertEquals(left - 200f, compose.onNodeWithText("HDSky 小程序").fetchSemanticsNode().positionInRoot.x, 2f)
+            assertTrue("$width", loadMiniAppPanelWidth(app) > width.takeIf { it.isFinite() } ?: 300f)
+        }
     }
 }

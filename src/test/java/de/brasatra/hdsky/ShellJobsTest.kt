@@ -16,8 +16,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.ui.PortalViewModel
 import de.brasatra.hdsky.ui.loadAvatarPath
 import java.io.File
 import java.net.URL
@@ -34,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.portal.PortalStub
 
-/** P1–P10 from MainActivity / TvMainActivity against the portal stand-in, as a user runs them. */
+/** P1–P10, and W6's notice on the shell, from MainActivity / TvMainActivity against the portal stand-in, as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class ShellJobsTest {
@@ -203,6 +206,22 @@ class ShellJobsTest {
         shows("星河")
         shows("10001")
         shows("退出登录")
+    }
+
+    @Test
+    fun w6TheRandomDropNoticeShowsOverTheShellAndGoesAway() {
+        signIn()
+        lateinit var vm: PortalViewModel
+        scenario!!.onActivity { vm = ViewModelProvider(it as ComponentActivity)[PortalViewModel::class.java] }
+        // The fifth message of the day earns a drop.
+        repeat(5) { n ->
+            vm.setChatDraft("第${n + 1}条")
+            vm.sendChat()
+            compose.waitUntil(10_000) { idle(); vm.state.value.chatDraft.isEmpty() && !vm.state.value.chatBusy }
+        }
+        shows("🎉 随机掉落")
+        compose.waitUntil(10_000) { idle(); vm.state.value.randomDropNotice == null }
+        assertTrue(compose.onAllNodesWithText("🎉 随机掉落").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -36,5 +36,6 @@ data class PortalUiState(
     val busy: Boolean = false,
     val message: String? = null,
     val error: String? = null,
-    val notificationRoute: NotificationRoute? = null
+    val notificationRoute: NotificationRoute? = null,
+    val showGameEmotes: Boolean = false
 )

@@ -20,7 +20,10 @@ data class WalletLedgerFilter(
 data class WalletLedgerSource(
     val key: String,
     val label: String,
-)
+) {
+    /** The source's key, under the name the source list's keys and options read. */
+    val id: String get() = key
+}
 
 /**
  * time stays the text the server sent (epoch milliseconds or a date-time) until formatLedgerTime.

@@ -7,7 +7,7 @@ import de.brasatra.hdsky.model.SiteResourcesUiState
  */
 internal val ClearLoadState: (SiteResourcesUiState) -> SiteResourcesUiState = { current ->
     current.copy(
-        isLoading = false,
-        isLoadingMore = false
+        loading = false,
+        refreshing = false
     )
 }

@@ -7,6 +7,6 @@ import de.brasatra.hdsky.model.SiteResourcesUiState
  */
 internal val ClearOpenDetailState: (SiteResourcesUiState) -> SiteResourcesUiState = { current ->
     current.copy(
-        isLoadingDetail = false
+        detailLoading = false
     )
 }

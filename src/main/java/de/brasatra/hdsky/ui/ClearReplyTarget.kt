@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class ClearReplyTarget(
+internal class ClearReplyTarget(
     private val controller: GameChatController,
 ) : () -> Unit {
     /**

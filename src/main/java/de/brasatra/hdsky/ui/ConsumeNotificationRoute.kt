@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class ConsumeNotificationRoute(
+internal class ConsumeNotificationRoute(
     private val viewModel: PortalViewModel,
 ) : () -> Unit {
     /**

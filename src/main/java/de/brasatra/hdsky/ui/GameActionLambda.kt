@@ -5,7 +5,7 @@ import de.brasatra.hdsky.model.GameKind
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
-private class GameActionLambda(
+internal class GameActionLambda(
     private val kind: GameKind,
     private val action: String,
     private val amount: Long,
@@ -50,6 +50,7 @@ private class GameActionLambda(
         // The token only rises for animated actions; otherwise revision is cleared and kind is
         // null.
         model._state.update {
+            if (it.selectedGame != kind) return@update it
             it.copy(
                 selectedRoundId = targetRoundId,
                 game = next,

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class HorseAction(
+internal class HorseAction(
     private val viewModel: PortalViewModel,
 ) : (String, String) -> Unit {
     /**

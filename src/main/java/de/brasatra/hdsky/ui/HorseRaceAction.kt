@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class HorseRaceAction(
+internal class HorseRaceAction(
     private val viewModel: PortalViewModel,
 ) : (String, Long) -> Unit {
     /**

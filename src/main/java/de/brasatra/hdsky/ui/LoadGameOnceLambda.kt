@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.GameKind
 
-private class LoadGameOnceLambda(
+internal class LoadGameOnceLambda(
     private val model: PortalViewModel,
     private val kind: GameKind,
     private val roundId: Long,

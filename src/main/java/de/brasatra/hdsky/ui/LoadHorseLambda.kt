@@ -5,6 +5,6 @@ import de.brasatra.hdsky.model.HorseSnapshot
 /**
  * Fetches one horse snapshot; failures from api.horse reach the caller.
  */
-private class LoadHorseLambda(private val model: PortalViewModel) : suspend () -> HorseSnapshot {
+internal class LoadHorseLambda(private val model: PortalViewModel) : suspend () -> HorseSnapshot {
     override suspend fun invoke(): HorseSnapshot = model.api.horse()
 }

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.AppTab
 
-private class MainShellTabSelected(
+internal class MainShellTabSelected(
     private val onGameFocusedChange: (Boolean) -> Unit,
     private val viewModel: PortalViewModel,
 ) : (AppTab) -> Unit {

@@ -1,5 +1,6 @@
 package de.brasatra.hdsky.ui
 
+import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -9,6 +10,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -27,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -82,10 +85,14 @@ fun FloatingMiniApp(
     // The stored section and layout are read only when there is no saved instance state. After
     // that, rememberSaveable keeps the values across configuration changes.
     var miniTab by rememberSaveable { mutableStateOf(loadMiniAppSection(context)) }
-    var panelX by rememberSaveable { mutableFloatStateOf(loadMiniAppPanelX(context)) }
-    var panelY by rememberSaveable { mutableFloatStateOf(loadMiniAppPanelY(context)) }
-    var panelWidthDp by rememberSaveable { mutableFloatStateOf(loadMiniAppPanelWidth(context)) }
-    var panelHeightDp by rememberSaveable { mutableFloatStateOf(loadMiniAppPanelHeight(context)) }
+    val panelXState = rememberSaveable { mutableFloatStateOf(loadMiniAppPanelX(context)) }
+    val panelYState = rememberSaveable { mutableFloatStateOf(loadMiniAppPanelY(context)) }
+    val panelWidthState = rememberSaveable { mutableFloatStateOf(loadMiniAppPanelWidth(context)) }
+    val panelHeightState = rememberSaveable { mutableFloatStateOf(loadMiniAppPanelHeight(context)) }
+    val panelX by panelXState
+    val panelY by panelYState
+    val panelWidthDp by panelWidthState
+    val panelHeightDp by panelHeightState
 
     // Chat polling is wanted only while the panel is open on the chat section. This re-runs
     // whenever either key changes.
@@ -176,48 +183,14 @@ fun FloatingMiniApp(
                 onSendChat = onSendChat,
                 onReplyChat = onReplyChat,
                 onCancelReply = onCancelReply,
-                onMoveWindow = { dx, dy ->
-                    val oldX = panelX
-                        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-                        ?.coerceIn(0f, maxX)
-                        ?: safePanelX
-                    val oldY = panelY
-                        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-                        ?.coerceIn(0f, maxY)
-                        ?: safePanelY
-                    val newX = (oldX + dx / density.density).coerceIn(0f, maxX)
-                    val newY = (oldY + dy / density.density).coerceIn(0f, maxY)
-                    panelX = newX
-                    panelY = newY
-                    saveMiniAppPanelLayout(context, newX, newY, safePanelWidth, safePanelHeight)
-                },
-                onResizeWindow = { dx, dy ->
-                    val oldWidth = panelWidthDp
-                        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-                        ?.coerceIn(240f, availableWidth.coerceAtLeast(240f))
-                        ?: safePanelWidth
-                    val oldHeight = panelHeightDp
-                        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-                        ?.coerceIn(280f, availableHeight.coerceAtLeast(280f))
-                        ?: safePanelHeight
-                    val newWidth = (oldWidth + dx / density.density).coerceIn(240f, availableWidth.coerceAtLeast(240f))
-                    val newHeight = (oldHeight + dy / density.density).coerceIn(280f, availableHeight.coerceAtLeast(280f))
-                    val newMaxX = (maxWidth.value - newWidth - 12f).coerceAtLeast(0f)
-                    val newMaxY = (maxHeight.value - newHeight - 12f).coerceAtLeast(0f)
-                    val newX = (panelX
-                        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-                        ?.coerceIn(0f, maxX)
-                        ?: safePanelX).coerceIn(0f, newMaxX)
-                    val newY = (panelY
-                        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-                        ?.coerceIn(0f, maxY)
-                        ?: safePanelY).coerceIn(0f, newMaxY)
-                    panelWidthDp = newWidth
-                    panelHeightDp = newHeight
-                    panelX = newX
-                    panelY = newY
-                    saveMiniAppPanelLayout(context, newX, newY, newWidth, newHeight)
-                },
+                onMoveWindow = PanelMoveAction(
+                    density, maxX, safePanelX, maxY, safePanelY, safePanelWidth.dp, safePanelHeight.dp,
+                    panelXState, panelYState, context,
+                ),
+                onResizeWindow = PanelResizeAction(
+                    density, availableWidth.dp, safePanelWidth.dp, availableHeight.dp, safePanelHeight.dp, this,
+                    maxX, safePanelX, maxY, safePanelY, panelWidthState, panelHeightState, panelXState, panelYState, context,
+                ),
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .offset(x = safePanelX.dp, y = safePanelY.dp)
@@ -250,6 +223,90 @@ fun FloatingMiniApp(
             ) {}
         }
     }
+}
+
+/**
+ * Moves the panel by a drag of [dx], [dy]. It reads panelX and panelY at call time instead of the
+ * safe values captured at composition: several drag events can land before the next recomposition,
+ * and the captured values would drop the earlier deltas. The layout is saved on every delta.
+ */
+internal fun movePanel(
+    maxPanelX: Float,
+    safePanelX: Float,
+    maxPanelY: Float,
+    safePanelY: Float,
+    safePanelWidthDp: Dp,
+    safePanelHeightDp: Dp,
+    panelX: MutableFloatState,
+    panelY: MutableFloatState,
+    context: Context,
+    dx: Dp,
+    dy: Dp,
+) {
+    val oldX = panelX.floatValue
+        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
+        ?.coerceIn(0f, maxPanelX)
+        ?: safePanelX
+    val oldY = panelY.floatValue
+        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
+        ?.coerceIn(0f, maxPanelY)
+        ?: safePanelY
+    val newX = (oldX + dx.value).coerceIn(0f, maxPanelX)
+    val newY = (oldY + dy.value).coerceIn(0f, maxPanelY)
+    panelX.floatValue = newX
+    panelY.floatValue = newY
+    saveMiniAppPanelLayout(context, newX, newY, safePanelWidthDp.value, safePanelHeightDp.value)
+}
+
+/**
+ * Resizes the panel by a drag of [dx], [dy] within the box's bounds. A resize also clamps the
+ * position to the new maxX and maxY so the panel stays on screen.
+ */
+internal fun resizePanel(
+    availableWidthDp: Dp,
+    safePanelWidthDp: Dp,
+    availableHeightDp: Dp,
+    safePanelHeightDp: Dp,
+    boxScope: BoxWithConstraintsScope,
+    maxPanelX: Float,
+    safePanelX: Float,
+    maxPanelY: Float,
+    safePanelY: Float,
+    panelWidthDp: MutableFloatState,
+    panelHeightDp: MutableFloatState,
+    panelX: MutableFloatState,
+    panelY: MutableFloatState,
+    context: Context,
+    dx: Dp,
+    dy: Dp,
+) {
+    val availableWidth = availableWidthDp.value
+    val availableHeight = availableHeightDp.value
+    val oldWidth = panelWidthDp.floatValue
+        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
+        ?.coerceIn(240f, availableWidth.coerceAtLeast(240f))
+        ?: safePanelWidthDp.value
+    val oldHeight = panelHeightDp.floatValue
+        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
+        ?.coerceIn(280f, availableHeight.coerceAtLeast(280f))
+        ?: safePanelHeightDp.value
+    val newWidth = (oldWidth + dx.value).coerceIn(240f, availableWidth.coerceAtLeast(240f))
+    val newHeight = (oldHeight + dy.value).coerceIn(280f, availableHeight.coerceAtLeast(280f))
+    val newMaxX = (boxScope.maxWidth.value - newWidth - 12f).coerceAtLeast(0f)
+    val newMaxY = (boxScope.maxHeight.value - newHeight - 12f).coerceAtLeast(0f)
+    val newX = (panelX.floatValue
+        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
+        ?.coerceIn(0f, maxPanelX)
+        ?: safePanelX).coerceIn(0f, newMaxX)
+    val newY = (panelY.floatValue
+        .takeIf { value -> !value.isInfinite() && !value.isNaN() }
+        ?.coerceIn(0f, maxPanelY)
+        ?: safePanelY).coerceIn(0f, newMaxY)
+    panelWidthDp.floatValue = newWidth
+    panelHeightDp.floatValue = newHeight
+    panelX.floatValue = newX
+    panelY.floatValue = newY
+    saveMiniAppPanelLayout(context, newX, newY, newWidth, newHeight)
 }
 
 @Composable

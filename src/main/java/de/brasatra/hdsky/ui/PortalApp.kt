@@ -47,23 +47,29 @@ fun PortalApp(
     onEnableSystemMiniApp: (() -> Unit)? = null,
 ) {
     BindPortalForeground()
-    val state by viewModel.state.collectAsState()
-    val chatOpen by viewModel.chatOpen.collectAsState()
-    val chatCollapsed by viewModel.chatCollapsed.collectAsState()
-    val gameChatState by viewModel.gameChat.state.collectAsState()
-    val gameLobbyState by viewModel.gameLobby.state.collectAsState()
-    val gameLeaderboardState by viewModel.gameLeaderboards.state.collectAsState()
-    val embyState by embyViewModel.state.collectAsState()
-    val downloaderState by downloaderViewModel.state.collectAsState()
+    val portalUiState = viewModel.state.collectAsState()
+    val state by portalUiState
+    val chatOpenState = viewModel.chatOpen.collectAsState()
+    val chatCollapsedState = viewModel.chatCollapsed.collectAsState()
+    val gameChatUiState = viewModel.gameChat.state.collectAsState()
+    val gameLobbyUiState = viewModel.gameLobby.state.collectAsState()
+    val gameLeaderboardUiState = viewModel.gameLeaderboards.state.collectAsState()
+    val embyUiState = embyViewModel.state.collectAsState()
+    val embyState by embyUiState
+    val downloaderUiState = downloaderViewModel.state.collectAsState()
+    val downloaderState by downloaderUiState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var avatarPath by remember { mutableStateOf(loadAvatarPath(context)) }
-    var embyMusicLibraryEnabled by remember { mutableStateOf(loadEmbyMusicLibraryEnabled(context)) }
+    val avatarPathState = remember { mutableStateOf(loadAvatarPath(context)) }
+    var avatarPath by avatarPathState
+    val embyMusicLibraryEnabledState = remember { mutableStateOf(loadEmbyMusicLibraryEnabled(context)) }
     // These flags survive configuration changes. lastRootBackAt does not, so the exit timer
     // restarts.
-    var gameFocused by rememberSaveable { mutableStateOf(false) }
-    var rootMenuVisible by rememberSaveable { mutableStateOf(false) }
+    val gameFocusedState = rememberSaveable { mutableStateOf(false) }
+    var gameFocused by gameFocusedState
+    val rootMenuVisibleState = rememberSaveable { mutableStateOf(false) }
+    val rootMenuVisible by rootMenuVisibleState
     var lastRootBackAt by remember { mutableLongStateOf(0L) }
 
     // Binding waits until loading ends. A signed-out state or a missing uid binds 0 to both media
@@ -178,7 +184,7 @@ fun PortalApp(
             val (bytes, contentType) = downloaded
             // The file write runs on the IO dispatcher. A null result leaves avatarPath unchanged.
             val savedPath = withContext(Dispatchers.IO) {
-                saveAvatarBytes(context, bytes, contentType, avatarOwnerKey)
+                PortalAppAvatarSave8(context, bytes, contentType, avatarOwnerKey).invoke()
             }
             if (savedPath != null) {
                 avatarPath = savedPath
@@ -232,8 +238,7 @@ fun PortalApp(
         ),
     ) {
         Surface(color = HDSkyBackground) {
-            PortalAppContent(
-                onEnableSystemMiniApp = onEnableSystemMiniApp,
+            PortalAppComposable11(
                 playerVisible = playerVisible,
                 inPictureInPictureMode = inPictureInPictureMode,
                 snackbarHostState = snackbarHostState,
@@ -247,26 +252,43 @@ fun PortalApp(
                 onPlaybackSessionChanged = onPlaybackSessionChanged,
                 downloaderViewModel = downloaderViewModel,
                 menuRequestNonce = menuRequestNonce,
-                gameFocused = gameFocused,
-                onGameFocusedChange = { gameFocused = it },
+                gameFocusedState = gameFocusedState,
                 onRequestNotificationPermission = onRequestNotificationPermission,
-                rootMenuVisible = rootMenuVisible,
-                onRootMenuVisibleChange = { rootMenuVisible = it },
-                state = state,
-                embyState = embyState,
-                downloaderState = downloaderState,
-                gameChatState = gameChatState,
-                chatOpen = chatOpen,
-                chatCollapsed = chatCollapsed,
-                gameLobbyState = gameLobbyState,
-                gameLeaderboardState = gameLeaderboardState,
-                embyMusicLibraryEnabled = embyMusicLibraryEnabled,
-                onEmbyMusicLibraryEnabledChange = { embyMusicLibraryEnabled = it },
-                avatarPath = avatarPath,
+                rootMenuVisibleState = rootMenuVisibleState,
+                portalUiState = portalUiState,
+                embyUiState = embyUiState,
+                downloaderUiState = downloaderUiState,
+                gameChatUiState = gameChatUiState,
+                chatOpenState = chatOpenState,
+                chatCollapsedState = chatCollapsedState,
+                gameLobbyUiState = gameLobbyUiState,
+                gameLeaderboardUiState = gameLeaderboardUiState,
+                embyMusicLibraryEnabledState = embyMusicLibraryEnabledState,
+                avatarPathState = avatarPathState,
                 context = context,
                 scope = scope,
                 avatarPicker = avatarPicker,
-            )
+            ).invoke()
+            // The phone's floating mini app; a long press on its bubble hands it to the system overlay.
+            if (onEnableSystemMiniApp != null && state.authenticated && !inPictureInPictureMode) {
+                FloatingMiniApp(
+                    state = state,
+                    playerVisible = playerVisible,
+                    onOpenTab = viewModel::selectTab,
+                    onSelectGame = SelectMiniGameReference(viewModel),
+                    onGameAction = viewModel::gameAction,
+                    onHorseAction = HorseAction(viewModel),
+                    onHorseRaceAction = HorseRaceAction(viewModel),
+                    onDraftChange = SetChatDraft(viewModel),
+                    onSendChat = viewModel::sendChat,
+                    onReplyChat = viewModel::setChatReplyTarget,
+                    onCancelReply = viewModel::clearChatReplyTarget,
+                    onChatPollingChanged = viewModel::setMiniChatPolling,
+                    onPrepareMiniApp = { kind, onResolved -> viewModel.prepareMiniApp(kind) { it?.let(onResolved) } },
+                    panelOpacity = loadMiniAppOpacity(context),
+                    onLongPressSystemOverlay = onEnableSystemMiniApp,
+                )
+            }
         }
     }
 }

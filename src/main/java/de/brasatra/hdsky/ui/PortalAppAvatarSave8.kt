@@ -11,12 +11,12 @@ internal class PortalAppAvatarSave8(
     /**
      * Returns the string that saveAvatarBytes produces for these bytes, MIME type and owner key.
      */
-    suspend operator fun invoke(): String {
+    suspend operator fun invoke(): String? {
         return saveAvatarBytes(
             context = context,
             bytes = bytes,
             mimeType = mimeType,
-            avatarOwnerKey = avatarOwnerKey
+            ownerKey = avatarOwnerKey
         )
     }
 }

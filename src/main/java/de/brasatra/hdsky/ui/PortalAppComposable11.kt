@@ -54,7 +54,7 @@ internal class PortalAppComposable11(
     private val gameLobbyUiState: State<GameLobbyUiState>,
     private val gameLeaderboardUiState: State<GameLeaderboardUiState>,
     private val embyMusicLibraryEnabledState: MutableState<Boolean>,
-    private val avatarPathState: MutableState<String>,
+    private val avatarPathState: MutableState<String?>,
     private val context: Context,
     private val scope: CoroutineScope,
     private val avatarPicker: ManagedActivityResultLauncher<String, Uri?>
@@ -128,7 +128,7 @@ internal class PortalAppComposable11(
             // model.
             portalUiState.value.randomDropNotice?.let { drop ->
                 RandomDropNotice(
-                    drop = drop,
+                    notice = drop,
                     onDismiss = { PortalAppRandomDropDismiss(viewModel).invoke() },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)

@@ -162,10 +162,7 @@ fun MainShell(
                     selectedTab = state.selectedTab,
                     displayName = state.account?.displayName.orEmpty(),
                     avatarPath = avatarPath,
-                    onSelect = { tab ->
-                        onGameFocusedChange(false)
-                        viewModel.selectTab(tab)
-                    },
+                    onSelect = MainShellTabSelected(onGameFocusedChange, viewModel),
                     onFocusChange = { navigationVisible = it },
                     onEnterContent = { navigationVisible = false }
                 )

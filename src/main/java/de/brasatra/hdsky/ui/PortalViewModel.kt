@@ -45,10 +45,10 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         ChatVisibilityStore.initialize(application.applicationContext)
     }
 
-    private val api = PortalApi(application.applicationContext)
-    private val _state = MutableStateFlow(PortalUiState())
+    internal val api = PortalApi(application.applicationContext)
+    internal val _state = MutableStateFlow(PortalUiState())
     val state: StateFlow<PortalUiState> = _state.asStateFlow()
-    private val gameRequestMutex = Mutex()
+    internal val gameRequestMutex = Mutex()
     /**
      * Guards LUCKY spins only; other actions are serialized by gameRequestMutex.
      */
@@ -61,7 +61,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
      * Each holds at most one pending callback: true on success, false from handleError. A later
      * call replaces the stored one.
      */
-    private var gameActionCompletion: ((Boolean) -> Unit)? = null
+    internal var gameActionCompletion: ((Boolean) -> Unit)? = null
     private var gameAutoSignupCompletion: ((Boolean) -> Unit)? = null
     private var gameAutoStartCompletion: ((Boolean) -> Unit)? = null
     private val miniAppRestore = MiniAppRestoreController(
@@ -77,7 +77,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         api = api,
         scope = viewModelScope,
         onTransfer = { refreshWallet() },
-        onRandomDrop = ::showRandomDrop,
+        onRandomDrop = ShowRandomDropReference(this),
     )
     val gameLobby = GameLobbyController(
         api = api,
@@ -97,18 +97,16 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         scope = viewModelScope,
         state = _state,
         onRefreshWallet = ::refreshWallet,
-        onShowMessage = ::showMessage,
-        onError = ::handleError,
-        onRandomDrop = ::showRandomDrop,
+        onShowMessage = ShowMessageAction(this),
+        onError = HandleErrorAction(this),
+        onRandomDrop = ShowRandomDropAction(this),
     )
 
     init {
         // Sets the current value before the collector below starts.
         gameChat.setEnabled(ChatVisibilityStore.open.value)
         viewModelScope.launch {
-            ChatVisibilityStore.open.collect { open ->
-                gameChat.setEnabled(open)
-            }
+            ChatVisibilityStore.open.collect(GameChatEnabledCollector(this@PortalViewModel))
         }
         // Runs after every controller above is built.
         restoreSession()
@@ -187,7 +185,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                     message = "请在 Telegram 中确认网页登录",
                 )
             }
-            telegramJob = viewModelScope.launch { pollTelegram(challenge) }
+            telegramJob = viewModelScope.launch(block = StartTelegramLoginAction(this, challenge))
         }
     }
 
@@ -309,7 +307,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun refreshWallet() {
         // Failures go to handleError, so an expired session here also resets the app.
         viewModelScope.launch {
-            suspendRunCatching { api.wallet() }
+            suspendRunCatching(FetchWalletProfile(this@PortalViewModel))
                 .onSuccess { applyProfile(it) }
                 .onFailure { handleError(it) }
         }
@@ -398,54 +396,9 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         launchAction {
-            // Only ZHAJINHUA and SHOWHAND send a round; a non-positive roundId falls back to the
-            // selected round, others send 0.
-            val preferredRoundId = if (kind == GameKind.ZHAJINHUA || kind == GameKind.SHOWHAND) {
-                roundId.takeIf { it > 0 } ?: _state.value.selectedRoundId
-            } else {
-                0L
-            }
-            var result = gameRequestMutex.withLock {
-                api.gameAction(kind, action, amount, preferredRoundId)
-            }
-            // The server's positive selectedTableId wins, then roundId; if neither is positive, an
-            // active game keeps the requested or selected round, otherwise 0.
-            val targetRoundId = result.selectedTableId.takeIf { it > 0L }
-                ?: result.roundId.takeIf { it > 0L }
-                ?: if (result.active) roundId.takeIf { it > 0L } ?: _state.value.selectedRoundId else 0L
-            // A join is confirmed by fetching the table again; if selfJoined is false, it throws 409
-            // with the server message or the fallback text.
-            if ((kind == GameKind.ZHAJINHUA || kind == GameKind.SHOWHAND) && action == "join") {
-                val joined = gameRequestMutex.withLock { api.game(kind, preferredRoundId) }
-                if (!joined.selfJoined) {
-                    throw PortalApiException(result.actionMessage.ifBlank { "报名未成功，请检查银元余额或牌局状态" }, 409)
-                }
-                result = joined
-            } else if ((kind == GameKind.ZHAJINHUA || kind == GameKind.SHOWHAND) && targetRoundId > 0L) {
-                result = gameRequestMutex.withLock { api.game(kind, targetRoundId) }
-            }
-            val animate = shouldAnimateGameAction(kind, action)
-            // The token only rises for animated actions; otherwise revision is cleared and kind is
-            // null.
-            _state.update { state ->
-                if (state.selectedGame != kind) return@update state
-                state.copy(
-                    selectedRoundId = targetRoundId,
-                    game = result,
-                    gameAnimationToken = if (animate) state.gameAnimationToken + 1 else state.gameAnimationToken,
-                    gameAnimationRevision = if (animate) result.revision else "",
-                    gameAnimationKind = if (animate) kind else null,
-                    busy = false,
-                )
-            }
-            GameVoicePrompts.play(getApplication(), gameVoiceKey(kind, action))
-            // One callback is held at a time; it is called once and then dropped. handleError
-            // reports false instead.
-            gameActionCompletion?.invoke(true)
-            gameActionCompletion = null
+            GameActionLambda(kind, action, amount, roundId, this).invoke()
             showMessage("对局操作成功")
             gameChat.refresh()
-            refreshWallet()
         }
     }
 
@@ -542,20 +495,8 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun sendGameEmote(key: String, roundId: Long = 0L) {
         if (_state.value.selectedGame != GameKind.ZHAJINHUA) return
         launchAction {
-            // A non-positive round id falls back to the selected round.
-            val requestedRoundId = roundId.takeIf { it > 0L } ?: _state.value.selectedRoundId
-            val snapshot = gameRequestMutex.withLock {
-                api.sendZhajinhuaEmote(key, requestedRoundId)
-            }
-            _state.update { state ->
-                state.copy(
-                    selectedRoundId = snapshot.selectedTableId.takeIf { it > 0L }
-                        ?: snapshot.roundId.takeIf { it > 0L }
-                        ?: requestedRoundId,
-                    game = snapshot,
-                    busy = false,
-                )
-            }
+            SendGameEmoteAction(roundId, this, key).invoke()
+            _state.update { it.copy(busy = false) }
         }
     }
 
@@ -617,7 +558,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun restoreSession() {
         viewModelScope.launch {
-            suspendRunCatching { api.session() }
+            suspendRunCatching(FetchSessionProfile(this@PortalViewModel))
                 .onSuccess { completeLogin(it, null) }
                 .onFailure {
                     _state.update { current ->
@@ -662,13 +603,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             // Snapshot fetches share this lock with game actions, so a poll and an action never
             // hit the api at the same time.
             gameRequestMutex.withLock {
-                suspendRunCatching {
-                    if (kind == GameKind.LUCKY) {
-                        api.lucky()
-                    } else {
-                        api.game(kind, roundId)
-                    }
-                }.onSuccess { loaded ->
+                suspendRunCatching(LoadGameOnceLambda(this, kind, roundId)).onSuccess { loaded ->
                     if (loaded is LuckySnapshot) {
                         _state.update {
                             it.copy(lucky = mergeLuckySnapshot(it.lucky, loaded))
@@ -699,19 +634,19 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         // Shares refreshJob with loadGame, so a horse load and a game load never run at once.
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
-            suspendRunCatching { api.horse() }
+            suspendRunCatching(LoadHorseLambda(this@PortalViewModel))
                 .onSuccess { snapshot -> _state.update { it.copy(horse = snapshot) } }
                 .onFailure { handleError(it) }
         }
     }
 
-    private suspend fun pollTelegram(challenge: TelegramChallenge) {
+    internal suspend fun pollTelegram(challenge: TelegramChallenge) {
         // expiresIn is in seconds, e.g. 300 sets the deadline 300000 ms from now.
         val deadline = System.currentTimeMillis() + challenge.expiresIn * 1000L
         while (currentCoroutineContext().isActive && System.currentTimeMillis() < deadline) {
             // The first status query happens one interval after the challenge starts.
             delay(1500)
-            suspendRunCatching { api.telegramStatus(challenge.challenge) }
+            suspendRunCatching(PollTelegramStatus(this, challenge))
                 .onSuccess { status ->
                     when (status.status) {
                         "confirmed" -> {
@@ -786,15 +721,15 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun showMessage(message: String) {
+    internal fun showMessage(message: String) {
         _state.update { it.copy(busy = false, message = message) }
     }
 
-    private fun showRandomDrop(drop: ChatRandomDrop) {
+    internal fun showRandomDrop(drop: ChatRandomDrop) {
         _state.update { it.copy(randomDropNotice = drop) }
     }
 
-    private fun handleError(throwable: Throwable) {
+    internal fun handleError(throwable: Throwable) {
         val message = portalErrorMessage(throwable)
         // A session-reset error replaces the whole state with a fresh one showing the login
         // screen. The return skips the completion callbacks below.
@@ -835,7 +770,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _state.update { it.copy(busy = true, error = null) }
             // Failures clear busy through handleError; on success the block clears it itself.
-            suspendRunCatching { block() }.onFailure(::handleError)
+            suspendRunCatching { block() }.onFailure(HandleErrorAction(this@PortalViewModel))
         }
     }
 

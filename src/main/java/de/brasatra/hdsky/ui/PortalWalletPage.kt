@@ -12,7 +12,7 @@ import de.brasatra.hdsky.ui.screens.WalletScreen
 fun PortalWalletPage(state: PortalUiState, viewModel: PortalViewModel) {
     WalletScreen(
         state = state,
-        onRefresh = viewModel::refreshWallet,
+        onRefresh = RefreshWalletAction(viewModel),
         onExchange = viewModel::submitExchange,
         onTransferPreview = viewModel::previewTransfer,
         loadLedger = viewModel::loadWalletLedger

@@ -5,6 +5,6 @@ import de.brasatra.hdsky.model.GameKind
 /**
  * Function-typed wrapper that passes each kind to model.selectMiniGame.
  */
-private class SelectMiniGameReference(private val model: PortalViewModel) : (GameKind) -> Unit {
+internal class SelectMiniGameReference(private val model: PortalViewModel) : (GameKind) -> Unit {
     override fun invoke(kind: GameKind) = model.selectMiniGame(kind)
 }

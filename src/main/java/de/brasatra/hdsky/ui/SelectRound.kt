@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.GameKind
 
-private class SelectRound(
+internal class SelectRound(
     private val viewModel: PortalViewModel,
 ) : (GameKind, Long) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class SendGameEmote(
+internal class SendGameEmote(
     private val viewModel: PortalViewModel,
 ) : (String, Long) -> Unit {
     /**

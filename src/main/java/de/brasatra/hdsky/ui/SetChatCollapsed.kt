@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class SetChatCollapsed(
+internal class SetChatCollapsed(
     private val viewModel: PortalViewModel,
 ) : (Boolean) -> Unit {
     /**

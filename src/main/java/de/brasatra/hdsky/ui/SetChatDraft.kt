@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class SetChatDraft(
+internal class SetChatDraft(
     private val viewModel: PortalViewModel,
 ) : (String) -> Unit {
     /**

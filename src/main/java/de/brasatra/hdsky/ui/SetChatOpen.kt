@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class SetChatOpen(
+internal class SetChatOpen(
     private val viewModel: PortalViewModel,
 ) : (Boolean) -> Unit {
     /**

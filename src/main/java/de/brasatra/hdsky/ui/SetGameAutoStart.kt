@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.GameKind
 
-private class SetGameAutoStart(
+internal class SetGameAutoStart(
     private val viewModel: PortalViewModel,
 ) : (GameKind, Boolean, Long, Int, (Boolean) -> Unit) -> Unit {
     /**

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.ChatMessage
 
-private class SetReplyTarget(
+internal class SetReplyTarget(
     private val controller: GameChatController,
 ) : (ChatMessage) -> Unit {
     /**

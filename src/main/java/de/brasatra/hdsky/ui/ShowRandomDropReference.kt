@@ -5,6 +5,6 @@ import de.brasatra.hdsky.model.ChatRandomDrop
 /**
  * Function-typed wrapper that hands each drop to model.showRandomDrop.
  */
-private class ShowRandomDropReference(private val model: PortalViewModel) : (ChatRandomDrop) -> Unit {
+internal class ShowRandomDropReference(private val model: PortalViewModel) : (ChatRandomDrop) -> Unit {
     override fun invoke(drop: ChatRandomDrop) = model.showRandomDrop(drop)
 }

@@ -169,7 +169,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
             // With a cached detail already shown, a failed refresh is only logged so the visible
             // detail stays in place.
             fresh.exceptionOrNull()?.let { error ->
-                if (cached == null) handleFailure(error) { it.copy(detailLoading = false) }
+                if (cached == null) handleFailure(error, ClearOpenDetailState)
                 else Log.w("HDSkyResourceCache", "Detail refresh failed: ${error.message}")
             }
         }
@@ -431,7 +431,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                 // 只在实际发起网络请求后备份当前 Cookie。
                 if (!resourcePage.fromCache && portalUid > 0L) backupCurrentCookie()
             } catch (error: Throwable) {
-                handleFailure(error) { it.copy(loading = false, cacheStale = false) }
+                handleFailure(error) { ClearLoadState(it).copy(cacheStale = false) }
             } finally {
                 listJob = null
             }

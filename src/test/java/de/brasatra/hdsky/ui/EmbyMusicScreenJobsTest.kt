@@ -123,7 +123,7 @@ class EmbyMusicScreenJobsTest {
         shown("艺术家详情"); shown("曲目 1 首"); shown("Neon")
         vm.closeDetails(); vm.closeSection()
         click("专辑"); click("第一张专辑")
-        shown("专辑详情"); shown("曲目 2 首"); shown("远方")
+        shown("专辑详情"); shown("曲目 2 首"); shown("远方"); shown("流派")
         vm.closeMusicNavigation()
         click("音乐"); click("第一张专辑"); shown("晨光")
         assertEquals(listOf("音乐", "第一张专辑"), vm.state.value.browsePath.map { it.name })

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.portal.PortalStub
 
-/** G1: the lobby lists each table game's tables from the portal stand-in; its games are reordered by dragging. The lobby's tenhalf stake range. */
+/** G1: the lobby lists each table game's tables from the portal stand-in; its games are reordered by dragging and by 上移/下移. The lobby's tenhalf stake range. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class GameLobbyJobTest {
@@ -48,7 +49,7 @@ class GameLobbyJobTest {
     fun stop() = portal.close()
 
     @Test
-    fun theLobbyShowsTheTablesAndKeepsADraggedOrder() {
+    fun theLobbyShowsTheTablesAndKeepsADraggedAndAMovedOrder() {
         val api = PortalApi(app)
         runBlocking {
             api.signInAs("10001", printed)
@@ -67,16 +68,22 @@ class GameLobbyJobTest {
 
         // Sort mode: long-press the zhajinhua card and drag it most of a card's height down, past the showhand card's middle.
         compose.onNodeWithText("调整顺序").performClick()
-        compose.onNodeWithText("长按并拖动卡片调整顺序").assertExists()
-        val card = compose.onNodeWithText("炸金花")
-        val step = compose.onNodeWithText("梭哈").fetchSemanticsNode().positionInRoot.y - card.fetchSemanticsNode().positionInRoot.y
+        compose.onNodeWithText("长按卡片拖动，或使用箭头调整位置").assertExists()
+        val card = compose.onAllNodesWithText("炸金花")[0]
+        val step = compose.onAllNodesWithText("梭哈")[0].fetchSemanticsNode().positionInRoot.y - card.fetchSemanticsNode().positionInRoot.y
         card.performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(1_000)
         card.performTouchInput { repeat(10) { moveBy(Offset(0f, step * 0.07f)) } }
         card.performTouchInput { up() }
-        compose.onNodeWithText("完成排序").performClick()
         compose.runOnIdle {
             assertEquals(listOf(LobbyEntry.SHOWHAND, LobbyEntry.ZHAJINHUA), loadLobbyOrder(app).take(2))
+        }
+        // The second card's 上移 puts zhajinhua first again, saved at once; the first card has none to take.
+        compose.onAllNodesWithContentDescription("上移")[0].assertIsNotEnabled()
+        compose.onAllNodesWithContentDescription("上移")[1].performClick()
+        compose.onNodeWithText("完成").performClick()
+        compose.runOnIdle {
+            assertEquals(listOf(LobbyEntry.ZHAJINHUA, LobbyEntry.SHOWHAND), loadLobbyOrder(app).take(2))
         }
     }
 

@@ -207,6 +207,12 @@ class SiteResourcesJobsTest {
         await { it.cacheSavedAt > before && !it.loading }
         assertFalse(vm.state.value.fromCache)
         assertEquals(2, vm.state.value.page)
+
+        // A refresh that the site refuses ends the loading and asks for a new sign-in.
+        HDSkySiteApi(app).saveCookie("c_secure_uid=3; c_secure_pass=expired")
+        tapIcon("刷新")
+        awaitScreen("HDSKY 登录已失效，请重新登录")
+        assertFalse(vm.state.value.loading || vm.state.value.sessionAvailable)
     }
 
     @Test

@@ -355,7 +355,7 @@ private fun EmojiPicker(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChatMessageBubble(
+internal fun ChatMessageBubble(
     message: ChatMessage,
     compact: Boolean,
     onReply: (ChatMessage) -> Unit

@@ -374,7 +374,7 @@ private fun DiceBetCell(
  * The when expression covers every enum constant. Adding a DiceBetLineStatus value will not
  * compile until a label is added here.
  */
-private fun betStatusLabel(result: DiceBetResult): String =
+internal fun betStatusLabel(result: DiceBetResult): String =
     when (result.status) {
         DiceBetLineStatus.SUCCESS -> "成功"
         DiceBetLineStatus.SKIPPED -> "跳过"

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class DragChangeHandler(private val entry: LobbyEntry, private val listState: LazyListState, private val currentIndex: Int, private val draggingEntry: MutableState<LobbyEntry?>, private val dragOffset: MutableFloatState, private val orderedEntries: MutableState<List<LobbyEntry>>, private val context: Context) : (PointerInputChange, Offset) -> Unit {
+internal class DragChangeHandler(private val entry: LobbyEntry, private val listState: LazyListState, private val currentIndex: Int, private val draggingEntry: MutableState<LobbyEntry?>, private val dragOffset: MutableFloatState, private val orderedEntries: MutableState<List<LobbyEntry>>, private val context: Context) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, offset: Offset) {
         change.consume()
         // Events for any row other than the active drag are consumed and ignored.

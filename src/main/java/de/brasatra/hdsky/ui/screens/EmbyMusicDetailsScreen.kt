@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -219,7 +220,7 @@ internal fun MusicLyricsCard(state: EmbyMusicUiState, activeLyricIndex: Int) {
 }
 
 @Composable
-private fun DetailInfoCard(title: String, content: String) {
+internal fun DetailInfoCard(title: String, body: String) {
     Surface(
         modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -228,7 +229,7 @@ private fun DetailInfoCard(title: String, content: String) {
     ) {
         Column(modifier = Modifier.padding(14.dp)) {
             Text(title, color = HDSkyText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text(content, modifier = Modifier.padding(top = 7.dp), color = HDSkyMuted, fontSize = 12.sp)
+            Text(body, modifier = Modifier.padding(top = 7.dp), color = HDSkyMuted, fontSize = 12.sp)
         }
     }
 }
@@ -268,10 +269,10 @@ private fun DetailLoadingItem() {
 }
 
 @Composable
-private fun GenresItem(genres: List<String>) = DetailInfoCard("流派", genres.joinToString(" / "))
+private fun LazyItemScope.GenresItem(genres: List<String>) = GenresInfoItemContent(genres)(this)
 
 @Composable
-private fun OverviewItem(overview: String) = DetailInfoCard("简介", overview)
+private fun LazyItemScope.OverviewItem(overview: String) = OverviewInfoItemContent(overview)(this)
 
 @Composable
 private fun CreatePlaylistLabel() = Text("创建并加入")

@@ -30,7 +30,7 @@ private suspend fun PointerInputScope.detectEntryDragGesture(
         onDragStart = DragStartAction(entry, draggingEntry, dragOffset),
         onDragEnd = DragEndAction(draggingEntry, dragOffset),
         onDragCancel = DragCancelAction(draggingEntry, dragOffset),
-        onDrag = DragAction(
+        onDrag = DragChangeHandler(
             entry,
             listState,
             currentIndex,

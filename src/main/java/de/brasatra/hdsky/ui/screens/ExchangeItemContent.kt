@@ -52,12 +52,12 @@ internal fun ExchangeItemContent(
             // Selection depends only on whether direction.value is "yin" or "mo"; any other value
             // leaves both buttons unselected.
             DirectionButton(
-                text = "魔力 → 银元",
+                label = "魔力 → 银元",
                 selected = direction.value == "yin",
                 onClick = DirectionYinClick(direction)
             )
             DirectionButton(
-                text = "银元 → 魔力",
+                label = "银元 → 魔力",
                 selected = direction.value == "mo",
                 onClick = DirectionMoClick(direction)
             )

@@ -7,7 +7,7 @@ import de.brasatra.hdsky.model.PortalUiState
  * Adds the captured selectedGame and a no-op completion; the amounts and tableCount pass through
  * as given.
  */
-private class GameAutoSignupAction(
+internal class GameAutoSignupAction(
     private val onSetGameAutoSignup: (GameKind, Boolean, Long, Long, Int, (Boolean) -> Unit) -> Unit,
     private val state: PortalUiState,
 ) : (Boolean, Long, Long, Int) -> Unit {

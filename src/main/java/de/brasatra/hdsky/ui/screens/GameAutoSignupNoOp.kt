@@ -3,6 +3,6 @@ package de.brasatra.hdsky.ui.screens
 /**
  * Ignores the completion flag, so success and failure are treated alike.
  */
-private object GameAutoSignupNoOp : (Boolean) -> Unit {
+internal object GameAutoSignupNoOp : (Boolean) -> Unit {
     override fun invoke(success: Boolean) = Unit
 }

@@ -7,7 +7,7 @@ import de.brasatra.hdsky.model.PortalUiState
  * Adds the captured selectedGame and a no-op completion; the seconds and table count pass through
  * as given.
  */
-private class GameAutoStartAction(
+internal class GameAutoStartAction(
     private val onSetGameAutoStart: (GameKind, Boolean, Long, Int, (Boolean) -> Unit) -> Unit,
     private val state: PortalUiState,
 ) : (Boolean, Long, Int) -> Unit {

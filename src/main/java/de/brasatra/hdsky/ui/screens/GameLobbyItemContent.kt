@@ -18,6 +18,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import de.brasatra.hdsky.model.GameKind
+import de.brasatra.hdsky.model.GameTable
 import de.brasatra.hdsky.model.PortalUiState
 import de.brasatra.hdsky.ui.GameLobbyUiState
 
@@ -37,7 +38,7 @@ internal fun GameLobbyItemContent(
     lobbyState: GameLobbyUiState,
     portalState: PortalUiState,
     onOpenGame: (GameKind) -> Unit,
-    onOpenTable: (GameKind, Long, Boolean, Boolean) -> Unit,
+    onOpenTable: (GameKind, GameTable, Boolean, Long) -> Unit,
     onCreateTable: (GameKind, Long) -> Unit,
     onStartHorseRace: (Long) -> Unit,
 ) = @Composable { itemScope: LazyItemScope, index: Int ->
@@ -75,7 +76,7 @@ internal fun GameLobbyItemContent(
                     onDragEnd = {
                         draggingEntry.value = null
                         dragOffset.floatValue = 0f
-                        saveLobbyEntryOrder(context, orderedEntries.value)
+                        saveLobbyOrder(context, orderedEntries.value)
                     },
                     onDrag = { change, dragAmount ->
                         change.consume()
@@ -118,7 +119,7 @@ internal fun GameLobbyItemContent(
                 if (sortEditing.value) {
                     LobbySortRow(
                         entry = entry,
-                        index = currentIndex,
+                        position = currentIndex,
                         isFirst = currentIndex == 0,
                         isLast = currentIndex == orderedEntries.value.lastIndex,
                         onMoveUp = {
@@ -127,7 +128,7 @@ internal fun GameLobbyItemContent(
                             updated[currentIndex] = updated[currentIndex - 1]
                             updated[currentIndex - 1] = swap
                             orderedEntries.value = updated
-                            saveLobbyEntryOrder(context, updated)
+                            saveLobbyOrder(context, updated)
                         },
                         onMoveDown = {
                             val updated = orderedEntries.value.toMutableList()
@@ -135,14 +136,14 @@ internal fun GameLobbyItemContent(
                             updated[currentIndex] = updated[currentIndex + 1]
                             updated[currentIndex + 1] = swap
                             orderedEntries.value = updated
-                            saveLobbyEntryOrder(context, updated)
+                            saveLobbyOrder(context, updated)
                         }
                     )
                 }
                 when (entry) {
                     LobbyEntry.DICE -> {
                         DiceLobbyCard(
-                            onClick = onOpenDice
+                            onOpenDice = onOpenDice
                         )
                     }
 
@@ -155,12 +156,12 @@ internal fun GameLobbyItemContent(
                         val summary = lobbyState.games[kind]
                         LobbyGameCard(
                             kind = kind,
-                            summary = summary,
-                            isSelected = kind == portalState.selectedGame,
-                            isLoading = lobbyState.loading,
-                            isBusy = portalState.busy,
-                            onOpen = { onOpenGame(kind) },
-                            onOpenTable = { tableId, watchOnly, startTable -> onOpenTable(kind, tableId, watchOnly, startTable) },
+                            snapshot = summary,
+                            selected = kind == portalState.selectedGame,
+                            loading = lobbyState.loading,
+                            busy = portalState.busy,
+                            onOpenGame = { onOpenGame(kind) },
+                            onOpenTable = { table, join, amount -> onOpenTable(kind, table, join, amount) },
                             onCreateTable = { amount -> onCreateTable(kind, amount) },
                             onStartHorseRace = onStartHorseRace
                         )

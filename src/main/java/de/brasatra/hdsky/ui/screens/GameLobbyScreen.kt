@@ -83,20 +83,23 @@ fun GameLobbyScreen(
     // height.
     val listState = rememberLazyListState()
     // 排序模式：开启后可长按拖动卡片调整顺序
-    var sortEditing by remember { mutableStateOf(false) }
+    val sortEditingState = remember { mutableStateOf(false) }
+    val sortEditing by sortEditingState
     // 大厅卡片顺序，启动时从本地读取
-    var orderedEntries by remember { mutableStateOf(loadLobbyOrder(context)) }
+    val orderedEntriesState = remember { mutableStateOf(loadLobbyOrder(context)) }
+    var orderedEntries by orderedEntriesState
     // 当前正在拖动的卡片
-    var draggingEntry by remember { mutableStateOf<LobbyEntry?>(null) }
+    val draggingEntryState = remember { mutableStateOf<LobbyEntry?>(null) }
+    var draggingEntry by draggingEntryState
     // 当前拖动卡片相对原位置的累计纵向偏移
-    var dragOffset by remember { mutableFloatStateOf(0f) }
+    val dragOffsetState = remember { mutableFloatStateOf(0f) }
+    var dragOffset by dragOffsetState
 
     // 归一化新顺序后立即持久化
     fun updateOrder(entries: List<LobbyEntry>) {
         // The normalized list is both stored in state and written out, so the saved order always
         // matches what is shown.
-        orderedEntries = normalizeLobbyOrder(entries)
-        saveLobbyOrder(context, orderedEntries)
+        updateOrder(context, orderedEntriesState, entries)
     }
 
     LazyColumn(
@@ -114,36 +117,9 @@ fun GameLobbyScreen(
                 onChatToggle = onChatToggle
             )
         }
+        // The sort bar switches the reorder mode and restores the default order.
         item {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                // In sort mode the heading becomes the drag instructions.
-                Text(
-                    if (sortEditing) "长按并拖动卡片调整顺序" else "游戏",
-                    modifier = Modifier.weight(1f),
-                    color = HDSkyMuted,
-                    fontSize = 12.sp
-                )
-                TvOutlinedButton(
-                    onClick = {
-                        if (sortEditing) {
-                            // Leaving sort mode clears any drag still in progress, so no card
-                            // keeps a stale translation. It also saves the current order,
-                            // including swaps from a cancelled drag.
-                            draggingEntry = null
-                            dragOffset = 0f
-                            updateOrder(orderedEntries)
-                        }
-                        sortEditing = !sortEditing
-                    },
-                    contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
-                ) {
-                    Text(if (sortEditing) "完成排序" else "调整顺序")
-                }
-            }
+            SortBarItem(draggingEntryState, dragOffsetState, sortEditingState, context, orderedEntriesState)
         }
         // Keying items by entry.storageKey keeps each card's identity while orderedEntries is reordered
         // mid-drag. Without it, the dragged card's pointerInput and draggingEntry match would move
@@ -159,8 +135,7 @@ fun GameLobbyScreen(
                         // this block. Outside sort mode it returns at once and no long-press drag
                         // is detected. Swaps change orderedEntries live but are saved only in
                         // onDragEnd. onDragCancel just clears the drag state and leaves the
-                        // reordered list unsaved until the next drag end or until sorting
-                        // finishes.
+                        // reordered list unsaved until the next drag end or move.
                         if (!sortEditing) return@pointerInput
                         // 拖过相邻卡片一半高度时与其交换位置
                         detectDragGesturesAfterLongPress(
@@ -204,20 +179,35 @@ fun GameLobbyScreen(
                         )
                     }
             ) {
-                // Every entry without a game kind renders the dice card.
-                when (val kind = entry.gameKind) {
-                    null -> DiceLobbyCard(onOpenDice = onOpenDice)
-                    else -> LobbyGameCard(
-                        kind = kind,
-                        snapshot = lobbyState.games[kind],
-                        selected = state.selectedGame == kind,
-                        loading = lobbyState.loading,
-                        busy = state.busy,
-                        onOpenGame = { onOpenGame(kind) },
-                        onOpenTable = { table, join, amount -> onOpenTable(kind, table, join, amount) },
-                        onCreateTable = { amount -> onCreateTable(kind, amount) },
-                        onStartHorseRace = onStartHorseRace
-                    )
+                // While sorting, each card carries its position and the up and down moves, which
+                // save the new order at once.
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    if (sortEditing) {
+                        val position = orderedEntries.indexOf(entry)
+                        LobbySortRow(
+                            entry = entry,
+                            position = position,
+                            isFirst = position == 0,
+                            isLast = position == orderedEntries.lastIndex,
+                            onMoveUp = MoveEntryUp(position, orderedEntriesState, context),
+                            onMoveDown = MoveEntryDown(position, orderedEntriesState, context)
+                        )
+                    }
+                    // Every entry without a game kind renders the dice card.
+                    when (val kind = entry.gameKind) {
+                        null -> DiceLobbyCard(onOpenDice = onOpenDice)
+                        else -> LobbyGameCard(
+                            kind = kind,
+                            snapshot = lobbyState.games[kind],
+                            selected = state.selectedGame == kind,
+                            loading = lobbyState.loading,
+                            busy = state.busy,
+                            onOpenGame = { onOpenGame(kind) },
+                            onOpenTable = { table, join, amount -> onOpenTable(kind, table, join, amount) },
+                            onCreateTable = { amount -> onCreateTable(kind, amount) },
+                            onStartHorseRace = onStartHorseRace
+                        )
+                    }
                 }
             }
         }
@@ -228,7 +218,7 @@ fun GameLobbyScreen(
 }
 
 @Composable
-private fun DiceLobbyCard(
+internal fun DiceLobbyCard(
     onOpenDice: () -> Unit
 ) {
     // As in the game cards, the border reacts to focus anywhere inside the card.
@@ -295,7 +285,7 @@ private fun DiceLobbyCard(
 }
 
 @Composable
-private fun LobbyHero(
+internal fun LobbyHero(
     state: PortalUiState,
     lobbyState: GameLobbyUiState,
     chatOpen: Boolean,
@@ -361,7 +351,7 @@ private fun LobbyHero(
 }
 
 @Composable
-private fun LobbyGameCard(
+internal fun LobbyGameCard(
     kind: GameKind,
     snapshot: GameSnapshot?,
     selected: Boolean,
@@ -379,11 +369,12 @@ private fun LobbyGameCard(
     // One remembered amount serves as the quick-create ante and the value in its subtitle.
     val quickAnte = rememberedGameAmount(context, kind)
     // 用 rememberSaveable 跨配置变更（屏幕旋转等）保留输入框草稿，避免丢失用户正在编辑的金额。
-    var tenhalfJoinAmountText by rememberSaveable(kind) {
+    val tenhalfJoinAmountTextState = rememberSaveable(kind) {
         // The draft is seeded from the TENHALF amount for every kind but is only shown and checked
         // for TENHALF. Keying on kind drops the draft if this card is reused for another kind.
         mutableStateOf(rememberedGameAmount(context, GameKind.TENHALF).toString())
     }
+    val tenhalfJoinAmountText by tenhalfJoinAmountTextState
     // Empty text, and digit strings too long for a Long, both parse to 0. That fails the range
     // check, so "99999999999999999999" disables joining.
     val tenhalfJoinAmount = tenhalfJoinAmountText.toLongOrNull() ?: 0L
@@ -466,10 +457,10 @@ private fun LobbyGameCard(
                     (snapshot?.tables.orEmpty().any { it.action == "join" })
                 ) {
                     // Non-digit characters are dropped as typed, so the text only ever holds
-                    // digits or is empty.
+                    // digits or is empty; a valid amount is remembered for the next visit.
                     TvOutlinedTextField(
                         value = tenhalfJoinAmountText,
-                        onValueChange = { input -> tenhalfJoinAmountText = input.filter { it.isDigit() } },
+                        onValueChange = TenhalfAmountChange(tenhalfJoinAmountTextState, context),
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("加入金额") },
                         suffix = { Text("银元") },
@@ -506,7 +497,7 @@ private fun LobbyGameCard(
                         " ${formatNumber(quickAnte)} 银元 · 创建后进入专属页面",
                     buttonText = "直接创建",
                     busy = busy,
-                    onClick = { onCreateTable(quickAnte) }
+                    onClick = LobbyGameCardCreateTable(context, kind, quickAnte, onCreateTable)
                 )
             } else {
                 // This row also calls onOpenGame, giving the TV a second, larger focus target.

@@ -1,6 +1,7 @@
 package de.brasatra.hdsky.ui.screens
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 /**
  * Renaming this key drops previously saved orders.
@@ -29,3 +30,10 @@ internal fun saveLobbyOrder(context: Context, order: List<LobbyEntry>) {
 // Appends any entries missing from the given order and drops duplicates.
 internal fun normalizeLobbyOrder(order: List<LobbyEntry>): List<LobbyEntry> =
     (order + defaultLobbyOrder()).distinct()
+
+// Normalizes the new order, shows it and saves it at once, so the saved order always matches what
+// is shown.
+internal fun updateOrder(context: Context, orderedEntries: MutableState<List<LobbyEntry>>, entries: List<LobbyEntry>) {
+    orderedEntries.value = normalizeLobbyOrder(entries)
+    saveLobbyOrder(context, orderedEntries.value)
+}

@@ -19,9 +19,9 @@ internal class HorseRaceItem(
         // panel gets a stable callback while the state object is unchanged.
         HorseRacePanel(
             horse = horse,
-            amount = raceAmount.value,
-            onAmountChange = remember(raceAmount) { { raceAmount.value = it } },
-            onAction = onRaceAction,
+            raceAmount = raceAmount.value,
+            onRaceAmountChange = remember(raceAmount) { { raceAmount.value = it } },
+            onRaceAction = onRaceAction,
             busy = uiState.busy
         )
     }

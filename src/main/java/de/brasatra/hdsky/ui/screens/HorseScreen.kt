@@ -169,7 +169,7 @@ fun HorseScreen(
 }
 
 @Composable
-private fun HorseCarePanel(
+internal fun HorseCarePanel(
     horse: HorseSnapshot,
     busy: Boolean,
     onAction: (String, String) -> Unit,
@@ -223,7 +223,7 @@ private fun HorseCarePanel(
 }
 
 @Composable
-private fun HorseRenamePanel(
+internal fun HorseRenamePanel(
     value: String,
     onValueChange: (String) -> Unit,
     busy: Boolean,
@@ -255,7 +255,7 @@ private fun HorseRenamePanel(
 }
 
 @Composable
-private fun HorseProfileCard(
+internal fun HorseProfileCard(
     horse: HorseProfile,
     balance: Long,
     busy: Boolean,
@@ -333,7 +333,7 @@ private fun StatBar(label: String, value: Int) {
 }
 
 @Composable
-private fun HorseRacePanel(
+internal fun HorseRacePanel(
     horse: HorseSnapshot,
     raceAmount: String,
     onRaceAmountChange: (String) -> Unit,

@@ -7,12 +7,12 @@ import de.brasatra.hdsky.model.GameKind
  * The amount is remembered as this kind's default before the same value is passed to
  * onCreateTable.
  */
-private fun LobbyGameCardCreateTable(
+internal fun LobbyGameCardCreateTable(
     context: Context,
     kind: GameKind,
     createAmount: Long,
     onCreateTable: (Long) -> Unit,
 ): () -> Unit = {
-            context.rememberGameAmount(kind, createAmount)
+            rememberGameAmount(context, kind, createAmount)
             onCreateTable(createAmount)
         }

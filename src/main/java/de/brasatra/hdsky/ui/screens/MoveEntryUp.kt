@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class MoveEntryUp(
+internal class MoveEntryUp(
     private val currentIndex: Int,
     private val orderedEntriesState: MutableState<List<LobbyEntry>>,
     private val context: Context

@@ -200,7 +200,7 @@ internal fun WalletLedgerScreen(
 }
 
 @Composable
-private fun LedgerDateButton(label: String, value: String, modifier: Modifier, onChange: (String) -> Unit) {
+internal fun LedgerDateButton(label: String, value: String, modifier: Modifier, onChange: (String) -> Unit) {
     val context = LocalContext.current
     OutlinedButton(
         onClick = {
@@ -218,7 +218,7 @@ private fun LedgerDateButton(label: String, value: String, modifier: Modifier, o
 }
 
 @Composable
-private fun WalletLedgerResults(
+internal fun WalletLedgerResults(
     filter: WalletLedgerFilter,
     load: suspend (WalletLedgerFilter, Long?) -> WalletLedgerPage,
     onSources: (List<WalletLedgerSource>) -> Unit,

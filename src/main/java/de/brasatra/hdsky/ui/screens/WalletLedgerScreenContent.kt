@@ -44,7 +44,7 @@ internal fun WalletLedgerScreenContent(
     selectSource: MutableState<Boolean>,
     invalidDates: Boolean,
     filter: WalletLedgerFilter,
-    load: suspend (WalletLedgerFilter, Long) -> WalletLedgerPage,
+    load: suspend (WalletLedgerFilter, Long?) -> WalletLedgerPage,
     sources: MutableState<List<WalletLedgerSource>>,
     onClose: () -> Unit,
     refresh: MutableState<Int>,

@@ -294,7 +294,7 @@ private fun RowScope.MiniBalance(label: String, value: String, accent: Color) {
 }
 
 @Composable
-private fun RowScope.DirectionButton(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun RowScope.DirectionButton(label: String, selected: Boolean, onClick: () -> Unit) {
     // The selected direction is shown as a filled cyan button, the other as an outlined one.
     if (selected) {
         TvButton(
