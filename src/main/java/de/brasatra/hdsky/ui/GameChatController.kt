@@ -225,8 +225,9 @@ class GameChatController(
 
     private suspend fun load(afterId: Long, notifyErrors: Boolean): Boolean {
         val room = _state.value.room ?: return false
-        // Only full loads set the loading flag. Incremental polls update silently.
-        if (afterId == 0L) _state.update { it.copy(busy = true, error = null) }
+        // Only full loads (the first pass and a refresh) set the busy flag. Polls update silently,
+        // also those from cursor 0 while the room has no message yet.
+        if (notifyErrors) _state.update { it.copy(busy = true, error = null) }
         val result = runSuspend { api.chat(afterId, room = room, waitForUpdates = !notifyErrors) }
         result.onSuccess { snapshot ->
             if (_state.value.room?.key == room.key) {

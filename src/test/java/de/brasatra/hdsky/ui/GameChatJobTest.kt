@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.portal.PortalStub
 
-/** G7: the table's chat dock sends into the table's room of the portal stand-in and shows the room's messages. */
+/** G7: the table's chat dock, polling a fresh table's empty room, sends into it on the portal stand-in and shows the room's messages. */
 @RunWith(RobolectricTestRunner::class)
 class GameChatJobTest {
     @get:Rule
@@ -52,7 +52,9 @@ class GameChatJobTest {
             val state by chat.state.collectAsState()
             GameChatDock(Modifier.height(480.dp), GameKind.ZHAJINHUA, roundId, state, false, {}, chat::setDraft, chat::send, chat::refresh, chat::setReplyTarget, chat::clearReplyTarget)
         }
-        compose.runOnIdle { chat.openRoom(GameKind.ZHAJINHUA, roundId) }
+        // The dock polls the room as the table shows it; the room has no message yet, so the polls ask from 0.
+        compose.runOnIdle { chat.openRoom(GameKind.ZHAJINHUA, roundId); chat.setActive(true) }
+        repeat(5) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50) }
         compose.onNodeWithText("炸金花 · 牌桌 #$roundId").assertExists()
         compose.onNodeWithText("说点什么").performTextInput("这把我跟到底")
         compose.onNodeWithText("发送").performClick()
