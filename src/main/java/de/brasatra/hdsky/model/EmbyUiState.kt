@@ -12,6 +12,7 @@ import de.brasatra.hdsky.ui.HDSkyScreen
  */
 data class EmbyUiState(
     val playFromStart: ((EmbyMediaItem) -> Unit)? = null,
+    val resumeItem: ((EmbyMediaItem) -> Unit)? = null,
     val removeResume: ((EmbyMediaItem) -> Unit)? = null,
     val pendingPersonalActions: List<TvPendingPersonalAction> = emptyList(),
     val selectEpisodePage: ((Int) -> Unit)? = null,

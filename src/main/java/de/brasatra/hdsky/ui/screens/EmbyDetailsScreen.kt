@@ -299,7 +299,12 @@ private fun SeriesDetailContent(
         seasonCount = seasons.size,
         loading = state.detailLoading,
         playbackLabel = playbackLabel,
-        onPlay = onOpenItem,
+        // With a resume point (the label's), play resumes there through the resume list's path.
+        onPlay = { item ->
+            val resume = state.resumeItem
+            val entry = findDetailResumeEntry(detailItem, state.recentItems)
+            if (resume != null && entry != null) resume(entry.item) else onOpenItem(item)
+        },
         onToggleFavorite = { onToggleFavorite(detailItem) },
         onTogglePlayed = { onTogglePlayed(detailItem) },
         onGoBack = onGoBack,

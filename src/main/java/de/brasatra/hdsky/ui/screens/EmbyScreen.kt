@@ -181,6 +181,7 @@ private fun TvSingleEmbyScreen(
             selectEpisodePage = viewModel::selectEpisodePage,
             loadMoreEpisodes = viewModel::loadMoreEpisodes,
             playFromStart = viewModel::playFromStart,
+            resumeItem = viewModel::resumeItem,
             removeResume = viewModel::removeResume
         ),
         onServerUrlChange = viewModel::setServerUrl,
