@@ -102,6 +102,10 @@ class TvMultiEmbyJobsTest {
         shown("退出播放")
         // As EmbyPlayerJobsTest: the main looper's clock moves on with the wall clock, so the player's delays run out.
         compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); lastPlayed() != marked }
+        // Back on the details, they still show what was saved.
+        click("退出播放")
+        shown("取消收藏")
+        shown("标记未看")
     }
 
     private fun vaultReply(address: String, serverUrl: String = address, uid: Long = 10001) = JSONObject().put("hdskyUid", uid).put("vault", JSONObject().put("schema", 1)

@@ -143,13 +143,16 @@ internal fun TvMultiEmbyContent(
     val ordered = shelves.sortedBy { order.indexOf(it.key).let { index -> if (index < 0) order.size else index } }
     val playingNow = playing.value
     val selectedNow = selected.value
+    // The details' 收藏 / 已看 as saved; held here, since the player takes the page from the details while the work plays.
+    val favorite = remember(selectedNow) { mutableStateOf(selectedNow?.item?.isFavorite == true) }
+    val watched = remember(selectedNow) { mutableStateOf(selectedNow?.item?.isPlayed == true) }
     val libraryNow = library.value
     when {
         legacyMode.value -> content()
         // Reports go out in this page's scope, so the STOP sent as the player closes still reaches the server.
         playingNow != null -> TvExternalPlayer(playingNow, reportScope) { playing.value = null }
         selectedNow != null -> TvExternalDetails(
-            selectedNow, accounts, all, external, open,
+            selectedNow, accounts, all, external, open, favorite, watched,
             onBack = { selected.value = null },
             onPlay = { work, position -> tvMultiEmbyContentPlay(hds, viewModel, legacyMode, accountsState, playing, work, position) },
         ) { refreshOrigin.value = selectedNow.origin.accountId; refresh.intValue += 1 }
@@ -224,6 +227,8 @@ private fun TvExternalDetails(
     feeds: List<TvExternalFeed>,
     external: TvExternalEmby,
     open: (TvEmbyWork) -> Unit,
+    favorite: MutableState<Boolean>,
+    watched: MutableState<Boolean>,
     onBack: () -> Unit,
     onPlay: (TvEmbyWork, Long) -> Unit,
     onChanged: () -> Unit,
@@ -237,8 +242,6 @@ private fun TvExternalDetails(
             .filter { it.origin != work.origin && TvMultiEmbyFeeds.sameWork(it, work) })
     }
     val saving = remember(work) { mutableStateOf(false) }
-    val favorite = remember(work) { mutableStateOf(work.item.isFavorite) }
-    val watched = remember(work) { mutableStateOf(work.item.isPlayed) }
     val saveError = remember(work) { mutableStateOf(false) }
     val error = remember(work) { mutableStateOf(false) }
     val episodes = remember(work) { mutableStateOf<List<EmbyMediaItem>>(emptyList()) }
