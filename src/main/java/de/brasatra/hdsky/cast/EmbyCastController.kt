@@ -388,9 +388,10 @@ class EmbyCastController(
     }
 
     /**
-     * Closing the player ends casting without handing playback back to the local player.
+     * 断开投屏 (and the player's close button): casting ends and the local player goes on where the
+     * device stood. The player's disposal stops casting without handing back.
      */
-    fun disconnect() = stopAndDisconnect(restoreLocal = false)
+    fun disconnect() = stopAndDisconnect()
 
     fun clearError() {
         mutableUiState.value = mutableUiState.value.copy(

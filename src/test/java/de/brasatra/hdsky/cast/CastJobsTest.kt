@@ -95,7 +95,9 @@ class CastJobsTest {
             waitFor { renderer.positionMs() == 120_000L }
             waitFor { localPositionMs == 120_000L && events.last().isPaused }
 
-            compose.runOnIdle { controller.stopAndDisconnect() }
+            // 断开投屏 in the cast dialog: the local player takes over where the renderer stood.
+            compose.onNodeWithContentDescription("管理投屏").performClick()
+            compose.onNodeWithText("断开投屏").performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("选择投屏设备").fetchSemanticsNodes().isNotEmpty() }
             assertEquals("STOPPED", renderer.state)
             assertEquals(120_000L, player.currentPosition)
