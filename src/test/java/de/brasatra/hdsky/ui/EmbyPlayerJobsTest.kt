@@ -150,6 +150,20 @@ class EmbyPlayerJobsTest {
     }
 
     @Test
+    fun e7TheDetailsPlayButtonResumesWhereItsLabelSays() {
+        playMovie()
+        // Past the first 5 % of the minute, before which the server keeps no resume point.
+        until("a resume point") { vm.state.value.recentItems.any { it.item.id == "mv-1" && it.positionMs >= 5_000 } }
+        vm.closePlayer()
+        // The details' label comes from the resume list, the play button starts there.
+        shows("继续观看 · ")
+        val resumeAt = vm.state.value.recentItems.first { it.item.id == "mv-1" }.positionMs
+        click("继续观看 · ")
+        until("resumed") { vm.state.value.status == EmbyPlaybackStatus.PLAYING }
+        assertEquals(resumeAt, vm.state.value.resumePositionMs)
+    }
+
+    @Test
     // The start's display: a SurfaceView gets a surface, as the hardware decoder needs one to be configured.
     @Config(shadows = [HostSurfaceViewShadow::class, HostGLSurfaceViewShadow::class])
     fun e7AStreamThatTheHardwareDecoderRefusesPlaysThroughTheFfmpegRendererOnTheGlView() {
