@@ -8,12 +8,14 @@ import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -139,6 +141,14 @@ class EmbyPlayerJobsTest {
         click("画面")
         click("16:9")
         shows("画面 16:9")
+        // The Remux carries two audio tracks (PCM, which the host's audio output takes without a decoder): the second is chosen.
+        val tracks = hasClickAction() and isSelectable()
+        click("音轨")
+        until("two playable tracks") { compose.onAllNodes(tracks and isEnabled()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(tracks)[1].performSemanticsAction(SemanticsActions.OnClick)
+        click("音轨")
+        until("the second track plays") { compose.onAllNodes(tracks)[1].fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true }
+        click("关闭")
         // The Remux version plays first; the menu switches to the 1080p source (a 90p clip).
         assertEquals("ms-1b", vm.state.value.playbackSource?.mediaSourceId)
         click("片源")
