@@ -161,11 +161,11 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
             // the cache is stale.
             val cached = runCatching { siteApi.cachedDetail(torrent.id) }.getOrNull()
             if (cached != null) {
-                showDetail(cached.value)
+                showDetail(cached.value, torrent)
                 if (!cached.stale) return@launch
             }
             val fresh = runCatching { siteApi.detail(torrent.id, cached != null) }
-            fresh.onSuccess(::showDetail)
+            fresh.onSuccess { showDetail(it, torrent) }
             // With a cached detail already shown, a failed refresh is only logged so the visible
             // detail stays in place.
             fresh.exceptionOrNull()?.let { error ->
@@ -501,14 +501,15 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * Also writes the detailed torrent back into the list so list and detail stay consistent.
+     * Also writes the detailed torrent back into the list so list and detail stay consistent. The
+     * detail page carries no peer counts, so the detail shows those of the card it was opened from.
      */
-    private fun showDetail(detail: SiteTorrentDetail) {
+    private fun showDetail(detail: SiteTorrentDetail, card: SiteTorrent) {
         HDSkyPosterImages.prefetch(appContext, listOf(detail.torrent))
         _state.update { current ->
             current.copy(
                 items = current.items.replaceTorrent(detail.torrent),
-                selectedTorrent = detail,
+                selectedTorrent = detail.copy(torrent = detail.torrent.copy(seeders = card.seeders, leechers = card.leechers, completed = card.completed)),
                 detailLoading = false
             )
         }

@@ -275,6 +275,8 @@ class SiteResourcesJobsTest {
         assertTrue(shows("分类：Movies/电影"))
         assertTrue(shows("大小："))
         assertEquals("灯塔湾 | 主演: 程远 / 余夏", vm.state.value.selectedTorrent!!.subtitle)
+        // The card's counts: the detail page's own figures are not read.
+        assertTrue(shows("120 / 44 / 58"))
         tap("关闭")
         await { it.selectedTorrent == null }
     }
