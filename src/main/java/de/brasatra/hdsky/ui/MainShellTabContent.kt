@@ -127,56 +127,7 @@ internal fun MainShellTabContent(
                     }
                 }
             }
-            AppTab.RESOURCES -> ResourcesScreen(
-                state = downloaderState,
-                siteViewModel = siteResourcesViewModel,
-                onSelectPage = downloaderViewModel::selectPage,
-                onRefresh = { downloaderViewModel.refresh() },
-                onAutoRefresh = { downloaderViewModel.refresh(autoRefresh = true) },
-                onToggleAnalytics = downloaderViewModel::toggleAnalytics,
-                onOpenCloudDownloaderManager = downloaderViewModel::openCloudDownloaderManager,
-                onCloseCloudDownloaderManager = downloaderViewModel::closeCloudDownloaderManager,
-                onToggleCloudDownloaderSelection = downloaderViewModel::toggleCloudDownloaderSelection,
-                onDownloadSelectedCloudDownloaders = downloaderViewModel::downloadSelectedCloudDownloaders,
-                onDeleteSelectedCloudDownloaders = downloaderViewModel::deleteSelectedCloudDownloaders,
-                onOpenAddServer = downloaderViewModel::openAddServer,
-                onCloseAddServer = downloaderViewModel::closeAddServer,
-                onAddServer = downloaderViewModel::addServer,
-                onOpenDetail = downloaderViewModel::openDetail,
-                onCloseDetail = downloaderViewModel::closeDetail,
-                onDeleteServer = downloaderViewModel::deleteServer,
-                onOpenAddTorrent = downloaderViewModel::openAddTorrent,
-                onCloseAddTorrent = downloaderViewModel::closeAddTorrent,
-                onAddTorrent = { magnet, uri, savePath, startNow ->
-                    downloaderViewModel.addTorrent(magnet, uri, savePath, !startNow)
-                },
-                onControlTasks = downloaderViewModel::controlTasks,
-                onEditTasks = downloaderViewModel::editTasks,
-                onDeleteTasks = downloaderViewModel::deleteTasks,
-                onOpenTaskDetails = downloaderViewModel::openTaskDetails,
-                onCloseTaskDetails = downloaderViewModel::closeTaskDetails,
-                onRefreshTaskDetails = downloaderViewModel::refreshTaskDetails,
-                onSelectTaskDetailsTab = downloaderViewModel::selectTaskDetailsTab,
-                onSetQbTorrentOption = downloaderViewModel::setQbTorrentOption,
-                onQbInfoAction = downloaderViewModel::performQbInfoAction,
-                onSetQbFilePriority = downloaderViewModel::setQbFilePriority,
-                onAddQbTrackers = downloaderViewModel::addQbTrackers,
-                onEditQbTracker = downloaderViewModel::editQbTracker,
-                onRemoveQbTracker = downloaderViewModel::removeQbTracker,
-                onOpenFilter = downloaderViewModel::openFilter,
-                onCloseFilter = downloaderViewModel::closeFilter,
-                onQueryChange = downloaderViewModel::setQuery,
-                onSetSort = downloaderViewModel::setSort,
-                onSetReverse = downloaderViewModel::setReverse,
-                onSetStatusFilter = downloaderViewModel::setStatusFilter,
-                onSetCategoryFilter = downloaderViewModel::setCategoryFilter,
-                onSetTagFilter = downloaderViewModel::setTagFilter,
-                onSetSavePathFilter = downloaderViewModel::setSavePathFilter,
-                onSetTrackerFilter = downloaderViewModel::setTrackerFilter,
-                onResetFilter = downloaderViewModel::resetFilter,
-                onConsumeMessage = downloaderViewModel::consumeMessage,
-                onConsumeError = downloaderViewModel::consumeError,
-            )
+            AppTab.RESOURCES -> ResourcesTab(downloaderState, siteResourcesViewModel, downloaderViewModel)
             // The voice toggle writes the in-memory state first, so the screen reflects the change
             // at once. It then stores the value through GameAudioSettings, where the game voice
             // prompts read it.
@@ -201,4 +152,58 @@ internal fun MainShellTabContent(
             else -> Unit
         }
     }
+}
+
+/** The Resources tab: the site's torrents and the downloaders, joined to their view models. */
+@Composable
+internal fun ResourcesTab(state: DownloaderUiState, siteResourcesViewModel: SiteResourcesViewModel, downloaderViewModel: DownloaderViewModel) {
+    ResourcesScreen(
+        state = state,
+        siteViewModel = siteResourcesViewModel,
+        onSelectPage = downloaderViewModel::selectPage,
+        onRefresh = { downloaderViewModel.refresh() },
+        onAutoRefresh = { downloaderViewModel.refresh(autoRefresh = true) },
+        onToggleAnalytics = downloaderViewModel::toggleAnalytics,
+        onOpenCloudDownloaderManager = downloaderViewModel::openCloudDownloaderManager,
+        onCloseCloudDownloaderManager = downloaderViewModel::closeCloudDownloaderManager,
+        onToggleCloudDownloaderSelection = downloaderViewModel::toggleCloudDownloaderSelection,
+        onDownloadSelectedCloudDownloaders = downloaderViewModel::downloadSelectedCloudDownloaders,
+        onDeleteSelectedCloudDownloaders = downloaderViewModel::deleteSelectedCloudDownloaders,
+        onOpenAddServer = downloaderViewModel::openAddServer,
+        onCloseAddServer = downloaderViewModel::closeAddServer,
+        onAddServer = downloaderViewModel::addServer,
+        onOpenDetail = downloaderViewModel::openDetail,
+        onCloseDetail = downloaderViewModel::closeDetail,
+        onDeleteServer = downloaderViewModel::deleteServer,
+        onOpenAddTorrent = downloaderViewModel::openAddTorrent,
+        onCloseAddTorrent = downloaderViewModel::closeAddTorrent,
+        // The add dialog hands whether the torrent is added paused.
+        onAddTorrent = downloaderViewModel::addTorrent,
+        onControlTasks = downloaderViewModel::controlTasks,
+        onEditTasks = downloaderViewModel::editTasks,
+        onDeleteTasks = downloaderViewModel::deleteTasks,
+        onOpenTaskDetails = downloaderViewModel::openTaskDetails,
+        onCloseTaskDetails = downloaderViewModel::closeTaskDetails,
+        onRefreshTaskDetails = downloaderViewModel::refreshTaskDetails,
+        onSelectTaskDetailsTab = downloaderViewModel::selectTaskDetailsTab,
+        onSetQbTorrentOption = downloaderViewModel::setQbTorrentOption,
+        onQbInfoAction = downloaderViewModel::performQbInfoAction,
+        onSetQbFilePriority = downloaderViewModel::setQbFilePriority,
+        onAddQbTrackers = downloaderViewModel::addQbTrackers,
+        onEditQbTracker = downloaderViewModel::editQbTracker,
+        onRemoveQbTracker = downloaderViewModel::removeQbTracker,
+        onOpenFilter = downloaderViewModel::openFilter,
+        onCloseFilter = downloaderViewModel::closeFilter,
+        onQueryChange = downloaderViewModel::setQuery,
+        onSetSort = downloaderViewModel::setSort,
+        onSetReverse = downloaderViewModel::setReverse,
+        onSetStatusFilter = downloaderViewModel::setStatusFilter,
+        onSetCategoryFilter = downloaderViewModel::setCategoryFilter,
+        onSetTagFilter = downloaderViewModel::setTagFilter,
+        onSetSavePathFilter = downloaderViewModel::setSavePathFilter,
+        onSetTrackerFilter = downloaderViewModel::setTrackerFilter,
+        onResetFilter = downloaderViewModel::resetFilter,
+        onConsumeMessage = downloaderViewModel::consumeMessage,
+        onConsumeError = downloaderViewModel::consumeError,
+    )
 }

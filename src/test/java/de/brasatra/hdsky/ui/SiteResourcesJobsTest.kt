@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -35,8 +36,8 @@ import de.brasatra.hdsky.data.loadQbTorrentDetails
 import de.brasatra.hdsky.model.DownloadTask
 import de.brasatra.hdsky.model.DownloadTaskStatus
 import de.brasatra.hdsky.model.DownloaderKind
+import de.brasatra.hdsky.model.ResourceSubPage
 import de.brasatra.hdsky.model.SiteResourcesUiState
-import de.brasatra.hdsky.ui.screens.ResourcesScreen
 import de.brasatra.hdsky.offMain
 import de.brasatra.hdsky.signInAs
 import java.io.File
@@ -100,61 +101,8 @@ class SiteResourcesJobsTest {
         if (signedIn) HDSkySiteApi(app).saveCookie(cookie)
         vm = SiteResourcesViewModel(app)
         downloaders = DownloaderViewModel(app)
-        rule.setContent { site.value?.let { ResourcesTab(downloaders, it) } }
-    }
-
-    /** The Resources tab as MainShellTabContent joins it. */
-    @Composable
-    private fun ResourcesTab(d: DownloaderViewModel, siteViewModel: SiteResourcesViewModel) {
-        val state by d.state.collectAsState()
-        ResourcesScreen(
-            state = state,
-            siteViewModel = siteViewModel,
-            onSelectPage = d::selectPage,
-            onRefresh = { d.refresh() },
-            onAutoRefresh = { d.refresh(autoRefresh = true) },
-            onToggleAnalytics = d::toggleAnalytics,
-            onOpenCloudDownloaderManager = d::openCloudDownloaderManager,
-            onCloseCloudDownloaderManager = d::closeCloudDownloaderManager,
-            onToggleCloudDownloaderSelection = d::toggleCloudDownloaderSelection,
-            onDownloadSelectedCloudDownloaders = d::downloadSelectedCloudDownloaders,
-            onDeleteSelectedCloudDownloaders = d::deleteSelectedCloudDownloaders,
-            onOpenAddServer = d::openAddServer,
-            onCloseAddServer = d::closeAddServer,
-            onAddServer = d::addServer,
-            onOpenDetail = d::openDetail,
-            onCloseDetail = d::closeDetail,
-            onDeleteServer = d::deleteServer,
-            onOpenAddTorrent = d::openAddTorrent,
-            onCloseAddTorrent = d::closeAddTorrent,
-            onAddTorrent = { magnet, uri, savePath, paused -> d.addTorrent(magnet, uri, savePath, paused) },
-            onControlTasks = d::controlTasks,
-            onEditTasks = d::editTasks,
-            onDeleteTasks = d::deleteTasks,
-            onOpenTaskDetails = d::openTaskDetails,
-            onCloseTaskDetails = d::closeTaskDetails,
-            onRefreshTaskDetails = d::refreshTaskDetails,
-            onSelectTaskDetailsTab = d::selectTaskDetailsTab,
-            onSetQbTorrentOption = d::setQbTorrentOption,
-            onQbInfoAction = d::performQbInfoAction,
-            onSetQbFilePriority = d::setQbFilePriority,
-            onAddQbTrackers = d::addQbTrackers,
-            onEditQbTracker = d::editQbTracker,
-            onRemoveQbTracker = d::removeQbTracker,
-            onOpenFilter = d::openFilter,
-            onCloseFilter = d::closeFilter,
-            onQueryChange = d::setQuery,
-            onSetSort = d::setSort,
-            onSetReverse = d::setReverse,
-            onSetStatusFilter = d::setStatusFilter,
-            onSetCategoryFilter = d::setCategoryFilter,
-            onSetTagFilter = d::setTagFilter,
-            onSetSavePathFilter = d::setSavePathFilter,
-            onSetTrackerFilter = d::setTrackerFilter,
-            onResetFilter = d::resetFilter,
-            onConsumeMessage = d::consumeMessage,
-            onConsumeError = d::consumeError,
-        )
+        // The Resources tab as MainShellTabContent shows it.
+        rule.setContent { site.value?.let { ResourcesTab(downloaders.state.collectAsState().value, it, downloaders) } }
     }
 
     private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
@@ -315,6 +263,25 @@ class SiteResourcesJobsTest {
             assertEquals(512L * 1024 to 256L * 1024, details.downloadLimit to details.uploadLimit)
             tap("完成")
             await { it.pushSuccess == null }
+        } finally {
+            qb.close()
+        }
+    }
+
+    @Test
+    fun d8_theAddDialogsSwitchAddsATorrentPaused() {
+        val qb = Daemon.qbittorrent()
+        try {
+            show()
+            addDownloader(qb)
+            downloaders.selectPage(ResourceSubPage.DOWNLOADER)
+            tap(rule.onNode(hasText(qb.kind.label) and hasClickAction()))
+            tapIcon("添加种子")
+            type("种子链接", "magnet:?xt=urn:btih:${"ab".repeat(20)}&dn=switch-paused")
+            tap(rule.onNode(isToggleable()))
+            tap("添加")
+            val task = awaitValue({ runBlocking { DownloaderApi(app).refresh(qb.server) }.tasks.firstOrNull { it.title == "switch-paused" } }) { it?.status == DownloadTaskStatus.PAUSED }
+            assertEquals(DownloadTaskStatus.PAUSED, task?.status)
         } finally {
             qb.close()
         }
