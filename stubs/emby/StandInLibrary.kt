@@ -112,6 +112,7 @@ internal class StandInLibrary(private val root: File) {
         if (item.isAudio) json.put("MediaType", "Audio")
         spec.optString("collectionType").takeIf { it.isNotBlank() }?.let { json.put("CollectionType", it) }
         spec.optString("overview").takeIf { it.isNotBlank() }?.let { json.put("Overview", it) }
+        spec.optString("originalTitle").takeIf { it.isNotBlank() }?.let { json.put("OriginalTitle", it) }
         if (spec.has("year")) json.put("ProductionYear", spec.getInt("year"))
         spec.optString("premiere").takeIf { it.isNotBlank() }?.let { json.put("PremiereDate", it) }
         spec.optString("created").takeIf { it.isNotBlank() }?.let { json.put("DateCreated", it) }

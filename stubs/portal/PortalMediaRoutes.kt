@@ -44,13 +44,17 @@ fun PortalStub.mediaRoutes() {
     val orders = HashMap<Long, Pair<Long, JSONArray>>()
     val resume = HashMap<String, MutableMap<String, JSONObject>>()
     val metadata = HashMap<String, JSONObject>()
-    // The subtitle service's catalogue: each subtitle file the media stand-in holds is one entry with one file.
+    // The subtitle service's catalogue (its one site, zimuku): a work for each title of the media stand-in's subtitle
+    // files (the name before the first dot), holding those files; each file counts its loads.
     val subtitles = (File("stubs/emby/subtitles").listFiles()?.sortedBy { it.name } ?: emptyList()).map { file ->
         val bytes = file.readBytes()
-        JSONObject().put("id", token(18)).put("name", file.nameWithoutExtension).put("provider", "Stand-in Subtitles").put("kind", "file")
-            .put("files", JSONArray().put(JSONObject().put("id", token(18)).put("name", file.name).put("format", file.extension).put("size", bytes.size)
-                .put("contentBase64", Base64.getEncoder().encodeToString(bytes))))
+        JSONObject().put("id", token(18)).put("name", file.name).put("format", file.extension).put("size", bytes.size)
+            .put("contentBase64", Base64.getEncoder().encodeToString(bytes))
+    }.groupBy { it.getString("name").substringBefore('.') }.map { (title, files) ->
+        JSONObject().put("id", token(18)).put("name", title).put("provider", "Stand-in Subtitles").put("kind", "work")
+            .put("metadata", "${files.size} 个字幕文件").put("files", JSONArray(files))
     }
+    val subtitleLoads = HashMap<String, Long>()
     val subtitleJobs = HashMap<String, JSONObject>()
     val artwork = HashMap<String, ByteArray>()
     val drops = HashMap<String, Long>()
@@ -138,11 +142,24 @@ fun PortalStub.mediaRoutes() {
         withProfile().put("result", JSONObject().put("claimed", true).put("amount", SILVER_DROP_AMOUNT))
     }
 
+    // Works that match the query; with a parentId, that work's subtitles, which the portal serves itself (directUrl).
     route("POST", "/api/portal/subtitles/search") {
+        if (body.optString("source") != "zimuku") throw PortalError(503, "服务器未配置该字幕源", "subtitle_source_unavailable")
         val words = body.optString("query").trim().lowercase()
         val page = body.optInt("page", 1).coerceAtLeast(1)
-        val found = subtitles.filter { words.isEmpty() || words in it.optString("name").lowercase() }
-        JSONObject().put("entries", JSONArray(found.drop((page - 1) * 20).take(20).map { JSONObject(it, arrayOf("id", "name", "provider", "kind")) })).put("hasMore", found.size > page * 20)
+        val parent = body.optString("parentId")
+        val found = if (parent.isBlank()) {
+            subtitles.filter { words.isEmpty() || words in it.optString("name").lowercase() }
+                .map { JSONObject(it, arrayOf("id", "name", "provider", "kind", "metadata")) }
+        } else {
+            val work = subtitles.firstOrNull { it.optString("id") == parent } ?: throw PortalError(404, "字幕不存在", "subtitle_not_found")
+            work.getJSONArray("files").let { files -> (0 until files.length()).map { files.getJSONObject(it) } }.map { file ->
+                JSONObject().put("id", file.getString("id")).put("name", file.getString("name")).put("provider", work.getString("provider"))
+                    .put("kind", "file").put("metadata", file.getString("format").uppercase()).put("downloads", subtitleLoads[file.getString("id")] ?: 0L)
+                    .put("directUrl", "/api/portal/subtitles/files/${file.getString("id")}")
+            }
+        }
+        JSONObject().put("entries", JSONArray(found.drop((page - 1) * 20).take(20))).put("hasMore", found.size > page * 20)
     }
 
     route("POST", "/api/portal/subtitles/download") {
@@ -160,6 +177,7 @@ fun PortalStub.mediaRoutes() {
 
     route("GET", "/api/portal/subtitles/files/*") {
         val id = path.substringAfterLast('/')
+        subtitleLoads.merge(id, 1L, Long::plus)
         subtitles.flatMap { entry -> entry.optJSONArray("files")?.let { files -> (0 until files.length()).map { files.getJSONObject(it) } }.orEmpty() }
             .firstOrNull { it.optString("id") == id } ?: throw PortalError(404, "字幕文件不存在", "file_not_found")
     }

@@ -102,6 +102,7 @@ fun EmbyApi.parseEmbyMediaItem(item: JSONObject, session: EmbySession): EmbyMedi
                 videoType = item.optString("VideoType", source?.optString("VideoType").orEmpty()),
                 container = item.optString("Container", source?.optString("Container").orEmpty()),
                 sortName = item.optString("SortName", item.optString("Name")),
+                originalTitle = item.optString("OriginalTitle"),
                 premiereDate = item.optString("PremiereDate"),
                 dateCreated = item.optString("DateCreated"),
                 indexNumber = item.optInt("IndexNumber", 0),

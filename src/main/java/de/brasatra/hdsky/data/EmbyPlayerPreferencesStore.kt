@@ -26,7 +26,18 @@ internal class EmbyPlayerPreferencesStore(
         autoSkipIntro = preferences.getBoolean(KEY_AUTO_SKIP_INTRO, false),
         matchContentFrameRate = preferences.getBoolean(KEY_MATCH_FRAME_RATE, true),
         playbackCacheEnabled = preferences.getBoolean(KEY_PLAYBACK_CACHE_ENABLED, true),
-        playbackCacheSizeMb = normalizePlaybackCacheSizeMb(preferences.getInt(KEY_PLAYBACK_CACHE_SIZE_MB, 1_024))
+        playbackCacheSizeMb = normalizePlaybackCacheSizeMb(preferences.getInt(KEY_PLAYBACK_CACHE_SIZE_MB, 1_024)),
+        playerControlsDelaySeconds = preferences.getInt(KEY_CONTROLS_DELAY, 5).coerceIn(2, 15),
+        seekStepSeconds = preferences.getInt(KEY_SEEK_STEP, 10).coerceIn(5, 60),
+        skipIntroSeconds = preferences.getLong(KEY_SKIP_INTRO_SECONDS, 0L).coerceIn(0L, 300L),
+        mergeVersions = preferences.getBoolean(KEY_MERGE_VERSIONS, true),
+        skipOutroWithoutChapter = preferences.getBoolean(KEY_SKIP_OUTRO_WITHOUT_CHAPTER, false),
+        skipOutroPrimarySeconds = preferences.getFloat(KEY_SKIP_OUTRO_PRIMARY, 0f).takeIf { !it.isNaN() && !it.isInfinite() }
+            ?.coerceIn(0f, 30f) ?: 0f,
+        skipOutroSeconds = preferences.getLong(KEY_SKIP_OUTRO_SECONDS, 0L).coerceIn(0L, 600L),
+        useNextUpCountdown = preferences.getBoolean(KEY_NEXT_UP_COUNTDOWN, true),
+        detailedSeeking = preferences.getBoolean(KEY_DETAILED_SEEKING, false),
+        forceTranscodingByDefault = preferences.getBoolean(KEY_FORCE_TRANSCODING, false)
     )
 
     /**
@@ -53,6 +64,16 @@ internal class EmbyPlayerPreferencesStore(
                 KEY_PLAYBACK_CACHE_SIZE_MB,
                 normalizePlaybackCacheSizeMb(value.playbackCacheSizeMb)
             )
+            .putInt(KEY_CONTROLS_DELAY, value.playerControlsDelaySeconds)
+            .putInt(KEY_SEEK_STEP, value.seekStepSeconds)
+            .putLong(KEY_SKIP_INTRO_SECONDS, value.skipIntroSeconds)
+            .putBoolean(KEY_MERGE_VERSIONS, value.mergeVersions)
+            .putBoolean(KEY_SKIP_OUTRO_WITHOUT_CHAPTER, value.skipOutroWithoutChapter)
+            .putFloat(KEY_SKIP_OUTRO_PRIMARY, value.skipOutroPrimarySeconds)
+            .putLong(KEY_SKIP_OUTRO_SECONDS, value.skipOutroSeconds)
+            .putBoolean(KEY_NEXT_UP_COUNTDOWN, value.useNextUpCountdown)
+            .putBoolean(KEY_DETAILED_SEEKING, value.detailedSeeking)
+            .putBoolean(KEY_FORCE_TRANSCODING, value.forceTranscodingByDefault)
             .apply()
     }
 
@@ -87,6 +108,16 @@ internal class EmbyPlayerPreferencesStore(
         const val KEY_MATCH_FRAME_RATE = "player_match_frame_rate"
         const val KEY_PLAYBACK_CACHE_ENABLED = "player_playback_cache_enabled"
         const val KEY_PLAYBACK_CACHE_SIZE_MB = "player_playback_cache_size_mb"
+        const val KEY_CONTROLS_DELAY = "player_controls_delay_seconds"
+        const val KEY_SEEK_STEP = "player_seek_step_seconds"
+        const val KEY_SKIP_INTRO_SECONDS = "player_skip_intro_seconds"
+        const val KEY_MERGE_VERSIONS = "player_merge_versions"
+        const val KEY_SKIP_OUTRO_WITHOUT_CHAPTER = "player_skip_outro_without_chapter"
+        const val KEY_SKIP_OUTRO_PRIMARY = "player_skip_outro_primary_seconds"
+        const val KEY_SKIP_OUTRO_SECONDS = "player_skip_outro_seconds"
+        const val KEY_NEXT_UP_COUNTDOWN = "player_next_up_countdown"
+        const val KEY_DETAILED_SEEKING = "player_detailed_seeking"
+        const val KEY_FORCE_TRANSCODING = "player_force_transcoding"
         const val DEFAULT_SUBTITLE_SCALE = 30
     }
 }

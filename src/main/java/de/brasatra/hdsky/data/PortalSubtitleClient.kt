@@ -41,7 +41,12 @@ class PortalSubtitleClient(context: Context) {
                         name = row.optString("name"),
                         metadata = row.optString("metadata"),
                         provider = row.optString("provider"),
-                        kind = row.optString("kind")
+                        kind = row.optString("kind"),
+                        rating = row.optDouble("rating", 0.0),
+                        year = row.optInt("year").takeIf { it > 0 },
+                        downloads = row.optLong("downloads"),
+                        directUrl = row.optString("directUrl").ifBlank { null },
+                        url = row.optString("url").ifBlank { null }
                     )
                 )
             }
@@ -93,11 +98,14 @@ class PortalSubtitleClient(context: Context) {
     }
 
     suspend fun load(file: PublicSubtitleFile): Uri = withContext(Dispatchers.IO) {
-        require(file.id.matches(Regex("[0-9a-f]{36}"))) { "无效的字幕文件" }
-        require(file.format in setOf("srt", "ass", "ssa", "vtt")) { "暂不支持此字幕格式" }
-        val payload = api.get("/api/portal/subtitles/files/${file.id}")
+        // A file that the portal serves at its url (an entry's directUrl) gets its format with its content.
+        val direct = file.id.isBlank() && file.url.startsWith("/api/portal/subtitles/")
+        require(direct || file.id.matches(Regex("[0-9a-f]{36}"))) { "无效的字幕文件" }
+        val payload = api.get(if (direct) file.url else "/api/portal/subtitles/files/${file.id}")
+        val format = if (direct) payload.optString("format") else file.format
+        require(format in setOf("srt", "ass", "ssa", "vtt")) { "暂不支持此字幕格式" }
         // Keeps the file extension in line with the format the server returned.
-        check(payload.optString("format") == file.format) { "字幕文件格式不一致" }
+        check(payload.optString("format") == format) { "字幕文件格式不一致" }
         val encoded = payload.optString("contentBase64")
         // Checks the Base64 text before decoding so oversized payloads are never decoded; 12 MiB
         // of text decodes to at most about 9 MiB, which the 8 MiB byte limit then narrows.
@@ -110,7 +118,7 @@ class PortalSubtitleClient(context: Context) {
         // path.
         val hash = digest.joinToString("") { "%02x".format(it) }
         val directory = File(appContext.filesDir, "public-subtitles").apply { mkdirs() }
-        val target = File(directory, "$hash.${file.format}")
+        val target = File(directory, "$hash.$format")
         // The temporary file is created in the target directory so the rename stays in one file
         // system; after a successful rename the delete finds nothing.
         val temporary = File.createTempFile("subtitle-", ".tmp", directory)

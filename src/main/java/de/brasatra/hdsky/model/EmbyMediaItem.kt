@@ -14,6 +14,8 @@ data class EmbyMediaItem(
     val videoType: String = "",
     val container: String = "",
     val sortName: String = "",
+    /** The title in the work's original language (Emby OriginalTitle). */
+    val originalTitle: String = "",
     val premiereDate: String = "",
     /** Bibliothekshinzufügedatum (Emby dateCreated); leer, wenn nicht geliefert. */
     val dateCreated: String = "",

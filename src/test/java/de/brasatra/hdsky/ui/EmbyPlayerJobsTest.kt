@@ -6,20 +6,26 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ActivityScenario
@@ -30,8 +36,10 @@ import de.brasatra.hdsky.ACTION_PLAYBACK_TOGGLE
 import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.PictureInPictureActionReceiver
 import de.brasatra.hdsky.PlaybackActionReceiver
+import de.brasatra.hdsky.data.EmbyPlayerPreferencesStore
 import de.brasatra.hdsky.freshProcess
 import de.brasatra.hdsky.lastSignInCode
+import de.brasatra.hdsky.model.EmbyRouteTestStatus
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -50,7 +58,7 @@ import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
 import stubs.portal.SILVER_DROP_AMOUNT
 
-/** E7/E10 (also through the FFmpeg renderer), E11, E19 and P12 from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
+/** E7/E10 (also through the FFmpeg renderer), E2 and E10's route switch, E11, E19, P12 and the player settings from MainActivity: a movie played in the app's player, against the media-server and portal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 // Landscape, as the player turns the screen.
 @Config(qualifiers = "w2400dp-h900dp-land")
@@ -165,7 +173,9 @@ class EmbyPlayerJobsTest {
     }
 
     @Test
-    fun e11SubtitlesFromALocalFileAndTheServersSearch() {
+    // Robolectric loops on a text field in a dialog on a display wider than 320dp: portrait here.
+    @Config(qualifiers = "w320dp-h900dp")
+    fun e11SubtitlesFromALocalFileTheServersSearchAndThePortalsService() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         File("stubs/emby/subtitles/star-voyage.eng.srt").copyTo(File(downloads, "star-voyage.eng.srt"), true)
         playMovie()
@@ -186,6 +196,56 @@ class EmbyPlayerJobsTest {
         click("服务器字幕 · 中文")
         click("星际远航.简体中文")
         loadedTrack(Regex("SRT · online-\\d+\\.srt"))
+        // The portal's subtitle service: its first search (the title) finds no work on the stand-in; a work lists
+        // its subtitles, which the portal serves.
+        click("加载外部字幕")
+        click("在线搜索字幕")
+        shows("没有找到字幕")
+        compose.onNode(hasSetTextAction() and hasText("星际远航")).performTextReplacement("star-voyage")
+        click("字幕库")
+        click("2 个字幕文件")
+        click("star-voyage.chi.srt")
+        loadedTrack(Regex("SRT · [0-9a-f]{64}\\.srt"))
+    }
+
+    @Test
+    fun playerSettingsAreSavedAndKept() {
+        playMovie()
+        clickDescribed("暂停")
+        clickDescribed("设置")
+        // The switch and the slider that follow their titles.
+        fun after(title: String, control: SemanticsMatcher): SemanticsNodeInteraction {
+            val label = compose.onNode(hasText(title, substring = true)).fetchSemanticsNode()
+            val siblings = label.parent!!.children
+            val target = siblings.drop(siblings.indexOfFirst { it.id == label.id }).first { control.matches(it) }
+            return compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id })
+        }
+        after("精细拖动进度", isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        after("快进快退", hasProgressBarRangeInfo(ProgressBarRangeInfo(10f, 5f..60f, 10))).performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+        click("保存")
+        until("saved") { vm.state.value.playerPreferences.let { it.detailedSeeking && it.seekStepSeconds == 30 } }
+        val stored = EmbyPlayerPreferencesStore(app.getSharedPreferences("emby_preferences", Context.MODE_PRIVATE)).load()
+        assertTrue(stored.detailedSeeking)
+        assertEquals(30, stored.seekStepSeconds)
+    }
+
+    @Test
+    // As e11: the routes dialog holds text fields.
+    @Config(qualifiers = "w320dp-h900dp")
+    fun e2RoutesAreAddedTestedAndSwitchedInThePlayer() {
+        playMovie()
+        clickDescribed("暂停")
+        clickDescribed("Chromecast")
+        // The same server under a second port.
+        val secondPort = emby.start().port
+        compose.onNode(hasSetTextAction() and hasText("Emby 服务器地址", substring = true)).performTextInput("http://emby.media-one.example:$secondPort")
+        click("保存线路")
+        // The dialog tests the routes again once the list changed.
+        until("tested") { vm.state.value.let { s -> s.routes.size == 2 && s.routes.all { s.routeHealth[it.id]?.status == EmbyRouteTestStatus.ONLINE } } }
+        shows("推荐")
+        val second = vm.state.value.routes.first { it.url.contains(":$secondPort") }
+        compose.onAllNodes(hasText("使用") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
+        until("switched") { vm.state.value.activeRouteId == second.id && vm.state.value.playbackSource?.url?.contains(":$secondPort") == true }
     }
 
     @Test

@@ -259,7 +259,7 @@ class EmbyVideoClientJobsTest {
     fun e11SubtitlesFromThePortalsSubtitleService() {
         portalSignIn()
         val client = PortalSubtitleClient(app)
-        val entry = runBlocking { client.search("public", "long-river") }.entries.single()
+        val entry = runBlocking { client.search("zimuku", "long-river") }.entries.single()
         val file = runBlocking { client.download(entry) {} }.single()
         assertEquals("srt", file.format)
         val uri = runBlocking { client.load(file) }

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.model.EmbySilverDropClaimResult
  * Suspending callback that delegates each claim request to claimSilverDrop with the API and the
  * claimed listener.
  */
-private class ClaimSilverDropFunction(
+internal class ClaimSilverDropFunction(
     private val portalApi: PortalApi,
     private val onSilverDropClaimed: () -> Unit,
 ) : suspend (EmbySilverDropClaimRequest) -> EmbySilverDropClaimResult {

@@ -4,7 +4,7 @@ import de.brasatra.hdsky.model.EmbyContentPlaybackPreference
 import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.ui.EmbyViewModel
 
-private class ContentPreferenceFunction(
+internal class ContentPreferenceFunction(
     private val viewModel: EmbyViewModel,
     private val item: EmbyMediaItem,
 ) : (EmbyContentPlaybackPreference) -> Unit {

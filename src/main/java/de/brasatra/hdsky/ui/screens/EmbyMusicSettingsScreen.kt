@@ -60,6 +60,8 @@ fun EmbyMusicSettingsScreen(
             }
         }
         item { with(SleepTimerSettingsItem(state, onSleepTimerChange)) { Content() } }
+        item { SettingsAudioOutputCard() }
+        item { SettingsLockScreenCard() }
     }
 }
 

@@ -3,6 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,17 +60,18 @@ fun EmbyPlaybackHost(
         var isoAttempt by remember(state.playbackSource?.url, state.playbackSource?.playSessionId) {
             mutableStateOf(0)
         }
-        var isoLaunchError by remember(state.playbackSource?.url, state.playbackSource?.playSessionId) {
+        val isoFailure = remember(state.playbackSource?.url, state.playbackSource?.playSessionId) {
             mutableStateOf<String?>(null)
         }
+        var isoLaunchError by isoFailure
         val isoState = rememberNativeIsoState(
             source = state.playbackSource,
             stateKey = isoAttempt
         )
         // A source prepared by the ISO state takes precedence over the one in the UI state.
         val playbackSource = isoState.source ?: state.playbackSource
-        var showRoutesDialog by remember(currentItem.id) { mutableStateOf(false) }
-        var playbackSession by remember(currentItem.id) { mutableStateOf<PlaybackSessionState?>(null) }
+        val routesOpen = remember(currentItem.id) { mutableStateOf(false) }
+        val liveSession = remember(currentItem.id) { mutableStateOf<PlaybackSessionState?>(null) }
 
         if (playbackSource == null) {
             BackHandler { viewModel.closePlayer() }
@@ -126,7 +128,7 @@ fun EmbyPlaybackHost(
         )
         // The position resets to the state's value whenever the item, session, URL or disc stream
         // changes. Between those changes it tracks the player's reports.
-        var resumePositionMs by remember(
+        val switchPositionMs = remember(
             currentItem.id,
             playbackSource.playSessionId,
             playbackSource.url,
@@ -136,117 +138,46 @@ fun EmbyPlaybackHost(
         }
 
         CompositionLocalProvider(
-            LocalPlayerRoutesOpener provides { showRoutesDialog = true },
+            LocalPlayerRoutesOpener provides { routesOpen.value = true },
             LocalTvSilverDropRemoteAction provides tvSilverDropRemoteAction
         ) {
-            if (useMedia3) {
-                // Setting isoLaunchError from a launch failure or a native ISO start makes the
-                // next composition show the ISO choice screen instead of this player.
-                Media3PlayerContent(
-                    item = currentItem,
-                    source = playbackSource,
-                    onClose = { viewModel.closePlayer() },
-                    onNextItem = { viewModel.playEpisode(it) },
-                    inPictureInPictureMode = inPictureInPictureMode,
-                    playbackCommandNonce = playbackCommandNonce,
-                    pendingPlaybackCommand = pendingPlaybackCommand,
-                    onConsumePlaybackCommand = onConsumePlaybackCommand,
-                    onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
-                    initialResumeMs = resumePositionMs,
-                    onResumePositionChanged = { resumePositionMs = it },
-                    onEnterPictureInPicture = onEnterPictureInPicture,
-                    activePlaybackVariantId = state.selectedPlaybackVariant?.mediaSourceId,
-                    availablePlaybackVariants = state.playbackVariants,
-                    onPlaybackSessionChanged = {
-                        playbackSession = it
-                        onPlaybackSessionChanged(it)
-                    },
-                    onPlaybackVariantSelected = { variant ->
-                        selectVersion(viewModel, playbackSession, { resumePositionMs }, variant)
-                    },
-                    onPlaybackLaunchFailed = { message ->
-                        viewModel.showError(message)
-                        isoLaunchError = message
-                    },
-                    nativeIsoPlaybackUrl = playbackSource.nativeIsoUrlOrNull(),
-                    onNativeIsoPlayback = { isoLaunchError = "Disk-Abbild-Wiedergabe im Web-VLC wird gestartet." },
-                    onSilverDropClaimRequested = { request ->
-                        val result = claimSilverDrop(
-                            api = portalApi,
-                            onClaimed = onSilverDropClaimed,
-                            request = request
-                        )
-                        result
-                    }
-                )
-            } else {
-                // Here retry only clears the launch error and does not bump isoAttempt.
-                NativeEmbyPlayer(
-                    title = currentItem.name,
-                    source = playbackSource,
-                    nativeIsoError = isoLaunchError,
-                    onIsoRetry = { isoLaunchError = null },
-                    initialResumeMs = resumePositionMs,
-                    onResumePositionChanged = { resumePositionMs = it },
-                    activePlaybackVariantId = state.selectedPlaybackVariant?.mediaSourceId,
-                    availablePlaybackVariants = state.playbackVariants,
-                    onPlaybackSessionChanged = {
-                        playbackSession = it
-                        onPlaybackSessionChanged(it)
-                    },
-                    onPlaybackVariantSelected = { variant ->
-                        selectVersion(viewModel, playbackSession, { resumePositionMs }, variant)
-                    },
-                    onSilverDropClaimRequested = { request ->
-                        val result = claimSilverDrop(
-                            api = portalApi,
-                            onClaimed = onSilverDropClaimed,
-                            request = request
-                        )
-                        result
-                    }
-                )
-            }
+            // Setting isoFailure from a failed disc image makes the next composition show the ISO
+            // choice screen instead of this player.
+            EmbyPlaybackHostContent(
+                useMedia3, currentItem, playbackSource, state, inPictureInPictureMode, playbackCommandNonce,
+                pendingPlaybackCommand, onConsumePlaybackCommand, onPictureInPicturePlayingChanged, liveSession,
+                onPlaybackSessionChanged, viewModel, switchPositionMs, onEnterPictureInPicture, isoFailure, portalApi,
+                onSilverDropClaimed
+            )()
         }
 
-        if (showRoutesDialog) {
+        if (routesOpen.value) {
             EmbyRoutesDialog(
                 routes = state.routes,
                 activeRouteId = state.activeRouteId,
                 health = state.routeHealth,
-                onAdd = viewModel::addRoute,
-                onRemove = viewModel::removeRoute,
-                onSelect = { routeId ->
-                    showRoutesDialog = false
-                    // Switching keeps the current position and play state
-                    if (routeId != state.activeRouteId) {
-                        // Selecting the active route again does nothing. A switch carries the last
-                        // reported position and resumes playing only if the session was playing.
-                        viewModel.switchPlayingRoute(
-                            routeId,
-                            positionMs = resumePositionMs,
-                            wasPlaying = playbackSession?.isPlaying == true
-                        ) {}
-                    }
-                },
-                onTest = { viewModel.testRoutes() },
-                onDismiss = { showRoutesDialog = false },
-                onEdit = viewModel::editRoute
+                onAdd = AddRouteFunction(viewModel),
+                onRemove = RemoveRouteFunction(viewModel),
+                // Switching keeps the current position and play state
+                onSelect = RouteSelectionHandler(state, viewModel, routesOpen, liveSession, switchPositionMs),
+                onTest = TestRoutesAction(viewModel),
+                onDismiss = CloseRoutesAction(routesOpen),
+                onEdit = EditRouteFunction(viewModel)
             )
         }
     }
 }
 
-private fun selectVersion(
+internal fun selectVersion(
     viewModel: EmbyViewModel,
-    playbackSession: PlaybackSessionState?,
-    currentResumePositionMs: () -> Long,
+    liveSession: MutableState<PlaybackSessionState?>,
+    switchPositionMs: MutableState<Long>,
     variant: EmbyPlaybackVariant
 ) {
-    // Both values are read before anything is dispatched. The position comes through a lambda, so
-    // it is the latest reported value rather than the one captured at composition.
-    val autoplay = playbackSession?.isPlaying == true
-    val resumePositionMs = currentResumePositionMs()
+    // Both values are read before anything is dispatched. The position comes from its state holder,
+    // so it is the latest reported value rather than the one captured at composition.
+    val autoplay = liveSession.value?.isPlaying == true
+    val resumePositionMs = switchPositionMs.value
     if (autoplay) {
         // While playing, one toggle stops the current player during the variant switch.
         PlaybackCommandBus.dispatch(PlaybackCommand.TOGGLE_PLAYBACK)
@@ -265,7 +196,7 @@ private fun selectVersion(
     )
 }
 
-private suspend fun claimSilverDrop(
+internal suspend fun claimSilverDrop(
     api: PortalApi,
     onClaimed: () -> Unit,
     request: EmbySilverDropClaimRequest

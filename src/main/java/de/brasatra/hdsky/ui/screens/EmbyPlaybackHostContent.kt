@@ -27,7 +27,7 @@ internal class EmbyPlaybackHostContent(
     private val onConsumePlaybackCommand: () -> Unit,
     private val onPictureInPicturePlayingChanged: (Boolean) -> Unit,
     private val liveSession: MutableState<PlaybackSessionState?>,
-    private val onPlaybackSessionChanged: (PlaybackSessionState) -> Unit,
+    private val onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
     private val viewModel: EmbyViewModel,
     private val switchPositionMs: MutableState<Long>,
     private val onEnterPictureInPicture: () -> Unit,
@@ -60,42 +60,42 @@ internal class EmbyPlaybackHostContent(
         EmbyHdrTestPlayer(
             item = item,
             source = source,
-            resumePositionMs = resumeMs,
-            crossSeasonEpisodes = seasons,
-            playerPreferences = state.playerPreferences,
-            contentPlaybackPreference = state.contentPlaybackPreference,
+            startPositionMs = resumeMs,
+            seasons = seasons,
+            preferences = state.playerPreferences,
+            contentPreference = state.contentPlaybackPreference,
             inPictureInPictureMode = inPictureInPictureMode,
             playbackCommandNonce = playbackCommandNonce,
             pendingPlaybackCommand = pendingPlaybackCommand,
             onConsumePlaybackCommand = onConsumePlaybackCommand,
-            onPictureInPicturePlayingChanged = onPictureInPicturePlayingChanged,
-            onPlaybackSessionChanged = remember(liveSession, onPlaybackSessionChanged) {
+            onPlayingChanged = onPictureInPicturePlayingChanged,
+            onSessionState = remember(liveSession, onPlaybackSessionChanged) {
                 // Remembered on liveSession and the callback, so recomposition reuses this
                 // instance. The handlers below that are not remembered are rebuilt on every
                 // composition.
-                SessionChangeHandler(onPlaybackSessionChanged, liveSession)
+                PlaybackSessionChangedFunction(onPlaybackSessionChanged, liveSession)
             },
-            onRouteSelected = PlaybackEventHandler(viewModel),
-            onSwitchPositionChanged = remember(switchPositionMs) {
+            onPreferencesChanged = UpdatePlayerPreferencesFunction(viewModel),
+            onPositionChanged = remember(switchPositionMs) {
                 // Keyed only on the state holder, so this instance survives until a different
                 // holder is passed.
-                SwitchPositionHandler(switchPositionMs)
+                SwitchPositionFunction(switchPositionMs)
             },
-            onPlaybackFailed = PlaybackFailureHandler(source, viewModel, isoFailure),
-            onProgress = ProgressHandler(viewModel),
-            onStopped = StopHandler(viewModel),
-            syncPlaybackPosition = PositionSyncHandler(viewModel, liveSession, switchPositionMs),
-            onSeasonSwitchPositionChanged = SeasonSwitchHandler(viewModel, item),
+            onFailure = PlaybackFailureFunction(source, viewModel, isoFailure),
+            onProgress = HandlePlaybackEventFunction(viewModel),
+            onClose = ClosePlayerHandler(viewModel),
+            onVariantRequested = SelectVersionFunction(viewModel, liveSession, switchPositionMs),
+            onContentPreferenceChanged = ContentPreferenceFunction(viewModel, item),
             onEnterPictureInPicture = onEnterPictureInPicture,
-            onPortalCallback = PortalCallback(portalApi, onSilverDropClaimed),
-            onResumeAction = ResumeAction(viewModel),
+            onRefreshSilverDrop = ClaimSilverDropFunction(portalApi, onSilverDropClaimed),
+            onNext = PlayEpisodeFunction(viewModel),
             resumePaused = state.resumePaused,
         )
     } else {
         Media3PlaybackUnavailable(
             message = "当前 Media3 内核不支持 ISO 镜像解复用，请选择同片 REMUX/MKV 版本",
-            onPlayAction = UnavailablePlayAction(viewModel, item),
-            onResumeAction = RefreshAction(viewModel),
+            onRetry = PlayVersionAction(viewModel, item),
+            onBack = ClosePlayerCallback(viewModel),
         )
         // Back closes the player only in this branch; this class sets no back handler around the
         // Media3 player.

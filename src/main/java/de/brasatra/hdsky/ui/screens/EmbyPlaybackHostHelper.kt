@@ -13,3 +13,18 @@ internal object EmbyPlaybackHostHelper {
         state.value = value
     }
 }
+
+/** The disc image's failure, which makes the host show the disc choice. */
+internal fun updateIsoFailure(state: MutableState<String?>, message: String) {
+    state.value = message
+}
+
+/** The player's latest session (null once it ended), read by the route and version switches. */
+internal fun updateLiveSession(state: MutableState<PlaybackSessionState?>, session: PlaybackSessionState?) {
+    state.value = session
+}
+
+/** The player's latest position: a route or version switch starts there. */
+internal fun updateSwitchPosition(state: MutableState<Long>, positionMs: Long) {
+    state.value = positionMs
+}

@@ -8,25 +8,22 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -92,106 +89,68 @@ fun EmbyRoutesDialog(
             color = HDSkyPanel,
             border = BorderStroke(1.dp, HDSkyLine)
         ) {
-            Column(
-                modifier = Modifier.padding(28.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp)
-            ) {
-                Text("选择 EMBY 线路", style = MaterialTheme.typography.headlineMedium)
-                Text(
-                    "Emby 是高画质视频播放线路，用于流畅、可拖动进度的在线播放。HDSky API 下载仍使用正常解析，适合后台下载。",
-                    color = HDSkyMuted
-                )
-                EmbyUnlockCard(onCloud)
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedTextField(
-                        value = newName.value,
-                        onValueChange = { newName.value = it },
-                        label = { Text("线路名称") },
-                        singleLine = true,
-                        modifier = Modifier.weight(0.35f)
-                    )
-                    OutlinedTextField(
-                        value = newUrl.value,
-                        onValueChange = { newUrl.value = it },
-                        label = { Text("EMBY 地址") },
-                        singleLine = true,
-                        modifier = Modifier.weight(0.65f)
-                    )
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // Adding needs only a non-blank URL, and the name may stay empty. The fields
-                    // are cleared after onAdd returns, so a blank URL keeps whatever was typed.
-                    Button(
-                        onClick = {
-                            if (newUrl.value.isNotBlank()) {
-                                onAdd(newName.value, newUrl.value)
-                                newName.value = ""
-                                newUrl.value = ""
-                            }
-                        }
-                    ) { Text("添加并使用") }
-                    OutlinedButton(onClick = onTest, enabled = !testing) { Text(if (testing) "检测中" else "刷新线路") }
-                }
-                if (routes.isEmpty()) {
-                    Text("尚未配置 EMBY 线路。可在上方添加，或使用解锁链接。", color = HDSkyMuted)
-                } else {
-                    // The fixed height makes the list scroll inside the dialog, so the close
-                    // button below stays reachable when there are many routes.
-                    LazyColumn(
-                        modifier = Modifier.height(320.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        // Keying by id keeps each row's remembered state with its route when the
-                        // list changes. Route ids must be unique, because duplicate keys make
-                        // LazyColumn throw.
-                        items(routes, key = { it.id }) { route ->
-                            val routeHealth = health[route.id] ?: EmbyRouteHealth()
-                            // Each row keeps its own interaction source. Together with indication
-                            // = null, this gives the row click no ripple, while the buttons keep
-                            // theirs.
-                            val quiet = androidx.compose.runtime.remember<androidx.compose.foundation.interaction.MutableInteractionSource> { androidx.compose.foundation.interaction.MutableInteractionSource() }
-                            // Tapping anywhere on the row selects the route, the same as the 使用
-                            // button.
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .background(HDSkyBlack, RoundedCornerShape(12.dp))
-                                    .border(1.dp, HDSkyLine, RoundedCornerShape(12.dp))
-                                    .clickable(indication = null, interactionSource = quiet) { onSelect(route.id) }
-                                    .padding(12.dp),
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Text(route.name, fontWeight = FontWeight.Bold)
-                                        if (route.id == activeRouteId) {
-                                            Text("  当前", color = HDSkyCyan, fontWeight = FontWeight.Bold)
-                                        }
-                                        // If no route tested online, recommendedRoute is null and
-                                        // no row gets this badge. On equal latency, the earlier
-                                        // route in the list wins. A route can be both current and
-                                        // recommended.
-                                        if (route.id == recommendedRoute?.id) {
-                                            Text("  推荐", color = Color(0xFF8EE0BF), fontWeight = FontWeight.Bold)
-                                        }
-                                    }
-                                    Text(route.url, color = HDSkyMuted, style = MaterialTheme.typography.bodySmall)
-                                    Text(routeHealth.summary(), color = routeHealth.status.color(), style = MaterialTheme.typography.bodySmall)
-                                }
-                                OutlinedButton(onClick = { onSelect(route.id) }) { Text("使用") }
-                                OutlinedButton(onClick = { editing.value = route }) { Text("编辑") }
-                                OutlinedButton(onClick = { onRemove(route.id) }) { Text("删除") }
-                            }
-                        }
+            EmbyRoutesDialogBody(
+                routes, health, activeRouteId, recommendedRoute?.id, testing, newName, newUrl, editing, closeFocus, onDismiss,
+                onCloud, onAdd, onTest, onSelect, onRemove
+            )
+        }
+    }
+}
+
+/** The route rows of the routes dialog: select (the row or 使用), edit, remove; the active and the fastest route are marked. */
+internal fun LazyListScope.RoutesListContent(
+    routes: List<EmbyRoute>,
+    health: Map<String, EmbyRouteHealth>,
+    editing: MutableState<EmbyRoute?>,
+    activeRouteId: String?,
+    onSelect: (String) -> Unit,
+    onRemove: (String) -> Unit,
+    recommendedRouteId: String?,
+) {
+    if (routes.isEmpty()) {
+        item { Text("尚未配置 EMBY 线路。可在下方添加，或使用云端线路。", color = HDSkyMuted) }
+    }
+    // Keying by id keeps each row's remembered state with its route when the
+    // list changes. Route ids must be unique, because duplicate keys make
+    // LazyColumn throw.
+    items(routes, key = { it.id }) { route ->
+        val routeHealth = health[route.id] ?: EmbyRouteHealth()
+        // Each row keeps its own interaction source. Together with indication
+        // = null, this gives the row click no ripple, while the buttons keep
+        // theirs.
+        val quiet = androidx.compose.runtime.remember<androidx.compose.foundation.interaction.MutableInteractionSource> { androidx.compose.foundation.interaction.MutableInteractionSource() }
+        // Tapping anywhere on the row selects the route, the same as the 使用
+        // button.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(HDSkyBlack, RoundedCornerShape(12.dp))
+                .border(1.dp, HDSkyLine, RoundedCornerShape(12.dp))
+                .clickable(indication = null, interactionSource = quiet) { onSelect(route.id) }
+                .padding(12.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(route.name, fontWeight = FontWeight.Bold)
+                    if (route.id == activeRouteId) {
+                        Text("  当前", color = HDSkyCyan, fontWeight = FontWeight.Bold)
+                    }
+                    // If no route tested online, recommendedRoute is null and
+                    // no row gets this badge. On equal latency, the earlier
+                    // route in the list wins. A route can be both current and
+                    // recommended.
+                    if (route.id == recommendedRouteId) {
+                        Text("  推荐", color = Color(0xFF8EE0BF), fontWeight = FontWeight.Bold)
                     }
                 }
-                Button(
-                    onClick = onDismiss,
-                    modifier = Modifier.align(Alignment.End)
-                        .focusRequester(closeFocus)
-                ) { Text("关闭") }
+                Text(route.url, color = HDSkyMuted, style = MaterialTheme.typography.bodySmall)
+                Text(routeHealth.summary(), color = routeHealth.status.color(), style = MaterialTheme.typography.bodySmall)
             }
+            OutlinedButton(onClick = { onSelect(route.id) }) { Text("使用") }
+            OutlinedButton(onClick = { editing.value = route }) { Text("编辑") }
+            OutlinedButton(onClick = { onRemove(route.id) }) { Text("删除") }
         }
     }
 }
@@ -213,14 +172,4 @@ private fun de.brasatra.hdsky.model.EmbyRouteTestStatus.color(): Color = when (t
     de.brasatra.hdsky.model.EmbyRouteTestStatus.OFFLINE -> Color(0xFFFF9A9F)
     de.brasatra.hdsky.model.EmbyRouteTestStatus.TESTING -> HDSkyCyan
     de.brasatra.hdsky.model.EmbyRouteTestStatus.IDLE -> HDSkyMuted
-}
-
-/** The routes kept in the portal's cloud backup, when the caller offers them. */
-@Composable
-private fun EmbyUnlockCard(onCloud: (() -> Unit)?) {
-    onCloud ?: return
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("线路可备份到社区账号，换机后一键恢复。", color = HDSkyMuted, modifier = Modifier.weight(1f))
-        OutlinedButton(onClick = onCloud) { Text("云端线路") }
-    }
 }

@@ -82,12 +82,9 @@ internal fun EmbyRoutesDialogBody(
           // here; requesting an unattached FocusRequester throws.
           TvTextButton(onClick = onDismiss, modifier = Modifier.focusRequester(closeFocus), content = { Text("关闭") })
           // Only a non-blank address enables saving; the name may stay empty. After adding, focus
-          // moves to the close button.
+          // moves to the close button and both fields are cleared.
           TvButton(
-            onClick = {
-              onAdd(name.value, url.value)
-              closeFocus.requestFocus()
-            },
+            onClick = AddRouteAction(this, onAdd, closeFocus, name, url),
             enabled = url.value.isNotBlank(),
             colors = ButtonDefaults.buttonColors(HDSkyCyan),
             content = { Text("保存线路") },

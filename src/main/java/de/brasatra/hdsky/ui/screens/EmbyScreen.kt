@@ -171,7 +171,7 @@ private fun TvSingleEmbyScreen(
     // login or a user change. Leaving the screen reports it hidden.
     DisposableEffect(viewModel, state.loggedIn, state.userName) {
         viewModel.watchVisible(true)
-        onDispose { viewModel.watchVisible(false) }
+        WatchVisibleOnDispose(viewModel)
     }
     // The episode and resume actions reach the page as function fields on a copy of the state, not
     // as extra parameters. search is called with no argument and with a person, so both uses are

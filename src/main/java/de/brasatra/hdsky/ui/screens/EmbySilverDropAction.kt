@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reads activeDrop when invoked, not when built, so one lambda stays valid as drops come and go.
  */
-private fun embySilverDropAction(
+internal fun embySilverDropAction(
     activeDrop: MutableState<ActiveSilverDrop?>,
     view: View,
     scope: CoroutineScope,

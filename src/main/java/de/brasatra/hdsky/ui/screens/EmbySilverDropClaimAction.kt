@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Claims the drop captured here; unlike embySilverDropAction it neither rereads activeDrop nor
  * checks claiming first.
  */
-private fun embySilverDropClaimAction(
+internal fun embySilverDropClaimAction(
     drop: ActiveSilverDrop,
     view: View,
     scope: CoroutineScope,

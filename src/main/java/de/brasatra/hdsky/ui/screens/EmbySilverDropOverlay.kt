@@ -2,6 +2,7 @@ package de.brasatra.hdsky.ui.screens
 
 import android.os.SystemClock
 import android.view.HapticFeedbackConstants
+import android.view.View
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.infiniteRepeatable
@@ -19,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +59,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -91,9 +94,11 @@ fun EmbySilverDropOverlay(
     val dailyLimit = remember(context) { EmbySilverDropDailyLimit(context.applicationContext) }
     var activeWatchMs by remember(watchSessionId) { mutableLongStateOf(0L) }
     var nextDropIndex by remember(watchSessionId) { mutableStateOf(0) }
-    var activeDrop by remember(watchSessionId) { mutableStateOf<ActiveSilverDrop?>(null) }
+    val activeDropState = remember(watchSessionId) { mutableStateOf<ActiveSilverDrop?>(null) }
+    var activeDrop by activeDropState
     var remainingMs by remember(watchSessionId) { mutableLongStateOf(DROP_VISIBLE_MS) }
-    var feedback by remember(watchSessionId) { mutableStateOf<SilverDropFeedback?>(null) }
+    val feedbackState = remember(watchSessionId) { mutableStateOf<SilverDropFeedback?>(null) }
+    var feedback by feedbackState
     val fallProgress = remember(activeDrop?.id) { Animatable(0f) }
     val bobProgress = remember(activeDrop?.id) { Animatable(0f) }
     val feedbackProgress = remember(feedback?.id) { Animatable(0f) }
@@ -185,57 +190,13 @@ fun EmbySilverDropOverlay(
         if (feedback?.id == item.id) feedback = null
     }
 
-    fun claim(drop: ActiveSilverDrop) {
-        if (drop.claiming) return
-        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
-        activeDrop = drop.copy(claiming = true)
-        scope.launch {
-            // This also catches cancellation when the composition leaves, which then shows up as a
-            // failure.
-            val outcome = runCatching {
-                onClaim(
-                    EmbySilverDropClaimRequest(
-                        dropId = drop.id,
-                        watchSessionId = watchSessionId,
-                        dropIndex = drop.index,
-                        itemId = itemId
-                    )
-                )
-            }
-            val result = outcome.getOrNull()
-            if (result == null) {
-                // On an exception the drop becomes clickable again for a retry, but only if it is
-                // still the one shown.
-                if (activeDrop?.id == drop.id) activeDrop = drop.copy(claiming = false)
-                onFailure(
-                    outcome.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }
-                        ?: "银元领取失败，请重试"
-                )
-                return@launch
-            }
-            // Any reply other than a positive claimed amount is stored as the daily limit being
-            // reached.
-            if (result.claimed && result.amount > 0L) {
-                activeDrop = null
-                feedback = SilverDropFeedback(
-                    id = drop.id,
-                    amount = result.amount,
-                    xFraction = drop.xFraction,
-                    yFraction = drop.targetYFraction
-                )
-            } else {
-                if (activeDrop?.id == drop.id) activeDrop = null
-                dailyLimit.markReached()
-                onFailure("今日已满额")
-            }
-        }
-    }
-
     // This is keyed on `claiming` so the handler is registered again after each claim state
     // change. The action reads `activeDrop` when it runs, not when it is built, and `clearClaim`
     // receives the same lambda that was registered.
     DisposableEffect(remoteAction, activeDrop?.id, activeDrop?.claiming, enabled) {
-        val action: (() -> Unit)? = if (enabled && activeDrop != null) ({ activeDrop?.let(::claim) }) else null
+        val action: (() -> Unit)? = if (enabled && activeDrop != null) {
+            embySilverDropAction(activeDropState, view, scope, onFailure, dailyLimit, onClaim, watchSessionId, itemId, feedbackState)
+        } else null
         if (action != null) remoteAction?.setClaim(action)
         onDispose { remoteAction?.clearClaim(action) }
     }
@@ -284,7 +245,9 @@ fun EmbySilverDropOverlay(
                     .tvClickable(
                         enabled = !drop.claiming,
                         role = Role.Button,
-                        onClick = { claim(drop) }
+                        onClick = embySilverDropClaimAction(
+                            drop, view, scope, activeDropState, onFailure, dailyLimit, onClaim, watchSessionId, itemId, feedbackState
+                        )
                     ),
                 contentAlignment = Alignment.Center
             ) {
@@ -308,6 +271,67 @@ fun EmbySilverDropOverlay(
                     y = maxHeight * y - 20.dp
                 )
             )
+        }
+    }
+}
+
+/**
+ * Claims [drop] for the overlay's watch session: the coin shows as claiming until the portal answers, a credited
+ * drop turns into the feedback label, any other answer marks the daily limit reached.
+ */
+internal fun embySilverDropClaim(
+    view: View,
+    scope: CoroutineScope,
+    activeDrop: MutableState<ActiveSilverDrop?>,
+    onFailure: (String) -> Unit,
+    dailyLimit: EmbySilverDropDailyLimit?,
+    onClaim: suspend (EmbySilverDropClaimRequest) -> EmbySilverDropClaimResult,
+    watchSessionId: String,
+    itemId: String,
+    feedback: MutableState<SilverDropFeedback?>,
+    drop: ActiveSilverDrop,
+) {
+    if (drop.claiming) return
+    view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
+    activeDrop.value = drop.copy(claiming = true)
+    scope.launch {
+        // This also catches cancellation when the composition leaves, which then shows up as a
+        // failure.
+        val outcome = runCatching {
+            onClaim(
+                EmbySilverDropClaimRequest(
+                    dropId = drop.id,
+                    watchSessionId = watchSessionId,
+                    dropIndex = drop.index,
+                    itemId = itemId
+                )
+            )
+        }
+        val result = outcome.getOrNull()
+        if (result == null) {
+            // On an exception the drop becomes clickable again for a retry, but only if it is
+            // still the one shown.
+            if (activeDrop.value?.id == drop.id) activeDrop.value = drop.copy(claiming = false)
+            onFailure(
+                outcome.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }
+                    ?: "银元领取失败，请重试"
+            )
+            return@launch
+        }
+        // Any reply other than a positive claimed amount is stored as the daily limit being
+        // reached.
+        if (result.claimed && result.amount > 0L) {
+            activeDrop.value = null
+            feedback.value = SilverDropFeedback(
+                id = drop.id,
+                amount = result.amount,
+                xFraction = drop.xFraction,
+                yFraction = drop.targetYFraction
+            )
+        } else {
+            if (activeDrop.value?.id == drop.id) activeDrop.value = null
+            dailyLimit?.markReached()
+            onFailure("今日已满额")
         }
     }
 }

@@ -6,7 +6,7 @@ import de.brasatra.hdsky.ui.EmbyViewModel
 /**
  * Forwards every playback event unchanged to the view model's event handler.
  */
-private class HandlePlaybackEventFunction(
+internal class HandlePlaybackEventFunction(
     private val viewModel: EmbyViewModel,
 ) : (EmbyPlaybackEvent) -> Unit {
     override fun invoke(event: EmbyPlaybackEvent) {

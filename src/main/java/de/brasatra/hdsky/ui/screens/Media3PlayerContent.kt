@@ -18,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,7 +29,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.Player
@@ -54,7 +52,6 @@ import de.brasatra.hdsky.model.EmbyRuntimePlaybackStats
 import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbySilverDropClaimRequest
 import de.brasatra.hdsky.model.EmbySilverDropClaimResult
-import de.brasatra.hdsky.ui.EmbyViewModel
 import de.brasatra.hdsky.ui.HDSkyCyan
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.HDSkyText
@@ -201,74 +198,12 @@ fun rememberMedia3RuntimePlaybackStats(
 }
 
 /**
- * The phone's and TV's player with the activity's view model: preferences, content preference, seasons and
- * reports come from and go to it; EmbyHdrTestPlayer does the playing.
- */
-@Composable
-fun Media3PlayerContent(
-    item: EmbyMediaItem,
-    source: EmbyPlaybackSource,
-    onClose: () -> Unit,
-    onNextItem: (EmbyMediaItem) -> Unit,
-    inPictureInPictureMode: Boolean,
-    playbackCommandNonce: Int,
-    pendingPlaybackCommand: PlaybackCommandEvent?,
-    onConsumePlaybackCommand: () -> Unit,
-    onPictureInPicturePlayingChanged: (Boolean) -> Unit,
-    initialResumeMs: Long,
-    onResumePositionChanged: (Long) -> Unit,
-    onEnterPictureInPicture: () -> Unit,
-    activePlaybackVariantId: String?,
-    availablePlaybackVariants: List<EmbyPlaybackVariant>,
-    onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
-    onPlaybackVariantSelected: (EmbyPlaybackVariant) -> Unit,
-    onPlaybackLaunchFailed: (String) -> Unit,
-    nativeIsoPlaybackUrl: String?,
-    onNativeIsoPlayback: () -> Unit,
-    onSilverDropClaimRequested: suspend (EmbySilverDropClaimRequest) -> EmbySilverDropClaimResult,
-) {
-    // The activity's view model, the one the host was given.
-    val viewModel: EmbyViewModel = viewModel()
-    val state by viewModel.state.collectAsState()
-    EmbyHdrTestPlayer(
-        item = item,
-        source = source,
-        startPositionMs = initialResumeMs,
-        seasons = if (item.type.equals("Episode", ignoreCase = true)) state.playbackSeasons else emptyList(),
-        preferences = state.playerPreferences,
-        contentPreference = state.contentPlaybackPreference,
-        inPictureInPictureMode,
-        playbackCommandNonce,
-        pendingPlaybackCommand,
-        onNext = onNextItem,
-        onPlayingChanged = onPictureInPicturePlayingChanged,
-        onSessionState = onPlaybackSessionChanged,
-        onProgress = viewModel::handlePlaybackEvent,
-        onPositionChanged = onResumePositionChanged,
-        onFailure = { failure ->
-            // A disc image keeps its failure here: the host shows the disc choice.
-            if (source.isNativeIso()) onPlaybackLaunchFailed("原盘播放失败（${failure.reason}），可重试或使用外部播放器")
-            else viewModel.handlePlaybackFailure(failure)
-        },
-        onPreferencesChanged = viewModel::updatePlayerPreferences,
-        onVariantRequested = onPlaybackVariantSelected,
-        onContentPreferenceChanged = { viewModel.updateContentPlaybackPreference(item.id, it) },
-        onRefreshSilverDrop = onSilverDropClaimRequested,
-        onClose = onClose,
-        onConsumePlaybackCommand = onConsumePlaybackCommand,
-        onEnterPictureInPicture = onEnterPictureInPicture,
-        activePlaybackVariantId = activePlaybackVariantId,
-        availablePlaybackVariants = availablePlaybackVariants,
-        resumePaused = state.resumePaused,
-    )
-}
-
-/**
  * The ExoPlayer screen: builds the player from the source (createProfessionalMedia3Player,
  * createMedia3Source), mirrors its callbacks into state (EmbyHdrTestPlayerListener and
  * EmbyHdrTestPlayerAnalyticsListener), hands its reports to [onProgress], applies the media-session
  * commands and shows Media3ProfessionalPlayerSurface. A recovery flag set by the listener builds
- * a new player at the saved position. It holds no view model: the caller keeps preferences and reports.
+ * a new player at the saved position. It holds no view model: the caller keeps preferences and reports (EmbyPlaybackHostContent hands
+ * it the view model's handlers, TvExternalPlayer those of a vault server).
  */
 @OptIn(UnstableApi::class)
 @Composable
@@ -570,66 +505,6 @@ fun EmbyHdrTestPlayer(
         onUpdatePlayerPreferences = onPreferencesChanged,
         onEnterPictureInPicture = onEnterPictureInPicture,
         onClaimSilverDrop = { request -> onRefreshSilverDrop(request).also { if (it.claimed) onClaimSilverDrop() } },
-    )
-}
-
-/**
- * The player for sources that the Media3 check turns down (a disc image that is not played
- * natively): the disc choice while a start failed, else the same Media3 player.
- */
-@Composable
-fun NativeEmbyPlayer(
-    title: String,
-    source: EmbyPlaybackSource,
-    nativeIsoError: String?,
-    onIsoRetry: () -> Unit,
-    initialResumeMs: Long,
-    onResumePositionChanged: (Long) -> Unit,
-    activePlaybackVariantId: String?,
-    availablePlaybackVariants: List<EmbyPlaybackVariant>,
-    onPlaybackSessionChanged: (PlaybackSessionState?) -> Unit,
-    onPlaybackVariantSelected: (EmbyPlaybackVariant) -> Unit,
-    onSilverDropClaimRequested: suspend (EmbySilverDropClaimRequest) -> EmbySilverDropClaimResult,
-) {
-    val viewModel: EmbyViewModel = viewModel()
-    val state by viewModel.state.collectAsState()
-    val item = state.selectedItem ?: return
-    var launchError by remember(source.url) { mutableStateOf<String?>(null) }
-    val error = nativeIsoError ?: launchError
-    if (error != null) {
-        EmbyIsoPlaybackChoice(
-            title = title,
-            source = source,
-            close = { viewModel.closePlayer() },
-            message = error,
-            retry = {
-                launchError = null
-                onIsoRetry()
-            }
-        )
-        return
-    }
-    Media3PlayerContent(
-        item = item,
-        source = source,
-        onClose = { viewModel.closePlayer() },
-        onNextItem = { viewModel.playEpisode(it) },
-        inPictureInPictureMode = false,
-        playbackCommandNonce = 0,
-        pendingPlaybackCommand = null,
-        onConsumePlaybackCommand = {},
-        onPictureInPicturePlayingChanged = {},
-        initialResumeMs = initialResumeMs,
-        onResumePositionChanged = onResumePositionChanged,
-        onEnterPictureInPicture = {},
-        activePlaybackVariantId = activePlaybackVariantId,
-        availablePlaybackVariants = availablePlaybackVariants,
-        onPlaybackSessionChanged = onPlaybackSessionChanged,
-        onPlaybackVariantSelected = onPlaybackVariantSelected,
-        onPlaybackLaunchFailed = { launchError = it },
-        nativeIsoPlaybackUrl = source.nativeIsoUrlOrNull(),
-        onNativeIsoPlayback = {},
-        onSilverDropClaimRequested = onSilverDropClaimRequested,
     )
 }
 

@@ -19,13 +19,21 @@ import de.brasatra.hdsky.ui.HDSkyText
  * The factory runs once, when this file's top-level properties are initialised. Every use shares
  * that single lambda rather than building a new one per recomposition.
  */
-private val lambda1: @Composable RowScope.() -> Unit = media3ProfessionalControlsLambda1()
+internal val controlsLambda1: @Composable RowScope.() -> Unit = media3ProfessionalControlsLambda1()
+
+/** The skip-intro button's label, on the cyan button. */
+internal fun media3ProfessionalControlsLambda1(): @Composable RowScope.() -> Unit = {
+    Text(
+        text = "跳过片头",
+        color = Color.Black,
+    )
+}
 
 /**
  * The RowScope receiver lets these text lambdas fill Row-based content slots. Being private keeps
  * them visible only inside this file.
  */
-private val lambda2: @Composable RowScope.() -> Unit = {
+internal val controlsLambda2: @Composable RowScope.() -> Unit = {
     Text(
         text = "跳过片尾 · 下一集",
         color = Color.Black,

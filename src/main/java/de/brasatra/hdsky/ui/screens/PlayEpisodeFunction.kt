@@ -6,7 +6,7 @@ import de.brasatra.hdsky.ui.EmbyViewModel
 /**
  * Unlike PlayVersionFunction, the episode comes from the caller, not construction.
  */
-private class PlayEpisodeFunction(
+internal class PlayEpisodeFunction(
     private val viewModel: EmbyViewModel,
 ) : (EmbyMediaItem) -> Unit {
     override fun invoke(episode: EmbyMediaItem) {

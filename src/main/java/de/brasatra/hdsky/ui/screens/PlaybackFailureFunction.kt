@@ -6,7 +6,7 @@ import de.brasatra.hdsky.model.EmbyPlaybackFailure
 import de.brasatra.hdsky.model.EmbyPlaybackSource
 import de.brasatra.hdsky.ui.EmbyViewModel
 
-private class PlaybackFailureFunction(
+internal class PlaybackFailureFunction(
     private val source: EmbyPlaybackSource,
     private val viewModel: EmbyViewModel,
     private val isoFailure: MutableState<String?>,

@@ -95,13 +95,25 @@ fun PlayerSettingsColumn(
         SettingSwitch("剧集自动播放下一集", draft.value.autoNextEpisode) { value ->
             draft.value = draft.value.copy(autoNextEpisode = value)
         }
+        SettingSwitch("下一集倒计时", draft.value.useNextUpCountdown, onCheckedChange = PlayerSettingsDialogUpdate8(draft))
+        // 12 stops over 2..15 s: one second apart.
+        SettingSlider("控制栏 ${draft.value.playerControlsDelaySeconds} 秒后隐藏", draft.value.playerControlsDelaySeconds.toFloat(), 2f..15f, 12, PlayerSettingsDialogUpdate1(draft))
+        // 10 stops over 5..60 s: five seconds apart.
+        SettingSlider("快进快退 ${draft.value.seekStepSeconds} 秒", draft.value.seekStepSeconds.toFloat(), 5f..60f, 10, PlayerSettingsDialogUpdate2(draft))
+        SettingSwitch("精细拖动进度", draft.value.detailedSeeking, onCheckedChange = PlayerSettingsDialogUpdate9(draft))
+        // 19 stops over 0..300 s: 15 s apart.
+        SettingSlider("无片头标记时跳过开头 ${draft.value.skipIntroSeconds} 秒", draft.value.skipIntroSeconds.toFloat(), 0f..300f, 19, PlayerSettingsDialogUpdate3(draft))
+        SettingSwitch("无章节时跳过片尾", draft.value.skipOutroWithoutChapter, onCheckedChange = PlayerSettingsDialogUpdate5(draft))
+        // 39 stops over 0..600 s: 15 s apart.
+        SettingSlider("片尾长度 ${draft.value.skipOutroSeconds} 秒", draft.value.skipOutroSeconds.toFloat(), 0f..600f, 39, PlayerSettingsDialogUpdate7(draft))
+        // 59 stops over 0..30 s: half a second apart.
+        SettingSlider("片尾提前 %.1f 秒提示".format(draft.value.skipOutroPrimarySeconds), draft.value.skipOutroPrimarySeconds, 0f..30f, 59, PlayerSettingsDialogUpdate6(draft))
+        SettingSwitch("合并同一影片的多个版本", draft.value.mergeVersions, onCheckedChange = PlayerSettingsDialogUpdate4(draft))
+        SettingSwitch("默认强制服务器转码", draft.value.forceTranscodingByDefault, onCheckedChange = PlayerSettingsDialogUpdate10(draft))
         // This dismisses without calling onSave, so unsaved draft edits are not handed on.
         if (onLoadExternalSubtitle != null) {
             TvTextButton(
-                onClick = {
-                    onLoadExternalSubtitle()
-                    onDismiss()
-                },
+                onClick = PlayerSettingsDialogLoadSubtitle(onLoadExternalSubtitle, onDismiss),
                 content = { Text("选择并加载外部字幕") },
             )
         }
@@ -110,10 +122,7 @@ fun PlayerSettingsColumn(
             TvTextButton(onClick = onDismiss, content = { Text("取消") })
             // onSave runs before onDismiss, so it receives the draft before the dialog closes.
             TvButton(
-                onClick = {
-                    onSave(draft.value)
-                    onDismiss()
-                },
+                onClick = PlayerSettingsDialogSave(onSave, onDismiss, draft),
                 colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan),
                 content = { Text("保存") },
             )

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui.screens
 
-private class PlayerSettingsDialogLoadSubtitle(
+internal class PlayerSettingsDialogLoadSubtitle(
     private val loadSubtitle: () -> Unit,
     private val onDismiss: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-private class PlayerSettingsDialogSave(
+internal class PlayerSettingsDialogSave(
     private val onSave: (EmbyPlayerPreferences) -> Unit,
     private val onDismiss: () -> Unit,
     private val draft: MutableState<EmbyPlayerPreferences>

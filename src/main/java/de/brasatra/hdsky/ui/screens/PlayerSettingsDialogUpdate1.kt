@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-private class PlayerSettingsDialogUpdate1(
+internal class PlayerSettingsDialogUpdate1(
     private val draft: MutableState<EmbyPlayerPreferences>
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {

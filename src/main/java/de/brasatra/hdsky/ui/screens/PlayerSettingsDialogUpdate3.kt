@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-private class PlayerSettingsDialogUpdate3(
+internal class PlayerSettingsDialogUpdate3(
     private val draft: MutableState<EmbyPlayerPreferences>
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-private class PlayerSettingsDialogUpdate5(
+internal class PlayerSettingsDialogUpdate5(
     private val draft: MutableState<EmbyPlayerPreferences>
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 
-private class PlayerSettingsDialogUpdate8(
+internal class PlayerSettingsDialogUpdate8(
     private val draft: MutableState<EmbyPlayerPreferences>
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

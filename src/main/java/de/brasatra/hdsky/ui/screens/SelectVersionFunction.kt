@@ -5,10 +5,10 @@ import de.brasatra.hdsky.PlaybackSessionState
 import de.brasatra.hdsky.model.EmbyPlaybackVariant
 import de.brasatra.hdsky.ui.EmbyViewModel
 
-private class SelectVersionFunction(
+internal class SelectVersionFunction(
     private val viewModel: EmbyViewModel,
-    private val liveSession: MutableState<PlaybackSessionState>,
-    private val switchPositionMs: MutableState<Long?>,
+    private val liveSession: MutableState<PlaybackSessionState?>,
+    private val switchPositionMs: MutableState<Long>,
 ) : (EmbyPlaybackVariant) -> Unit {
     override fun invoke(variant: EmbyPlaybackVariant) {
         // Passes session and switch-position state so selectVersion can read or update them

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Records a position in milliseconds into the nullable switch-position state.
  */
-private class SwitchPositionFunction(
-    private val switchPositionMs: MutableState<Long?>,
+internal class SwitchPositionFunction(
+    private val switchPositionMs: MutableState<Long>,
 ) : (Long) -> Unit {
     override fun invoke(position: Long) {
         updateSwitchPosition(switchPositionMs, position)

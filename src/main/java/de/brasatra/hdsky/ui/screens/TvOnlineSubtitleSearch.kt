@@ -1,54 +1,104 @@
 package de.brasatra.hdsky.ui.screens
 
 import android.net.Uri
-import androidx.compose.material3.Surface
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.data.PortalSubtitleClient
 import de.brasatra.hdsky.data.PublicSubtitleEntry
 import de.brasatra.hdsky.data.PublicSubtitleFile
-import de.brasatra.hdsky.data.subtitleSearchTitle
 import de.brasatra.hdsky.model.EmbyMediaItem
-import de.brasatra.hdsky.ui.tv.TvDialog
+import de.brasatra.hdsky.ui.tv.tvClickable
+import de.brasatra.hdsky.ui.tv.tvFocusRing
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 
-/** The portal's subtitle service for one item: search, open an entry, load one of its files. */
+/** An entry's key in the dialog's lists and its shown title. */
+internal val PublicSubtitleEntry.key: String get() = id
+internal val PublicSubtitleEntry.title: String get() = name
+
+/** The entry's provider and release line, as the lists show under its title. */
+internal fun PublicSubtitleEntry.releaseSummary(): String = listOf(provider, metadata).filter { it.isNotBlank() }.joinToString(" · ")
+
+/** True when the entry gives the item's own year. */
+internal fun PublicSubtitleEntry.matchesYear(item: EmbyMediaItem): Boolean = year != null && year == item.year
+
+internal fun subtitleRating(rating: Double): String = if (rating > 0.0) "%.1f".format(rating) else "—"
+
+internal fun subtitleDownloads(downloads: Long): String =
+    if (downloads >= 10_000L) "%.1f 万次下载".format(downloads / 10_000.0) else "$downloads 次下载"
+
+/**
+ * The remote's [keys] pressed on this control run [onKey]; the control takes the D-pad focus, and a tap (or an
+ * accessibility click) on it runs [onKey] too unless the control has its own click, as a text field has.
+ */
+internal fun Modifier.onPlayerKeyDown(keys: List<Key>, onKey: () -> Unit): Modifier = this
+    .onPreviewKeyEvent { event -> (event.type == KeyEventType.KeyDown && event.key in keys).also { if (it) onKey() } }
+    .semantics { onClick { onKey(); true } }
+    .tvFocusRing()
+    .focusable()
+
+/** One subtitle site of the online dialog: a chip that searches it, with a [note] when it needs more from the server. */
 @Composable
-fun TvOnlineSubtitleDialog(item: EmbyMediaItem, onSelected: (Uri) -> Unit, onDismiss: () -> Unit) {
-    val context = LocalContext.current
-    val api = remember { PortalSubtitleClient(context.applicationContext) }
-    val scope = rememberCoroutineScope()
-    val source = "zimuku"
-    val query = remember(item.id) { mutableStateOf(subtitleSearchTitle(item)) }
-    val busy = remember { mutableStateOf(false) }
-    val actionJob = remember { mutableStateOf<Job?>(null) }
-    val message = remember { mutableStateOf("从公开字幕网站搜索；由服务器下载后使用") }
-    val parentId = remember { mutableStateOf<String?>(null) }
-    val files = remember { mutableStateOf(emptyList<PublicSubtitleFile>()) }
-    val entries = remember { mutableStateOf(emptyList<PublicSubtitleEntry>()) }
-    val hasMore = remember { mutableStateOf(false) }
-    val page = remember { mutableIntStateOf(1) }
-    LaunchedEffect(item.id) {
-        search(source, busy, parentId, files, entries, hasMore, api, message, query, page, item, scope, actionJob)
-    }
-    TvDialog(onDismiss = onDismiss) {
-        Surface {
-            TvOnlineSubtitleDialogLambda(
-                item, query, busy, actionJob, message, onDismiss, source, parentId, files, entries, hasMore, api, page,
-                scope, onSelected,
-            )()
-        }
+internal fun PublicSubtitleSource(
+    id: String,
+    label: String,
+    note: String?,
+    focusRequester: FocusRequester?,
+    current: String,
+    busy: Boolean,
+    onClick: () -> Unit,
+) {
+    FilterChip(
+        selected = id == current,
+        onClick = onClick,
+        enabled = !busy,
+        label = { Text(if (note == null) label else "$label · $note", fontSize = 12.sp) },
+        modifier = (if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier).tvFocusRing(),
+    )
+}
+
+/** A row of the online dialog's lists: title, a line of facts and a detail line. */
+@Composable
+internal fun SubtitleItem(title: String, meta: String, detail: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color(0x14FFFFFF))
+            .tvClickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+    ) {
+        Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(meta, color = Color(0xFFE6B957), fontSize = 11.sp)
+        if (detail.isNotBlank()) Text(detail, color = Color.White.copy(alpha = 0.62f), fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 

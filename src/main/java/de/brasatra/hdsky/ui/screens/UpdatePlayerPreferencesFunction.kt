@@ -6,7 +6,7 @@ import de.brasatra.hdsky.ui.EmbyViewModel
 /**
  * Passes each preferences object straight to the view model for updating.
  */
-private class UpdatePlayerPreferencesFunction(
+internal class UpdatePlayerPreferencesFunction(
     private val viewModel: EmbyViewModel,
 ) : (EmbyPlayerPreferences) -> Unit {
     override fun invoke(preferences: EmbyPlayerPreferences) {

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import de.brasatra.hdsky.ui.EmbyViewModel
 
-private class WatchVisibleOnDispose(private val viewModel: EmbyViewModel) : DisposableEffectResult {
+internal class WatchVisibleOnDispose(private val viewModel: EmbyViewModel) : DisposableEffectResult {
     /**
      * Reports the watch area as no longer visible once the effect leaves composition.
      */
