@@ -56,8 +56,8 @@ internal fun subtitleDownloads(downloads: Long): String =
     if (downloads >= 10_000L) "%.1f 万次下载".format(downloads / 10_000.0) else "$downloads 次下载"
 
 /**
- * The remote's [keys] pressed on this control run [onKey]; the control takes the D-pad focus, and a tap (or an
- * accessibility click) on it runs [onKey] too unless the control has its own click, as a text field has.
+ * The remote's [keys] pressed on this control (or inside it, as in a text field) run [onKey]; the control takes the
+ * D-pad focus, and an accessibility click runs [onKey] too unless the control has its own, as a text field has.
  */
 internal fun Modifier.onPlayerKeyDown(keys: List<Key>, onKey: () -> Unit): Modifier = this
     .onPreviewKeyEvent { event -> (event.type == KeyEventType.KeyDown && event.key in keys).also { if (it) onKey() } }
