@@ -379,17 +379,14 @@ class Start {
 
     /**
      * Lets time pass on the main looper's clock, frame by frame, at the pace of the wall clock, which the app's
-     * coroutine delays (a long press's timeout among them) and its background work follow. Each frame lays the
-     * windows' Compose content out, as the display's frame does (Robolectric draws no frame of its own).
+     * coroutine delays (a long press's timeout among them) and its background work follow.
      */
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun pass(ms: Long, each: () -> Unit = {}) {
         val end = System.currentTimeMillis() + ms
         var last = System.currentTimeMillis()
         while (true) {
             val now = minOf(System.currentTimeMillis(), end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
             each()
             last = now
             if (now >= end) break
@@ -496,10 +493,17 @@ class Start {
         else -> emptyList()
     }
 
+    /**
+     * The Compose content of a window as the screen shows it: laid out first, as drawing it does (Robolectric draws no
+     * frames, so what changed since the last picture is laid out when the start looks).
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun shownRoots(window: View): List<RootForTest> = composeRoots(window).onEach { it.measureAndLayoutForTest() }
+
     /** The semantics nodes of a window, as the texts list them. */
     private fun nodes(window: View): List<SemanticsNode> {
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return composeRoots(window).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+        return shownRoots(window).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
     }
 
     private class Item(val node: SemanticsNode, val window: View, val label: String)
@@ -519,7 +523,7 @@ class Start {
      */
     private fun items(): List<Item> {
         val found = windows().flatMap { window ->
-            composeRoots(window).flatMap { root ->
+            shownRoots(window).flatMap { root ->
                 val found = mutableListOf<Item>()
                 var before = ""
                 fun walk(node: SemanticsNode) {
