@@ -31,7 +31,8 @@
  * The host's own windows are listed after the app's: the picture-in-picture window's actions ("pip: <title>"), the
  * app's notifications ("notification: <title> · <text>", a tap opens it) with their actions ("notification: <action>"),
  * a permission request ("permission: allow" / "deny") and the overlay setting; click takes those labels too. The host
- * also runs the services that the app starts or binds and carries out its DownloadManager requests.
+ * also runs the services that the app starts or binds, carries out its DownloadManager requests and shows another of
+ * the app's activities over the one shown until it finishes.
  */
 package start
 
