@@ -66,6 +66,8 @@ private class Seat(val user: PortalUser, val amount: Long) {
     var bet = amount; var streetBet = 0L
     var status = "waiting"; var folded = false; var stopped = false; var bust = false; var seen = false
     var acted = false; var confirmed = false
+    /** What the seat did last, in the words the table shows ("+300 跟注", "停牌" ...), as the app reads lastAction. */
+    var lastAction = "报名"
     val alive get() = !folded && !bust
 }
 
@@ -156,7 +158,7 @@ fun PortalStub.gameRoutes() {
         street = 1
         repeat(if (kind == "zhajinhua") 3 else if (kind == "showhand") 2 else 1) { seats.forEach { draw(it) } }
         dealer?.let { draw(it) }
-        seats.forEach { it.status = "playing"; it.streetBet = 0 }
+        seats.forEach { it.status = "playing"; it.lastAction = "等待操作"; it.streetBet = 0 }
         event("deal", null)
     }
 
@@ -202,6 +204,7 @@ fun PortalStub.gameRoutes() {
             else -> throw PortalError(400, "未知操作：$action", "unknown_action")
         }
         seat.status = if (seat.bust) "bust" else if (seat.folded) "fold" else if (seat.stopped) "stand" else action
+        seat.lastAction = if (seat.bust) "爆牌" else if (seat.bet > before) "+${seat.bet - before} ${LABELS[action]}" else LABELS[action] ?: action
         event(action, seat, seat.bet - before)
         if (seat === dealer) { if (seat.stopped) settle(this); return }
         val alive = seats.filter { it.alive }
@@ -352,7 +355,7 @@ fun PortalStub.gameRoutes() {
         val players = table?.seats.orEmpty().mapIndexed { index, player ->
             JSONObject().put("displayName", player.user.displayName).put("accountId", player.user.uid).put("source", "app").put("order", index + 1)
                 .put("bet", player.bet).put("contribution", player.bet).put("streetBet", player.streetBet)
-                .put("total", if (kind == "tenhalf") pointsText(player.cards) else "").put("status", player.status)
+                .put("total", if (kind == "tenhalf") pointsText(player.cards) else "").put("status", player.status).put("lastAction", player.lastAction)
                 .put("isSelf", player.user === user).put("isCurrent", table!!.current === player).put("alive", player.alive)
                 .put("handHidden", !player.visible()).put("bust", player.bust).put("folded", player.folded).put("stopped", player.stopped)
                 .put("seen", player.seen).put("cardViews", cardsJson(player.shown())).put("cardCount", player.cards.size)

@@ -160,6 +160,7 @@ class GameTableJobsTest {
             until { compose.onAllNodes(hasText("继续") and hasClickAction()).fetchSemanticsNodes().size == 3 - index }
             tap("继续")
             shows("现在轮到你操作")
+            if (name == "十点半") shows(" 点 · 停牌") // the house player's seat tells that it stood
             actions.forEach { action -> tap(action, substring = true); if (action == "看牌") shows("点数") }
             shows("参与牌局结算")
             shows("$name #${rounds[index]} · ")
