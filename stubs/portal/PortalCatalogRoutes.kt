@@ -3,11 +3,12 @@
  * "summary" reads the signed-in media server's public catalogue with the server address and access token
  * that the app sent (System/Info/Public, the user's views, each library's films and series, each series'
  * episodes) and keeps it under a new summary token (gone after 5 minutes: 410). The summary lists each
- * film or series with the digest of its entry; "summary-page" gives the entries asked for; "summary-detail"
- * one page of a work's seasons. The public directory has one work a film or series (its items without the
- * user's data); "directory-manifest" lists the works and the chunks that hold them, "directory-chunk" gives
- * a chunk and "directory-delta" the works asked for, each as gzip of {schemaVersion, records[{id, digest,
- * body}]} in Base64, the format that the app's TvDirectoryCodec reads.
+ * film or series with the digest of its entry; "summary-page" gives the entries asked for (each with the
+ * user's IsFavorite and Played beside the item); "summary-detail" one page of a work's seasons. The public
+ * directory has one work a film or series (its items without the user's data); "directory-manifest" lists
+ * the works and the chunks that hold them, "directory-chunk" gives a chunk and "directory-delta" the works
+ * asked for, each as gzip of {schemaVersion, records[{id, digest, body}]} in Base64, the format that the
+ * app's TvDirectoryCodec reads.
  */
 package stubs.portal
 
@@ -55,13 +56,15 @@ fun PortalStub.catalogRoutes() {
             JSONObject(inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
         }
 
-    /** The server's catalogue as the user's token shows it, without what belongs to the user. */
+    /** The server's catalogue as the user's token shows it: the items without the user's data, the user's flags beside them. */
     fun read(uid: Long, body: JSONObject): Catalog {
         val server = body.optString("serverUrl")
         val userId = body.optString("userId")
         val token = body.optString("accessToken")
+        // The user's flags leave the public item and go on the user's entry (what TvHybridRepository.flags reads).
+        val flags = HashMap<String, JSONObject?>()
         fun items(query: String) = emby(server, token, "Users/$userId/Items?$query").optJSONArray("Items").objects()
-            .onEach { it.remove("UserData"); it.remove("Path"); it.remove("MediaSources") }
+            .onEach { flags[it.getString("Id")] = it.remove("UserData") as JSONObject?; it.remove("Path"); it.remove("MediaSources") }
         val serverKey = sha256(emby(server, token, "System/Info/Public").getString("Id").toByteArray())
         val views = emby(server, token, "Users/$userId/Views").optJSONArray("Items").objects()
         val entries = LinkedHashMap<String, JSONObject>()
@@ -85,6 +88,7 @@ fun PortalStub.catalogRoutes() {
                 works += work
                 val entry = JSONObject().put("id", id).put("workKey", "work-$id").put("libraryID", libraryId).put("item", item)
                     .put("directory", JSONObject(directory.toString()).put("contentVersion", work.digest))
+                    .put("IsFavorite", flags[id]?.optBoolean("IsFavorite") == true).put("Played", flags[id]?.optBoolean("Played") == true)
                 entries[id] = entry.put("digest", sha256(entry.toString().toByteArray()))
             }
         }

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui
 /**
  * Sends every action failure to the view model to handle.
  */
-private class ActionFailureHandler(
+internal class ActionFailureHandler(
     private val viewModel: EmbyViewModel,
 ) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {

@@ -7,5 +7,5 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 /**
  * Passes the arguments unchanged to classifiedDetails.
  */
-fun classifyEntry(item: EmbyMediaItem, allCandidates: List<EmbyMediaItem>): ClassifiedDetails =
+fun classifyEntry(item: EmbyMediaItem, allCandidates: List<EmbyMediaItem>): ClassifiedDetails? =
     classifiedDetails(item, allCandidates)

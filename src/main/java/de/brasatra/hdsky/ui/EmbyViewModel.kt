@@ -88,7 +88,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     internal val actionRunner = EmbyActionRunner(
         scope = viewModelScope,
         update = { transform -> _state.update(transform) },
-        onError = ::handleActionFailure,
+        onError = ActionFailureHandler(this),
     )
 
     /**
@@ -96,7 +96,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * initializer has run.
      */
     internal val hybrid by lazy {
-        TvHybridController(getApplication(), api, viewModelScope, _state, { session }, librarySettingsStore, { libraryController.loadLibraries(it) }, mediaCacheStore) { libraryOrderSync.loaded() }
+        TvHybridFactory(getApplication(), this)()
     }
 
     internal val detailsController = EmbyDetailsController(
@@ -112,7 +112,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         tester = EmbyRouteTester(),
         onUpdate = { health -> _state.update { it.copy(routeHealth = health) } },
     )
-    internal val mediaActions by lazy { EmbyMediaActions(getApplication(), api, viewModelScope, { session }, { transform -> _state.update(transform) }, ::showError) }
+    internal val mediaActions by lazy { MediaActionsFactory(getApplication(), this)() }
     internal val libraryOrderSync by lazy {
         TvLibraryOrderBinding(getApplication(), viewModelScope, preferences, librarySettingsStore, _state) { session }
     }
@@ -189,7 +189,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             repository = { hybrid.repository },
             owner = { session },
             state = { _state.value },
-            update = { transform -> _state.update(transform) },
+            update = PagePrefetchStateUpdater(this),
         )
     }
     internal val resumePlayback by lazy {
@@ -272,7 +272,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * Only EmbyApiException is handled here. A 401 status, or a message containing the
      * expired-login text, starts session recovery; any other error is ignored by this handler.
      */
-    private fun handleActionFailure(error: Throwable) {
+    internal fun handleActionFailure(error: Throwable) {
         val apiError = error as? EmbyApiException ?: return
         if (apiError.statusCode == 401 || apiError.message?.contains("登录已过期") == true) {
             cloudSupport.recoverExpiredSession()

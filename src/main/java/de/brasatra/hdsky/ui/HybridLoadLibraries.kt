@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.EmbySession
 
-private class HybridLoadLibraries(
+internal class HybridLoadLibraries(
     private val viewModel: EmbyViewModel,
 ) : suspend (EmbySession) -> Unit {
     override suspend fun invoke(session: EmbySession) {

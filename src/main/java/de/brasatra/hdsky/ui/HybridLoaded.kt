@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class HybridLoaded(
+internal class HybridLoaded(
     private val viewModel: EmbyViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.model.EmbySession
 
-private class HybridSessionProvider(
+internal class HybridSessionProvider(
     private val viewModel: EmbyViewModel,
 ) : () -> EmbySession? {
     /**

@@ -1,7 +1,6 @@
 package de.brasatra.hdsky.ui
 
 import de.brasatra.hdsky.data.TvHybridDetails
-import de.brasatra.hdsky.data.classifiedDetails
 import de.brasatra.hdsky.data.classifiedEpisode
 import de.brasatra.hdsky.data.withDirectoryPresentation
 import de.brasatra.hdsky.model.EmbyMediaItem
@@ -60,7 +59,7 @@ internal suspend fun openSeriesCoroutine(
     }
     val loaded = controller.detailsVersions(activeSession, item)
     // Classification runs on the default dispatcher, off the caller's thread.
-    val classifiedSeries = withContext(Dispatchers.Default) { classifiedDetails(item, loaded) }
+    val classifiedSeries = withContext(Dispatchers.Default) { classifyEntry(item, loaded) }
     // Prefer the classified item, then fetched details, then the item itself; versions always come
     // from the item.
     val hybrid = classifiedSeries?.item ?: runCatching {

@@ -9,11 +9,6 @@ import de.brasatra.hdsky.data.TvHybridCheckStore
 import de.brasatra.hdsky.data.TvHybridRepository
 import de.brasatra.hdsky.data.TvInteractionBudget
 import de.brasatra.hdsky.model.EmbyBreadcrumb
-import de.brasatra.hdsky.model.EmbyHomeSection
-import de.brasatra.hdsky.model.EmbyLibrary
-import de.brasatra.hdsky.model.EmbyLibrarySection
-import de.brasatra.hdsky.model.EmbyLibrarySetting
-import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.TvDirectoryInstallUi
@@ -42,7 +37,7 @@ internal class TvHybridController(
     private val scope: CoroutineScope,
     internal val state: MutableStateFlow<EmbyUiState>,
     internal val session: () -> EmbySession?,
-    private val settings: EmbyLibrarySettingsStore,
+    internal val settings: EmbyLibrarySettingsStore,
     internal val direct: suspend (EmbySession) -> Unit,
     private val cache: EmbyMediaLibraryCacheStore,
     private val onLibrariesLoaded: () -> Unit = {}
@@ -51,12 +46,12 @@ internal class TvHybridController(
     val repository = TvHybridRepository(context, api, ::hydrate)
     internal val checks = TvHybridCheckStore(context.applicationContext)
     private val lock = Mutex()
-    private val favorites = TvFavoritesSync(context, api, scope, state, session, ::eligible, cache)
+    private val favorites = TvFavoritesSync(context, api, scope, state, session, TvHybridControllerFavorites(this), cache)
     private var background: Job? = null
     private var hydration: Job? = null
     private var publishedOwner: EmbySession? = null
-    private var visible = false
-    private var foreground = true
+    internal var visible = false
+    internal var foreground = true
     internal var retryDirectory = false
     internal var directoryAllowed = false
     internal var resumeEpoch = 0L
@@ -207,10 +202,10 @@ internal class TvHybridController(
         val existing = if (publishedOwner == owner) current.librarySections
             .flatMap { it.items }.associateBy { it.id } else emptyMap()
         val sections = withContext(Dispatchers.Default) {
-            repository.prepare(owner, root)
+            publishSections(owner, root)
         }
         val publication = withContext(Dispatchers.Default) {
-            repository.publish(owner, sections, existing)
+            publishPrepared(owner, sections, existing)
         }
         if (session() != owner) return
         // If the sections changed during the off-thread preparation, a newer publication won. This
@@ -219,9 +214,9 @@ internal class TvHybridController(
         publishedOwner = owner
         state.update {
             it.copy(
-                librarySections = publication.second,
+                librarySections = publication.third,
                 librarySettings = publication.first,
-                libraries = publication.third,
+                libraries = publication.second,
                 defaultLibraryOrder = publication.first.map { setting -> setting.library.id },
                 loading = false,
                 error = null
@@ -231,34 +226,12 @@ internal class TvHybridController(
         hydrate(owner)
     }
 
-    private fun TvHybridRepository.prepare(owner: EmbySession, root: JSONObject): List<EmbyLibrarySection> = sections(owner, root)
-
-    // The user's library settings apply to the catalogue's sections; items already shown keep their personal state.
-    private fun TvHybridRepository.publish(
-        owner: EmbySession,
-        sections: List<EmbyLibrarySection>,
-        existing: Map<String, EmbyMediaItem>,
-    ): Triple<List<EmbyLibrarySetting>, List<EmbyLibrarySection>, List<EmbyLibrary>> {
-        val librarySettings = settings.load(owner, sections.map { it.library })
-        val visible = librarySettings.filter { it.visible }.map { it.library }
-        val published = visible.mapNotNull { library ->
-            sections.firstOrNull { it.library.id == library.id }?.let { section ->
-                section.copy(items = section.items.map { item ->
-                    existing[item.id]?.let { shown -> item.copy(isFavorite = shown.isFavorite, isPlayed = shown.isPlayed, personalStateKnown = shown.personalStateKnown) } ?: item
-                })
-            }
-        }
-        return Triple(librarySettings, published, visible)
-    }
-
-    private fun TvHybridRepository.rows(state: EmbyUiState): List<EmbyHomeSection> =
-        buildEmbyHomeSections(state.items, state.sortMode, state.libraryFilter)
-
+    // The user's own flags and resume entries join the published catalogue (TvHybridControllerHydrate.kt).
     private fun hydrate(owner: EmbySession) {
         hydration?.cancel()
         hydration = scope.launch {
-            if (!repository.active(owner) || !eligible()) return@launch
-            direct(owner)
+            if (!repository.active(owner)) return@launch
+            hydrateSession(this@TvHybridController, owner)
         }
     }
 
@@ -269,9 +242,7 @@ internal class TvHybridController(
         val section = state.value.librarySections.firstOrNull { it.library.id == parent } ?: return false
         val items = section.items ?: return false
         val seen = state.value
-        val rows = withContext(Dispatchers.Default) {
-            repository.rows(seen.copy(items = items))
-        }
+        val rows = browseRows(items, seen)
         // Returns true even when the result is discarded, because navigation has already moved on.
         if (session() != owner || state.value.breadcrumbs != breadcrumbs) return true
         state.update {

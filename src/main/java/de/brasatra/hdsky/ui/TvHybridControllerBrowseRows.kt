@@ -6,7 +6,7 @@ import de.brasatra.hdsky.model.EmbyUiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun browseRows(
+internal suspend fun browseRows(
     items: List<EmbyMediaItem>,
     before: EmbyUiState
 ): List<EmbyHomeSection> = withContext(Dispatchers.Default) {

@@ -1,6 +1,6 @@
 package de.brasatra.hdsky.ui
 
-private class TvHybridControllerFavorites(
+internal class TvHybridControllerFavorites(
     private val controller: TvHybridController
 ) : () -> Boolean {
     /**

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun hydrateSession(
+internal suspend fun hydrateSession(
     controller: TvHybridController,
     owner: EmbySession
 ) {
@@ -60,7 +60,7 @@ private suspend fun hydrateSession(
                         copy(
                             isFavorite = summary.optBoolean("IsFavorite"),
                             isPlayed = summary.optBoolean("Played"),
-                            userDataKnown = true
+                            personalStateKnown = true
                         )
                     } ?: this
                 current.copy(

@@ -4,7 +4,7 @@ import android.app.Application
 
 import androidx.lifecycle.viewModelScope
 
-private class TvHybridFactory(
+internal class TvHybridFactory(
     private val application: Application,
     private val viewModel: EmbyViewModel,
 ) : () -> TvHybridController {
@@ -18,10 +18,10 @@ private class TvHybridFactory(
             api = viewModel.api,
             scope = viewModel.viewModelScope,
             state = viewModel._state,
-            sessionProvider = HybridSessionProvider(viewModel),
-            librarySettingsStore = viewModel.librarySettingsStore,
-            loadLibraries = HybridLoadLibraries(viewModel),
-            mediaCacheStore = viewModel.mediaCacheStore,
-            onLoaded = HybridLoaded(viewModel),
+            session = HybridSessionProvider(viewModel),
+            settings = viewModel.librarySettingsStore,
+            direct = HybridLoadLibraries(viewModel),
+            cache = viewModel.mediaCacheStore,
+            onLibrariesLoaded = HybridLoaded(viewModel),
         )
 }

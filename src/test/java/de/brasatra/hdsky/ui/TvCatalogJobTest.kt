@@ -9,13 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.model.EmbyLibraryFilter
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.signInAs
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -86,5 +89,34 @@ class TvCatalogJobTest {
         val details = runBlocking { TvHybridCatalog.details(vm.session!!.userId, "sr-1") }
         assertEquals(listOf(1, 2), details.seasons.map { it.indexNumber })
         assertEquals(listOf("上游", "渡口", "下游"), details.seasons.first().episodes.map { it.name })
+    }
+
+    @Test
+    fun e16TheCatalogueShowsTheUsersOwnPlayedState() {
+        runBlocking {
+            PortalApi(app).signInAs("10001", printed)
+            // Another device of alice's has watched 午夜列车 to the end.
+            EmbyApi().run { setPlayed(authenticate(emby.baseUrl("emby.media-one.example"), "alice", "wonderland"), "mv-4", true) }
+        }
+        vm.setServerUrl(emby.baseUrl("emby.media-one.example"))
+        vm.setUsername("alice")
+        vm.setPassword("wonderland")
+        vm.login()
+        compose.setContent {
+            val shown by vm.state.collectAsState()
+            TvWatchPage(shown, vm)
+        }
+        // The catalogue's rows get the user's own flags once the page shows (TvHybridController's hydration).
+        fun movie() = state.librarySections.firstOrNull { it.library.id == "lib-movies" }?.items?.firstOrNull { it.id == "mv-4" }
+        until("played in the rows") { movie()?.isPlayed == true }
+        vm.setLibraryFilter(EmbyLibraryFilter(unwatchedOnly = true))
+        vm.selectLibrary(state.libraries.first { it.id == "lib-movies" })
+        until("unwatched only") { state.homeSections.isNotEmpty() && !state.loading }
+        assertFalse(state.homeSections.flatMap { it.items }.any { it.id == "mv-4" })
+        vm.openItem(movie()!!)
+        until("details") { state.detailItem?.id == "mv-4" && !state.detailLoading }
+        vm.refresh()
+        until("played after 刷新") { compose.onAllNodesWithText("已看").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(state.detailItem!!.isPlayed)
     }
 }
