@@ -1,4 +1,4 @@
 package de.brasatra.hdsky.model
 
-/** One step of the browse path: the library or folder opened, by id and name. */
-data class EmbyBreadcrumb(val id: String, val name: String)
+/** One step of the browse path: the library or folder opened, by id and title. */
+data class EmbyBreadcrumb(val id: String, val title: String)

@@ -4,6 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EMBY_ALLOWED_DOMAIN_ERROR
 import de.brasatra.hdsky.data.EmbyApi
@@ -24,16 +30,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.emby.EmbyStandIn
 import stubs.portal.PortalStub
 
 /** The video jobs E1–E9 through EmbyViewModel and its controllers, against the media-server and portal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class EmbyVideoClientJobsTest {
+    @get:Rule val compose = createComposeRule()
     private val portal = PortalStub().start().also { System.setProperty("hdsky.endpoint.portal", it.url) }
     private val printed = mutableListOf<String>().also { list -> portal.log = { list += it } }
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -71,6 +80,12 @@ class EmbyVideoClientJobsTest {
         signIn()
         await("libraries") { it.loggedIn && it.librarySections.any { section -> section.items.isNotEmpty() } && !it.loading }
     }
+
+    /** The Watch page (the media home) as the app shows it, with the nodes of its texts. */
+    private fun watchPage() = compose.setContent { val shown by vm.state.collectAsState(); TvWatchPage(shown, vm) }
+    private fun nodes(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)
+    private fun shown(text: String) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); nodes(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) { shown(text); nodes(text)[0].performClick() }
 
     private fun portalSignIn() = PortalApi(app).also { portalApi ->
         runBlocking {
@@ -117,6 +132,30 @@ class EmbyVideoClientJobsTest {
         await("route removed") { it.routes.map { route -> route.id } == listOf(second.id) }
         vm.removeRoute(second.id)
         await("last route kept") { it.error == "至少保留一条线路" }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h3000dp")
+    fun e2ARefusedRouteShowsItsErrorOnTheHome() {
+        signedIn()
+        watchPage()
+        shown("媒体库")
+        // What the routes dialog's 添加并使用 hands on: a server off the allowed domains.
+        vm.addRoute("外站", "http://media.other.example")
+        shown(EMBY_ALLOWED_DOMAIN_ERROR)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h3000dp")
+    fun e3TheHomeShowsItsRowsAndALibraryOpensOnItsWall() {
+        signedIn()
+        watchPage()
+        shown("最近添加")
+        shown("媒体库")
+        // The library's row title (posters without artwork show the type 电影 too).
+        compose.onNode(hasText("电影") and hasContentDescription("打开媒体库")).performClick()
+        await("library") { it.breadcrumbs.singleOrNull()?.title == "电影" && it.homeSections.isNotEmpty() && !it.loading }
+        listOf("星际远航", "沙丘之城", "午夜列车", "原盘样片", "原盘目录样片").forEach(::shown)
     }
 
     @Test
@@ -253,6 +292,27 @@ class EmbyVideoClientJobsTest {
         val stored = runBlocking { api.itemDetails(session, "mv-4") }
         assertTrue(stored.isFavorite && stored.isPlayed)
         assertNotNull(state.favoriteItems.firstOrNull { it.id == "mv-4" })
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h3000dp")
+    fun e8TheHomesResumeRowAndE9AnEntryRemovedFromIt() {
+        signedIn()
+        // 午夜列车 (twenty minutes) stopped after five.
+        vm.playFromStart(state.librarySections.flatMap { it.items }.first { it.id == "mv-4" })
+        await("source") { it.playbackSource != null && it.selectedItem != null }
+        val (playing, source) = state.selectedItem!! to state.playbackSource!!
+        listOf(EmbyPlaybackEventName.FIRST_FRAME to 0L, EmbyPlaybackEventName.START to 0L, EmbyPlaybackEventName.STOP to 300_000L).forEach { (name, at) ->
+            vm.handlePlaybackEvent(EmbyPlaybackEvent(playing, source, name, at, 1_200_000L))
+        }
+        vm.closePlayer()
+        await("resume list") { s -> s.recentItems.any { it.item.id == "mv-4" && it.positionMs == 300_000L } }
+        watchPage()
+        shown("继续观看")
+        click("移除")
+        await("removed from resume") { s -> s.recentItems.none { it.item.id == "mv-4" } }
+        compose.waitUntil(20_000) { nodes("继续观看").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { EmbyApi().resumeItems(vm.multiEmbyBuiltInSession()!!) }.none { it.item.id == "mv-4" })
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -19,7 +20,7 @@ import de.brasatra.hdsky.ui.tv.TvWatchNavigation
  * Renders the favorites section of the home list: a titled horizontal row with one card per
  * distinct favorite.
  */
-private class EmbyHomeFavoritesItem(
+internal class EmbyHomeFavoritesItem(
     private val state: EmbyUiState,
     private val firstBody: String,
     private val bodyFocus: FocusRequester,
@@ -36,7 +37,7 @@ private class EmbyHomeFavoritesItem(
         TvHomeLazyRow(
             "favorites",
             bodyEntry(Modifier, firstBody, bodyFocus, "favorites"),
-            focusKey = state.favoriteItems.firstOrNull()?.id.orEmpty(),
+            firstId = state.favoriteItems.firstOrNull()?.id.orEmpty(),
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -47,8 +48,8 @@ private class EmbyHomeFavoritesItem(
             ) { item ->
                 FavoriteLandscapeCard(
                     item = item,
-                    onActiveKeyEvent = FavoriteLandscapeCardAction(
-                        item = item,
+                    onClick = OpenFavoriteDetailsAction(
+                        favorite = item,
                         state = state,
                         watchNavigation = watchNavigation,
                         onOpenItem = onOpenItem,
@@ -59,3 +60,6 @@ private class EmbyHomeFavoritesItem(
         }
     }
 }
+
+/** A favourite's key in the row: its focus key, kept apart from the 继续观看 row's keys by the prefix. */
+internal fun favoriteItemKey(item: EmbyMediaItem): Any = "favorite-${mediaFocusKey(item)}"

@@ -10,10 +10,11 @@ package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
 import de.brasatra.hdsky.data.EmbyHeroArtwork
 import de.brasatra.hdsky.model.EmbyHistoryEntry
 import de.brasatra.hdsky.model.EmbyLibrary
@@ -50,7 +51,7 @@ internal class EmbyHomeLazyColumnContent(
     val gridFocus: FocusRequester,
     val onResumeItem: (EmbyMediaItem) -> Unit,
     val librarySettingsVisible: MutableState<Boolean>,
-    val libraryFocus: Map<String, FocusRequester>,
+    val libraryFocus: MutableMap<String, FocusRequester>,
     val onSelectLibrary: (EmbyLibrary) -> Unit,
     val onClearSearch: () -> Unit,
     val columns: Int
@@ -66,9 +67,9 @@ internal class EmbyHomeLazyColumnContent(
       lazyListScope.item("home-top", "hero") {
           HeroItemContent(
               heroFocused, firstBody, bodyFocus, heroItems, heroIndex,
-      blend, heroMaxHeight,
+      blend, heroMaxHeight.dp,
           state, watchNavigation, onOpenItem, listState
-          )
+          )(this)
       }
     } else if (home) {
       // Uses the same key and content type as the hero, so the first slot keeps its identity when
@@ -76,17 +77,17 @@ internal class EmbyHomeLazyColumnContent(
       lazyListScope.item(key="home-top", contentType="hero", content = { HomeTopPlaceholder() })
     } else if (libraryPage) {
       lazyListScope.item("library-title-sort", "toolbar") {
-          LibraryToolbarContent(
+          with(LibraryHeaderItem(
               state, onSetSortMode, topFocus, bodyFocus, wallItems, scrollScope,
           listState, gridFocus
-          )
+          )) { invoke() }
       }
     }
     // The recent, favorites, latest and libraries blocks appear only outside search mode and off
     // the library page. Each row is skipped when its list is empty.
     if (!state.searchMode && !libraryPage && !recentItems.isEmpty()) {
       lazyListScope.item("recent", "landscape-row") {
-          RecentRowContent(
+          HomeRecentRow(
               recentItems, firstBody,
           bodyFocus, onResumeItem, state, watchNavigation, onOpenItem,
           listState
@@ -95,59 +96,59 @@ internal class EmbyHomeLazyColumnContent(
     }
     if (!state.searchMode && !libraryPage && !state.favoriteItems.isEmpty()) {
       lazyListScope.item("favorites", "landscape-row") {
-          FavoritesRowContent(
+          EmbyHomeFavoritesItem(
               state, firstBody, bodyFocus,
           watchNavigation, onOpenItem, listState
-          )
+          )(this)
       }
     }
     if (!state.searchMode && !libraryPage && !recentAddedItems.isEmpty()) {
       lazyListScope.item("latest", "poster-row") {
-          LatestRowContent(
+          EmbyHomeRecentItem(
               recentAddedItems, state, watchNavigation, onOpenItem, listState,
           firstBody, bodyFocus
-          )
+          )(this)
       }
     }
     // The libraries header and the edit-layout entry are added even when librarySections is empty,
     // with one row per section between them.
     if (!state.searchMode && !libraryPage) {
       lazyListScope.item("libraries-header", "header") {
-          LibrariesHeaderContent(
+          EmbyHomeLibraryHeaderItem(
               state,
           librarySettingsVisible
-          )
+          )(this)
       }
       for (section in librarySections) {
         // The key is built from the library id, so ids must be unique across sections; LazyColumn
         // requires distinct keys.
         lazyListScope.item("library-section-" + section.library.id, "poster-row") {
-            LibrarySectionContent(
+            with(LibrarySectionItem(
                 libraryFocus, section, state, watchNavigation, onSelectLibrary,
           listState, onOpenItem, firstBody, bodyFocus
-            )
+            )) { invoke() }
         }
       }
       lazyListScope.item("edit-layout", "header") {
-          EditLayoutContent(librarySettingsVisible)
+          with(LibrarySettingsButtonItem(librarySettingsVisible)) { invoke() }
       }
     }
     if (state.searchMode) {
       // The search and status items below have no key and are identified by their position in the
       // list.
       lazyListScope.item(content = {
-          SearchResultsHeaderContent(
+          with(SearchResultItem(
               state, onClearSearch
-          )
+          )) { invoke() }
       })
     }
     // The home sections with their sort controls are shown only in search mode, and only when
     // there are any.
     if (state.searchMode && !state.homeSections.isEmpty()) {
       lazyListScope.item(content = {
-          HomeSectionsContent(
+          SortBarItem(
               state, onSetSortMode
-          )
+          )(this)
       })
     }
     // Copying the value to a local lets it smart-cast to non-null. A property of another class
@@ -155,27 +156,27 @@ internal class EmbyHomeLazyColumnContent(
     val error = state.error
     if (error != null) {
       lazyListScope.item(content = {
-          ErrorContent(
+          MessageCard(
               error
-          )
+          )(this)
       })
     }
     if (state.loading) {
       lazyListScope.item(content = { LoadingContent() })
     }
-    // Each entry of wallRows becomes one item. WallRowKey and WallRowContentType supply the key
+    // Each entry of wallRows becomes one item. PosterRowKey and WallRowContentType supply the key
     // and type for each row, and every row also receives the full wallRows, wallItems and columns.
     if (!wallRows.isEmpty()) {
-      lazyListScope.items(
+      lazyListScope.itemsIndexed(
         items = wallRows,
-        key = WallRowKey,
-        contentType = WallRowContentType
-      ) { row ->
-          WallRowContent(
-              row, wallRows, firstBody,
+        key = { _, row -> PosterRowKey(row) },
+        contentType = { _, row -> WallRowContentType(row) }
+      ) { index, _ ->
+          with(EmbyHomeWallItemContent(
+              wallRows, wallRows, firstBody,
           bodyFocus, columns, wallItems, gridFocus, state, watchNavigation, onOpenItem,
           listState
-          )
+          )) { invoke(index) }
       }
       // With wall rows present, no empty-state item is added.
       return
@@ -184,9 +185,9 @@ internal class EmbyHomeLazyColumnContent(
     // the library page or in search mode, an empty, non-loading result shows the empty state.
     if (!state.loading && (libraryPage || state.searchMode || state.librarySections.isEmpty())) {
       lazyListScope.item(content = {
-          EmptyStateContent(
+          with(EmptyStateSurface(
               state
-          )
+          )) { invoke() }
       })
     }
   }

@@ -9,7 +9,7 @@ import de.brasatra.hdsky.model.EmbyUiState
 /**
  * Home header whose settings action only sets the shared flag its owner reads.
  */
-private class EmbyHomeLibraryHeaderItem(
+internal class EmbyHomeLibraryHeaderItem(
     private val state: EmbyUiState,
     private val librarySettingsVisible: MutableState<Boolean>,
 ) {

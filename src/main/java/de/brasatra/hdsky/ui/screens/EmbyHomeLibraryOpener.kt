@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import de.brasatra.hdsky.model.EmbyLibrary
 import de.brasatra.hdsky.ui.tv.TvWatchNavigation
 
-private class EmbyHomeLibraryOpener(
+internal class EmbyHomeLibraryOpener(
     private val watchNavigation: TvWatchNavigation?,
     private val onSelectLibrary: (EmbyLibrary) -> Unit,
     private val listState: LazyListState,

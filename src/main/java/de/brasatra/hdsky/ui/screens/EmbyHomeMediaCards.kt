@@ -74,9 +74,11 @@ fun PosterMediaCard(
     onClick: () -> Unit,
     grid: Boolean = false,
     imageModifier: Modifier = Modifier,
+    showInfo: Boolean = true,
+    modifier: Modifier = Modifier,
 ) {
     // In a grid the card fills its cell. Otherwise it is fixed at 124.dp wide.
-    Column(modifier = if (grid) Modifier.fillMaxWidth() else Modifier.width(124.dp)) {
+    Column(modifier = modifier.then(if (grid) Modifier.fillMaxWidth() else Modifier.width(124.dp))) {
         Box(
             modifier = imageModifier
                 .homePosterFocus(item.id)
@@ -88,6 +90,8 @@ fun PosterMediaCard(
             EmbyPosterImage(item = item, modifier = Modifier.fillMaxWidth().aspectRatio(0.68f))
             TvSeasonBadge(item = item, modifier = Modifier.align(Alignment.TopEnd).padding(6.dp))
         }
+        // showInfo = false leaves the poster alone, without its name and year.
+        if (!showInfo) return@Column
         Text(item.name, color = HDSkyText, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 6.dp, top = 5.dp))
         // A positive year wins. Otherwise containers read 浏览 and everything else reads 播放.
         Text(item.year?.takeIf { it > 0 }?.toString() ?: if (item.isContainer) "浏览" else "播放", color = HDSkyMuted, fontSize = 10.sp, maxLines = 1, modifier = Modifier.padding(start = 6.dp))

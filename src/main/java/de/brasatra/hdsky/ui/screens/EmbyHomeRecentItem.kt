@@ -15,7 +15,7 @@ import de.brasatra.hdsky.ui.tv.TvWatchNavigation
  * Renders the "最近添加" row. Selecting an item passes the UI state, navigation and list state to
  * openDetails.
  */
-private class EmbyHomeRecentItem(
+internal class EmbyHomeRecentItem(
     private val recentAddedItems: List<EmbyMediaItem>,
     private val state: EmbyUiState,
     private val watchNavigation: TvWatchNavigation?,
@@ -28,7 +28,7 @@ private class EmbyHomeRecentItem(
     operator fun invoke(scope: LazyItemScope) {
         HomeMediaRow(
             section = EmbyHomeSection("最近添加", recentAddedItems),
-            onItem = { item ->
+            onOpenItem = { item ->
                 openDetails(state, watchNavigation, onOpenItem, listState, item)
             },
             modifier = bodyEntry(Modifier, firstBody, bodyFocus, "latest"),

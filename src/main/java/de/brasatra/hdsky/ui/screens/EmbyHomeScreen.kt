@@ -86,11 +86,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
-import de.brasatra.hdsky.data.EmbyHeroArtwork
-import de.brasatra.hdsky.model.EmbyLibrarySection
+import androidx.compose.foundation.lazy.LazyListState
 import de.brasatra.hdsky.ui.tv.TvButton
-import de.brasatra.hdsky.ui.tv.TvOutlinedButton
+import de.brasatra.hdsky.ui.tv.TvWatchNavigation
 import de.brasatra.hdsky.ui.tv.TvOutlinedTextField
 import de.brasatra.hdsky.ui.tv.TvTextButton
 import kotlinx.coroutines.delay
@@ -123,7 +121,8 @@ internal fun EmbyHomeScreen(
     onDownloadCloud: () -> Unit
 ) {
     var searchDialogVisible by remember { mutableStateOf(false) }
-    var librarySettingsVisible by remember { mutableStateOf(false) }
+    val librarySettingsState = remember { mutableStateOf(false) }
+    var librarySettingsVisible by librarySettingsState
     var routesDialogVisible by remember { mutableStateOf(false) }
     var filterDialogVisible by remember { mutableStateOf(false) }
     var cloudDialogVisible by remember { mutableStateOf(false) }
@@ -139,6 +138,8 @@ internal fun EmbyHomeScreen(
     DisposableEffect(navigation, listState) {
         navigation?.owner = pageOwner
         navigation?.scrollUpIfNeeded = {
+            // Reports whether the list had to scroll: only then does a back press stop here.
+            val scrolled = listState.firstVisibleItemIndex != 0 || listState.firstVisibleItemScrollOffset != 0
             scrollScope.launch {
                 // Scrolls only when not already at the top, which avoids a needless scroll on
                 // every call.
@@ -149,7 +150,7 @@ internal fun EmbyHomeScreen(
                 // while the sort bar or toolbar is not composed.
                 runCatching { topFocus.requestFocus() }
             }
-            true
+            scrolled
         }
         onDispose { navigation?.owner = null }
     }
@@ -168,7 +169,8 @@ internal fun EmbyHomeScreen(
     val toolbarVisible by remember(heroScroll) {
         androidx.compose.runtime.derivedStateOf { heroScroll.value < 80f }
     }
-    var heroFocused by remember { mutableStateOf(false) }
+    val heroFocusedState = remember { mutableStateOf(false) }
+    val heroFocused by heroFocusedState
     // 背景获得焦点且没有待恢复的位置时，短暂等待后回到列表顶部。
     LaunchedEffect(heroFocused) {
         // Does nothing while a home or library restore is pending, so focus landing on the hero
@@ -318,21 +320,9 @@ internal fun EmbyHomeScreen(
         else -> "wall"
     }
 
-    // 主页离开前记下列表位置，返回时据此恢复。
-    fun openDetails(item: EmbyMediaItem) {
-        // Only the home page records its position; returns from a library or search do not restore
-        // it.
-        if (state.breadcrumbs.isEmpty() && !state.searchMode && navigation != null) {
-            navigation.restoreHome = true
-            navigation.homeIndex = listState.firstVisibleItemIndex
-            navigation.homeOffset = listState.firstVisibleItemScrollOffset
-        }
-        onOpenItem(item)
-    }
-
-    // 页面的首个内容区承接页面主体焦点。
-    fun Modifier.bodyEntry(key: String): Modifier =
-        if (key == restoreTarget && bodyFocus != null) focusRequester(bodyFocus).focusGroup() else this
+    // The rows' own steps take a navigation and a body focus; a phone has neither, so they get ones nobody reads.
+    val watchNavigation = navigation ?: remember { TvWatchNavigation() }
+    val pageBodyFocus = bodyFocus ?: remember { FocusRequester() }
 
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize().clipToBounds()
@@ -374,130 +364,37 @@ internal fun EmbyHomeScreen(
             ),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            if (heroEligible) {
-                item(key = "hero") {
-                    EmbyHeroPanel(
-                        item = hero.getOrNull(rememberHero.intValue),
-                        height = screenHeight,
-                        blend = heroBlend,
-                        onOpen = { openDetails(it) },
-                        onResume = onResumeItem,
-                        modifier = Modifier
-                            .bodyEntry("hero")
-                            .onFocusChanged { heroFocused = it.hasFocus }
-                    )
-                }
-            }
-            if (inLibraryPage) {
-                // topFocus is attached both here and to the toolbar box. Only one of them is
-                // composed at a time, because one needs a library page and the other needs home.
-                item(key = "library-sort") {
-                    EmbyLibrarySortBar(
-                        state = state,
-                        onSetSortMode = onSetSortMode,
-                        onOpenLibrarySettings = { librarySettingsVisible = true },
-                        modifier = Modifier
-                            .focusRequester(topFocus)
-                            .bodyEntry("library-sort")
-                    )
-                }
-            }
-            if (state.searchMode) {
-                item(key = "search") {
-                    EmbySearchResultsCard(
-                        query = state.searchQuery,
-                        onClear = onClearSearch
-                    )
-                }
-            }
-            if (home) {
-                // This guard keeps first() below from throwing.
-                if (rememberRouteCounts.isNotEmpty()) {
-                    item(key = "recent") {
-                        Column(Modifier.bodyEntry("recent"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                            HomeSectionTitle("\u7ee7\u7eed\u89c2\u770b", "${rememberRouteCounts.size} 部")
-                            TvHomeLazyRow(
-                                key = "recent",
-                                firstId = rememberRouteCounts.first().item.id,
-                                contentPadding = PaddingValues(horizontal = 16.dp),
-                                horizontalArrangement = Arrangement.spacedBy(12.dp)
-                            ) {
-                                items(rememberRouteCounts, key = { it.item.id }) { entry ->
-                                    RecentLandscapeCard(entry) { onResumeItem(entry.item) }
-                                }
-                            }
-                        }
-                    }
-                }
-                if (state.favoriteItems.isNotEmpty()) {
-                    item(key = "favorites") {
-                        Column(Modifier.bodyEntry("favorites"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                            HomeSectionTitle("\u559c\u7231", "${state.favoriteItems.size} 部")
-                            TvHomeLazyRow(
-                                key = "favorites",
-                                firstId = state.favoriteItems.first().id,
-                                contentPadding = PaddingValues(horizontal = 16.dp),
-                                horizontalArrangement = Arrangement.spacedBy(12.dp)
-                            ) {
-                                // Items are deduplicated by the same function used for keys,
-                                // because a lazy row throws on duplicate keys.
-                                items(state.favoriteItems.distinctBy(::mediaFocusKey), key = { mediaFocusKey(it) }) { item ->
-                                    HomeItem(item, Modifier, onClick = { openDetails(item) })
-                                }
-                            }
-                        }
-                    }
-                }
-                if (recent.isNotEmpty()) {
-                    item(key = "latest") {
-                        Column(Modifier.bodyEntry("latest"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                            HomeSectionTitle("\u6700\u8fd1\u66f4\u65b0", "${recent.size} 部")
-                            TvHomeLazyRow(
-                                key = "latest",
-                                firstId = recent.first().id,
-                                contentPadding = PaddingValues(horizontal = 16.dp),
-                                horizontalArrangement = Arrangement.spacedBy(12.dp)
-                            ) {
-                                items(recent.distinctBy(::mediaFocusKey), key = { mediaFocusKey(it) }) { item ->
-                                    HomeItem(item, Modifier, onClick = { openDetails(item) })
-                                }
-                            }
-                        }
-                    }
-                }
-                items(sections, key = { "library:${it.library.id}" }) { section ->
-                    EmbyLibraryContent(
-                        section = section,
-                        focusRequester = libraryRows.getOrPut(section.library.id) { FocusRequester() },
-                        onSelectLibrary = onSelectLibrary,
-                        onOpenItem = { openDetails(it) },
-                        modifier = Modifier.bodyEntry("library:${section.library.id}")
-                    )
-                }
-            } else {
-                itemsIndexed(gridPages, key = { index, _ -> "wall-$index" }) { index, row ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp)
-                            .then(if (index == 0) Modifier.bodyEntry("wall") else Modifier),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        row.forEachIndexed { column, item ->
-                            HomeItem(
-                                item,
-                                Modifier
-                                    .weight(1f)
-                                    .then(if (index == 0 && column == 0) Modifier.focusRequester(anchor) else Modifier),
-                                onClick = { openDetails(item) }
-                            )
-                        }
-                        // Pads a short last row so cells keep equal widths; for example 6 columns
-                        // with 4 items adds 2 spacers.
-                        repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
-                    }
-                }
-            }
+            EmbyHomeLazyColumnContent(
+                heroEnabled = heroEligible,
+                home = home,
+                libraryPage = inLibraryPage,
+                state = state,
+                recentItems = rememberRouteCounts,
+                recentAddedItems = recent,
+                librarySections = sections,
+                wallRows = gridPages,
+                heroFocused = heroFocusedState,
+                firstBody = restoreTarget,
+                bodyFocus = pageBodyFocus,
+                heroItems = hero,
+                heroIndex = rememberHero,
+                blend = heroBlend,
+                heroMaxHeight = screenHeight.value,
+                watchNavigation = watchNavigation,
+                onOpenItem = onOpenItem,
+                listState = listState,
+                onSetSortMode = onSetSortMode,
+                topFocus = topFocus,
+                wallItems = restoredGridItems,
+                scrollScope = scrollScope,
+                gridFocus = anchor,
+                onResumeItem = onResumeItem,
+                librarySettingsVisible = librarySettingsState,
+                libraryFocus = libraryRows,
+                onSelectLibrary = onSelectLibrary,
+                onClearSearch = onClearSearch,
+                columns = columns
+            )(this)
         }
 
         // Drawn after the list so it sits on top, and it moves up with the hero scroll.
@@ -589,6 +486,102 @@ internal fun EmbyHomeScreen(
     }
 }
 
+// 主页离开前记下列表位置，返回时据此恢复。
+internal fun openDetails(
+    state: EmbyUiState,
+    watchNavigation: TvWatchNavigation?,
+    onOpenItem: (EmbyMediaItem) -> Unit,
+    listState: LazyListState,
+    item: EmbyMediaItem
+) {
+    // Only the home page records its position; returns from a library or search do not restore
+    // it.
+    if (state.breadcrumbs.isEmpty() && !state.searchMode && watchNavigation != null) {
+        watchNavigation.restoreHome = true
+        watchNavigation.homeIndex = listState.firstVisibleItemIndex
+        watchNavigation.homeOffset = listState.firstVisibleItemScrollOffset
+    }
+    onOpenItem(item)
+}
+
+// 页面的首个内容区承接页面主体焦点：[first] 是承接焦点的内容区的 key。
+internal fun Modifier.bodyEntry(first: String, bodyFocus: FocusRequester?, key: String): Modifier =
+    if (key == first && bodyFocus != null) focusRequester(bodyFocus).focusGroup() else this
+
+// The same step called as a plain function (the form the row files use).
+@JvmName("bodyEntryOf")
+internal fun bodyEntry(modifier: Modifier, first: String, bodyFocus: FocusRequester?, key: String): Modifier =
+    modifier.bodyEntry(first, bodyFocus, key)
+
+/** The home's 继续观看 row: each entry resumes, plays from the start, opens its details or leaves the list. */
+@Composable
+internal fun HomeRecentRow(
+    recentItems: List<EmbyHistoryEntry>,
+    firstBody: String,
+    bodyFocus: FocusRequester,
+    onResumeItem: (EmbyMediaItem) -> Unit,
+    state: EmbyUiState,
+    watchNavigation: TvWatchNavigation,
+    onOpenItem: (EmbyMediaItem) -> Unit,
+    listState: LazyListState
+) {
+    Column(Modifier.bodyEntry(firstBody, bodyFocus, "recent"), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        HomeSectionTitle("\u7ee7\u7eed\u89c2\u770b", "${recentItems.size} 部")
+        TvHomeLazyRow(
+            key = "recent",
+            firstId = recentItems.first().item.id,
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            items(recentItems, key = { it.item.id }) { entry ->
+                TvRecentActionsCard(
+                    recent = entry,
+                    onResume = ResumeRecentAction(onResumeItem, entry),
+                    onPlayFromStart = PlayFromStartAction(state, entry),
+                    onOpenDetails = OpenDetailsAction(entry, state, watchNavigation, onOpenItem, listState),
+                    onRemoveHistory = RemoveResumeAction(state, entry)
+                )
+            }
+        }
+    }
+}
+
+/** A 继续观看 card with its actions: the card resumes; 从头播放, 详情 and 移除 below it. */
+@Composable
+fun TvRecentActionsCard(
+    recent: EmbyHistoryEntry,
+    onResume: () -> Unit,
+    onPlayFromStart: () -> Unit,
+    onOpenDetails: () -> Unit,
+    onRemoveHistory: () -> Unit
+) {
+    Column(Modifier.width(220.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        RecentLandscapeCard(recent, onResume)
+        Row {
+            TvTextButton(onClick = onPlayFromStart) { Text("从头播放", fontSize = 11.sp) }
+            TvTextButton(onClick = onOpenDetails) { Text("详情", fontSize = 11.sp) }
+            TvTextButton(onClick = onRemoveHistory) { Text("移除", fontSize = 11.sp) }
+        }
+    }
+}
+
+/** Holds the toolbar's place at the top of the home when no hero does (the toolbar lies over the list). */
+@Composable
+internal fun HomeTopPlaceholder() {
+    Spacer(Modifier.fillMaxWidth().height(60.dp))
+}
+
+/** The list's last item while the library or the search loads. */
+@Composable
+internal fun LoadingContent() {
+    Text("正在加载…", modifier = Modifier.fillMaxWidth().padding(16.dp), color = HDSkyMuted, fontSize = 12.sp)
+}
+
+/** Every row of the poster wall has the same content type. */
+internal object WallRowContentType : (List<EmbyMediaItem>) -> Any? {
+    override fun invoke(row: List<EmbyMediaItem>): Any? = "wall-row"
+}
+
 // 搜索弹窗，输入与历史交给统一搜索组件。
 @Composable
 private fun SearchDialog(
@@ -615,7 +608,7 @@ private fun SearchDialog(
 
 @Composable
 // 横向媒体行：标题加去重后的海报列表。
-private fun HomeMediaRow(
+internal fun HomeMediaRow(
     section: EmbyHomeSection,
     onOpenItem: (EmbyMediaItem) -> Unit,
     modifier: Modifier = Modifier
@@ -637,7 +630,7 @@ private fun HomeMediaRow(
 
 @Composable
 // 分区标题与副标题。
-private fun HomeSectionTitle(title: String, subtitle: String) {
+internal fun HomeSectionTitle(title: String, subtitle: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.Bottom) {
         Text(title, color = HDSkyText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(8.dp))
@@ -695,93 +688,6 @@ private fun TvGlassPlayIndicator(modifier: Modifier) {
         modifier.size(42.dp).background(Color.Black.copy(alpha = 0.55f), CircleShape),
         contentAlignment = Alignment.Center
     ) { Icon(Icons.Filled.PlayArrow, contentDescription = "播放", tint = HDSkyText) }
-}
-
-/** The home page's top panel over the hero backdrop: title, overview, open and resume. */
-@Composable
-private fun EmbyHeroPanel(
-    item: EmbyHeroArtwork?,
-    height: Dp,
-    blend: () -> Float,
-    onOpen: (EmbyMediaItem) -> Unit,
-    onResume: (EmbyMediaItem) -> Unit,
-    modifier: Modifier
-) {
-    val media = item?.item ?: return
-    Box(modifier.fillMaxWidth().height(height * 0.62f).graphicsLayer { alpha = 1f - blend() }, contentAlignment = Alignment.BottomStart) {
-        Column(Modifier.padding(24.dp).width(420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(media.name, color = HDSkyText, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            if (media.overview.isNotBlank()) Text(media.overview, color = HDSkyText.copy(alpha = .85f), fontSize = 12.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TvButton(onClick = { onResume(media) }) { Text("播放") }
-                TvOutlinedButton(onClick = { onOpen(media) }) { Text("详情") }
-            }
-        }
-    }
-}
-
-/** The top of a library page: its name, the sort modes and the library settings. */
-@Composable
-private fun EmbyLibrarySortBar(
-    state: EmbyUiState,
-    onSetSortMode: (EmbySortMode) -> Unit,
-    onOpenLibrarySettings: () -> Unit,
-    modifier: Modifier
-) {
-    Row(
-        modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(state.selectedLibraryName.ifBlank { "影视库" }, color = HDSkyText, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        EmbySortMode.entries.forEach { mode ->
-            TvTextButton(onClick = { onSetSortMode(mode) }) {
-                Text(if (mode == state.sortMode) "● ${mode.label}" else mode.label, color = if (mode == state.sortMode) HDSkyCyan else HDSkyText)
-            }
-        }
-        TvTextButton(onClick = onOpenLibrarySettings) { Text("编辑影视库") }
-    }
-}
-
-/** The head of the search results with the way back to the library. */
-@Composable
-private fun EmbySearchResultsCard(query: String, onClear: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text("搜索：$query", color = HDSkyText, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        TvOutlinedButton(onClick = onClear) { Text("清除搜索") }
-    }
-}
-
-/** One library on the home page: its name opens it, the row shows its newest items. */
-@Composable
-private fun EmbyLibraryContent(
-    section: EmbyLibrarySection,
-    focusRequester: FocusRequester,
-    onSelectLibrary: (EmbyLibrary) -> Unit,
-    onOpenItem: (EmbyMediaItem) -> Unit,
-    modifier: Modifier
-) {
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(7.dp)) {
-        TvTextButton(onClick = { onSelectLibrary(section.library) }, modifier = Modifier.padding(horizontal = 8.dp).focusRequester(focusRequester)) {
-            Text(section.library.name, color = HDSkyText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.width(8.dp))
-            Text("${section.items.size} 部 ›", color = HDSkyMuted, fontSize = 11.sp)
-        }
-        TvHomeLazyRow(
-            key = "library:${section.library.id}",
-            firstId = section.items.firstOrNull()?.id.orEmpty(),
-            contentPadding = PaddingValues(horizontal = 16.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            items(section.items.distinctBy(::mediaFocusKey), key = { mediaFocusKey(it) }) { item ->
-                HomeItem(item, Modifier, currentTitle = section.library.name, onClick = { onOpenItem(item) })
-            }
-        }
-    }
 }
 
 /** The search input with the earlier searches to pick from. */

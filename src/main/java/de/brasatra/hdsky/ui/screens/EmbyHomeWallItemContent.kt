@@ -18,7 +18,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.tv.TvWatchNavigation
 
-private class EmbyHomeWallItemContent(
+internal class EmbyHomeWallItemContent(
     private val items: List<List<EmbyMediaItem>>,
     private val wallRows: List<List<EmbyMediaItem>>,
     private val firstBody: String,
@@ -58,7 +58,7 @@ private class EmbyHomeWallItemContent(
                     // Each card gets its own open handler built from the shared state.
                     PosterMediaCard(
                         item = item,
-                        onClick = embyHomeScreenItemOpen(item, state, watchNavigation, onOpenItem, listState),
+                        onClick = OpenDetailsAction(item, state, watchNavigation, onOpenItem, listState),
                         showInfo = true,
                         modifier = if (ownsFirstWallFocus) Modifier.focusRequester(gridFocus) else Modifier,
                     )

@@ -140,9 +140,9 @@ internal fun LibraryHomeRow(
             itemsState.value == null -> Box(Modifier.fillMaxWidth().height(230.dp), contentAlignment = Alignment.Center) { Text("正在准备海报…", color = HDSkyMuted, fontSize = 12.sp) }
             items.isEmpty() -> Text("这个媒体库暂时没有可展示的内容。", color = HDSkyMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
             else -> TvHomeLazyRow(
-                rowKey = "library:${section.library.id}",
-                listState = rowListState,
-                firstItemFocusKey = firstItemId.orEmpty(),
+                key = "library:${section.library.id}",
+                state = rowListState,
+                firstId = firstItemId.orEmpty(),
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {

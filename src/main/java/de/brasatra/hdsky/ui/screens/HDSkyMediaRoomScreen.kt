@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Movie
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
@@ -279,24 +278,7 @@ private fun MediaRoomHome(
         if (state.loggedIn) {
             item {
 
-                MediaRoomLibrarySection(
-                    title = "影视库",
-                    subtitle = "最近观看与最近更新",
-                    icon = { Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = HDSkyText) },
-                    actionLabel = "进入",
-                    onOpen = onOpenVideo
-                ) {
-                    MediaRoomPreviewRow(
-                        title = "最近观看",
-                        items = videoRecent,
-                        emptyMessage = "暂无观看记录"
-                    )
-                    MediaRoomPreviewRow(
-                        title = "最近更新",
-                        items = videoUpdated,
-                        emptyMessage = "暂无更新"
-                    )
-                }
+                VideoLibrarySection(onOpenVideo, videoRecent, videoUpdated)(this)
 
             }
         } else {

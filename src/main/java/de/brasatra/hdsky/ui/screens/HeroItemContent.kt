@@ -17,7 +17,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.tv.TvWatchNavigation
 
-private class HeroItemContent(
+internal class HeroItemContent(
     private val heroFocused: MutableState<Boolean>,
     private val firstBody: String,
     private val bodyFocus: FocusRequester,

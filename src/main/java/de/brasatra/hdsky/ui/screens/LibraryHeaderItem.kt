@@ -36,7 +36,7 @@ internal class LibraryHeaderItem(
             state.selectedLibraryName.ifBlank { state.breadcrumbs.lastOrNull()?.title.orEmpty() },
             state.sortMode,
             onSetSortMode,
-            modifier = Modifier
+            focus = Modifier
                 .focusRequester(topFocus)
                 .then(bodyFocus?.let { Modifier.focusRequester(it) } ?: Modifier)
                 .onPreviewKeyEvent { event ->

@@ -11,7 +11,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.tv.TvWatchNavigation
 
-private class LibrarySectionItem(
+internal class LibrarySectionItem(
     private val libraryFocus: MutableMap<String, FocusRequester>,
     private val section: EmbyLibrarySection,
     private val state: EmbyUiState,
@@ -35,22 +35,19 @@ private class LibrarySectionItem(
             section = section,
             sortMode = state.sortMode,
             filter = state.libraryFilter,
-            onRetry = { library ->
-                selectLibrary(
-                    watchNavigation = watchNavigation,
-                    onSelectLibrary = onSelectLibrary,
-                    listState = listState,
-                    library = library,
-                )
-            },
+            onOpenLibrary = EmbyHomeLibraryOpener(
+                watchNavigation = watchNavigation,
+                onSelectLibrary = onSelectLibrary,
+                listState = listState,
+            ),
             onOpenItem = OpenDetailsReference(
                 state = state,
                 watchNavigation = watchNavigation,
                 onOpenItem = onOpenItem,
                 listState = listState,
             ),
-            firstPosterModifier = bodyEntry(Modifier, firstBody, bodyFocus, key = "library:${section.library.id}"),
-            focusRequester = libraryRequester,
+            modifier = bodyEntry(Modifier, firstBody, bodyFocus, key = "library:${section.library.id}"),
+            titleFocus = libraryRequester,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class LibrarySettingsButtonItem(
+internal class LibrarySettingsButtonItem(
     private val librarySettingsVisible: MutableState<Boolean>,
 ) {
     @Suppress("ComposableLambdaParameterNaming")

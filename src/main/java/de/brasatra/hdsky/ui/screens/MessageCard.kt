@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class MessageCard(
+internal class MessageCard(
     private val message: String,
 ) {
     @Composable

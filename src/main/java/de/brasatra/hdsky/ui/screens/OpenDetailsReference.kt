@@ -9,7 +9,7 @@ import de.brasatra.hdsky.ui.tv.TvWatchNavigation
  * Sends every opened item to openDetails, using the state, navigation and list state captured when
  * this object was built.
  */
-private class OpenDetailsReference(
+internal class OpenDetailsReference(
     private val state: EmbyUiState,
     private val watchNavigation: TvWatchNavigation,
     private val onOpenItem: (EmbyMediaItem) -> Unit,

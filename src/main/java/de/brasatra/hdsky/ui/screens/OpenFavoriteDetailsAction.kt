@@ -12,7 +12,7 @@ import de.brasatra.hdsky.ui.tv.TvWatchNavigation
 internal class OpenFavoriteDetailsAction(
     private val favorite: EmbyMediaItem,
     private val state: EmbyUiState,
-    private val watchNavigation: TvWatchNavigation,
+    private val watchNavigation: TvWatchNavigation?,
     private val onOpenItem: (EmbyMediaItem) -> Unit,
     private val listState: LazyListState,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This action only shows library settings; it never hides them.
  */
-private class OpenLibrarySettingsAction(
+internal class OpenLibrarySettingsAction(
     private val librarySettingsVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

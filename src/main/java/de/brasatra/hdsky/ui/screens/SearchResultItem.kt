@@ -15,7 +15,7 @@ import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.HDSkyMuted
 import de.brasatra.hdsky.ui.tv.TvTextButton
 
-private class SearchResultItem(
+internal class SearchResultItem(
     private val state: EmbyUiState,
     private val onClearSearch: () -> Unit,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.model.EmbyUiState
 
-private class SortBarItem(
+internal class SortBarItem(
     private val state: EmbyUiState,
     private val onSetSortMode: (EmbySortMode) -> Unit,
 ) {
