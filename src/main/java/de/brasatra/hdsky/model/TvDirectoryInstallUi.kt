@@ -10,6 +10,10 @@ data class TvDirectoryInstallUi(
     val message: String = "首次安装观影目录，完成后可加快详情浏览。浏览和播放仍可使用。",
     val done: Int = 0,
     val total: Int = 0,
+    /** The directory is asked for before the catalogue loads again (retryLoadCurrentSet / retryLoadCurrentCleared). */
+    val requiresInstall: Boolean = false,
+    /** The download is allowed and waits until the page is idle (TvHybridControllerAllowDirectory). */
+    val pendingAllAllowed: Boolean = false,
     val confirm: () -> Unit,
     val hide: () -> Unit,
     val open: () -> Unit

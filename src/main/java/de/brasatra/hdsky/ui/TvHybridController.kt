@@ -34,7 +34,7 @@ import kotlinx.coroutines.sync.withLock
 internal class TvHybridController(
     context: Context,
     private val api: EmbyApi,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     internal val state: MutableStateFlow<EmbyUiState>,
     internal val session: () -> EmbySession?,
     internal val settings: EmbyLibrarySettingsStore,
@@ -163,17 +163,18 @@ internal class TvHybridController(
             state.update { it.copy(directoryInstall = null) }
         }
         // Progress from the repository reaches the UI only while this owner is still the session.
+        val phaseUpdate = loadPhaseUpdate(owner)
         repository.setDirectoryProgress { message, active, done, total ->
             if (session() == owner) {
                 state.update {
                     it.copy(
                         tvHybridDirectoryLockMessage = if (active) message else null,
-                        tvHybridDirectoryActive = active,
-                        // The install panel shows the same progress; the last phase is "已完成".
-                        directoryInstall = it.directoryInstall?.copy(running = active, completed = message == "已完成", message = message, done = done, total = total)
+                        tvHybridDirectoryActive = active
                     )
                 }
             }
+            // The install panel shows the same progress (loadPhaseUpdate.kt).
+            phaseUpdate(message, done, total)
         }
         // Without a public cache key no cached snapshot is read, and the result is false even
         // though sections were already published.

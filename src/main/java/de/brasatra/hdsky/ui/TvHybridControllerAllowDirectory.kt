@@ -2,7 +2,7 @@ package de.brasatra.hdsky.ui
 
 import kotlinx.coroutines.flow.update
 
-private class TvHybridControllerAllowDirectory(
+internal class TvHybridControllerAllowDirectory(
     private val controller: TvHybridController
 ) : () -> Unit {
     override fun invoke() {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.runTvHybridLoad(force: Boolean, controller: TvHybridController, owner: EmbySession, checkpointKey: String) {
@@ -102,3 +103,12 @@ internal suspend fun CoroutineScope.runTvHybridLoad(force: Boolean, controller: 
             delay(400)
         }
     }
+
+/** Loads [owner]'s catalogue again on the controller's scope, once [callback] has set the install panel's state. */
+internal fun loadCurrent(controller: TvHybridController, owner: EmbySession, callback: () -> Unit) {
+    callback()
+    controller.scope.launch { controller.load(owner) }
+}
+
+/** A callback after which the refresh loop syncs the directory once more (runTvHybridLoad clears retryDirectory). */
+internal fun resetDirectoryInstallOnce(controller: TvHybridController): () -> Unit = { controller.retryDirectory = true }

@@ -8,18 +8,18 @@ import kotlinx.coroutines.flow.update
 internal fun TvHybridController.loadPhaseUpdate(owner: EmbySession): (String, Int, Int) -> Unit =
     { currentPhase, currentPage, progressCheckpoint ->
         if (session() == owner) {
-            // busy and completed are always opposites, decided by exact equality with one phase
-            // literal; any other phase text marks the install busy. A null directoryInstall is
+            // running and completed are always opposites, decided by exact equality with one phase
+            // literal; any other phase text marks the install running. A null directoryInstall is
             // left unchanged.
             state.update { current ->
                 current.copy(
                     directoryInstall =
                         current.directoryInstall?.copy(
-                            busy = currentPhase != "\u5df2\u5b8c\u6210",
+                            running = currentPhase != "\u5df2\u5b8c\u6210",
                             completed = currentPhase == "\u5df2\u5b8c\u6210",
-                            phase = currentPhase,
-                            page = currentPage,
-                            progressCheckpoint = progressCheckpoint,
+                            message = currentPhase,
+                            done = currentPage,
+                            total = progressCheckpoint,
                         ),
                 )
             }

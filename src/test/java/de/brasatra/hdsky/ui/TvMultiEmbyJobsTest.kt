@@ -17,8 +17,10 @@ import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -75,12 +77,16 @@ class TvMultiEmbyJobsTest {
             TvExternalEmby(portalApi).accounts(10001).single()
         }
 
+        // Another client stopped 星际远航 (a minute) there after half of it: the page's 继续观看 row (ResumeRowContent) shows it.
+        OkHttpClient().newCall(Request.Builder().url("${vault.session.serverUrl}/Sessions/Playing/Stopped").header("X-Emby-Token", vault.session.accessToken)
+            .post(JSONObject().put("ItemId", "mv-1").put("PositionTicks", 300_000_000L).toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
         val vm = EmbyViewModel(app)
         compose.setContent {
             val state by vm.state.collectAsState()
             TvWatchPage(state, vm, ownerUid = 10001)
         }
         shown("最近添加 · 二号服务器")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("剩余 0 分钟", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         click("午夜列车")
         shown("午夜列车 · 二号服务器")
         click("收藏")

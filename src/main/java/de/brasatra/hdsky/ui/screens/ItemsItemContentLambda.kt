@@ -12,13 +12,13 @@ import de.brasatra.hdsky.ui.tv.TvButton
  * Every row shares the same play callback, account and work; only the item differs by index.
  */
 private val ItemsItemContentLambda =
-    { items: List<EmbyMediaItem>, play: (EmbyMediaItem, EmbyMediaItem) -> Unit, account: TvExternalAccount, work: TvEmbyWork ->
+    { items: List<EmbyMediaItem>, play: (TvEmbyWork, Long) -> Unit, account: TvExternalAccount, work: TvEmbyWork ->
         @Composable { scope: LazyItemScope, index: Int ->
             val item = items[index]
             // For example, parentIndexNumber 2 and indexNumber 5 give the label "第 2 季第 5 集 ·
             // name".
             TvButton(
-                onClick =  PlayEpisodeLambda(play, account, item, work),
+                onClick =  TvExternalEpisodePlay(play, account, item, work),
                 content = { Text("第 ${item.parentIndexNumber} 季第 ${item.indexNumber} 集 · ${item.name}") },
             )
         }

@@ -15,7 +15,7 @@ import de.brasatra.hdsky.ui.EmbyViewModel
  * Holds the screen's shared states so every card's play actions read and write the same
  * legacy-mode, account and now-playing values.
  */
-private class ResumeRowContent(
+internal class ResumeRowContent(
     private val resume: List<TvEmbyResumeCard>,
     private val allResumeState: MutableState<Boolean>,
     private val hds: TvEmbyOrigin,
@@ -31,7 +31,7 @@ private class ResumeRowContent(
         // list throw.
         lazyRow.items(
             list.size,
-            key = { index -> list[index].primary.source.id },
+            key = { index -> list[index].primary.source.key },
             contentType = { null },
         ) { i ->
             val card = list[i]
@@ -43,8 +43,8 @@ private class ResumeRowContent(
                 // Minutes left round down: 125,000 ms left shows 2 minutes, and anything under a
                 // minute shows 0.
                 TvExternalCard(
-                    item = primary.source,
-                    subtitle = if (durationMs > 0L) {
+                    work = primary.source,
+                    year = if (durationMs > 0L) {
                         "剩余 ${left / 60_000L} 分钟"
                     } else {
                         ""

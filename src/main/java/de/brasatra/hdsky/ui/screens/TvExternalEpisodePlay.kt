@@ -8,7 +8,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
  * Plays one episode from position 0 on the account's server, passing the parent work's item
  * alongside.
  */
-private class TvExternalEpisodePlay(
+internal class TvExternalEpisodePlay(
     private val play: (TvEmbyWork, Long) -> Unit,
     private val account: TvExternalAccount,
     private val episode: EmbyMediaItem,

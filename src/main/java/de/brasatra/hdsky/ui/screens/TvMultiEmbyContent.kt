@@ -119,6 +119,7 @@ internal fun TvMultiEmbyContent(
 ) {
     val hds = HDSKY_ORIGIN
     val legacyMode = remember { mutableStateOf(false) }
+    val allResume = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf<TvEmbyWork?>(null) }
     val playing = remember { mutableStateOf<TvExternalPlay?>(null) }
     val library = remember { mutableStateOf<TvExternalShelf?>(null) }
@@ -170,22 +171,12 @@ internal fun TvMultiEmbyContent(
             }
             val resume = TvMultiEmbyFeeds.resume(all.flatMap { it.resume })
             if (resume.isNotEmpty()) item {
-                Text("继续观看", style = MaterialTheme.typography.titleLarge)
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    items(resume, key = { it.primary.source.key }) { card ->
-                        val primary = card.primary
-                        val duration = primary.progress.durationMs
-                        val play = { work: TvEmbyWork, position: Long -> tvMultiEmbyContentPlay(hds, viewModel, legacyMode, accountsState, playing, work, position) }
-                        Column {
-                            TvExternalCard(
-                                work = primary.source,
-                                year = if (duration > 0) "剩余 ${(duration - primary.progress.positionMs).coerceAtLeast(0) / 60_000} 分钟" else "",
-                                progress = if (duration > 0) (primary.progress.positionMs.toFloat() / duration).coerceIn(0f, 1f) else null,
-                            ) { play(primary.source, primary.progress.positionMs) }
-                            if (card.alternatives.isNotEmpty()) TvResumeAlternates(card, play)
-                        }
-                    }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Text("继续观看", style = MaterialTheme.typography.titleLarge)
+                    // More than eight cards: the row shows eight until 显示全部 (ResumeRowItem's header).
+                    if (resume.size > 8) TvButton({ allResume.value = !allResume.value }) { Text(if (allResume.value) "显示较少" else "显示全部") }
                 }
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp), content = ResumeRowContent(resume, allResume, hds, viewModel, legacyMode, accountsState, playing))
             }
             val recent = all.flatMap { it.recent }
             val favorites = all.flatMap { it.favorites }
