@@ -36,6 +36,7 @@ import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.screens.detectDevicePlaybackCapabilities
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -527,7 +528,18 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         // loadLibraries, which already forces a sync.
         if (_state.value.detailItem != null || _state.value.searchMode || _state.value.breadcrumbs.isNotEmpty()) resumeSyncController.sync()
         _state.value.detailItem?.let { item ->
-            if (item.type.equals("Series", true) || item.directoryKind == "tv") detailsController.openSeries(activeSession, item) else detailsController.openMovie(activeSession, item)
+            viewModelScope.launch {
+                // A catalogue title's personal flags come from the catalogue's summary, so 刷新 reads it again first.
+                if (hybrid.repository.active(activeSession)) {
+                    try {
+                        hybrid.repository.refresh(activeSession)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Exception) {
+                    }
+                }
+                if (item.type.equals("Series", true) || item.directoryKind == "tv") detailsController.openSeries(activeSession, item) else detailsController.openMovie(activeSession, item)
+            }
             return
         }
         if (_state.value.searchMode) return search()

@@ -114,9 +114,11 @@ class TvCatalogJobTest {
         until("unwatched only") { state.homeSections.isNotEmpty() && !state.loading }
         assertFalse(state.homeSections.flatMap { it.items }.any { it.id == "mv-4" })
         vm.openItem(movie()!!)
-        until("details") { state.detailItem?.id == "mv-4" && !state.detailLoading }
+        until("details") { state.detailItem?.id == "mv-4" && state.detailItem!!.isPlayed && !state.detailLoading }
+        // That device now keeps it as a favourite too: the details' 刷新 shows it.
+        runBlocking { EmbyApi().setFavorite(vm.multiEmbyBuiltInSession()!!, "mv-4", true) }
         vm.refresh()
-        until("played after 刷新") { compose.onAllNodesWithText("已看").fetchSemanticsNodes().isNotEmpty() }
+        until("favourite after 刷新") { compose.onAllNodesWithText("已收藏").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(state.detailItem!!.isPlayed)
     }
 }
