@@ -96,6 +96,13 @@ data class EmbyUiState(
     val refreshing: Boolean = false,
     val tvHybridDirectoryLockMessage: String? = null,
     val tvHybridDirectoryActive: Boolean = false,
+    // The catalogue's cached rows, which TvHybridController.repositoryOwnerChanged clears for an invalidated owner.
+    val continueWatching: List<EmbyMediaItem> = emptyList(),
+    val heroItem: EmbyMediaItem? = null,
+    val latestMovies: List<EmbyMediaItem> = emptyList(),
+    val latestSeries: List<EmbyMediaItem> = emptyList(),
+    val playedItems: List<EmbyMediaItem> = emptyList(),
+    val detailEpisodes: List<EmbyMediaItem> = emptyList(),
 ) {
     /** The player's launch screen stays up while a source is prepared. */
     val loadingPlayback: Boolean get() = status == EmbyPlaybackStatus.LOADING
