@@ -310,6 +310,8 @@ class SiteResourcesJobsTest {
             tap("推送")
             awaitScreen("已推送 2 个种子")
             assertFalse(vm.state.value.selectionMode)
+            // The batch dialog closes once the batch is done.
+            await { !shows("批量推送") }
             for (title in listOf(LANTERN_BAY, IRON_KITE)) {
                 assertEquals("Movies/电影, batch", task(tr, title) { it?.tags == "Movies/电影, batch" }?.tags)
             }

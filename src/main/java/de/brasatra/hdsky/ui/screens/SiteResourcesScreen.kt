@@ -114,6 +114,10 @@ fun SiteResourcesScreen(
             onRefresh()
         }
     }
+    // A batch push reports by message, not pushSuccess, and ends selection mode: its dialog closes with it.
+    LaunchedEffect(state.selectionMode) {
+        if (!state.selectionMode) batchPushDialogVisible = false
+    }
 
     // Also keyed on loginVisible. While the login dialog is open, the error shows inside it and
     // stays unconsumed. When the dialog closes, this effect re-runs and moves the same error to
