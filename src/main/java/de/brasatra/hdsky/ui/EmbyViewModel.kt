@@ -36,6 +36,7 @@ import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbySortMode
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.ui.screens.detectDevicePlaybackCapabilities
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -88,7 +89,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     internal val actionRunner = EmbyActionRunner(
         scope = viewModelScope,
         update = { transform -> _state.update(transform) },
-        onError = ::handleActionFailure,
+        onError = ActionFailureHandler(this),
     )
 
     /**
@@ -96,7 +97,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * initializer has run.
      */
     internal val hybrid by lazy {
-        TvHybridController(getApplication(), api, viewModelScope, _state, { session }, librarySettingsStore, { libraryController.loadLibraries(it) }, mediaCacheStore) { libraryOrderSync.loaded() }
+        TvHybridFactory(getApplication(), this)()
     }
 
     internal val detailsController = EmbyDetailsController(
@@ -112,7 +113,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         tester = EmbyRouteTester(),
         onUpdate = { health -> _state.update { it.copy(routeHealth = health) } },
     )
-    internal val mediaActions by lazy { EmbyMediaActions(getApplication(), api, viewModelScope, { session }, { transform -> _state.update(transform) }, ::showError) }
+    internal val mediaActions by lazy { MediaActionsFactory(getApplication(), this)() }
     internal val libraryOrderSync by lazy {
         TvLibraryOrderBinding(getApplication(), viewModelScope, preferences, librarySettingsStore, _state) { session }
     }
@@ -189,7 +190,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
             repository = { hybrid.repository },
             owner = { session },
             state = { _state.value },
-            update = { transform -> _state.update(transform) },
+            update = PagePrefetchStateUpdater(this),
         )
     }
     internal val resumePlayback by lazy {
@@ -272,7 +273,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
      * Only EmbyApiException is handled here. A 401 status, or a message containing the
      * expired-login text, starts session recovery; any other error is ignored by this handler.
      */
-    private fun handleActionFailure(error: Throwable) {
+    internal fun handleActionFailure(error: Throwable) {
         val apiError = error as? EmbyApiException ?: return
         if (apiError.statusCode == 401 || apiError.message?.contains("登录已过期") == true) {
             cloudSupport.recoverExpiredSession()
@@ -527,7 +528,18 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
         // loadLibraries, which already forces a sync.
         if (_state.value.detailItem != null || _state.value.searchMode || _state.value.breadcrumbs.isNotEmpty()) resumeSyncController.sync()
         _state.value.detailItem?.let { item ->
-            if (item.type.equals("Series", true) || item.directoryKind == "tv") detailsController.openSeries(activeSession, item) else detailsController.openMovie(activeSession, item)
+            viewModelScope.launch {
+                // A catalogue title's personal flags come from the catalogue's summary, so 刷新 reads it again first.
+                if (hybrid.repository.active(activeSession)) {
+                    try {
+                        hybrid.repository.refresh(activeSession)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Exception) {
+                    }
+                }
+                if (item.type.equals("Series", true) || item.directoryKind == "tv") detailsController.openSeries(activeSession, item) else detailsController.openMovie(activeSession, item)
+            }
             return
         }
         if (_state.value.searchMode) return search()
