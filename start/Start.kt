@@ -31,8 +31,8 @@
  * The host's own windows are listed after the app's: the picture-in-picture window's actions ("pip: <title>"), the
  * app's notifications ("notification: <title> · <text>", a tap opens it) with their actions ("notification: <action>"),
  * a permission request ("permission: allow" / "deny") and the overlay setting; click takes those labels too. The host
- * also runs the services that the app starts or binds, carries out its DownloadManager requests and shows another of
- * the app's activities over the one shown until it finishes.
+ * also runs the services that the app starts or binds, carries out its DownloadManager requests, plays the app's sound
+ * clips ("the speaker plays <clip>") and shows another of the app's activities over the one shown until it finishes.
  */
 package start
 
@@ -88,6 +88,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlin.math.abs
@@ -116,8 +117,10 @@ import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.util.DataSource
 import stubs.discindex.DiscIndexServerStub
 import stubs.dlna.DlnaRendererStub
 import stubs.emby.EmbyStandIn
@@ -265,6 +268,8 @@ class Start {
         // Frames come at the display's pace as the clock moves, rather than each at once (a player's running frames
         // would otherwise keep the main looper from ever getting idle).
         ShadowChoreographer.setPaused(true)
+        // The device's speaker plays the app's sound clips (the games' voice prompts and spoken hands).
+        ShadowMediaPlayer.setMediaInfoProvider(::speaker)
         open()
         settle(1_000)
         show("start")
@@ -373,6 +378,15 @@ class Start {
         val connection = URL(url).openConnection() as HttpURLConnection
         val body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream)?.readBytes()?.decodeToString()
         println("${connection.responseCode} ${body.orEmpty()}")
+    }
+
+    /** The host's speaker: a clip of the app (android.resource://<package>/<id>, a WAV) plays for its length; it tells which. */
+    private fun speaker(source: DataSource): ShadowMediaPlayer.MediaInfo {
+        val uri = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val id = uri.substringAfterLast('/').toInt()
+        println("the speaker plays ${app.resources.getResourceEntryName(id)}")
+        val wav = app.resources.openRawResource(id).use { it.readBytes() }
+        return ShadowMediaPlayer.MediaInfo(((wav.size - 44) * 1000L / ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int).toInt(), 0)
     }
 
     /** Lets time pass while the host does its part (activities, pickers, permissions, services, downloads). */
