@@ -316,8 +316,12 @@ fun PortalStub.miniGameRoutes() {
                 autoBet(user.uid, auto)
             }
             "pause" -> (current?.takeIf { it.getString("status") == "RUNNING" } ?: throw PortalError(409, "自动下注未在运行")).put("status", "PAUSED").put("message", "已暂停")
-            "resume" -> (current?.takeIf { it.getString("status") != "RUNNING" } ?: throw PortalError(409, "自动下注未暂停")).put("status", "RUNNING").put("message", "自动下注运行中")
-                .also { autoBet(user.uid, it) }
+            "resume" -> (current?.takeIf { it.getString("status") != "RUNNING" } ?: throw PortalError(409, "自动下注未暂停")).let { auto ->
+                // A run bets once a round: resumed in the round that it has bet on, it waits for the next.
+                val due = auto.getString("status") == "ERROR" || auto.optLong("currentTopicId") != diceRounds.last().topicId
+                auto.put("status", "RUNNING").put("message", "自动下注运行中")
+                if (due) autoBet(user.uid, auto)
+            }
             "stop" -> (current ?: throw PortalError(409, "自动下注未开始")).put("status", "STOPPED").put("message", "已停止")
             else -> throw PortalError(400, "未知操作：$action")
         }

@@ -100,6 +100,10 @@ class DiceForumJobsTest {
         compose.onNodeWithText("VPS 已暂停").assertExists()
         compose.onNodeWithText("继续自动下注").performClick()
         until { dice.state.value.autoBet.running }
+        // Resumed in the round that the run has bet on already: no second bet there.
+        compose.runOnIdle { dice.refresh() }
+        until { (dice.state.value.currentRound?.myBets?.size ?: 0) >= 4 && !dice.state.value.refreshing }
+        compose.onNodeWithText("已下注：大 300 · 豹子 50 · 大 300 · 豹子 50").assertExists()
         compose.onNodeWithText("停止").performClick()
         until { dice.state.value.autoBet.status == "STOPPED" }
         compose.onAllNodesWithText("已停止").assertCountEquals(2)
