@@ -45,7 +45,10 @@ fun PortalStub.accountRoutes() {
         for (index in 0 until reports.length()) {
             val report = reports.optJSONObject(index) ?: continue
             val id = report.optString("id").takeIf { it.isNotBlank() } ?: continue
-            diagnostics.getOrPut("${user.uid}/$id") { report.put("receivedAtMs", now()) }
+            diagnostics.getOrPut("${user.uid}/$id") {
+                log("诊断报告 ← UID ${user.uid}：${report.optString("kind")} ${report.optString("title")}${report.optString("types")} ${report.optString("code")}")
+                report.put("receivedAtMs", now())
+            }
             accepted.put(id)
         }
         JSONObject().put("acceptedIds", accepted)

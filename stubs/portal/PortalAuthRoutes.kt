@@ -2,7 +2,8 @@
  * Portal stand-in (see PortalStub.kt): sign-in. The UID + code sign-in sends its code as a site message,
  * which this stand-in prints; TV QR sign-in and Telegram sign-in are confirmed on another device (the
  * signed-in phone app, the Telegram bot), which the stand-in's links /tv-login and /tg-login play: the
- * printed link, opened with the user's UID or Telegram id, confirms.
+ * printed link, opened with the user's UID or Telegram id, confirms. /sign-out-all plays the portal web's
+ * "sign out on all devices" from another device: the user's sessions end, as when they run out.
  */
 package stubs.portal
 
@@ -136,5 +137,13 @@ fun PortalStub.authRoutes() {
         val user = users.values.firstOrNull { it.telegramLinked && it.telegramId == telegramId }
         if (user == null) login.rejected = true else login.user = user
         if (user == null) "已拒绝：该 Telegram 账号未关联 HDSky UID" else "已确认：以 ${user.displayName}（UID ${user.uid}）登录"
+    }
+
+    // The portal web's "sign out on all devices", on another device, played by the stand-in.
+    route("GET", "/sign-out-all", auth = false) {
+        val user = userOf(query["uid"]) ?: throw PortalError(400, "请用 ?uid=<HDSky UID> 指明用户")
+        sessions.values.removeAll { it.user == user }
+        log("UID ${user.uid} 的所有会话已结束")
+        "已退出 ${user.displayName}（UID ${user.uid}）的所有设备"
     }
 }
