@@ -71,6 +71,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -852,7 +853,10 @@ class Start {
             if (permissions != null) return hostActions().first { it.first == "permission: deny" }.second()
             if (overlaySetting) return leaveSettings(false)
         }
-        val window = windows().last()
+        // The key goes to the top window that takes focus: a window made not focusable (the mini app's overlay bubble) gets none.
+        val window = windows().last {
+            (((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+        }
         val now = SystemClock.uptimeMillis()
         deliver(window, KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0).apply { source = InputDevice.SOURCE_KEYBOARD })
         pass(50)
