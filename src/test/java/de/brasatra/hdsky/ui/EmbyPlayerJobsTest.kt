@@ -38,12 +38,14 @@ import de.brasatra.hdsky.ACTION_PLAYBACK_TOGGLE
 import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.PictureInPictureActionReceiver
 import de.brasatra.hdsky.PlaybackActionReceiver
+import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.EmbyPlayerPreferencesStore
 import de.brasatra.hdsky.freshProcess
 import de.brasatra.hdsky.lastSignInCode
 import de.brasatra.hdsky.model.EmbyRouteTestStatus
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -179,6 +181,21 @@ class EmbyPlayerJobsTest {
         click("继续观看 · ")
         until("resumed") { vm.state.value.status == EmbyPlaybackStatus.PLAYING }
         assertEquals(resumeAt, vm.state.value.resumePositionMs)
+    }
+
+    @Test
+    fun e8ATitlePlayedToItsEndLeavesTheResumeList() {
+        playMovie()
+        // The slider seeks to the last seconds of the minute; the player plays on to its end.
+        val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
+        until("slider") { compose.onAllNodes(slider).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(slider).onFirst().performSemanticsAction(SemanticsActions.SetProgress) { it(0.95f) }
+        shows("播放完成")
+        // The reports that follow the end (a second and more) set no resume point again.
+        val settled = System.currentTimeMillis() + 3_000
+        until("a moment after the end") { System.currentTimeMillis() > settled }
+        val session = vm.multiEmbyBuiltInSession()!!
+        assertTrue(runBlocking { EmbyApi().resumeItems(session) }.none { it.item.id == "mv-1" })
     }
 
     @Test

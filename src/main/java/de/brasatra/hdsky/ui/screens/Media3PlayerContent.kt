@@ -379,7 +379,9 @@ fun EmbyHdrTestPlayer(
                 if (player.duration > 0L) duration.value = player.duration
             }
             if (started.value && wasPlaying != playing.value) {
-                report(if (playing.value) EmbyPlaybackEventName.UNPAUSE else EmbyPlaybackEventName.PAUSE)
+                // At its end the player stops without a pause: a time update at the end, which the view model reports as the natural end once.
+                val ended = player.playbackState == Player.STATE_ENDED
+                report(if (playing.value) EmbyPlaybackEventName.UNPAUSE else if (ended) EmbyPlaybackEventName.TIME_UPDATE else EmbyPlaybackEventName.PAUSE)
             } else if (started.value && playing.value) {
                 report(EmbyPlaybackEventName.TIME_UPDATE)
             }
