@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -247,6 +249,19 @@ class EmbyPlayerJobsTest {
         click("2 个字幕文件")
         click("star-voyage.chi.srt")
         loadedTrack(Regex("SRT · [0-9a-f]{64}\\.srt"))
+    }
+
+    @Test
+    // A TV's height: the server's subtitles come below the picker's storage list.
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun e11AServerSubtitleIsInReachOnATvScreen() {
+        playMovie()
+        clickDescribed("暂停")
+        click("字幕")
+        click("加载外部字幕")
+        click("服务器字幕 · 英文")
+        shows("Star Voyage English")
+        compose.onNode(hasText("Star Voyage English", substring = true)).performScrollTo().assertIsDisplayed()
     }
 
     @Test
