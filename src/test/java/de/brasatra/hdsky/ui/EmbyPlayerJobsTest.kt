@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -38,12 +40,14 @@ import de.brasatra.hdsky.ACTION_PLAYBACK_TOGGLE
 import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.PictureInPictureActionReceiver
 import de.brasatra.hdsky.PlaybackActionReceiver
+import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.EmbyPlayerPreferencesStore
 import de.brasatra.hdsky.freshProcess
 import de.brasatra.hdsky.lastSignInCode
 import de.brasatra.hdsky.model.EmbyRouteTestStatus
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -182,6 +186,21 @@ class EmbyPlayerJobsTest {
     }
 
     @Test
+    fun e8ATitlePlayedToItsEndLeavesTheResumeList() {
+        playMovie()
+        // The slider seeks to the last seconds of the minute; the player plays on to its end.
+        val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
+        until("slider") { compose.onAllNodes(slider).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(slider).onFirst().performSemanticsAction(SemanticsActions.SetProgress) { it(0.95f) }
+        shows("播放完成")
+        // The reports that follow the end (a second and more) set no resume point again.
+        val settled = System.currentTimeMillis() + 3_000
+        until("a moment after the end") { System.currentTimeMillis() > settled }
+        val session = vm.multiEmbyBuiltInSession()!!
+        assertTrue(runBlocking { EmbyApi().resumeItems(session) }.none { it.item.id == "mv-1" })
+    }
+
+    @Test
     // The start's display: a SurfaceView gets a surface, as the hardware decoder needs one to be configured.
     @Config(shadows = [HostSurfaceViewShadow::class, HostGLSurfaceViewShadow::class])
     fun e7AStreamThatTheHardwareDecoderRefusesPlaysThroughTheFfmpegRendererOnTheGlView() {
@@ -230,6 +249,19 @@ class EmbyPlayerJobsTest {
         click("2 个字幕文件")
         click("star-voyage.chi.srt")
         loadedTrack(Regex("SRT · [0-9a-f]{64}\\.srt"))
+    }
+
+    @Test
+    // A TV's height: the server's subtitles come below the picker's storage list.
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun e11AServerSubtitleIsInReachOnATvScreen() {
+        playMovie()
+        clickDescribed("暂停")
+        click("字幕")
+        click("加载外部字幕")
+        click("服务器字幕 · 英文")
+        shows("Star Voyage English")
+        compose.onNode(hasText("Star Voyage English", substring = true)).performScrollTo().assertIsDisplayed()
     }
 
     @Test
