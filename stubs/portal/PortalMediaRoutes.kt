@@ -153,7 +153,7 @@ fun PortalStub.mediaRoutes() {
                 .map { JSONObject(it, arrayOf("id", "name", "provider", "kind", "metadata")) }
         } else {
             val work = subtitles.firstOrNull { it.optString("id") == parent } ?: throw PortalError(404, "字幕不存在", "subtitle_not_found")
-            work.getJSONArray("files").let { files -> (0 until files.length()).map { files.getJSONObject(it) } }.map { file ->
+            work.getJSONArray("files").objects().map { file ->
                 JSONObject().put("id", file.getString("id")).put("name", file.getString("name")).put("provider", work.getString("provider"))
                     .put("kind", "file").put("metadata", file.getString("format").uppercase()).put("downloads", subtitleLoads[file.getString("id")] ?: 0L)
                     .put("directUrl", "/api/portal/subtitles/files/${file.getString("id")}")
@@ -178,7 +178,7 @@ fun PortalStub.mediaRoutes() {
     route("GET", "/api/portal/subtitles/files/*") {
         val id = path.substringAfterLast('/')
         subtitleLoads.merge(id, 1L, Long::plus)
-        subtitles.flatMap { entry -> entry.optJSONArray("files")?.let { files -> (0 until files.length()).map { files.getJSONObject(it) } }.orEmpty() }
+        subtitles.flatMap { it.optJSONArray("files").objects() }
             .firstOrNull { it.optString("id") == id } ?: throw PortalError(404, "字幕文件不存在", "file_not_found")
     }
 }
