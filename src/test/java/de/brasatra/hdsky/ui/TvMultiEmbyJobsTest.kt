@@ -11,10 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.data.EmbyApi
 import de.brasatra.hdsky.data.PortalApi
+import de.brasatra.hdsky.data.TvExternalAccount
 import de.brasatra.hdsky.data.TvExternalEmby
 import de.brasatra.hdsky.data.decodeTvExternalAccounts
 import de.brasatra.hdsky.signInAs
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.MediaType.Companion.toMediaType
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.discindex.DiscIndexServerStub
 import stubs.emby.EmbyStandIn
 import stubs.emby.TLS_PASSWORD
 import stubs.portal.PortalStub
@@ -66,16 +69,27 @@ class TvMultiEmbyJobsTest {
     private fun shown(text: String) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); nodes(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { shown(text); nodes(text)[0].performClick() }
 
+    private val portalApi = PortalApi(app)
+
+    /** The signed-in portal user's vault, where another client of the account keeps its session at the second server. */
+    private fun vault() = runBlocking {
+        portalApi.signInAs("10001", printed)
+        val session = EmbyApi(OkHttpClient()).authenticate(second.baseUrl("emby.media-one.example"), "alice", "wonderland")
+        portal.keepExternalServer(10001, "二号服务器", session.serverUrl, session.userId, session.accessToken)
+        TvExternalEmby(portalApi).accounts(10001).single()
+    }
+
+    /** When the second server last saw the item played (a START report sets it). */
+    private fun lastPlayed(vault: TvExternalAccount, itemId: String) = OkHttpClient().newCall(Request.Builder().url("${vault.session.serverUrl}/Users/${vault.session.userId}/Items/$itemId")
+        .header("X-Emby-Token", vault.session.accessToken).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("UserData").optString("LastPlayedDate") }
+
+    /** As EmbyPlayerJobsTest: the main looper's clock moves on with the wall clock, so the player's delays run out. */
+    private fun playing(vault: TvExternalAccount, itemId: String, before: String) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); lastPlayed(vault, itemId) != before }
+
     @Test
     fun e17ShelvesOfAServerInThePortalsVaultShowOnTvAndFavouriteWatchedAndPlaybackReachThatServer() {
-        val portalApi = PortalApi(app)
-        val vault = runBlocking {
-            portalApi.signInAs("10001", printed)
-            // Another client of the portal account signed in at the second server and keeps its session in the vault.
-            val session = EmbyApi(OkHttpClient()).authenticate(second.baseUrl("emby.media-one.example"), "alice", "wonderland")
-            portal.keepExternalServer(10001, "二号服务器", session.serverUrl, session.userId, session.accessToken)
-            TvExternalEmby(portalApi).accounts(10001).single()
-        }
+        val vault = vault()
 
         // Another client stopped 星际远航 (a minute) there after half of it: the page's 继续观看 row (ResumeRowContent) shows it.
         OkHttpClient().newCall(Request.Builder().url("${vault.session.serverUrl}/Sessions/Playing/Stopped").header("X-Emby-Token", vault.session.accessToken)
@@ -101,17 +115,44 @@ class TvMultiEmbyJobsTest {
         assertEquals(listOf("mv-4"), ids("IsPlayed"))
 
         // Played from its details in the player: its START report reaches the second server, which keeps when it was last played.
-        fun lastPlayed() = OkHttpClient().newCall(Request.Builder().url("${vault.session.serverUrl}/Users/${vault.session.userId}/Items/mv-4")
-            .header("X-Emby-Token", vault.session.accessToken).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("UserData").getString("LastPlayedDate") }
-        val marked = lastPlayed()
+        val marked = lastPlayed(vault, "mv-4")
         click("播放")
         shown("退出播放")
-        // As EmbyPlayerJobsTest: the main looper's clock moves on with the wall clock, so the player's delays run out.
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); lastPlayed() != marked }
+        playing(vault, "mv-4", marked)
         // Back on the details, they still show what was saved.
         click("退出播放")
         shown("取消收藏")
         shown("标记未看")
+    }
+
+    @Test
+    fun e17BothDiscKindsOnAVaultServerPlayThereAsOnTheSignedInServer() {
+        val vault = vault()
+        // The disc-index server knows the vault server's tokens and indexes the sample disc image.
+        val discs = DiscIndexServerStub(second::tokensOf, { _, _ -> File("stubs/discindex/sample-disc.iso") }).start()
+        System.setProperty("hdsky.endpoint.disc-index", discs.origin)
+        val vm = EmbyViewModel(app)
+        compose.setContent {
+            val state by vm.state.collectAsState()
+            TvWatchPage(state, vm, ownerUid = 10001)
+        }
+        // The disc image is prepared for the native player; the Blu-ray folder streams its indexed main title.
+        for ((name, id) in listOf("原盘样片" to "mv-5", "原盘目录样片" to "mv-6")) {
+            click(name)
+            shown("$name · 二号服务器")
+            click("播放")
+            playing(vault, id, "")
+            // Its three seconds play to the end.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+                nodes("播放完成").fetchSemanticsNodes().isNotEmpty() || nodes("播放失败 · 二号服务器").fetchSemanticsNodes().isNotEmpty()
+            }
+            assertTrue(nodes("播放失败 · 二号服务器").fetchSemanticsNodes().isEmpty())
+            click("退出播放")
+            click("返回列表")
+        }
+        discs.close()
+        System.clearProperty("hdsky.endpoint.disc-index")
     }
 
     private fun vaultReply(address: String, serverUrl: String = address, uid: Long = 10001) = JSONObject().put("hdskyUid", uid).put("vault", JSONObject().put("schema", 1)
@@ -133,7 +174,6 @@ class TvMultiEmbyJobsTest {
 
     @Test
     fun e17TheShelfLayoutIsSavedBesideOtherClientsRowsAndOnlyForTheSignedInOwner() {
-        val portalApi = PortalApi(app)
         val external = TvExternalEmby(portalApi)
         runBlocking {
             portalApi.signInAs("10001", printed)

@@ -16,12 +16,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import de.brasatra.hdsky.data.EmbyDiscIndexClient
 import de.brasatra.hdsky.data.EmbyPlaybackApi
 import de.brasatra.hdsky.model.EmbyContentPlaybackPreference
 import de.brasatra.hdsky.model.EmbyPlaybackEventName
 import de.brasatra.hdsky.model.EmbyPlaybackSource
 import de.brasatra.hdsky.model.EmbyPlayerPreferences
 import de.brasatra.hdsky.model.EmbySilverDropClaimResult
+import de.brasatra.hdsky.model.requiresDiscIndex
 import de.brasatra.hdsky.ui.tv.TvButton
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -61,7 +63,10 @@ internal fun TvExternalPlayer(
 
     LaunchedEffect(play) {
         try {
-            val prepared = api.prepare(session, play.item)
+            val prepared = api.prepare(session, play.item).let {
+                // A disc plays the main title that the disc-index server finds, as on the signed-in server.
+                if (requiresDiscIndex(play.item, it)) it.copy(discIndex = EmbyDiscIndexClient().lookup(session, play.item, it)) else it
+            }
             // A prepared URL from another origin throws IllegalArgumentException, which the
             // generic catch turns into the failure message.
             require(sameExternalOrigin(session.serverUrl, prepared.url))
@@ -79,11 +84,15 @@ internal fun TvExternalPlayer(
         }
     }
 
+    // A disc image is prepared for the native player first, as EmbyPlaybackHost does.
     val current = source
-    if (current != null && failure == null) {
+    val iso = rememberNativeIsoState(current, 0)
+    if (iso.loading && current != null && failure == null) {
+        NativeIsoLoading(play.item.name, onClose, current.url)
+    } else if (current != null && failure == null && iso.error == null) {
         EmbyHdrTestPlayer(
             item = play.item,
-            source = current,
+            source = iso.source ?: current,
             startPositionMs = resume,
             seasons = emptyList(),
             preferences = preferences,
@@ -145,7 +154,7 @@ internal fun TvExternalPlayer(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The fallback is needed because a delegated property cannot be smart-cast after
                 // the null check.
-                if (failure == null) CircularProgressIndicator() else Text(failure ?: "")
+                if (failure == null && iso.error == null) CircularProgressIndicator() else Text(failure ?: iso.error.orEmpty())
                 TvButton(onClose, content = backLabel)
             }
         }
