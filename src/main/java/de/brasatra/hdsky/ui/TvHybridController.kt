@@ -129,6 +129,7 @@ internal class TvHybridController(
                         confirm = {
                             current {
                                 retryDirectory = true
+                                state.update { it.copy(directoryInstall = it.directoryInstall?.copy(running = true)) }
                                 scope.launch {
                                     try {
                                         repository.setDirectoryInstalled(true)
@@ -160,7 +161,8 @@ internal class TvHybridController(
                 )
             }
         } else {
-            state.update { it.copy(directoryInstall = null) }
+            // The dialog of an install that the user started stays, to show its progress and its end.
+            state.update { it.copy(directoryInstall = it.directoryInstall?.takeIf { ui -> ui.running || ui.completed }) }
         }
         // Progress from the repository reaches the UI only while this owner is still the session.
         val phaseUpdate = loadPhaseUpdate(owner)

@@ -79,9 +79,12 @@ class TvCatalogJobTest {
         }
         until("install panel") { compose.onAllNodesWithText("安装观影目录").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("下载 / 重试").performClick()
-        // Installed: the controller loads again and the panel goes; the rows stay.
-        until("directory installed") { vm.hybrid.repository.directoryInstalled && state.directoryInstall == null }
-        until("panel gone") { compose.onAllNodesWithText("安装观影目录").fetchSemanticsNodes().isEmpty() }
+        // Installed: the controller loads again, the dialog shows the end of the install until it is put away; the rows stay.
+        until("directory installed") { vm.hybrid.repository.directoryInstalled && compose.onAllNodesWithText("观影目录已就绪").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("目录已就绪").assertExists()
+        compose.onNodeWithText("收起").performClick()
+        // Putting it away has the refresh loop check the directory once more.
+        until("panel gone") { compose.onAllNodesWithText("目录已就绪").fetchSemanticsNodes().isEmpty() && !vm.hybrid.retryDirectory }
         assertTrue(state.librarySections.any { section -> section.items.any { it.id == "sr-1" } })
 
         // The series' seasons now come from the directory on the device, not from the portal.
