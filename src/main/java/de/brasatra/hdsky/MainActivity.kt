@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                     onEnterPictureInPicture = ::enterPlayerPictureInPicture,
                     onPictureInPicturePlayingChanged = ::updatePictureInPicturePlayingState,
                     onPlaybackSessionChanged = ::updatePlaybackSession,
-                    onEnableSystemMiniApp = ::enableSystemMiniApp,
+                    onEnableSystemMiniApp = ::openSystemOverlayAndMinimize,
                 )
             }
         }

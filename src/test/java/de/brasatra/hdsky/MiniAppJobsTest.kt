@@ -18,6 +18,7 @@ import androidx.compose.ui.geometry.Offset
 import de.brasatra.hdsky.ui.loadMiniAppPanelWidth
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -81,13 +82,17 @@ class MiniAppJobsTest {
         val table = api.gameAction(GameKind.SHOWHAND, "start", 100)
 
         ShadowSettings.setCanDrawOverlays(true)
-        // From the app: a long press on the floating mini app's bubble starts the system overlay.
+        // From the app: a long press on the floating mini app's bubble starts the system overlay and sends the app to
+        // the background; once the user comes back to the app, the overlay ends.
         ActivityScenario.launch(MainActivity::class.java).use {
             val bubble = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
             compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(bubble).onLast().performTouchInput { longClick() }
             val started = generateSequence { shadowOf(app).nextStartedService }.mapNotNull { it.component?.className }.toList()
             assertTrue(started.toString(), MiniAppOverlayService::class.java.name in started)
+            it.onActivity { activity -> assertTrue(shadowOf(activity).isTaskMovedToBack) }
+            it.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            assertEquals(MiniAppOverlayService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         }
         shadowOf(app).clearNextStartedActivities()
         val service = Robolectric.buildService(MiniAppOverlayService::class.java).create().startCommand(0, 1).get()
