@@ -149,6 +149,15 @@ class HostActivityShadow : ShadowActivity() {
     protected fun setPictureInPictureParams(params: PictureInPictureParams) {
         if (pictureInPicture != null) pictureInPicture = params
     }
+
+    /** The app sent its task to the background, which the start then stops and hides. */
+    var movedToBack = false
+
+    @Implementation
+    override fun moveTaskToBack(nonRoot: Boolean): Boolean {
+        movedToBack = true
+        return true
+    }
 }
 
 /**
@@ -216,6 +225,8 @@ class Start {
     private var permissions: ShadowActivity.PermissionsRequest? = null
     private var answered: ShadowActivity.PermissionsRequest? = null
     private var overlaySetting = false
+    /** The app finished its last activity and left the screen. */
+    private var closed = false
 
     @Test
     fun run() {
@@ -229,12 +240,12 @@ class Start {
         val site = SiteStub().start()
         System.setProperty("hdsky.endpoint.site", site.baseUrl)
         val emby = EmbyStandIn().start()
-        // The disc-index stand-in checks the media server's tokens and indexes its sample disc image.
-        val discIndex = DiscIndexServerStub(emby::tokensOf, { _, _ -> File("stubs/discindex/sample-disc.iso") }).start()
-        System.setProperty("hdsky.endpoint.disc-index", discIndex.origin)
         // A second media server over HTTPS (the JVM trusts its certificate), kept in each portal user's vault as
         // another client of the account would keep it: the TV's Watch page shows its shelves beside the first (E17).
         val second = EmbyStandIn().startTls("emby.media-one.example")
+        // The disc-index stand-in checks the media servers' tokens and indexes its sample disc image.
+        val discIndex = DiscIndexServerStub({ emby.tokensOf(it) + second.tokensOf(it) }, { _, _ -> File("stubs/discindex/sample-disc.iso") }).start()
+        System.setProperty("hdsky.endpoint.disc-index", discIndex.origin)
         System.setProperty("javax.net.ssl.trustStore", second.trustStore!!.path)
         System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD)
         HttpsURLConnection.setDefaultSSLSocketFactory(second.trustingSocketFactory())
@@ -323,10 +334,13 @@ class Start {
         controller.get().window.decorView.viewRootImpl?.windowFocusChanged(true)
     }
 
-    /** Another of the app's activities opens over the one shown, which stops until it is shown again. */
+    /**
+     * Another of the app's activities opens over the one shown, which stops until it is shown again. A window hidden
+     * as GONE is that of an activity in the background, which stays there.
+     */
     private fun openAbove(intent: Intent) {
         controller.leave()
-        controller.get().window.decorView.visibility = View.INVISIBLE
+        controller.get().window.decorView.run { if (visibility == View.VISIBLE) visibility = View.INVISIBLE }
         below += controller
         open(intent)
     }
@@ -338,13 +352,28 @@ class Start {
         if (state?.isAtLeast(Lifecycle.State.STARTED) == true) stop()
     }
 
-    /** When the activity on top has finished, the one below it shows again. */
+    /**
+     * When the activity on top has finished, the one below it shows again; when the last has, the app has closed. An
+     * app that sends its task to the background is stopped and not shown until it starts its activity again.
+     */
     private fun closeFinished() {
-        if (below.isEmpty() || !controller.get().isFinishing) return
+        val shadow = Shadow.extract<HostActivityShadow>(controller.get())
+        if (shadow.movedToBack) {
+            shadow.movedToBack = false
+            controller.leave().get().window.decorView.visibility = View.GONE
+            println("the app went to the background")
+        }
+        if (closed || !controller.get().isFinishing) return
         controller.leave()
         controller.destroy()
+        if (below.isEmpty()) {
+            closed = true
+            return println("the app has closed: restart starts it again")
+        }
         controller = below.removeLast()
-        controller.get().window.decorView.visibility = View.VISIBLE
+        val window = controller.get().window.decorView
+        if (window.visibility == View.GONE) return
+        window.visibility = View.VISIBLE
         controller.restart().resume()
     }
 
@@ -353,8 +382,9 @@ class Start {
      * and installed again: its data and the permissions it was given go, its services and notifications end.
      */
     private fun restart(clearData: Boolean) {
-        (below + controller).reversed().forEach { it.leave().destroy() }
+        (below + controller).reversed().filterNot { it.get().isDestroyed }.forEach { it.leave().destroy() }
         below.clear()
+        closed = false
         picker = null
         overlaySetting = false
         if (clearData) {
@@ -425,8 +455,7 @@ class Start {
             when {
                 started.action in PICKERS || started.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> Unit
                 started.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> overlaySetting = true
-                started.component?.className == activity.javaClass.name -> controller.newIntent(started)
-                started.component?.packageName == app.packageName -> openAbove(started)
+                started.component?.packageName == app.packageName -> bringUp(started)
                 else -> println("the app opened: ${started.action ?: ""} ${started.dataString ?: started.component?.className ?: ""}")
             }
         }
@@ -438,6 +467,29 @@ class Start {
         runServices()
         runDownloads()
         closeFinished()
+    }
+
+    /**
+     * The app starts one of its activities: one that runs already gets the intent and shows again (the app's starts ask
+     * for that: CLEAR_TOP, SINGLE_TOP), and those over it close; another opens over the one shown, or alone once the
+     * app has closed.
+     */
+    private fun bringUp(intent: Intent) {
+        val running = (below + controller).lastOrNull { it.get().javaClass.name == intent.component?.className && !it.get().isDestroyed }
+        if (running == null && !closed) return openAbove(intent)
+        if (running == null) {
+            closed = false
+            return open(intent)
+        }
+        while (controller !== running) {
+            controller.leave().destroy()
+            controller = below.removeLast()
+        }
+        controller.newIntent(intent)
+        val window = controller.get().window.decorView
+        if (window.visibility == View.VISIBLE) return
+        window.visibility = View.VISIBLE
+        controller.restart().resume()
     }
 
     /** Services that the app starts run until it or they stop them, as the host runs them. */
@@ -588,6 +640,8 @@ class Start {
             }
             texts(window, text)
         }
+        if (closed) text.append("== the app has closed: restart starts it again\n")
+        else if (controller.get().window.decorView.visibility != View.VISIBLE) text.append("== the app is in the background\n")
         val host = hostActions()
         if (host.isNotEmpty() || picker != null) text.append("== the host's windows: picture-in-picture, notifications, permission, settings, picker\n")
         picker?.let { text.append("  the file picker (${it.intent.action}, ${it.intent.type}${it.intent.getStringExtra(Intent.EXTRA_TITLE)?.let { title -> ", $title" }.orEmpty()}): pick <file>\n") }
@@ -755,9 +809,11 @@ class Start {
 
     /** A long press: the finger rests on the control until the long-press timeout has passed. */
     private fun press(target: String) {
+        val hold = ViewConfiguration.getLongPressTimeout() * 2L
+        if (find(target) == null) plainView(target)?.let { (window, at) -> return stroke(window, at, at, holdMs = hold) }
         val item = reach(target)
         val at = item.node.boundsInWindow.center
-        stroke(item.window, at, at, holdMs = ViewConfiguration.getLongPressTimeout() * 2L)
+        stroke(item.window, at, at, holdMs = hold)
     }
 
     /** `swipe <up|down|left|right> [<text>]`: a quick stroke over half the window from the control (or the middle). */
@@ -868,9 +924,9 @@ class Start {
             if (overlaySetting) return leaveSettings(false)
         }
         // The key goes to the top window that takes focus: a window made not focusable (the mini app's overlay bubble) gets none.
-        val window = windows().last {
+        val window = windows().lastOrNull {
             (((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
-        }
+        } ?: error("no window of the app takes keys")
         val now = SystemClock.uptimeMillis()
         deliver(window, KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0).apply { source = InputDevice.SOURCE_KEYBOARD })
         pass(50)

@@ -99,7 +99,8 @@ fun PortalStub.authRoutes() {
     route("GET", "/tv-login", auth = false) {
         val login = tvCodes[query["code"].orEmpty().uppercase()]?.let(tvLogins::get)?.takeIf { it.expiresAt >= now() }
             ?: throw PortalError(404, "二维码无效或已过期")
-        val user = userOf(query["uid"]) ?: throw PortalError(400, "请用 &uid=<HDSky UID> 指明确认的用户")
+        val uid = query["uid"] ?: throw PortalError(400, "请用 &uid=<HDSky UID> 指明确认的用户")
+        val user = userOf(uid) ?: throw PortalError(404, "用户不存在：UID $uid")
         login.user = user
         log("TV 扫码登录已由 UID ${user.uid} 确认")
         "已确认：TV 将以 ${user.displayName}（UID ${user.uid}）登录"
