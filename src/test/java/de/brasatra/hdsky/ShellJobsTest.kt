@@ -240,7 +240,8 @@ class ShellJobsTest {
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picture))
         }
         val outcomes = listOf("头像已上传并同步", "头像已保存本机，但云端上传失败", "头像保存失败，请重试")
-        compose.waitUntil(15_000) { idle(); outcomes.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        // Snackbars show one after another (four seconds each of the main looper's clock): the sign-in's may come first.
+        compose.waitUntil(40_000) { idle(); outcomes.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
         assertEquals(outcomes[0], outcomes.first { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
         assertNotNull(portal.users.getValue(10001L).avatar)
         // A fresh install signed in as the same user gets the avatar back from the server.
