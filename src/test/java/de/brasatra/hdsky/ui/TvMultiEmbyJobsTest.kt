@@ -84,8 +84,10 @@ class TvMultiEmbyJobsTest {
         .header("X-Emby-Token", vault.session.accessToken).build()).execute().use { JSONObject(it.body!!.string()).getJSONObject("UserData").optString("LastPlayedDate") }
 
     /** As EmbyPlayerJobsTest: the main looper's clock moves on with the wall clock, so the player's delays run out. */
-    private fun playing(vault: TvExternalAccount, itemId: String, before: String) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); lastPlayed(vault, itemId) != before }
+    private fun playUntil(condition: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); condition() }
+
+    private fun playing(vault: TvExternalAccount, itemId: String, before: String) = playUntil { lastPlayed(vault, itemId) != before }
 
     @Test
     fun e17ShelvesOfAServerInThePortalsVaultShowOnTvAndFavouriteWatchedAndPlaybackReachThatServer() {
@@ -143,10 +145,7 @@ class TvMultiEmbyJobsTest {
             click("播放")
             playing(vault, id, "")
             // Its three seconds play to the end.
-            compose.waitUntil(30_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-                nodes("播放完成").fetchSemanticsNodes().isNotEmpty() || nodes("播放失败 · 二号服务器").fetchSemanticsNodes().isNotEmpty()
-            }
+            playUntil { nodes("播放完成").fetchSemanticsNodes().isNotEmpty() || nodes("播放失败 · 二号服务器").fetchSemanticsNodes().isNotEmpty() }
             assertTrue(nodes("播放失败 · 二号服务器").fetchSemanticsNodes().isEmpty())
             click("退出播放")
             click("返回列表")

@@ -50,6 +50,7 @@ internal fun TvExternalPlayer(
                 .build()
         )
     }
+    val discIndex = remember { EmbyDiscIndexClient() }
     // Keyed on play, so a new play starts with no source, no failure and its own start position.
     // The two preferences below are not keyed and carry over between plays.
     var source by remember(play) { mutableStateOf<EmbyPlaybackSource?>(null) }
@@ -65,7 +66,7 @@ internal fun TvExternalPlayer(
         try {
             val prepared = api.prepare(session, play.item).let {
                 // A disc plays the main title that the disc-index server finds, as on the signed-in server.
-                if (requiresDiscIndex(play.item, it)) it.copy(discIndex = EmbyDiscIndexClient().lookup(session, play.item, it)) else it
+                if (requiresDiscIndex(play.item, it)) it.copy(discIndex = discIndex.lookup(session, play.item, it)) else it
             }
             // A prepared URL from another origin throws IllegalArgumentException, which the
             // generic catch turns into the failure message.
