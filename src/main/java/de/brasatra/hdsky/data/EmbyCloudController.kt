@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -54,6 +55,8 @@ class EmbyCloudController(
         syncJob = scope.launch {
             try {
                 syncNow(uid)
+                ensureActive()
+                syncedUid = uid
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
@@ -185,6 +188,7 @@ class EmbyCloudController(
                     sessionStore.setCloudUpdatedAt(cloud.updatedAtMs)
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 failureHandler(error)
             }
         }
