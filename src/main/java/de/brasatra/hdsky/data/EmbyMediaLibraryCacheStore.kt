@@ -47,7 +47,7 @@ class EmbyMediaLibraryCacheStore(context: Context) {
     fun load(session: EmbySession): EmbyMediaLibraryCacheSnapshot? {
         peek(session)?.let { return it }
         val file = cacheFile(session)
-        return readFile(file)?.also { recent = file.path to it }
+        return readFile(file)?.let { read -> synchronized(this) { peek(session) ?: read.also { recent = file.path to it } } }
     }
 
     suspend fun updateLibraries(
@@ -116,7 +116,7 @@ class EmbyMediaLibraryCacheStore(context: Context) {
             writeFile(file, next)
             // Reached only when writeFile did not throw, so memory never holds a snapshot that
             // failed to persist.
-            recent = file.path to next
+            synchronized(this@EmbyMediaLibraryCacheStore) { recent = file.path to next }
         }
     }
 
@@ -132,13 +132,14 @@ class EmbyMediaLibraryCacheStore(context: Context) {
         val stream = AtomicFile(file).openRead().bufferedReader(Charsets.UTF_8).use { EmbyMediaCacheStream.read(it) }
         val root = stream.header
         val snapshot = parseSnapshot(root)
-        // An empty set means no visibility settings were stored, so every section is kept.
-        val visibleLibraryIds = snapshot.librarySettings
-            .filter { it.visible }
+        // Only sections whose first setting marks them hidden are dropped; a library with no setting stays visible.
+        val hiddenLibraryIds = snapshot.librarySettings
+            .distinctBy { it.library.id }
+            .filterNot { it.visible }
             .map { it.library.id }
             .toSet()
         snapshot.copy(
-            librarySections = stream.sections.filter { visibleLibraryIds.isEmpty() || it.library.id in visibleLibraryIds },
+            librarySections = stream.sections.filter { it.library.id !in hiddenLibraryIds },
             navigationItems = stream.navigation,
             favoriteItems = stream.favorites
         )
