@@ -320,8 +320,8 @@ class EmbyMusicApi {
             put("Recursive", recursive.toString())
             put("IncludeItemTypes", includeItemTypes)
             put("SortBy", sortBy)
-            // Every query built here sorts descending, whatever the SortBy value is.
-            put("SortOrder", "Descending")
+            // Date sorts run newest first; every other SortBy value sorts ascending.
+            put("SortOrder", if (sortBy.startsWith("Date")) "Descending" else "Ascending")
             put("Fields", MUSIC_FIELDS)
             put("Limit", limit.toString())
             // A blank parentId leaves ParentId out of the query entirely.

@@ -40,7 +40,8 @@ class EmbyMusicJobsTest {
         val albums = music.sectionItems(session, home.libraries, EmbyMusicSection.ALBUMS)
         assertEquals(setOf("第一张专辑", "Night Drive"), albums.map { it.name }.toSet())
         val tracks = music.itemChildren(session, home.libraries, albums.first { it.id == "al-1" })
-        assertEquals(setOf("晨光", "远方"), tracks.map { it.name }.toSet())
+        // An album plays in track order.
+        assertEquals(listOf("晨光", "远方"), tracks.map { it.name })
         assertTrue(tracks.all { it.albumArtist == "青鸟乐队" && it.album == "第一张专辑" })
         val artist = music.sectionItems(session, home.libraries, EmbyMusicSection.ARTISTS).first { it.id == "ar-2" }
         assertEquals(listOf("Neon"), music.itemChildren(session, home.libraries, artist).map { it.name })
