@@ -37,7 +37,8 @@ internal fun rankPlaybackVariants(
         ).joinToString(" ").lowercase()
         val dolbyVisionSource = "dolby" in videoRangeText ||
             "dvhe" in videoRangeText ||
-            "dovi" in videoRangeText
+            "dovi" in videoRangeText ||
+            video?.isDolbyVisionStream() == true
         val hdrSource = dolbyVisionSource ||
             "hdr" in videoRangeText ||
             "hlg" in videoRangeText ||
