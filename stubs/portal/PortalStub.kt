@@ -6,7 +6,7 @@
  * from that state and from what the app sent.
  *
  * Its transport follows PortalApi: JSON replies with "ok" (true on success) or "error" and "code"; the
- * session is the persistent cookie hdsky_portal_session (Max-Age, as PortalCookieJar keeps only
+ * session is the persistent cookie hdsky_portal_session (Max-Age, as PortalCookieJar stores only
  * persistent cookies); the CSRF token is the reply key "csrfToken" and the request header X-CSRF-Token;
  * requests to /api/portal/ carry X-HDSky-Client: app and, when not GET, the Origin that is this server.
  *

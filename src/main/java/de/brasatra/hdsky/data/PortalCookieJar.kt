@@ -20,8 +20,10 @@ class PortalCookieJar(context: Context) : CookieJar {
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> = synchronized(cookies) {
-        // Replaces the in-memory list with the persisted cookies.
+        // Replaces the in-memory persistent cookies with the persisted ones, keeping session cookies.
+        val sessionCookies = cookies.filter { cookie -> !cookie.persistent }
         reloadPersistedCookiesLocked()
+        cookies += sessionCookies.filter { session -> cookies.none { it.name == session.name && it.domain == session.domain && it.path == session.path } }
         val now = System.currentTimeMillis()
         // Storage is rewritten only when something actually expired.
         if (cookies.removeAll { cookie -> cookie.expiresAt < now }) {
