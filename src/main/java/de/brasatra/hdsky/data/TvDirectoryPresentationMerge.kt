@@ -9,7 +9,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
  */
 fun EmbyMediaItem.withDirectoryPresentation(item: EmbyMediaItem): EmbyMediaItem =
     if (item.catalogWorkKey.isBlank()) this else copy(
-        name = item.name,
+        name = item.name.ifBlank { name },
         type = if (item.directoryKind == "movie" && !type.equals("Episode", ignoreCase = true)) "Movie" else type,
         overview = item.overview.ifBlank { overview },
         posterUrl = item.posterUrl.ifBlank { posterUrl },
