@@ -393,7 +393,7 @@ class TvHybridRepository(
             check(owner == session)
             // The history item id is resolved to a work through the database; entries with no
             // matching work are returned unchanged.
-            val mobile = lookup[directory?.workFor(entry.item.id)] ?: return@map entry
+            val mobile = directory?.workFor(entry.item.id)?.let { lookup[it] } ?: return@map entry
             val item = TvDirectoryMapper.apply(
                 api.parseEmbyMediaItem(mobile.getJSONObject("item"), session),
                 mobile.optJSONObject("directory"),
