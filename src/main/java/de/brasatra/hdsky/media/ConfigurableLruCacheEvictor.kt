@@ -22,11 +22,14 @@ internal class ConfigurableLruCacheEvictor(initialMaxBytes: Long) : CacheEvictor
   private var currentSize = 0L
   private var cache: Cache? = null
 
-  @Synchronized
   fun updateMaxBytes(cache: Cache, newMaxBytes: Long) {
-    this.cache = cache
-    maxBytes = newMaxBytes
-    evictCache()
+    synchronized(cache) {
+      synchronized(this) {
+        this.cache = cache
+        maxBytes = newMaxBytes
+        evictCache()
+      }
+    }
   }
 
   override fun requiresCacheSpanTouches(): Boolean = true
