@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceException
 import androidx.media3.datasource.DataSpec
 import java.io.BufferedReader
 import java.io.Closeable
@@ -162,7 +163,13 @@ internal class EmbyLocalPlaybackGateway(
                 // The data source is closed on both paths. On failure the error is rethrown so the
                 // outer handlers see it.
                 try {
-                    val opened = dataSource.open(spec)
+                    val opened = try {
+                        dataSource.open(spec)
+                    } catch (error: IOException) {
+                        val failStatus = if (DataSourceException.isCausedByPositionOutOfRange(error)) 416 else 502
+                        writeResponse(client.getOutputStream(), failStatus, mapOf("Content-Length" to "0"))
+                        throw error
+                    }
                     val upstreamHeaders = dataSource.responseHeaders
                     val totalLength = route.knownLength.takeIf { it > 0L }
                         ?: totalLengthFrom(upstreamHeaders)
