@@ -186,7 +186,9 @@ class EmbyMusicPlaybackController(context: Context) {
             val player = controller
             // Out-of-range indexes are ignored, but a snapshot is still published.
             if (player != null && index in 0 until player.mediaItemCount) {
+                val removedId = player.getMediaItemAt(index).mediaId
                 player.removeMediaItem(index)
+                currentItems = currentItems - removedId
             }
             publishSnapshot()
         }
@@ -229,6 +231,7 @@ class EmbyMusicPlaybackController(context: Context) {
             controller?.let { player ->
                 player.stop()
                 player.clearMediaItems()
+                player.setPlaybackSpeed(EmbyMusicPlaybackState().playbackSpeed)
             }
             currentItems = emptyMap()
             retriedMediaId = null

@@ -228,6 +228,17 @@ class EmbyMusicScreenJobsTest {
     }
 
     @Test
+    fun aTrackRemovedFromTheQueueCanBeQueuedAgain() {
+        signIn()
+        val songs = songs()
+        vm.play(songs[0], songs.take(2))
+        until { vm.playbackState.value.isPlaying }
+        vm.removeQueueItem(1); play(1)
+        vm.enqueue(songs[1]); play(1)
+        assertEquals(songs.take(2).map { it.id }, vm.playbackState.value.queue.map { it.id })
+    }
+
+    @Test
     fun aNewSleepTimerReplacesTheOldAndZeroTurnsItOff() {
         signIn()
         val songs = songs()
