@@ -30,7 +30,7 @@ object EmbyPlaybackNetwork {
             val now = SystemClock.elapsedRealtime()
             // A sample idle for more than 3 s is stale, so report 0.
             if (now - sample.lastByte > 3_000L) return 0L
-            return if (sample.bytes > 0L) {
+            return if (sample.bytes > 0L && now - sample.since >= 500L) {
                 // Rate of the still-open window: bytes * 8_000 / ms. For example, 250_000 bytes
                 // over 1_000 ms gives 2_000_000 bit/s.
                 sample.bytes * 8_000L / (now - sample.since).coerceAtLeast(1L)
