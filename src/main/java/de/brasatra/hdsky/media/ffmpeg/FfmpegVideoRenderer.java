@@ -41,9 +41,11 @@ public final class FfmpegVideoRenderer extends DecoderVideoRenderer {
 
     @Override
     public @Capabilities int supportsFormat(Format format) {
-        // Throws if the format has no sample MIME type.
-        String mimeType = checkNotNull(format.sampleMimeType);
-        if (!FfmpegVideoLibrary.isAvailable() || !isSupportedVideoMimeType(mimeType)) {
+        // A format with no sample MIME type is reported as an unsupported type.
+        @Nullable String mimeType = format.sampleMimeType;
+        if (mimeType == null
+                || !FfmpegVideoLibrary.isAvailable()
+                || !isSupportedVideoMimeType(mimeType)) {
             return C.FORMAT_UNSUPPORTED_TYPE;
         }
         // The type is known here. A missing native decoder or unknown dimensions make it an
