@@ -39,7 +39,7 @@ fun sourceInformationLabel(streams: List<EmbyMediaStreamInfo>, fallback: String)
         audioSearch.contains("atmos") -> "DDP Atmos"
         Regex("eac3|e-ac-3|ddp|dd\\+").containsMatchIn(audioSearch) -> "DDP"
         Regex("true.?hd").containsMatchIn(audioSearch) -> "TrueHD"
-        audioSearch.contains("dts") && audioSearch.contains("ma") -> "DTS-HD MA"
+        audioSearch.contains("dts") && Regex("(?<![a-z])ma(?![a-z])|hdma|master.?audio").containsMatchIn(audioSearch) -> "DTS-HD MA"
         audioSearch.contains("dts") && audioSearch.contains("hd") -> "DTS-HD"
         audioSearch.contains("dts") -> "DTS"
         Regex("ac3|ac-3|dolby digital|\\bdd\\b").containsMatchIn(audioSearch) -> "DD"

@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.brasatra.hdsky.model.EmbyHistoryEntry
 import de.brasatra.hdsky.model.EmbyMediaItem
+import de.brasatra.hdsky.model.EmbyMediaStreamInfo
 import de.brasatra.hdsky.model.EmbyPlayMethod
 import de.brasatra.hdsky.model.EmbySession
+import de.brasatra.hdsky.model.sourceInformationLabel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,6 +58,16 @@ class EmbyMediaRulesTest {
         )
         assertTrue(embyStaticPlaybackUrl(session, "i", "s", "p", "bluray", "/m/disc.iso").contains("/stream.iso?"))
         assertEquals("ISO 缺少当前选定片源 ID，请刷新影片详情", refused { embyStaticPlaybackUrl(session, "i", "", "p", "iso", "/m/disc.iso") })
+    }
+
+    @Test
+    fun aDtsTrackIsLabelledHdMaOnlyWhenItsTextSaysSo() {
+        fun label(title: String) = sourceInformationLabel(
+            listOf(EmbyMediaStreamInfo(type = "Video", width = 1920, height = 1080), EmbyMediaStreamInfo(type = "Audio", codec = "dts", displayTitle = title, channels = 6, isDefault = true)),
+            "",
+        )
+        assertFalse(label("German DTS 5.1").contains("DTS-HD MA"))
+        assertTrue(label("DTS-HD Master Audio 5.1").contains("DTS-HD MA"))
     }
 
     private fun movie(id: String, year: Int, tmdb: String?, has4k: Boolean = false) =
