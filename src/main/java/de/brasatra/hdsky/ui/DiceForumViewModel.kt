@@ -57,12 +57,12 @@ class DiceForumViewModel(application: Application) : AndroidViewModel(applicatio
         }
         refresh()
         autoPollJob?.cancel()
-        // Refreshes at once, then every 4 seconds while the screen is active; the loop ends when
-        // the job is cancelled.
+        // Refreshes at once, then every 4 seconds while the screen is active, unless a refresh is
+        // still in flight; the loop ends when the job is cancelled.
         autoPollJob = viewModelScope.launch {
             while (isActive) {
                 delay(4_000)
-                refresh()
+                if (refreshJob?.isActive != true) refresh()
             }
         }
     }
