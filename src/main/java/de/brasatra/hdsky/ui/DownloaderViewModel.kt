@@ -524,6 +524,9 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
 
     internal fun loadTaskDetails(serverId: String, taskId: String, tab: QbTorrentDetailTab? = null) {
         val server = _state.value.servers.firstOrNull { it.id == serverId } ?: return
+        // Only the task window that is still open for this task is loaded.
+        val open = _state.value.taskDetails
+        if (open == null || open.serverId != serverId || open.taskId != taskId) return
         _state.update { current ->
             val base = current.taskDetails ?: DownloaderTaskDetailsState(serverId = serverId, taskId = taskId)
             // Tab precedence is the explicit tab, then the tab already selected, then INFO.
@@ -543,7 +546,10 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                         }
                     }
                 }
-                .onFailure { updateTaskDetailsError(it.message ?: "种子详情加载失败") }
+                .onFailure { error ->
+                    val taskDetails = _state.value.taskDetails
+                    if (taskDetails?.serverId == serverId && taskDetails.taskId == taskId) updateTaskDetailsError(error.message ?: "种子详情加载失败")
+                }
         }
     }
 
