@@ -295,7 +295,7 @@ class EmbyDetailsController(
         session: EmbySession,
         item: EmbyMediaItem
     ): List<EmbyMediaItem> = try {
-        hybrid().details(session, item.id)?.versions
+        hybrid().details(session, item.id)?.versions?.takeIf { it.isNotEmpty() }
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
