@@ -86,6 +86,7 @@ class EmbyLibraryCloudSync(
                     throw cancelled
                 } catch (e: Exception) {
                     Log.w("HDSkyLibrarySync", "sync failed: ${e.javaClass.simpleName}")
+                    if (e is IllegalArgumentException && e.message == "library limit") break
                     delay(backoffMs)
                     // Delays run 5 s, 10 s, 20 s, 40 s, then stay at 60 s.
                     backoffMs = (backoffMs * 2).coerceAtMost(60_000L)
