@@ -32,7 +32,7 @@ internal class EmbyMusicDataLoader(
             // list.
             val playlists = runCatching {
                 musicApi.sectionItems(activeSession, home.libraries, EmbyMusicSection.PLAYLISTS)
-            }.getOrDefault(emptyList())
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             // Results for a session that is no longer current are dropped without touching state.
             if (!isCurrentSession(activeSession)) return
             state.update {
