@@ -28,6 +28,7 @@ import de.brasatra.hdsky.model.EmbySeason
 import de.brasatra.hdsky.model.EmbySession
 import de.brasatra.hdsky.model.EmbyUiState
 import de.brasatra.hdsky.model.requiresDiscIndex
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -328,6 +329,7 @@ internal class EmbyPlaybackManager(
                     )
                 }
             }.onFailure { exception ->
+                if (exception is CancellationException) throw exception
                 showRecoveryExhausted(exception.message.orEmpty())
             }
         }
