@@ -100,8 +100,10 @@ internal class EmbyResumeSyncController(
             } finally {
                 // Clearing the job before the rerun lets the nested sync() start a fresh job.
                 // cancel() resets syncQueued first, so a cancelled sync is not restarted.
-                syncJob = null
-                syncJobSession = null
+                if (syncJob === coroutineContext[Job]) {
+                    syncJob = null
+                    syncJobSession = null
+                }
                 if (syncQueued && sessionProvider() != null) {
                     sync(forceAfterCurrent = true)
                 }
