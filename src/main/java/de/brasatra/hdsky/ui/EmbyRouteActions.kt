@@ -77,6 +77,10 @@ internal class EmbyRouteActions(
                 )
                 // The selection changed while the route was being prepared.
                 if (state.value.selectedItem?.id != item.id) {
+                    state.update{it.copy(
+                        loading = false,
+                        error = null
+                    )}
                     onComplete(false)
                     return@launch
                 }
@@ -86,7 +90,9 @@ internal class EmbyRouteActions(
                 state.update {
                     it.copy(
                         serverUrlInput = route.url,
-                        activeRouteId = route.id
+                        activeRouteId = route.id,
+                        loading = false,
+                        error = null
                     )
                 }
                 playbackManager.commitRouteSource(

@@ -28,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -240,6 +241,9 @@ class EmbyVideoClientJobsTest {
         vm.switchPlayingRoute(state.routes.first { it.url.contains(":$secondPort") }.id, 7_000L, true) { moved = it }
         await("route switched") { moved == true && it.playbackSource!!.url.contains(":$secondPort/") && it.selectedItem?.id == "mv-1" }
         assertEquals(7_000L, state.resumePositionMs)
+        // The progress text is gone once the route is switched.
+        assertFalse(state.loading)
+        assertNull(state.error)
     }
 
     @Test
