@@ -84,7 +84,17 @@ internal class EmbyVersionSwitchController(
                     selectedVariantName = variant.name,
                 )
                 // Drop the result if the session or the playing stream changed meanwhile
-                if (session() != currentSession || state().playbackSource?.playSessionId != previous.playbackSource?.playSessionId) return@launch
+                if (session() != currentSession || state().playbackSource?.playSessionId != previous.playbackSource?.playSessionId) {
+                    update { current ->
+                        if (current.selectedPlaybackVariant != variant) current
+                        else current.copy(
+                            status = if (current.status == EmbyPlaybackStatus.LOADING) previous.status else current.status,
+                            selectedPlaybackVariant = previous.selectedPlaybackVariant,
+                        )
+                    }
+                    complete(false)
+                    return@launch
+                }
                 // The state from before the switch stays held here until started() confirms the
                 // new stream or rollback() restores it.
                 pending = previous
