@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
  */
 private class GameAutoSignupLambda(
     private val viewModel: PortalViewModel
-) : Lambda(6),
+) : Lambda<Unit>(6),
     (GameKind, Boolean, Long, Long, Int, (Boolean) -> Unit) -> Unit {
     override fun invoke(kind: GameKind, enabled: Boolean, tableId: Long, roomId: Long, seatIndex: Int, onComplete: (Boolean) -> Unit) {
         viewModel.setGameAutoSignup(kind, enabled, tableId, roomId, seatIndex, onComplete)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 private class GameVoiceEnabledLambda(
     private val context: Context,
     private val gameVoiceEnabledDelegate: MutableState<Boolean>
-) : Lambda(1),
+) : Lambda<Unit>(1),
     (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Update the UI state first, then persist the setting.
