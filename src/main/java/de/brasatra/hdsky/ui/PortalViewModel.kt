@@ -626,7 +626,20 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                             it.copy(game = snapshot, selectedRoundId = selectedRoundId)
                         }
                     }
-            }.onFailure { handleError(it) }
+            }.onFailure { failure ->
+                // A snapshot failure shows the error but leaves completions of waiting actions
+                // pending; those actions report their own result.
+                val pendingAction = gameActionCompletion
+                val pendingSignup = gameAutoSignupCompletion
+                val pendingStart = gameAutoStartCompletion
+                gameActionCompletion = null
+                gameAutoSignupCompletion = null
+                gameAutoStartCompletion = null
+                handleError(failure)
+                gameActionCompletion = pendingAction
+                gameAutoSignupCompletion = pendingSignup
+                gameAutoStartCompletion = pendingStart
+            }
         }
     }
 
