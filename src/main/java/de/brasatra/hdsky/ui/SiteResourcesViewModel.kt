@@ -18,7 +18,9 @@ import de.brasatra.hdsky.model.SiteTorrent
 import de.brasatra.hdsky.model.SiteTorrentDetail
 import de.brasatra.hdsky.model.TorrentPushOptions
 import de.brasatra.hdsky.model.TorrentPushSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -43,6 +45,8 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
     internal val _state = MutableStateFlow(SiteResourcesUiState(sessionAvailable = siteApi.hasSession()))
     val state: StateFlow<SiteResourcesUiState> = _state.asStateFlow()
     private var listJob: Job? = null
+    private var listQuery = ""
+    private var detailJob: Job? = null
     private var cloudSyncJob: Job? = null
     private var cloudSyncUid = 0L
     private var portalUid = 0L
@@ -155,16 +159,19 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
 
     fun openDetail(torrent: SiteTorrent) {
         // Clears the previous detail first so it is not shown while the new one loads.
+        detailJob?.cancel()
         _state.update { it.copy(selectedTorrent = null, detailLoading = true, error = null) }
-        viewModelScope.launch {
+        detailJob = viewModelScope.launch {
             // A cached detail is shown at once. The network is hit only when there is no cache or
             // the cache is stale.
             val cached = runCatching { siteApi.cachedDetail(torrent.id) }.getOrNull()
+            ensureActive()
             if (cached != null) {
                 showDetail(cached.value, torrent)
                 if (!cached.stale) return@launch
             }
             val fresh = runCatching { siteApi.detail(torrent.id, cached != null) }
+            ensureActive()
             fresh.onSuccess { showDetail(it, torrent) }
             // With a cached detail already shown, a failed refresh is only logged so the visible
             // detail stays in place.
@@ -199,7 +206,10 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    fun closeDetail() = _state.update { it.copy(selectedTorrent = null, detailLoading = false) }
+    fun closeDetail() {
+        detailJob?.cancel()
+        _state.update { it.copy(selectedTorrent = null, detailLoading = false) }
+    }
 
     fun openLogin() = _state.update { it.copy(loginVisible = true, loginBusy = false, error = null) }
 
@@ -258,6 +268,8 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         staleRefreshJobs.clear()
         if (portalUid <= 0L) {
             siteApi.clearSession()
+            listJob?.cancel()
+            detailJob?.cancel()
             _state.value = SiteResourcesUiState()
             return
         }
@@ -265,6 +277,8 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         // current state and session are kept and only an error is shown.
         viewModelScope.launch {
             runCatching { cookieSync.clear() }.onSuccess {
+                listJob?.cancel()
+                detailJob?.cancel()
                 _state.value = SiteResourcesUiState()
             }.onFailure { error ->
                 showError(error.message ?: "Cookie 退出同步失败，请重试")
@@ -381,7 +395,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         // becomes 1.
         val targetPage = if (reset) 1 else page.coerceAtLeast(1)
         val snapshot = _state.value
-        val query = snapshot.query
+        val query = if (reset) snapshot.query else listQuery
         val categoryId = snapshot.selectedCategoryId
         val requestKey = listRequestKey(query, categoryId, targetPage)
         if (forceRefresh) {
@@ -425,15 +439,17 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                         error = null
                     )
                 }
+                if (!append) listQuery = query
                 // Only non-appended pages get a background refresh, because the refreshed result
                 // replaces `items` outright and would drop pages added by `nextPage`.
                 if (resourcePage.cacheStale && !append) refreshStalePage(query, categoryId, targetPage)
                 // 只在实际发起网络请求后备份当前 Cookie。
                 if (!resourcePage.fromCache && portalUid > 0L) backupCurrentCookie()
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 handleFailure(error) { ClearLoadState(it).copy(cacheStale = false) }
             } finally {
-                listJob = null
+                if (listJob === coroutineContext[Job]) listJob = null
             }
         }
     }

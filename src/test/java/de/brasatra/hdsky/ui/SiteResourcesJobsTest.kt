@@ -141,6 +141,8 @@ class SiteResourcesJobsTest {
         loaded()
         rule.onNodeWithText(LANTERN_BAY).assertExists()
         assertEquals(SiteStub.PAGE_SIZE, vm.state.value.items.size)
+        // Text typed but not searched leaves the next page to the list shown.
+        type("搜索种子标题", "暗港")
         scrollTo("下一页")
         tap("下一页")
         await { it.page == 2 && !it.loading }
