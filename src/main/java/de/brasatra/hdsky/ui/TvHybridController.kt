@@ -133,7 +133,16 @@ internal class TvHybridController(
                                 scope.launch {
                                     try {
                                         repository.setDirectoryInstalled(true)
-                                        load(owner)
+                                        if (!load(owner) && session() == owner) {
+                                            state.update {
+                                                it.copy(
+                                                    directoryInstall = it.directoryInstall?.copy(
+                                                        running = false,
+                                                        message = "Verzeichnis-Laden fehlgeschlagen."
+                                                    )
+                                                )
+                                            }
+                                        }
                                     } catch (error: CancellationException) {
                                         throw error
                                     } catch (_: Exception) {
