@@ -284,7 +284,6 @@ fun ChatComposer(
                 onValueChange = { onDraftChange(it.take(240)) },
                 modifier = Modifier.weight(1f),
                 label = { Text(if (compact) "说点什么" else "发送消息") },
-                placeholder = { Text("${draft.length}/240", color = HDSkyMuted) },
                 trailingIcon = {
                     TvIconButton(
                         onClick = { emojiPickerVisible = !emojiPickerVisible }
@@ -308,6 +307,12 @@ fun ChatComposer(
                 )
             }
         }
+        Text(
+            "${draft.length}/240",
+            color = HDSkyMuted,
+            fontSize = 10.sp,
+            modifier = Modifier.align(Alignment.End)
+        )
     }
 }
 
