@@ -1,7 +1,7 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.NextPlan
+import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$EmbyMusicPlayerMiniBarKt` {
   }
 
   internal val `lambda-2`: @Composable () -> Unit = {
-      Icon(imageVector = Icons.Filled.NextPlan, contentDescription =
+      Icon(imageVector = Icons.Filled.SkipNext, contentDescription =
           "下一首", tint = HDSkyText)
   }
 
