@@ -210,7 +210,8 @@ fun TaskEditDialog(
         },
         confirmButton = {
             TvButton(
-                enabled = kind == DownloaderTaskEditKind.LIMIT || primaryValue.isNotBlank(),
+                enabled = kind == DownloaderTaskEditKind.LIMIT ||
+                    if (kind == DownloaderTaskEditKind.TAGS) parseTaskTags(primaryValue).isNotEmpty() else primaryValue.isNotBlank(),
                 onClick = {
                     onConfirm(
                         when (kind) {
