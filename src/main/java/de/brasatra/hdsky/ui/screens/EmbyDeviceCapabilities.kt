@@ -29,6 +29,7 @@ internal fun detectDevicePlaybackCapabilities(context: Context): EmbyDevicePlayb
             .filterNot { it.isEncoder }
             .flatMap { it.supportedTypes.asSequence() }
             .map { it.lowercase(Locale.ROOT) }
+            .filter { it.startsWith("video/") }
             .toSortedSet()
     }.getOrDefault(emptySet())
 
