@@ -225,7 +225,7 @@ internal class EmbyHdrTestPlayerListener(
                     EmbyPlaybackFailure(
                         item,
                         source,
-                        player.currentPosition.coerceAtLeast(0L),
+                        restorePosition,
                         duration.value,
                         playbackFailure.errorCodeName,
                     ),
