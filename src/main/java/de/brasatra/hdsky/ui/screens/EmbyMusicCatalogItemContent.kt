@@ -30,7 +30,7 @@ private class EmbyMusicCatalogItemContent(
             download = download,
             onClick = EmbyMusicItemClick(section, download, onPlayDownloaded, onOpenItem, item),
             // Play and remove actions only exist for items that have been downloaded.
-            onPlay = if (download != null) EmbyDownloadPlay(onPlayDownloaded, download) else null,
+            onPlayDownloaded = if (download != null) EmbyDownloadPlay(onPlayDownloaded, download) else null,
             onRemoveDownload = if (download != null) EmbyDownloadRemove(onRemoveDownload, download) else null,
         )
     }
