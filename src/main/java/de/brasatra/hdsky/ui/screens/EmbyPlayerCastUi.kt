@@ -266,8 +266,8 @@ fun EmbyCastPlaybackOverlay(
                 modifier = Modifier.size(34.dp)
             )
             Text(
-                if (!state.connected) "投屏未继续"
-                else if (state.loading) "正在发送到 ${state.deviceName}"
+                if (state.loading) "正在发送到 ${state.deviceName}"
+                else if (!state.connected) "投屏未继续"
                 else "正在投放至 ${state.deviceName}",
                 color = HDSkyText
             )
