@@ -59,6 +59,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -295,8 +296,7 @@ internal fun embySilverDropClaim(
     view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
     activeDrop.value = drop.copy(claiming = true)
     scope.launch {
-        // This also catches cancellation when the composition leaves, which then shows up as a
-        // failure.
+        // Cancellation when the composition leaves is passed on, not shown as a failure.
         val outcome = runCatching {
             onClaim(
                 EmbySilverDropClaimRequest(
@@ -307,6 +307,7 @@ internal fun embySilverDropClaim(
                 )
             )
         }
+        outcome.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         val result = outcome.getOrNull()
         if (result == null) {
             // On an exception the drop becomes clickable again for a retry, but only if it is
