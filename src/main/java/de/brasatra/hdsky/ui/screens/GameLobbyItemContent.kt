@@ -58,12 +58,11 @@ internal fun GameLobbyItemContent(
                 scaleX = if (isDragging) 1.05f else 1f
                 scaleY = if (isDragging) 1.05f else 1f
             }
-            .pointerInput(sortEditing.value, entry, orderedEntries.value) {
+            .pointerInput(sortEditing.value, entry) {
                 // Drag-to-reorder is only active while the lobby is in sort mode.
                 if (!sortEditing.value) return@pointerInput
-                // pointerInput is keyed on sortEditing, entry and the current order, so
-                // currentIndex and the list captured here are restarted whenever any of them
-                // changes.
+                // pointerInput is keyed on sortEditing and entry only; the position is read from
+                // orderedEntries on each drag event, so a reorder does not restart the gesture.
                 detectDragGesturesAfterLongPress(
                     onDragStart = {
                         draggingEntry.value = entry
@@ -80,6 +79,7 @@ internal fun GameLobbyItemContent(
                     },
                     onDrag = { change, dragAmount ->
                         change.consume()
+                        val currentIndex = orderedEntries.value.indexOf(entry)
                         dragOffset.floatValue += dragAmount.y
                         val visible = listState.layoutInfo.visibleItemsInfo
                         val currentItem = visible.firstOrNull { it.index == currentIndex }
