@@ -106,7 +106,7 @@ fun isSettlementWinnerLine(text: String): Boolean = text.contains("🏆")
 fun settlementForRound(entries: List<GameHistoryEntry>, roundId: Long, shownId: String): GameHistoryEntry? {
     // Non-positive round ids never match.
     if (roundId <= 0L) return null
-    // For round 42, an id ending in "-42" or a title containing "#42" matches; the first in list
-    // order wins.
-    return entries.firstOrNull { it.id != shownId && (it.id.endsWith("-$roundId") || it.title.contains("#$roundId")) }
+    // For round 42, an id ending in "-42" or a title containing "#42" not followed by a digit
+    // matches; the first in list order wins.
+    return entries.firstOrNull { it.id != shownId && (it.id.endsWith("-$roundId") || Regex("#$roundId(?!\\d)").containsMatchIn(it.title)) }
 }

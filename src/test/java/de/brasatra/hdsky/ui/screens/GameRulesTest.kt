@@ -73,6 +73,8 @@ class GameRulesTest {
         assertNull(settlementForRound(history, 8, "zhajinhua-8"))
         assertNull(settlementForRound(history, 9, ""))
         assertNull(settlementForRound(history, 0, ""))
+        // Round 4 is not the settlement of round 42.
+        assertNull(settlementForRound(listOf(GameHistoryEntry("history-2", "炸金花 #42 · 星河", "奖池 1")), 4, ""))
     }
 
     @Test
