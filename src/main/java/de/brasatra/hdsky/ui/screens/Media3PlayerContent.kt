@@ -170,7 +170,7 @@ fun rememberMedia3RuntimePlaybackStats(
     val openedAt = remember(player) { SystemClock.elapsedRealtime() }
     val startup = remember(player) { mutableStateOf(0L) }
     if (firstFrameRendered && startup.value == 0L) startup.value = SystemClock.elapsedRealtime() - openedAt
-    LaunchedEffect(player, status, error) {
+    LaunchedEffect(player, status, error, firstFrameRendered) {
         while (isActive) {
             val counters = player.videoDecoderCounters
             stats.value = EmbyRuntimePlaybackStats(
