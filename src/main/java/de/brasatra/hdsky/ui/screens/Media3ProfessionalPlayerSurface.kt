@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -175,12 +176,13 @@ fun Media3ProfessionalPlayerSurface(
 
     // The slider is not updated while dragging, so the user's thumb is not pulled back. A zero
     // duration is skipped to avoid dividing by zero. Example: 30_000 / 120_000 gives 0.25.
-    LaunchedEffect(positionMs, durationMs, dragging) {
-        if (!dragging && durationMs > 0L) {
-            sliderPosition = (positionMs.toFloat() / durationMs.toFloat()).coerceIn(0f, 1f)
+    LaunchedEffect(positionMs, maxDurationMs, dragging) {
+        if (!dragging && maxDurationMs > 0L) {
+            sliderPosition = (positionMs.toFloat() / maxDurationMs.toFloat()).coerceIn(0f, 1f)
         }
     }
 
+    val latestIsPlaying by rememberUpdatedState(isPlaying)
     LaunchedEffect(sleepDeadlineMs) {
         val deadline = sleepDeadlineMs ?: return@LaunchedEffect
         // A deadline that has already passed clamps to 0 and fires immediately.
@@ -189,7 +191,7 @@ fun Media3ProfessionalPlayerSurface(
         sleepTimerMinutes = 0
         // Pausing only happens when playing, because the callbacks toggle playback. Calling them
         // while paused would start playback instead.
-        if (isPlaying) {
+        if (if (castUiState.connected) castUiState.isPlaying else latestIsPlaying) {
             if (castUiState.connected) castController.togglePlayback() else onTogglePlay()
         }
         gestureMessage = "睡眠定时已到，播放已暂停"
@@ -357,10 +359,10 @@ fun Media3ProfessionalPlayerSurface(
                 onSliderChanged = { value ->
                     dragging = true
                     sliderPosition = value
-                    seekPreviewMs = (durationMs * value).toLong()
+                    seekPreviewMs = (maxDurationMs * value).toLong()
                 },
                 onSliderFinished = {
-                    val target = (durationMs * sliderPosition).toLong()
+                    val target = (maxDurationMs * sliderPosition).toLong()
                     if (castUiState.connected) castController.seekTo(target) else onSeekTo(target)
                     dragging = false
                     seekPreviewMs = null
