@@ -4,8 +4,8 @@ import android.view.SurfaceView
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.requiredHeight
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
@@ -59,7 +59,7 @@ fun Media3VideoSurface(
             }
         }
         Box(
-            Modifier.align(Alignment.Center).width(outputWidth).height(outputHeight).clipToBounds()
+            Modifier.align(Alignment.Center).requiredWidth(outputWidth).requiredHeight(outputHeight).clipToBounds()
         ) {
             // 播放器或解码模式变化时重新创建视图
             key(player, forceSoftwareVideo) {
