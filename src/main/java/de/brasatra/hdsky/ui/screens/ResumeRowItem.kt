@@ -35,8 +35,8 @@ internal class ResumeRowItem(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text("继续观看", style = MaterialTheme.typography.titleLarge)
-            // The toggle appears only with more than eight cards and just flips allResume; this
-            // row always renders the whole resume list it was given.
+            // The toggle appears only with more than eight cards and just flips allResume; the
+            // row below shows the first eight cards unless allResume is set.
             if (resume.size > 8) {
                 TvButton(
                     onClick = { allResume.value = !allResume.value },
@@ -48,7 +48,7 @@ internal class ResumeRowItem(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // embyId must be unique within resume, because Compose rejects duplicate keys in a
             // lazy row.
-            items(resume, key = { it.embyId }) { card ->
+            items(if (allResume.value) resume else resume.take(8), key = { it.embyId }) { card ->
                 // Emby ticks are 100 ns units: 600,000,000 ticks make one minute.
                 val progress = if (card.runtimeMinutes > 0) {
                     (card.ticks / 600_000_000f / card.runtimeMinutes).coerceIn(0f, 1f)
