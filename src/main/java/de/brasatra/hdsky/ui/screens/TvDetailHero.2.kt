@@ -61,8 +61,9 @@ fun TvDetailHero(
     // Without a page body focus, the play button uses the local requester as its target.
     val pageFocus = LocalTvPageBodyFocus.current ?: defaultFocus
     val focus = LocalDetailFocus.current
+    val topDefaultFocus = remember { FocusRequester() }
     // 顶部锚点优先使用详情导航提供的焦点。
-    val topFocus = focus?.top ?: defaultFocus
+    val topFocus = focus?.top ?: topDefaultFocus
 
     Column(
         modifier = Modifier.fillMaxWidth(),
