@@ -89,6 +89,7 @@ internal fun TvExternalPlayer(
     val current = source
     val iso = rememberNativeIsoState(current, 0)
     if (iso.loading && current != null && failure == null) {
+        BackHandler(onBack = onClose)
         NativeIsoLoading(play.item.name, onClose, current.url)
     } else if (current != null && failure == null && iso.error == null) {
         EmbyHdrTestPlayer(
@@ -150,7 +151,7 @@ internal fun TvExternalPlayer(
             onClose = onClose
         )
     } else {
-        BackHandler(enabled = false, onBack = onClose)
+        BackHandler(enabled = true, onBack = onClose)
         Box(Modifier.fillMaxSize(), Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // The fallback is needed because a delegated property cannot be smart-cast after
