@@ -24,6 +24,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,7 +69,7 @@ fun TvOnlineSubtitleDialog(
     val scope = rememberCoroutineScope()
     // Keyed on item.id so a different media item resets the query to its own search title.
     val query = remember(item.id) { mutableStateOf(subtitleSearchTitle(item)) }
-    val source = "zimuku"
+    var source by remember { mutableStateOf("zimuku") }
     val page = remember { mutableIntStateOf(1) }
     val parentId = remember { mutableStateOf<String?>(null) }
     val hasMore = remember { mutableStateOf(false) }
@@ -92,8 +94,9 @@ fun TvOnlineSubtitleDialog(
                 if (error is CancellationException) throw error
                 message.value = error.message ?: "字幕服务暂不可用，请重试"
             } finally {
-                // Runs on success, error and cancellation, so busy cannot stay stuck at true.
-                busy.value = false
+                // Runs on success, error and cancellation, so busy cannot stay stuck at true; a
+                // replaced job leaves busy to the job that is current.
+                if (actionJob.value.let { it == null || it === coroutineContext[Job] }) busy.value = false
             }
         }
     }
@@ -102,6 +105,7 @@ fun TvOnlineSubtitleDialog(
         // Checked before clearing state so a running action's results are not wiped by a rejected
         // search.
         if (busy.value) return
+        source = provider
         parentId.value = nextParentId
         entries.value = emptyList()
         files.value = emptyList()
@@ -169,8 +173,8 @@ fun TvOnlineSubtitleDialog(
                             .onPlayerKeyDown(listOf(Key.DirectionCenter, Key.Enter)) {
                                 actionJob.value?.cancel()
                                 actionJob.value = null
-                                // Cleared right away so the UI is usable again; the job's finally
-                                // block sets busy to false again when it finishes cancelling.
+                                // Cleared right away so the UI is usable again; the cancelled
+                                // job's finally block no longer owns busy.
                                 busy.value = false
                                 message.value = "已取消加载"
                             }
