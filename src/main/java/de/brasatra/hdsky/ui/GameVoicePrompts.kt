@@ -2,6 +2,7 @@ package de.brasatra.hdsky.ui
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -59,9 +60,14 @@ object GameVoicePrompts {
             if (resourceId == null) return@post
             // A new prompt cuts off the one that is playing.
             releaseCurrentPlayer()
-            val created = MediaPlayer.create(appContext, resourceId)
+            // Attributes set after create, which prepares the player, would not apply.
+            val created = MediaPlayer.create(
+                appContext,
+                resourceId,
+                AudioAttributes.Builder().setUsage(usage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
+                AudioManager.AUDIO_SESSION_ID_GENERATE,
+            )
             created?.apply {
-                setAudioAttributes(AudioAttributes.Builder().setUsage(usage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 setOnCompletionListener { completed -> releasePlayer(completed) }
                 setOnErrorListener { failed, _, _ ->
                     releasePlayer(failed)

@@ -2,6 +2,7 @@ package de.brasatra.hdsky.ui.screens
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
 import de.brasatra.hdsky.ui.GameAudioSettings
@@ -159,7 +160,17 @@ class ZhajinhuaSpeech(context: Context) : TextToSpeech.OnInitListener {
             return
         }
         val nextId = audioQueue.pollFirst() ?: return
-        val player = runCatching { MediaPlayer.create(appContext, nextId) }.getOrNull()
+        val player = runCatching {
+            MediaPlayer.create(
+                appContext,
+                nextId,
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build(),
+                AudioManager.AUDIO_SESSION_ID_GENERATE,
+            )
+        }.getOrNull()
         // A clip that fails to load is skipped and the next id is tried, until the queue is empty.
         if (player == null) {
             playNextAudio()
