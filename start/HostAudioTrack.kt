@@ -19,11 +19,16 @@ class HostAudioTrackShadow : ShadowAudioTrack() {
     private lateinit var track: AudioTrack
     private var playedFrames = 0L
     private var sampledAt = -1L
+    private var pendingFrameMillis = 0L
 
     @Implementation
     override fun getPlaybackHeadPosition(): Int {
         val now = SystemClock.uptimeMillis()
-        if (sampledAt >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) playedFrames += (now - sampledAt) * track.sampleRate / 1_000
+        if (sampledAt >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
+            pendingFrameMillis += (now - sampledAt) * track.sampleRate
+            playedFrames += pendingFrameMillis / 1_000
+            pendingFrameMillis %= 1_000
+        }
         sampledAt = now
         // Never past what was written: an output that runs dry waits for data.
         playedFrames = minOf(playedFrames, super.getPlaybackHeadPosition().toLong())
