@@ -26,7 +26,6 @@ import de.brasatra.hdsky.ui.tv.TvSwitch
 
 import kotlinx.coroutines.launch
 
-import org.json.JSONObject
 
 @Composable
 fun EmbyMetadataSettings() {
@@ -54,9 +53,7 @@ fun EmbyMetadataSettings() {
             onClick = {
                 scope.launch {
                     serviceState = try {
-                        // A response that is not a JSON object fails this cast and lands in the
-                        // catch below.
-                        val status = PortalApi(context).get("/api/portal/media-metadata/status") as JSONObject
+                        val status = PortalApi(context).get("/api/portal/media-metadata/status")
                         if (status.optBoolean("configured")) "共享资料服务已就绪"
                         else "VPS 尚未配置 TMDB 凭据"
                     } catch (_: Exception) {
