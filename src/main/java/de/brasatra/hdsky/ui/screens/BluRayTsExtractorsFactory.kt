@@ -31,7 +31,7 @@ class BluRayTsExtractorsFactory(
     private fun createExtractor(): Extractor =
         DolbyVisionFallbackExtractor(
             TsExtractor(
-                0, // TsExtractor.MODE_MULTI_PMT
+                TsExtractor.MODE_MULTI_PMT,
                 TimestampAdjuster(0),
                 BluRayTsPayloadReaderFactory(tsExtractorFlags),
             ),

@@ -78,8 +78,8 @@ internal fun EmbyPlayerSessionEffects(
             PlaybackCommand.TOGGLE_PLAYBACK -> onTogglePlayback()
             // Offsets use positionMs as of launch and are not clamped: at 10_000 ms, seeking back
             // passes -5_000.
-            PlaybackCommand.SEEK_BACK -> onSeekTo(positionMs - 15_000L)
-            PlaybackCommand.SEEK_FORWARD -> onSeekTo(positionMs + 15_000L)
+            PlaybackCommand.SEEK_BACK -> onSeekTo(positionMs - SEEK_STEP_MS)
+            PlaybackCommand.SEEK_FORWARD -> onSeekTo(positionMs + SEEK_STEP_MS)
             PlaybackCommand.SEEK_TO -> onSeekTo(command.positionMs)
             PlaybackCommand.NEXT -> onPlayNext()
             PlaybackCommand.PREVIOUS -> onPlayPrevious()

@@ -112,7 +112,7 @@ fun EmbySilverDropOverlay(
         while (isActive) {
             delay(DROP_TICK_MS)
             // Watch time is capped at three hours.
-            activeWatchMs = (activeWatchMs + DROP_TICK_MS).coerceAtMost(10_800_000L)
+            activeWatchMs = (activeWatchMs + DROP_TICK_MS).coerceAtMost(EMBY_SILVER_DROP_WINDOW_MS)
             // Past the daily limit, watch time still grows but the index is not advanced, so no
             // scheduled drop is used up.
             if (dailyLimit.reached()) {
