@@ -9,6 +9,5 @@ import de.brasatra.hdsky.ui.HDSkyBackground
 
 @Composable
 private fun RowScope.DiceBetAutoActionLabel(autoActionText: String) {
-    val text: String = autoActionText
-    Text(text, color = HDSkyBackground, fontSize = 11.sp)
+    Text(autoActionText, color = HDSkyBackground, fontSize = 11.sp)
 }

@@ -139,11 +139,10 @@ internal class EmbyHdrTestPlayerListener(
                 rendererName.contains("audio", ignoreCase = true)
             val videoRenderer = MimeTypes.isVideo(rendererMime) ||
                 rendererName.contains("video", ignoreCase = true)
-            val playbackFailure = failure
             Log.e(
                 "EmbyMedia3",
-                "playback failed iso=$usesDisc code=${playbackFailure.errorCodeName} video=${player.videoFormat?.sampleMimeType} audio=${player.audioFormat?.sampleMimeType} renderer=$rendererName rendererMime=$rendererMime extractor=${if (forceStockIsoExtractor.value) "stock" else "bluray"} tracks=${player.currentTracks.groups.size} streamPresent=${!discUrl.isNullOrBlank()}",
-                playbackFailure,
+                "playback failed iso=$usesDisc code=${failure.errorCodeName} video=${player.videoFormat?.sampleMimeType} audio=${player.audioFormat?.sampleMimeType} renderer=$rendererName rendererMime=$rendererMime extractor=${if (forceStockIsoExtractor.value) "stock" else "bluray"} tracks=${player.currentTracks.groups.size} streamPresent=${!discUrl.isNullOrBlank()}",
+                failure,
             )
             // Encoded audio passthrough is dropped once, and only when it was allowed.
             if (audioRenderer && !encodedAudioFailed.value && allowEncodedAudio.value) {
@@ -168,7 +167,7 @@ internal class EmbyHdrTestPlayerListener(
             val softwareFallbackMime = videoMime == MimeTypes.VIDEO_H264 ||
                 videoMime == MimeTypes.VIDEO_H265 ||
                 videoMime == MimeTypes.VIDEO_DOLBY_VISION
-            val isDecoderFailure = isRetryableIsoDecoderFailure(playbackFailure.errorCodeName)
+            val isDecoderFailure = isRetryableIsoDecoderFailure(failure.errorCodeName)
             // Dolby Vision profile 7/8 streams can be retried on their HEVC base layer
             if (videoRenderer &&
                 isDecoderFailure &&
@@ -220,26 +219,26 @@ internal class EmbyHdrTestPlayerListener(
                 }
                 // Once software decoding has been tried or isn't possible, the failure goes to the
                 // caller as a decoder failure.
-                error.value = "Media3 解码失败 (${playbackFailure.errorCodeName})，正在尝试恢复播放源"
+                error.value = "Media3 解码失败 (${failure.errorCodeName})，正在尝试恢复播放源"
                 onPlaybackFailure(
                     EmbyPlaybackFailure(
                         item,
                         source,
                         restorePosition,
                         duration.value,
-                        playbackFailure.errorCodeName,
+                        failure.errorCodeName,
                     ),
                 )
             } else {
                 // A non-decoder failure gets the same report with a different message.
-                error.value = "Media3 播放失败 (${playbackFailure.errorCodeName})，请返回重试"
+                error.value = "Media3 播放失败 (${failure.errorCodeName})，请返回重试"
                 onPlaybackFailure(
                     EmbyPlaybackFailure(
                         item,
                         source,
                         player.currentPosition.coerceAtLeast(0L),
                         duration.value,
-                        playbackFailure.errorCodeName,
+                        failure.errorCodeName,
                     ),
                 )
             }
