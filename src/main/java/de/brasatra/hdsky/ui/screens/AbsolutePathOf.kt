@@ -5,4 +5,4 @@ import java.io.File
 /**
  * This matches the key the root list uses to drop duplicates.
  */
-fun absolutePathOf(it: File): String = it.absolutePath
+fun absolutePathOf(file: File): String = file.absolutePath

@@ -6,8 +6,8 @@ private class AmountChange(
     private val onAmountChange: (DiceBetKind, String) -> Unit,
     private val kind: DiceBetKind,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(amount: String) {
         // Pairs the bound kind with each text change and forwards the string unchanged.
-        onAmountChange(kind, it)
+        onAmountChange(kind, amount)
     }
 }

@@ -7,5 +7,5 @@ private object BetLineLabel : (DiceBetLine) -> CharSequence {
     /**
      * Same format as MyBetLabel: kind label, one space, formatted amount.
      */
-    override fun invoke(it: DiceBetLine): CharSequence = "${it.kind.label} ${formatNumber(it.amount)}"
+    override fun invoke(line: DiceBetLine): CharSequence = "${line.kind.label} ${formatNumber(line.amount)}"
 }

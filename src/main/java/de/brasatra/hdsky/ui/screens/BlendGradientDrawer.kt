@@ -8,12 +8,12 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 private class BlendGradientDrawer(
     private val blend: () -> Float,
 ) : (ContentDrawScope) -> Unit {
-    override fun invoke(drawWithContent: ContentDrawScope) {
+    override fun invoke(scope: ContentDrawScope) {
         val value = blend()
-        drawWithContent.drawContent()
+        scope.drawContent()
         // DstIn keeps content only where the gradient is opaque. The top 52% always stays visible.
         // At value 1, the 85% stop is 0.35 alpha and the bottom reaches 0.
-        drawWithContent.drawRect(
+        scope.drawRect(
             brush = Brush.verticalGradient(
                 colorStops = *arrayOf(
                     0f to Color.White,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class CategorySelectionHandler(
     private val categoryDelegate: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        categoryDelegate.value = it
+    override fun invoke(category: String) {
+        categoryDelegate.value = category
     }
 }

@@ -6,9 +6,9 @@ import de.brasatra.hdsky.ui.EmbyViewModel
  * Adapts closePlayer to a no-argument callback, the same as ClosePlayerAction.
  */
 private class ClosePlayerSecondAction(
-    private val receiver: EmbyViewModel,
+    private val viewModel: EmbyViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.closePlayer()
+        viewModel.closePlayer()
     }
 }

@@ -6,9 +6,9 @@ import de.brasatra.hdsky.cast.EmbyCastController
  * Adapts discoverDlnaDevices to a no-argument callback.
  */
 private class DiscoverDlnaDevicesAction(
-    private val receiver: EmbyCastController,
+    private val controller: EmbyCastController,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.discoverDlnaDevices()
+        controller.discoverDlnaDevices()
     }
 }

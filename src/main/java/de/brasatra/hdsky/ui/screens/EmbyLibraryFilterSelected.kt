@@ -10,8 +10,8 @@ private class EmbyLibraryFilterSelected(
     /**
      * Applies the chosen filter, then closes the dialog; every selection closes it.
      */
-    override fun invoke(it: EmbyLibraryFilter) {
-        onSetLibraryFilter(it)
+    override fun invoke(filter: EmbyLibraryFilter) {
+        onSetLibraryFilter(filter)
         filterDialogVisible.value = false
     }
 }

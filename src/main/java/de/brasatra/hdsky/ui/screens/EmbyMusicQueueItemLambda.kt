@@ -7,7 +7,7 @@ import de.brasatra.hdsky.media.EmbyMusicPlaybackState
 import de.brasatra.hdsky.model.EmbyMediaItem
 
 /**
- * Draws the queue row at index p2 and passes that index to the play, move and remove callbacks.
+ * Draws the queue row at the given index and passes it to the play, move and remove callbacks.
  * The row data comes from items, while the last-row check uses queue.
  */
 class EmbyMusicQueueItemLambda(
@@ -20,22 +20,22 @@ class EmbyMusicQueueItemLambda(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val item = items[p2]
-        val isCurrent = p2 == playbackState.queueIndex
+        val item = items[index]
+        val isCurrent = index == playbackState.queueIndex
         // Callbacks are remembered per callback and index, so a row at a new position acts on its
         // new index. The first row cannot move up.
         QueueItemRow(
             item = item,
             selected = isCurrent,
-            canMoveUp = p2 > 0,
-            canMoveDown = p2 < queue.lastIndex,
-            onClick = remember(onPlayItem, p2) { { onPlayItem(p2) } },
-            onMoveUp = remember(onMoveItem, p2) { { onMoveItem(p2, p2 - 1) } },
-            onMoveDown = remember(onMoveItem, p2) { { onMoveItem(p2, p2 + 1) } },
-            onRemove = remember(onRemoveItem, p2) { { onRemoveItem(p2) } }
+            canMoveUp = index > 0,
+            canMoveDown = index < queue.lastIndex,
+            onClick = remember(onPlayItem, index) { { onPlayItem(index) } },
+            onMoveUp = remember(onMoveItem, index) { { onMoveItem(index, index - 1) } },
+            onMoveDown = remember(onMoveItem, index) { { onMoveItem(index, index + 1) } },
+            onRemove = remember(onRemoveItem, index) { { onRemoveItem(index) } }
         )
     }
 }

@@ -47,10 +47,10 @@ internal class EmbyPlaybackHostContent(
             // A season is kept if it holds this episode or any episode with the same non-blank
             // seriesId. A blank seriesId matches by id only, so unrelated episodes without a
             // series are never pulled in.
-            state.playbackSeasons.filter { s ->
-                s.episodes.any { ep ->
-                    ep.id == item.id ||
-                        (item.seriesId.isNotBlank() && ep.seriesId == item.seriesId)
+            state.playbackSeasons.filter { season ->
+                season.episodes.any { episode ->
+                    episode.id == item.id ||
+                        (item.seriesId.isNotBlank() && episode.seriesId == item.seriesId)
                 }
             }
         } else {

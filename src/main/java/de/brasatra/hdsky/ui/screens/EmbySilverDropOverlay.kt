@@ -344,9 +344,9 @@ private fun SilverCoinGlyph(
 ) {
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
-            val s = size.minDimension
+            val side = size.minDimension
             val center = Offset(size.width / 2f, size.height / 2f)
-            val radius = s * 0.39f
+            val radius = side * 0.39f
             drawCircle(
                 brush = Brush.radialGradient(
                     colors = listOf(
@@ -354,8 +354,8 @@ private fun SilverCoinGlyph(
                         Color(0xFFB7C9D7),
                         Color(0xFF718696)
                     ),
-                    center = Offset(s * 0.34f, s * 0.25f),
-                    radius = s * 0.72f
+                    center = Offset(side * 0.34f, side * 0.25f),
+                    radius = side * 0.72f
                 ),
                 radius = radius,
                 center = center
@@ -363,12 +363,12 @@ private fun SilverCoinGlyph(
             drawCircle(
                 color = Color(0xFF526A7C),
                 radius = radius,
-                style = Stroke(width = s * 0.045f)
+                style = Stroke(width = side * 0.045f)
             )
             drawCircle(
                 color = Color(0xFFDCE8F0),
                 radius = radius * 0.78f,
-                style = Stroke(width = s * 0.035f)
+                style = Stroke(width = side * 0.035f)
             )
             // The arc starts at 12 o'clock and sweeps clockwise.
             drawArc(
@@ -376,23 +376,23 @@ private fun SilverCoinGlyph(
                 startAngle = -90f,
                 sweepAngle = 360f * remainingFraction,
                 useCenter = false,
-                topLeft = Offset(s * 0.08f, s * 0.08f),
-                size = Size(s * 0.84f, s * 0.84f),
-                style = Stroke(width = s * 0.035f, cap = StrokeCap.Round)
+                topLeft = Offset(side * 0.08f, side * 0.08f),
+                size = Size(side * 0.84f, side * 0.84f),
+                style = Stroke(width = side * 0.035f, cap = StrokeCap.Round)
             )
-            val glint = s * 0.12f
+            val glint = side * 0.12f
             drawLine(
                 color = Color.White.copy(alpha = 0.85f),
-                start = Offset(s * 0.26f, s * 0.18f),
-                end = Offset(s * 0.26f + glint, s * 0.18f - glint * 0.25f),
-                strokeWidth = s * 0.035f,
+                start = Offset(side * 0.26f, side * 0.18f),
+                end = Offset(side * 0.26f + glint, side * 0.18f - glint * 0.25f),
+                strokeWidth = side * 0.035f,
                 cap = StrokeCap.Round
             )
             drawLine(
                 color = Color.White.copy(alpha = 0.55f),
-                start = Offset(s * 0.76f, s * 0.72f),
-                end = Offset(s * 0.76f + glint * 0.7f, s * 0.72f + glint * 0.2f),
-                strokeWidth = s * 0.025f,
+                start = Offset(side * 0.76f, side * 0.72f),
+                end = Offset(side * 0.76f + glint * 0.7f, side * 0.72f + glint * 0.2f),
+                strokeWidth = side * 0.025f,
                 cap = StrokeCap.Round
             )
         }
