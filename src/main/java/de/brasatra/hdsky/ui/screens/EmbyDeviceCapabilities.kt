@@ -52,10 +52,10 @@ internal fun detectDevicePlaybackCapabilities(context: Context): EmbyDevicePlayb
 
     // The host activity's display is preferred. An application context falls back to
     // DisplayManager's default display, and if neither is available the HDR list is empty.
-    val displays = context.findHostActivity()?.windowManager?.defaultDisplay
+    val display = context.findHostActivity()?.windowManager?.defaultDisplay
         ?: (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
             ?.getDisplay(Display.DEFAULT_DISPLAY)
-    val hdrLabels = displays
+    val hdrLabels = display
         ?.hdrCapabilities
         ?.supportedHdrTypes
         ?.toList().orEmpty()

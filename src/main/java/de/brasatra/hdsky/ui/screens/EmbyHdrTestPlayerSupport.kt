@@ -102,7 +102,7 @@ fun createMedia3Source(
     val discStreamUrl = media3DiscStreamUrl(source)
     val playbackUrl = discStreamUrl ?: source.url
     val discIndex = source.discIndex
-    val videoStreams = source.discIndex?.tracks ?: emptyList()
+    val discTracks = source.discIndex?.tracks ?: emptyList()
     // A linear seek map needs both a positive duration and a positive byte length. A zero or
     // missing value leaves seeking to the extractor.
     val isoSeekMap = if (discIndex != null &&
@@ -150,13 +150,13 @@ fun createMedia3Source(
                 forceDolbyVisionFallback = forceHevcBase || capabilities?.let {
                     shouldForceDolbyVisionHevcFallback(it)
                 } == true,
-                discTracks = videoStreams,
+                discTracks = discTracks,
                 onSeekMap = { seekMap -> EmbyMediaSeekMapRegistry.update(playbackUrl, seekMap) }
             )
         } else {
             BluRayTsExtractorsFactory(
                 tsExtractorFlags = 80,
-                discTracks = videoStreams,
+                discTracks = discTracks,
                 indexedSeekMap = isoSeekMap,
                 forceDolbyVisionFallback = forceHevcBase || capabilities?.let {
                     shouldForceDolbyVisionHevcFallback(it)

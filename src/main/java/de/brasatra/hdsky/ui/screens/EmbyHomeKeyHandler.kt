@@ -20,7 +20,7 @@ private class EmbyHomeKeyHandler(
     private val listState: LazyListState,
     private val boxScope: BoxWithConstraintsScope,
     private val scrollScope: CoroutineScope,
-    private val navigationFocus: FocusManager,
+    private val focusManager: FocusManager,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // On Home, Up while the first item is visible tries to move focus up;
@@ -29,7 +29,7 @@ private class EmbyHomeKeyHandler(
             event.key == Key.DirectionUp && listState.firstVisibleItemIndex == 0
         return if (handled) {
             // A throwing moveFocus counts as not moved.
-            val moved = runCatching { navigationFocus.moveFocus(FocusDirection.Up) }.getOrDefault(false)
+            val moved = runCatching { focusManager.moveFocus(FocusDirection.Up) }.getOrDefault(false)
             if (!moved) scrollScope.launch { listState.scrollToItem(0) }
             // Up is consumed whether focus moved or the list scrolled; key-up events and other
             // keys fall through.

@@ -188,7 +188,7 @@ internal fun EmbyHomeScreen(
     }
     // The second argument is true only on the home page at the very top. The third is true while
     // any dialog is open.
-    val rememberHero = rememberHeroIndex(
+    val heroIndex = rememberHeroIndex(
         hero,
         heroEligible && atTop,
         searchDialogVisible || librarySettingsVisible || routesDialogVisible || filterDialogVisible || cloudDialogVisible
@@ -214,13 +214,13 @@ internal fun EmbyHomeScreen(
     }
     val latestSection = state.homeSections.firstOrNull { it.title == "\u6700\u8fd1\u66f4\u65b0" }
     // The grid source is used only in a library or in search; the home page has no grid pages.
-    val restoredGridItems = if (inLibraryPage || state.searchMode) {
+    val gridItems = if (inLibraryPage || state.searchMode) {
         state.homeSections.firstOrNull { it.grid }?.items.orEmpty()
     } else {
         emptyList()
     }
     // Deduplication is recomputed only when recentItems changes.
-    val rememberRouteCounts = androidx.compose.runtime.remember(state.recentItems) {
+    val recentHistory = androidx.compose.runtime.remember(state.recentItems) {
         deduplicateRecentHistory(state.recentItems)
     }
 
@@ -230,7 +230,7 @@ internal fun EmbyHomeScreen(
 
     // One requester per library id, kept across recompositions; entries are added and never
     // removed.
-    val libraryRows = remember { mutableMapOf<String, FocusRequester>() }
+    val libraryFocus = remember { mutableMapOf<String, FocusRequester>() }
 
     // 从详情或播放返回主页时，恢复列表位置与分类/海报焦点。
     LaunchedEffect(
@@ -239,7 +239,7 @@ internal fun EmbyHomeScreen(
         recent.firstOrNull()?.id,
         recent.size,
         state.favoriteItems.size,
-        rememberRouteCounts.size
+        recentHistory.size
     ) {
         // The effect reruns when section ids, row sizes or the first recent item change, so a
         // restore whose row was missing is tried again once the data arrives.
@@ -249,7 +249,7 @@ internal fun EmbyHomeScreen(
         // must match a row that still exists.
         val posterRowAvailable = when (posterRow) {
             "" -> true
-            "recent" -> rememberRouteCounts.isNotEmpty()
+            "recent" -> recentHistory.isNotEmpty()
             "latest" -> recent.isNotEmpty()
             "favorites" -> state.favoriteItems.isNotEmpty()
             else -> sections.any { "library:${it.library.id}" == posterRow }
@@ -265,14 +265,14 @@ internal fun EmbyHomeScreen(
         // navigation cannot be null here: a null navigation gives a blank pendingId, which returns
         // above. The saved position is applied first so the target row gets composed.
         listState.scrollToItem(navigation!!.homeIndex, navigation.homeOffset)
-        // Two frames let the scrolled-to rows compose and register their requesters; libraryRows
+        // Two frames let the scrolled-to rows compose and register their requesters; libraryFocus
         // only has entries for sections that have been composed.
         withFrameNanos { }
         withFrameNanos { }
         // A pending library takes precedence over a poster. If the poster cannot be restored, the
         // flags stay set so a later rerun can try again.
         if (pendingId.isNotBlank()) {
-            runCatching { libraryRows[pendingId]?.requestFocus() }
+            runCatching { libraryFocus[pendingId]?.requestFocus() }
         } else if (!navigation.restorePoster()) {
             return@LaunchedEffect
         }
@@ -286,7 +286,7 @@ internal fun EmbyHomeScreen(
     }
     // 主页各行的顺序，供 TV 导航从当前行回到上一行。
     val wallKeys = buildList {
-        if (rememberRouteCounts.isNotEmpty()) add("recent")
+        if (recentHistory.isNotEmpty()) add("recent")
         if (state.favoriteItems.isNotEmpty()) add("favorites")
         if (recent.isNotEmpty()) add("latest")
         addAll(sections.map { "library:${it.library.id}" })
@@ -312,7 +312,7 @@ internal fun EmbyHomeScreen(
         heroEligible -> "hero"
         inLibraryPage -> "library-sort"
         !inLibraryPage && !state.searchMode -> when {
-            rememberRouteCounts.isNotEmpty() -> "recent"
+            recentHistory.isNotEmpty() -> "recent"
             state.favoriteItems.isNotEmpty() -> "favorites"
             recent.isNotEmpty() -> "latest"
             else -> "library:${sections.firstOrNull()?.library?.id}"
@@ -333,14 +333,14 @@ internal fun EmbyHomeScreen(
         val cellWidth = 132.dp
         // Example: 800dp / 132dp = 6.06 → 6 columns; 200dp → 1, raised to 2.
         val columns = (screenWidth / cellWidth).toInt().coerceIn(2, 6)
-        val gridPages = remember(restoredGridItems, columns) {
+        val gridPages = remember(gridItems, columns) {
             // Duplicates are removed before chunking so each id fills one cell. Pages are keyed by
             // index, so a key can hold different items after the data changes.
-            restoredGridItems.distinctBy { it.id }.chunked(columns)
+            gridItems.distinctBy { it.id }.chunked(columns)
         }
         // Drawn before the list so it sits behind it. getOrNull tolerates an index past the end
         // when the hero list shrinks.
-        if (heroEligible) EmbyHeroBackground(hero.getOrNull(rememberHero.intValue), heroBlend)
+        if (heroEligible) EmbyHeroBackground(hero.getOrNull(heroIndex.intValue), heroBlend)
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
@@ -369,7 +369,7 @@ internal fun EmbyHomeScreen(
                 home = home,
                 libraryPage = inLibraryPage,
                 state = state,
-                recentItems = rememberRouteCounts,
+                recentItems = recentHistory,
                 recentAddedItems = recent,
                 librarySections = sections,
                 wallRows = gridPages,
@@ -377,7 +377,7 @@ internal fun EmbyHomeScreen(
                 firstBody = restoreTarget,
                 bodyFocus = pageBodyFocus,
                 heroItems = hero,
-                heroIndex = rememberHero,
+                heroIndex = heroIndex,
                 blend = heroBlend,
                 heroMaxHeight = screenHeight.value,
                 watchNavigation = watchNavigation,
@@ -385,12 +385,12 @@ internal fun EmbyHomeScreen(
                 listState = listState,
                 onSetSortMode = onSetSortMode,
                 topFocus = topFocus,
-                wallItems = restoredGridItems,
+                wallItems = gridItems,
                 scrollScope = scrollScope,
                 gridFocus = anchor,
                 onResumeItem = onResumeItem,
                 librarySettingsVisible = librarySettingsState,
-                libraryFocus = libraryRows,
+                libraryFocus = libraryFocus,
                 onSelectLibrary = onSelectLibrary,
                 onClearSearch = onClearSearch,
                 columns = columns
