@@ -25,7 +25,7 @@ import de.brasatra.hdsky.ui.HDSkyPink
 /**
  * Muted label whose text means "sample"; it uses the default text size.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val MusicCatalogSampleLabel: @Composable () -> Unit = {
     Text("样本", color = HDSkyMuted)
 }
 
@@ -33,7 +33,7 @@ internal val lambda_1: @Composable () -> Unit = {
  * The 11 sp size makes this caption about a local lightweight server connection smaller than the
  * default labels here.
  */
-internal val lambda_5: @Composable () -> Unit = {
+internal val MusicCatalogLocalServerCaption: @Composable () -> Unit = {
     Text("本地轻量服务器连接", color = HDSkyMuted, fontSize = 11.sp)
 }
 
@@ -41,7 +41,7 @@ internal val lambda_5: @Composable () -> Unit = {
  * The content description, meaning "use sample data", is what screen readers announce for this
  * amber icon.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val MusicCatalogSampleDataIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.DataObject,
         contentDescription = "使用样本数据",
@@ -52,7 +52,7 @@ internal val lambda_2: @Composable () -> Unit = {
 /**
  * The RowScope receiver means this can only be invoked inside a Row-based content slot.
  */
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val MusicCatalogRefreshIcon: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Filled.Refresh,
         contentDescription = "刷新 Emby 音乐",
@@ -60,18 +60,18 @@ internal val lambda_3: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val lambda_6: @Composable () -> Unit = {
+internal val MusicCatalogScanningLabel: @Composable () -> Unit = {
     Text("扫描中：", color = HDSkyMuted)
 }
 
 /**
  * The LazyItemScope receiver means this can only be invoked as an item inside a lazy list.
  */
-internal val lambda_7: @Composable LazyItemScope.() -> Unit = {
+internal val MusicCatalogShowingLabel: @Composable LazyItemScope.() -> Unit = {
     Text("正在显示：", color = HDSkyMuted)
 }
 
-internal val lambda_8: @Composable () -> Unit = {
+internal val MusicCatalogPlayOfflineIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.PlayArrow,
         contentDescription = "播放离线文件",
@@ -82,11 +82,11 @@ internal val lambda_8: @Composable () -> Unit = {
 /**
  * RowScope content with a small 11 sp muted label meaning "remove".
  */
-internal val lambda_9: @Composable RowScope.() -> Unit = {
+internal val MusicCatalogRemoveLabel: @Composable RowScope.() -> Unit = {
     Text("移除", color = HDSkyMuted, fontSize = 11.sp)
 }
 
-internal val lambda_4: @Composable () -> Unit = {
+internal val MusicCatalogAddAccountIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.LibraryAdd,
         contentDescription = "添加 Emby 账号",

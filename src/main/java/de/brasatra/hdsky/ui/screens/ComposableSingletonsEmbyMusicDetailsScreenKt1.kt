@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.ui.HDSkyText
 
-internal val ComposableSingletonsEmbyMusicDetailsScreenKt1: @Composable () -> Unit = {
+internal val MusicDetailsBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.ArrowBack,
         contentDescription = "返回",

@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.ui.HDSkyText
 
-internal val ComposableSingletonsEmbyMusicDetailsScreenKt10: @Composable () -> Unit = {
+internal val MusicDetailsDownloadIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Download,
         contentDescription = "离线下载",

@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.ui.HDSkyBackground
 
-internal val ComposableSingletonsEmbyMusicDetailsScreenKt11: @Composable RowScope.() -> Unit = {
+internal val MusicDetailsPlayAllContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Filled.PlayArrow,
         contentDescription = null,

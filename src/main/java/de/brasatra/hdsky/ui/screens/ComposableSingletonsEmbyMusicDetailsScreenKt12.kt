@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import de.brasatra.hdsky.ui.HDSkyCyan
 
-internal val ComposableSingletonsEmbyMusicDetailsScreenKt12: @Composable RowScope.() -> Unit = {
+internal val MusicDetailsAddToListContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.PlaylistAdd, contentDescription = null, tint = HDSkyCyan)
     Text("加入列表", color = HDSkyCyan, fontSize = 11.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The label means "restore default subtitle size and position"; RowScope lets it fill a button's
  * content.
  */
-internal val tvSubtitleQuickSettingsLambda1: @Composable RowScope.() -> Unit = {
+internal val TvSubtitleRestoreDefaultsLabel: @Composable RowScope.() -> Unit = {
     Text("恢复字幕默认大小与位置")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The label means "Back". It is created once and reused, so the slot argument keeps its identity
  * across recompositions.
  */
-internal val walletLedgerScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerBackLabel: @Composable RowScope.() -> Unit = {
     Text("返回")
 }

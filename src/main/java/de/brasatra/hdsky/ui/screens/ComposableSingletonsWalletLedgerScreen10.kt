@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label means "Retry". Its RowScope receiver matches a Button content slot.
  */
-internal val walletLedgerScreenLambda9: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerRetryLabel: @Composable RowScope.() -> Unit = {
     Text("重试")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The label means "Load more". Because this is one shared instance, passing it never looks like a
  * changed argument.
  */
-internal val walletLedgerScreenLambda10: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerLoadMoreLabel: @Composable RowScope.() -> Unit = {
     Text("加载更多")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The label means "Refresh". The static text needs no state, so a single top-level instance is
  * enough.
  */
-internal val walletLedgerScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerRefreshLabel: @Composable RowScope.() -> Unit = {
     Text("刷新")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label means "Today". It is text only; the click behaviour belongs to the enclosing button.
  */
-internal val walletLedgerScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerTodayLabel: @Composable RowScope.() -> Unit = {
     Text("今天")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label means "Last 7 days". The number is literal text and is not computed here.
  */
-internal val walletLedgerScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerLast7DaysLabel: @Composable RowScope.() -> Unit = {
     Text("近7天")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The label means "Reset filters". It is text only; the reset action is passed separately by the
  * caller.
  */
-internal val walletLedgerScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerResetFiltersLabel: @Composable RowScope.() -> Unit = {
     Text("重置筛选")
 }

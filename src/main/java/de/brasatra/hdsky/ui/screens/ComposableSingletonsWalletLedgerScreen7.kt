@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label means "Close". Its RowScope receiver fits a Button or TextButton content slot.
  */
-internal val walletLedgerScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val WalletLedgerCloseLabel: @Composable RowScope.() -> Unit = {
     Text("关闭")
 }

@@ -41,7 +41,7 @@ internal val EmbyMusicDetailsScreen2 = @Composable { }
  * The icon has no content description because the Text beside it already names the action. Both
  * use HDSkyBackground so they match.
  */
-internal val EmbyMusicDetailsScreen3: @Composable RowScope.() -> Unit = {
+internal val MusicDetailsPlayButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Filled.PlayArrow,
         contentDescription = null,
@@ -50,7 +50,7 @@ internal val EmbyMusicDetailsScreen3: @Composable RowScope.() -> Unit = {
     Text("播放", color = HDSkyBackground)
 }
 
-internal val EmbyMusicDetailsScreen4 = @Composable {
+internal val MusicDetailsEnqueueIcon = @Composable {
     // Icon-only, so its content description is the only accessible label.
     Icon(
         Icons.Filled.QueueMusic,
@@ -59,7 +59,7 @@ internal val EmbyMusicDetailsScreen4 = @Composable {
     )
 }
 
-internal val EmbyMusicDetailsScreen5 = @Composable {
+internal val MusicDetailsNoTracksText = @Composable {
     Text(
         "当前专辑没有歌曲返回。",
         Modifier.fillMaxWidth().padding(vertical = 20.dp),
@@ -77,7 +77,7 @@ internal val EmbyMusicDetailsScreen6: @Composable RowScope.() -> Unit = {
     HorizontalDivider(Modifier.weight(1f), color = HDSkyBorder)
 }
 
-internal val EmbyMusicDetailsScreen7: @Composable RowScope.() -> Unit = {
+internal val MusicDetailsMoreLabel: @Composable RowScope.() -> Unit = {
     Text(
         "更多",
         modifier = Modifier.padding(top = 4.dp),
@@ -90,7 +90,7 @@ internal val EmbyMusicDetailsScreen7: @Composable RowScope.() -> Unit = {
 /**
  * The LazyItemScope receiver lets this be used directly as a lazy-list item body.
  */
-internal val EmbyMusicDetailsScreen8: @Composable LazyItemScope.() -> Unit = {
+internal val MusicDetailsListDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(color = HDSkyBorder)
 }
 
@@ -101,7 +101,7 @@ internal val EmbyMusicDetailsScreen9: @Composable RowScope.() -> Unit = {
 /**
  * The RowScope receiver is unused by the body. It only fixes the lambda's type.
  */
-internal val EmbyMusicDetailsScreen10: @Composable RowScope.() -> Unit = {
+internal val MusicDetailsLoadingCard: @Composable RowScope.() -> Unit = {
     Card(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
@@ -116,7 +116,7 @@ internal val EmbyMusicDetailsScreen10: @Composable RowScope.() -> Unit = {
     }
 }
 
-internal val EmbyMusicDetailsScreen11 = @Composable {
+internal val MusicDetailsDivider = @Composable {
     HorizontalDivider(color = HDSkyBorder)
 }
 
@@ -125,7 +125,7 @@ internal val EmbyMusicDetailsScreen12 = @Composable {
     }
 }
 
-internal val EmbyMusicDetailsScreen13 = @Composable {
+internal val MusicDetailsNoPlayableUrlCard = @Composable {
     // Same translucent white card as the loading state, plus a 1dp border. The 0.82 alpha lets the
     // background show through.
     Card(
@@ -144,7 +144,7 @@ internal val EmbyMusicDetailsScreen13 = @Composable {
     }
 }
 
-internal val EmbyMusicDetailsScreen14 = @Composable {
+internal val MusicDetailsMetadataCard = @Composable {
     Card(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),

@@ -29,11 +29,11 @@ internal val BackArrowIcon = @Composable {
 /**
  * Same 11sp muted style as the account-switch label, so the two read as a pair.
  */
-internal val EmbyMusicHomeScreen2: @Composable RowScope.() -> Unit = {
+internal val MusicHomeSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("设置", color = HDSkyMuted, fontSize = 11.sp)
 }
 
-internal val EmbyMusicHomeScreen3: @Composable RowScope.() -> Unit = {
+internal val MusicHomeSwitchAccountLabel: @Composable RowScope.() -> Unit = {
     Text("切换账号", color = HDSkyMuted, fontSize = 11.sp)
 }
 
