@@ -254,7 +254,7 @@ private fun MusicHomeContent(
             state.recentItems.isEmpty() &&
             state.updatedItems.isEmpty()
         ) {
-            item { EmptyVideoState() }
+            item { EmptyMusicLibraryState() }
         }
     }
 }

@@ -45,7 +45,7 @@ internal val ReloadIcon = @Composable {
     )
 }
 
-internal val EmptyVideoState = @Composable {
+internal val EmptyMusicLibraryState = @Composable {
     Text(
         "没有发现 Emby 音乐库。请确认账号有音乐库权限，或刷新后重试。",
         Modifier.padding(16.dp),
