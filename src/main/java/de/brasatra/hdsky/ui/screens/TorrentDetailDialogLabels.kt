@@ -15,11 +15,11 @@ import de.brasatra.hdsky.ui.HDSkyCyan
  * RowScope receiver lets this fill a row-scoped slot such as button content, and every use shares
  * this one instance.
  */
-private val torrentDetailLambda1: @Composable RowScope.() -> Unit = {
+private val loadingLabel: @Composable RowScope.() -> Unit = {
     Text("加载中")
 }
 
-private val torrentDetailLambda2: @Composable RowScope.() -> Unit = {
+private val retryLabel: @Composable RowScope.() -> Unit = {
     Text("重试")
 }
 
