@@ -8,9 +8,9 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 private object HomeRowDefaultContentType : (EmbyMediaItem) -> Nothing? {
     /**
      * Returns `null`, the default content type for home row items.
-     * @param it The media item.
+     * @param item The media item.
      * @return `null`
      */
-    override fun invoke(it: EmbyMediaItem): Nothing? =
+    override fun invoke(item: EmbyMediaItem): Nothing? =
         null
 }

@@ -4,5 +4,5 @@ internal class HorseRaceAmountFilter(private val onRaceAmountChange: (String) ->
         /**
          * Every non-digit is dropped, so "1,5a0" reaches the callback as "150".
          */
-        override fun invoke(it: String) = onRaceAmountChange(it.filter(Char::isDigit))
+        override fun invoke(text: String) = onRaceAmountChange(text.filter(Char::isDigit))
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class TagSetHandler(
     private val tagsDelegate: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        tagsDelegate.value = it
+    override fun invoke(tags: String) {
+        tagsDelegate.value = tags
     }
 }

@@ -9,5 +9,5 @@ internal class TaskKey(
     /**
      * The server id prefix keeps keys apart when two servers report the same task id.
      */
-    override fun invoke(it: DownloadTask) = "${server.id}:${it.id}"
+    override fun invoke(task: DownloadTask) = "${server.id}:${task.id}"
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal class TransferAmountFilter (
     private val transferAmount: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        transferAmount.value = p1.filter { it.isDigit() }
+    override fun invoke(amount: String) {
+        transferAmount.value = amount.filter { it.isDigit() }
     }
 }

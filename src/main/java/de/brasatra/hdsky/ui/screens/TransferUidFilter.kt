@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal class TransferUidFilter (
     private val transferUid: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        transferUid.value = p1.filter { it.isDigit() }
+    override fun invoke(uid: String) {
+        transferUid.value = uid.filter { it.isDigit() }
     }
 }

@@ -6,5 +6,5 @@ private object TvEmbyWorkKey : (TvEmbyWork) -> Any {
     /**
      * Compose lazy lists reject duplicate keys, so these must be unique per list.
      */
-    override fun invoke(it: TvEmbyWork): Any = it.key
+    override fun invoke(work: TvEmbyWork): Any = work.key
 }

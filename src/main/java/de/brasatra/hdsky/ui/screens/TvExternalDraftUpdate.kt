@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores the text unchanged; only the submit step trims it.
  */
 internal class TvExternalDraftUpdate(private val draft: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        draft.value = it
+    override fun invoke(text: String) {
+        draft.value = text
     }
 }

@@ -5,5 +5,5 @@ internal object TvExternalSearchNullKey : (Any?) -> Any? {
     /**
      * Returns the same null for every item, so all rows share one content type.
      */
-    override operator fun invoke(p1: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }
