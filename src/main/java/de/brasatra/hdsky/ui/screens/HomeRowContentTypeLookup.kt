@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import de.brasatra.hdsky.model.EmbyMediaItem
 
 /**
- * Content-type lookup for a home row: maps an item index to `contentType(items[i])`.
+ * Content-type lookup for a home row: maps an item index to `contentType(items[index])`.
  */
 private class HomeRowContentTypeLookup(
     private val contentType: (EmbyMediaItem) -> Any?,
@@ -11,9 +11,9 @@ private class HomeRowContentTypeLookup(
 ) : (Int) -> Any? {
     /**
      * Returns the content type for the media row item at the given index.
-     * @param i The index of the media row item.
+     * @param index The index of the media row item.
      * @return The content type for the media row item at the given index.
      */
-    override fun invoke(i: Int): Any? =
-        contentType(items[i])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

@@ -16,11 +16,11 @@ private class HomeRowItemContent(
     /**
      * Shows the card for the home row item at the given index.
      * @param scope The scope for the home row item.
-     * @param i The index of the home row item.
+     * @param index The index of the home row item.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Landscape sections, and episodes in any section (type matched ignoring case), get the
         // wide card; all other items get a poster.
         if (section.landscape || item.type.equals("Episode", true)) {

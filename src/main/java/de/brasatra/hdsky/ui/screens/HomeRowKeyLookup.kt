@@ -11,9 +11,9 @@ private class HomeRowKeyLookup(
 ) : (Int) -> Any? {
     /**
      * Returns the key for the media row item at the given index.
-     * @param i The index of the media row item.
+     * @param index The index of the media row item.
      * @return The key for the media row item at the given index.
      */
-    override fun invoke(i: Int): Any? =
-        key(items[i])
+    override fun invoke(index: Int): Any? =
+        key(items[index])
 }
