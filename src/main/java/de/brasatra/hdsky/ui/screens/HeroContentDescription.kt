@@ -4,10 +4,10 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
 private class HeroContentDescription(
-    private val value: Int,
+    private val index: Int,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // The index is zero-based, but the spoken label counts posters from one.
-        semantics.contentDescription = "第 ${value + 1} 张海报"
+        semantics.contentDescription = "第 ${index + 1} 张海报"
     }
 }

@@ -5,9 +5,9 @@ package de.brasatra.hdsky.ui.screens
  */
 private class HeroIndexSelector(
     private val onIndex: (Int) -> Unit,
-    private val value: Int,
+    private val index: Int,
 ) : () -> Unit {
     override fun invoke() {
-        onIndex(value)
+        onIndex(index)
     }
 }
