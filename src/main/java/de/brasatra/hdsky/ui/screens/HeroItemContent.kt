@@ -31,7 +31,7 @@ internal class HeroItemContent(
     private val listState: LazyListState,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(
             modifier = Modifier
                 .bodyEntry(firstBody, bodyFocus, "hero")

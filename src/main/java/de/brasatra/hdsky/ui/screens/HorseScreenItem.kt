@@ -31,7 +31,7 @@ internal class HorseScreenItem(
          * Handlers are remembered per input, so recomposition reuses them. Adoption stays disabled
          * while state.busy is set.
          */
-        @Composable operator fun invoke(lazyListTvScope: LazyItemScope) {
+        @Composable operator fun invoke(itemScope: LazyItemScope) {
     val current = horse
     when {
         // A null snapshot means nothing has loaded yet, so no actions are offered until it
