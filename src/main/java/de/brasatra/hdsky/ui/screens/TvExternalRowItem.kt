@@ -11,11 +11,11 @@ internal class TvExternalRowItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items.
-        val w = items[index]
+        val work = items[index]
         // A year of zero or below is shown as "—" instead of a number.
         TvExternalCard(
-            work = w,
-            year = w.item.year.takeIf { it > 0 }?.toString() ?: "—",
-        ) { onOpen(w) }
+            work = work,
+            year = work.item.year.takeIf { it > 0 }?.toString() ?: "—",
+        ) { onOpen(work) }
     }
 }

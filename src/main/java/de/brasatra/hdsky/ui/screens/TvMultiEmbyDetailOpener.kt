@@ -17,7 +17,7 @@ internal class TvMultiEmbyDetailOpener(
     /**
      * All arguments go straight to tvMultiEmbyContentDetail.
      */
-    override operator fun invoke(embed: TvEmbyWork) {
-    tvMultiEmbyContentDetail(hds, viewModel, legacyModeDelegate, selectedDelegate, embed)
+    override operator fun invoke(work: TvEmbyWork) {
+    tvMultiEmbyContentDetail(hds, viewModel, legacyModeDelegate, selectedDelegate, work)
     }
 }

@@ -18,7 +18,7 @@ internal class TvMultiEmbyRefresh(
         refreshOriginDelegate.value = null
         // The counter rises by one on each press, for example 3 becomes 4, so repeated refreshes
         // never store the same value.
-        val i = refreshDelegate.intValue; refreshDelegate.intValue = i + 1
+        val refreshCount = refreshDelegate.intValue; refreshDelegate.intValue = refreshCount + 1
         viewModel.refresh()
     }
 }

@@ -26,10 +26,10 @@ internal class TvMultiEmbyRestore(
     // At most two feed fetches run at once; every account launched below shares these two permits.
     val slots = Semaphore(2)
     // With a single-server refresh pending, only that server's feed reloads.
-    val state = refreshOriginDelegate
+    val refreshOrigin = refreshOriginDelegate
     // With refreshOrigin null every account passes; otherwise only the account whose accountId
     // matches it.
-    val accounts = restored.filter { !(state.value != null && it.origin.accountId != state.value) }
+    val accounts = restored.filter { !(refreshOrigin.value != null && it.origin.accountId != refreshOrigin.value) }
     for (account in accounts) {
         // Each load catches its own errors, so one failing account does not stop the rest.
         scope.launch(block = TvMultiEmbyFeedLoad(slots, emby, account, feedsDelegate, failedDelegate))
