@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun LazyItemScope.TvExternalDetailsContent(
-    item: TvEmbyWork,
+    work: TvEmbyWork,
     account: TvExternalAccount,
     series: Boolean,
     external: TvExternalEmby,
@@ -34,7 +34,7 @@ internal fun LazyItemScope.TvExternalDetailsContent(
     onPlay: (TvEmbyWork, Long) -> Unit,
     onOpenMatch: (TvEmbyWork) -> Unit,
     onChanged: () -> Unit,
-    listState: MutableState<List<TvEmbyWork>>,
+    matches: MutableState<List<TvEmbyWork>>,
     saving: MutableState<Boolean>,
     favorite: MutableState<Boolean>,
     watched: MutableState<Boolean>,
@@ -43,13 +43,13 @@ internal fun LazyItemScope.TvExternalDetailsContent(
 ) {
     TvButton(onClick = onBack) { Text("返回列表") }
     Text(
-        text = item.item.name + " · " + account.origin.label,
+        text = work.item.name + " · " + account.origin.label,
         style = MaterialTheme.typography.headlineMedium,
     )
-    Text(item.item.overview, maxLines = 5)
+    Text(work.item.overview, maxLines = 5)
     // Series get no direct play button. Works play from position 0.
     if (!series) {
-        TvButton(onClick = { onPlay(item, 0L) }) { Text("播放") }
+        TvButton(onClick = { onPlay(work, 0L) }) { Text("播放") }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TvButton(
@@ -62,7 +62,7 @@ internal fun LazyItemScope.TvExternalDetailsContent(
                     // Local state flips only after the server accepts the change. On failure the
                     // old value stays and the error text shows.
                     val target = !favorite.value
-                    val saved = runCatching { external.favorite(account, item.item, target) }.isSuccess
+                    val saved = runCatching { external.favorite(account, work.item, target) }.isSuccess
                     if (saved) {
                         favorite.value = target
                         onChanged()
@@ -81,7 +81,7 @@ internal fun LazyItemScope.TvExternalDetailsContent(
                     saving.value = true
                     saveError.value = false
                     val target = !watched.value
-                    val saved = runCatching { external.played(account, item.item, target) }.isSuccess
+                    val saved = runCatching { external.played(account, work.item, target) }.isSuccess
                     if (saved) {
                         watched.value = target
                         onChanged()
@@ -102,11 +102,11 @@ internal fun LazyItemScope.TvExternalDetailsContent(
         Text("无法读取剧集")
     }
     // The server section is hidden when there are no matches.
-    if (listState.value.isNotEmpty()) {
+    if (matches.value.isNotEmpty()) {
         Text("可用服务器")
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // One button per server; duplicate keys are shown once
-            items(listState.value.distinctBy { it.key }, key = { it.key }) { match ->
+            items(matches.value.distinctBy { it.key }, key = { it.key }) { match ->
                 TvButton(onClick = { onOpenMatch(match) }) { Text(match.origin.label) }
             }
         }

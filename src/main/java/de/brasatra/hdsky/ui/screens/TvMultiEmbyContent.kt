@@ -242,7 +242,7 @@ private fun TvExternalDetails(
     LazyColumn(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             TvExternalDetailsContent(work, account, series, external, scope, onBack = onBack, onPlay = onPlay, onOpenMatch = open, onChanged = onChanged,
-                listState = matches, saving = saving, favorite = favorite, watched = watched, saveError = saveError, error = error)
+                matches = matches, saving = saving, favorite = favorite, watched = watched, saveError = saveError, error = error)
         }
         if (episodes.value.isNotEmpty()) item { TvExternalRow("剧集", episodes.value.map { TvEmbyWork(account.origin, it, work.item) }) { onPlay(it, 0L) } }
     }
