@@ -170,16 +170,16 @@ fun GamesScreen(
     // table once the snapshot shows the user joined.
     val configureAutoSignup = { kind: GameKind,
                                 enabled: Boolean,
-                                signupAmount: Long,
-                                operationAmount: Long,
-                                operationCount: Int,
+                                minAmount: Long,
+                                maxAmount: Long,
+                                rounds: Int,
                                 completion: (Boolean) -> Unit ->
         onSetGameAutoSignup(
             kind,
             enabled,
-            signupAmount,
-            operationAmount,
-            operationCount,
+            minAmount,
+            maxAmount,
+            rounds,
         ) { success ->
             if (success && enabled) autoSignupOpenPending = true
             completion(success)
