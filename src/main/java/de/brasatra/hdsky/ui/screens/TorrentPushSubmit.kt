@@ -19,10 +19,10 @@ internal class TorrentPushSubmit(
     override fun invoke() {
         // toLongOrNull gives null for blank, non-numeric or out-of-range text, so an empty field
         // is an error, not zero.
-        val downloadLimitBytesPerSecond = downloadLimit.value.toLongOrNull()
-        val uploadLimitBytesPerSecond = uploadLimit.value.toLongOrNull()
+        val downloadLimitKbps = downloadLimit.value.toLongOrNull()
+        val uploadLimitKbps = uploadLimit.value.toLongOrNull()
         // Both limits must parse before anything is pushed.
-        if (downloadLimitBytesPerSecond == null || uploadLimitBytesPerSecond == null) {
+        if (downloadLimitKbps == null || uploadLimitKbps == null) {
             validationError.value = "限速请输入数字，0 表示不限速"
             return
         }
@@ -35,8 +35,8 @@ internal class TorrentPushSubmit(
                     savePath = savePath.value,
                     category = category.value,
                     tags = tags.value,
-                    downloadLimitKbps = downloadLimitBytesPerSecond,
-                    uploadLimitKbps = uploadLimitBytesPerSecond,
+                    downloadLimitKbps = downloadLimitKbps,
+                    uploadLimitKbps = uploadLimitKbps,
                     paused = paused.value,
                 ),
             )
