@@ -134,7 +134,7 @@ internal class TvOnlineSubtitleDialogLambda(
           // level, and on page 1 the button labelled 上一页 is hidden.
           if (page.value > 1 && parentId.value == null) {
             TvButton(
-              onClick = loadMoreAction(source, page, busy, parentId, files, entries, hasMore, api, message, query, item, scope, actionJob),
+              onClick = previousPageAction(source, page, busy, parentId, files, entries, hasMore, api, message, query, item, scope, actionJob),
               enabled = !busy.value,
             ) {
               Text("上一页")

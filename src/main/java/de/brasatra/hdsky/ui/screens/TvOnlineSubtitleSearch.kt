@@ -213,7 +213,7 @@ internal fun cancelAction(actionJob: MutableState<Job?>, message: MutableState<S
 }
 
 /** The previous page of the same search (上一页). */
-internal fun loadMoreAction(
+internal fun previousPageAction(
     source: String,
     page: MutableIntState,
     busy: MutableState<Boolean>,
