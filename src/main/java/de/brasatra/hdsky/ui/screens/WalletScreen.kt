@@ -97,7 +97,7 @@ fun WalletScreen(
             SectionCard {
                 // Null for an empty field, for zero, and for digit strings past Long.MAX_VALUE,
                 // since toLongOrNull returns null on overflow. Any of these keeps submit disabled.
-                val exchangePreview = exchangeAmount.toLongOrNull()?.takeIf { it > 0 }
+                val positiveExchangeAmount = exchangeAmount.toLongOrNull()?.takeIf { it > 0 }
                 Text("币魔互转")
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -118,14 +118,14 @@ fun WalletScreen(
                 TvButton(
                     onClick = { exchangeConfirm = true },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.busy && exchangePreview != null
+                    enabled = !state.busy && positiveExchangeAmount != null
                 ) {
                     Text(if (state.busy) "提交中…" else "提交")
                 }
             }
         }
         item {
-            val preview = transferAmount.toLongOrNull()?.takeIf { it > 0 }
+            val positiveTransferAmount = transferAmount.toLongOrNull()?.takeIf { it > 0 }
             SectionCard {
                 Text("银元转账")
                 OutlinedTextField(
@@ -147,7 +147,7 @@ fun WalletScreen(
                 TvButton(
                     onClick = { onTransferPreview(transferUid, transferAmount) },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.busy && preview != null && transferUid.isNotBlank()
+                    enabled = !state.busy && positiveTransferAmount != null && transferUid.isNotBlank()
                 ) {
                     Text(if (state.busy) "校验中…" else "提交")
                 }
