@@ -161,8 +161,8 @@ fun GameChatDock(
                             // the first message arrives.
                             repeat(2) { Spacer(Modifier.height(22.dp)) }
                         } else {
-                            previewMessages.forEach { m ->
-                                ChatPreviewRow(text = chatMessagePreview(m))
+                            previewMessages.forEach { message ->
+                                ChatPreviewRow(text = chatMessagePreview(message))
                             }
                             // takeLast(3) caps the preview at three messages, so this adds zero to
                             // two 22dp spacers. One message gives two spacers, keeping the preview
