@@ -53,7 +53,7 @@ fun GameTableRow(
     joinedTableCount: Int,
     onClick: () -> Unit,
 ) {
-    // Must use the same action strings as the `when` at 116. A "joined" row shows the
+    // Must use the same action strings as the button `when` below. A "joined" row shows the
     // current-round label when it is selected, or when at most one table is joined and there is
     // nothing to switch to. Any other joined row offers a switch. Unknown actions fall to `else`.
     val buttonLabel = when (action) {

@@ -82,7 +82,7 @@ fun HorseScreen(
                     }
                 }
                 // A horse whose name equals this exact string counts as not yet adopted: the card
-                // asks for a name instead of showing the profile. The check at 111 uses the same
+                // asks for a name instead of showing the profile. The later check uses the same
                 // literal, so both must change together.
                 horse.horse.name == "尚未认养" -> {
                     SectionCard {

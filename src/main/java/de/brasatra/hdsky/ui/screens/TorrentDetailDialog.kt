@@ -135,7 +135,7 @@ private fun DetailPoster(url: String, contentDescription: String) {
                     contentScale = ContentScale.Fit,
                     onError = {
                         if (candidateIndex < candidates.lastIndex) {
-                            // Bumping the index changes the key below, so the next candidate gets
+                            // Bumping the index changes the enclosing key, so the next candidate gets
                             // a fresh request. With 3 candidates, errors walk index 0 → 1 → 2.
                             candidateIndex++
                         } else {
