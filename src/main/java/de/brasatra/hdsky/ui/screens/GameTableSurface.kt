@@ -649,8 +649,7 @@ internal fun operationBadgeMaxWidth(
     val rightHalfWidth = containerWidth - seatCenterX - safeInset
     val containerSafeWidth = 2f * minOf(leftHalfWidth, rightHalfWidth)
     if (expandToSeat) {
-        val maxBadgeWidth = seatWidth.coerceAtMost(containerSafeWidth.coerceAtLeast(28.dp))
-        return maxBadgeWidth
+        return seatWidth.coerceAtMost(containerSafeWidth.coerceAtLeast(28.dp))
     }
     val seatSafeWidth = (seatWidth - safeInset).coerceAtLeast(28.dp)
     return minOf(80.dp, seatSafeWidth, containerSafeWidth.coerceAtLeast(28.dp))
