@@ -81,7 +81,7 @@ fun LuckyPanel(state: PortalUiState, onAction: (String, Long, Long) -> Unit) {
                 val targetIndex = prizes.indexOfFirst { it.key == stop.key }.takeIf { it >= 0 } ?: return@LaunchedEffect
                 rotation.animateTo(
                     targetValue = luckyWheelTargetRotation(rotation.value, targetIndex, prizes.size),
-                    animationSpec = tween(durationMillis = 2450, easing = CubicBezierEasing(0.12f, 0.72f, 0.16f, 1f))
+                    animationSpec = tween(durationMillis = LUCKY_WHEEL_SETTLE_DURATION_MS, easing = CubicBezierEasing(0.12f, 0.72f, 0.16f, 1f))
                 )
                 // This is recorded only after animateTo finishes. An animation cancelled midway is
                 // replayed the next time the effect runs, and a finished one is not replayed.
@@ -137,7 +137,7 @@ private suspend fun spinWhileWaiting(rotation: Animatable<Float, AnimationVector
             // The frame gap is clamped to 0–50 ms so a stalled frame cannot make the wheel jump.
             // At 540°/s a 16.7 ms frame adds about 9°, and the cap allows at most 27°.
             val seconds = (frame - lastFrame).coerceIn(0L, 50_000_000L) / 1_000_000_000f
-            rotation.snapTo(rotation.value + seconds * 540f)
+            rotation.snapTo(rotation.value + seconds * LUCKY_WHEEL_WAITING_SPEED_DEGREES_PER_SECOND)
         }
         lastFrame = frame
     }
