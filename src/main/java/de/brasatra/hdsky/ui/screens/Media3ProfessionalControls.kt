@@ -106,8 +106,8 @@ fun Media3ProfessionalControls(
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.16f)))
         // Skip-intro and play-next share the same anchor. If both show, the play-next button is
         // drawn over this one because it comes later in the Box.
-        if (showSkipIntro) TvButton(onSkipIntro, Modifier.align(Alignment.CenterEnd).padding(end = 22.dp), colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan), content = controlsLambda1)
-        if (showPlayNext && nextItem != null) TvButton(onPlayNext, Modifier.align(Alignment.CenterEnd).padding(end = 22.dp), colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan), content = controlsLambda2)
+        if (showSkipIntro) TvButton(onSkipIntro, Modifier.align(Alignment.CenterEnd).padding(end = 22.dp), colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan), content = skipIntroButtonLabel)
+        if (showPlayNext && nextItem != null) TvButton(onPlayNext, Modifier.align(Alignment.CenterEnd).padding(end = 22.dp), colors = ButtonDefaults.buttonColors(containerColor = HDSkyCyan), content = skipOutroNextButtonLabel)
         // The countdown card depends only on nextItem and nextCountdown, not on showPlayNext.
         if (nextItem != null && nextCountdown != null) Surface(Modifier.align(Alignment.Center), shape = RoundedCornerShape(16.dp), color = Color.Black.copy(alpha = 0.86f)) {
             Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("$nextCountdown 秒后播放下一集", color = HDSkyText); Text(nextItem.name, color = HDSkyMuted, fontSize = 12.sp); Row { TvTextButton(onCancelNext) { Text("取消") }; TvTextButton(onPlayNext) { Text("立即播放") } } }

@@ -19,10 +19,10 @@ import de.brasatra.hdsky.ui.HDSkyText
  * The factory runs once, when this file's top-level properties are initialised. Every use shares
  * that single lambda rather than building a new one per recomposition.
  */
-internal val controlsLambda1: @Composable RowScope.() -> Unit = media3ProfessionalControlsLambda1()
+internal val skipIntroButtonLabel: @Composable RowScope.() -> Unit = createSkipIntroButtonLabel()
 
 /** The skip-intro button's label, on the cyan button. */
-internal fun media3ProfessionalControlsLambda1(): @Composable RowScope.() -> Unit = {
+internal fun createSkipIntroButtonLabel(): @Composable RowScope.() -> Unit = {
     Text(
         text = "跳过片头",
         color = Color.Black,
@@ -33,21 +33,21 @@ internal fun media3ProfessionalControlsLambda1(): @Composable RowScope.() -> Uni
  * The RowScope receiver lets these text lambdas fill Row-based content slots. Being private keeps
  * them visible only inside this file.
  */
-internal val controlsLambda2: @Composable RowScope.() -> Unit = {
+internal val skipOutroNextButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "跳过片尾 · 下一集",
         color = Color.Black,
     )
 }
 
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val cancelNextEpisodeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "取消",
         color = HDSkyMuted,
     )
 }
 
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val playNextNowLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "立即播放",
         color = HDSkyCyan,
@@ -58,7 +58,7 @@ private val lambda4: @Composable RowScope.() -> Unit = {
  * Screen readers announce the content descriptions for these icon-only controls, so keep them when
  * swapping icons.
  */
-private val lambda5: @Composable () -> Unit = {
+private val exitPlaybackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.ArrowBack,
         contentDescription = "退出播放",
@@ -66,7 +66,7 @@ private val lambda5: @Composable () -> Unit = {
     )
 }
 
-private val lambda6: @Composable () -> Unit = {
+private val routesIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Wifi,
         contentDescription = "线路测速与切换",
@@ -74,7 +74,7 @@ private val lambda6: @Composable () -> Unit = {
     )
 }
 
-private val lambda7: @Composable () -> Unit = {
+private val playbackInfoIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Info,
         contentDescription = "播放信息",
@@ -82,7 +82,7 @@ private val lambda7: @Composable () -> Unit = {
     )
 }
 
-private val lambda8: @Composable () -> Unit = {
+private val playbackSettingsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Settings,
         contentDescription = "播放设置",
@@ -90,7 +90,7 @@ private val lambda8: @Composable () -> Unit = {
     )
 }
 
-private val lambda9: @Composable () -> Unit = {
+private val playNextEpisodeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.SkipNext,
         contentDescription = "播放下一集",

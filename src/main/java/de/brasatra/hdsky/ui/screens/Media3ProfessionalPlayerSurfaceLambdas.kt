@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import de.brasatra.hdsky.ui.HDSkyCyan
 
 /**
- * Private top-level scope is per file, so this lambda1 does not clash with the controls file's.
+ * The icon that unlocks the player controls, in the accent color.
  */
-private val lambda1: @Composable () -> Unit = {
+private val unlockControlsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.LockOpen,
         contentDescription = "解锁播放控制",
