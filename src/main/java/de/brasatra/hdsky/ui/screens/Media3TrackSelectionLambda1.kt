@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.HDSkyCyan
 /**
  * Button content for loading an external subtitle file, in the accent color.
  */
-internal val media3TrackSelectionLambda1: @Composable RowScope.() -> Unit = {
+internal val loadExternalSubtitleFileLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "加载外挂字幕文件",
         color = HDSkyCyan,

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 /**
  * Close label, muted so it reads as secondary to the load action.
  */
-internal val media3TrackSelectionLambda2: @Composable RowScope.() -> Unit = {
+internal val trackSelectionCloseLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "关闭",
         color = HDSkyMuted,

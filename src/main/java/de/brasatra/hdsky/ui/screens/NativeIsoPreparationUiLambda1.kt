@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Cancel label with no color, so it inherits the enclosing content color.
  */
-internal val nativeIsoPreparationUiLambda1: @Composable RowScope.() -> Unit = {
+internal val nativeIsoCancelLabel: @Composable RowScope.() -> Unit = {
     Text("取消")
 }

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.HDSkyMuted
 /**
  * Cancel label, muted so it ranks below the apply action.
  */
-internal val playbackCacheSettingsDialogLambda1: @Composable RowScope.() -> Unit = {
+internal val playbackCacheCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "取消",
         color = HDSkyMuted,

@@ -8,7 +8,7 @@ import de.brasatra.hdsky.ui.HDSkyBackground
 /**
  * Apply label in the background color, so it needs a contrasting container to stay readable.
  */
-internal val playbackCacheSettingsDialogLambda2: @Composable RowScope.() -> Unit = {
+internal val playbackCacheApplyLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "应用",
         color = HDSkyBackground,

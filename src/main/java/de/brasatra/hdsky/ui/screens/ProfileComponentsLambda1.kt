@@ -13,7 +13,7 @@ import de.brasatra.hdsky.ui.HDSkyBackground
  * The edit icon's contentDescription "change avatar" is what screen readers announce. The 5.dp
  * padding insets the glyph inside its container.
  */
-internal val profileComponentsLambda1: @Composable () -> Unit = {
+internal val changeAvatarIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Edit,
         contentDescription = "更换头像",

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Item content for the "services and preferences" heading. The 8.dp top padding separates it from
  * the item above.
  */
-internal val profileScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val servicesSectionHeading: @Composable LazyItemScope.() -> Unit = {
     ProfileSectionHeading(
         title = "服务与偏好",
         subtitle = "集中管理媒体服务与播放体验",

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Item content for the "account and security" heading. The 8.dp top padding separates it from the
  * item above.
  */
-internal val profileScreenLambda2: @Composable LazyItemScope.() -> Unit = {
+internal val accountSectionHeading: @Composable LazyItemScope.() -> Unit = {
     ProfileSectionHeading(
         title = "账号与安全",
         subtitle = "登录状态和敏感操作保护",
