@@ -9,9 +9,9 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 private object MediaRowFocusKey : (EmbyMediaItem) -> Any? {
     /**
      * Returns a key for the media row focus.
-     * @param it The media item.
+     * @param item The media item.
      * @return The key for the media row focus.
      */
-    override fun invoke(it: EmbyMediaItem): Any? =
-        mediaFocusKey(it)
+    override fun invoke(item: EmbyMediaItem): Any? =
+        mediaFocusKey(item)
 }

@@ -7,5 +7,5 @@ private object MyBetLabel : (DiceMyBet) -> CharSequence {
     /**
      * Kind label, one space, then the amount as rendered by formatNumber.
      */
-    override fun invoke(it: DiceMyBet): CharSequence = "${it.kind.label} ${formatNumber(it.amount)}"
+    override fun invoke(bet: DiceMyBet): CharSequence = "${bet.kind.label} ${formatNumber(bet.amount)}"
 }

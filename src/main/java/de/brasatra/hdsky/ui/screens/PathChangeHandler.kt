@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Each edit replaces the whole path, with no trimming or checks here.
  */
 private class PathChangeHandler(private val pathDelegate: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        pathDelegate.value = it
+    override fun invoke(value: String) {
+        pathDelegate.value = value
     }
 }

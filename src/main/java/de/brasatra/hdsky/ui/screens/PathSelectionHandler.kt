@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class PathSelectionHandler(
     private val pathDelegate: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        pathDelegate.value = it
+    override fun invoke(value: String) {
+        pathDelegate.value = value
     }
 }

@@ -9,7 +9,7 @@ internal class PushButtonLabel(
     private val pushing: Boolean,
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The label follows the pushing flag; the RowScope receiver is unused.
         Text(if (pushing) "推送中…" else "推送")
     }

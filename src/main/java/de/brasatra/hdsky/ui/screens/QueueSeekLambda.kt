@@ -5,9 +5,9 @@ private class QueueSeekLambda(
     private val duration: Long
 ) : (Float) -> Unit {
     /**
-     * p1 is a fraction of duration, so 0.5 × 200000 seeks to 100000.
+     * fraction is a share of duration, so 0.5 × 200000 seeks to 100000.
      */
-    override fun invoke(p1: Float) {
-        onSeekTo((duration * p1).toLong())
+    override fun invoke(fraction: Float) {
+        onSeekTo((duration * fraction).toLong())
     }
 }

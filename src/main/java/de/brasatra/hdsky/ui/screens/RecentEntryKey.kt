@@ -7,5 +7,5 @@ import de.brasatra.hdsky.model.EmbyHistoryEntry
  * Entries whose items share a mediaFocusKey get the same key.
  */
 internal object RecentEntryKey : (EmbyHistoryEntry) -> String {
-    override fun invoke(it: EmbyHistoryEntry): String = "recent-${mediaFocusKey(it.item)}"
+    override fun invoke(entry: EmbyHistoryEntry): String = "recent-${mediaFocusKey(entry.item)}"
 }

@@ -6,5 +6,5 @@ private object ResultLabel : (DiceBetResult) -> CharSequence {
     /**
      * No space is added here; betStatusLabel's text follows the kind label directly.
      */
-    override fun invoke(it: DiceBetResult): CharSequence = "${it.line.kind.label}${betStatusLabel(it)}"
+    override fun invoke(result: DiceBetResult): CharSequence = "${result.line.kind.label}${betStatusLabel(result)}"
 }
