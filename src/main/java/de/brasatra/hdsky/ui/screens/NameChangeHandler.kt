@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only stores the edit; this handler never sends a command itself.
  */
 private class NameChangeHandler(
-    private val nameDelegate: MutableState<String>,
+    private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        nameDelegate.value = value
+        name.value = value
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Each edit replaces the whole path, with no trimming or checks here.
  */
-private class PathChangeHandler(private val pathDelegate: MutableState<String>) : (String) -> Unit {
+private class PathChangeHandler(private val path: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        pathDelegate.value = value
+        path.value = value
     }
 }

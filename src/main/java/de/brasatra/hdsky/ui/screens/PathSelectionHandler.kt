@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Same write as a typed edit, so a selected path replaces any typed text.
  */
 private class PathSelectionHandler(
-    private val pathDelegate: MutableState<String>,
+    private val path: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        pathDelegate.value = value
+        path.value = value
     }
 }

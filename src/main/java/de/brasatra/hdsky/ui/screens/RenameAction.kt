@@ -8,7 +8,7 @@ import de.brasatra.hdsky.model.QbTorrentInfoCommand
  */
 private class RenameAction(
     private val onInfoAction: (QbTorrentInfoCommand) -> Unit,
-    private val nameDelegate: MutableState<String>,
+    private val name: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = onInfoAction(QbTorrentInfoCommand.Rename(nameDelegate.value))
+    override fun invoke() = onInfoAction(QbTorrentInfoCommand.Rename(name.value))
 }
