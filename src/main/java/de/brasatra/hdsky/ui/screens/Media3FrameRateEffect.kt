@@ -40,10 +40,10 @@ internal fun Media3FrameRateEffect(player: ExoPlayer, activity: Activity?, enabl
         }
         onDispose {
             player.removeAnalyticsListener(listener)
-            window?.takeIf { it.attributes.preferredDisplayModeId != originalModeId }?.let { w ->
-                val attrs: WindowManager.LayoutParams = w.attributes
+            window?.takeIf { it.attributes.preferredDisplayModeId != originalModeId }?.let { changedWindow ->
+                val attrs: WindowManager.LayoutParams = changedWindow.attributes
                 attrs.preferredDisplayModeId = originalModeId
-                runCatching { w.attributes = attrs }
+                runCatching { changedWindow.attributes = attrs }
             }
         }
     }
@@ -56,7 +56,7 @@ private fun applyDisplayMode(enabled: Boolean, window: Window?, display: Display
     // An unknown rate is NO_VALUE (-1), so it fails the 10 fps floor and nothing changes.
     if (!enabled || window == null || display == null || frameRate.isInfinite() || frameRate.isNaN() || frameRate < 10f) return
     val currentMode = display.mode
-    val multiplier = display.supportedModes
+    val matchingMode = display.supportedModes
         .filter {
             // Same resolution only; the refresh rate must be a near-whole multiple. Example: at
             // 23.976 fps, 119.88 Hz gives 5.0 and passes, while 60 Hz gives 2.50 and fails.
@@ -67,9 +67,9 @@ private fun applyDisplayMode(enabled: Boolean, window: Window?, display: Display
         }
         .minByOrNull { abs(it.refreshRate - currentMode.refreshRate) } ?: return
     // Skips the window update when the preferred mode is already set.
-    if (window.attributes.preferredDisplayModeId != multiplier.modeId) {
+    if (window.attributes.preferredDisplayModeId != matchingMode.modeId) {
         val attrs: WindowManager.LayoutParams = window.attributes
-        attrs.preferredDisplayModeId = multiplier.modeId
+        attrs.preferredDisplayModeId = matchingMode.modeId
         window.attributes = attrs
     }
 }
