@@ -15,7 +15,7 @@ internal class MessageCard(
     private val message: String,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Surface(
             modifier = Modifier
                 .padding(horizontal = 16.dp)

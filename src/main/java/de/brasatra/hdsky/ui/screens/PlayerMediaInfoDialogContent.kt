@@ -53,14 +53,14 @@ internal fun PlayerMediaInfoDialogContent(
         InfoLine("服务器转码", "已关闭")
         InfoLine("当前片源", source.selectedVariantName.ifBlank { "默认片源" })
 
-        video?.let { item ->
-            InfoLine("视频", listOf(item.codec.uppercase(), item.profile, resolutionLabel(item.width, item.height)).filter(String::isNotBlank).joinToString(" · "))
+        video?.let { videoStream ->
+            InfoLine("视频", listOf(videoStream.codec.uppercase(), videoStream.profile, resolutionLabel(videoStream.width, videoStream.height)).filter(String::isNotBlank).joinToString(" · "))
             // A frame rate of zero or less counts as unknown; otherwise it shows three decimals,
             // e.g. 23.976 fps.
-            InfoLine("帧率", item.frameRate.takeIf { it > 0f }?.let { "%.3f fps".format(it) } ?: "未知")
+            InfoLine("帧率", videoStream.frameRate.takeIf { it > 0f }?.let { "%.3f fps".format(it) } ?: "未知")
             // distinct() removes repeats when range type and range carry the same value; if all
             // are blank, the SDR fallback is shown.
-            InfoLine("动态范围", listOf(item.videoRangeType, item.videoRange, item.colorTransfer).filter(String::isNotBlank).distinct().joinToString(" · ").ifBlank { "SDR/未知" })
+            InfoLine("动态范围", listOf(videoStream.videoRangeType, videoStream.videoRange, videoStream.colorTransfer).filter(String::isNotBlank).distinct().joinToString(" · ").ifBlank { "SDR/未知" })
         }
 
         source.audioStreams.forEachIndexed { index, stream ->

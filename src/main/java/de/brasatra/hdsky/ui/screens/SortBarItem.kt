@@ -14,7 +14,7 @@ internal class SortBarItem(
     private val onSetSortMode: (EmbySortMode) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The bar only shows the current sort mode. A new choice goes out through the callback and
         // is not kept here.
         TvSortBar(state.sortMode, onSetSortMode)
