@@ -30,8 +30,8 @@ internal fun createSkipIntroButtonLabel(): @Composable RowScope.() -> Unit = {
 }
 
 /**
- * The RowScope receiver lets these text lambdas fill Row-based content slots. Being private keeps
- * them visible only inside this file.
+ * The RowScope receiver lets these text lambdas fill Row-based content slots. The private ones are
+ * visible only inside this file.
  */
 internal val skipOutroNextButtonLabel: @Composable RowScope.() -> Unit = {
     Text(

@@ -423,7 +423,7 @@ fun Media3ProfessionalPlayerSurface(
                 }
             )
 
-            // The overlay counts as playing only when not buffering. usingExoPlayer is false while
+            // The overlay counts as playing only when not buffering. enabled is false while
             // casting.
             EmbySilverDropOverlay(
                 enabled = !castUiState.connected,

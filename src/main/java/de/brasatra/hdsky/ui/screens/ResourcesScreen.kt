@@ -169,7 +169,7 @@ fun ResourcesScreen(
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
-            // The site screen places the tabs through its own topBar slot, while the other two
+            // The site screen places the tabs through its own topContent slot, while the other two
             // branches draw them above their content.
             if (state.selectedPage == ResourceSubPage.SITE) {
                 SiteResourcesScreen(

@@ -3,7 +3,7 @@ package de.brasatra.hdsky.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Records a position in milliseconds into the nullable switch-position state.
+ * Records a position in milliseconds into the switch-position state.
  */
 internal class SwitchPositionFunction(
     private val switchPositionMs: MutableState<Long>,
