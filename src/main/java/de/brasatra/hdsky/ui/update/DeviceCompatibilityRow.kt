@@ -20,7 +20,7 @@ import de.brasatra.hdsky.ui.tv.TvAlertDialog
 import de.brasatra.hdsky.ui.tv.TvTextButton
 import de.brasatra.hdsky.update.DeviceAbiCompatibility
 
-private val lambda1: @Composable RowScope.() -> Unit = { Text("关闭") }
+private val closeLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
 /**
  * The profile row that shows which system, ABIs and process width this device runs, the facts the
@@ -52,7 +52,7 @@ fun DeviceCompatibilityRow() {
                         "更新包按此顺序选择架构"
                 )
             },
-            confirmButton = { TvTextButton(onClick = { open = false }, content = lambda1) }
+            confirmButton = { TvTextButton(onClick = { open = false }, content = closeLabel) }
         )
     }
 }

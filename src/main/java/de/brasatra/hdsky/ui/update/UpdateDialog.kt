@@ -19,25 +19,25 @@ import de.brasatra.hdsky.update.UpdatePhase
 import de.brasatra.hdsky.update.UpdateUiState
 import java.util.Locale
 
-private val lambda1: @Composable RowScope.() -> Unit = { Text("下载更新") }
+private val downloadUpdateLabel: @Composable RowScope.() -> Unit = { Text("下载更新") }
 
 /**
  * This label reads "install now".
  */
-private val lambda2: @Composable RowScope.() -> Unit = { Text("立即安装") }
+private val installNowLabel: @Composable RowScope.() -> Unit = { Text("立即安装") }
 
-private val lambda3: @Composable RowScope.() -> Unit = { Text("打开设置") }
+private val openSettingsLabel: @Composable RowScope.() -> Unit = { Text("打开设置") }
 
-private val lambda4: @Composable RowScope.() -> Unit = { Text("重新检查") }
+private val checkAgainLabel: @Composable RowScope.() -> Unit = { Text("重新检查") }
 
-private val lambda5: @Composable RowScope.() -> Unit = { Text("知道了") }
+private val gotItLabel: @Composable RowScope.() -> Unit = { Text("知道了") }
 
 /**
  * This label reads "cancel download".
  */
-private val lambda6: @Composable RowScope.() -> Unit = { Text("取消下载") }
+private val cancelDownloadLabel: @Composable RowScope.() -> Unit = { Text("取消下载") }
 
-private val lambda7: @Composable RowScope.() -> Unit = { Text("关闭") }
+private val closeLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
 /**
  * Buttons depend on the phase. When state.required is set, the "稍后" button is never shown.
