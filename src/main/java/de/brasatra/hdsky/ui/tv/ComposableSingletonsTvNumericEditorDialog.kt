@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsTvNumericEditorDialog {
     // Label of the confirm button.
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 
     // Label of the cancel button.
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }
