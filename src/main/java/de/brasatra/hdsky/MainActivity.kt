@@ -320,15 +320,15 @@ class MainActivity : ComponentActivity() {
     private fun pictureInPictureToggleAction(): RemoteAction {
         // A playing state shows the pause icon and labels, and a paused state shows the play ones.
         val playing = pictureInPicturePlaying
-        val action = Intent(this, PictureInPictureActionReceiver::class.java).apply {
+        val toggleIntent = Intent(this, PictureInPictureActionReceiver::class.java).apply {
             this.action = "de.brasatra.hdsky.action.PIP_TOGGLE_PLAYBACK"
         }
         // The fixed request code with FLAG_UPDATE_CURRENT keeps reusing one PendingIntent. The
         // intent carries no play state, so the receiver is left to do the toggling.
-        val intent = PendingIntent.getBroadcast(
+        val pendingIntent = PendingIntent.getBroadcast(
             this,
             PICTURE_IN_PICTURE_REQUEST_CODE,
-            action,
+            toggleIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         return RemoteAction(
@@ -338,7 +338,7 @@ class MainActivity : ComponentActivity() {
             ),
             if (playing) "暂停" else "播放",
             if (playing) "暂停播放" else "继续播放",
-            intent
+            pendingIntent
         )
     }
 
