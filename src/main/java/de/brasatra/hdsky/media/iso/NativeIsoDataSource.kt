@@ -51,10 +51,10 @@ internal class NativeIsoDataSource(
                 // For example, position 400 lies in packet 2 (M2TS offset 384), so the first 24
                 // bytes of the refilled buffer are skipped.
                 native.seek192(dataSpec.position / 188 * 192)
-                val fill = (dataSpec.position % 188).toInt()
-                if (fill > 0) {
-                    if (!fill() || available <= fill) throw IOException("原盘定位处没有完整数据")
-                    at = fill
+                val skip = (dataSpec.position % 188).toInt()
+                if (skip > 0) {
+                    if (!fill() || available <= skip) throw IOException("原盘定位处没有完整数据")
+                    at = skip
                 }
             }
             uri = dataSpec.uri
