@@ -31,13 +31,13 @@ internal class NativeIsoDataSource(
         val native = NativeIsoReader(context, source.url).also { reader = it }
         try {
             val info = native.open()
-            val ready = source.discIndex ?: throw IOException("原盘尚未准备")
+            val preparedIndex = source.discIndex ?: throw IOException("原盘尚未准备")
             // Converts M2TS size to TS size, e.g. 19200 bytes are 100 packets, giving 18800 bytes.
             val discBytes = info.getLong("streamBytes192") / 192 * 188
             // Rejects the disc when it no longer matches the index prepared earlier.
-            if (discBytes != ready.streamBytes ||
-                info.getInt("playlist") != ready.playlist ||
-                "hdsky-iso://${native.identity}/${ready.playlist}.ts" != ready.streamUrl) {
+            if (discBytes != preparedIndex.streamBytes ||
+                info.getInt("playlist") != preparedIndex.playlist ||
+                "hdsky-iso://${native.identity}/${preparedIndex.playlist}.ts" != preparedIndex.streamUrl) {
                 throw IOException("原盘版本已变化，请重新打开")
             }
             // Positions are in TS bytes. A position equal to discBytes is allowed and leaves

@@ -54,9 +54,9 @@ suspend fun prepareNativeIso(
                 // without seeking.
                 if (index.nativeSeekPoints.size < 4) throw IOException("原盘缺少可用的关键帧定位索引")
                 val chapters = meta.optJSONArray("chapterPoints")
-                val chapterMarkers = (0 until (chapters?.length() ?: 0)).map { index ->
-                    val time = chapters!!.getJSONObject(index).getLong("timeMs")
-                    EmbyPlaybackMarker("Chapter", time, "第 ${index + 1} 章")
+                val chapterMarkers = (0 until (chapters?.length() ?: 0)).map { chapterIndex ->
+                    val time = chapters!!.getJSONObject(chapterIndex).getLong("timeMs")
+                    EmbyPlaybackMarker("Chapter", time, "第 ${chapterIndex + 1} 章")
                 }
                 val prepared = source.copy(
                     markers = (source.markers + chapterMarkers).distinctBy { it.type to it.startMs },
