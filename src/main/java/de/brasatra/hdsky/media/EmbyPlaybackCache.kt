@@ -263,7 +263,7 @@ internal object EmbyPlaybackCache {
             // The first 4 MiB (4 * 1024 * 1024 bytes) always stay cached. Only spans ending at or
             // before the played position are removed, so a span straddling it is kept.
             cache.getCachedSpans(key)
-                .filter { span -> span.position >= 4_194_304L && span.position + span.length <= endBytes }
+                .filter { span -> span.position >= CACHE_METADATA_PREFIX_BYTES && span.position + span.length <= endBytes }
                 .forEach { span -> cache.removeSpan(span) }
         }
     }
@@ -324,7 +324,7 @@ internal object EmbyPlaybackCache {
 
     private fun ensureCache(context: Context, configuredSizeMb: Int): Cache {
         // For example, 512 MB becomes 536_870_912 bytes.
-        val maxBytes = normalizePlaybackCacheSizeMb(configuredSizeMb) * 1024L * 1024L
+        val maxBytes = normalizePlaybackCacheSizeMb(configuredSizeMb) * BYTES_PER_MB
         return synchronized(lock) {
             val cache = simpleCache
             val currentEvictor = evictor
@@ -333,7 +333,7 @@ internal object EmbyPlaybackCache {
             if (cache == null || currentEvictor == null) {
                 val newEvictor = ConfigurableLruCacheEvictor(maxBytes)
                 SimpleCache(
-                    File(context.applicationContext.cacheDir, "emby_playback_cache_v1"),
+                    File(context.applicationContext.cacheDir, CACHE_DIRECTORY),
                     newEvictor,
                     StandaloneDatabaseProvider(context.applicationContext),
                 ).also { newCache ->
