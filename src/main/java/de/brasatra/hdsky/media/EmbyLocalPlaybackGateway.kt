@@ -140,7 +140,7 @@ internal class EmbyLocalPlaybackGateway(
                 val start = requestedRange?.start ?: 0L
                 // Open-ended ranges give -1 (C.LENGTH_UNSET), which reads to end of source. For
                 // example, bytes=100-199 gives 100 - 100 + 1 = 100 bytes.
-                val explicitLength = requestedRange?.endInclusive?.let { end -> (end - start + 1).coerceAtLeast(0L) } ?: -1L
+                val explicitLength = requestedRange?.endInclusive?.let { end -> (end - start + 1).coerceAtLeast(0L) } ?: C.LENGTH_UNSET.toLong()
                 // Open-ended requests are checked against a fixed probe window for the cache log.
                 val readaheadLength = if (explicitLength > 0L) explicitLength else CACHE_LOG_PROBE_BYTES
                 val cachedBefore = EmbyPlaybackCache.cachedLength(route.sourceUrl, start, readaheadLength)
