@@ -159,21 +159,21 @@ class MainActivity : ComponentActivity() {
      * above 0. A game intent with a bad kind or round id falls through to the chat check.
      */
     private fun handleNotificationIntent(intent: Intent?) {
-        if (intent?.getBooleanExtra("open_music", false) == true) {
+        if (intent?.getBooleanExtra(EXTRA_OPEN_MUSIC, false) == true) {
             viewModel.selectTab(AppTab.WATCH)
             return
         }
-        if (intent?.getBooleanExtra("open_game", false) == true) {
-            val gameKind = intent.getStringExtra("game_kind")
+        if (intent?.getBooleanExtra(EXTRA_OPEN_GAME, false) == true) {
+            val gameKind = intent.getStringExtra(EXTRA_GAME_KIND)
                 ?.let { raw -> GameKind.values().firstOrNull { it.name == raw } }
-            val roundId = intent.getLongExtra("game_round_id", 0L)
+            val roundId = intent.getLongExtra(EXTRA_GAME_ROUND_ID, 0L)
             if (gameKind != null && roundId > 0L) {
                 viewModel.selectGame(gameKind)
                 viewModel.selectRound(gameKind, roundId, fromNotification = true)
                 return
             }
         }
-        if (intent?.getBooleanExtra("open_chat", false) == true) {
+        if (intent?.getBooleanExtra(EXTRA_OPEN_CHAT, false) == true) {
             viewModel.openChatFromNotification()
         }
     }
@@ -321,7 +321,7 @@ class MainActivity : ComponentActivity() {
         // A playing state shows the pause icon and labels, and a paused state shows the play ones.
         val playing = pictureInPicturePlaying
         val toggleIntent = Intent(this, PictureInPictureActionReceiver::class.java).apply {
-            this.action = "de.brasatra.hdsky.action.PIP_TOGGLE_PLAYBACK"
+            this.action = ACTION_PIP_TOGGLE_PLAYBACK
         }
         // The fixed request code with FLAG_UPDATE_CURRENT keeps reusing one PendingIntent. The
         // intent carries no play state, so the receiver is left to do the toggling.

@@ -12,6 +12,7 @@ import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 
+import de.brasatra.hdsky.EXTRA_OPEN_MUSIC
 import de.brasatra.hdsky.R
 
 @OptIn(UnstableApi::class)
@@ -44,7 +45,7 @@ class EmbyMusicPlaybackService : MediaSessionService() {
         val openAppIntent = Intent().setClassName(this, "de.brasatra.hdsky.MainActivity").apply {
             // Brings an existing MainActivity to the front instead of stacking a new one.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_music", true)
+            putExtra(EXTRA_OPEN_MUSIC, true)
         }
         // FLAG_IMMUTABLE is required from Android 12. FLAG_UPDATE_CURRENT refreshes the extras of
         // an existing intent with the same request code.
