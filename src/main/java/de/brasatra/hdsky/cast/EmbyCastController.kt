@@ -426,7 +426,7 @@ class EmbyCastController(
     }
 
     /**
-     * The state stays connected with connecting set. Recovery arrives through onSessionResumed or
+     * The state stays connected with loading set. Recovery arrives through onSessionResumed or
      * onSessionResumeFailed.
      */
     override fun onSessionSuspended(session: CastSession, reason: Int) {

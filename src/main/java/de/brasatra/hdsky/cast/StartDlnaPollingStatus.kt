@@ -6,6 +6,6 @@ package de.brasatra.hdsky.cast
 suspend fun EmbyCastController.startDlnaPollingStatus(
   device: DlnaDevice,
 ): DlnaPlaybackStatus? {
-  // A null status is returned as is for the caller to handle.
+  // The client always returns a status; a failed read throws instead.
   return dlnaClient.status(device)
 }
