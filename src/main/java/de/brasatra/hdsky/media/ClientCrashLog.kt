@@ -34,7 +34,7 @@ object ClientCrashLog {
                     .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                     .put("thread", thread.name)
                     .put("types", chain.joinToString(" > ") { it.javaClass.name })
-                    .put("frames", chain.flatMap { t -> t.stackTrace.take(14).map { it.toString() } }.joinToString("\n"))
+                    .put("frames", chain.flatMap { error -> error.stackTrace.take(14).map { it.toString() } }.joinToString("\n"))
                 File(dir, "crash-${System.currentTimeMillis()}.json").writeText(text.toString())
                 ClientDiagnosticsUpload.enqueue(context, "crash", text)
                 dir.listFiles().orEmpty().sortedByDescending { it.lastModified() }.drop(10).forEach { it.delete() }

@@ -108,8 +108,8 @@ class UpdateViewModel @Throws(NoSuchAlgorithmException::class, InvalidKeySpecExc
         // Install on the IO dispatcher; failures are reported back on the main thread.
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching { installer.install(File(path)) }
-            result.exceptionOrNull()?.let { t ->
-                withContext(Dispatchers.Main) { showError(t) }
+            result.exceptionOrNull()?.let { error ->
+                withContext(Dispatchers.Main) { showError(error) }
             }
         }
     }

@@ -48,13 +48,13 @@ fun Modifier.tvFocusRing(): Modifier = composed {
                 // Insetting by the stroke width keeps the stroke inside the bounds. At density 2,
                 // a 100×40 px element gets a 92×32 px rect at (4, 4).
                 val inset = strokeWidth
-                val w = (size.width - 2 * inset).coerceAtLeast(0f)
-                val h = (size.height - 2 * inset).coerceAtLeast(0f)
+                val width = (size.width - 2 * inset).coerceAtLeast(0f)
+                val height = (size.height - 2 * inset).coerceAtLeast(0f)
 
                 drawRoundRect(
                     color = focusColor.copy(alpha = 0.12f),
                     topLeft = Offset(inset, inset),
-                    size = Size(w, h),
+                    size = Size(width, height),
                     cornerRadius = CornerRadius(12.dp.toPx()),
                 )
                 // Later strokes paint over earlier ones, so the thin cyan line sits centred on the
@@ -62,14 +62,14 @@ fun Modifier.tvFocusRing(): Modifier = composed {
                 drawRoundRect(
                     color = Color.White,
                     topLeft = Offset(inset, inset),
-                    size = Size(w, h),
+                    size = Size(width, height),
                     cornerRadius = CornerRadius(12.dp.toPx()),
                     style = Stroke(width = 3.dp.toPx()),
                 )
                 drawRoundRect(
                     color = focusColor,
                     topLeft = Offset(inset, inset),
-                    size = Size(w, h),
+                    size = Size(width, height),
                     cornerRadius = CornerRadius(12.dp.toPx()),
                     style = Stroke(width = 1.5.dp.toPx()),
                 )
