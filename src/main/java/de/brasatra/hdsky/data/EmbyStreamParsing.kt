@@ -7,28 +7,28 @@ fun parseEmbyStreams(array: JSONArray?): List<EmbyMediaStreamInfo> {
     val result = mutableListOf<EmbyMediaStreamInfo>()
     if (array == null) return result
     for (i in 0 until array.length()) {
-        val obj = array.optJSONObject(i) ?: continue
+        val stream = array.optJSONObject(i) ?: continue
         result.add(
             EmbyMediaStreamInfo(
-                index = obj.optInt("Index", -1),
-                type = obj.optString("Type"),
-                codec = obj.optString("Codec"),
-                profile = obj.optString("Profile"),
-                title = obj.optString("Title"),
-                language = obj.optString("Language"),
-                displayTitle = obj.optString("DisplayTitle"),
-                width = obj.optInt("Width"),
-                height = obj.optInt("Height"),
-                bitrate = obj.optInt("BitRate"),
-                frameRate = obj.optDouble("RealFrameRate", obj.optDouble("AverageFrameRate", 0.0)).toFloat(),
-                channels = obj.optInt("Channels"),
-                channelLayout = obj.optString("ChannelLayout"),
-                videoRange = obj.optString("VideoRange"),
-                videoRangeType = obj.optString("VideoRangeType"),
-                colorTransfer = obj.optString("ColorTransfer"),
-                isDefault = obj.optBoolean("IsDefault"),
-                isForced = obj.optBoolean("IsForced"),
-                isExternal = obj.optBoolean("IsExternal"),
+                index = stream.optInt("Index", -1),
+                type = stream.optString("Type"),
+                codec = stream.optString("Codec"),
+                profile = stream.optString("Profile"),
+                title = stream.optString("Title"),
+                language = stream.optString("Language"),
+                displayTitle = stream.optString("DisplayTitle"),
+                width = stream.optInt("Width"),
+                height = stream.optInt("Height"),
+                bitrate = stream.optInt("BitRate"),
+                frameRate = stream.optDouble("RealFrameRate", stream.optDouble("AverageFrameRate", 0.0)).toFloat(),
+                channels = stream.optInt("Channels"),
+                channelLayout = stream.optString("ChannelLayout"),
+                videoRange = stream.optString("VideoRange"),
+                videoRangeType = stream.optString("VideoRangeType"),
+                colorTransfer = stream.optString("ColorTransfer"),
+                isDefault = stream.optBoolean("IsDefault"),
+                isForced = stream.optBoolean("IsForced"),
+                isExternal = stream.optBoolean("IsExternal"),
             ),
         )
     }
