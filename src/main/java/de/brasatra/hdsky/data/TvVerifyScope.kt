@@ -8,11 +8,11 @@ import kotlinx.coroutines.coroutineScope
 suspend fun tvVerifyScope(api: EmbyApi, session: EmbySession): TvHybridScope? = coroutineScope {
     // All three requests start before any await, so they run concurrently; if one fails,
     // coroutineScope cancels the others and rethrows.
-    val u = async { api.hybridRaw(session, "Users/${session.userId}") }
-    val si = async { api.hybridRaw(session, "System/Info/Public") }
-    val v = async { api.hybridRaw(session, "Users/${session.userId}/Views") }
-    val user = u.await()
-    val sys = si.await()
-    val views = v.await()
-    tvHybridScope(user, sys, views, session.userId)
+    val userRequest = async { api.hybridRaw(session, "Users/${session.userId}") }
+    val serverRequest = async { api.hybridRaw(session, "System/Info/Public") }
+    val viewsRequest = async { api.hybridRaw(session, "Users/${session.userId}/Views") }
+    val user = userRequest.await()
+    val server = serverRequest.await()
+    val views = viewsRequest.await()
+    tvHybridScope(user, server, views, session.userId)
 }
