@@ -25,14 +25,14 @@ object TvMultiEmbyFeeds {
                         // Episodes join a card only when their chapter equals the primary's, so
                         // other episodes of the same series are dropped.
                         if (!row.source.episodic || row.source.chapter != null && row.source.chapter == primary.source.chapter) {
-                            val pv = primary.progress
+                            val primaryProgress = primary.progress
                             val sameAccount = row.source.origin.accountId == primary.source.origin.accountId
                             // Durations within 30 s count as one file, for example 2,700,000 and
                             // 2,725,000 ms, which differ by 25,000.
-                            val sameFile = row.progress.durationMs > 0 && pv.durationMs > 0 && abs(row.progress.durationMs - pv.durationMs) < 30_000
+                            val sameFile = row.progress.durationMs > 0 && primaryProgress.durationMs > 0 && abs(row.progress.durationMs - primaryProgress.durationMs) < 30_000
                             // A further-along row from the same account and file becomes the
                             // primary, and the old primary heads the alternatives.
-                            if (sameAccount && sameFile && row.progress.positionMs > pv.positionMs) {
+                            if (sameAccount && sameFile && row.progress.positionMs > primaryProgress.positionMs) {
                                 cards[index] = TvEmbyResumeCard(row, listOf(primary) + card.alternatives)
                             } else {
                                 cards[index] = card.copy(alternatives = card.alternatives + row)
@@ -87,17 +87,17 @@ object TvMultiEmbyFeeds {
         }
         val aMeta = a.series ?: a.item.takeIf { !a.episodic }
         val bMeta = b.series ?: b.item.takeIf { !b.episodic }
-        val ai = providerIds(aMeta)
-        val bi = providerIds(bMeta)
-        val common = ai.keys intersect bi.keys
+        val aProviders = providerIds(aMeta)
+        val bProviders = providerIds(bMeta)
+        val common = aProviders.keys intersect bProviders.keys
         // Any shared provider id decides the match on its own. Title and year are compared only
         // when no provider key is shared.
-        return if (common.isNotEmpty()) common.all { ai[it] == bi[it] } else {
-            val at = normalized(aMeta?.name ?: a.item.seriesName)
-            val bt = normalized(bMeta?.name ?: b.item.seriesName)
-            val ay = aMeta?.year ?: a.item.year
-            val by = bMeta?.year ?: b.item.year
-            at.isNotEmpty() && at == bt && ay > 0 && ay == by
+        return if (common.isNotEmpty()) common.all { aProviders[it] == bProviders[it] } else {
+            val aTitle = normalized(aMeta?.name ?: a.item.seriesName)
+            val bTitle = normalized(bMeta?.name ?: b.item.seriesName)
+            val aYear = aMeta?.year ?: a.item.year
+            val bYear = bMeta?.year ?: b.item.year
+            aTitle.isNotEmpty() && aTitle == bTitle && aYear > 0 && aYear == bYear
         }
     }
 
