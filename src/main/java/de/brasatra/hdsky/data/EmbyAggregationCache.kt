@@ -136,17 +136,17 @@ class EmbyAggregationCache(context: Context, session: EmbySession?) {
      * Missing flag keys throw and void the file; missing text fields keep the current item's
      * values, and unknown version ids are dropped.
      */
-    private fun decode(map: Map<String, EmbyMediaItem>, json: JSONObject) = map[json.getString("id")]!!.copy(
+    private fun decode(itemsById: Map<String, EmbyMediaItem>, json: JSONObject) = itemsById[json.getString("id")]!!.copy(
         isFavorite = json.getBoolean("favorite"),
         isPlayed = json.getBoolean("played"),
         has4k = json.getBoolean("uhd"),
         hasHdr = json.getBoolean("hdr"),
-        name = json.optString("name", map[json.getString("id")]!!.name),
-        type = json.optString("type", map[json.getString("id")]!!.type),
-        dateCreated = json.optString("dateCreated", map[json.getString("id")]!!.dateCreated),
-        seriesName = json.optString("seriesName", map[json.getString("id")]!!.seriesName),
+        name = json.optString("name", itemsById[json.getString("id")]!!.name),
+        type = json.optString("type", itemsById[json.getString("id")]!!.type),
+        dateCreated = json.optString("dateCreated", itemsById[json.getString("id")]!!.dateCreated),
+        seriesName = json.optString("seriesName", itemsById[json.getString("id")]!!.seriesName),
         versions = json.optJSONArray("versions")?.let { versions ->
-            (0 until versions.length()).mapNotNull { map[versions.optString(it)] }
+            (0 until versions.length()).mapNotNull { itemsById[versions.optString(it)] }
         }.orEmpty(),
         catalogSeasonNumbers = json.optJSONArray("seasons")?.let { seasons ->
             (0 until seasons.length()).map { seasons.optInt(it) }
