@@ -54,9 +54,9 @@ fun sameMediaWork(a: EmbyMediaItem, b: EmbyMediaItem): Boolean {
     if (a.catalogWorkKey.isNotBlank() || b.catalogWorkKey.isNotBlank()) {
         return a.catalogWorkKey == b.catalogWorkKey
     }
-    val a_series = isSeriesWork(a)
-    val b_series = isSeriesWork(b)
-    if (a_series != b_series || (!a_series && !a.type.equals(b.type, ignoreCase = true))) {
+    val aSeries = isSeriesWork(a)
+    val bSeries = isSeriesWork(b)
+    if (aSeries != bSeries || (!aSeries && !a.type.equals(b.type, ignoreCase = true))) {
         return false
     }
     if (providerConflict(a, b)) {

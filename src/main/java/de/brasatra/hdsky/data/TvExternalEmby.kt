@@ -170,11 +170,11 @@ class TvExternalEmby(private val portal: PortalApi) {
 
     suspend fun page(account: TvExternalAccount, library: EmbyLibrary?, offset: Int, limit: Int, query: String = "", extra: Map<String, String> = emptyMap()): Pair<List<EmbyMediaItem>, Int?> {
         val session = account.session
-        val item = api.hybridRaw(session, "Users/${session.userId}/Items", mapOf("Recursive" to "true", "IncludeItemTypes" to "Movie,Series,Video", "SortBy" to "DateCreated", "SortOrder" to "Descending", "Fields" to "ProviderIds,DateCreated,Overview", "StartIndex" to offset.toString(), "Limit" to limit.toString(), "EnableTotalRecordCount" to "true").let {
+        val response = api.hybridRaw(session, "Users/${session.userId}/Items", mapOf("Recursive" to "true", "IncludeItemTypes" to "Movie,Series,Video", "SortBy" to "DateCreated", "SortOrder" to "Descending", "Fields" to "ProviderIds,DateCreated,Overview", "StartIndex" to offset.toString(), "Limit" to limit.toString(), "EnableTotalRecordCount" to "true").let {
             buildMap { putAll(it); library?.let { put("ParentId", it.id) }; if (query.isNotBlank()) put("SearchTerm", query); putAll(extra) }
         })
         // A missing or negative TotalRecordCount yields null instead of a count.
-        return items(item, session) to item.optInt("TotalRecordCount", -1).takeIf { it >= 0 }
+        return items(response, session) to response.optInt("TotalRecordCount", -1).takeIf { it >= 0 }
     }
 
     /**
@@ -184,14 +184,14 @@ class TvExternalEmby(private val portal: PortalApi) {
 
     private suspend fun episodes(account: TvExternalAccount, played: Boolean): List<Pair<EmbyMediaItem, Long>> {
         val session = account.session
-        val item = api.hybridRaw(session, "Users/${session.userId}/Items", mapOf("Recursive" to "true", "IncludeItemTypes" to "Episode", "SortBy" to if (played) "DatePlayed" else "DateCreated", "SortOrder" to "Descending", "EnableUserData" to "true", "Fields" to "ProviderIds,DateCreated", "Limit" to "60").let { if (played) it + mapOf("Filters" to "IsPlayed") else it })
+        val response = api.hybridRaw(session, "Users/${session.userId}/Items", mapOf("Recursive" to "true", "IncludeItemTypes" to "Episode", "SortBy" to if (played) "DatePlayed" else "DateCreated", "SortOrder" to "Descending", "EnableUserData" to "true", "Fields" to "ProviderIds,DateCreated", "Limit" to "60").let { if (played) it + mapOf("Filters" to "IsPlayed") else it })
         // A missing or unparseable date becomes 0.
-        return item.optJSONArray("Items").objects().map { json -> api.parseEmbyMediaItem(json, session) to runCatching { Instant.parse(if (played) json.optJSONObject("UserData")?.optString("LastPlayedDate") else json.optString("DateCreated")).toEpochMilli() }.getOrDefault(0L) }
+        return response.optJSONArray("Items").objects().map { json -> api.parseEmbyMediaItem(json, session) to runCatching { Instant.parse(if (played) json.optJSONObject("UserData")?.optString("LastPlayedDate") else json.optString("DateCreated")).toEpochMilli() }.getOrDefault(0L) }
     }
 
     private fun items(root: JSONObject, session: EmbySession) = root.optJSONArray("Items").objects().map { api.parseEmbyMediaItem(it, session) }
 
     private fun convert(account: TvExternalAccount, list: List<Pair<EmbyMediaItem, Long>>) = list.map { TvEmbyEpisode(TvEmbyWork(account.origin, it.first), it.second) }
 
-    private fun work(account: TvExternalAccount, map: Map<String, EmbyMediaItem>, item: EmbyMediaItem) = TvEmbyWork(account.origin, item, map[item.seriesId])
+    private fun work(account: TvExternalAccount, seriesById: Map<String, EmbyMediaItem>, item: EmbyMediaItem) = TvEmbyWork(account.origin, item, seriesById[item.seriesId])
 }
