@@ -35,9 +35,9 @@ object TvDirectoryMapper {
         val presentation = directory?.optJSONObject("presentation")
         // An "emby" source missing itemID or tag falls back to its "url", which must pass
         // trustedArtwork.
-        fun artworkUrl(obj: JSONObject?, type: String = "Primary"): String? =
-            if (obj?.optString("source") == "emby" && obj.optString("itemID").isNotBlank() && obj.optString("tag").isNotBlank()) api.imageUrl(session, obj.getString("itemID"), obj.getString("tag"), type)
-            else obj?.optString("url")?.let(::trustedArtwork)
+        fun artworkUrl(image: JSONObject?, type: String = "Primary"): String? =
+            if (image?.optString("source") == "emby" && image.optString("itemID").isNotBlank() && image.optString("tag").isNotBlank()) api.imageUrl(session, image.getString("itemID"), image.getString("tag"), type)
+            else image?.optString("url")?.let(::trustedArtwork)
         // The presentation poster wins over the separate artwork object.
         val poster = presentation?.optJSONObject("poster") ?: artwork
         // Negative entries are dropped, then the rest are de-duplicated and sorted, e.g. [3, 1, 3,

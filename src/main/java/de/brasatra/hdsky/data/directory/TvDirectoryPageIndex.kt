@@ -59,24 +59,24 @@ internal object TvDirectoryPageIndex {
     private fun stageKey(episode: JSONObject) = episode.optInt("IndexNumber").takeIf { it > 0 }?.let { "episode:$it" } ?: "id:${episode.getString("Id")}"
 
     fun read(db: SQLiteDatabase, item: String, requestedSeason: Int?, page: Int, episode: Int?): JSONObject? {
-        val context = db.rawQuery("SELECT a.work,a.digest FROM active a JOIN aliases x ON x.work=a.work WHERE x.item=?", arrayOf(item)).use { if (it.moveToFirst()) it.getString(0) to it.getString(1) else null } ?: return null
+        val activeWork = db.rawQuery("SELECT a.work,a.digest FROM active a JOIN aliases x ON x.work=a.work WHERE x.item=?", arrayOf(item)).use { if (it.moveToFirst()) it.getString(0) to it.getString(1) else null } ?: return null
 
         var season = requestedSeason
         var pageIndex = page
         if (season == null || episode != null) {
             // An episode lookup without a season searches season -1. Without an episode, the
             // item's own stored location is used.
-            val location = if (episode != null) db.rawQuery("SELECT season,page FROM page_locations WHERE work=? AND digest=? AND season=? AND number=? LIMIT 1", arrayOf(context.first, context.second, (requestedSeason ?: -1).toString(), episode.toString())) else db.rawQuery("SELECT season,page FROM page_locations WHERE work=? AND digest=? AND item=? LIMIT 1", arrayOf(context.first, context.second, item))
+            val location = if (episode != null) db.rawQuery("SELECT season,page FROM page_locations WHERE work=? AND digest=? AND season=? AND number=? LIMIT 1", arrayOf(activeWork.first, activeWork.second, (requestedSeason ?: -1).toString(), episode.toString())) else db.rawQuery("SELECT season,page FROM page_locations WHERE work=? AND digest=? AND item=? LIMIT 1", arrayOf(activeWork.first, activeWork.second, item))
             location.use { if (it.moveToFirst()) { season = it.getInt(0); pageIndex = it.getInt(1) } }
         }
         // If no season is requested or found, the lowest staged season is used.
-        val resolvedSeason = season ?: db.rawQuery("SELECT MIN(season) FROM public_page_slices WHERE work=? AND digest=?", arrayOf(context.first, context.second)).use { if (it.moveToFirst() && !it.isNull(0)) it.getInt(0) else null } ?: return null
+        val resolvedSeason = season ?: db.rawQuery("SELECT MIN(season) FROM public_page_slices WHERE work=? AND digest=?", arrayOf(activeWork.first, activeWork.second)).use { if (it.moveToFirst() && !it.isNull(0)) it.getInt(0) else null } ?: return null
 
-        val pageBytes = db.readBytes("public_page_slices", "work=? AND digest=? AND season=? AND page=?", arrayOf(context.first, context.second, resolvedSeason.toString(), pageIndex.toString())) ?: return null
-        val headerBytes = db.readBytes("public_page_headers", "work=? AND digest=?", arrayOf(context.first, context.second)) ?: return null
+        val pageBytes = db.readBytes("public_page_slices", "work=? AND digest=? AND season=? AND page=?", arrayOf(activeWork.first, activeWork.second, resolvedSeason.toString(), pageIndex.toString())) ?: return null
+        val headerBytes = db.readBytes("public_page_headers", "work=? AND digest=?", arrayOf(activeWork.first, activeWork.second)) ?: return null
         val header = JSONObject(headerBytes.toString(Charsets.UTF_8))
         // The header must belong to the active digest.
-        require(header.getString("contentVersion") == context.second)
+        require(header.getString("contentVersion") == activeWork.second)
         val pageSeasons = JSONObject(pageBytes.toString(Charsets.UTF_8)).getJSONArray("seasons").objects()
         if (pageSeasons.isNotEmpty()) {
             // Seasons from the page slice replace the header's seasons with the same number.
@@ -89,7 +89,7 @@ internal object TvDirectoryPageIndex {
 
     private fun SQLiteDatabase.readBytes(table: String, where: String, arguments: Array<String>): ByteArray? {
         // The return inside use exits readBytes with null when no row matches.
-        val metadata = rawQuery("SELECT length(body),hash FROM $table WHERE $where", arguments).use { c -> if (!c.moveToFirst()) return null else c.getInt(0) to c.getString(1) }
+        val metadata = rawQuery("SELECT length(body),hash FROM $table WHERE $where", arguments).use { cursor -> if (!cursor.moveToFirst()) return null else cursor.getInt(0) to cursor.getString(1) }
         val size = metadata.first
         val expected = metadata.second
         // Empty bodies and bodies over 8 MiB are rejected.
