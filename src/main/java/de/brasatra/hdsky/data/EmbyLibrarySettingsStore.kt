@@ -23,9 +23,9 @@ class EmbyLibrarySettingsStore(private val preferences: SharedPreferences) {
 
     fun load(session: EmbySession, available: List<EmbyLibrary>): List<EmbyLibrarySetting> {
         if (available.isEmpty()) return emptyList()
-        val scalarKey = accountKey(session)
+        val layoutKey = accountKey(session)
         // Migrate the legacy per-server layout to the account key, enriching it with current names and types
-        val raw = preferences.getString(scalarKey, null) ?: preferences.getString(legacyKey(session), null)?.let { legacy ->
+        val raw = preferences.getString(layoutKey, null) ?: preferences.getString(legacyKey(session), null)?.let { legacy ->
             val legacyArray = runCatching { JSONArray(legacy) }.getOrNull()
             val availableById = available.associateBy(EmbyLibrary::id)
             for (index in 0 until (legacyArray?.length() ?: 0)) {
@@ -35,7 +35,7 @@ class EmbyLibrarySettingsStore(private val preferences: SharedPreferences) {
             }
             legacyArray?.let {
                 val normalized = it.toString()
-                preferences.edit().putString(scalarKey, normalized).apply()
+                preferences.edit().putString(layoutKey, normalized).apply()
                 normalized
             } ?: legacy
         }

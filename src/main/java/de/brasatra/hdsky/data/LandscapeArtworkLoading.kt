@@ -19,7 +19,7 @@ suspend fun loadLandscapeArtwork(
     software: Boolean = true,
 ): Bitmap? {
     // Any width up to 640 snaps to 640 and anything larger to 960, so 800 gives 960.
-    val w = if (width <= 640) 640 else 960
+    val targetWidth = if (width <= 640) 640 else 960
     // The backdrop is tried first. Blank and repeated URLs are skipped, and null comes back when
     // no URL yields a wide bitmap.
     return listOf(item.backdropUrl).plus(item.landscapeUrls)
@@ -27,7 +27,7 @@ suspend fun loadLandscapeArtwork(
         .distinct()
         .firstNotNullOfOrNull { url ->
             currentCoroutineContext().ensureActive()
-            val key = if (w == 640) EmbyLoadedArtwork.key(url, true) else "hero:960x540:$url"
+            val key = if (targetWidth == 640) EmbyLoadedArtwork.key(url, true) else "hero:960x540:$url"
             // Only clearly landscape images are accepted
             val cached = HDSkyImageCache.loader(context).memoryCache?.get(MemoryCache.Key(key))?.bitmap
                 ?.takeIf { it.width > it.height * 1.25 }
@@ -36,7 +36,7 @@ suspend fun loadLandscapeArtwork(
             while (!TvInteractionBudget.isIdle(180)) delay(50)
             val request = ImageRequest.Builder(context)
                 .data(url)
-                .size(w, w * 9 / 16)
+                .size(targetWidth, targetWidth * 9 / 16)
                 .allowHardware(!software)
                 .memoryCacheKey(key)
                 .build()
