@@ -99,10 +99,9 @@ class EmbyLibrarySettingsStore(private val preferences: SharedPreferences) {
         // Written synchronously. A failed write throws. The exact flag then disables name-only
         // matching in load.
         check(preferences.edit().putString(key, JSONArray(merged).toString()).putBoolean(cloudExactKey(), true).commit())
-        val restored = merged.mapNotNull { option ->
+        return merged.mapNotNull { option ->
             availableById[option.optString("id")]?.let { EmbyLibrarySetting(it, option.optBoolean("visible", true)) }
         } + available.filter { it.id !in merged.map { value -> value.optString("id") }.toSet() }.map { EmbyLibrarySetting(it) }
-        return restored
     }
 
     /**

@@ -4,7 +4,7 @@ import de.brasatra.hdsky.model.EmbyMediaItem
 
 internal fun mediaFocusKey(item: EmbyMediaItem): String {
     // Resolved items sharing a work key share one focus key; others use their id.
-    val value = if (
+    return if (
         item.directoryKind != "unresolved" &&
         item.catalogWorkKey.isNotBlank()
     ) {
@@ -12,5 +12,4 @@ internal fun mediaFocusKey(item: EmbyMediaItem): String {
     } else {
         "item:${item.id}"
     }
-    return value
 }

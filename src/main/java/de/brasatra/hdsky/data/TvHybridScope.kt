@@ -10,7 +10,6 @@ data class TvHybridScope(val serverKey: String, val roots: Set<String>) {
         val unique = summaryRoots.toSet()
         // Comparing sets alone would accept ["a","a"] against {"a"}, so duplicates are checked
         // first. A missing schemaVersion reads as 0 and fails.
-        val authenticated = if (summary.optInt("schemaVersion") != 1 || summary.optString("serverKey") != serverKey || summaryRoots.any(String::isBlank) || unique.size != summaryRoots.size) false else unique == roots
-        return authenticated
+        return if (summary.optInt("schemaVersion") != 1 || summary.optString("serverKey") != serverKey || summaryRoots.any(String::isBlank) || unique.size != summaryRoots.size) false else unique == roots
     }
 }

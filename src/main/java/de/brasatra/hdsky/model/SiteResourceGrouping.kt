@@ -190,14 +190,13 @@ private fun siteTorrentReleaseProfile(title: String): SiteTorrentReleaseProfile?
     val resolution = resolutionMatch.groupValues[1].lowercase(Locale.ROOT)
     // The label runs from the resolution token to the end, with bracketed tags dropped. "Show
     // 1080p WEB-DL [中字]" gives "1080p WEB-DL".
-    val labelSource = title.substring(resolutionMatch.range.first)
+    val label = title.substring(resolutionMatch.range.first)
         .replace(Regex("""\s*[\[【][^\]】]*[\]】]"""), "")
         .replace(Regex("""\s+"""), " ")
         .replace(Regex("""\s*-\s*"""), "-")
         .trim()
-    if (labelSource.isBlank()) return null
+    if (label.isBlank()) return null
 
-    val label = labelSource
     val key = label
         .lowercase(Locale.ROOT)
         .replace(Regex("""[._]+"""), " ")
