@@ -103,8 +103,8 @@ object EmbyMetadataFallback {
     private suspend fun fetch(context: Context, query: MetadataQuery): MetadataSupplement? {
         val path = "/api/portal/media-metadata?" + mapOf("kind" to query.kind, "title" to query.title, "year" to query.year.toString(), "tmdb" to query.tmdb, "imdb" to query.imdb)
             .entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-        // A non-object response throws here and is handled as a failure.
-        val json = PortalApi(context).get(path) as JSONObject
+        // A failed or non-object response throws in get and is handled as a failure.
+        val json = PortalApi(context).get(path)
         if (!json.optBoolean("matched")) return null
         // Only artwork paths ending in 64 lowercase hex characters are accepted. Anything else
         // becomes an empty string.
