@@ -8,7 +8,7 @@ private class EpisodeIndexComparator(
     override fun compare(left: EmbyMediaItem, right: EmbyMediaItem): Int {
         val compare = previous.compare(left, right)
         if (compare != 0) return compare
-        // Used only on a tie from previous; a null index sorts before numbers.
+        // Used only on a tie from previous; lower index numbers sort first.
         return compareValues(left.indexNumber, right.indexNumber)
     }
 }

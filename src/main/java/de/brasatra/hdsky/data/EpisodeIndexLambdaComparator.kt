@@ -8,7 +8,7 @@ private class EpisodeIndexLambdaComparator(
     override fun compare(left: EmbyMediaItem, right: EmbyMediaItem): Int {
         val compare = previous.compare(left, right)
         if (compare != 0) return compare
-        // Same as EpisodeIndexComparator: on a tie, a null index precedes any number.
+        // Same as EpisodeIndexComparator: on a tie, lower index numbers sort first.
         return compareValues(left.indexNumber, right.indexNumber)
     }
 }

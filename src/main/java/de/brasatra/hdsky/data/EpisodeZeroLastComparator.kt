@@ -6,7 +6,7 @@ private class EpisodeZeroLastComparator : Comparator<EmbyMediaItem> {
     override fun compare(left: EmbyMediaItem, right: EmbyMediaItem): Int {
         val leftSpecial = left.indexNumber == 0
         val rightSpecial = right.indexNumber == 0
-        // false sorts before true, so index 0 goes last; null counts as non-zero.
+        // false sorts before true, so index 0 goes last.
         return compareValues(leftSpecial, rightSpecial)
     }
 }

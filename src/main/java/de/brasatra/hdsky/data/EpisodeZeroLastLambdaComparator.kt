@@ -6,7 +6,7 @@ private class EpisodeZeroLastLambdaComparator : Comparator<EmbyMediaItem> {
     override fun compare(left: EmbyMediaItem, right: EmbyMediaItem): Int {
         val leftSpecial = left.indexNumber == 0
         val rightSpecial = right.indexNumber == 0
-        // Same rule as EpisodeZeroLastComparator: index 0 last, null treated as ordinary.
+        // Same rule as EpisodeZeroLastComparator: index 0 last.
         return compareValues(leftSpecial, rightSpecial)
     }
 }
