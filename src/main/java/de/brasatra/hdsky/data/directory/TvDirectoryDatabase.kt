@@ -207,7 +207,7 @@ internal class TvDirectoryDatabase(
             }
         // An empty body or one over 8 MiB throws instead of returning null; only a missing row
         // gives null.
-        require(size in 1..8 * 1024 * 1024)
+        require(size in 1..TvDirectoryCodec.MAX_BODY)
         val body = ByteArray(size)
         var offset = 0
         while (offset < size) {
