@@ -128,13 +128,13 @@ fun FloatingMiniApp(
         // available width.
         val safePanelWidth = panelWidthDp
             .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-            ?.coerceIn(240f, availableWidth.coerceAtLeast(240f))
-            ?: 300f.coerceAtMost(availableWidth.coerceAtLeast(240f))
+            ?.coerceIn(MINI_APP_PANEL_MIN_WIDTH_DP, availableWidth.coerceAtLeast(MINI_APP_PANEL_MIN_WIDTH_DP))
+            ?: MINI_APP_PANEL_DEFAULT_WIDTH_DP.coerceAtMost(availableWidth.coerceAtLeast(MINI_APP_PANEL_MIN_WIDTH_DP))
         val availableHeight = (maxHeight - 12.dp).value
         val safePanelHeight = panelHeightDp
             .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-            ?.coerceIn(280f, availableHeight.coerceAtLeast(280f))
-            ?: 340f.coerceAtMost(availableHeight.coerceAtLeast(280f))
+            ?.coerceIn(MINI_APP_PANEL_MIN_HEIGHT_DP, availableHeight.coerceAtLeast(MINI_APP_PANEL_MIN_HEIGHT_DP))
+            ?: MINI_APP_PANEL_DEFAULT_HEIGHT_DP.coerceAtMost(availableHeight.coerceAtLeast(MINI_APP_PANEL_MIN_HEIGHT_DP))
         // The floor of 0 keeps the range (0, maxX) valid when the panel is wider than the screen,
         // since coerceIn would throw on a negative upper bound. For example, maxWidth 960dp with
         // width 300 gives maxX = 648.
@@ -284,14 +284,14 @@ internal fun resizePanel(
     val availableHeight = availableHeightDp.value
     val oldWidth = panelWidthDp.floatValue
         .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-        ?.coerceIn(240f, availableWidth.coerceAtLeast(240f))
+        ?.coerceIn(MINI_APP_PANEL_MIN_WIDTH_DP, availableWidth.coerceAtLeast(MINI_APP_PANEL_MIN_WIDTH_DP))
         ?: safePanelWidthDp.value
     val oldHeight = panelHeightDp.floatValue
         .takeIf { value -> !value.isInfinite() && !value.isNaN() }
-        ?.coerceIn(280f, availableHeight.coerceAtLeast(280f))
+        ?.coerceIn(MINI_APP_PANEL_MIN_HEIGHT_DP, availableHeight.coerceAtLeast(MINI_APP_PANEL_MIN_HEIGHT_DP))
         ?: safePanelHeightDp.value
-    val newWidth = (oldWidth + dx.value).coerceIn(240f, availableWidth.coerceAtLeast(240f))
-    val newHeight = (oldHeight + dy.value).coerceIn(280f, availableHeight.coerceAtLeast(280f))
+    val newWidth = (oldWidth + dx.value).coerceIn(MINI_APP_PANEL_MIN_WIDTH_DP, availableWidth.coerceAtLeast(MINI_APP_PANEL_MIN_WIDTH_DP))
+    val newHeight = (oldHeight + dy.value).coerceIn(MINI_APP_PANEL_MIN_HEIGHT_DP, availableHeight.coerceAtLeast(MINI_APP_PANEL_MIN_HEIGHT_DP))
     val newMaxX = (boxScope.maxWidth.value - newWidth - 12f).coerceAtLeast(0f)
     val newMaxY = (boxScope.maxHeight.value - newHeight - 12f).coerceAtLeast(0f)
     val newX = (panelX.floatValue
@@ -343,7 +343,7 @@ private fun MiniAppPanel(
             .width(width)
             .height(height),
         shape = RoundedCornerShape(18.dp),
-        color = HDSkyPanel.copy(alpha = panelOpacity.coerceIn(0.45f, 1f)),
+        color = HDSkyPanel.copy(alpha = panelOpacity.coerceIn(MINI_APP_MIN_OPACITY, 1f)),
         tonalElevation = 0.dp,
         shadowElevation = 10.dp,
         border = BorderStroke(1.dp, HDSkyCyan.copy(alpha = 0.38f)),

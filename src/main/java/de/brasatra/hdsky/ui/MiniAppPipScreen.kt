@@ -98,7 +98,7 @@ fun MiniAppPipScreen(
     Surface(
         modifier = Modifier.fillMaxSize(),
         shape = RoundedCornerShape(18.dp),
-        color = HDSkyPanel.copy(alpha = panelOpacity.coerceIn(0.45f, 1f)),
+        color = HDSkyPanel.copy(alpha = panelOpacity.coerceIn(MINI_APP_MIN_OPACITY, 1f)),
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             Column(

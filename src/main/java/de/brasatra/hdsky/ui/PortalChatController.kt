@@ -50,7 +50,7 @@ internal class PortalChatController(
         }
     }
 
-    fun setDraft(value: String) = state.update { it.copy(chatDraft = value.take(240), error = null) }
+    fun setDraft(value: String) = state.update { it.copy(chatDraft = value.take(MAX_LENGTH), error = null) }
 
     fun setReplyTarget(message: ChatMessage) {
         // Ids of 0 or below are ignored, because 0 means "no reply" in send().
