@@ -177,7 +177,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
             // detail stays in place.
             fresh.exceptionOrNull()?.let { error ->
                 if (cached == null) handleFailure(error, ClearOpenDetailState)
-                else Log.w("HDSkyResourceCache", "Detail refresh failed: ${error.message}")
+                else Log.w(RESOURCE_CACHE_LOG_TAG, "Detail refresh failed: ${error.message}")
             }
         }
     }
@@ -546,6 +546,6 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
         // load started.
         if (!siteApi.hasSession() || portalUid <= 0L) return
         runCatching { cookieSync.backupCurrent() }
-            .onFailure { error -> Log.w("HDSkyCookieCloud", "Cookie cloud backup failed: ${error.message}") }
+            .onFailure { error -> Log.w(CLOUD_LOG_TAG, "Cookie cloud backup failed: ${error.message}") }
     }
 }
