@@ -21,14 +21,13 @@ internal fun chooseActiveMiniGame(
     }
     // The preferred game wins if joined, e.g. HORSE over TENHALF; otherwise fixed order; null if
     // none joined.
-    val rememberedGameFirst = listOf(
+    return listOf(
         preferred,
         GameKind.ZHAJINHUA,
         GameKind.SHOWHAND,
         GameKind.TENHALF,
         GameKind.HORSE,
     ).firstOrNull { it in activeGames }
-    return rememberedGameFirst
 }
 
 /**

@@ -70,7 +70,7 @@ class EmbyVersionSupport(context: Context, private val api: EmbyApi) {
         if (item.indexNumber <= 0 || item.seriesName.isBlank()) return listOf(item)
         // At most three series lookups run at the same time.
         val semaphore = Semaphore(3)
-        val episodes = coroutineScope {
+        return coroutineScope {
             matches.filter { it.type.equals("Series", true) }.map { series ->
                 async {
                     semaphore.withPermit {
@@ -89,7 +89,6 @@ class EmbyVersionSupport(context: Context, private val api: EmbyApi) {
                 }
             }.awaitAll().flatten()
         }.plus(item).distinctBy { it.id }
-        return episodes
     }
 
     suspend fun remembered(session: EmbySession, item: EmbyMediaItem, state: EmbyUiState): EmbyMediaItem {
