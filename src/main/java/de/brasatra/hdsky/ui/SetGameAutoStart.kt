@@ -6,16 +6,16 @@ internal class SetGameAutoStart(
     private val viewModel: PortalViewModel,
 ) : (GameKind, Boolean, Long, Int, (Boolean) -> Unit) -> Unit {
     /**
-     * Passes every argument through unchanged and in order. Nothing here range-checks dailyLimit
-     * or autoMinutes.
+     * Passes every argument through unchanged and in order. Nothing here range-checks amount
+     * or rounds.
      */
     override fun invoke(
         kind: GameKind,
         enabled: Boolean,
-        dailyLimit: Long,
-        autoMinutes: Int,
+        amount: Long,
+        rounds: Int,
         onComplete: (Boolean) -> Unit,
     ) {
-        viewModel.setGameAutoStart(kind, enabled, dailyLimit, autoMinutes, onComplete)
+        viewModel.setGameAutoStart(kind, enabled, amount, rounds, onComplete)
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 class TvLoginRequestFunction(
     private val viewModel: PortalViewModel,
 ) : suspend (String, JSONObject) -> JSONObject {
-    override suspend fun invoke(requestUrl: String, deviceProfile: JSONObject): JSONObject {
-        return viewModel.tvLoginRequest(requestUrl, deviceProfile)
+    override suspend fun invoke(action: String, body: JSONObject): JSONObject {
+        return viewModel.tvLoginRequest(action, body)
     }
 }
