@@ -6,5 +6,5 @@ import de.brasatra.hdsky.model.EmbyLibrarySetting
  * Accepts a library settings list and discards it, with no side effects.
  */
 private object EmbyLibrarySettingsListener : (List<EmbyLibrarySetting>) -> Unit {
-    override fun invoke(it: List<EmbyLibrarySetting>) = Unit
+    override fun invoke(settings: List<EmbyLibrarySetting>) = Unit
 }

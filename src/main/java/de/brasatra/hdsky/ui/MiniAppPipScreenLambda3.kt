@@ -4,6 +4,6 @@ package de.brasatra.hdsky.ui
  * Takes two floats, ignores both, and has no effect when invoked.
  */
 private object MiniAppPipScreenLambda3 : (Float, Float) -> Unit {
-    override fun invoke(p1: Float, p2: Float) {
+    override fun invoke(dx: Float, dy: Float) {
     }
 }
