@@ -4,10 +4,10 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class MiniAppSectionSelectedLambda(private val context: Context, private val tabDelegate: MutableState<MiniAppSection>) : (MiniAppSection) -> Unit {
+private class MiniAppSectionSelectedLambda(private val context: Context, private val miniTab: MutableState<MiniAppSection>) : (MiniAppSection) -> Unit {
     override fun invoke(target: MiniAppSection) {
-        tabDelegate.value = target
+        miniTab.value = target
         // Saves after the state write, so the saved value always equals target.
-        saveMiniAppSection(context, tabDelegate.value)
+        saveMiniAppSection(context, miniTab.value)
     }
 }
