@@ -18,23 +18,23 @@ fun CoroutineScope.prepareEmbyBrowse(
 ) {
     state.update { it.copy(sortMode = sort, libraryFilter = filter) }
     // Snapshot taken after the update, so later checks see the new sort and filter.
-    val snap = state.value
+    val snapshot = state.value
     launch {
         // Built on Dispatchers.Default from the snapshot's items.
-        val home = withContext(Dispatchers.Default) { buildEmbyHomeSections(snap.items, sort, filter) }
+        val home = withContext(Dispatchers.Default) { buildEmbyHomeSections(snapshot.items, sort, filter) }
         // Items are compared by reference, so any replaced list drops these stale sections.
-        state.update { s ->
-            if (s.serverUrlInput == snap.serverUrlInput &&
-                s.userName == snap.userName &&
-                s.loggedIn == snap.loggedIn &&
-                s.items === snap.items &&
-                s.breadcrumbs == snap.breadcrumbs &&
-                s.sortMode == sort &&
-                s.libraryFilter == filter
+        state.update { current ->
+            if (current.serverUrlInput == snapshot.serverUrlInput &&
+                current.userName == snapshot.userName &&
+                current.loggedIn == snapshot.loggedIn &&
+                current.items === snapshot.items &&
+                current.breadcrumbs == snapshot.breadcrumbs &&
+                current.sortMode == sort &&
+                current.libraryFilter == filter
             ) {
-                s.copy(homeSections = home)
+                current.copy(homeSections = home)
             } else {
-                s
+                current
             }
         }
     }

@@ -93,7 +93,7 @@ internal class EmbyLibraryController(
         }
         state.update {
             it.copy(
-                librarySections = it.libraries.mapNotNull { library -> sections.firstOrNull { s -> s.library.id == library.id } },
+                librarySections = it.libraries.mapNotNull { library -> sections.firstOrNull { section -> section.library.id == library.id } },
                 defaultLibraryOrder = own.map { library -> library.id },
                 favoriteItems = favorites,
                 loading = false

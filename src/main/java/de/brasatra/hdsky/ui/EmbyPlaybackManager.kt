@@ -512,7 +512,7 @@ internal class EmbyPlaybackManager(
             }.onFailure { exception ->
                 if (generation == preparationGeneration) {
                     updateState { current ->
-                        current.takeIf { m -> m.selectedItem?.id == item.id }?.copy(
+                        current.takeIf { state -> state.selectedItem?.id == item.id }?.copy(
                             status = EmbyPlaybackStatus.ERROR,
                             discIndexLoading = false,
                             playbackSelectionItem = null,

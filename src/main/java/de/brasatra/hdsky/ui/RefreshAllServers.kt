@@ -8,11 +8,11 @@ import kotlinx.coroutines.awaitAll
 suspend fun CoroutineScope.refreshAllServers(
     servers: List<DownloaderServer>,
     model: DownloaderViewModel,
-) = servers.map { s ->
+) = servers.map { server ->
     async {
         // runCatching keeps one failing server from failing the whole awaitAll; results stay
         // paired.
-        val out = runCatching { model.api.refresh(s) }
-        s to out
+        val result = runCatching { model.api.refresh(server) }
+        server to result
     }
 }.awaitAll()
