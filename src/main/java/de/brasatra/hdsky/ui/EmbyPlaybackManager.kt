@@ -227,8 +227,8 @@ internal class EmbyPlaybackManager(
                 // here keeps FIRST_FRAME out of progress recording and server reporting.
                 if (stateProvider().playbackSource?.playSessionId != event.source.playSessionId) return
                 versionSwitch.started(event)
-                sessionProvider()?.let { valid ->
-                    versions.save(valid, event.item, event.source)
+                sessionProvider()?.let { activeSession ->
+                    versions.save(activeSession, event.item, event.source)
                 }
                 contentPreferenceStore.persist(
                     event.item.id,
@@ -281,15 +281,15 @@ internal class EmbyPlaybackManager(
             !ended
         ) return
         if (event.name == EmbyPlaybackEventName.TIME_UPDATE) lastServerReportAt = now
-        val valid = sessionProvider() ?: return
+        val activeSession = sessionProvider() ?: return
         // Network failures are swallowed. onPlaybackStopped runs only after a STOP report
         // completes without throwing.
         scope.launch {
             runCatching {
                 when (event.name) {
-                    EmbyPlaybackEventName.START -> playbackApi.report(valid, event)
-                    EmbyPlaybackEventName.STOP -> playbackApi.report(valid, event)
-                    else -> playbackApi.report(valid, if (ended) event.copy(name = EmbyPlaybackEventName.STOP) else event)
+                    EmbyPlaybackEventName.START -> playbackApi.report(activeSession, event)
+                    EmbyPlaybackEventName.STOP -> playbackApi.report(activeSession, event)
+                    else -> playbackApi.report(activeSession, if (ended) event.copy(name = EmbyPlaybackEventName.STOP) else event)
                 }
                 if (event.name == EmbyPlaybackEventName.STOP) onPlaybackStopped()
             }
@@ -306,13 +306,13 @@ internal class EmbyPlaybackManager(
         val recovery = nextPlaybackRecovery(failure.source.recoveryStep) ?: run {
             showRecoveryExhausted(failure.reason); return
         }
-        val valid = sessionProvider() ?: run { showError("请先登录 Emby"); return }
+        val activeSession = sessionProvider() ?: run { showError("请先登录 Emby"); return }
         recoveryJob?.cancel()
         recoveryJob = scope.launch {
             delay(RECOVERY_RETRY_DELAY_MS)
             runCatching {
                 prepareSource(
-                    session = valid,
+                    session = activeSession,
                     item = failure.item,
                     recoveryStep = recovery.step,
                     capabilities = capabilitiesProvider(),
@@ -382,7 +382,7 @@ internal class EmbyPlaybackManager(
         // when not logged in.
         HDSkyImageCache.loader(appContext).memoryCache?.clear()
         versionSwitch.cancel()
-        val valid = sessionProvider() ?: run { showError("请先登录 Emby"); return }
+        val activeSession = sessionProvider() ?: run { showError("请先登录 Emby"); return }
         val startedAt = SystemClock.elapsedRealtime()
         val generation = ++preparationGeneration
         versionLoadJob?.cancel()
@@ -428,19 +428,19 @@ internal class EmbyPlaybackManager(
                     item.type.equals("Episode", ignoreCase = true) &&
                     item.seriesId.isNotBlank()
                 ) {
-                    api.seriesDetails(valid, item.seriesId)
+                    api.seriesDetails(activeSession, item.seriesId)
                 } else {
                     emptyList()
                 }
                 // A recommendation lookup failure does not fail playback. The list is simply
                 // empty.
                 val selectedRecommendations = runCatching {
-                    catalogDetails(valid, item).recommendations
+                    catalogDetails(activeSession, item).recommendations
                 }.getOrDefault(emptyList())
                 // An explicit resume position wins. Otherwise the item's stored position is used.
                 val resumeOverride = resumeOverrideMs ?: item.playbackPositionMs
                 val prepared = prepareSource(
-                    session = valid,
+                    session = activeSession,
                     item = item,
                     capabilities = capabilitiesProvider(),
                     routeLatencyMs = activeRouteLatency(),
@@ -450,7 +450,7 @@ internal class EmbyPlaybackManager(
                 // The fast title of a disc image plays the main title that the disc-index server finds.
                 val source = if (discPlaybackMode == EmbyDiscPlaybackMode.FAST_TITLE && requiresDiscIndex(item, prepared)) {
                     updateState { it.copy(discIndexLoading = true) }
-                    prepared.copy(discIndex = discIndexClient.lookup(valid, item, prepared), discPlaybackMode = discPlaybackMode)
+                    prepared.copy(discIndex = discIndexClient.lookup(activeSession, item, prepared), discPlaybackMode = discPlaybackMode)
                 } else {
                     prepared
                 }
@@ -467,7 +467,7 @@ internal class EmbyPlaybackManager(
                 // Version options load only while the pre-playback screen still shows this
                 // source's session and the item is still selected.
                 versionLoadJob = versions.load(
-                    session = valid,
+                    session = activeSession,
                     item = item,
                     playbackItem = item,
                     itemGeneration = generation,
@@ -508,7 +508,7 @@ internal class EmbyPlaybackManager(
                         recoveryAnnouncementShown = false,
                     )
                 }
-                preloadNextEpisode(valid, seasons, item.id)
+                preloadNextEpisode(activeSession, seasons, item.id)
             }.onFailure { exception ->
                 if (generation == preparationGeneration) {
                     updateState { current ->
@@ -569,9 +569,9 @@ internal class EmbyPlaybackManager(
         val episodes = seasons
             .sortedBy { season -> season.indexNumber }
             .flatMap { season -> season.episodes.sortedBy { episode -> episode.indexNumber } }
-        val current = episodes.indexOfFirst { episode -> episode.id == itemId }
-        if (current < 0) return
-        val next = episodes.getOrNull(current + 1) ?: return
+        val currentIndex = episodes.indexOfFirst { episode -> episode.id == itemId }
+        if (currentIndex < 0) return
+        val next = episodes.getOrNull(currentIndex + 1) ?: return
         // The same next episode is not prepared twice.
         if (preloadedSources.containsKey(next.id)) return
         nextPreloadJob?.cancel()
