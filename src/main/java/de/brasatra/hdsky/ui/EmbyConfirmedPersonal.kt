@@ -36,31 +36,31 @@ internal fun EmbyUiState.applyConfirmedPersonal(
     favorite: Boolean,
     value: Boolean
 ): EmbyUiState {
-    fun EmbyMediaItem.apply(): EmbyMediaItem = applyPersonalFlags(target, favorite, value)(this)
+    fun EmbyMediaItem.withPersonalFlag(): EmbyMediaItem = applyPersonalFlags(target, favorite, value)(this)
     // Entries are updated before filtering, so unsetting a favorite drops the target and every
     // matching version from the list.
-    val optimisticFavorites = favoriteItems.map { it.apply() }.filter { it.isFavorite }
+    val optimisticFavorites = favoriteItems.map { it.withPersonalFlag() }.filter { it.isFavorite }
     return copy(
-        items = items.map { it.apply() },
-        homeSections = homeSections.map { it.copy(items = it.items.map { item -> item.apply() }) },
-        detailItem = detailItem?.let { detail -> detail.apply() },
-        detailVersions = detailVersions.map { it.apply() },
+        items = items.map { it.withPersonalFlag() },
+        homeSections = homeSections.map { it.copy(items = it.items.map { item -> item.withPersonalFlag() }) },
+        detailItem = detailItem?.let { detail -> detail.withPersonalFlag() },
+        detailVersions = detailVersions.map { it.withPersonalFlag() },
         detailSeasons = detailSeasons.map { season ->
-            season.copy(episodes = season.episodes.map { item -> item.apply() })
+            season.copy(episodes = season.episodes.map { item -> item.withPersonalFlag() })
         },
         playbackSeasons = playbackSeasons.map { season ->
-            season.copy(episodes = season.episodes.map { item -> item.apply() })
+            season.copy(episodes = season.episodes.map { item -> item.withPersonalFlag() })
         },
         favoriteItems = when {
             // A kept change never alters which items are in the favorites list, only their flags.
-            !favorite -> favoriteItems.map { item -> item.apply() }
+            !favorite -> favoriteItems.map { item -> item.withPersonalFlag() }
             // The target is put first so that a newly favorited item shows even if no list entry
             // matched it; deduplicateFavoriteItems runs because the target may already be in the
             // list.
-            value -> deduplicateFavoriteItems(listOf(target.apply()) + optimisticFavorites)
+            value -> deduplicateFavoriteItems(listOf(target.withPersonalFlag()) + optimisticFavorites)
             else -> deduplicateFavoriteItems(optimisticFavorites)
         },
-        librarySections = librarySections.map { it.copy(items = it.items.map { item -> item.apply() }) },
-        recentItems = recentItems.map { recent -> recent.copy(item = recent.item.apply()) }
+        librarySections = librarySections.map { it.copy(items = it.items.map { item -> item.withPersonalFlag() }) },
+        recentItems = recentItems.map { recent -> recent.copy(item = recent.item.withPersonalFlag()) }
     )
 }

@@ -53,7 +53,7 @@ internal suspend fun hydrateSession(
             // Flags apply only to items whose favorite and played values still match the snapshot,
             // so newer local changes win.
             controller.state.update { current ->
-                fun EmbyMediaItem.own() = catalog[id]
+                fun EmbyMediaItem.withFetchedFlags() = catalog[id]
                     ?.takeIf { it.isFavorite == isFavorite && it.isPlayed == isPlayed }
                     ?.let { flags[id] }
                     ?.let { summary ->
@@ -65,11 +65,11 @@ internal suspend fun hydrateSession(
                     } ?: this
                 current.copy(
                     librarySections = current.librarySections.map { section ->
-                        section.copy(items = section.items.map { it.own() })
+                        section.copy(items = section.items.map { it.withFetchedFlags() })
                     },
-                    items = current.items.map { it.own() },
+                    items = current.items.map { it.withFetchedFlags() },
                     homeSections = current.homeSections.map { section ->
-                        section.copy(items = section.items.map { it.own() })
+                        section.copy(items = section.items.map { it.withFetchedFlags() })
                     }
                 )
             }
