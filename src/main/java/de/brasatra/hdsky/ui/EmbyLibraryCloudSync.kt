@@ -96,9 +96,9 @@ class EmbyLibraryCloudSync(
     }
 
     private suspend fun syncOnce(owner: Long) {
-        val generation = api.sessionUid()
+        val sessionUid = api.sessionUid()
         // A session for another user ends this attempt quietly, with no retry.
-        if (generation != owner || uid != owner) return
+        if (sessionUid != owner || uid != owner) return
         // A 409 means the server revision changed meanwhile; fetch again and re-merge.
         retryLibraryWrite(
             fetch = { api.fetch() },

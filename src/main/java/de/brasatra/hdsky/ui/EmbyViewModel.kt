@@ -517,9 +517,9 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     fun clearSearch() {
         val activeSession = session ?: return
         _state.update { it.withSearchCleared() }
-        val source = _state.value.breadcrumbs
+        val breadcrumbs = _state.value.breadcrumbs
         // After clearing, the last breadcrumb is reloaded; at the root nothing is loaded.
-        if (source.isNotEmpty()) viewModelScope.launch { actionRunner.run { loadItemsNow(activeSession, source.last().id, source) } }
+        if (breadcrumbs.isNotEmpty()) viewModelScope.launch { actionRunner.run { loadItemsNow(activeSession, breadcrumbs.last().id, breadcrumbs) } }
     }
 
     fun refresh() {

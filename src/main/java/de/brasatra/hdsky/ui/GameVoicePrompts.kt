@@ -92,9 +92,9 @@ object GameVoicePrompts {
         current.release()
     }
 
-    private fun releasePlayer(completed: MediaPlayer) {
-        completed.release()
+    private fun releasePlayer(target: MediaPlayer) {
+        target.release()
         // Identity check so a late completion from a replaced player does not clear the newer one.
-        if (player === completed) player = null
+        if (player === target) player = null
     }
 }

@@ -114,7 +114,7 @@ fun FloatingMiniApp(
     ) {
         // While the player is visible, the icon is half transparent and pushed further down and in
         // from the corner.
-        val peerIconAlpha = if (playerVisible) 0.5f else 1f
+        val iconAlpha = if (playerVisible) 0.5f else 1f
         val contentTopPadding = if (playerVisible) 72.dp else 8.dp
         val contentEndPadding = if (playerVisible) 24.dp else 20.dp
         val iconSize = 29.dp
@@ -214,7 +214,7 @@ fun FloatingMiniApp(
                         },
                         onLongClick = onLongPressSystemOverlay
                     )
-                    .alpha(peerIconAlpha),
+                    .alpha(iconAlpha),
                 shape = CircleShape,
                 color = HDSkyCyan.copy(alpha = 0.92f),
                 tonalElevation = 0.dp,

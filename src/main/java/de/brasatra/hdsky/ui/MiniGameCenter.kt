@@ -100,7 +100,7 @@ private fun MiniGameActions(
             // history.
             if (game == null) {
                 Text("正在同步牌桌状态…", color = HDSkyMuted, fontSize = 12.sp)
-                MiniRecentSettlement(game = state.selectedGame, history = emptyList())
+                MiniRecentSettlement(kind = state.selectedGame, history = emptyList())
             } else {
                 Text(
                     text = if (game.active) "牌桌 #${game.roundId} · ${gamePhaseLabel(game.phase)}" else "当前没有你的进行中牌局",
@@ -128,7 +128,7 @@ private fun MiniGameActions(
                     }
                     MiniRoundControls(state, game, onGameAction)
                 }
-                MiniRecentSettlement(game = state.selectedGame, history = game.history)
+                MiniRecentSettlement(kind = state.selectedGame, history = game.history)
             }
         }
 
@@ -248,8 +248,8 @@ private fun MiniTenHalfInfo(game: GameSnapshot) {
  * The newest three settlements of the selected card game, the user's own ones marked.
  */
 @Composable
-private fun MiniRecentSettlement(game: GameKind, history: List<GameHistoryEntry>) {
-    val name = when (game) {
+private fun MiniRecentSettlement(kind: GameKind, history: List<GameHistoryEntry>) {
+    val name = when (kind) {
         GameKind.ZHAJINHUA -> "炸金花"
         GameKind.SHOWHAND -> "梭哈"
         else -> "十点半"

@@ -174,12 +174,12 @@ fun zhajinhuaOverlayActions(game: GameSnapshot): List<ZhajinhuaOverlayAction> {
             .forEach { key -> keys.putIfAbsent(key, metadata[key]) }
     }
     // Keeps one action per group, at most MAX_ZHAJINHUA_OVERLAY_ACTIONS in total.
-    fun appendAction(target: MutableSet<String>, out: MutableList<String>, key: String) {
+    fun appendAction(takenGroups: MutableSet<String>, ordered: MutableList<String>, key: String) {
         val group = zhajinhuaActionGroup(key)
-        if (group in target || !keys.containsKey(key)) return
-        if (out.size >= MAX_ZHAJINHUA_OVERLAY_ACTIONS) return
-        target += group
-        out += key
+        if (group in takenGroups || !keys.containsKey(key)) return
+        if (ordered.size >= MAX_ZHAJINHUA_OVERLAY_ACTIONS) return
+        takenGroups += group
+        ordered += key
     }
     // Preferred groups are placed first in ZHAJINHUA_ACTION_ORDER order, and any remaining keys
     // follow in map order. For example, keys fold, open, showdown, call, peek and hit give call,
@@ -233,12 +233,12 @@ fun zhajinhuaOverlayActionText(action: ZhajinhuaOverlayAction, foldConfirm: Bool
  */
 fun <T> zhajinhuaOverlayActionRows(actions: List<T>, keyOf: (T) -> String): List<List<T>> {
     val top = actions.filter { zhajinhuaActionGroup(keyOf(it)) in setOf("call", "raise") }
-    val fold = actions.filter { zhajinhuaActionGroup(keyOf(it)) in setOf("fold", "peek") }
+    val bottom = actions.filter { zhajinhuaActionGroup(keyOf(it)) in setOf("fold", "peek") }
     val middle = actions.filter { zhajinhuaActionGroup(keyOf(it)) !in setOf("call", "raise", "fold", "peek") }
     return buildList {
         if (top.isNotEmpty()) add(top)
         addAll(middle.chunked(2))
-        if (fold.isNotEmpty()) add(fold)
+        if (bottom.isNotEmpty()) add(bottom)
     }
 }
 

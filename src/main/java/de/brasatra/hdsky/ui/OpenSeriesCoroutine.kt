@@ -62,7 +62,7 @@ internal suspend fun openSeriesCoroutine(
     val classifiedSeries = withContext(Dispatchers.Default) { classifyEntry(item, loaded) }
     // Prefer the classified item, then fetched details, then the item itself; versions always come
     // from the item.
-    val hybrid = classifiedSeries?.item ?: runCatching {
+    val detailSeries = classifiedSeries?.item ?: runCatching {
         controller.api.itemDetails(activeSession, item.id).withDirectoryPresentation(item)
     }.getOrDefault(item).copy(versions = item.versions)
 
@@ -87,7 +87,7 @@ internal suspend fun openSeriesCoroutine(
     if (controller.sessionProvider() == activeSession && controller.state.value.detailItem?.id == item.id) {
         controller.state.update {
         it.copy(
-            detailItem = hybrid,
+            detailItem = detailSeries,
             detailVersions = allVersions,
             detailSeasons = allSeasons,
             selectedSeasonId = allSeasons.firstOrNull()?.id ?: "",
