@@ -150,7 +150,7 @@ class EmbyViewModel(application: Application) : AndroidViewModel(application) {
     )
 
     /**
-     * The bound reference resumeDates::progress is evaluated when the manager is built, so
+     * The bound reference resumeDates::record is evaluated when the manager is built, so
      * creating the manager also creates resumeDates.
      */
     internal val playbackManager by lazy {
