@@ -15,7 +15,7 @@ suspend fun EmbyViewModel.loginWithState(current: EmbyUiState) {
     persistSession(emby)
     sessionStore.clearRestoreSuppression()
     val routes = routeStore.upsert(current.routes, "主线路", emby.serverUrl)
-    // Drops all media from any earlier login. selectedRouteId is empty when no route matches the
+    // Drops all media from any earlier login. activeRouteId is empty when no route matches the
     // server URL.
     _state.update {
         it.copy(
