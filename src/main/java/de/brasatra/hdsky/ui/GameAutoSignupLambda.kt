@@ -10,7 +10,7 @@ private class GameAutoSignupLambda(
     private val viewModel: PortalViewModel
 ) : Lambda<Unit>(6),
     (GameKind, Boolean, Long, Long, Int, (Boolean) -> Unit) -> Unit {
-    override fun invoke(kind: GameKind, enabled: Boolean, tableId: Long, roomId: Long, seatIndex: Int, onComplete: (Boolean) -> Unit) {
-        viewModel.setGameAutoSignup(kind, enabled, tableId, roomId, seatIndex, onComplete)
+    override fun invoke(kind: GameKind, enabled: Boolean, minAmount: Long, maxAmount: Long, rounds: Int, onComplete: (Boolean) -> Unit) {
+        viewModel.setGameAutoSignup(kind, enabled, minAmount, maxAmount, rounds, onComplete)
     }
 }
