@@ -20,6 +20,11 @@ import android.os.VibratorManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
+import de.brasatra.hdsky.EXTRA_CHAT_MESSAGE_ID
+import de.brasatra.hdsky.EXTRA_GAME_KIND
+import de.brasatra.hdsky.EXTRA_GAME_ROUND_ID
+import de.brasatra.hdsky.EXTRA_OPEN_CHAT
+import de.brasatra.hdsky.EXTRA_OPEN_GAME
 import de.brasatra.hdsky.MainActivity
 import de.brasatra.hdsky.model.ChatMessage
 import de.brasatra.hdsky.model.GameKind
@@ -92,9 +97,9 @@ class GameTurnNotifier(private val context: Context) {
             // With an existing MainActivity on top, these flags reuse it and hand over the extras
             // as a new intent instead of stacking another instance.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_game", true)
-            putExtra("game_kind", kind.name)
-            putExtra("game_round_id", roundId)
+            putExtra(EXTRA_OPEN_GAME, true)
+            putExtra(EXTRA_GAME_KIND, kind.name)
+            putExtra(EXTRA_GAME_ROUND_ID, roundId)
         }
         // The request code differs per kind and round; otherwise FLAG_UPDATE_CURRENT would
         // overwrite the extras of another round's pending intent.
@@ -158,8 +163,8 @@ class GameTurnNotifier(private val context: Context) {
         if (!canPostNotifications()) return
         val openChat = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_chat", true)
-            putExtra("chat_message_id", message.id)
+            putExtra(EXTRA_OPEN_CHAT, true)
+            putExtra(EXTRA_CHAT_MESSAGE_ID, message.id)
         }
         val pendingIntent = PendingIntent.getActivity(
             context,
