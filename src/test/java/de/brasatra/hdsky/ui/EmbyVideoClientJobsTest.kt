@@ -313,6 +313,10 @@ class EmbyVideoClientJobsTest {
         await("resume list") { s -> s.recentItems.any { it.item.id == "mv-4" && it.positionMs == 300_000L } }
         watchPage()
         shown("继续观看")
+        // The Watch page forces a resume sync as it shows: a list that it fetched before the removal would
+        // bring the entry back, so the removal waits a second for it to land.
+        val settled = System.currentTimeMillis() + 1_000
+        await("the page's resume sync") { System.currentTimeMillis() > settled }
         click("移除")
         await("removed from resume") { s -> s.recentItems.none { it.item.id == "mv-4" } }
         compose.waitUntil(20_000) { nodes("继续观看").fetchSemanticsNodes().isEmpty() }
