@@ -524,9 +524,9 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
 
     internal fun loadTaskDetails(serverId: String, taskId: String, tab: QbTorrentDetailTab? = null) {
         val server = _state.value.servers.firstOrNull { it.id == serverId } ?: return
+        fun isOpen(taskDetails: DownloaderTaskDetailsState?) = taskDetails?.serverId == serverId && taskDetails.taskId == taskId
         // Only the task window that is still open for this task is loaded.
-        val open = _state.value.taskDetails
-        if (open == null || open.serverId != serverId || open.taskId != taskId) return
+        if (!isOpen(_state.value.taskDetails)) return
         _state.update { current ->
             val base = current.taskDetails ?: DownloaderTaskDetailsState(serverId = serverId, taskId = taskId)
             // Tab precedence is the explicit tab, then the tab already selected, then INFO.
@@ -546,10 +546,7 @@ class DownloaderViewModel(application: Application) : AndroidViewModel(applicati
                         }
                     }
                 }
-                .onFailure { error ->
-                    val taskDetails = _state.value.taskDetails
-                    if (taskDetails?.serverId == serverId && taskDetails.taskId == taskId) updateTaskDetailsError(error.message ?: "种子详情加载失败")
-                }
+                .onFailure { error -> if (isOpen(_state.value.taskDetails)) updateTaskDetailsError(error.message ?: "种子详情加载失败") }
         }
     }
 

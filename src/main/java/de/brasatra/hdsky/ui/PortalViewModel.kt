@@ -626,19 +626,10 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                             it.copy(game = snapshot, selectedRoundId = selectedRoundId)
                         }
                     }
-            }.onFailure { failure ->
+            }.onFailure {
                 // A snapshot failure shows the error but leaves completions of waiting actions
                 // pending; those actions report their own result.
-                val pendingAction = gameActionCompletion
-                val pendingSignup = gameAutoSignupCompletion
-                val pendingStart = gameAutoStartCompletion
-                gameActionCompletion = null
-                gameAutoSignupCompletion = null
-                gameAutoStartCompletion = null
-                handleError(failure)
-                gameActionCompletion = pendingAction
-                gameAutoSignupCompletion = pendingSignup
-                gameAutoStartCompletion = pendingStart
+                handleError(it, failPending = false)
             }
         }
     }
@@ -742,7 +733,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         _state.update { it.copy(randomDropNotice = drop) }
     }
 
-    internal fun handleError(throwable: Throwable) {
+    internal fun handleError(throwable: Throwable, failPending: Boolean = true) {
         val message = portalErrorMessage(throwable)
         // A session-reset error replaces the whole state with a fresh one showing the login
         // screen. The return skips the completion callbacks below.
@@ -766,6 +757,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(busy = false, error = message)
         }
+        if (!failPending) return
         // Every pending completion is reported as failed.
         gameActionCompletion?.invoke(false)
         gameActionCompletion = null

@@ -439,7 +439,7 @@ class SiteResourcesViewModel(application: Application) : AndroidViewModel(applic
                         error = null
                     )
                 }
-                if (!append) listQuery = query
+                listQuery = query
                 // Only non-appended pages get a background refresh, because the refreshed result
                 // replaces `items` outright and would drop pages added by `nextPage`.
                 if (resourcePage.cacheStale && !append) refreshStalePage(query, categoryId, targetPage)
