@@ -33,9 +33,9 @@ internal class LyricsColumnContent(
                 Text(
                     text = line.text,
                     style = if (index == activeLyricIndex) {
-                        MaterialTheme.typography.titleMedium
-                    } else {
                         MaterialTheme.typography.titleLarge
+                    } else {
+                        MaterialTheme.typography.titleMedium
                     },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
                 )
