@@ -126,7 +126,7 @@ internal class EmbyPlaybackManager(
     }
 
     fun playOriginalMenu(item: EmbyMediaItem) {
-        play(item = item, discPlaybackMode = EmbyDiscPlaybackMode.FAST_TITLE)
+        play(item = item, discPlaybackMode = EmbyDiscPlaybackMode.ORIGINAL_MENU)
     }
 
     fun playEpisode(item: EmbyMediaItem) {
