@@ -1,12 +1,11 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.data.TvEmbyOrigin
 import de.brasatra.hdsky.data.TvEmbyWork
 import de.brasatra.hdsky.ui.EmbyViewModel
-import kotlin.jvm.functions.Function3
 
 /** Composes the "我的收藏" row; clicking a work opens its detail view. */
 internal class FavoritesRowItem(
@@ -15,14 +14,15 @@ internal class FavoritesRowItem(
     private val viewModel: EmbyViewModel,
     private val legacyMode: MutableState<Boolean>,
     private val selected: MutableState<TvEmbyWork?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         // TvExternalRow is used instead of TvUpdatesRow because favorites holds TvEmbyWork items,
         // not TvEmbyUpdate; a click opens the detail view without starting playback.
         TvExternalRow(
             title = "我的收藏",
-            items = favorites,
-            onClick = FavoriteDetailAction(hds, viewModel, legacyMode, selected),
+            works = favorites,
+            onOpen = FavoriteDetailAction(hds, viewModel, legacyMode, selected),
         )
     }
 }

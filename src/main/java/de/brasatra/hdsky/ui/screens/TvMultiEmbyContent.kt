@@ -184,10 +184,10 @@ internal fun TvMultiEmbyContent(
             val recent = all.flatMap { it.recent }
             val favorites = all.flatMap { it.favorites }
             val following = TvMultiEmbyFeeds.following(recent, all.flatMap { it.watched }, favorites)
-            if (following.isNotEmpty()) item { TvUpdatesRow("追更提醒", following, PlayWorkAction(hds, viewModel, legacyMode, accountsState, playing)) }
+            if (following.isNotEmpty()) item { FollowingRowItem(following, hds, viewModel, legacyMode, accountsState, playing)(this) }
             val updates = TvMultiEmbyFeeds.updates(recent)
-            if (updates.isNotEmpty()) item { TvUpdatesRow("最近更新", updates, DetailAction(hds, viewModel, legacyMode, selected)) }
-            if (favorites.isNotEmpty()) item { TvExternalRow("我的收藏", favorites, FavoriteDetailAction(hds, viewModel, legacyMode, selected)) }
+            if (updates.isNotEmpty()) item { UpdatesRowItem(updates, hds, viewModel, legacyMode, selected)(this) }
+            if (favorites.isNotEmpty()) item { FavoritesRowItem(favorites, hds, viewModel, legacyMode, selected)(this) }
             items(ordered.filter { layout.value[it.key] != false }, key = { it.key }) { shelf ->
                 val label = "${shelf.library?.name ?: "最近添加"} · ${shelf.origin.label}"
                 Column {

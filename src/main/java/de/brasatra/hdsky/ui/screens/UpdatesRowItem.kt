@@ -1,13 +1,12 @@
 package de.brasatra.hdsky.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import de.brasatra.hdsky.data.TvEmbyOrigin
 import de.brasatra.hdsky.data.TvEmbyUpdate
 import de.brasatra.hdsky.data.TvEmbyWork
 import de.brasatra.hdsky.ui.EmbyViewModel
-import kotlin.jvm.functions.Function3
 
 /** Composes the "最近更新" row; clicking a work opens its detail view. */
 internal class UpdatesRowItem(
@@ -16,8 +15,9 @@ internal class UpdatesRowItem(
     private val viewModel: EmbyViewModel,
     private val legacyMode: MutableState<Boolean>,
     private val selected: MutableState<TvEmbyWork?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         // This uses the same TvUpdatesRow as the following row, but a click opens the detail view
         // instead of playing, so no playback state is passed in.
         TvUpdatesRow(
